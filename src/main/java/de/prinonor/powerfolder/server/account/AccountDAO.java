@@ -1,0 +1,173 @@
+/*
+ * Persistence contract for accounts, adding to the generic DAO lookups by username, email, login
+ * token, node, account number, group, organization, folder, permission, server and storage. It
+ * also provides counts and paged or filtered searches, deletion and merging, and listener
+ * registration for AccountListener. TokenPolicy relies on findAllWithPermission to find admin
+ * accounts when shortening stored tokens. The default methods give implementations fallbacks for
+ * counting, filter keys and lookups by oid or alias.
+ */
+package de.prinonor.powerfolder.server.account;
+
+import de.prinonor.powerfolder.clientserver.AccountFilterModel;
+import de.prinonor.powerfolder.domain.StoragePath;
+import de.prinonor.powerfolder.light.AccountInfo;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.ServerInfo;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.Group;
+import de.prinonor.powerfolder.security.Organization;
+import de.prinonor.powerfolder.security.Permission;
+import de.prinonor.powerfolder.util.db.GenericDAO;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+public interface AccountDAO extends GenericDAO<Account> {
+    Account findByUsername(String username);
+
+    List<Account> findAllByKeyword(String keyword);
+
+    Account findByEmail(String email);
+
+    Account findByLoginToken(String loginToken);
+
+    Account findByNodeId(String instanceID);
+
+    Account findByAccountNumber(String accountNumber);
+
+    Collection<Account> findAllInGroup(Group group);
+
+    Collection<Account> findAllInOrganization(Organization organization);
+
+    Collection<Account> findAllOwnedBy(Organization group);
+
+    /**
+     * @return the number of accounts, -1 if not supported
+     */
+    public default int countAccounts() {
+        // -1 is a sentinel for "not supported", so callers must check for it before using the
+        // value as a count.
+        return -1;
+    }
+
+    Collection<Account> findAllWithFolder(FolderInfo fi);
+
+    int countWithFolder(FolderInfo folderInfo);
+
+    Map<FolderInfo, Integer> countPerFolder(Collection<FolderInfo> folderInfos);
+
+    Map<FolderInfo, Account> findOwnersOfFolders(Collection<FolderInfo> folderInfos);
+
+    /**
+     * @param p
+     * @return the number of accounts with specified permission
+     */
+    int countWithPermission(Permission p);
+
+    /**
+     * TokenPolicy.cutDownOverlongTokens walks this result with AdminPermission.INSTANCE and limits
+     * the tokens of each account by its OID.
+     */
+    Collection<Account> findAllWithPermission(Permission p);
+
+    Collection<Account> findAllMembersOf(Group group);
+
+    Collection<Account> findAllInGroupPage(Group group, int page);
+
+    int countInGroup(Group group);
+
+    int countByUsernames(Collection<String> usernames);
+
+    /**
+     * @param folderInfo
+     *            to lookup owner for
+     * @return the owner of the folder
+     */
+    Account findOwnerOfFolder(FolderInfo folderInfo);
+
+    AccountInfo findOwnerInfoOfFolder(FolderInfo folder);
+
+    String getFolderOwnerId(FolderInfo folder);
+
+    String getFolderOwnerName(FolderInfo folder);
+
+    String getFolderOwnerEmail(FolderInfo folder);
+
+    String getFolderOwnerOid(FolderInfo folder);
+
+    boolean existsByUsername(String username);
+
+    Collection<Account> findAllAccounts();
+
+    Collection<Account> findAllActive();
+
+    public default List<String> listFilterKeys() {
+        // By default no filter keys are offered; List.of() returns an immutable empty list.
+        return List.of();
+    }
+
+    int countTotal();
+
+    int countInactive();
+
+    int countCreatedBetween(Date start, Date end, boolean freeAccounts);
+
+    int countOnServer(ServerInfo server);
+
+    int countLoggedInBetween(Date start, Date end, boolean freeAccounts);
+
+    int countInGroupRecursive(Group group);
+
+    int countInOrganization(Organization organization);
+
+    int countByFilter(String filter);
+
+    int countByServer(ServerInfo server);
+
+    int countByStorage(StoragePath storagePath);
+
+    List<Account> findByFilter(AccountFilterModel filterModel);
+
+    Collection<Account> findPage(String filter, int start, int size);
+
+    Collection<Account> findFirstMatches(String key, int maxResults);
+
+    public default Account findByOid(String oid) {
+        // Passes the value unchanged to findByID.
+        return findByID(oid);
+    }
+
+    public default Account findByAlias(String alias) {
+        // Passes the value unchanged to findByID, so unless overridden an alias is found only
+        // where findByID would find that same string as an id.
+        return findByID(alias);
+    }
+
+    void deleteAccounts(Account... accounts);
+
+    void mergeInto(Account intoAccount, Account... accounts);
+
+    void removeAccount(Account entry);
+
+    void saveAccount(Account account);
+
+    Collection<Account> findAllByPrefix(String string);
+
+    Collection<String> listAllUsernames();
+
+    int countActiveOnServer(ServerInfo server);
+
+    int countLoggedInOnServer(ServerInfo server);
+
+    void addListener(AccountListener listener);
+
+    void removeListener(AccountListener listener);
+
+    Account findByLogin(String loginUsername);
+
+    Collection<Account> findAllByDomain(String domain);
+
+    int countMatching(String filter);
+}
