@@ -15,7 +15,7 @@ import de.prinonor.powerfolder.Constants;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.InlineViewProvider;
 import de.prinonor.powerfolder.pro.loader.LicenseKeyFactory;
-import de.prinonor.powerfolder.server.LicenseService.LicenseKey;
+import de.prinonor.powerfolder.server.license.LicenseServiceClient;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.LoginUtil;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -115,8 +115,7 @@ public class Server extends AbstractDistribution {
             char[] licensePassword = LoginUtil.deobfuscate(
                 ConfigurationProEntry.LICENSE_SERVICE_PASSWORD_OBF
                     .getValue(controller));
-            LicenseKeyFactory.setLicenseKey(
-                new LicenseKey(licenseUsername, licensePassword));
+            LicenseKeyFactory.setDefault(new LicenseServiceClient(licenseUsername, licensePassword));
         }
 
         // Collects whether any later step changed the config, so saving happens once at the end.

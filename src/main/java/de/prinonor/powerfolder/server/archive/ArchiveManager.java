@@ -1260,7 +1260,7 @@ public class ArchiveManager extends PFComponent {
                 + " gets it back, as owner; members, groups and links are not restored");
         // Builds a top-level folder info from the ID and name only; member, group and link
         // permissions are not restored on this path.
-        return FolderInfoFactory.unmarshallExistingTopFolder(fromStatistic.getId(), fromStatistic.getName(), 0);
+        return FolderInfoFactory.newTopFolder(fromStatistic.getId(), fromStatistic.getName());
     }
 
     /**

@@ -134,7 +134,7 @@ public class FederationInvitationService extends FederationClient {
             return StatusCode.CONFLICT.getCode();
         }
 
-        FolderInfo folderInfo = FolderInfoFactory.proxyFolder(
+        FolderInfo folderInfo = FolderInfoFactory.newTopFolder(
                 request.getFolderId(), request.getFolderName());
         processInvitation(request, folderInfo);
 

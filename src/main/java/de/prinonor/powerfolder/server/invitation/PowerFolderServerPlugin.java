@@ -1435,7 +1435,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             LicenseKey key = l.getLicenseKey();
             // Only a Community Edition key with a user limit gets the detailed count message;
             // other failures fall through to the shutdown logic silently.
-            if (key != null && key.isCommunityEdition() && key.hasUserLimit()) {
+            if (key != null && key.isCommunityEdition() && key.isUserLimited()) {
                 // Community Edition - check user and organization limits
                 int accountCount = getDatabase().getAccountDAO().count();
                 int orgCount = getDatabase().getOrganizationDAO().findAll().size();

@@ -383,9 +383,9 @@ public class LicenseKeyServlet extends BaseServlet {
     private boolean validateLicenseKeyRequest(LicenseKey key,
             HttpServletResponse resp) throws IOException {
         // Validate parameters
-        if (key.getComputers() <= 0) {
+        if (key.getMaxComputers() <= 0) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
-                "Illegal number of computers: " + key.getComputers());
+                "Illegal number of computers: " + key.getMaxComputers());
             return false;
         }
         if (key.getValidityDays() > MAX_VALIDITY_DAYS) {
@@ -399,24 +399,24 @@ public class LicenseKeyServlet extends BaseServlet {
                 "Perpetual license not allowed");
             return false;
         }
-        if (!LicenseKey.LicenseKeyInfo.PRO.equals(key.getType())) {
+        if (!LicenseKey.InstallationType.PRO.equals(key.getInstallationType())) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
-                "Illegal type. Only Pro license allowed. Actual: " + key.getType());
+                "Illegal type. Only Pro license allowed. Actual: " + key.getInstallationType());
             return false;
         }
 
         if (key.isTrial()) {
             // Trial license detected: Check for conf limits
             int nMaxComputers = ConfigurationServerEntry.REGISTER_ACCOUNT_LICENSE_COMPUTERS.getValueInt(getController());
-            if (key.getComputers() > nMaxComputers) {
+            if (key.getMaxComputers() > nMaxComputers) {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
-                    "Trial license allowed for up to " + nMaxComputers + " devices only. Requested: " + key.getComputers() + " devices.");
+                    "Trial license allowed for up to " + nMaxComputers + " devices only. Requested: " + key.getMaxComputers() + " devices.");
                 return false;
             }
             int gbMax = ConfigurationServerEntry.REGISTER_ACCOUNT_LICENSE_MB.getValueInt(getController()) / 1024;
-            if (gbMax > 0 && key.getGbSpace() > gbMax) {
+            if (gbMax > 0 && key.getAllowedGB() > gbMax) {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
-                    "Trial license allowed for up to " + gbMax + " GB space only. Requested: " + key.getGbSpace() + " GB");
+                    "Trial license allowed for up to " + gbMax + " GB space only. Requested: " + key.getAllowedGB() + " GB");
                 return false;
             }
             int maxDays = ConfigurationServerEntry.REGISTER_ACCOUNT_LICENSE_DAYS.getValueInt(getController());
@@ -457,11 +457,11 @@ public class LicenseKeyServlet extends BaseServlet {
         try {
             param.setEmail(req.getParameter("email"));
             param.setOrderNumber(req.getParameter("orderNumber"));
-            param.setComputers(Integer.valueOf(req.getParameter("nComputers")));
-            param.setType(LicenseKey.LicenseKeyInfo.valueOf(req.getParameter("type")));
+            param.setMaxComputers(Integer.valueOf(req.getParameter("nComputers")));
+            param.setInstallationType(LicenseKey.InstallationType.valueOf(req.getParameter("type")));
             String gbSpace = req.getParameter("gbSpace");
             if (StringUtils.isNotBlank(gbSpace)) {
-                param.setGbSpace(Integer.valueOf((gbSpace)));
+                param.setAllowedGB(Integer.valueOf((gbSpace)));
             }
             DateFormat fm = new SimpleDateFormat("yyyy-MM-dd");
             String validFrom = req.getParameter("validFrom");
