@@ -69,6 +69,8 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import org.hibernate.Hibernate;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
@@ -80,6 +82,7 @@ import org.json.JSONObject;
     @Index(name = "IDX_LDAPDN", columnList = "ldapDN"),
     @Index(name = "IDX_USERNAME", columnList = "username"),
     @Index(name = "IDX_ACCOUNT_ORG", columnList = "organizationOID") })
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class Account implements Serializable, Auditable {
 
     private static final long serialVersionUID = 100L;
@@ -149,9 +152,8 @@ public class Account implements Serializable, Auditable {
     private Date registerDate;
 
     // Null until the account is activated (e.g. by confirming the registration mail).
-    @Column(name = "activated")
     @Temporal(TemporalType.TIMESTAMP)
-    private Date activationDate;
+    private Date activated;
 
     @Temporal(TemporalType.TIMESTAMP)
     private Date lastLoginDate;
@@ -198,6 +200,7 @@ public class Account implements Serializable, Auditable {
         indexes = @Index(name = "IDX_AP_ELM", columnList = "element"))
     @Column(name = "element", nullable = false)
     @Convert(converter = PermissionConverter.class)
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private Set<Permission> permissions = new CopyOnWriteArraySet<>();
 
     // Lower-case addresses, optionally followed by ':' and a note on their origin.
@@ -207,6 +210,7 @@ public class Account implements Serializable, Auditable {
         joinColumns = @JoinColumn(name = "Account_oid"),
         indexes = @Index(name = "IDX_AE_ELM", columnList = "element"))
     @Column(name = "element", nullable = false)
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private List<String> emails = new CopyOnWriteArrayList<>();
 
     @ManyToMany(fetch = FetchType.EAGER)
@@ -214,6 +218,7 @@ public class Account implements Serializable, Auditable {
     @JoinTable(name = "Account_Groups",
         joinColumns = @JoinColumn(name = "Account_oid"),
         inverseJoinColumns = @JoinColumn(name = "AGroup_oid"))
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private Set<Group> groups = new CopyOnWriteArraySet<>();
 
     // The computers (nodes) the account logged in from.
@@ -221,12 +226,14 @@ public class Account implements Serializable, Auditable {
     @JoinTable(name = "Account_devices",
         joinColumns = @JoinColumn(name = "Account_oid"),
         inverseJoinColumns = @JoinColumn(name = "devices_id"))
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private Set<MemberInfo> devices = new CopyOnWriteArraySet<>();
 
     @ElementCollection
     @CollectionTable(name = "Account_licenseKeyFiles",
         joinColumns = @JoinColumn(name = "Account_oid"))
     @Column(name = "element", length = 1024)
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private List<String> licenseKeyFileList = new CopyOnWriteArrayList<>();
 
     // Access tokens of the account at federated services, by service.
@@ -235,6 +242,7 @@ public class Account implements Serializable, Auditable {
         joinColumns = @JoinColumn(name = "Account_oid"))
     @MapKeyJoinColumn(name = "serviceInfo_id")
     @Column(name = "token", length = 1024)
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private Map<ServerInfo, String> tokens = new ConcurrentHashMap<>();
 
     /**
@@ -687,7 +695,7 @@ public class Account implements Serializable, Auditable {
      */
     public boolean isAdminOfOwnOrganization() {
         return isMemberOfOrganization()
-            && holds(new OrganizationAdminPermission(organizationOID));
+            && holds(OrganizationAdminPermission.of(organizationOID));
     }
 
     /**
@@ -774,7 +782,7 @@ public class Account implements Serializable, Auditable {
     public boolean hasPermission(Permission permission) {
         Reject.ifNull(permission, "Permission is null");
         if (permission instanceof FolderPermission) {
-            return hasFolderPermission((FolderPermission) permission, null);
+            return hasPermission((FolderPermission) permission, null);
         }
         for (Permission held : heldPermissions()) {
             if (held.implies(permission)) {
@@ -786,11 +794,15 @@ public class Account implements Serializable, Auditable {
     }
 
     /**
+     * Like hasPermission(Permission) for a folder permission, with the sub folders interrupting
+     * the inheritance of permissions in the folder's tree given.
+     *
      * @param barriers
-     *            the sub folders of the tree that interrupt the inheritance of permissions; null
-     *            to take the known ones.
+     *            the sub folders of the tree that interrupt the inheritance; null to take the
+     *            known ones.
      */
-    private boolean hasFolderPermission(FolderPermission permission, FolderInfo[] barriers) {
+    public boolean hasPermission(FolderPermission permission, FolderInfo[] barriers) {
+        Reject.ifNull(permission, "Permission is null");
         boolean admin = false;
         for (Permission held : heldPermissions()) {
             if (held instanceof FolderPermission) {
@@ -857,14 +869,14 @@ public class Account implements Serializable, Auditable {
      * @return the highest access level the account has on the folder, NO_ACCESS for none.
      */
     public AccessMode getAllowedAccess(FolderInfo folder) {
-        return FolderPermissions.highestLevel(folder, p -> hasFolderPermission(p, null));
+        return FolderPermissions.highestLevel(folder, p -> hasPermission(p, null));
     }
 
     /**
      * Like getAllowedAccess(FolderInfo), with the sub folders interrupting the inheritance given.
      */
     public AccessMode getAllowedAccess(FolderInfo folder, FolderInfo[] barriers) {
-        return FolderPermissions.highestLevel(folder, p -> hasFolderPermission(p, barriers));
+        return FolderPermissions.highestLevel(folder, p -> hasPermission(p, barriers));
     }
 
     /**
@@ -880,7 +892,7 @@ public class Account implements Serializable, Auditable {
     }
 
     public boolean hasReadPermissions(FolderInfo folder, FolderInfo[] barriers) {
-        return folder != null && hasFolderPermission(FolderPermission.read(folder), barriers);
+        return folder != null && hasPermission(FolderPermission.read(folder), barriers);
     }
 
     public boolean hasReadPermissions(FolderInfo folder, String relativePath) {
@@ -1067,11 +1079,11 @@ public class Account implements Serializable, Auditable {
      * @return when the account was activated; null while it is not.
      */
     public Date getActivationDate() {
-        return activationDate;
+        return activated;
     }
 
     public void setActivationDate(Date activationDate) {
-        this.activationDate = activationDate;
+        this.activated = activationDate;
     }
 
     public Date getLastLoginDate() {

@@ -156,13 +156,12 @@ public class AccountFactory {
         return account;
     }
 
-    public static Account archivedCopy(String languageTag, String username,
+    public static Account archivedCopy(String oid, String username,
         FolderPermission permision)
     {
-        // Unlike the factory methods above, no register date is set, and the tag is passed on even
-        // if blank.
-        Account account = new Account(languageTag);
-        account.setUsername(username);
+        // Unlike the factory methods above, no register date is set. The copy keeps the OID of the
+        // archived account, by which archived permissions are matched to accounts.
+        Account account = new Account(oid, username);
         if (permision != null) {
             account.grant(permision);
         }

@@ -42,6 +42,8 @@ import javax.persistence.ManyToMany;
 import javax.persistence.Table;
 
 import org.hibernate.Hibernate;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
@@ -49,6 +51,7 @@ import org.hibernate.annotations.FetchMode;
 @Table(name = "AGroup", indexes = {
     @Index(name = "IDX_AGROUP_LDAPDN", columnList = "ldapDN"),
     @Index(name = "IDX_AGROUP_ORG", columnList = "organizationOID") })
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class Group implements Serializable {
 
     private static final long serialVersionUID = 100L;
@@ -73,6 +76,7 @@ public class Group implements Serializable {
         indexes = @Index(name = "IDX_AGP_ELM", columnList = "element"))
     @Column(name = "element", nullable = false)
     @Convert(converter = PermissionConverter.class)
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private Set<Permission> permissions = new CopyOnWriteArraySet<>();
 
     @ManyToMany(fetch = FetchType.EAGER)
@@ -80,6 +84,7 @@ public class Group implements Serializable {
     @JoinTable(name = "AGroup_Parents",
         joinColumns = @JoinColumn(name = "child_oid"),
         inverseJoinColumns = @JoinColumn(name = "parent_oid"))
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private Set<Group> parents = new CopyOnWriteArraySet<>();
 
     // For Hibernate.

@@ -30,6 +30,8 @@ import javax.persistence.JoinColumn;
 import javax.persistence.Table;
 
 import org.hibernate.Hibernate;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
@@ -38,6 +40,7 @@ import org.json.JSONObject;
 
 @Entity
 @Table(name = "Organization", indexes = @Index(name = "IDX_ORG_LDAPDN", columnList = "ldapDN"))
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class Organization implements Serializable, Auditable {
 
     private static final long serialVersionUID = 100L;
@@ -65,6 +68,7 @@ public class Organization implements Serializable, Auditable {
     @CollectionTable(name = "Organization_domains",
         joinColumns = @JoinColumn(name = "Organization_oid"))
     @Column(name = "domain", nullable = false)
+    @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
     private List<String> domains = new CopyOnWriteArrayList<>();
 
     // Directory for the folders of the organization's accounts; null for the default.

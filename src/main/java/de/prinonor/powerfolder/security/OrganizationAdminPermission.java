@@ -32,9 +32,16 @@ public final class OrganizationAdminPermission implements Permission {
         this(organization != null ? organization.getOID() : null);
     }
 
-    public OrganizationAdminPermission(String organizationOID) {
+    private OrganizationAdminPermission(String organizationOID) {
         Reject.ifBlank(organizationOID, "Organization OID is blank");
         this.organizationOID = organizationOID;
+    }
+
+    /**
+     * @return the admin permission of the organization with the OID.
+     */
+    public static OrganizationAdminPermission of(String organizationOID) {
+        return new OrganizationAdminPermission(organizationOID);
     }
 
     public String getOrganizationOID() {

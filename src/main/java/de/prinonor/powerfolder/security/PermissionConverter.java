@@ -69,7 +69,7 @@ public class PermissionConverter implements AttributeConverter<Permission, Strin
         if (id.endsWith(ORGANIZATION_ADMIN_SUFFIX)
             && id.length() > ORGANIZATION_ADMIN_SUFFIX.length())
         {
-            return new OrganizationAdminPermission(
+            return OrganizationAdminPermission.of(
                 id.substring(0, id.length() - ORGANIZATION_ADMIN_SUFFIX.length()));
         }
         return SINGLETONS.get(id);

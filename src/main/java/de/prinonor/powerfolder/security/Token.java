@@ -44,10 +44,14 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+
 @Entity
 @Table(name = "Token", indexes = {
     @Index(name = "IDX_TOKEN_ACCOUNT_OID", columnList = "oid"),
     @Index(name = "IDX_TOKEN_VALIDTO", columnList = "validTo") })
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class Token implements Serializable {
 
     private static final long serialVersionUID = 100L;

@@ -4,8 +4,10 @@
  * of script tags, URL path encoding and the Base64 form of folder ids in URLs.
  *
  * initVelocity sets up the one Velocity engine of the program: templates are read as UTF-8 through
- * the given class loader (names relative to its root, e.g. "web-resources/templates/..."), kept in
- * a cache and read again when a template file on disk changes; method calls from templates go
+ * the given class loader (names relative to its root, e.g. "web-resources/templates/..."; the
+ * loader's own copy of a template wins over the copies of its parent loaders, so customized
+ * templates override the bundled ones), kept in a cache and read again when a template file on
+ * disk changes; method calls from templates go
  * through Velocity's SecureUberspector, which refuses reflection, class loaders, System, Runtime
  * and the like. Only then templates that admins edit may be saved, which isSandboxed tells.
  */
@@ -21,6 +23,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Enumeration;
 import java.util.regex.Pattern;
 
 import org.apache.velocity.app.Velocity;
@@ -205,18 +208,21 @@ public final class VelocityTools {
 
         @Override
         public Reader getResourceReader(String source, String encoding) {
-            String name = stripSlash(source);
-            InputStream in = classLoader.getResourceAsStream(name);
-            if (in == null) {
+            URL url = find(source);
+            if (url == null) {
                 throw new ResourceNotFoundException("Template not found: " + source);
             }
+            InputStream in = null;
             try {
+                in = url.openStream();
                 return buildReader(in, encoding);
             } catch (IOException e) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                    // Already failing.
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                        // Already failing.
+                    }
                 }
                 throw new ResourceNotFoundException("Unable to read template " + source, e);
             }
@@ -229,7 +235,7 @@ public final class VelocityTools {
 
         @Override
         public long getLastModified(Resource resource) {
-            URL url = classLoader.getResource(stripSlash(resource.getName()));
+            URL url = find(resource.getName());
             if (url == null || !"file".equals(url.getProtocol())) {
                 return 0L;
             }
@@ -240,8 +246,23 @@ public final class VelocityTools {
             }
         }
 
-        private static String stripSlash(String name) {
-            return name != null && name.startsWith("/") ? name.substring(1) : name;
+        /** The loader's own copy of the template, else the copy of the nearest parent loader. */
+        private URL find(String source) {
+            String name = source != null && source.startsWith("/") ? source.substring(1) : source;
+            if (name == null) {
+                return null;
+            }
+            URL last = null;
+            try {
+                // Class loaders list the parent's copies first.
+                Enumeration<URL> found = classLoader.getResources(name);
+                while (found.hasMoreElements()) {
+                    last = found.nextElement();
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            return last;
         }
     }
 }
