@@ -684,9 +684,9 @@ public class ClamAVPlugin extends AbstractPFPlugin implements WebPlugin {
     }
 
     private void sendNotifications(Account owner, Collection<Pair<FileInfo, Result>> findings) {
-        MailSender mailer = MailSender.of(getController());
+        MailSender mailer = MailSender.getInstance(getController());
         // No address means no mail; the removal has already happened by then.
-        String to = mailer.getAddress(owner);
+        String to = mailer.getEmailAddress(owner);
         if (StringUtils.isBlank(to)) {
             logWarning(owner.getUsername() + ": malware notification not sent, email address unknown");
             return;

@@ -7,6 +7,7 @@
 package de.prinonor.powerfolder;
 
 import de.prinonor.powerfolder.distribution.AbstractDistribution;
+import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.distribution.Server;
 import de.prinonor.powerfolder.net.IOProvider;
 import de.prinonor.powerfolder.plugin.PluginManager;
@@ -43,6 +44,7 @@ public class Controller extends Loggable {
     private AbstractDistribution distribution;
     private ScheduledExecutorService threadPool;
     private IOProvider ioProvider;
+    private FolderRepository folderRepository;
     private PluginManager pluginManager;
     private volatile boolean started;
     private volatile boolean shuttingDown;
@@ -79,6 +81,9 @@ public class Controller extends Loggable {
         LoggingManager.setFileLogging(configName, Level.parse(
             ConfigurationEntry.LOG_LEVEL_FILE.getValue(this)));
         logInfo("Starting " + distribution.getName() + " with " + configFile);
+
+        folderRepository = new FolderRepository(this);
+        folderRepository.start();
 
         pluginManager = new PluginManager(this);
         pluginManager.start();
@@ -122,6 +127,9 @@ public class Controller extends Loggable {
         logInfo("Shutting down");
         if (pluginManager != null) {
             pluginManager.shutdown();
+        }
+        if (folderRepository != null) {
+            folderRepository.shutdown();
         }
         if (started) {
             saveConfig();
@@ -172,6 +180,10 @@ public class Controller extends Loggable {
 
     public AbstractDistribution getDistribution() {
         return distribution;
+    }
+
+    public FolderRepository getFolderRepository() {
+        return folderRepository;
     }
 
     public PluginManager getPluginManager() {

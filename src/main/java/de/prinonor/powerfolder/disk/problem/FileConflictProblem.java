@@ -1,6 +1,6 @@
 /*
  * A file conflict: a version of the file replaced another account's version while that account
- * held a lock on the file. The replaced version stays in the folder's archive.
+ * held a lock on the file.
  */
 package de.prinonor.powerfolder.disk.problem;
 
@@ -27,8 +27,7 @@ public class FileConflictProblem extends Problem {
     @Override
     public String getDescription() {
         return "File conflict on " + fileInfo.getRelativeName()
-            + ": a version of another user was replaced while that user edited it."
-            + " The replaced version is in the archive.";
+            + ": a version of another user was replaced while that user held a lock on it.";
     }
 
     @Override

@@ -30,6 +30,7 @@ import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.server.web.support.AccountContextBuilder;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
+import de.prinonor.powerfolder.util.Util;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -136,7 +137,7 @@ public class ConflictNotificationListener extends PFComponent
         }
         String emailAddress = fsUsername + "@" + ConfigurationProEntry.CONFLICT_NOTIFIER_EXTENSION.getValue(getController());
         emailAddress = emailAddress.replace("@@", "@"); // in case extension starts with @
-        if (!MailSender.isValidEmail(emailAddress)) {
+        if (!Util.isValidEmail(emailAddress)) {
             logWarning("Email address is not valid: " + emailAddress + " on " + archivedVersion);
             return;
         }
@@ -172,7 +173,7 @@ public class ConflictNotificationListener extends PFComponent
         velocityContext.put("t", translator);
         MailSender mailSender = MailSender.getInstance(getController());
         String render = EmailTemplate.NOTIFY_ON_FILE_CONFLICT.render(getController(), velocityContext);
-        boolean sent = mailSender.send(emailAddress, translator.get("mail.subject.notify_on_file_conflict", displayName,
+        boolean sent = mailSender.sendMail(emailAddress, translator.get("mail.subject.notify_on_file_conflict", displayName,
                 folder.getLocalizedName()), render);
         if (sent) {
             if (isInfo()) {

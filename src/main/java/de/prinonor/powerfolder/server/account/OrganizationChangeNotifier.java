@@ -147,7 +147,7 @@ public class OrganizationChangeNotifier extends PFComponent {
         String subject = type.getSubject(translator, strippedName,
                 resolveDisplayName(changeRequester, false));
 
-        MimeMessage message = mailer.buildMessage(mailer.getFromAddress(), subject, body);
+        MimeMessage message = mailer.createMessage(String.valueOf(mailer.getFromAddress()), subject, body);
         // A failed send is only logged. The notify methods never report it to their callers.
         if (mailer.send(message)) {
             logInfo(subject);

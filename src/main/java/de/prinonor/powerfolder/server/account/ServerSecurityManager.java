@@ -70,7 +70,7 @@ import de.prinonor.powerfolder.server.smb.ContextHolder;
 import de.prinonor.powerfolder.server.util.AddressParser;
 import de.prinonor.powerfolder.server.util.ClientPlatform;
 import de.prinonor.powerfolder.server.util.DeviceType;
-import de.prinonor.powerfolder.server.util.GeoIpLookup;
+import de.prinonor.powerfolder.server.util.GeoIpLocation;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
 import de.prinonor.powerfolder.server.web.auth.WebAuth;
@@ -1840,12 +1840,12 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             getController().getThreadPool().execute(() -> {
                 try {
                     if (finalIpAddress != null && ConfigurationServerEntry.WEB_GEO_IP.getValueBoolean(getController())) {
-                        GeoIpLookup geoLookup = new GeoIpLookup(finalIpAddress);
+                        GeoIpLocation geoLookup = new GeoIpLocation(finalIpAddress);
                         if (geoLookup.isFound()) {
                             loginHistory.withGeoInfo(
+                                    geoLookup.getCountryCode(),
+                                    geoLookup.getCountryName(),
                                     geoLookup.getCity(),
-                                    geoLookup.getCountry(),
-                                    geoLookup.getRegion(),
                                     parseDoubleOrNull(geoLookup.getLatitude()),
                                     parseDoubleOrNull(geoLookup.getLongitude())
                             );

@@ -23,10 +23,10 @@ import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.federation.FederationAccountClient;
 import de.prinonor.powerfolder.server.federation.FederationDirectory;
-import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.util.Profiling;
 import de.prinonor.powerfolder.util.ProfilingEntry;
 import de.prinonor.powerfolder.util.StringUtils;
+import de.prinonor.powerfolder.util.Util;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -443,7 +443,7 @@ public class FederationAccountMerger extends AccountTask {
         // A set, so an address given both as username and in the email list is queried once. The
         // username counts only when it is a valid email.
         Collection<String> emails = new HashSet<String>();
-        if (MailSender.isValidEmail(account.getUsername())) {
+        if (Util.isValidEmail(account.getUsername())) {
             emails.add(account.getUsername());
         }
         emails.addAll(account.getEmails());

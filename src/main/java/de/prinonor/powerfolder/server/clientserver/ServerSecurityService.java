@@ -910,7 +910,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // admin email content
         String folderUrl = LinkBuilder.folderUrl(getController(), folder);
-        MailSender mailSender = MailSender.forController(getController());
+        MailSender mailSender = MailSender.getInstance(getController());
         String m = "User: " + account.getUsername();
         m += "\njust publicly shared the following folder:";
         m += "\nFolder: " + folder.getName();
@@ -921,7 +921,7 @@ public class ServerSecurityService extends AbstractServerService implements
         String adminAddy = mailSender.getAdminAddress();
 
         // Send.
-        mailSender.sendPlainMail(adminAddy, "Publicly shared folder "
+        mailSender.sendMail(adminAddy, "Publicly shared folder "
                 + folder.getName() + " by " + account.getUsername(), m);
 
     }
@@ -1781,7 +1781,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
     private void sendJoinRequestEmails(Invitation invitation, Account requester, Account admin) {
         FolderInfo folder = invitation.getPermission().getFolder();
-        MailSender sender = MailSender.forController(getController());
+        MailSender sender = MailSender.getInstance(getController());
         // Admins without an email address are skipped with a fine log rather than a warning.
         String adminEmail = sender.getEmailAddress(admin);
         if (StringUtils.isBlank(adminEmail)) {
@@ -1818,13 +1818,13 @@ public class ServerSecurityService extends AbstractServerService implements
         // A failure while setting the sender or saving changes is logged, and the message is still
         // handed to sendMessage.
         try {
-            message.setFrom(sender.getSenderAddress());
+            message.setFrom(sender.getFromAddress());
             message.saveChanges();
         } catch (Exception e) {
             logWarning(
                     "Failed to prepare join request email to " + adminEmail + ". " + e, e);
         }
-        if (sender.sendMessage(message)) {
+        if (sender.send(message)) {
             logFine("Join request for " + folder.getLocalizedName()
                     + " sent to folder admin " + adminEmail);
         } else {
@@ -1841,7 +1841,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // a folder link, the declined one does not.
         getController().getIOProvider().startIO(() -> {
             FolderInfo folder = invitation.getPermission().getFolder();
-            MailSender sender = MailSender.forController(getController());
+            MailSender sender = MailSender.getInstance(getController());
             String email = sender.getEmailAddress(requester);
             if (StringUtils.isBlank(email)) {
                 logWarning(
@@ -1874,13 +1874,13 @@ public class ServerSecurityService extends AbstractServerService implements
             String subject = translator.get(subjectKey, folderName);
             MimeMessage msg = sender.createMessage(email, subject, content);
             try {
-                msg.setFrom(sender.getSenderAddress());
+                msg.setFrom(sender.getFromAddress());
                 msg.saveChanges();
             } catch (Exception e) {
                 logWarning("Failed to prepare join request response email to " + email
                         + ". " + e, e);
             }
-            if (sender.sendMessage(msg)) {
+            if (sender.send(msg)) {
                 logFine("Join request response (" + (approved ? "approved" : "declined")
                         + ") for " + folder.getLocalizedName() + " sent to " + email);
             } else {
@@ -3206,7 +3206,7 @@ public class ServerSecurityService extends AbstractServerService implements
         public void sendEmail() {
             // Translator and language follow the sender's account, as the mail goes to the sender;
             // the invitor field shows the display name when set, otherwise the username.
-            final MailSender sender = MailSender.forController(getController());
+            final MailSender sender = MailSender.getInstance(getController());
 
             VelocityContext ctx = new VelocityContext();
             new WebSupport.AccountContextBuilder(getController()).populate(ctx,
@@ -3259,14 +3259,14 @@ public class ServerSecurityService extends AbstractServerService implements
             // Errors while preparing the message are logged and the message is still passed to
             // sendMessage.
             try {
-                msg.setFrom(sender.getSenderAddress());
+                msg.setFrom(sender.getFromAddress());
                 msg.saveChanges();
             } catch (Exception e) {
                 logWarning("Failed to send email to " + email + ". " + e, e);
             }
 
             // Send.
-            if (sender.sendMessage(msg)) {
+            if (sender.send(msg)) {
                 logFine("Invitation to "
                         + invitation.getPermission().getFolder()
                         .getLocalizedName() + " sent to "

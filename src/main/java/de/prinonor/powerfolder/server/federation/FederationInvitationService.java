@@ -640,7 +640,7 @@ public class FederationInvitationService extends FederationClient {
         new InvitationProcess(getController(), invitation,
                 senderProxyAccount).sendFolderInvitationEmail(
                 MailSender.getInstance(getController())
-                        .createInvitationUrl(recipient));
+                        .getEmailAddress(recipient));
     }
 
     private Account grantSenderPermission(@NotNull InvitationRequest request,

@@ -457,7 +457,7 @@ public class InvitationProcess extends PFComponent {
             // invited address when it is mailable. If neither works, no mail is sent, but the
             // method still returns true.
             String target = recipientAccount != null ? mailSender
-                .getEmail(recipientAccount) : null;
+                .getEmailAddress(recipientAccount) : null;
             if (target == null && MailSender.isMailableAddress(recipient)) {
                 target = recipient;
             }
@@ -563,7 +563,7 @@ public class InvitationProcess extends PFComponent {
 
             if (msg != null) {
                 msg.setFrom(from);
-                String senderEmail = mailSender.getEmail(senderAccount);
+                String senderEmail = mailSender.getEmailAddress(senderAccount);
                 if (senderEmail != null) {
                     // Replies go to the sender's own address, while From stays the server's
                     // address.
@@ -690,7 +690,7 @@ public class InvitationProcess extends PFComponent {
 
             if (msg != null) {
                 msg.setFrom(from);
-                String senderEmail = mailSender.getEmail(senderAccount);
+                String senderEmail = mailSender.getEmailAddress(senderAccount);
                 // Reply-To and Return-Path are set only for a mailable sender address; the
                 // sender's display name becomes the personal part.
                 if (senderEmail != null && MailSender.isMailableAddress(senderEmail)) {

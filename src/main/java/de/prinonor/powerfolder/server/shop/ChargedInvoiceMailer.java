@@ -227,7 +227,7 @@ public final class ChargedInvoiceMailer {
         if (pdf != null) {
             MimeMessage message = mailSender.createMessage(to, subject, body,
                 MailSender.createAttachment(pdf, invoicePdfFileName(invoice)));
-            if (message != null && mailSender.sendMessage(message)) {
+            if (message != null && mailSender.send(message)) {
                 return true;
             }
             LOG.warning(invoice.getId()

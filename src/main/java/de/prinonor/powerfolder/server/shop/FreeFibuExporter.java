@@ -165,7 +165,7 @@ public class FreeFibuExporter extends PFComponent {
             writer.write(ediContent);
             // The attachment name is text with spaces turned into underscores and invalid filename
             // characters removed, plus the .ffxml extension.
-            DataSource attachment = MailSender.createDataSource(tmpFile, PathUtils.removeInvalidFilenameChars(text.replace(" ", "_")) + ".ffxml");
+            DataSource attachment = MailSender.createAttachment(tmpFile, PathUtils.removeInvalidFilenameChars(text.replace(" ", "_")) + ".ffxml");
             MimeMessage message = mailSender.createMessage(SENDER_ADDRESS, subject, subject, attachment);
             return mailSender.send(message);
         } catch (Exception e) {

@@ -1125,7 +1125,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         MailSender mailSender = MailSender.getInstance(getController());
         // The subject comes from the translator for the account's language, and the body from the
         // Velocity template filled with the context above.
-        mailSender.sendMail(mailSender.getRecipient(account), t
+        mailSender.sendMail(mailSender.getEmailAddress(account), t
             .get("mail.invoice_due.subject"), emailTemplate.render(
             getController(), context, account));
         logInfo(describeAccount(account, customer)

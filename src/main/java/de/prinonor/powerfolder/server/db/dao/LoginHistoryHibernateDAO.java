@@ -218,7 +218,7 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
             cq.select(cb.count(root));
             List<Predicate> predicates = new ArrayList<Predicate>();
             predicates.add(cb.equal(root.get("account").get("oid"), account.getOID()));
-            predicates.add(cb.equal(root.get("platform"), platform.getName()));
+            predicates.add(cb.equal(root.get("platform"), platform.getPlatformName()));
             predicates.add(cb.equal(root.get("success"), true));
             predicates.add(cb.greaterThanOrEqualTo(root.get("timestamp"), after));
             cq.where(predicates.toArray(new Predicate[0]));

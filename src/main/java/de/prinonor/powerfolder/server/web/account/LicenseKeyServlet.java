@@ -357,7 +357,7 @@ public class LicenseKeyServlet extends BaseServlet {
         Reject.ifBlank(text, "BodyText is blank");
 
         MailSender sender = MailSender.getInstance(getController());
-        String toAddress = sender.resolveEmailAddress(toAcc);
+        String toAddress = sender.getEmailAddress(toAcc);
         if (toAddress == null) {
             logWarning("Unable to resolve email address of " + toAcc);
             return null;

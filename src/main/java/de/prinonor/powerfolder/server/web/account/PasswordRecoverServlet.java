@@ -111,7 +111,7 @@ public class PasswordRecoverServlet extends BaseServlet {
             return false;
         }
         // The reset link is only sent to the account's own address
-        String recipient = MailSender.getInstance(getController()).resolveEmailAddress(acc);
+        String recipient = MailSender.getInstance(getController()).getEmailAddress(acc);
         if (recipient == null) {
             logWarning("Unable to resolve email address of " + acc);
             return false;

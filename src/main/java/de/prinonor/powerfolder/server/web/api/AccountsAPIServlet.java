@@ -105,7 +105,6 @@ import de.prinonor.powerfolder.server.invitation.limit.OrganizationMaxUsersExcep
 import de.prinonor.powerfolder.server.invitation.limit.StorageLimitException;
 import de.prinonor.powerfolder.server.util.AddressParser;
 import de.prinonor.powerfolder.server.util.GeoIpLocation;
-import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
 import de.prinonor.powerfolder.server.web.api.account.CopyAllAction;
@@ -1536,7 +1535,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     if (ConfigurationServerEntry.WEB_GEO_IP.getValueBoolean(getController())) {
                         GeoIpLocation geoIpLocation = new GeoIpLocation(
                             mi.getConnectAddress().getHostName());
-                        if (geoIpLocation.isResolved()) {
+                        if (geoIpLocation.isFound()) {
                             jsonObject.put("location", geoIpLocation.getCity());
                             jsonObject.put("countryName", geoIpLocation.getCountryName());
                             jsonObject.put("locationLat", geoIpLocation.getLatitude());
@@ -4673,7 +4672,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         if (!LoginUtil.isValidUsername(getController(), username) || USERNAME_BLANK.matcher(username).find()) {
             return false;
         }
-        return username.indexOf('@') < 0 || MailSender.isValidEmailDomain(username);
+        return username.indexOf('@') < 0 || Util.isValidEmail(username);
     }
 
  
@@ -4924,7 +4923,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             try {
                 // Usernames that are not e-mail addresses are never looked up; only their extra
                 // e-mails are.
-                if (MailSender.isEmailAddress(account.getUsername())) {
+                if (Util.isValidEmail(account.getUsername())) {
                     Collection<FederationDirectory.FederatedAccountEntry> federatedAccount = federationDirectory.findEntries(account.getUsername());
                     // The has() test makes each address count once when several local accounts
                     // share it. For usernames, the directory is still queried before this test.

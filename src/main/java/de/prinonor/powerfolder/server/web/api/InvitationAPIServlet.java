@@ -34,7 +34,6 @@ import de.prinonor.powerfolder.server.shop.CrmClient;
 import de.prinonor.powerfolder.server.util.FolderPermissionSnapshot;
 import de.prinonor.powerfolder.server.util.AdminPermissionChecker;
 import de.prinonor.powerfolder.server.util.ServletUtils;
-import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.server.web.api.invitation.ApproveAction;
 import de.prinonor.powerfolder.server.web.api.invitation.GetRequestAction;
 import de.prinonor.powerfolder.server.web.api.invitation.ListRequestsAction;
@@ -44,6 +43,7 @@ import de.prinonor.powerfolder.server.web.core.AccountFilterFactory;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.server.web.core.RequestFolderContext;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
+import de.prinonor.powerfolder.util.Util;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -474,7 +474,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                 return;
             }
             if (usernameIsEmailEnabled
-                    && !MailSender.isValidEmail(recipientEmail)) {
+                    && !Util.isValidEmail(recipientEmail)) {
                 sendMessageWithStatus(request, response,
                         t(request, "account.no_valid_email"),
                         StatusCode.CONFLICT);
@@ -646,7 +646,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
     private Account findLocalAccount(String inviteAddress) {
         Account recipientAcc = adao.findByNodeId(inviteAddress.trim().toLowerCase());
         // Try to find by loginToken - assume email address
-        if (recipientAcc == null && MailSender.isValidEmail(inviteAddress)) {
+        if (recipientAcc == null && Util.isValidEmail(inviteAddress)) {
             recipientAcc = adao.findByLoginToken(inviteAddress);
         }
         if (recipientAcc == null && FederationSupport.isEnabled(getController())) {
@@ -781,7 +781,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         Account recipientAcc = adao.findByNodeId(
                 login.trim().toLowerCase());
         // Try to find by loginToken loginName is assumed to be an email address
-        if (recipientAcc == null && MailSender.isValidEmail(login)) {
+        if (recipientAcc == null && Util.isValidEmail(login)) {
             recipientAcc = adao.findByLoginToken(login);
         }
         // Try again with the unmodified login.
@@ -814,7 +814,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
      */
     private Account findInFederation(String login)
             throws FederationLookupException {
-        if (!MailSender.isValidEmail(login)) {
+        if (!Util.isValidEmail(login)) {
             logFine("Failed to find recipient in federation. No valid mail " +
                     "address: " + login);
             return null;

@@ -33,7 +33,6 @@ import de.prinonor.powerfolder.server.shop.CustomerDAO;
 import de.prinonor.powerfolder.server.shop.InvoiceDao;
 import de.prinonor.powerfolder.server.shop.ShopCustomerSupport;
 import de.prinonor.powerfolder.server.util.AccountDetailsUtils;
-import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.account.PasswordChangePages;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
@@ -471,7 +470,7 @@ public class LoginServlet extends BaseServlet {
                 // remembered in the web browser.
                 // Valid for 10 days
                 String id = account.getUsername();
-                if (!MailSender.isValidAddress(id) && ConfigurationEntry.SERVER_USERNAME_IS_EMAIL
+                if (!Util.isValidEmail(id) && ConfigurationEntry.SERVER_USERNAME_IS_EMAIL
                         .getValueBoolean(getController()) && account.getEmails().size() > 0) {
                     // only set this if its LDAP since for DB we have verified it!
                     if (account.authByLDAP()) {

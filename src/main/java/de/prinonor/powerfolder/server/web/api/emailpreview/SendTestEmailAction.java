@@ -54,7 +54,7 @@ public class SendTestEmailAction extends AbstractEmailPreviewAction {
         // The prefix marks the mail as a preview; a template named x gives the subject "[Preview]
         // x".
         String subject = "[Preview] " + template.getName();
-        boolean sent = MailSender.getInstance(getController()).sendEmail(
+        boolean sent = MailSender.getInstance(getController()).sendMail(
             testEmail.trim(), subject, body);
 
         if (sent) {

@@ -1,0 +1,1280 @@
+/*
+ * One folder of the repository: a directory (the local base, for encrypted folders a directory of
+ * a vault's file system) with its FolderInfo and settings. The folder keeps a record (FileInfo) of
+ * every file and directory below its base, brought up to date by full scans and by scans of single
+ * files; each new version of a file gets the next version number, and deleted files keep a record
+ * marked deleted. The system directory (Constants.POWERFOLDER_SYSTEM_SUBDIR) in the base holds the
+ * records, the archive of older versions, the search index, the statistic and the locks; scans
+ * never go into it, into excluded items or into the directories of interrupted sub folders (they
+ * keep their own records). Listeners hear of scans, changes, deletions, settings, archive purges
+ * and statistics; problems (file conflicts) are kept until removed.
+ */
+package de.prinonor.powerfolder.disk;
+
+import de.prinonor.powerfolder.ConfigurationEntry;
+import de.prinonor.powerfolder.Constants;
+import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.disk.dao.FileInfoCriteria;
+import de.prinonor.powerfolder.disk.dao.FileInfoDAO;
+import de.prinonor.powerfolder.disk.problem.FileConflictProblem;
+import de.prinonor.powerfolder.disk.problem.Problem;
+import de.prinonor.powerfolder.disk.problem.ProblemListener;
+import de.prinonor.powerfolder.event.FolderEvent;
+import de.prinonor.powerfolder.event.FolderListener;
+import de.prinonor.powerfolder.event.ListenerSupportFactory;
+import de.prinonor.powerfolder.light.AccountInfo;
+import de.prinonor.powerfolder.light.DirectoryInfo;
+import de.prinonor.powerfolder.light.FileInfo;
+import de.prinonor.powerfolder.light.FileInfoFactory;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.search.LuceneIndexManager;
+import de.prinonor.powerfolder.util.IdGenerator;
+import de.prinonor.powerfolder.util.Reject;
+
+import java.io.IOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+public class Folder extends PFComponent {
+
+    /** Delay before changed records are written to disk, so bursts of changes write once. */
+    private static final long SAVE_DELAY_MILLIS = 2000;
+
+    private final FolderRepository repository;
+    private final FolderInfo info;
+    private volatile FolderSettings settings;
+    private final Path localBase;
+    private final Path physicalDir;
+    private final Path systemSubDir;
+    private final FileInfoDAO dao;
+    private final FileArchiver archiver;
+    private final DiskItemFilter diskItemFilter = new DiskItemFilter();
+    private final FolderStatistic statistic;
+    private final FolderWatcher watcher;
+    private final LuceneIndexManager searchIndex;
+    private final FolderListener folderListenerSupport =
+        ListenerSupportFactory.createListenerSupport(FolderListener.class);
+    private final ProblemListener problemListenerSupport =
+        ListenerSupportFactory.createListenerSupport(ProblemListener.class);
+    private final List<Problem> problems = new CopyOnWriteArrayList<>();
+    /** Held while records are compared with the disk and changed. */
+    private final Object scanLock = new Object();
+    private final AtomicBoolean saveScheduled = new AtomicBoolean();
+    private volatile boolean scanning;
+    private volatile boolean scanRecommended;
+    private volatile long lastScanTime;
+    private volatile boolean shutDown;
+
+    /**
+     * @param localBase
+     *            the base directory of the folder (in a vault's file system for encrypted
+     *            folders)
+     * @param physicalDir
+     *            where the folder is stored on disk: the local base, or the vault directory
+     */
+    Folder(FolderRepository repository, FolderInfo info, FolderSettings settings, Path localBase,
+        Path physicalDir)
+    {
+        super(repository.getController());
+        Reject.ifNull(info, "Folder info");
+        this.repository = repository;
+        this.info = info;
+        this.settings = settings;
+        this.localBase = localBase;
+        this.physicalDir = physicalDir;
+        this.systemSubDir = localBase.resolve(Constants.POWERFOLDER_SYSTEM_SUBDIR);
+        this.dao = new FileInfoDAO(info, systemSubDir.resolve(FileInfoDAO.DB_FILENAME));
+        this.archiver = new FileArchiver(this,
+            systemSubDir.resolve(FileArchiver.ARCHIVE_DIR_NAME), settings.getVersions());
+        this.statistic = new FolderStatistic(this, repository.getScheduler());
+        this.watcher = new FolderWatcher(this, repository.getScheduler());
+        this.searchIndex = Boolean.TRUE.equals(
+            ConfigurationEntry.SEARCH_INDEX_ENABLED.getValueBoolean(getController()))
+            ? new LuceneIndexManager(this, repository.getScheduler()) : null;
+    }
+
+    /**
+     * Reads the records, opens the search index and starts watching the directory.
+     *
+     * @param excludes
+     *            the stored exclude patterns, null for none
+     */
+    void start(String excludes) throws IOException {
+        Files.createDirectories(localBase);
+        Files.createDirectories(systemSubDir);
+        diskItemFilter.addStoredForm(excludes);
+        dao.load();
+        if (searchIndex != null) {
+            try {
+                searchIndex.start();
+            } catch (IOException e) {
+                logWarning(this + ": Search index not available: " + e);
+            }
+        }
+        watcher.start();
+    }
+
+    /** Stops watching, writes the records and closes the search index. */
+    void shutdown() {
+        shutDown = true;
+        watcher.stop();
+        saveRecords();
+        if (searchIndex != null) {
+            searchIndex.shutdown(false);
+        }
+    }
+
+    // Basics ----------------------------------------------------------------
+
+    public FolderInfo getInfo() {
+        return info;
+    }
+
+    public String getId() {
+        return info.getId();
+    }
+
+    public String getName() {
+        return info.getName();
+    }
+
+    public String getLocalizedName() {
+        return info.getLocalizedName();
+    }
+
+    /** @return the base directory of the folder (in the vault's file system if encrypted). */
+    public Path getLocalBase() {
+        return localBase;
+    }
+
+    /** @return where the folder is stored on disk: the base directory or the vault directory. */
+    public Path getPhysicalDir() {
+        return physicalDir;
+    }
+
+    /** @return the system directory of the folder. */
+    public Path getSystemSubDir() {
+        return systemSubDir;
+    }
+
+    FolderSettings getSettings() {
+        return settings;
+    }
+
+    FolderRepository getRepository() {
+        return repository;
+    }
+
+    /** @return the directory completed files are copied into, null for none. */
+    public Path getCommitDir() {
+        return settings.getCommitDir();
+    }
+
+    /** @return the script run after downloads into the folder, null for none. */
+    public String getDownloadScript() {
+        return settings.getDownloadScript();
+    }
+
+    /** @return true if the exclude patterns are shared with the other members. */
+    public boolean isSyncPatterns() {
+        return settings.isSyncPatterns();
+    }
+
+    /**
+     * @return seconds without sync after which a warning is shown: the folder's own value, else
+     *         the configured default.
+     */
+    public int getSyncWarnSeconds() {
+        if (settings.getSyncWarnSeconds() != 0) {
+            return settings.getSyncWarnSeconds();
+        }
+        Integer configured = ConfigurationEntry.FOLDER_SYNC_WARN_SECONDS
+            .getValueInt(getController());
+        return configured != null ? configured : 0;
+    }
+
+    public boolean isSubFolder() {
+        return info.isSubFolder();
+    }
+
+    public boolean isTopFolder() {
+        return info.isTopFolder();
+    }
+
+    /** @return the mounted top folder of a sub folder (null if not mounted), this for a top folder. */
+    public Folder getTopFolder() {
+        return info.isSubFolder() ? repository.getFolder(info.getTopFolder()) : this;
+    }
+
+    public SyncProfile getSyncProfile() {
+        return settings.getSyncProfile();
+    }
+
+    /** Sets the sync profile, saves the config and tells the listeners. */
+    public void setSyncProfile(SyncProfile syncProfile) {
+        Reject.ifNull(syncProfile, "Sync profile");
+        if (syncProfile.equals(settings.getSyncProfile())) {
+            return;
+        }
+        settings = settings.changeSyncProfile(syncProfile);
+        watcher.stop();
+        watcher.start();
+        repository.saveFolderConfig(this);
+        folderListenerSupport.syncProfileChanged(new FolderEvent(this));
+    }
+
+    /** Sets the number of archived versions per file, saves the config and tells the listeners. */
+    public void setArchiveVersions(int versions) {
+        if (versions == archiver.getVersionsPerFile()) {
+            return;
+        }
+        archiver.setVersionsPerFile(versions);
+        settings = settings.changeVersions(versions);
+        repository.saveFolderConfig(this);
+        folderListenerSupport.archiveSettingsChanged(new FolderEvent(this));
+    }
+
+    public FileArchiver getFileArchiver() {
+        return archiver;
+    }
+
+    /** @return the search index of the folder, null if search indexes are switched off. */
+    public LuceneIndexManager getSearchIndexManager() {
+        return searchIndex;
+    }
+
+    /** @return true while the search index of the folder is being rebuilt. */
+    public boolean isIndexRebuilding() {
+        return searchIndex != null && searchIndex.isRebuilding();
+    }
+
+    public FolderStatistic getStatistic() {
+        return statistic;
+    }
+
+    /** @return the records of the folder. */
+    public FileInfoDAO getDAO() {
+        return dao;
+    }
+
+    public DiskItemFilter getDiskItemFilter() {
+        return diskItemFilter;
+    }
+
+    /** Adds an exclude pattern and saves the config. */
+    public void addPattern(String pattern) {
+        if (diskItemFilter.addPattern(pattern)) {
+            repository.saveFolderConfig(this);
+        }
+    }
+
+    /** Adds the default exclude patterns (system and lock files) and saves the config. */
+    public void addDefaultExcludes() {
+        boolean added = false;
+        for (String pattern : DiskItemFilter.DEFAULT_EXCLUDES) {
+            added |= diskItemFilter.addPattern(pattern);
+        }
+        if (added) {
+            repository.saveFolderConfig(this);
+        }
+    }
+
+    public FolderWatcher getFolderWatcher() {
+        return watcher;
+    }
+
+    // Listeners and problems ------------------------------------------------
+
+    public void addFolderListener(FolderListener listener) {
+        ListenerSupportFactory.addListener(folderListenerSupport, listener);
+    }
+
+    public void removeFolderListener(FolderListener listener) {
+        ListenerSupportFactory.removeListener(folderListenerSupport, listener);
+    }
+
+    void addProblemListener(ProblemListener listener) {
+        ListenerSupportFactory.addListener(problemListenerSupport, listener);
+    }
+
+    void removeProblemListener(ProblemListener listener) {
+        ListenerSupportFactory.removeListener(problemListenerSupport, listener);
+    }
+
+    /** @return the problems of the folder, oldest first. */
+    public List<Problem> getProblems() {
+        return Collections.unmodifiableList(new ArrayList<>(problems));
+    }
+
+    /** Adds a problem (unless an equal one is known) and tells the problem listeners. */
+    void addProblem(Problem problem) {
+        if (problems.contains(problem)) {
+            return;
+        }
+        problems.add(problem);
+        logWarning(this + ": " + problem.getDescription());
+        problemListenerSupport.problemAdded(problem);
+    }
+
+    /** Removes a problem and tells the problem listeners. */
+    public void removeProblem(Problem problem) {
+        if (problems.remove(problem)) {
+            problemListenerSupport.problemRemoved(problem);
+        }
+    }
+
+    void fireArchivePurged(FolderEvent event) {
+        statistic.scheduleCalculate();
+        folderListenerSupport.archivePurged(event);
+    }
+
+    void fireStatisticsCalculated() {
+        folderListenerSupport.statisticsCalculated(new FolderEvent(this));
+    }
+
+    // Records ---------------------------------------------------------------
+
+    /** @return all records of the folder (this node's), deleted files too. */
+    public Collection<FileInfo> getKnownFiles() {
+        return dao.findAllFiles(null);
+    }
+
+    /** @return the number of records of the folder (this node's), deleted files too. */
+    public int getKnownItemCount() {
+        return dao.count(null);
+    }
+
+    /**
+     * @param fileInfo
+     *            names a file of this folder (or of another folder of the tree lying in it)
+     * @return the record of the file, null if there is none.
+     */
+    public FileInfo getFile(FileInfo fileInfo) {
+        if (fileInfo == null) {
+            return null;
+        }
+        String relativeName = mapRelativeName(fileInfo);
+        return relativeName == null ? null
+            : dao.find(FileInfoFactory.lookupInstance(info, relativeName), null);
+    }
+
+    /** @return the record of the file with the relative name, null if there is none. */
+    public FileInfo getFileInfo(String relativeName) {
+        return dao.find(FileInfoFactory.lookupInstance(info, relativeName), null);
+    }
+
+    /** @return the base directory of the folder as directory info (relative name ""). */
+    public DirectoryInfo getBaseDirectoryInfo() {
+        return FileInfoFactory.lookupDirectory(info, "");
+    }
+
+    /**
+     * @return the place of the file on disk.
+     * @throws IllegalArgumentException
+     *             if the file does not lie in this folder or its name leaves the folder
+     */
+    public Path getDiskFile(FileInfo fileInfo) {
+        String relativeName = mapRelativeName(fileInfo);
+        if (relativeName == null || !FileInfo.isSafeRelativeName(relativeName)) {
+            throw new IllegalArgumentException(fileInfo + " does not lie in " + this);
+        }
+        return relativeName.isEmpty() ? localBase : localBase.resolve(relativeName);
+    }
+
+    /** Stores a record with another modifying account (same version) of a known file. */
+    public void changeModifiedAccountFor(FileInfo fileInfo) {
+        synchronized (scanLock) {
+            FileInfo known = getFile(fileInfo);
+            if (known == null || known.getVersion() != fileInfo.getVersion()) {
+                return;
+            }
+            dao.store(null, FileInfoFactory.changeModifiedAccount(known,
+                fileInfo.getModifiedByAccount()));
+        }
+        scheduleSave();
+    }
+
+    /**
+     * @return the records matching the criteria (this node's), in the criteria's order and up to
+     *         its maximum number. Key words are also looked up in the search index, so files
+     *         whose content matches are found too.
+     */
+    public List<FileInfo> searchFiles(FileInfoCriteria criteria) {
+        if (searchIndex == null || criteria.getKeyWords().isEmpty()) {
+            return dao.findFiles(criteria);
+        }
+        Set<String> indexHits = new HashSet<>(searchIndex.search(criteria.getKeyWords(),
+            Math.max(criteria.getMaxResults(), 10_000)));
+        List<FileInfo> result = new ArrayList<>();
+        for (FileInfo fileInfo : dao.findAllFiles(null)) {
+            if (!criteria.matchesPlace(fileInfo)) {
+                continue;
+            }
+            if (criteria.matchesQuery(fileInfo) || indexHits.contains(fileInfo.getRelativeName())
+                && matchesWithoutKeyWords(criteria, fileInfo))
+            {
+                result.add(fileInfo);
+            }
+        }
+        Comparator<FileInfo> order = criteria.getComparator();
+        result.sort(order != null ? order : Comparator.comparing(FileInfo::getRelativeName));
+        if (criteria.getMaxResults() > 0 && result.size() > criteria.getMaxResults()) {
+            return new ArrayList<>(result.subList(0, criteria.getMaxResults()));
+        }
+        return result;
+    }
+
+    private static boolean matchesWithoutKeyWords(FileInfoCriteria criteria, FileInfo fileInfo) {
+        FileInfoCriteria rest = new FileInfoCriteria();
+        rest.setFileName(criteria.getFileName());
+        rest.setTags(criteria.getTags());
+        return rest.matchesQuery(fileInfo);
+    }
+
+    /**
+     * @param includeDeleted
+     *            true to include files other members deleted
+     * @return the records of other members that are newer than this node's records of the same
+     *         files (files to download), without excluded ones.
+     */
+    public Collection<FileInfo> getIncomingFiles(boolean includeDeleted) {
+        Map<String, FileInfo> newest = new HashMap<>();
+        for (String domain : dao.getDomains()) {
+            if (FileInfoDAO.DOMAIN_MYSELF.equals(domain)) {
+                continue;
+            }
+            for (FileInfo remote : dao.findAllFiles(domain)) {
+                FileInfo best = newest.get(remote.getRelativeName());
+                if (best == null || remote.getVersion() > best.getVersion()) {
+                    newest.put(remote.getRelativeName(), remote);
+                }
+            }
+        }
+        List<FileInfo> incoming = new ArrayList<>();
+        for (FileInfo remote : newest.values()) {
+            if (remote.isDeleted() && !includeDeleted || diskItemFilter.isExcluded(remote)) {
+                continue;
+            }
+            FileInfo local = dao.find(remote, null);
+            if (local == null ? !remote.isDeleted() : remote.getVersion() > local.getVersion()) {
+                incoming.add(remote);
+            }
+        }
+        return incoming;
+    }
+
+    // Places ----------------------------------------------------------------
+
+    /**
+     * @return true if the location is a plain relative name of a place in a folder: not blank,
+     *         not leaving the folder, no "." or empty elements, not in a system directory.
+     */
+    public static boolean isPlainLocation(String location) {
+        if (location == null || location.isBlank() || !FileInfo.isSafeRelativeName(location)
+            || location.startsWith("/") || location.endsWith("/") || location.contains("\\"))
+        {
+            return false;
+        }
+        for (String element : location.split("/")) {
+            if (element.isEmpty() || element.equals(".") || element.equals("..")
+                || element.equals(Constants.POWERFOLDER_SYSTEM_SUBDIR))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** @return true if the record lies in (or is) a system directory of a folder. */
+    public static boolean namesSystemSubDir(FileInfo fileInfo) {
+        return namesSystemSubDir(fileInfo.getRelativeName());
+    }
+
+    static boolean namesSystemSubDir(String relativeName) {
+        for (String element : relativeName.split("/")) {
+            if (element.equals(Constants.POWERFOLDER_SYSTEM_SUBDIR)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @param location
+     *            a relative name in the folder, "" for the base
+     * @return the place on disk, null if the location is not a place inside the folder (leaves
+     *         it or lies in the system directory)
+     */
+    public Path resolveLocation(String location) {
+        if (location == null) {
+            return null;
+        }
+        if (location.isEmpty()) {
+            return localBase;
+        }
+        if (!isPlainLocation(location)) {
+            return null;
+        }
+        Path resolved = localBase.resolve(location).normalize();
+        return resolved.startsWith(localBase.normalize()) ? resolved : null;
+    }
+
+    /**
+     * @param location
+     *            a relative name in the folder, "" for the whole folder
+     * @return the interrupted sub folders of the tree at or below the location.
+     */
+    public Collection<FolderInfo> interruptedSubFoldersIn(String location) {
+        FolderInfo top = info.isSubFolder() ? info.getTopFolder() : info;
+        List<FolderInfo> result = new ArrayList<>();
+        for (FolderInfo barrier : InterruptedSubFolderIndex.barriersOf(top)) {
+            if (barrier.equals(info)) {
+                continue;
+            }
+            String inHere = FolderInfo.relativeNameIn(info, top, barrier.locationPath());
+            if (inHere != null && (location == null || location.isEmpty()
+                || inHere.equals(location) || inHere.startsWith(location + "/")))
+            {
+                result.add(barrier);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Checks that a restore may write to the target.
+     *
+     * @throws SecurityException
+     *             if the target lies outside the folder or in a system directory
+     */
+    public void checkRestoreTarget(Path target) {
+        if (target == null) {
+            throw new SecurityException("No restore target");
+        }
+        if (target.getFileSystem() != localBase.getFileSystem()) {
+            throw new SecurityException(target + " is not on the file system of " + this);
+        }
+        Path normalized = target.toAbsolutePath().normalize();
+        Path base = localBase.toAbsolutePath().normalize();
+        if (normalized.equals(base) || !normalized.startsWith(base)) {
+            throw new SecurityException(target + " does not lie in " + this);
+        }
+        String relativeName = relativeName(normalized, base);
+        if (namesSystemSubDir(relativeName)) {
+            throw new SecurityException(target + " lies in the system directory of " + this);
+        }
+        for (String barrier : InterruptedSubFolderIndex.barrierLocationsIn(info)) {
+            if (relativeName.equals(barrier) || relativeName.startsWith(barrier + "/")) {
+                throw new SecurityException(target + " lies in an interrupted sub folder of "
+                    + this);
+            }
+        }
+    }
+
+    /**
+     * Checks that the archived version may be restored from this folder's archive.
+     *
+     * @throws SecurityException
+     *             if the file does not belong to this folder or the version is not archived
+     */
+    public void checkRestoreSource(FileInfo archived) {
+        String relativeName = archived == null ? null : mapRelativeName(archived);
+        if (relativeName == null || !FileInfo.isSafeRelativeName(relativeName)
+            || namesSystemSubDir(relativeName))
+        {
+            throw new SecurityException(archived + " is not a file of " + this);
+        }
+        Path archivedFile = archiver.getArchivedFile(
+            FileInfoFactory.unmarshallDeletedFile(info, relativeName, archived.getOID(),
+                archived.getModifiedBy(), archived.getModifiedByAccount(),
+                archived.getModifiedDate(), archived.getVersion(), archived.getHashes(),
+                archived.isDiretory(), archived.getTags()));
+        if (!Files.isRegularFile(archivedFile)) {
+            throw new SecurityException("Version " + archived.getVersion() + " of "
+                + relativeName + " is not in the archive of " + this);
+        }
+    }
+
+    // Scanning --------------------------------------------------------------
+
+    /** @return true while a full scan of the folder runs. */
+    public boolean isScanning() {
+        return scanning;
+    }
+
+    /** Asks for a full scan of the folder at the next maintenance of the repository. */
+    public void recommendScanOnNextMaintenance(boolean recommend) {
+        scanRecommended = recommend;
+    }
+
+    boolean isScanRecommended() {
+        return scanRecommended;
+    }
+
+    long getLastScanTime() {
+        return lastScanTime;
+    }
+
+    /**
+     * Scans the whole folder now (waiting for a running scan of the repository's scanner).
+     *
+     * @return true if the scan ran to its end
+     */
+    public boolean scanLocalFiles() {
+        return repository.getFolderScanner().scanFolder(this).getResultState()
+            == ScanResult.ResultState.SCANNED;
+    }
+
+    /**
+     * Scans the whole folder and commits the changes found, unless aborted.
+     *
+     * @param aborted
+     *            asked while scanning; true ends the scan without committing
+     */
+    ScanResult scan(BooleanSupplier aborted) {
+        if (!Files.isDirectory(localBase)) {
+            logWarning(this + ": Base directory missing: " + localBase);
+            return new ScanResult(ScanResult.ResultState.BASE_DIR_MISSING);
+        }
+        ScanResult result;
+        List<FileInfo> dropped = new ArrayList<>();
+        synchronized (scanLock) {
+            scanning = true;
+            try {
+                result = scanUnderLock(aborted, dropped);
+            } finally {
+                scanning = false;
+            }
+        }
+        if (result.getResultState() != ScanResult.ResultState.SCANNED) {
+            return result;
+        }
+        scanRecommended = false;
+        lastScanTime = System.currentTimeMillis();
+        if (result.isChangeDetected() || !dropped.isEmpty()) {
+            logFine(this + ": " + result);
+        }
+        folderListenerSupport.scanResultCommitted(new FolderEvent(this, result));
+        return result;
+    }
+
+    private ScanResult scanUnderLock(BooleanSupplier aborted, List<FileInfo> dropped) {
+        Map<String, FileInfo> known = new HashMap<>();
+        for (FileInfo fileInfo : dao.findAllFiles(null)) {
+            known.put(fileInfo.getRelativeName(), fileInfo);
+        }
+        Set<String> barriers = new HashSet<>(InterruptedSubFolderIndex.barrierLocationsIn(info));
+        Map<String, BasicFileAttributes> onDisk = new LinkedHashMap<>();
+        AtomicBoolean wasAborted = new AtomicBoolean();
+        try {
+            Files.walkFileTree(localBase, new SimpleFileVisitor<>() {
+                @Override
+                public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+                    if (aborted.getAsBoolean()) {
+                        wasAborted.set(true);
+                        return FileVisitResult.TERMINATE;
+                    }
+                    if (dir.equals(localBase)) {
+                        return FileVisitResult.CONTINUE;
+                    }
+                    String relativeName = relativeName(dir, localBase);
+                    if (isCovered(relativeName, barriers)) {
+                        return FileVisitResult.SKIP_SUBTREE;
+                    }
+                    onDisk.put(relativeName, attrs);
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                    if (attrs.isRegularFile()) {
+                        String relativeName = relativeName(file, localBase);
+                        if (!isCovered(relativeName, barriers)) {
+                            onDisk.put(relativeName, attrs);
+                        }
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    logWarning(Folder.this + ": Unable to scan " + file + ": " + exc);
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException e) {
+            logWarning(this + ": Scan failed: " + e);
+            return new ScanResult(ScanResult.ResultState.BASE_DIR_MISSING);
+        }
+        if (wasAborted.get() || aborted.getAsBoolean()) {
+            logInfo(this + ": Scan aborted");
+            return new ScanResult(ScanResult.ResultState.USER_ABORT);
+        }
+
+        ScanResult result = new ScanResult(ScanResult.ResultState.SCANNED);
+        result.setTotalFilesCount(onDisk.size());
+        List<FileInfo> newRecords = new ArrayList<>();
+        for (Map.Entry<String, BasicFileAttributes> entry : onDisk.entrySet()) {
+            FileInfo before = known.get(entry.getKey());
+            FileInfo after = examine(entry.getKey(), entry.getValue(), before, null, null);
+            if (after == null) {
+                continue;
+            }
+            if (before == null) {
+                newRecords.add(after);
+            } else if (before.isDeleted()) {
+                result.addRestored(after);
+            } else {
+                result.addChanged(after);
+            }
+        }
+        List<FileInfo> deletedRecords = new ArrayList<>();
+        for (FileInfo before : known.values()) {
+            if (onDisk.containsKey(before.getRelativeName()) || before.isDeleted()) {
+                continue;
+            }
+            if (isCovered(before.getRelativeName(), barriers)) {
+                dropped.add(before);
+            } else {
+                deletedRecords.add(examine(before.getRelativeName(), null, before, null, null));
+            }
+        }
+        detectMoves(newRecords, deletedRecords, result);
+        for (FileInfo deleted : deletedRecords) {
+            result.addDeleted(deleted);
+        }
+        List<FileInfo> changed = new ArrayList<>(result.getNewFiles());
+        changed.addAll(result.getChangedFiles());
+        changed.addAll(result.getRestoredFiles());
+        changed.addAll(result.getDeletedFiles());
+        changed.addAll(result.getMovedFiles().values());
+        if (!dropped.isEmpty()) {
+            dao.delete(null, dropped.toArray(new FileInfo[0]));
+            if (searchIndex != null) {
+                List<String> names = new ArrayList<>();
+                for (FileInfo fileInfo : dropped) {
+                    names.add(fileInfo.getRelativeName());
+                }
+                searchIndex.remove(names);
+            }
+        }
+        commit(changed);
+        return result;
+    }
+
+    /**
+     * Pairs new files with deleted files of the same size and modification date (not empty ones;
+     * among several, one of the same name first): they moved. The new record keeps the oid,
+     * hashes and tags of the old one.
+     */
+    private void detectMoves(List<FileInfo> newRecords, List<FileInfo> deletedRecords,
+        ScanResult result)
+    {
+        Map<String, List<FileInfo>> deletedByKey = new HashMap<>();
+        Map<String, FileInfo> deletedVersions = new HashMap<>();
+        for (FileInfo deleted : deletedRecords) {
+            FileInfo before = dao.find(deleted, null);
+            if (before != null && !before.isDiretory() && before.getSize() > 0
+                && before.getModifiedDate() != null)
+            {
+                deletedByKey.computeIfAbsent(moveKey(before), k -> new ArrayList<>()).add(before);
+                deletedVersions.put(before.getRelativeName(), deleted);
+            }
+        }
+        for (FileInfo added : newRecords) {
+            List<FileInfo> candidates = added.isDiretory() ? null
+                : deletedByKey.get(moveKey(added));
+            if (candidates == null || candidates.isEmpty()) {
+                result.addNew(added);
+                continue;
+            }
+            FileInfo movedFrom = candidates.get(0);
+            for (FileInfo candidate : candidates) {
+                if (candidate.getFilenameOnly().equals(added.getFilenameOnly())) {
+                    movedFrom = candidate;
+                    break;
+                }
+            }
+            candidates.remove(movedFrom);
+            FileInfo moved = FileInfoFactory.unmarshallExistingFile(info, added.getRelativeName(),
+                movedFrom.getOID(), added.getSize(), added.getModifiedBy(),
+                added.getModifiedByAccount(), added.getModifiedDate(), added.getVersion(),
+                movedFrom.getHashes(), false, movedFrom.getTags());
+            result.addMoved(deletedVersions.get(movedFrom.getRelativeName()), moved);
+        }
+    }
+
+    private static String moveKey(FileInfo fileInfo) {
+        return fileInfo.getSize() + "/" + fileInfo.getModifiedDate().getTime();
+    }
+
+    /** Scans one file or directory (after a change by this node). @see #scanChangedFile(AccountInfo, FileInfo) */
+    public FileInfo scanChangedFile(FileInfo fileInfo) {
+        return scanChangedFile(null, fileInfo);
+    }
+
+    /**
+     * Brings the record of one file or directory up to date with the disk: a new, changed or
+     * restored file gets a new version, a file gone from disk a deleted version, and a directory
+     * gone from disk also deletes the records below it. The metadata of a full record (not a
+     * lookup instance) is taken over: oid, tags, hashes, node and account.
+     *
+     * @param account
+     *            the account that made the change, null to take it from the record (or none)
+     * @param fileInfo
+     *            the file or directory, of this folder or of another folder of the tree lying in
+     *            it
+     * @return the current record of the file, null if it has none or cannot have one (excluded,
+     *         system directory, interrupted sub folder)
+     */
+    public FileInfo scanChangedFile(AccountInfo account, FileInfo fileInfo) {
+        String relativeName = mapRelativeName(fileInfo);
+        if (relativeName == null || relativeName.isEmpty()
+            || !FileInfo.isSafeRelativeName(relativeName))
+        {
+            return null;
+        }
+        List<FileInfo> changed = new ArrayList<>();
+        FileInfo current;
+        synchronized (scanLock) {
+            if (isCovered(relativeName,
+                new HashSet<>(InterruptedSubFolderIndex.barrierLocationsIn(info))))
+            {
+                return null;
+            }
+            current = scanUnderLock(relativeName, account, fileInfo, changed);
+            commit(changed);
+        }
+        if (!changed.isEmpty()) {
+            detectConflict(account, changed);
+            folderListenerSupport.fileChanged(new FolderEvent(this, changed));
+        }
+        return current;
+    }
+
+    private FileInfo scanUnderLock(String relativeName, AccountInfo account, FileInfo template,
+        List<FileInfo> changed)
+    {
+        FileInfo known = dao.find(FileInfoFactory.lookupInstance(info, relativeName), null);
+        Path diskFile = localBase.resolve(relativeName);
+        BasicFileAttributes attrs = readAttributes(diskFile);
+        FileInfo after = examine(relativeName, attrs, known,
+            template != null && template.isLookupInstance() ? null : template, account);
+        if (after == null) {
+            return known;
+        }
+        changed.add(after);
+        if (after.isDeleted() && after.isDiretory()) {
+            String prefix = relativeName + "/";
+            for (FileInfo below : dao.findAllFiles(null)) {
+                if (below.getRelativeName().startsWith(prefix) && !below.isDeleted()) {
+                    changed.add(examine(below.getRelativeName(), null, below, null, account));
+                }
+            }
+        }
+        return after;
+    }
+
+    /**
+     * Records a directory created at the place with the metadata of the directory info.
+     *
+     * @param dirInfo
+     *            the record to take oid, tags, node and account from
+     * @param diskFile
+     *            the directory on disk, in this folder
+     */
+    public void scanDirectory(DirectoryInfo dirInfo, Path diskFile) {
+        String relativeName = relativeName(diskFile.toAbsolutePath().normalize(),
+            localBase.toAbsolutePath().normalize());
+        FileInfo template = FileInfoFactory.unmarshallExistingFile(info, relativeName,
+            dirInfo.getOID(), 0, dirInfo.getModifiedBy(), dirInfo.getModifiedByAccount(),
+            dirInfo.getModifiedDate(), Math.max(0, dirInfo.getVersion()), dirInfo.getHashes(), true,
+            dirInfo.getTags());
+        scanChangedFile(dirInfo.getModifiedByAccount(), template);
+    }
+
+    /** Records the parent directories of the file, up to the base directory. */
+    public void scanAllParentDirectories(AccountInfo account, FileInfo fileInfo) {
+        if (fileInfo == null) {
+            return;
+        }
+        String relativeName = mapRelativeName(fileInfo);
+        if (relativeName == null) {
+            return;
+        }
+        for (String parent = FileInfo.parentOfRelativeName(relativeName); !parent.isEmpty();
+            parent = FileInfo.parentOfRelativeName(parent))
+        {
+            scanChangedFile(account, FileInfoFactory.lookupDirectory(info, parent));
+        }
+    }
+
+    /** Records the parent directories of the place on disk, up to the base directory. */
+    public void scanAllParentDirectories(AccountInfo account, Path diskFile) {
+        Path base = localBase.toAbsolutePath().normalize();
+        Path file = diskFile.toAbsolutePath().normalize();
+        if (!file.startsWith(base) || file.equals(base)) {
+            return;
+        }
+        scanAllParentDirectories(account, FileInfoFactory.lookupInstance(info,
+            relativeName(file, base)));
+    }
+
+    /**
+     * Records that a directory moved: the records at its old place get deleted versions, the
+     * files at the new place new records that keep the oid and tags of the old ones.
+     *
+     * @param oldDir
+     *            the record of the directory at its old place
+     * @param newDir
+     *            the directory at its new place, in this folder
+     */
+    public void scanMovedDirectory(AccountInfo account, DirectoryInfo oldDir, Path newDir) {
+        String oldName = mapRelativeName(oldDir);
+        Path base = localBase.toAbsolutePath().normalize();
+        Path target = newDir.toAbsolutePath().normalize();
+        if (oldName == null || oldName.isEmpty() || !target.startsWith(base)) {
+            return;
+        }
+        String newName = relativeName(target, base);
+        ScanResult result = new ScanResult(ScanResult.ResultState.SCANNED);
+        List<FileInfo> changed = new ArrayList<>();
+        synchronized (scanLock) {
+            Set<String> barriers = new HashSet<>(InterruptedSubFolderIndex.barrierLocationsIn(info));
+            Map<String, BasicFileAttributes> onDisk = new LinkedHashMap<>();
+            try {
+                Files.walkFileTree(target, new SimpleFileVisitor<>() {
+                    @Override
+                    public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+                        String relativeName = relativeName(dir, base);
+                        if (isCovered(relativeName, barriers)) {
+                            return FileVisitResult.SKIP_SUBTREE;
+                        }
+                        onDisk.put(relativeName, attrs);
+                        return FileVisitResult.CONTINUE;
+                    }
+
+                    @Override
+                    public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                        String relativeName = relativeName(file, base);
+                        if (attrs.isRegularFile() && !isCovered(relativeName, barriers)) {
+                            onDisk.put(relativeName, attrs);
+                        }
+                        return FileVisitResult.CONTINUE;
+                    }
+                });
+            } catch (IOException e) {
+                logWarning(this + ": Unable to scan moved directory " + newDir + ": " + e);
+            }
+            for (Map.Entry<String, BasicFileAttributes> entry : onDisk.entrySet()) {
+                String oldRelativeName = oldName + entry.getKey().substring(newName.length());
+                FileInfo old = dao.find(FileInfoFactory.lookupInstance(info, oldRelativeName),
+                    null);
+                FileInfo before = dao.find(FileInfoFactory.lookupInstance(info, entry.getKey()),
+                    null);
+                FileInfo template = old == null ? null : FileInfoFactory.unmarshallExistingFile(
+                    info, entry.getKey(), old.getOID(), old.getSize(), null, account, null, 0,
+                    old.getHashes(), old.isDiretory(), old.getTags());
+                FileInfo after = examine(entry.getKey(), entry.getValue(), before, template,
+                    account);
+                if (after == null) {
+                    continue;
+                }
+                changed.add(after);
+                if (old != null && !old.isDeleted()) {
+                    FileInfo deleted = examine(oldRelativeName, null, old, null, account);
+                    changed.add(deleted);
+                    result.addMoved(deleted, after);
+                } else {
+                    result.addNew(after);
+                }
+            }
+            String prefix = oldName + "/";
+            for (FileInfo below : dao.findAllFiles(null)) {
+                String name = below.getRelativeName();
+                if ((name.equals(oldName) || name.startsWith(prefix)) && !below.isDeleted()
+                    && readAttributes(localBase.resolve(name)) == null
+                    && changed.stream().noneMatch(c -> c.getRelativeName().equals(name)))
+                {
+                    FileInfo deleted = examine(name, null, below, null, account);
+                    changed.add(deleted);
+                    result.addDeleted(deleted);
+                }
+            }
+            commit(changed);
+        }
+        folderListenerSupport.scanResultCommitted(new FolderEvent(this, result));
+    }
+
+    /**
+     * Deletes the files from disk by this node, with no account. @see #removeFilesLocal(AccountInfo,
+     * FileInfo...)
+     */
+    public void removeFilesLocal(FileInfo... fileInfos) {
+        removeFilesLocal(null, fileInfos);
+    }
+
+    /**
+     * Deletes files and directories from disk: the current versions of files go to the archive,
+     * directories are deleted with everything in them. Each removed record gets a deleted version;
+     * the listeners hear of them.
+     *
+     * @param account
+     *            the account deleting the files, null if none
+     */
+    public void removeFilesLocal(AccountInfo account, FileInfo... fileInfos) {
+        List<FileInfo> changed = new ArrayList<>();
+        synchronized (scanLock) {
+            for (FileInfo fileInfo : fileInfos) {
+                String relativeName = mapRelativeName(fileInfo);
+                if (relativeName == null || relativeName.isEmpty()
+                    || !FileInfo.isSafeRelativeName(relativeName)
+                    || namesSystemSubDir(relativeName))
+                {
+                    logWarning(this + ": Not removing " + fileInfo + ": not a file of the folder");
+                    continue;
+                }
+                Path diskFile = localBase.resolve(relativeName);
+                try {
+                    removeFromDisk(relativeName, diskFile);
+                } catch (IOException e) {
+                    logWarning(this + ": Unable to remove " + diskFile + ": " + e);
+                }
+                scanUnderLock(relativeName, account, null, changed);
+            }
+            commit(changed);
+        }
+        if (!changed.isEmpty()) {
+            folderListenerSupport.filesDeleted(new FolderEvent(this, changed));
+        }
+    }
+
+    private void removeFromDisk(String relativeName, Path diskFile) throws IOException {
+        BasicFileAttributes attrs = readAttributes(diskFile);
+        if (attrs == null) {
+            return;
+        }
+        if (!attrs.isDirectory()) {
+            archiveCurrent(relativeName, diskFile);
+            Files.deleteIfExists(diskFile);
+            return;
+        }
+        List<Path> dirs = new ArrayList<>();
+        Files.walkFileTree(diskFile, new SimpleFileVisitor<>() {
+            @Override
+            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes a) {
+                dirs.add(dir);
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes a) throws IOException {
+                archiveCurrent(relativeName(file, localBase), file);
+                Files.deleteIfExists(file);
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        for (int i = dirs.size() - 1; i >= 0; i--) {
+            Files.deleteIfExists(dirs.get(i));
+        }
+    }
+
+    /** Moves the content of a file on disk into the archive as its current known version. */
+    private void archiveCurrent(String relativeName, Path file) throws IOException {
+        FileInfo known = dao.find(FileInfoFactory.lookupInstance(info, relativeName), null);
+        if (known == null || known.isDeleted() || known.isDiretory()) {
+            BasicFileAttributes attrs = readAttributes(file);
+            if (attrs == null) {
+                return;
+            }
+            known = examine(relativeName, attrs, known, null, null);
+            if (known == null) {
+                return;
+            }
+        }
+        archiver.archive(known, file, true);
+    }
+
+    // Internals -------------------------------------------------------------
+
+    /**
+     * @return the new record of the file if the disk (attributes, null if gone) or the template's
+     *         metadata differ from the known record, null if nothing changed.
+     */
+    private FileInfo examine(String relativeName, BasicFileAttributes attrs, FileInfo known,
+        FileInfo template, AccountInfo account)
+    {
+        MemberInfo mySelf = repository.getMySelfInfo();
+        AccountInfo changer = account != null ? account
+            : template != null ? template.getModifiedByAccount() : null;
+        MemberInfo changedBy = account == null && template != null
+            && template.getModifiedBy() != null ? template.getModifiedBy() : mySelf;
+        if (attrs == null) {
+            if (known == null || known.isDeleted()) {
+                return null;
+            }
+            return FileInfoFactory.unmarshallDeletedFile(info, relativeName, known.getOID(),
+                changedBy, changer, new Date(), known.getVersion() + 1, known.getHashes(),
+                known.isDiretory(), known.getTags());
+        }
+        boolean directory = attrs.isDirectory();
+        long size = directory ? 0 : attrs.size();
+        Date modified = new Date(attrs.lastModifiedTime().toMillis());
+        boolean metadataChanged = template != null && known != null
+            && (!Objects.equals(template.getTags(), known.getTags())
+                || template.getOID() != null && !template.getOID().equals(known.getOID()));
+        if (known != null && !known.isDeleted() && known.isDiretory() == directory
+            && (directory || known.getSize() == size
+                && Objects.equals(known.getModifiedDate(), modified))
+            && !metadataChanged)
+        {
+            return null;
+        }
+        int version = known == null ? 0 : known.getVersion() + 1;
+        String oid = template != null && template.getOID() != null ? template.getOID()
+            : known != null && known.getOID() != null ? known.getOID() : IdGenerator.makeId();
+        String tags = template != null ? template.getTags()
+            : known != null ? known.getTags() : null;
+        String hashes = template != null ? template.getHashes() : null;
+        return FileInfoFactory.unmarshallExistingFile(info, relativeName, oid, size, changedBy,
+            changer, modified, version, hashes, directory, tags);
+    }
+
+    /** A change by one account to a file another account holds a lock on is a file conflict. */
+    private void detectConflict(AccountInfo account, List<FileInfo> changed) {
+        if (account == null || !Boolean.TRUE.equals(
+            ConfigurationEntry.CONFLICT_DETECTION.getValueBoolean(getController())))
+        {
+            return;
+        }
+        for (FileInfo fileInfo : changed) {
+            Lock lock = repository.getLocking().getLock(fileInfo);
+            if (lock != null && lock.getAccountInfo() != null && !fileInfo.isDiretory()
+                && !lock.getAccountInfo().equals(account))
+            {
+                addProblem(new FileConflictProblem(fileInfo));
+            }
+        }
+    }
+
+    /** Stores changed records, updates the search index and schedules saving and statistics. */
+    private void commit(Collection<FileInfo> changed) {
+        if (changed.isEmpty()) {
+            return;
+        }
+        dao.store(null, changed.toArray(new FileInfo[0]));
+        if (searchIndex != null) {
+            searchIndex.update(changed);
+        }
+        scheduleSave();
+        statistic.scheduleCalculate();
+    }
+
+    private void scheduleSave() {
+        if (shutDown || !saveScheduled.compareAndSet(false, true)) {
+            return;
+        }
+        repository.getScheduler().schedule(() -> {
+            saveScheduled.set(false);
+            saveRecords();
+        }, SAVE_DELAY_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Writes changed records to disk now. */
+    void saveRecords() {
+        try {
+            dao.save();
+        } catch (IOException e) {
+            logWarning(this + ": Unable to write file records: " + e);
+        }
+    }
+
+    /** @return true if the relative name is excluded, in a system directory or in a barrier. */
+    private boolean isCovered(String relativeName, Set<String> barriers) {
+        if (namesSystemSubDir(relativeName) || diskItemFilter.isExcluded(relativeName)) {
+            return true;
+        }
+        for (String barrier : barriers) {
+            if (relativeName.equals(barrier) || relativeName.startsWith(barrier + "/")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the relative name of the file in this folder, null if it lies in another folder
+     *         (or outside this folder's part of the tree).
+     */
+    private String mapRelativeName(FileInfo fileInfo) {
+        FolderInfo fileFolder = fileInfo.getFolderInfo();
+        if (fileFolder.equals(info)) {
+            return fileInfo.getRelativeName();
+        }
+        if (fileFolder.isLookupInstance() || !fileFolder.isSubFolder() && !info.isSubFolder()) {
+            return null;
+        }
+        return FolderInfo.relativeNameIn(info, fileFolder, fileInfo.getRelativeName());
+    }
+
+    static String relativeName(Path path, Path base) {
+        StringBuilder name = new StringBuilder();
+        for (Path element : base.relativize(path)) {
+            if (name.length() > 0) {
+                name.append('/');
+            }
+            name.append(element.toString());
+        }
+        return name.toString();
+    }
+
+    private static BasicFileAttributes readAttributes(Path file) {
+        try {
+            BasicFileAttributes attrs = Files.readAttributes(file, BasicFileAttributes.class,
+                LinkOption.NOFOLLOW_LINKS);
+            return attrs.isRegularFile() || attrs.isDirectory() ? attrs : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Scans the named files, or the whole folder if one of them is a directory with content. */
+    void scanChangedFiles(Collection<String> relativeNames) {
+        for (String relativeName : relativeNames) {
+            BasicFileAttributes attrs = readAttributes(localBase.resolve(relativeName));
+            if (attrs != null && attrs.isDirectory() && getFileInfo(relativeName) == null) {
+                repository.getFolderScanner().scanFolder(this);
+                return;
+            }
+        }
+        for (String relativeName : relativeNames) {
+            scanChangedFile(FileInfoFactory.lookupInstance(info, relativeName));
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "Folder '" + info.getLocalizedName() + "'";
+    }
+}
