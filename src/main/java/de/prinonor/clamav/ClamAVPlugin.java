@@ -527,7 +527,7 @@ public class ClamAVPlugin extends AbstractPFPlugin implements WebPlugin {
         // Evaluated at each queue and sweep step, so excluding a folder in the server config
         // applies to files queued afterwards.
         return !fi.isDeleted() && !fi.isDiretory()
-                && !DAOProvider.of(getController()).getServerConfig().isExcluded(fi.getFolderInfo());
+                && !DAOProvider.getInstance(getController()).getMaintenanceFolderManager().isMaintenanceFolderInfo(fi.getFolderInfo());
     }
 
     /**
@@ -671,7 +671,7 @@ public class ClamAVPlugin extends AbstractPFPlugin implements WebPlugin {
         }
         // Remove locally (archived).
         folder.removeFilesLocal(fileInfo);
-        Account owner = DAOProvider.of(getController()).getAccountDAO().findOwner(fileInfo.getFolderInfo());
+        Account owner = DAOProvider.getInstance(getController()).getAccountDAO().findOwner(fileInfo.getFolderInfo());
         logInfo(fileInfo.toDetailString() + ": malware " + r.getName() + " removed (archived), owner "
                 + (owner != null ? owner.getUsername() : "none"));
         if (owner != null) {
@@ -696,7 +696,7 @@ public class ClamAVPlugin extends AbstractPFPlugin implements WebPlugin {
         contextBuilder.addTo(context, contextBuilder.contextFor(owner));
         context.put("account", owner);
         // Texts are translated for the server's configured locale, with the owner passed in.
-        Translator t = Translator.findOrCreate(null, DAOProvider.of(getController()).getServerConfig().getLocale(), owner);
+        Translator t = Translator.findOrCreate(null, DAOProvider.getInstance(getController()).getMaintenanceFolderManager().getResourcesClassLoader(), owner);
         context.put("t", t);
         // The template receives the account, the translator as t, the findings and the protection
         // type name.

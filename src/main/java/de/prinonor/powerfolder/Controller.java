@@ -10,7 +10,9 @@ import de.prinonor.powerfolder.distribution.AbstractDistribution;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.distribution.Server;
 import de.prinonor.powerfolder.net.IOProvider;
+import de.prinonor.powerfolder.net.NodeManager;
 import de.prinonor.powerfolder.plugin.PluginManager;
+import de.prinonor.powerfolder.security.SecurityManager;
 import de.prinonor.powerfolder.server.license.LicenseService;
 import de.prinonor.powerfolder.util.logging.Loggable;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
@@ -44,7 +46,9 @@ public class Controller extends Loggable {
     private AbstractDistribution distribution;
     private ScheduledExecutorService threadPool;
     private IOProvider ioProvider;
+    private NodeManager nodeManager;
     private FolderRepository folderRepository;
+    private SecurityManager securityManager;
     private PluginManager pluginManager;
     private volatile boolean started;
     private volatile boolean shuttingDown;
@@ -82,6 +86,8 @@ public class Controller extends Loggable {
             ConfigurationEntry.LOG_LEVEL_FILE.getValue(this)));
         logInfo("Starting " + distribution.getName() + " with " + configFile);
 
+        nodeManager = new NodeManager(this);
+        nodeManager.start();
         folderRepository = new FolderRepository(this);
         folderRepository.start();
 
@@ -130,6 +136,9 @@ public class Controller extends Loggable {
         }
         if (folderRepository != null) {
             folderRepository.shutdown();
+        }
+        if (nodeManager != null) {
+            nodeManager.shutdown();
         }
         if (started) {
             saveConfig();
@@ -182,8 +191,26 @@ public class Controller extends Loggable {
         return distribution;
     }
 
+    public NodeManager getNodeManager() {
+        return nodeManager;
+    }
+
+    /** @return this node. */
+    public Member getMySelf() {
+        return nodeManager != null ? nodeManager.getMySelf() : null;
+    }
+
     public FolderRepository getFolderRepository() {
         return folderRepository;
+    }
+
+    /** @return the security manager the server plugin installed, or null before. */
+    public SecurityManager getSecurityManager() {
+        return securityManager;
+    }
+
+    public void setSecurityManager(SecurityManager securityManager) {
+        this.securityManager = securityManager;
     }
 
     public PluginManager getPluginManager() {

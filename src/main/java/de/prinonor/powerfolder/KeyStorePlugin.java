@@ -25,7 +25,7 @@ public class KeyStorePlugin extends PluginWrapper {
      */
     public static boolean addNodeToKeyStore(Controller controller, MemberInfo nodeInfo, PublicKey publicKey) {
         ProSecurityDelegate delegate = ProSecurityDelegate.getInstance(controller);
-        return delegate != null && delegate.getKeyStore().addNode(nodeInfo, publicKey);
+        return delegate != null && delegate.getKeyStore().addPublicKey(nodeInfo, publicKey);
     }
 
     public static PublicKey getPublicKey(Controller controller, MemberInfo nodeInfo) {

@@ -21,4 +21,9 @@ public abstract class PFComponent extends Loggable {
     public Controller getController() {
         return controller;
     }
+
+    /** @return this node. */
+    protected Member getMySelf() {
+        return controller.getMySelf();
+    }
 }

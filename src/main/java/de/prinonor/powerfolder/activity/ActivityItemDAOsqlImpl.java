@@ -44,9 +44,9 @@ public class ActivityItemDAOsqlImpl extends HibernateDAO<ActivityItem> implement
 
     public ActivityItemDAOsqlImpl(DAOProvider daoProvider) {
         super(daoProvider);
-        fileActivityDAO = new FileActivityDAOsqlImpl(daoProvider.getHibernateDatabaseManager());
-        invitationActivityDAO = new InvitationActivityDAOsqlImpl(daoProvider.getHibernateDatabaseManager());
-        permissionActivityDAO = new PermissionActivityDAOsqlImpl(daoProvider.getHibernateDatabaseManager());
+        fileActivityDAO = new FileActivityDAOsqlImpl(daoProvider.getDatabaseManager());
+        invitationActivityDAO = new InvitationActivityDAOsqlImpl(daoProvider.getDatabaseManager());
+        permissionActivityDAO = new PermissionActivityDAOsqlImpl(daoProvider.getDatabaseManager());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ActivityItemDAOsqlImpl extends HibernateDAO<ActivityItem> implement
             s.persist(activityItem);
             sProvider.commit(s);
         } catch (Exception e) {
-            sProvider.rollback2(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -102,7 +102,7 @@ public class ActivityItemDAOsqlImpl extends HibernateDAO<ActivityItem> implement
             sProvider.commit(s);
             return result;
         } catch (Exception e) {
-            sProvider.rollback2(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -124,7 +124,7 @@ public class ActivityItemDAOsqlImpl extends HibernateDAO<ActivityItem> implement
             sProvider.commit(s);
             return result;
         } catch (Exception e) {
-            sProvider.rollback2(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -145,7 +145,7 @@ public class ActivityItemDAOsqlImpl extends HibernateDAO<ActivityItem> implement
             sProvider.commit(s);
             return result;
         } catch (Exception e) {
-            sProvider.rollback2(s);
+            sProvider.rollback(s);
             throw e;
         }
     }

@@ -28,7 +28,7 @@ class FileActivityDAOsqlImpl implements FileActivityDAO {
             s.persist(fileActivity);
             sessionProvider.commit(s);
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }
@@ -44,7 +44,7 @@ class FileActivityDAOsqlImpl implements FileActivityDAO {
             sessionProvider.commit(s);
             return result;
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }
@@ -57,7 +57,7 @@ class FileActivityDAOsqlImpl implements FileActivityDAO {
             s.delete(fileActivity);
             sessionProvider.commit(s);
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }

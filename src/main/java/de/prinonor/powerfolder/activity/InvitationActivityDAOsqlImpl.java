@@ -29,7 +29,7 @@ class InvitationActivityDAOsqlImpl implements InvitationActivityDAO {
             s.persist(invitationActivity);
             sessionProvider.commit(s);
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }
@@ -45,7 +45,7 @@ class InvitationActivityDAOsqlImpl implements InvitationActivityDAO {
             sessionProvider.commit(s);
             return result;
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }
@@ -58,7 +58,7 @@ class InvitationActivityDAOsqlImpl implements InvitationActivityDAO {
             s.delete(invitationActivity);
             sessionProvider.commit(s);
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }

@@ -29,7 +29,7 @@ class PermissionActivityDAOsqlImpl implements PermissionActivityDAO {
             s.persist(permissionActivity);
             sessionProvider.commit(s);
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }
@@ -45,7 +45,7 @@ class PermissionActivityDAOsqlImpl implements PermissionActivityDAO {
             sessionProvider.commit(s);
             return result;
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }
@@ -58,7 +58,7 @@ class PermissionActivityDAOsqlImpl implements PermissionActivityDAO {
             s.delete(permissionActivity);
             sessionProvider.commit(s);
         } catch (HibernateException he) {
-            sessionProvider.rollback2(s);
+            sessionProvider.rollback(s);
             throw he;
         }
     }

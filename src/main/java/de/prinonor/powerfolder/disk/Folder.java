@@ -8,6 +8,10 @@
  * never go into it, into excluded items or into the directories of interrupted sub folders (they
  * keep their own records). Listeners hear of scans, changes, deletions, settings, archive purges
  * and statistics; problems (file conflicts) are kept until removed.
+ * A directory of a folder can be shared as a sub folder (a folder of its own in the same tree) and
+ * unshared again; a sub folder can move within its tree and interrupt or restore the permission
+ * inheritance, and a directory tree can be copied with the sub folders in it. Renames and
+ * inheritance changes give the folder a new FolderInfo in place; a move mounts it anew.
  */
 package de.prinonor.powerfolder.disk;
 
@@ -27,6 +31,7 @@ import de.prinonor.powerfolder.light.DirectoryInfo;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.search.LuceneIndexManager;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -51,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,7 +68,8 @@ public class Folder extends PFComponent {
     private static final long SAVE_DELAY_MILLIS = 2000;
 
     private final FolderRepository repository;
-    private final FolderInfo info;
+    /** Changes in place when the folder is renamed or its inheritance changes. */
+    private volatile FolderInfo info;
     private volatile FolderSettings settings;
     private final Path localBase;
     private final Path physicalDir;
@@ -85,6 +92,7 @@ public class Folder extends PFComponent {
     private volatile boolean scanRecommended;
     private volatile long lastScanTime;
     private volatile boolean shutDown;
+    private volatile boolean beingUnshared;
 
     /**
      * @param localBase
@@ -616,6 +624,207 @@ public class Folder extends PFComponent {
         }
     }
 
+    // Sub folders -----------------------------------------------------------
+
+    /** @return true while this sub folder is being unshared (it then leaves the repository). */
+    public boolean isBeingUnshared() {
+        return beingUnshared;
+    }
+
+    void markBeingUnshared() {
+        beingUnshared = true;
+    }
+
+    /** Gives the folder a changed description (same id); the records are rebased onto it. */
+    void changeInfo(FolderInfo newInfo) {
+        Reject.ifFalse(info.equals(newInfo), newInfo + " does not describe " + this);
+        synchronized (scanLock) {
+            info = newInfo;
+            dao.changeFolderInfo(newInfo);
+        }
+    }
+
+    /**
+     * @return the base directory of the tree (of the top folder): this folder's base without its
+     *         location path; null if the base does not end with the location path.
+     */
+    Path getTreeBase() {
+        Path base = localBase.toAbsolutePath().normalize();
+        String location = info.locationPath();
+        if (location.isEmpty()) {
+            return base;
+        }
+        Path tree = base;
+        for (int i = location.split("/").length; i > 0 && tree != null; i--) {
+            tree = tree.getParent();
+        }
+        return tree != null && tree.resolve(location).normalize().equals(base) ? tree : null;
+    }
+
+    /**
+     * Shares a directory of this top folder as a sub folder that inherits the permissions.
+     *
+     * @param directory
+     *            the directory, of this folder or of a sub folder of its tree
+     * @return the new sub folder, the mounted one if the directory is shared already; null if the
+     *         directory is no (existing) place in the folder or is an interrupted sub folder not
+     *         mounted here
+     */
+    public Folder share(DirectoryInfo directory) {
+        return repository.shareSubFolder(this, directory);
+    }
+
+    /**
+     * Unshares the mounted sub folder at the directory of this folder's tree: it leaves the
+     * repository, its directory stays with the folders above it (its own records and archive stay
+     * in its system directory).
+     *
+     * @return true if a sub folder was unshared, false if none is mounted at the directory
+     */
+    public boolean unshare(DirectoryInfo location) {
+        return repository.unshareSubFolder(this, location);
+    }
+
+    /**
+     * Interrupts (false) or restores (true) the inheritance of permissions from the folders above
+     * this sub folder. An interrupting sub folder keeps its own records: the folders above leave
+     * its directory and scan again.
+     */
+    public void setInheritsPermissions(boolean inheritsPermissions) {
+        Reject.ifFalse(info.isSubFolder(), this + ": Not a sub folder");
+        if (info.inheritsPermissions() == inheritsPermissions) {
+            return;
+        }
+        changeInfo(FolderInfoFactory.changedFolder(info, info.getName(), info.getTopPath(),
+            inheritsPermissions));
+        if (inheritsPermissions) {
+            repository.forgetInterruptedSubFolder(info);
+        } else {
+            repository.seedInterruptedSubFolders(Collections.singletonMap(info, physicalDir));
+        }
+        logInfo(this + ": Permission inheritance " + (inheritsPermissions ? "restored"
+            : "interrupted"));
+    }
+
+    /**
+     * Moves this sub folder, with the mounted sub folders below it, to another place in its top
+     * folder; the folders are mounted anew there with changed descriptions.
+     *
+     * @param newLocation
+     *            the relative name of the new directory in the top folder
+     * @return the folder at its new place, null if it could not be moved (nothing changed then)
+     */
+    public Folder move(String newLocation) {
+        return repository.moveSubFolder(this, newLocation);
+    }
+
+    /**
+     * Copies a directory tree of the folder to another place of it. Every sub folder in the tree
+     * (mounted, or interrupted and known here) gets a copy: a new sub folder with the same
+     * inheritance, mounted at the place of the copy. The folder scans afterwards.
+     *
+     * @param source
+     *            the relative name of the tree to copy
+     * @param target
+     *            the relative name of the copy, not existing yet
+     * @return the copied sub folders: the description of each original with its copy; null if
+     *         nothing was copied
+     */
+    public Map<FolderInfo, Folder> copyTree(String source, String target) {
+        Path from = resolveLocation(source);
+        Path to = resolveLocation(target);
+        if (from == null || to == null || source.isEmpty() || target.isEmpty()
+            || target.equals(source) || target.startsWith(source + "/"))
+        {
+            logWarning(this + ": Not copying " + source + " to " + target
+                + " - not two separate places in the folder");
+            return null;
+        }
+        if (readAttributes(from) == null || Files.exists(to, LinkOption.NOFOLLOW_LINKS)) {
+            logWarning(this + ": Not copying " + source + " to " + target
+                + " - source missing or target existing");
+            return null;
+        }
+        FolderInfo top = info.isSubFolder() ? info.getTopFolder() : info;
+        TreeMap<String, FolderInfo> subFolders = new TreeMap<>();
+        Map<String, Folder> mounted = new HashMap<>();
+        for (Map.Entry<DirectoryInfo, Folder> entry : repository.getSubFolders(this).entrySet()) {
+            String location = entry.getKey().getRelativeName();
+            if (entry.getValue() != null
+                && (location.equals(source) || location.startsWith(source + "/")))
+            {
+                subFolders.put(location, entry.getValue().getInfo());
+                mounted.put(location, entry.getValue());
+            }
+        }
+        for (FolderInfo barrier : interruptedSubFoldersIn(source)) {
+            subFolders.putIfAbsent(FolderInfo.relativeNameIn(info, top, barrier.locationPath()),
+                barrier);
+        }
+        try {
+            Files.createDirectories(to.getParent());
+            FolderRepository.copyTree(from, to, false);
+        } catch (IOException e) {
+            logWarning(this + ": Unable to copy " + source + " to " + target + ": " + e);
+            try {
+                FileArchiver.deleteTree(to);
+            } catch (IOException e2) {
+                logWarning(this + ": Unable to remove the partial copy " + to + ": " + e2);
+            }
+            return null;
+        }
+        String prefix = info.locationPath();
+        Map<FolderInfo, Folder> copies = new LinkedHashMap<>();
+        // Deepest first, so interrupted copies are registered before the copies above them scan.
+        for (Map.Entry<String, FolderInfo> entry : subFolders.descendingMap().entrySet()) {
+            String location = target + entry.getKey().substring(source.length());
+            FolderInfo original = entry.getValue();
+            Folder model = mounted.getOrDefault(entry.getKey(), this);
+            FolderInfo copyInfo = FolderInfoFactory.newSubFolder(top,
+                prefix.isEmpty() ? location : prefix + "/" + location,
+                original.inheritsPermissions());
+            try {
+                copies.put(original, repository.createFolder(copyInfo, new FolderSettings(
+                    localBase.resolve(location), model.getSyncProfile(),
+                    model.getFileArchiver().getVersionsPerFile())));
+            } catch (RuntimeException e) {
+                logWarning(this + ": Unable to set up the copy of " + original + " at "
+                    + location + ": " + e, e);
+            }
+        }
+        repository.getFolderScanner().scanFolder(this);
+        logInfo(this + ": Copied " + source + " to " + target + " with " + copies.size()
+            + " sub folder(s)");
+        return copies;
+    }
+
+    /**
+     * @param topFolder
+     *            the top folder of the sub folder
+     * @param newLocation
+     *            a relative name in the top folder
+     * @return the changed description of the sub folder at the new location (the last element
+     *         becomes its name), with the next version
+     */
+    public static FolderInfo atLocation(Folder topFolder, FolderInfo subFolder,
+        String newLocation)
+    {
+        Reject.ifNull(topFolder, "Top folder");
+        Reject.ifNull(subFolder, "Sub folder");
+        Reject.ifFalse(subFolder.isSubFolder()
+            && topFolder.getInfo().equals(subFolder.getTopFolder()),
+            subFolder + " is not a sub folder of " + topFolder);
+        Reject.ifFalse(isPlainLocation(newLocation), newLocation + " is no place in " + topFolder);
+        return movedTo(subFolder, newLocation);
+    }
+
+    /** @return the changed description of the sub folder at the location in its top folder. */
+    static FolderInfo movedTo(FolderInfo subFolder, String location) {
+        return FolderInfoFactory.changedFolder(subFolder,
+            location.substring(location.lastIndexOf('/') + 1),
+            FileInfo.parentOfRelativeName(location), subFolder.inheritsPermissions());
+    }
+
     // Scanning --------------------------------------------------------------
 
     /** @return true while a full scan of the folder runs. */
@@ -904,7 +1113,7 @@ public class Folder extends PFComponent {
      * @param diskFile
      *            the directory on disk, in this folder
      */
-    public void scanDirectory(DirectoryInfo dirInfo, Path diskFile) {
+    public void scanDirectory(FileInfo dirInfo, Path diskFile) {
         String relativeName = relativeName(diskFile.toAbsolutePath().normalize(),
             localBase.toAbsolutePath().normalize());
         FileInfo template = FileInfoFactory.unmarshallExistingFile(info, relativeName,

@@ -6,8 +6,10 @@
  * the config). The repository knows the sub folders of each tree, the interrupted sub folders
  * (InterruptedSubFolderIndex), the locks on files, and runs the scans: at mount, when a folder's
  * sync profile asks again, when recommended; and once a day a cleanup of old archived versions
- * (DEFAULT_ARCHIVE_CLEANUP_DAYS). Listeners hear of folders created, removed, moved and of the
- * cleanup.
+ * (DEFAULT_ARCHIVE_CLEANUP_DAYS). Folders are renamed here (a sub folder's directory follows its
+ * name), directories of top folders are shared as sub folders and unshared, and sub folders move
+ * within their tree. Listeners hear of folders created, removed, moved, sub folders unshared and of
+ * the cleanup.
  */
 package de.prinonor.powerfolder.disk;
 
@@ -33,6 +35,7 @@ import de.prinonor.powerfolder.util.StringUtils;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
@@ -40,10 +43,12 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -488,12 +493,12 @@ public class FolderRepository extends PFComponent {
             } catch (IOException e) {
                 logFine(folder + ": No atomic move to " + newBase + ", copying: " + e);
             }
-            copyTree(folder.getLocalBase(), newBase);
+            copyTree(folder.getLocalBase(), newBase, true);
         } else {
             Path target = EncryptedFileSystemUtils.endsWithEncryptionSuffix(newBase)
                 ? EncryptedFileSystemUtils.getEncryptedFileSystem(getController(), newBase)
                 : newBase;
-            copyTree(folder.getLocalBase(), target);
+            copyTree(folder.getLocalBase(), target, true);
         }
         FileArchiver.deleteTree(oldPhysical);
         if (EncryptedFileSystemUtils.isCryptoInstance(folder.getLocalBase())) {
@@ -507,13 +512,24 @@ public class FolderRepository extends PFComponent {
         }
     }
 
-    /** Copies a directory tree, also between file systems (e.g. into a vault). */
-    private static void copyTree(Path source, Path target) throws IOException {
+    /**
+     * Copies a directory tree (or a single file), also between file systems (e.g. into a vault).
+     * Only directories and regular files are copied.
+     *
+     * @param withSystemSubDirs
+     *            false to leave out the system directories of folders in the tree
+     */
+    static void copyTree(Path source, Path target, boolean withSystemSubDirs) throws IOException {
         Files.walkFileTree(source, new SimpleFileVisitor<>() {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
                 throws IOException
             {
+                if (!withSystemSubDirs && dir.getFileName() != null
+                    && Constants.POWERFOLDER_SYSTEM_SUBDIR.equals(dir.getFileName().toString()))
+                {
+                    return FileVisitResult.SKIP_SUBTREE;
+                }
                 Files.createDirectories(resolveIn(target, source, dir));
                 return FileVisitResult.CONTINUE;
             }
@@ -522,6 +538,9 @@ public class FolderRepository extends PFComponent {
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
                 throws IOException
             {
+                if (!attrs.isRegularFile()) {
+                    return FileVisitResult.CONTINUE;
+                }
                 Path copy = resolveIn(target, source, file);
                 Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
                 Files.setLastModifiedTime(copy, attrs.lastModifiedTime());
@@ -538,6 +557,45 @@ public class FolderRepository extends PFComponent {
             }
         }
         return result;
+    }
+
+    /**
+     * Renames the folder: its description gets the new name and the next version. A mounted
+     * folder takes the new description; a mounted sub folder moves to the directory of the new
+     * name beside its current one. For a folder not mounted here only the description changes.
+     *
+     * @return the renamed description (the current one if the name is the same)
+     * @throws IllegalStateException
+     *             if a mounted sub folder cannot be moved to the directory of the new name
+     */
+    public FolderInfo renameFolder(FolderInfo folderInfo, String newName) {
+        Reject.ifNull(folderInfo, "Folder info");
+        Reject.ifBlank(newName, "New name");
+        String name = newName.trim();
+        Folder folder = getFolder(folderInfo);
+        FolderInfo current = folder != null ? folder.getInfo() : folderInfo.latest();
+        if (name.equals(current.getName())) {
+            return current;
+        }
+        if (current.isSubFolder() && folder != null) {
+            Reject.ifTrue(name.contains("/") || name.contains("\\"),
+                "Name of a sub folder with a separator: " + name);
+            String topPath = current.getTopPath();
+            Folder moved = moveSubFolder(folder,
+                StringUtils.isBlank(topPath) ? name : topPath + "/" + name);
+            if (moved == null) {
+                throw new IllegalStateException(current + ": Unable to rename to " + name);
+            }
+            return moved.getInfo();
+        }
+        FolderInfo renamed = FolderInfoFactory.changedFolder(current, name, current.getTopPath(),
+            current.inheritsPermissions());
+        if (folder != null) {
+            folder.changeInfo(renamed);
+            saveFolderConfig(folder);
+        }
+        logInfo(current + ": Renamed to " + renamed.getName());
+        return renamed;
     }
 
     // Sub folders -----------------------------------------------------------
@@ -615,6 +673,198 @@ public class FolderRepository extends PFComponent {
             return null;
         }
         return getFolder(FolderInfo.findEnclosingSubFolder(mounted, topFolder, relativeName));
+    }
+
+    /**
+     * Shares a directory of the top folder as a new sub folder that inherits the permissions, with
+     * the sync profile and archive versions of the top folder. @see Folder#share(DirectoryInfo)
+     */
+    Folder shareSubFolder(Folder topFolder, DirectoryInfo directory) {
+        Reject.ifNull(directory, "Directory");
+        Reject.ifFalse(topFolder.isTopFolder(), topFolder + ": Not a top folder");
+        DirectoryInfo inTop = FileInfoFactory.mapToTopFolder(directory);
+        Reject.ifFalse(topFolder.getInfo().equals(inTop.getFolderInfo()),
+            directory + " is not a directory of " + topFolder);
+        String location = inTop.getRelativeName();
+        Path dir = topFolder.resolveLocation(location);
+        if (location.isEmpty() || dir == null
+            || !Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS))
+        {
+            logWarning(topFolder + ": Not sharing " + location + " - no directory of the folder");
+            return null;
+        }
+        Folder existing = findSubFolder(inTop);
+        if (existing != null) {
+            return existing;
+        }
+        for (FolderInfo barrier : InterruptedSubFolderIndex.barriersOf(topFolder.getInfo())) {
+            if (barrier.locationPath().equals(location)) {
+                logWarning(topFolder + ": Not sharing " + location + " - it is " + barrier
+                    + ", not mounted here");
+                return null;
+            }
+        }
+        FolderInfo subInfo = FolderInfoFactory.newSubFolder(topFolder.getInfo(), location, true);
+        Folder subFolder = createFolder(subInfo, new FolderSettings(dir,
+            topFolder.getSyncProfile(), topFolder.getFileArchiver().getVersionsPerFile()));
+        logInfo(topFolder + ": Shared " + location + " as " + subInfo.getId());
+        return subFolder;
+    }
+
+    /**
+     * Unshares the mounted sub folder at the directory of the folder's tree: removes it (and its
+     * config entry) and tells the listeners. Its system directory stays on disk.
+     *
+     * @return true if a sub folder was unshared
+     */
+    boolean unshareSubFolder(Folder folder, DirectoryInfo location) {
+        Folder subFolder = findSubFolder(location);
+        FolderInfo top = folder.isSubFolder() ? folder.getInfo().getTopFolder() : folder.getInfo();
+        if (subFolder == null || !top.equals(subFolder.getInfo().getTopFolder())) {
+            logWarning(folder + ": No sub folder mounted at " + location + " to unshare");
+            return false;
+        }
+        subFolder.markBeingUnshared();
+        removeFolder(subFolder, false, true);
+        if (!subFolder.getInfo().inheritsPermissions()) {
+            forgetInterruptedSubFolder(subFolder.getInfo());
+        }
+        logInfo(subFolder.getInfo() + ": Unshared, " + subFolder.getInfo().locationPath()
+            + " is a directory of " + top + " again");
+        listenerSupport.subFolderUnshared(new FolderRepositoryEvent(this, subFolder));
+        return true;
+    }
+
+    /**
+     * Moves the sub folder and the mounted sub folders below it to another place in their top
+     * folder: they are unmounted, the directory is moved and they are mounted anew with changed
+     * descriptions and settings. The other folders of the tree record the move. Listeners hear
+     * folderMoved for each with the old folder object and the old location. If anything fails,
+     * the directory moves back and the folders are mounted at their old place.
+     *
+     * @return the folder at its new place, null if not moved
+     */
+    Folder moveSubFolder(Folder folder, String newLocation) {
+        FolderInfo oldInfo = folder.getInfo();
+        String oldLocation = oldInfo.locationPath();
+        if (!oldInfo.isSubFolder() || !Folder.isPlainLocation(newLocation)
+            || newLocation.startsWith(oldLocation + "/"))
+        {
+            logWarning(folder + ": Not moving to " + newLocation
+                + " - not a sub folder or not another place in its top folder");
+            return null;
+        }
+        if (newLocation.equals(oldLocation)) {
+            return folder;
+        }
+        Path treeBase = folder.getTreeBase();
+        if (treeBase == null) {
+            logWarning(folder + ": Not moving - " + folder.getLocalBase()
+                + " is not at its location " + oldLocation);
+            return null;
+        }
+        Path oldDir = folder.getLocalBase();
+        Path newDir = treeBase.resolve(newLocation);
+        if (Files.exists(newDir, LinkOption.NOFOLLOW_LINKS)) {
+            logWarning(folder + ": Not moving to " + newLocation + " - it exists already");
+            return null;
+        }
+        FolderInfo top = oldInfo.getTopFolder();
+        List<Folder> moving = new ArrayList<>();
+        moving.add(folder);
+        for (Folder candidate : folders.values()) {
+            FolderInfo info = candidate.getInfo();
+            if (candidate != folder && info.isSubFolder() && top.equals(info.getTopFolder())
+                && info.locationPath().startsWith(oldLocation + "/"))
+            {
+                moving.add(candidate);
+            }
+        }
+        // Deepest first: interrupted sub folders are registered at their new place before the
+        // folders above them are mounted and scan.
+        moving.sort(Comparator.comparing((Folder f) -> f.getInfo().locationPath().length())
+            .reversed());
+        folderScanner.abortScan();
+        Map<Folder, String> excludes = new LinkedHashMap<>();
+        for (Folder old : moving) {
+            excludes.put(old, old.getDiskItemFilter().toStoredForm());
+            unmount(old);
+        }
+        Map<Folder, Folder> moved = new LinkedHashMap<>();
+        boolean dirMoved = false;
+        try {
+            Files.createDirectories(newDir.getParent());
+            Files.move(oldDir, newDir);
+            dirMoved = true;
+            for (Folder old : moving) {
+                String location = newLocation
+                    + old.getInfo().locationPath().substring(oldLocation.length());
+                moved.put(old, mount(Folder.movedTo(old.getInfo(), location),
+                    old.getSettings().changeBaseDir(treeBase.resolve(location)),
+                    excludes.get(old)));
+            }
+        } catch (IOException | RuntimeException e) {
+            logWarning(folder + ": Unable to move to " + newLocation + ": " + e, e);
+            for (Folder mounted : moved.values()) {
+                unmount(mounted);
+            }
+            try {
+                if (dirMoved) {
+                    Files.move(newDir, oldDir);
+                }
+            } catch (IOException e2) {
+                logWarning(folder + ": Unable to move " + newDir + " back: " + e2, e2);
+            }
+            for (Folder old : moving) {
+                old.getInfo().intern(true);
+                try {
+                    mount(old.getInfo(), old.getSettings(), excludes.get(old));
+                } catch (RuntimeException e3) {
+                    logWarning(old + ": Unable to mount again: " + e3, e3);
+                }
+            }
+            return null;
+        }
+        Set<String> movedIds = new HashSet<>();
+        for (Folder now : moved.values()) {
+            saveFolderConfig(now);
+            movedIds.add(now.getId());
+        }
+        recordMoveInTree(top, oldLocation, newLocation, movedIds);
+        for (Map.Entry<Folder, Folder> entry : moved.entrySet()) {
+            logInfo(entry.getKey().getInfo() + ": Moved to " + entry.getValue().getInfo()
+                .locationPath());
+            listenerSupport.folderMoved(new FolderRepositoryEvent(this, entry.getValue(),
+                entry.getKey(), entry.getKey().getInfo().locationPath()));
+        }
+        return moved.get(folder);
+    }
+
+    /**
+     * The mounted folders of the tree that hold the old or new place of a moved directory record
+     * the move: those holding both at once, the others at their next scan.
+     */
+    private void recordMoveInTree(FolderInfo top, String oldLocation, String newLocation,
+        Set<String> movedIds)
+    {
+        for (Folder other : folders.values()) {
+            FolderInfo info = other.getInfo();
+            if (movedIds.contains(info.getId())
+                || !info.equals(top) && !(info.isSubFolder() && top.equals(info.getTopFolder())))
+            {
+                continue;
+            }
+            String oldName = FolderInfo.relativeNameIn(info, top, oldLocation);
+            String newName = FolderInfo.relativeNameIn(info, top, newLocation);
+            if (oldName != null && newName != null && !oldName.isEmpty()) {
+                Path newDir = other.getLocalBase().resolve(newName);
+                other.scanMovedDirectory(null, FileInfoFactory.lookupDirectory(info, oldName),
+                    newDir);
+                other.scanAllParentDirectories(null, newDir);
+            } else if (oldName != null || newName != null) {
+                other.recommendScanOnNextMaintenance(true);
+            }
+        }
     }
 
     /**

@@ -306,7 +306,7 @@ public class Config {
             if (config == null) {
                 // If the OID has no profile, the organization's name is tried. An unknown OID
                 // leaves config null for the next steps.
-                final Organization organization = DAOProvider.getInstance(controller).getOrganizationDAO().findByOID(account.getOrganizationOID());
+                final Organization organization = DAOProvider.getInstance(controller).getOrganizationDAO().getById(account.getOrganizationOID());
                 if(organization != null) {
                     config = configProv
                         .findByOrganization(organization.getName());
@@ -360,7 +360,7 @@ public class Config {
 
                 // Sent asynchronously; the result of the send has no effect on what this method
                 // returns.
-                user.sendMessageAsynchron(req);
+                user.sendMessagesAsynchron(req);
             }
         }
 
@@ -685,7 +685,7 @@ public class Config {
             // copied into the existing database record. Any other folder is created in the
             // repository and gets the default excludes.
             if (folderSettingsDAO.isAutoMounted(folderInfo)) {
-                FolderSettings existingFolderSettings = folderSettingsDAO.findById(folderInfo.id);
+                FolderSettings existingFolderSettings = folderSettingsDAO.getById(folderInfo.id);
                 existingFolderSettings.setArchiveVersions(fSettings.getVersions());
                 existingFolderSettings.setSyncProfile(fSettings.getSyncProfile().getFieldList());
                 existingFolderSettings.setBasePath(fSettings.getLocalBaseDirString());

@@ -13,6 +13,8 @@ import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.ServerInfo;
+import de.prinonor.powerfolder.message.clientserver.ShareLinkInfo;
 import de.prinonor.powerfolder.security.AccessMode;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Permission;
@@ -36,6 +38,7 @@ import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.Index;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
@@ -46,7 +49,9 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 
 @Entity
-@Table(name = "FileLink")
+@Table(name = "FileLink", indexes = {
+    @Index(name = "IDX_FILELINK_FOLDER", columnList = "folderInfo_id"),
+    @Index(name = "IDX_FILELINK_CREATOR", columnList = "oid") })
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public class FileLink implements Serializable {
 
@@ -279,6 +284,25 @@ public class FileLink implements Serializable {
      */
     public String getDownloadURI() {
         return DOWNLOAD_URI_PREFIX + id;
+    }
+
+    /**
+     * @param server
+     *            the server whose web address the link is given with, null for the address below
+     *            the server root only.
+     * @return the link as the clients see it. The password is the stored (hashed) one.
+     */
+    public ShareLinkInfo toShareLinkInfo(ServerInfo server) {
+        String url = getLinkURI();
+        if (server != null && StringUtils.isNotBlank(server.getWebUrl())) {
+            String base = server.getWebUrl();
+            url = (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + url;
+        }
+        FolderPermission permission = getPublicPermission();
+        boolean uploadEnabled = permission != null
+            && permission.getMode().ordinal() >= AccessMode.READ_WRITE.ordinal();
+        return new ShareLinkInfo(id, folderInfo.getId(), relativeName, url, expirationDate,
+            Math.max(maxDownloads, 0), password, uploadEnabled);
     }
 
     /**

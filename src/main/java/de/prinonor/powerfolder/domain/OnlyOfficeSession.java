@@ -10,7 +10,9 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
+import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
+import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.Reject;
@@ -23,12 +25,14 @@ import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.Id;
+import javax.persistence.Index;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 @Entity
-@Table(name = "OnlyOfficeSession")
+@Table(name = "OnlyOfficeSession", indexes = @Index(name = "IDX_OOSESSION_FOLDER",
+    columnList = "folderID"))
 public class OnlyOfficeSession implements Serializable {
 
     private static final long serialVersionUID = 100L;
@@ -122,6 +126,41 @@ public class OnlyOfficeSession implements Serializable {
      */
     public void touch() {
         this.touchDate = new Date();
+    }
+
+    /**
+     * @param maxAgeMillis
+     *            the time after the last touch at which a session expires.
+     * @throws SecurityException
+     *             if the session has expired.
+     */
+    public void checkActive(long maxAgeMillis) {
+        if (touchDate == null || touchDate.getTime() < System.currentTimeMillis() - maxAgeMillis) {
+            throw new SecurityException("ONLYOFFICE session " + id + " expired. Last touched "
+                + touchDate);
+        }
+    }
+
+    /**
+     * @throws SecurityException
+     *             if the account may not use the session: it is not the account that opened it and
+     *             has no write permission (read permission for viewing) on the file.
+     */
+    public void checkPermission(Account account) {
+        if (account == null) {
+            throw new SecurityException("ONLYOFFICE session " + id + ": not logged in");
+        }
+        if (account.getOID().equals(accountOID)) {
+            return;
+        }
+        FolderInfo folder = FolderInfoFactory.lookupInstance(folderID);
+        boolean allowed = type.isWriteAllowed()
+            ? account.hasWritePermissions(folder, relativeName)
+            : account.hasReadPermissions(folder, relativeName);
+        if (!allowed) {
+            throw new SecurityException("ONLYOFFICE session " + id + ": " + account.getUsername()
+                + " has no access to " + folderID + '/' + relativeName);
+        }
     }
 
     /**

@@ -69,7 +69,7 @@ public class WOPIToken {
         // The secret is generated before storing, and only the secret goes to the caller; resolve
         // later extracts the token ID from it.
         String secret = token.generateSecret();
-        DAOProvider.get(controller).getTokenDAO().store(token);
+        DAOProvider.getInstance(controller).getTokenDAO().store(token);
         return secret;
     }
 
@@ -105,7 +105,7 @@ public class WOPIToken {
         // A secret with no extractable ID fails before any database lookup.
         if (StringUtils.isBlank(tokenId))
             return null;
-        Token token = DAOProvider.get(controller).getTokenDAO().findById(tokenId);
+        Token token = DAOProvider.getInstance(controller).getTokenDAO().getById(tokenId);
         String[] binding = token != null  ?  token.getWOPIBinding() : null;
         // A null binding means the token is missing or is not a WOPI token. Otherwise the full
         // secret must still pass the token's validateCached check.
@@ -120,8 +120,8 @@ public class WOPIToken {
      * @param tokenId is the token ID to revoke.
      */
     public static void revoke(Controller controller, String tokenId) {
-        DAOProvider provider = DAOProvider.get(controller);
-        Token token = provider.getTokenDAO().findById(tokenId);
+        DAOProvider provider = DAOProvider.getInstance(controller);
+        Token token = provider.getTokenDAO().getById(tokenId);
         // Missing, non-WOPI or already revoked tokens are left untouched and nothing is stored, so
         // repeated calls do nothing.
         if (token == null  ||  token.getWOPIBinding() == null  ||  token.isRevoked())

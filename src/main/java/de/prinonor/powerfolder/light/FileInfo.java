@@ -5,13 +5,20 @@
  * a deleted flag, an object id, content hashes and tags. Directories are DirectoryInfo instances.
  * A lookup instance (version -1, made by FileInfoFactory) only names a file to look it up. Two
  * infos are equal when folder and relative name are; versions are compared with the explicit
- * methods. Instances are made by FileInfoFactory.
+ * methods. Instances are made by FileInfoFactory. The members taking a repository, folder or
+ * controller find the file's mounted folder, its place on disk, its records and its lock.
  */
 package de.prinonor.powerfolder.light;
 
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.disk.FolderRepository;
+import de.prinonor.powerfolder.disk.Lock;
+import de.prinonor.powerfolder.disk.dao.FileInfoDAO;
 import de.prinonor.powerfolder.util.Reject;
 
 import java.io.Serializable;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -185,6 +192,95 @@ public class FileInfo implements Serializable {
     public boolean isVersionDateAndSizeIdentical(FileInfo other) {
         return other != null && version == other.version && size == other.size
             && Objects.equals(modifiedDate, other.modifiedDate);
+    }
+
+    // Folder, disk and locks -------------------------------------------------
+
+    /** @return the mounted folder of the file, null if it is not mounted here. */
+    public Folder getFolder(FolderRepository repository) {
+        return repository.getFolder(folderInfo);
+    }
+
+    /**
+     * @return the place of the file on disk, null if its folder is not mounted here.
+     * @throws IllegalArgumentException
+     *             if the relative name leaves the folder
+     */
+    public Path getDiskFile(FolderRepository repository) {
+        Folder folder = getFolder(repository);
+        return folder != null ? folder.getDiskFile(this) : null;
+    }
+
+    /**
+     * @return this node's record of the file in its mounted folder, null if the folder is not
+     *         mounted here or has no record of the file.
+     */
+    public FileInfo getLocalFileInfo(FolderRepository repository) {
+        Folder folder = getFolder(repository);
+        return folder != null ? folder.getFile(this) : null;
+    }
+
+    /**
+     * @param folder
+     *            the folder holding the file (its own folder, or another folder of the tree in
+     *            which it lies)
+     * @return the record of the file with the highest version the folder knows, this node's own or
+     *         one another member reported (this node's on equal versions); null if there is none.
+     */
+    public FileInfo getNewestVersion(Folder folder) {
+        FolderInfo target = folder.getInfo();
+        String name = target.equals(folderInfo) ? relativeName
+            : FolderInfo.relativeNameIn(target, folderInfo, relativeName);
+        if (name == null) {
+            return null;
+        }
+        FileInfo lookup = FileInfoFactory.lookupInstance(target, name);
+        FileInfoDAO dao = folder.getDAO();
+        FileInfo newest = dao.find(lookup, null);
+        for (String domain : dao.getDomains()) {
+            FileInfo candidate = dao.find(lookup, domain);
+            if (candidate != null
+                && (newest == null || candidate.getVersion() > newest.getVersion()))
+            {
+                newest = candidate;
+            }
+        }
+        return newest;
+    }
+
+    /** @return true if the file is locked (known for files of folders mounted here). */
+    public boolean isLocked(Controller controller) {
+        return controller.getFolderRepository().getLocking().isLocked(this);
+    }
+
+    /** @return the lock on the file, null if it is not locked. */
+    public Lock getLock(Controller controller) {
+        return controller.getFolderRepository().getLocking().getLock(this);
+    }
+
+    /**
+     * Locks the file for the account on this node, replacing an earlier lock.
+     *
+     * @return true if locked; false if the folder is not mounted here
+     */
+    public boolean lock(Controller controller, AccountInfo account) {
+        return controller.getFolderRepository().getLocking().lock(this, account);
+    }
+
+    /** Removes the lock on the file, by an unknown account. */
+    public boolean unlock(Controller controller) {
+        return unlock(controller, null);
+    }
+
+    /**
+     * Removes the lock on the file.
+     *
+     * @param by
+     *            the account removing the lock, null if unknown
+     * @return true if the file is not locked anymore; false if the folder is not mounted here
+     */
+    public boolean unlock(Controller controller, AccountInfo by) {
+        return controller.getFolderRepository().getLocking().unlock(this, by);
     }
 
     /**

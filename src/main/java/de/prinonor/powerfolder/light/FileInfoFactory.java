@@ -1,13 +1,19 @@
 /*
- * Makes FileInfo and DirectoryInfo instances: lookup instances that only name a file or directory,
- * instances rebuilt from stored values (existing or deleted), copies with another modifying
- * account, and copies of a file addressed from the top folder of a sub folder tree or from a sub
- * folder. Relative names are normalized: no leading or trailing "/".
+ * Makes FileInfo and DirectoryInfo instances: lookup instances that only name a file or directory
+ * (by relative name, or by its place on disk in a mounted folder), instances rebuilt from stored
+ * values (existing or deleted), new and modified versions of a file on disk, copies with another
+ * modifying account, and copies of a file addressed from the top folder of a sub folder tree or
+ * from a sub folder. Relative names are normalized: no leading or trailing "/".
  */
 package de.prinonor.powerfolder.light;
 
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.util.Reject;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Date;
 import java.util.Objects;
 
@@ -31,6 +37,60 @@ public final class FileInfoFactory {
     public static DirectoryInfo lookupDirectory(FolderInfo folderInfo, String relativeName) {
         return new DirectoryInfo(folderInfo, normalize(relativeName), FolderInfo.LOOKUP_VERSION,
             null, null, null, false, null, null, null);
+    }
+
+    /**
+     * A lookup instance of the file or directory at the place on disk in the folder: a directory
+     * info if a directory is there, the base directory for the folder's base itself.
+     *
+     * @throws IllegalArgumentException
+     *             if the place does not lie in the folder's base directory
+     */
+    public static FileInfo lookupInstance(Folder folder, Path diskFile) {
+        String relativeName = relativeNameOf(folder, diskFile);
+        return Files.isDirectory(diskFile) || relativeName.isEmpty()
+            ? lookupDirectory(folder.getInfo(), relativeName)
+            : lookupInstance(folder.getInfo(), relativeName);
+    }
+
+    /**
+     * The first version (0) of a file or directory at the place on disk in the folder, with the
+     * size and modification date on disk (size 0 and now if nothing is there yet).
+     *
+     * @param oid
+     *            the object id, null to leave it to the folder's scan
+     * @throws IllegalArgumentException
+     *             if the place does not lie in the folder's base directory
+     */
+    public static FileInfo newFile(Folder folder, Path diskFile, String oid, MemberInfo modifiedBy,
+        AccountInfo modifiedByAccount, String hashes, boolean directory, String tags)
+    {
+        String relativeName = relativeNameOf(folder, diskFile);
+        BasicFileAttributes attrs = readAttributes(diskFile);
+        return create(folder.getInfo(), relativeName, sizeOf(attrs, directory), 0,
+            dateOf(attrs), modifiedBy, modifiedByAccount, false, oid, hashes, directory, tags);
+    }
+
+    /**
+     * The next version of a known file as it is now on disk, at the place given (e.g. its new
+     * place after a rename): the oid and tags of the known file, the size and modification date on
+     * disk.
+     *
+     * @param fileInfo
+     *            the known record of the file
+     * @throws IllegalArgumentException
+     *             if the place does not lie in the folder's base directory
+     */
+    public static FileInfo modifiedFile(FileInfo fileInfo, Folder folder, Path diskFile,
+        MemberInfo modifiedBy, AccountInfo modifiedByAccount, String hashes)
+    {
+        Reject.ifNull(fileInfo, "File is null");
+        String relativeName = relativeNameOf(folder, diskFile);
+        BasicFileAttributes attrs = readAttributes(diskFile);
+        boolean directory = attrs != null ? attrs.isDirectory() : fileInfo.isDiretory();
+        return create(folder.getInfo(), relativeName, sizeOf(attrs, directory),
+            Math.max(0, fileInfo.getVersion() + 1), dateOf(attrs), modifiedBy, modifiedByAccount,
+            false, fileInfo.getOID(), hashes, directory, fileInfo.getTags());
     }
 
     /**
@@ -128,6 +188,55 @@ public final class FileInfoFactory {
         }
         return new FileInfo(folderInfo, relativeName, size, version, modifiedDate, modifiedBy,
             modifiedByAccount, deleted, oid, hashes, tags);
+    }
+
+    /**
+     * The relative name ("/" separated) of the place on disk in the folder's base directory.
+     *
+     * @throws IllegalArgumentException
+     *             if the place does not lie in the base directory
+     */
+    private static String relativeNameOf(Folder folder, Path diskFile) {
+        Reject.ifNull(folder, "Folder is null");
+        Reject.ifNull(diskFile, "Disk file is null");
+        Path base = folder.getLocalBase();
+        if (base.getFileSystem() != diskFile.getFileSystem()) {
+            throw new IllegalArgumentException(diskFile + " is not on the file system of "
+                + folder);
+        }
+        base = base.toAbsolutePath().normalize();
+        Path file = diskFile.toAbsolutePath().normalize();
+        if (!file.startsWith(base)) {
+            throw new IllegalArgumentException(diskFile + " does not lie in " + folder);
+        }
+        StringBuilder name = new StringBuilder();
+        for (Path element : base.relativize(file)) {
+            if (element.toString().isEmpty()) {
+                continue;
+            }
+            if (name.length() > 0) {
+                name.append('/');
+            }
+            name.append(element);
+        }
+        return name.toString();
+    }
+
+    /** @return the attributes of the file or directory, null if nothing (readable) is there. */
+    private static BasicFileAttributes readAttributes(Path diskFile) {
+        try {
+            return Files.readAttributes(diskFile, BasicFileAttributes.class);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static long sizeOf(BasicFileAttributes attrs, boolean directory) {
+        return attrs == null || directory ? 0 : attrs.size();
+    }
+
+    private static Date dateOf(BasicFileAttributes attrs) {
+        return attrs == null ? new Date() : new Date(attrs.lastModifiedTime().toMillis());
     }
 
     /**

@@ -14,6 +14,8 @@
  */
 package de.prinonor.powerfolder.light;
 
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -198,6 +200,11 @@ public class FolderInfo implements Serializable {
             return this;
         }
         return FolderInfoFactory.lookupInstance(id.substring(META_FOLDER_ID_PREFIX.length()));
+    }
+
+    /** @return the folder mounted here with this id, null if it is not mounted here. */
+    public Folder getFolder(Controller controller) {
+        return controller.getFolderRepository().getFolder(this);
     }
 
     /**

@@ -60,7 +60,7 @@ public class FolderInfoRenderer extends PFComponent {
         if (withOwnerName) {
             if (ownerName == null) {
                 ownerName = DAOProvider.getInstance(getController())
-                    .getOwnerDAO().getOwnerName(folderInfo);
+                    .getAccountDAO().getFolderOwnerName(folderInfo);
             }
             if (ownerName != null) {
                 name += " (";

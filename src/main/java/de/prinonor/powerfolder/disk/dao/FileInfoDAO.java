@@ -3,7 +3,8 @@
  * files (kept up to date by the folder's scans), other domains the records other members reported
  * (by their node id). Held in memory and written as JSON lines (one record per line) to the file
  * FileInfos.json in the folder's system directory; store marks the records dirty and save writes
- * them when something changed.
+ * them when something changed. When the folder gets a changed description (rename, inheritance),
+ * the records are rebased onto it.
  */
 package de.prinonor.powerfolder.disk.dao;
 
@@ -45,7 +46,7 @@ public class FileInfoDAO {
     public static final String DB_FILENAME = "FileInfos.json";
 
     private final Path dbFile;
-    private final FolderInfo folderInfo;
+    private volatile FolderInfo folderInfo;
     /** Records by domain, then by relative name. */
     private final Map<String, Map<String, FileInfo>> domains = new ConcurrentHashMap<>();
     private volatile boolean dirty;
@@ -155,6 +156,29 @@ public class FileInfoDAO {
         if (domains.remove(domainKey(domain)) != null) {
             dirty = true;
         }
+    }
+
+    /**
+     * Rebases all records onto the changed description of the folder (same id). The database file
+     * does not hold the description, so nothing needs to be written.
+     */
+    public synchronized void changeFolderInfo(FolderInfo newFolderInfo) {
+        Reject.ifFalse(folderInfo.equals(newFolderInfo), newFolderInfo + " is another folder");
+        folderInfo = newFolderInfo;
+        for (Map<String, FileInfo> records : domains.values()) {
+            records.replaceAll((name, fileInfo) -> rebase(fileInfo, newFolderInfo));
+        }
+    }
+
+    private static FileInfo rebase(FileInfo f, FolderInfo folderInfo) {
+        if (f.isDeleted()) {
+            return FileInfoFactory.unmarshallDeletedFile(folderInfo, f.getRelativeName(),
+                f.getOID(), f.getModifiedBy(), f.getModifiedByAccount(), f.getModifiedDate(),
+                f.getVersion(), f.getHashes(), f.isDiretory(), f.getTags());
+        }
+        return FileInfoFactory.unmarshallExistingFile(folderInfo, f.getRelativeName(), f.getOID(),
+            f.getSize(), f.getModifiedBy(), f.getModifiedByAccount(), f.getModifiedDate(),
+            f.getVersion(), f.getHashes(), f.isDiretory(), f.getTags());
     }
 
     /** Reads the records from the database file, if there is one. */

@@ -14,6 +14,11 @@ import java.util.List;
 
 public interface FolderInfoDAO extends GenericDAO<FolderInfo> {
 
+    /**
+     * @return the folder with the id, null if none is stored; a blank id is refused.
+     */
+    FolderInfo findByID(String id);
+
     Collection<FolderInfo> findSameLocation(FolderInfo info);
 
      int countMembers(FolderInfo folderInfo);

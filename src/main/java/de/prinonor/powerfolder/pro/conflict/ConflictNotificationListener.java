@@ -110,7 +110,7 @@ public class ConflictNotificationListener extends PFComponent
             logInfo(archivedVersion + ": overwritten version has no known account, skipping conflict notification");
             return;
         }
-        Account account = DAOProvider.get(getController()).getAccountDAO()
+        Account account = DAOProvider.getInstance(getController()).getAccountDAO()
                 .findByUsername(accountInfo.getUsername());
         if (account == null || account.getEmails().isEmpty()) {
             logInfo(accountInfo.getUsername() + ": no account or email found, skipping conflict notification for " + archivedVersion);
@@ -168,8 +168,8 @@ public class ConflictNotificationListener extends PFComponent
         velocityContext.put("downloadLink", downloadLink);
         // Mail text uses the server's default language, not a per-recipient language.
         Translator translator = Translator.findOrCreate(null,
-                DAOProvider.get(getController()).getServerSettings()
-                        .getDefaultLanguage(), null);
+                DAOProvider.getInstance(getController()).getMaintenanceFolderManager()
+                        .getResourcesClassLoader(), null);
         velocityContext.put("t", translator);
         MailSender mailSender = MailSender.getInstance(getController());
         String render = EmailTemplate.NOTIFY_ON_FILE_CONFLICT.render(getController(), velocityContext);

@@ -100,7 +100,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
      * entity and parents collection evicted from the L2 cache.
      */
     private void deleteParentLinks(String parentOID) {
-        Session session = sProvider.getSession();
+        Session session = sProvider.beginSession();
         SessionFactory sessionFactory = session.getSessionFactory();
         List<String> childOIDs;
         try {
@@ -147,7 +147,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
         String groupAdminElement = like + escapeLike("_GP_")
             + GroupAdminPermission.class.getSimpleName();
 
-        Session session = sProvider.getSession();
+        Session session = sProvider.beginSession();
         SessionFactory sessionFactory = session.getSessionFactory();
 
         List<String> affectedAccountOIDs;
@@ -283,7 +283,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     public void store(Group group) {
         // saveGroup may also store descendant groups whose organization changed, and all of it
         // commits or rolls back together.
-        Session session = sProvider.getSession();
+        Session session = sProvider.beginSession();
         try {
             saveGroup(group);
             sProvider.commit(session);
@@ -298,7 +298,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
         // All groups share one transaction. A null element or a blank name rejected in saveGroup
         // rolls back the groups saved before it.
         Reject.ifNull(groups, "No groups passed");
-        Session session = sProvider.getSession();
+        Session session = sProvider.beginSession();
         try {
             for (Group group : groups) {
                 saveGroup(group);
@@ -386,7 +386,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     public Collection<Group> findByOrgID(String organizationOID) {
         // Matches organizationOID by equality; the results go through the query cache.
         Reject.ifBlank(organizationOID, "orgID is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Group.class);
@@ -405,7 +405,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public Group findByLdapDN(String ldapDN) {
         Reject.ifBlank(ldapDN, "LDAP DN is blank");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Group.class);
@@ -427,7 +427,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public List<Group> findByLdapDNSuffix(String ldapDNSuffix) {
         Reject.ifBlank(ldapDNSuffix, "LDAP DN suffix is blank");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Group.class);
@@ -451,7 +451,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
 
     @Override
     public List<Group> getLdapGroups(String groupFilter) {
-        Session session = sProvider.getSession();
+        Session session = sProvider.beginSession();
         try {
             // A null filter becomes %, which matches every group whose ldapDN is not null. A
             // filter without a leading % is turned into a suffix pattern, so ou=x becomes %ou=x,
@@ -484,7 +484,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public Collection<Group> findByName(String groupname) {
         Reject.ifBlank(groupname, "Groupname is blank");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Group.class);
@@ -506,7 +506,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
 
     @Override
     public synchronized List<Group> getGroups() {
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var query = entityManager.getCriteriaBuilder().createQuery(Group.class);
             query.from(Group.class);
@@ -539,7 +539,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
             return Collections.emptyList();
         }
 
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             // Dedup OIDs across chunks using LinkedHashMap (preserves first-
             // match insertion order)
@@ -586,7 +586,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public Collection<Group> findWithFolderPermission(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "folder is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var sql = "SELECT DISTINCT g.* " //
                 + "FROM AGroup AS g " //
@@ -614,7 +614,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public Collection<Group> findChildrenOf(Group parentGroup) {
         Reject.ifNull(parentGroup, "parent is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         
         try {
             var builder = entityManager.getCriteriaBuilder();
@@ -641,7 +641,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
         if (maxResults < 0) {
             return findChildrenOf(parentGroup);
         }
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Group.class);
@@ -662,7 +662,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public int countChildrenOf(Group parentGroup) {
         Reject.ifNull(parentGroup, "parent is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var countQuery = builder.createQuery(Long.class);
@@ -687,7 +687,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public int countWithFolderPermission(FolderInfo folderInfo) {
         Reject.ifNull(folderInfo, "folder is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var sql = "SELECT DISTINCT count(*) AS count " //
                 + "FROM AGroup AS g " //
@@ -728,7 +728,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public Collection<Group> findWithGroupAdmin(String accountOID) {
         Reject.ifNull(accountOID, "accountOID is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             // A group matches when the account holds a permission element equal to the group OID
             // followed by _GP_ and the simple class name, e.g. OID g1 gives
@@ -757,7 +757,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public int countGroupsWithOrganization(final Organization org) {
         Reject.ifNull(org, "Organization is null");
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Long.class);
@@ -779,7 +779,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
 
     @Override
     public int countWithLdapDN() {
-        var entityManager = sProvider.getSession();
+        var entityManager = sProvider.beginSession();
         try {
             var builder = entityManager.getCriteriaBuilder();
             var query = builder.createQuery(Long.class);
@@ -809,7 +809,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public List<Group> getGroups(GroupFilterModel filter) {
         Reject.ifNull(filter, "Filter model is null");
-        Session s = sProvider.getSession();
+        Session s = sProvider.beginSession();
         // Starts as an empty list so the finally block always has a list to iterate, even when the
         // query fails.
         List<Group> result = new ArrayList<>(0);
@@ -1031,7 +1031,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
     @Override
     public int countGroups(GroupFilterModel filter) {
         Reject.ifNull(filter, "Filter model is null");
-        Session s = sProvider.getSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder builder = s.getCriteriaBuilder();
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
@@ -1114,7 +1114,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
         if (groupOIDs == null || groupOIDs.isEmpty()) {
             return Collections.emptySet();
         }
-        Session s = sProvider.getSession();
+        Session s = sProvider.beginSession();
         try {
             // Copies the input into a HashSet so duplicates collapse and the caller's collection
             // is left unchanged.

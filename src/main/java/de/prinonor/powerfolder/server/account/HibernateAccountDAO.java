@@ -219,7 +219,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	@Override
 	public void mergeInto(Account targetAccount, Account ... sourceAccounts) {
 		ProfilingEntry profilingEntry = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			if ( sourceAccounts != null) {
 				InvitationDAO invitationDAO = dProvider.getInvitationDAO();
@@ -309,7 +309,7 @@ public class HibernateAccountDAO extends HibernateDAO
 
 					// Each file link created by the source gets the target as creator and is
 					// stored individually.
-					for (FileLink fileLink: fileLinkDAO.findByCreator(sourceAccount)){
+					for (FileLink fileLink: fileLinkDAO.findByAccount(sourceAccount)){
 						fileLink.setCreator(targetAccount.createInfo());
 						fileLinkDAO.store(fileLink);
 						log.fine("FileLInk "+ fileLink+" Creator changed to " + targetAccount);
@@ -386,7 +386,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	 * validTill messages are logged and listeners notified only after the commit, in input order.
 	 */
 	private void storeBatch(Account[] batches) {
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			List<String> messages = new ArrayList<>(batches.length);
 			for (Account account: batches) {
@@ -450,7 +450,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	 * back and the exception goes to the retry loop in store.
 	 */
 	private void storeInternal(Account emailAccount) {
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			String message = saveAccount(session, emailAccount);
 			sProvider.commit(session);
@@ -526,7 +526,7 @@ public class HibernateAccountDAO extends HibernateDAO
 					// exactly 20 passes.
 					long available = organization.getOSSubscription()
 							.getStorageSize()
-						- dProvider.getOrganizationDAO().getAllocatedStorage(organization, oldAccountSameOrg);
+						- dProvider.getOrganizationDAO().getAssignedStorageExcept(organization, oldAccountSameOrg);
 					if (emailAccount.getOSSubscription().getStorageSize() > available) {
 						throw new StorageLimitException(organization,
 							emailAccount.createInfo());
@@ -821,7 +821,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		}
 		final String finalLastLogin = lastLodinFrom;
 		final String oid = account.getOID();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		SessionFactory sessionFactory = session.getSessionFactory();
 		try {
 			ReentrantLock lock = lockAccount(account);
@@ -875,7 +875,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		ProfilingEntry pe = Profiling.start();
 		String otp = account.getOTP();
 		final String oid = account.getOID();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		SessionFactory sessionFactory = session.getSessionFactory();
 		try {
 			ReentrantLock lock = lockAccount(account);
@@ -919,7 +919,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// the lock has been released.
 		Reject.ifNull(emailAccount, "Account is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 
 		final ReentrantLock lock = lockAccount(emailAccount);
 		try {
@@ -938,7 +938,7 @@ public class HibernateAccountDAO extends HibernateDAO
 			// 2. Link Cleanup
 			dProvider.getFileLinkDAO().deleteByAccount(emailAccount);
 
-			dProvider.getEventDAO().deleteByAccount(emailAccount);
+			dProvider.getLoginHistoryDAO().deleteByAccount(emailAccount);
 
 			dProvider.getManagementDAO().deleteByAccountOID(emailAccount.getOID());
 
@@ -980,7 +980,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// if loading or the commit fails. delete reports no failure, so each visited account is
 		// counted.
 		Reject.ifNull(serverInfo, "ServerInfo is null");
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			int deleted = 0;
 			Collection<Account> accountsToUpdate = findPage(serverInfo.getId(),
@@ -1152,7 +1152,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	@Override
 	public int countLoggedInOnServer(ServerInfo serverInfo) {
 		Reject.ifNull(serverInfo, "ServerInfo is null");
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 
 			SQLQuery query = session.createSQLQuery("DELETE FROM Account_tokens WHERE serviceInfo_id = :id");
@@ -1183,7 +1183,7 @@ public class HibernateAccountDAO extends HibernateDAO
 			if (account != null) {
 				return account;
 			}
-			session = sProvider.openSession();
+			session = sProvider.beginSession();
 			account = session.get(getPersistentClass(), oid);
 			loadLazyCollections(account);
 
@@ -1211,7 +1211,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// latest committed row.
 		oidCache.invalidate(oid);
 
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			session.setCacheMode(CacheMode.REFRESH);
@@ -1240,7 +1240,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Account findByNodeId(String username) {
 		Reject.ifBlank(username, "Username is blank");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -1277,7 +1277,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		Reject.ifFalse(LoginUtil.isOTPValid(accNo),
 			"Invalid OTP provided");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -1311,7 +1311,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Account findByUsername(String dn) {
 		Reject.ifBlank(dn, "distinguishedName is blank");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -1346,7 +1346,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<Account> findFirstMatches(String start, int count) {
 		Reject.ifBlank(start, "prefix is blank");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Account> cr = cb.createQuery(Account.class);
@@ -1374,7 +1374,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public List<Account> findAllByKeyword(String partOfTheLDAPDN) {
 		Reject.ifBlank(partOfTheLDAPDN, "dnPart is blank");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Account> cr = cb.createQuery(Account.class);
@@ -1410,7 +1410,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		Reject.ifBlank(shibProviderPersistent,
 			"shibbolethPersistentID is blank");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -1451,7 +1451,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// used, in no defined order.
 		Reject.ifBlank(email, "Email in blank");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			// 1. Try e-mail match
@@ -1504,7 +1504,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<Account> findAllByPrefix(String prefixId) {
 		Reject.ifBlank(prefixId, "orgID is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Account> cr = cb.createQuery(Account.class);
@@ -1529,7 +1529,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public boolean existsByUsername(String email) {
 		Reject.ifNull(email, "Email is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -1573,7 +1573,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<Account> findAllWithFolder(FolderInfo folder) {
 		Reject.ifNull(folder, "folder is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new HashSet<>(0);
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT DISTINCT a.* FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element LIKE ? ESCAPE '!' ORDER BY a.username")
@@ -1603,7 +1603,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public int countWithFolder(FolderInfo folder) {
 		Reject.ifNull(folder, "folder is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			// Counts joined rows whose permission matches the folder pattern; DISTINCT applies to
 			// the single count row. The first element of the result list is the count.
@@ -1689,7 +1689,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		}
 
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			// Query for owner permissions with Account_oid, in chunks of 2000
 			// parameters
@@ -1743,7 +1743,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	@Override
 	public int countAccounts() {
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -1779,7 +1779,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public int countWithPermission(Permission permission) {
 		Reject.ifNull(permission, "Permission is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT DISTINCT count(*) AS count FROM Account_permissions WHERE element = ?")
 					.addScalar("count", LongType.INSTANCE);
@@ -1807,7 +1807,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<Account> findAllWithPermission(Permission permission) {
 		Reject.ifNull(permission, "Permission is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT DISTINCT a.* FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
@@ -1839,7 +1839,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<Account> findAllMembersOf(Group group) {
 		Reject.ifNull(group, "Group");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.* FROM Account AS a JOIN Account_Groups AS g ON g.Account_oid = a.oid WHERE g.AGroup_oid = ?")
@@ -1874,7 +1874,7 @@ public class HibernateAccountDAO extends HibernateDAO
 			return findAllMembersOf(group);
 		}
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.* FROM Account AS a JOIN Account_Groups AS g ON g.Account_oid = a.oid WHERE g.AGroup_oid = ?")
@@ -1914,7 +1914,7 @@ public class HibernateAccountDAO extends HibernateDAO
 			return 0;
 		}
 
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			StringBuilder oids = new StringBuilder();
 			for (int i = 0; i < groupOIDs.size(); i++) {
@@ -1955,7 +1955,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Collect account OIDs before deletion for cache invalidation
 		List<String> oids;
 
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		SessionFactory sessionFactory = session.getSessionFactory();
 
 		try {
@@ -2008,7 +2008,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// groupAdminPermissionId.
 		Reject.ifNull(group, "Group");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.* FROM Account AS a JOIN Account_permissions AS p ON a.oid = p.Account_oid WHERE p.element = ?")
@@ -2104,7 +2104,8 @@ public class HibernateAccountDAO extends HibernateDAO
 		Reject.ifNull(folder, "FolderInfo is null");
 		folder = resolveTopFolder(folder);
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
+		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.oid, a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
 				 	.addScalar("oid", StringType.INSTANCE)
@@ -2124,9 +2125,12 @@ public class HibernateAccountDAO extends HibernateDAO
 			return new AccountInfo((String) accountEntry[0], (String) accountEntry[1]);
 		} catch (RuntimeException e) {
 			sProvider.rollback(session);
+			rolledBack = true;
 			throw e;
 		} finally {
-			sProvider.commit(session);
+			if (!rolledBack) {
+				sProvider.commit(session);
+			}
 			Profiling.end(pe);
 		}
 	}
@@ -2140,7 +2144,8 @@ public class HibernateAccountDAO extends HibernateDAO
 	public String getFolderOwnerId(FolderInfo folder) {
 		Reject.ifNull(folder, "FolderInfo is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
+		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
@@ -2156,9 +2161,12 @@ public class HibernateAccountDAO extends HibernateDAO
 			return accountEntries.iterator().next();
 		} catch (RuntimeException e) {
 			sProvider.rollback(session);
+			rolledBack = true;
 			throw e;
 		} finally {
-			sProvider.commit(session);
+			if (!rolledBack) {
+				sProvider.commit(session);
+			}
 			Profiling.end(pe);
 		}
 	}
@@ -2192,7 +2200,8 @@ public class HibernateAccountDAO extends HibernateDAO
 	public String getFolderOwnerName(FolderInfo folder) {
 		Reject.ifNull(folder, "FolderInfo is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
+		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
@@ -2208,9 +2217,12 @@ public class HibernateAccountDAO extends HibernateDAO
 			return accountEntries.iterator().next();
 		} catch (RuntimeException e) {
 			sProvider.rollback(session);
+			rolledBack = true;
 			throw e;
 		} finally {
-			sProvider.commit(session);
+			if (!rolledBack) {
+				sProvider.commit(session);
+			}
 			Profiling.end(pe);
 		}
 	}
@@ -2228,7 +2240,7 @@ public class HibernateAccountDAO extends HibernateDAO
 			return account.getDisplayName();
 		}
 		// If nobody owns an folder, check if folder is a federated folder.
-		if (dProvider.getFederatedFolderDAO().isFederated(folder)) {
+		if (dProvider.getFolderSettingsDAO().isStoredInFederation(folder)) {
 			// Then get owner/connecter from federated folder instead
 			Collection<Account> accounts = findAllWithPermission(FolderPermission
 					.get(folder, AccountPermission.FEDERATED_OWNER));
@@ -2252,7 +2264,8 @@ public class HibernateAccountDAO extends HibernateDAO
 	public String getFolderOwnerOid(FolderInfo folder) {
 		Reject.ifNull(folder, "FolderInfo is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
+		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
@@ -2268,9 +2281,12 @@ public class HibernateAccountDAO extends HibernateDAO
 			return accountEntries.iterator().next();
 		} catch (RuntimeException e) {
 			sProvider.rollback(session);
+			rolledBack = true;
 			throw e;
 		} finally {
-			sProvider.commit(session);
+			if (!rolledBack) {
+				sProvider.commit(session);
+			}
 			Profiling.end(pe);
 		}
 	}
@@ -2283,7 +2299,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<Account> findAllAccounts() {
 		ProfilingEntry pe = Profiling.start();
 
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -2312,7 +2328,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	@Override
 	public Collection<Account> findAllActive() {
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -2348,7 +2364,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	@Override
 	public List<String> listFilterKeys() {
 		// HQL projection of the basePath column; accounts without one are excluded.
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			List<String> accounts = session.createQuery(
 				"SELECT a.basePath FROM Account AS a WHERE a.basePath IS NOT NULL"
@@ -2370,7 +2386,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		if (organization != null) {
 			organizationOID = organization.getOID();
 		}
-		return (int) dProvider.getOrganizationDAO().countMembers(organizationOID);
+		return (int) dProvider.getOrganizationDAO().countAccounts(organizationOID);
 	}
 
 	/**
@@ -2380,7 +2396,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	@Override
 	public int countByFilter(String dnpart) {
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2412,7 +2428,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		Account selfAccount)
 	{
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2472,7 +2488,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Each bound is optional and inclusive on registerDate. With both bounds null and pro
 		// false, no predicate is added and every account is counted.
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2517,7 +2533,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Counts accounts on the server whose validTill is now or later. Accounts with no
 		// validTill fail the SQL comparison and are not counted.
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2555,7 +2571,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Same as countCreatedBetween, but the inclusive bounds apply to lastLoginDate. Accounts
 		// without a login date drop out whenever a bound is set.
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2598,7 +2614,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public int countInGroupRecursive(Group group) {
 		// Counts accounts that have a direct groups association with this group's OID.
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2630,7 +2646,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Counts accounts whose server equals the given ServerInfo, using entity comparison.
 		ProfilingEntry pe = Profiling.start();
 		Reject.ifNull(server, "ServerInfo");
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2662,7 +2678,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		ProfilingEntry pe = Profiling.start();
 		Reject.ifNull(prefix, "StoragePath");
 		Reject.ifBlank(prefix.getPath(), "StoragePath is blank");
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -2700,7 +2716,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		Reject.ifNull(filter, "Filter model is null");
 		ProfilingEntry pe = Profiling.start();
 		List<Account> accounts = new ArrayList<>(0);
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			// Find all accounts.
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -3034,7 +3050,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Hibernate read from the second-level cache without writing to it. The previous cache
 		// mode is restored afterwards, and an error while restoring it is ignored.
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 
 		List<Account> accounts = new ArrayList<>();
 		CacheMode previousCacheMode = session.getCacheMode();
@@ -3086,7 +3102,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// alias. What happens with several matches is decided by uniqueResult.
 		Reject.ifNull(alias, "String is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		Account account = null;
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -3120,7 +3136,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// the try before returning.
 		Reject.ifNull(domain, "String is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Account> cr = cb.createQuery(Account.class);
@@ -3156,7 +3172,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		// Counts accounts whose jsonData contains the trimmed text, ignoring case.
 		Reject.ifNull(partOfJson, "String is null");
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			CriteriaBuilder cb = session.getCriteriaBuilder();
 			CriteriaQuery<Long> cr = cb.createQuery(Long.class);
@@ -3184,7 +3200,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public Collection<String> listAllUsernames() {
 		// Returns the distinct entries of every account's licenseKeyFileList collection.
 		ProfilingEntry pe = Profiling.start();
-		Session session = sProvider.openSession();
+		Session session = sProvider.beginSession();
 		try {
 			Query<String> q = session.createQuery("SELECT DISTINCT lic from Account a inner join a.licenseKeyFileList lic");
 			q.setCacheable(true);

@@ -57,7 +57,7 @@ public final class InitialAdminPassword {
         if (Files.notExists(getInitialPasswordFile(controller))) {
             return false;
         }
-        Account admin = DAOProvider.get(controller).getAccountDAO().findByLogin("admin");
+        Account admin = DAOProvider.getInstance(controller).getAccountDAO().findByLogin("admin");
         return admin != null && admin.isPasswordChangeRequired();
     }
 

@@ -32,7 +32,7 @@ public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implemen
 
     @Override
     public boolean existsByAccountOID(String clientOid) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         
         try {
             // The argument is matched against the clientSecret column.
@@ -56,7 +56,7 @@ public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implemen
 
     @Override
     public boolean existsByNodeID(String nodeID) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
 
         try {
             // The argument is matched against the clientId column.
@@ -80,7 +80,7 @@ public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implemen
     public List<OAuthCredentials> findByAccountOID(String accountOid) {
         // A blank argument fails here, before any session is opened.
         Reject.ifBlank(accountOid, "clientID is blank");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         
         try {
             // Returns every row whose clientID equals the argument, or an empty list when there is
@@ -101,7 +101,7 @@ public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implemen
     @Override
     public void store(OAuthCredentials credentials) {
         Reject.ifNull(credentials, "Credentials is null");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         
         try {
             // super.store receives only the credentials, and this method commits or rolls back the

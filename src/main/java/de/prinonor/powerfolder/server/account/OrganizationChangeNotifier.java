@@ -127,7 +127,7 @@ public class OrganizationChangeNotifier extends PFComponent {
         // The translator is built from the server config locale and the configured default
         // language. buildContext creates a second one the same way.
         Translator translator = Translator.findOrCreate(DAOProvider
-                .getInstance(getController()).getServerConfig().getLocale(),
+                .getInstance(getController()).getMaintenanceFolderManager().getResourcesClassLoader(),
                 ConfigurationServerEntry.DEFAULT_LANGUAGE
                         .getValue(getController()));
 
@@ -207,7 +207,7 @@ public class OrganizationChangeNotifier extends PFComponent {
         context.put("organizationName", organizationName);
         context.put("resellerName", resolveDisplayName(changeRequester, true));
         Translator translator = Translator.findOrCreate(DAOProvider
-                .getInstance(getController()).getServerConfig().getLocale(),
+                .getInstance(getController()).getMaintenanceFolderManager().getResourcesClassLoader(),
                 ConfigurationServerEntry.DEFAULT_LANGUAGE
                         .getValue(getController()));
         // A null newValue selects the translation key without arguments, which is the case for

@@ -63,7 +63,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
     public Organization findByName(String name) {
         Reject.ifBlank(name, "name is blank");
 
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         try {
             final CriteriaBuilder builder = session.getCriteriaBuilder();
             final CriteriaQuery<Organization> query = builder.createQuery(Organization.class);
@@ -71,10 +71,10 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             query.where(builder.equal(from.get("name"), name));
             final Organization org = session.createQuery(query)
                     .setCacheable(true).uniqueResult();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return org;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -87,7 +87,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
     public Organization findByLdapDN(String ldapDN) {
         Reject.ifBlank(ldapDN, "ldapDN is blank");
 
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         try {
             final CriteriaBuilder builder = session.getCriteriaBuilder();
             final CriteriaQuery<Organization> query = builder.createQuery(Organization.class);
@@ -95,10 +95,10 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             query.where(builder.equal(from.get("ldapDN"), ldapDN));
             final Organization org = session.createQuery(query)
                     .setCacheable(true).uniqueResult();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return org;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -110,7 +110,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      */
     @Override
     public synchronized void store(Organization org) {
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         WebSessionContext.getSessionAccount();
         try {
             // Runs only when the license sets a positive limit and the organization has its own
@@ -126,16 +126,16 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             // lowering the quota to 500 while accounts hold 600 throws and nothing is stored.
             if (!org.getOSSubscription().isUnlimited()) {
                 // only limited subscriptions are checked against the quota
-                long storageUsage = getOrganizationStorageUsage(org.getOID());
+                long storageUsage = getAssignedStorage(org.getOID());
                 if (storageUsage > org.getOSSubscription().getStorageSize()) {
                     throw StorageLimitException.forBelowQuotas(org);
                 }
             }
             // Align validTill of the organization's accounts
             updateAccountValidTill(org, session);
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
 
@@ -191,16 +191,16 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      */
     @Override
     public synchronized List<Organization> findAll() {
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         try {
             final CriteriaBuilder builder = session.getCriteriaBuilder();
             final CriteriaQuery<Organization> query = builder.createQuery(Organization.class);
             query.from(Organization.class);
             final List<Organization> orgs = session.createQuery(query).getResultList();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return orgs;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -213,7 +213,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      */
     @Override
     public List<Organization> search(OrganizationFilterModel filter) {
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         List<Organization> list = new ArrayList<>(0);
         try {
             final CriteriaBuilder builder = session.getCriteriaBuilder();
@@ -226,13 +226,13 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             if (StringUtils.isNotBlank(filter.getAdminAccountUsername())
                     && StringUtils.isBlank(filter.getAdminAccountOID())) {
                 // Find OID by username or email
-                Account acc = dProvider.getAccountDao().findByUsername(filter.getAdminAccountUsername());
+                Account acc = dProvider.getAccountDAO().findByUsername(filter.getAdminAccountUsername());
                 if (acc == null) {
-                    acc = dProvider.getAccountDao().findByEmail(filter.getAdminAccountUsername());
+                    acc = dProvider.getAccountDAO().findByEmail(filter.getAdminAccountUsername());
                 }
                 if (acc == null) {
                     // Abort query
-                    sProvider.closeSession(session);
+                    sProvider.commit(session);
                     return Collections.emptyList();
                 }
                 filter.setAdminAccountOID(acc.getOID());
@@ -257,7 +257,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
                 // built at all.
                 if (orgoids.isEmpty()) {
                     // Abort query
-                    sProvider.closeSession(session);
+                    sProvider.commit(session);
                     return Collections.emptyList();
                 }
                 restriction.add(from.get("oid").in(orgoids));
@@ -320,10 +320,10 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
                 q.setMaxResults(filter.getMaxResults());
             }
             list = q.getResultList();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return list;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         } finally {
             // Runs on whatever list holds: the results on success, the initial empty list after an
@@ -341,17 +341,17 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      * order.
      */
     private long sumMaxUsersExcept(Organization org) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             final SQLQuery query = session.createSQLQuery("SELECT SUM(maxUsers) FROM Organization WHERE maxUsers > 0 AND maxUsers != ? AND oid != ?");
             query.setParameter(1, Integer.valueOf(999999999));
             query.setParameter(2, org.getOID());
             final Number number = (Number) query.uniqueResult();
             final long sum = number != null ? number.longValue() : 0L;
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return sum;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -367,7 +367,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      */
     @Override
     public long countAccounts(String orgOID) {
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         try {
             SQLQuery query;
             if (StringUtils.isNotBlank(orgOID)) {
@@ -381,11 +381,11 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             }
             final Number number = (Number) query.uniqueResult();
             final long sum = number != null ? number.longValue() : 0L;
-            sProvider.closeSession(session);            
+            sProvider.commit(session);            
             return sum;
         }
         catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -395,7 +395,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      * instead adds up storage recorded on folder settings.
      */
     @Override
-    public long getOrganizationStorageUsage(String orgOID) {
+    public long getAssignedStorage(String orgOID) {
         return sumStorageSize(orgOID, null);
     }
 
@@ -404,7 +404,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      * against itself.
      */
     @Override
-    public long getStorageUsage(Organization org, Account acc) {
+    public long getAssignedStorageExcept(Organization org, Account acc) {
         return sumStorageSize(org.getOID(), acc);
     }
 
@@ -415,7 +415,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
      * Example: total 1000, account 300 gives 700; an account size of 1200 leaves 1000.
      */
     private long sumStorageSize(String orgOID, Account exceptAcc) {
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         try {
             final CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Long> query = builder.createQuery(Long.class);
@@ -449,10 +449,10 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
                         }
                 }
             }
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return orgStorageUsage;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -467,7 +467,8 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
         if (StringUtils.isBlank(organizationOID)) {
             return 0;
         }
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
+        boolean rolledBack = false;
         try {
             final Query<Long> query = session.createQuery(
                     "SELECT COALESCE(SUM(fs.usedStorage), 0) + COALESCE(SUM(fs.archivedStorage), 0) FROM FolderSettings fs WHERE fs.organizationOID = :orgOID");
@@ -477,11 +478,14 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             return sum != null ? sum : 0L;
         }
         catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
+            rolledBack = true;
             throw e;
         }
         finally {
-            sProvider.closeSession(session);
+            if (!rolledBack) {
+                sProvider.commit(session);
+            }
         }
     }
 
@@ -521,7 +525,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             return false;
         }
 
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         try {
             SQLQuery query;
             if (null != organization) {
@@ -538,11 +542,11 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
             final Number number = (Number) query.uniqueResult();
 
             final long matches = number.longValue();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return matches > 0;
         }
         catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }

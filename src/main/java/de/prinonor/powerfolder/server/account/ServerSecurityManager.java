@@ -1207,7 +1207,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
 
                     FolderPermission fp = (FolderPermission) permission;
                     FolderSettings settings = server.getDatabase()
-                            .getFolderSettingsDAO().findByFolderId(
+                            .getFolderSettingsDAO().getById(
                                     fp.getFolder().getId());
                     if (settings != null) {
                         orgOID = settings.getOrganizationOID();
@@ -1487,7 +1487,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             return true;
         }
             
-        MemberSessionDAO sesDao = DAOProvider.forController(controller)
+        MemberSessionDAO sesDao = DAOProvider.getInstance(controller)
                 .getSessionDAO();
         return sesDao.getMemberAddress(member.getInfo()) != null;
     }
@@ -1857,13 +1857,13 @@ public class ServerSecurityManager extends AbstractSecurityManager {
 
                 // Store the login history entry (asynchronously to not block login)
                 try {
-                    DAOProvider daoProvider = DAOProvider.forController(getController());
+                    DAOProvider daoProvider = DAOProvider.getInstance(getController());
                     if (daoProvider != null && daoProvider.getLoginHistoryDAO() != null) {
                         // Check for duplicate entries for desktop clients and WebDAV
                         // Only skip if a login from the same platform exists within 60 seconds
                         if (finalPlatform == ClientPlatform.DESKTOP || finalPlatform == ClientPlatform.WEBDAV) {
                             Date cutoff = new Date(System.currentTimeMillis() - DUPLICATE_LOGIN_WINDOW_MILLIS);
-                            if (daoProvider.getLoginHistoryDAO().existsRecentLogin(account, finalPlatform, cutoff)) {
+                            if (daoProvider.getLoginHistoryDAO().hasSuccessfulLoginSince(account, finalPlatform, cutoff)) {
                                 logFine("Skipping duplicate login history for " +
                                         loginHistory.getAccount().getUsername() + " (entry exists within last 60s)");
                                 return;

@@ -94,7 +94,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
         // The node info is written through the member DAO before the session itself. The cache is
         // updated only after the database write.
         session.touch();
-        dProvider.getMemberDAO().store(session.getNodeInfo());
+        dProvider.getMemberInfoDAO().store(session.getNodeInfo());
         super.store(session);
         cache.put(session.getID(), session);
     }
@@ -180,7 +180,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
      * otherwise the id is matched in native SQL against the account's serverInfo_id column.
      */
     private int countSessions(final Boolean active, final String nodeOrAddressAccountId) {
-        final org.hibernate.Session session = sProvider.openSession();
+        final org.hibernate.Session session = sProvider.beginSession();
         try {
             if (StringUtils.isBlank(nodeOrAddressAccountId)) {
                 CriteriaBuilder cz = session.getCriteriaBuilder();
@@ -214,13 +214,13 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
             logWarning("Unable to count sessions for: " + e, e);
             return -1;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
     public Collection<MemberInfo> findMembersByAccount(AccountInfo accountInfo) {
-        final org.hibernate.Session session = sProvider.openSession();
+        final org.hibernate.Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cz = session.getCriteriaBuilder();
             CriteriaQuery<Session> cq = cz.createQuery(Session.class);
@@ -243,13 +243,13 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
             }
             return silseList;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
     public Collection<MemberInfo> findMembersByHostPort(String text, int limit) {
-        final org.hibernate.Session session = sProvider.openSession();
+        final org.hibernate.Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cz = session.getCriteriaBuilder();
             CriteriaQuery<Session> cq = cz.createQuery(Session.class);
@@ -277,13 +277,13 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
             }
             return silseList;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
     public Collection<MemberInfo> findMembersByOnline(Boolean active) {
-        final org.hibernate.Session session = sProvider.openSession();
+        final org.hibernate.Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cz = session.getCriteriaBuilder();
             CriteriaQuery<Session> cq = cz.createQuery(Session.class);
@@ -303,7 +303,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
             }
             return silseList;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 

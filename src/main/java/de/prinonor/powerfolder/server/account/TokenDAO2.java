@@ -63,7 +63,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
 
     @Override
     public void deleteExpired() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             // Delete expired tokens
@@ -88,20 +88,20 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                         + " expired tokens");
             }
 
-            sProvider.commitSession(session);
+            sProvider.commit(session);
 
             // This runs only after a successful commit. If the commit or any earlier step throws,
             // the catch rolls back and the method returns without an error and without touching
             // the cache.
             AccountAuthCache.invalidateTokens(removedIDs);
         } catch (Exception e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
         }
     }
 
     @Override
     public Collection<Token> findAllTokens() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             // Tokens whose validity has already ended
@@ -121,10 +121,10 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                     .setCacheable(true)
                     .getResultList();
 
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             return tokens;
         } catch (Exception e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         } 
     }
@@ -133,7 +133,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     public Collection<Token> findByUser(String accountOID) {
         Reject.ifBlank(accountOID, "accountOID is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -148,10 +148,10 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                     .setCacheable(true)
                     .getResultList();
 
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             return tokens;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         } 
     }
@@ -180,7 +180,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                 .replace("!", "!!")
                 .replace("%", "!%")
                 .replace("_", "!_");
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             List<Token> tokens = session
@@ -192,9 +192,9 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
             if (!tokens.isEmpty()) {
                 logFine(accountOID + ": Deleted " + tokens.size() + " WOPI tokens");
             }
-            sProvider.commitSession(session);
+            sProvider.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         } 
     }
@@ -206,7 +206,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
         Reject.ifBlank(accountOID, "accountOID is blank");
         Reject.ifBlank(nodeID, "nodeID is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -223,10 +223,10 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                     .setCacheable(true)
                     .getResultList();
 
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             return tokens;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         } 
     }
@@ -238,7 +238,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
         Reject.ifBlank(accountOID, "accountOID is blank");
         Reject.ifBlank(serviceID, "serviceID is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -256,10 +256,10 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                     .setCacheable(true)
                     .getResultList();
 
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             return tokens;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         } 
     }
@@ -268,7 +268,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     public Collection<Token> findByNotes(String notes) {
         Reject.ifBlank(notes, "notes is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             // An exact, case-sensitive comparison on notes, and unlike the other finders this
@@ -278,11 +278,11 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                     .setParameter("notes", notes)
                     .list();
 
-            sProvider.commitSession(session);
+            sProvider.commit(session);
 
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         } 
     }
@@ -291,7 +291,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     public boolean existsByToken(String tokenId) {
         Reject.ifBlank(tokenId, "id is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             // The token is looked up by primary key and deleted if present, so the returned
@@ -300,13 +300,13 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
             if (token != null) {
                 session.delete(token);
             }
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             // The cache entry is evicted after the commit even when no row was found, which also
             // drops any stale cache entry for that id.
             AccountAuthCache.invalidateToken(tokenId);
             return token != null;
         } catch (Exception e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             // A concurrent deletion of the same token is only logged as fine.
             if (isConcurrencyFailure(e)) {
                 logFine(tokenId + ": Token deleted meanwhile. " + e);
@@ -347,7 +347,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
 
         while (true) {
             // Open new session for each batch
-            Session session = sProvider.openSession();
+            Session session = sProvider.beginSession();
             try {
                 CriteriaBuilder cb = session.getCriteriaBuilder();
                 CriteriaQuery<Token> query = cb.createQuery(Token.class);
@@ -389,7 +389,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
 
                 // Each batch commits on its own, so batches that finished before a failure stay
                 // applied while the failing batch is rolled back and its exception rethrown.
-                sProvider.commitSession(session);
+                sProvider.commit(session);
                 AccountAuthCache.invalidateTokens(removedIDs);
 
                 affected += removedIDs.size();
@@ -402,7 +402,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                 }
                 lastId = batch.get(batch.size() - 1).getId();
             } catch (RuntimeException e) {
-                sProvider.rollbackSession(session);
+                sProvider.rollback(session);
                 throw e;
             } 
         }
@@ -412,7 +412,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     public void revokeAllFor(String serviceID) {
         Reject.ifBlank(serviceID, "serviceID is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
 
         try {
             // A bulk HQL delete runs directly in the database and returns only a count, so the
@@ -425,7 +425,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                 logInfo("Deleted " + deleted + " tokens of service "
                         + serviceID);
             }
-            sProvider.commitSession(session);
+            sProvider.commit(session);
 
             // Important: also remove from cache
             if (deleted > 0) {
@@ -435,7 +435,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                 AccountAuthCache.invalidateEverything();
             }
         } catch (Exception e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
         }
     }
 }

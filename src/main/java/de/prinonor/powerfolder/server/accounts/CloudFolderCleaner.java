@@ -34,7 +34,7 @@ public class CloudFolderCleaner extends AccountTask {
 
     @Override
     protected boolean isEligible(Account account) {
-        if (!DAOProvider.get(getController()).getServiceStatus().isCloudEnabled()) {
+        if (!DAOProvider.getInstance(getController()).getServiceStatus().isCloudEnabled()) {
             return false;
         }
         for (FolderInfo fi : account.getFoldersCharged()) {
@@ -50,7 +50,7 @@ public class CloudFolderCleaner extends AccountTask {
         // progress, no local Folder instance, and not marked as stored remotely.
         return !ServerFolderService.isBeingCreated(folderInfo)
                 && folderInfo.getFolder(getController()) == null
-                && !DAOProvider.get(getController()).getFolderSettingsDAO()
+                && !DAOProvider.getInstance(getController()).getFolderSettingsDAO()
                     .isStoredRemotely(folderInfo);
     }
 

@@ -296,7 +296,7 @@ public class FederationAccountMerger extends AccountTask {
                         String fedUrl = tokenJSON.getString("fedService");
                         String newTokenTmp = tokenJSON.getString("token");
                         ServerInfo fedService = services().getServerInfoDAO()
-                                .findByWebUrl(fedUrl);
+                                .findByAddress(fedUrl);
                         if (fedService != null) {
                             // A federated service's token is replaced only when the stored one is
                             // expired and the offered one is not. Service URLs without a matching
@@ -451,7 +451,7 @@ public class FederationAccountMerger extends AccountTask {
     }
 
     private DAOProvider services() {
-        return DAOProvider.get(getController());
+        return DAOProvider.getInstance(getController());
     }
 
 }

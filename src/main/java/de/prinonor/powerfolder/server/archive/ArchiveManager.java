@@ -480,7 +480,7 @@ public class ArchiveManager extends PFComponent {
             // System archive shape <system archive>/<username>/<folder>: here storagePath is the
             // grandparent and must equal a storage's system archive directory, the username being
             // the name of archiveDir.
-            for (var s : getDatabase().getStoragePathDAO().findAll()) {
+            for (var s : getDatabase().getStoragePathDAO().listAll()) {
                 var systemArchiveDir = getSystemArchiveDir(s.getPathObject())
                         .toAbsolutePath().normalize();
                 if (systemArchiveDir.equals(storagePath)) {
@@ -514,7 +514,7 @@ public class ArchiveManager extends PFComponent {
             return result;
         }
 
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             var userArchiveDir = getUserArchiveDir(s.getPathObject(), owner);
             collectArchives(userArchiveDir, search, result);
         }
@@ -539,7 +539,7 @@ public class ArchiveManager extends PFComponent {
             return result;
         }
 
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             var storageBasePath = s.getPathObject();
             // Each directory directly under the storage base is treated as a possible owner
             // directory; user archives of a storage are collected before its system archive.
@@ -606,7 +606,7 @@ public class ArchiveManager extends PFComponent {
             return false;
         }
 
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             var userArchiveDir = getUserArchiveDir(s.getPathObject(), owner);
             // Stops at the first storage holding a match.
             if (containsArchiveOf(userArchiveDir, folderInfo)) {
@@ -632,7 +632,7 @@ public class ArchiveManager extends PFComponent {
         }
 
         long totalSize = 0;
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             var userArchiveDir = getUserArchiveDir(s.getPathObject(), owner);
             if (!Files.exists(userArchiveDir) || !Files.isDirectory(userArchiveDir)) {
                 continue;
@@ -815,7 +815,7 @@ public class ArchiveManager extends PFComponent {
         if (owner == null) {
             return;
         }
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             deleteSizeCache(getUserArchiveDir(s.getPathObject(), owner));
         }
     }
@@ -887,7 +887,7 @@ public class ArchiveManager extends PFComponent {
 
         // Compared against each archive directory's own modification time in milliseconds.
         var thresholdMillis = date.getTime();
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             var userArchiveDir = getUserArchiveDir(s.getPathObject(), owner);
             if (Files.notExists(userArchiveDir) || !Files.isDirectory(userArchiveDir)) {
                 continue;
@@ -915,7 +915,7 @@ public class ArchiveManager extends PFComponent {
         // Example: a date at 1,700,000,000,000 ms purges a folder modified at 1,699,999,999,999 ms
         // and keeps one modified exactly at the threshold.
         var thresholdMillis = date.getTime();
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             var systemArchiveDir = getSystemArchiveDir(s.getPathObject());
             if (Files.notExists(systemArchiveDir)) {
                 continue;
@@ -955,7 +955,7 @@ public class ArchiveManager extends PFComponent {
     }
 
     private Path findStoragePath(Path localBase) {
-        for (var s : getDatabase().getStoragePathDAO().findAll()) {
+        for (var s : getDatabase().getStoragePathDAO().listAll()) {
             // Path.startsWith compares whole name components, so /data2/x does not match storage
             // /data; the first matching storage is used.
             if (localBase.startsWith(s.getPathObject())) {
@@ -1189,7 +1189,7 @@ public class ArchiveManager extends PFComponent {
         var ownerRenameMatch = recordOwner != null && recordOwner.getOID().equals(account.getOID());
 
         // Accepted as soon as one storage matches either layout; none matching gives false.
-        var storagePaths = getDatabase().getStoragePathDAO().findAll();
+        var storagePaths = getDatabase().getStoragePathDAO().listAll();
         for (var storage : storagePaths) {
             var storageBase = storage.getPathObject();
             // The user archive dir contains the owner username
@@ -1281,7 +1281,7 @@ public class ArchiveManager extends PFComponent {
      */
     private boolean isFolderInUse(FolderInfo folderInfo) {
         var dao = getDatabase();
-        return dao.getFolderSettingsDAO().exists(folderInfo)
+        return dao.getFolderSettingsDAO().getById(folderInfo.getId()) != null
                 || getController().getFolderRepository().getFolder(folderInfo) != null
                 || dao.getAccountDAO().countWithFolderPermission(folderInfo) > 0
                 || dao.getGroupDAO().countWithFolderPermission(folderInfo) > 0;
@@ -1315,7 +1315,7 @@ public class ArchiveManager extends PFComponent {
         // Candidate bases: every storage path, the folders base directory and, if set, the owner's
         // own base path.
         var storageBases = new ArrayList<Path>();
-        for (var storage : getDatabase().getStoragePathDAO().findAll()) {
+        for (var storage : getDatabase().getStoragePathDAO().listAll()) {
             storageBases.add(storage.getPathObject());
         }
         storageBases.add(getController().getFolderRepository().getFoldersBasedir());
@@ -1467,7 +1467,7 @@ public class ArchiveManager extends PFComponent {
             }
 
             // Check if link already exists (idempotency)
-            if (getDatabase().getFileLinkDAO().findByFile(existingFile) != null) {
+            if (getDatabase().getFileLinkDAO().findByFileInfo(existingFile) != null) {
                 // An existing link for the file means nothing is stored, so repeated restores do
                 // not duplicate links.
                 logFine(restoredFolder + ": Link already exists for " + relativeName);

@@ -95,7 +95,7 @@ class AccountInfoHandler
                 for (Permission perm : details.getAccount().getPermissions()) {
                     if (perm instanceof FolderPermission fPerm) {
                         FolderSettings fs = getDAOProvider().getFolderSettingsDAO()
-                                .findByOID(fPerm.getFolder().getId());
+                                .getById(fPerm.getFolder().getId());
                         try {
                             URL url = new URL(fs.getServer().getWebUrl());
                             folderURLs.put(fPerm.getFolder().getId(),
@@ -111,7 +111,7 @@ class AccountInfoHandler
                     for (Permission perm : group.getPermissions()) {
                         if (perm instanceof FolderPermission fPerm) {
                             FolderSettings fs = getDAOProvider().getFolderSettingsDAO()
-                                    .findByOID(fPerm.getFolder().getId());
+                                    .getById(fPerm.getFolder().getId());
                             try {
                                 URL url = new URL(fs.getServer().getWebUrl());
                                 folderURLs.put(fPerm.getFolder().getId(),
@@ -144,7 +144,7 @@ class AccountInfoHandler
                 // The organization name stays null when the account has no organization OID or
                 // when that OID no longer resolves.
                 if (orgOID != null) {
-                    Organization org = getDAOProvider().getOrganizationDAO().findByOID(orgOID);
+                    Organization org = getDAOProvider().getOrganizationDAO().getById(orgOID);
                     if (org != null) {
                         orgName = org.getName();
                     }
@@ -159,7 +159,7 @@ class AccountInfoHandler
         } else if (StringUtils.isNotBlank(accountId) && StringUtils
                 .isNotBlank(nodeId)) {
             // ^ when client requests info from another user
-            final MemberInfo node = getDAOProvider().getMemberInfoDAO().findByOID(nodeId);
+            final MemberInfo node = getDAOProvider().getMemberInfoDAO().getById(nodeId);
             final var member = node.getNode(getController(), false);
             if (member.getAccountInfo().getOID().equals(accountId)) {
                 replyOk();

@@ -47,7 +47,7 @@ class ActivityListHandler extends AbstractClientRequestHandler {
         Date date = alRequest.getStartDate();
         // A null start date ends the handler without any reply being sent from here.
         if (date != null) {
-            List activities = getServer().getActivityLogger().getActivitySince(accountDetails.getAccount(), date);
+            List activities = getServer().getActivityController().getActivitySince(accountDetails.getAccount(), date);
             ActivityListReply activityListReply = new ActivityListReply(alRequest.getRequestCode(), StatusCode.OK, activities);
             // Sent through the member's asynchronous send rather than the handler's reply helpers;
             // the reply carries status OK and the list exactly as the logger returned it.

@@ -50,7 +50,7 @@ class PermissionListHandler extends AbstractClientRequestHandler {
         Map<D2DObject, FolderPermission> permissions = getSecurityService().getAllFolderPermissions(folderInfo);
 
         // Attach avatar modification dates to accounts with permissions.
-        Path cacheLocation = getDAOProvider().getStorage().getFolder().getLocalBase()
+        Path cacheLocation = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder().getLocalBase()
             .resolve("resources/web-resources/avatars").resolve("user");
         // Only account keys are updated; other subject types in the map are left as they are.
         for (Map.Entry<D2DObject, FolderPermission> d2DObjectFolderPermissionEntry : permissions.entrySet()) {

@@ -318,7 +318,7 @@ public class ServerActivityService extends AbstractServerService
         String localId = getController().getMySelf().getId();
         if (acc.hasPermission(AdminPermission.INSTANCE)) {
             List<MemberInfo> all = new ArrayList<>();
-            for (ServerInfo s : getDAOProvider().getServerInfoDAO().findAll()) {
+            for (ServerInfo s : getDAOProvider().getServerInfoDAO().findAllServers()) {
                 if (!localId.equals(s.getId())) {
                     all.add(s.getNode());
                 }

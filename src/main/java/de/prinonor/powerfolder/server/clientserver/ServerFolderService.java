@@ -263,7 +263,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             // NotAuthorizedException is thrown.
             if (folderInfo.isSubFolder()) {
                 FolderInfo topInfo = getDAOProvider().getFolderInfoDAO()
-                        .findById(folderInfo.getTopFolder().getId());
+                        .findByID(folderInfo.getTopFolder().getId());
                 if (topInfo == null || topInfo.isSubFolder()
                         || !account.hasPermission(FolderPermission.admin(topInfo))) {
                     logWarning(folderInfo.toDetailString() + ": Subfolder not created, "
@@ -311,7 +311,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             // archive versions and the sync profile.
             if (basedirPath == null && ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
                 // Reuse the base path stored in the folder settings, if any.
-                folderSettings = getDAOProvider().getFolderSettingsDAO().findById(folderInfo.id);
+                folderSettings = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.id);
                 if (folderSettings != null) {
                     Path oldBasePath = folderSettings.getBasePath();
                     if (oldBasePath != null) {
@@ -382,7 +382,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 // different id means the directory already belongs to another folder, and the call
                 // returns quietly without creating anything.
                 FolderSettings existingfolderSettings = getDAOProvider().getFolderSettingsDAO()
-                        .findByName(basePath.toString());
+                        .findByBasePath(basePath.toString());
                 if (existingfolderSettings != null) {
                     if (!existingfolderSettings.getId().equals(folderInfo.getId())) {
                         logWarning("Not creating duplicate " + folderInfo
@@ -522,7 +522,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (StringUtils.isBlank(currentFolderName)) {
             // Attempt to retrieve current folder name from database
             FolderInfo folderInfoFromDbById = DAOProvider.getInstance(controller)
-                    .getFolderInfoDAO().findById(folderInfo.id);
+                    .getFolderInfoDAO().findByID(folderInfo.id);
             if (folderInfoFromDbById != null) {
                 currentFolderName = folderInfoFromDbById.getLocalizedName();
             }
@@ -687,7 +687,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 .getValueBoolean(controller)) {
             // Use the existing directory unless another folder is stored there.
             FolderSettings folderSettings = DAOProvider.getInstance(controller)
-                    .getFolderSettingsDAO().findByName(expectedDir.toString());
+                    .getFolderSettingsDAO().findByBasePath(expectedDir.toString());
             // A settings row at this path that belongs to another folder makes a fresh empty
             // directory next to it. The path createEmptyDirectory returns replaces expectedDir.
             if (folderSettings != null
@@ -958,7 +958,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Changed links are stored in one batch, and the count of moved links is returned, 0 when
         // nothing matched.
         if (!movedLinks.isEmpty()) {
-            fileLinkDAO.saveAll(movedLinks);
+            fileLinkDAO.storeAll(movedLinks);
         }
         return movedLinks.size();
     }
@@ -1220,7 +1220,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Propagate the rename to the federation for non-federated folders.
         if (ConfigurationEntry.SERVER_FEDERATION_ENABLED.getValueBoolean(getController())
                 && ConfigurationEntry.SERVER_FEDERATED_SHARING.getValueBoolean(getController())
-                && !DAOProvider.getInstance(getController()).getFolderSettingsDAO().isFederated(newFolder)) {
+                && !DAOProvider.getInstance(getController()).getFolderSettingsDAO().isStoredInFederation(newFolder)) {
             // The rename is sent to the federation only when federation and federated sharing are
             // both enabled and the folder is not a federated one itself.
             new FederationInvitationService(getController()).sendFolderRename(newFolder);
@@ -1269,7 +1269,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         Folder hostedFolder = folder.getFolder(getController());
         FolderInfo current = hostedFolder != null
                 ? hostedFolder.getInfo()
-                : getDAOProvider().getFolderInfoDAO().findById(folder.getId());
+                : getDAOProvider().getFolderInfoDAO().findByID(folder.getId());
         // An unknown top folder falls back to the info given; an unknown subfolder returns null.
         if (current == null) {
             return folder.isSubFolder() ? null : folder;
@@ -1628,12 +1628,12 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
         try {
             final FolderSettings settings = getDAOProvider().getFolderSettingsDAO()
-                    .findById(subFolder.id);
+                    .getById(subFolder.id);
             if (settings != null) {
                 getDAOProvider().getFolderSettingsDAO().delete(settings);
             }
             final FolderInfo row = getDAOProvider().getFolderInfoDAO()
-                    .findById(subFolder.id);
+                    .findByID(subFolder.id);
             if (row != null) {
                 getDAOProvider().getFolderInfoDAO().delete(row);
             }
@@ -1650,7 +1650,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
      */
     private Folder clearFolderBlocks(FolderInfo folderInfo, FolderRepository folderRepository) {
         final FolderSettingsDAO folderSettingsDAO = getDAOProvider().getFolderSettingsDAO();
-        final FolderSettings folderSettings = folderSettingsDAO.findById(folderInfo.getId());
+        final FolderSettings folderSettings = folderSettingsDAO.getById(folderInfo.getId());
         // Only blocked folders are touched. The blocks are cleared and stored, then the folder is
         // mounted and looked up again; the result can still be null when mounting did not work.
         if (folderSettings == null || !folderSettings.isBlocked()) {
@@ -1728,7 +1728,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         Runnable fileCleanup = null;
         // The maintenance folder is never removed this way, and the check throws before any change
         // is made.
-        if (getDAOProvider().getFolderGuardDAO().isProtected(folder)) {
+        if (getDAOProvider().getMaintenanceFolderManager().isMaintenanceFolder(folder)) {
             throw new IllegalArgumentException("It's not allowed to remove the maintenance folder from the server");
         }
 
@@ -1829,7 +1829,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 // Clearing the stored base path makes a later dynamic creation resolve a new
                 // directory instead of reusing the old one.
                 FolderSettings folderSettings = getDAOProvider()
-                    .getFolderSettingsDAO().findById(folderInfo.id);
+                    .getFolderSettingsDAO().getById(folderInfo.id);
                 if (folderSettings != null) {
                     // Reset base folder
                     folderSettings.setBasePath(null);
@@ -1930,12 +1930,12 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // caller's own access.
         if (deleteFolders) {
             FolderSettings folderSettings = getDAOProvider()
-                .getFolderSettingsDAO().findById(folderInfo.id);
+                .getFolderSettingsDAO().getById(folderInfo.id);
             boolean hasAdmin = account
                 .hasPermission(AdminPermission.INSTANCE);
             boolean hasOrganizationAdmin = false;
             if (folderSettings != null && folderSettings.getOrganizationOID() != null) {
-                hasOrganizationAdmin = account.hasPermission(new OrganizationAdminPermission(folderSettings.getOrganizationOID()));
+                hasOrganizationAdmin = account.hasPermission(OrganizationAdminPermission.of(folderSettings.getOrganizationOID()));
             }
             // Remove the folder for everybody only with delete permission,
             // or as admin on server or organization
@@ -2121,7 +2121,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return;
         }
         // Protected folders are never deleted this way.
-        if (getDAOProvider().getFolderGuardDAO().isProtectedFolder(folderInfo)
+        if (getDAOProvider().getMaintenanceFolderManager().isMaintenanceFolderInfo(folderInfo)
                 || FolderDeletionGuard.isGuarded(folderInfo)) {
             return;
         }
@@ -2215,7 +2215,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             }
         }
         FolderSettings settings = getDAOProvider().getFolderSettingsDAO()
-                .findById(folderInfo.id);
+                .getById(folderInfo.id);
         if (settings != null && settings.getOrganizationOID() != null) {
             return false;
         }
@@ -2282,7 +2282,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 "Replication of folders disallowed with " + ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getConfigKey() + "=true");
         requiredAdminPermission();
 
-        final FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().findById(folderInfo.id);
+        final FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.id);
         Reject.ifNull(folderSettings, "Folder not found");
 
         SyncProfile syncProfile;
@@ -2349,7 +2349,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (folder != null) {
             return folder.getSyncProfile();
         } else {
-            FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().findById(folderInfo.getId());
+            FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.getId());
             if (folderSettings != null) {
                 if (folderSettings.getSyncProfile() != null) {
                     return SyncProfile.getSyncProfileByFieldList(folderSettings.getSyncProfile());
@@ -2402,7 +2402,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Protected folders keep their profile. The configuration is saved once afterwards, and
         // only if at least one folder changed.
         for (Folder folder : getController().getFolderRepository().getFolders()) {
-            if (getDAOProvider().getFolderGuardDAO().isProtected(folder)) {
+            if (getDAOProvider().getMaintenanceFolderManager().isMaintenanceFolder(folder)) {
                 continue;
             }
             folder.setSyncProfile(syncProfile);
@@ -2435,7 +2435,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     public boolean setDefaultSynchronizedFolderAllowed(FolderInfo foInfo) {
         // Allowed when the folder is readable, or when no settings exist for its id on this
         // server.
-        return foInfo != null && getAccount() != null && (isPermitted(FolderPermission.read(foInfo)) || getDAOProvider().getFolderSettingsDAO().findById(foInfo.getId()) == null);
+        return foInfo != null && getAccount() != null && (isPermitted(FolderPermission.read(foInfo)) || getDAOProvider().getFolderSettingsDAO().getById(foInfo.getId()) == null);
     }
 
 
@@ -2881,7 +2881,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (folder != null) {
             return folder.getFileArchiver().getVersionsPerFile();
         } else {
-            final FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findById(foInfo.getId());
+            final FolderSettings fs = getDAOProvider().getFolderSettingsDAO().getById(foInfo.getId());
             if (fs != null) {
                 return fs.getArchiveVersions();
             } else {
@@ -3314,7 +3314,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
     /** @return true if the folder is a federated folder. */
     private boolean isFederatedFolder(final FolderInfo folderInfo) {
-        return getDAOProvider().getFolderSettingsDAO().isFederated(folderInfo);
+        return getDAOProvider().getFolderSettingsDAO().isStoredInFederation(folderInfo);
     }
 
     /** @return true if the folder is in cloud storage. */
@@ -3363,7 +3363,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Hosted means mounted here or auto mounted, and in both cases not federated.
         final boolean isFolderHosted = (folderInfo.getFolder(controller) != null
                 || folderSettingsDAO.isAutoMounted(folderInfo))
-                && !folderSettingsDAO.isFederated(folderInfo);
+                && !folderSettingsDAO.isStoredInFederation(folderInfo);
         return isFolderHosted;
     }
 
@@ -3380,7 +3380,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return null;
         }
 
-        FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().findById(foInfo.id);
+        FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().getById(foInfo.id);
         // A URL exists only when the folder's stored server has a web URL. The host part is this
         // node's link for "/webdav" plus a slash.
         if (folderSettings != null && folderSettings.getServer() != null && !StringUtils.isBlank(folderSettings.getServer().getWebUrl())) {
@@ -3830,7 +3830,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                         continue;
                     }
                     // The stored storage values overwrite those of the live statistics.
-                    FolderSettings settings = getDAOProvider().getFolderSettingsDAO().findById(folderInfo.id);
+                    FolderSettings settings = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.id);
                     applyStorageStatistics(localFolderStats, settings);
                     sizeMap.put(folderInfo, localFolderStats);
                 }
@@ -3893,7 +3893,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 
         java.nio.file.Path oldBaseDir = null;
         List<StoragePath> baspaths = DAOProvider.getInstance(controller)
-                .getStoragePathDAO().findAllStoragePaths();
+                .getStoragePathDAO().listAll();
         // The first stored storage path containing localBase becomes the base. Without one, the
         // folders base directory is used and a warning is logged.
         for (StoragePath storagepath : baspaths) {
@@ -3967,7 +3967,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         Reject.ifNull(folderInfo, "Folder info is null.");
         // Null when no settings row exists; otherwise the settings' server, which may be null as
         // well.
-        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findById(folderInfo.getId());
+        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.getId());
         if (fs == null) {
             return null;
         } else {
@@ -4026,7 +4026,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             return true;
         }
         // Only folders stored in the cloud are checked.
-        FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().findById(folderInfo.id);
+        FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.id);
         // Folders whose settings say they are not stored in the cloud count as correct; missing
         // settings fall through to the check.
         if (folderSettings != null && !folderSettings.isStoredInCloud()) {
@@ -4280,7 +4280,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
             .getValueBoolean(getController())) {
             // Test if moving is allowed.
-            FolderSettings folderSettings = folderSettingsDAO.findById(folder
+            FolderSettings folderSettings = folderSettingsDAO.getById(folder
                 .getId());
             if (folderSettings.isBlocked()) {
                 logInfo(folder
@@ -4299,7 +4299,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
             // from the database.
             if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
                 .getValueBoolean(getController())) {
-                FolderSettings settings = folderSettingsDAO.findById(folder
+                FolderSettings settings = folderSettingsDAO.getById(folder
                     .getId());
                 if (settings != null) {
                     settings.unblock();
@@ -4480,15 +4480,15 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // Resolve organization from account
         if (organization == null && account != null
                 && account.isMemberOfOrganization()) {
-            organization = getDAOProvider().getOrganizationDAO().findByOID(account.getOrganizationOID());
+            organization = getDAOProvider().getOrganizationDAO().getById(account.getOrganizationOID());
         }
         if (organization == null && folderInfo != null) {
             // Resolve organization from folder settings
             FolderSettings folderSettings = getDAOProvider()
-                    .getFolderSettingsDAO().findById(folderInfo.getId());
+                    .getFolderSettingsDAO().getById(folderInfo.getId());
             if (folderSettings != null
                     && folderSettings.getOrganizationOID() != null) {
-                organization = getDAOProvider().getOrganizationDAO().findByOID(
+                organization = getDAOProvider().getOrganizationDAO().getById(
                         folderSettings.getOrganizationOID());
             }
         }

@@ -41,7 +41,7 @@ import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.db.FolderServerDAO;
+import de.prinonor.powerfolder.server.db.ServerFolderSettingsManager;
 import de.prinonor.powerfolder.server.db.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.db.InvitationDAO;
 import de.prinonor.powerfolder.server.federation.FederationAccountClient;
@@ -291,7 +291,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Only a valid OTP reaches this update, so a failed generation leaves the stored account
         // unchanged.
-        getDAOProvider().accountDAO().update(account);
+        getDAOProvider().getAccountDAO().update(account);
 
         return otp;
     }
@@ -424,7 +424,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Storing is the last step, so every early return above leaves no token behind; only the
         // secret string goes back to the caller.
-        getDAOProvider().tokenDAO().store(token);
+        getDAOProvider().getTokenDAO().store(token);
 
         return token64;
     }
@@ -520,7 +520,7 @@ public class ServerSecurityService extends AbstractServerService implements
             logInfo("Generated host app token for " + account.getUsername() + " @ " + caller.getNick()
                     + ": " + token.getId());
         }
-        getDAOProvider().tokenDAO().store(token);
+        getDAOProvider().getTokenDAO().store(token);
         // The host app token is keyed by the calling node's own ID.
         resultMap.put(memberInfo.getId(), tokenSecret);
         // create Finder Extension token
@@ -542,8 +542,8 @@ public class ServerSecurityService extends AbstractServerService implements
         }
         // The derived node info is stored before its token, so the device the token names exists
         // in the node store.
-        getDAOProvider().memberInfoDAO().store(memberInfoFinderExt);
-        getDAOProvider().tokenDAO().store(tokenValidityFinderExt);
+        getDAOProvider().getMemberInfoDAO().store(memberInfoFinderExt);
+        getDAOProvider().getTokenDAO().store(tokenValidityFinderExt);
         resultMap.put(memberInfoFinderExt.getId(), tokenSecretFinderExt);
 
         // Same derivation with _FP, so a host app calling as X_HA receives a map with the keys
@@ -560,8 +560,8 @@ public class ServerSecurityService extends AbstractServerService implements
             logInfo("Generated file provider token for " + account.getUsername() + " @ " + memberInfoIOSExt
                     + ": " + tokenValidityIOSExt.getId());
         }
-        getDAOProvider().memberInfoDAO().store(memberInfoIOSExt);
-        getDAOProvider().tokenDAO().store(tokenValidityIOSExt);
+        getDAOProvider().getMemberInfoDAO().store(memberInfoIOSExt);
+        getDAOProvider().getTokenDAO().store(tokenValidityIOSExt);
         resultMap.put(memberInfoIOSExt.getId(), tokenSecretIOSExt);
 
         // Only the secrets are returned; the token IDs appear in the logs.
@@ -682,7 +682,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
         // The other account is loaded because its AccountInfo carries no folders or organization;
         // an OID no longer in the database is invisible.
-        Account accountInQuestion = getDAOProvider().accountDAO()
+        Account accountInQuestion = getDAOProvider().getAccountDAO()
                 .findOne(infoInQuestion.getOID());
         if (accountInQuestion == null) {
             return false;
@@ -709,7 +709,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // Any logged-in account may search; at most the first 25 matches are returned.
         requiresLogin();
 
-        return getDAOProvider().nodeDAO().findFirstMatches(query, 25);
+        return getDAOProvider().getAccountDAO().findFirstMatches(query, 25);
     }
 
     public boolean hasPermissionAllowed(AccountInfo account,
@@ -820,7 +820,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // this folder; if an account holds several, the last one met wins. Groups are left out
         // here, unlike getAllFolderPermissions.
         requiresPermission(FolderPermission.read(folder));
-        Collection<Account> accounts = getDAOProvider().accountDAO()
+        Collection<Account> accounts = getDAOProvider().getAccountDAO()
                 .findAllWithFolder(folder);
         Map<AccountInfo, FolderPermission> permissions = new HashMap<>(
                 accounts.size());
@@ -848,8 +848,8 @@ public class ServerSecurityService extends AbstractServerService implements
         Map<Serializable, FolderPermission> allPermissions;
         // Keys mix AccountInfo and group info objects, hence the Serializable key type; the map is
         // sized for one entry per holder.
-        Collection<Account> people = getDAOProvider().accountDAO().findAllWithFolder(folder);
-        Collection<Group> groups = getDAOProvider().groupDAO().findWithFolderPermission(folder);
+        Collection<Account> people = getDAOProvider().getAccountDAO().findAllWithFolder(folder);
+        Collection<Group> groups = getDAOProvider().getGroupDAO().findWithFolderPermission(folder);
 
         allPermissions = new HashMap<>(people.size() + groups.size());
         // First add the people with permission
@@ -967,7 +967,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
             // The account is reloaded so the checks and the grant work on the stored state; an
             // account missing from the database is rejected.
-            Account accountFromDB = getDAOProvider().accountDAO()
+            Account accountFromDB = getDAOProvider().getAccountDAO()
                     .findOne(account.getOID());
             Reject.ifNull(accountFromDB, String.format("%s: not found in database", account));
 
@@ -1010,7 +1010,7 @@ public class ServerSecurityService extends AbstractServerService implements
             // Ownership goes only to the first claimant: any other account with a permission on
             // the folder, or any group with one, blocks the grant and the method returns null
             // instead of throwing.
-            Collection<Account> oldOwners = getDAOProvider().accountDAO()
+            Collection<Account> oldOwners = getDAOProvider().getAccountDAO()
                     .findAllWithFolder(foInfo);
 
             Account oldOwner = null;
@@ -1028,7 +1028,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 return null;
             }
 
-            boolean groupPermission = !getDAOProvider().groupDAO()
+            boolean groupPermission = !getDAOProvider().getGroupDAO()
                     .findWithFolderPermission(foInfo).isEmpty();
             if (groupPermission) {
                 logFine(foInfo + ": Not granting ownership to "
@@ -1047,7 +1047,7 @@ public class ServerSecurityService extends AbstractServerService implements
             // Granted and stored inside the lock, so the next waiting request finds this owner
             // among the folder's accounts.
             accountFromDB.grant(folderPermission);
-            getDAOProvider().accountDAO().store(accountFromDB);
+            getDAOProvider().getAccountDAO().store(accountFromDB);
             logFine(accountFromDB + ": Granted ownership on " + foInfo);
             return folderPermission;
         }
@@ -1079,14 +1079,14 @@ public class ServerSecurityService extends AbstractServerService implements
         // Invitations of the account are returned as their permissions only; join requests and,
         // for nodes that must not see sub folders, invitations to sub folders are left out.
         Collection<FolderPermission> permissions = new LinkedList<>();
-        InvitationDAO invitationDAO = getDAOProvider().invitationDAO();
+        InvitationDAO invitationDAO = getDAOProvider().getInvitationDAO();
 
         Account account = requiresLogin();
 
         // Invitations to sub folders are hidden from callers that must not see sub folders
         Member member = getCallSource();
         Collection<Invitation> invitations = invitationDAO
-                .findAllForAccount(account);
+                .findByRecipient(account);
         for (Invitation invitation : invitations) {
             // JoinRequests are not listed
             if (!invitation.isJoinRequest()
@@ -1107,9 +1107,9 @@ public class ServerSecurityService extends AbstractServerService implements
         // Recipients are resolved by node ID; an invitation whose recipient resolves to no account
         // is logged and skipped. Two invitations for the same account collapse to the last one.
         Map<AccountInfo, FolderPermission> invitorPermissions = new HashMap<>();
-        AccountDAO accountDAO = getDAOProvider().accountDAO();
-        Collection<Invitation> invitations = getDAOProvider().invitationDAO()
-                .findAllForFolder(folder);
+        AccountDAO accountDAO = getDAOProvider().getAccountDAO();
+        Collection<Invitation> invitations = getDAOProvider().getInvitationDAO()
+                .findByFolder(folder);
         for (Invitation invitation : invitations) {
             // JoinRequests are not listed
             if (invitation.isJoinRequest()) {
@@ -1149,7 +1149,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (account == null || invitation == null || invitation.getOID() == null) {
             return false;
         }
-        Invitation storedInvite = getDAOProvider().invitationDAO().findOne(invitation.getOID());
+        Invitation storedInvite = getDAOProvider().getInvitationDAO().getById(invitation.getOID());
         if (storedInvite == null) {
             return true; // the called method handles the missing invitation
         }
@@ -1157,7 +1157,7 @@ public class ServerSecurityService extends AbstractServerService implements
             return false; // join requests or invitations without any recipient
         }
         Account invitationAccount = getDAOProvider()
-                .accountDAO().findByLoginToken(storedInvite.getRecipient()
+                .getAccountDAO().findByLoginToken(storedInvite.getRecipient()
                         .toLowerCase().trim());
         return account.equals(invitationAccount);
     }
@@ -1175,8 +1175,8 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The client's invitation only supplies the OID; every later step reads storedInvite. A
         // missing one is treated as already processed and merely logged.
-        Invitation storedInvite = getDAOProvider().invitationDAO()
-                .findOne(invitation.getOID());
+        Invitation storedInvite = getDAOProvider().getInvitationDAO()
+                .getById(invitation.getOID());
         if (storedInvite == null) {
             logWarning(invitation.folder + ": Not found " + invitation
                     + ": Maybe already accepted");
@@ -1189,9 +1189,9 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Sender and recipient are looked up by lower-cased, trimmed login token; a recipient that
         // resolves to no account fails the equality check below.
-        Account sender = getDAOProvider().accountDAO().findByLoginToken(
+        Account sender = getDAOProvider().getAccountDAO().findByLoginToken(
                 storedInvite.getSender().toLowerCase().trim());
-        Account recipient = getDAOProvider().accountDAO().findByLoginToken(
+        Account recipient = getDAOProvider().getAccountDAO().findByLoginToken(
                 storedInvite.getRecipient().toLowerCase().trim());
         // Accept only for own account
         if (!account.equals(recipient)) {
@@ -1207,7 +1207,7 @@ public class ServerSecurityService extends AbstractServerService implements
             // grants ownership, then the invitation is deleted and the reply sent. Listeners, the
             // snapshot and federation forwarding are not run for this path.
             transferOwnership(recipient, storedInvite);
-            getDAOProvider().invitationDAO().delete(storedInvite);
+            getDAOProvider().getInvitationDAO().delete(storedInvite);
             sendInvitationReply(storedInvite, true);
             return;
         }
@@ -1231,7 +1231,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (sender == null) {
             // Retries the sender with the raw, not normalized, login token when the normalized
             // lookup found nothing.
-            sender = getDAOProvider().accountDAO().findByLoginToken(
+            sender = getDAOProvider().getAccountDAO().findByLoginToken(
                     storedInvite.getSender());
         }
         if (sender != null && invitationListeners != null) {
@@ -1241,19 +1241,19 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The recipient is stored before the invitation is deleted, so the invitation disappears
         // only after the grant is persisted.
-        getDAOProvider().accountDAO().store(recipient);
-        getDAOProvider().invitationDAO().delete(storedInvite);
+        getDAOProvider().getAccountDAO().store(recipient);
+        getDAOProvider().getInvitationDAO().delete(storedInvite);
         // The snapshot records the folder's permissions including the new grant.
         new FolderPermissionSnapshot(storedInvite.folder).save(getController());
 
         // An invitation from a federated service gets no reply mail here; instead the folder is
-        // linked to that server through FolderServerDAO.
+        // linked to that server through ServerFolderSettingsManager.
         boolean pendingInvite = storedInvite.getServer() != null
                 && storedInvite.getServer().isFederatedService();
         if (!pendingInvite) {
             sendInvitationReply(storedInvite, true);
         } else {
-            new FolderServerDAO(getController()).setFolderServer(
+            new ServerFolderSettingsManager(getController()).setFolderServer(
                     storedInvite.getPermission().getFolder(), storedInvite.getServer());
         }
         // Forward the acceptance to the federated servers
@@ -1282,7 +1282,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Same resolution as acceptInvitation: only the stored invitation counts, join requests
         // are refused and only the recipient may decline.
-        Invitation storedInvite = getDAOProvider().invitationDAO().findOne(invitation.getOID());
+        Invitation storedInvite = getDAOProvider().getInvitationDAO().getById(invitation.getOID());
         if (storedInvite == null) {
             logWarning(invitation.folder + ": Not found " + invitation
                     + ": Maybe already declined");
@@ -1293,7 +1293,7 @@ public class ServerSecurityService extends AbstractServerService implements
             throw new SecurityException("A join request must be declined by a folder admin");
         }
 
-        Account recipient = getDAOProvider().accountDAO().findByLoginToken(
+        Account recipient = getDAOProvider().getAccountDAO().findByLoginToken(
                 storedInvite.getRecipient().toLowerCase().trim());
         // Decline only for own account
         if (!account.equals(recipient)) {
@@ -1303,11 +1303,11 @@ public class ServerSecurityService extends AbstractServerService implements
         }
 
         // Notify event listeners
-        Account sender = getDAOProvider().accountDAO().findByNodeId(storedInvite.getSender());
+        Account sender = getDAOProvider().getAccountDAO().findByNodeId(storedInvite.getSender());
         // The sender is tried first as a node ID, then as a raw login token; if neither resolves,
         // listeners are simply not told.
         if (sender == null) {
-            sender = getDAOProvider().accountDAO().findByLoginToken(storedInvite.getSender());
+            sender = getDAOProvider().getAccountDAO().findByLoginToken(storedInvite.getSender());
         }
         if (sender != null && invitationListeners != null) {
             final Account senderF = sender;
@@ -1316,7 +1316,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The invitation is deleted before the reply mail and forwarding; nothing is granted on
         // decline.
-        getDAOProvider().invitationDAO().delete(storedInvite);
+        getDAOProvider().getInvitationDAO().delete(storedInvite);
 
         boolean pendingInvite = storedInvite.getServer() != null
                 && storedInvite.getServer().isFederatedService();
@@ -1342,7 +1342,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // Each precondition throws before anything changes: the sender resolves to an account, the
         // folder is no sub folder, the recipient is no server admin and has a non-zero storage
         // size.
-        Account invitor = getDAOProvider().accountDAO().findByLoginToken(invitation.getSender());
+        Account invitor = getDAOProvider().getAccountDAO().findByLoginToken(invitation.getSender());
         FolderInfo foInfo = invitation.getPermission().getFolder();
         Reject.ifNull(invitor, "The invitor was not found.");
         Reject.ifTrue(grantsSubFolderOwnership(getController(), invitation.getPermission()),
@@ -1378,7 +1378,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // Other owners are demoted first so the folder is left with a single owner; the returned
         // account only feeds the log line.
         recipient.grant(FolderPermission.owner(foInfo));
-        getDAOProvider().accountDAO().store(recipient);
+        getDAOProvider().getAccountDAO().store(recipient);
 
         logInfo(foInfo + ": New owner is now " + recipient
                 + (previousOwner != null ? ". Last owner was " + previousOwner : ""));
@@ -1396,13 +1396,13 @@ public class ServerSecurityService extends AbstractServerService implements
         // and sending run in a task on the IO provider.
         Reject.ifNull(invitation, "Invitation is null");
 
-        final Account sender = getDAOProvider().accountDAO().findByLoginToken(invitation.getSender());
+        final Account sender = getDAOProvider().getAccountDAO().findByLoginToken(invitation.getSender());
         if (sender == null) {
             logWarning("Could not send invitation response to " + invitation.getSender() + " no account found with this name or email");
             return;
         }
 
-        final Account recipient = getDAOProvider().accountDAO().findByLoginToken(invitation.getRecipient());
+        final Account recipient = getDAOProvider().getAccountDAO().findByLoginToken(invitation.getRecipient());
 
         final InvitationReplyMailer mailer = new InvitationReplyMailer(invitation, sender, recipient, notice);
 
@@ -1431,7 +1431,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // Checks run in this order: moderation available, recipient is the caller, folder is a
         // moderated top folder, available to the caller's organization, caller not yet a member,
         // no pending request. Any failure throws and nothing is stored.
-        if (!AdminPermissionChecker.isModerationAvailable(getController())) {
+        if (!AdminPermissionChecker.isModerationEnabled(getController())) {
             throw new SecurityException("Moderated folders are disabled on this server");
         }
 
@@ -1448,7 +1448,7 @@ public class ServerSecurityService extends AbstractServerService implements
         invitation.setPermission(FolderPermission.read(folder));
 
         // Only moderated top folders accept join requests
-        FolderSettings fs = getDAOProvider().folderSettingsDAO().findOne(folder.getId());
+        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().getById(folder.getId());
         if (fs == null || !fs.isModerated() || folder.isSubFolder()) {
             throw new SecurityException("Folder is not moderated: " + folder.getLocalizedName());
         }
@@ -1470,7 +1470,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Sender and creation time are set from the caller only after every check passed.
         invitation.setCreatedNowBy(account);
-        getDAOProvider().invitationDAO().store(invitation);
+        getDAOProvider().getInvitationDAO().store(invitation);
         logInfo(account + " requested to join moderated folder " + folder);
 
         // Notify folder admins
@@ -1483,7 +1483,7 @@ public class ServerSecurityService extends AbstractServerService implements
     private Collection<FolderInfo> folderAndSubfolders(FolderInfo folder) {
         Collection<FolderInfo> folders = new ArrayList<>();
         folders.add(folder);
-        folders.addAll(getDAOProvider().folderInfoDAO().getSubFolders(folder));
+        folders.addAll(getDAOProvider().getFolderInfoDAO().getSubFolders(folder));
         return folders;
     }
 
@@ -1505,7 +1505,7 @@ public class ServerSecurityService extends AbstractServerService implements
             return true;
         }
         for (String id : groupIds) {
-            Group target = StringUtils.isBlank(id) ? null : getDAOProvider().groupDAO().findOne(id);
+            Group target = StringUtils.isBlank(id) ? null : getDAOProvider().getGroupDAO().findOne(id);
             if (target != null && !account.hasPermission(new GroupAdminPermission(target))) {
                 return false;
             }
@@ -1528,7 +1528,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (account == null || invitation == null || invitation.getOID() == null) {
             return false;
         }
-        Invitation storedRequest = getDAOProvider().invitationDAO().findOne(invitation.getOID());
+        Invitation storedRequest = getDAOProvider().getInvitationDAO().getById(invitation.getOID());
         if (storedRequest == null || !storedRequest.isJoinRequest()) {
             return true; // let the method itself handle it
         }
@@ -1552,7 +1552,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // A missing request or one that is no join request returns false, treated as already
         // processed.
-        Invitation storedInvite = getDAOProvider().invitationDAO().findOne(invitation.getOID());
+        Invitation storedInvite = getDAOProvider().getInvitationDAO().getById(invitation.getOID());
         if (storedInvite == null || !storedInvite.isJoinRequest()) {
             logWarning(invitation.folder + ": Not found " + invitation
                     + ": Join request maybe already processed");
@@ -1563,20 +1563,20 @@ public class ServerSecurityService extends AbstractServerService implements
             throw new SecurityException("Only a folder admin may approve a join request");
         }
 
-        Account requester = getDAOProvider().accountDAO().findByLoginToken(
+        Account requester = getDAOProvider().getAccountDAO().findByLoginToken(
                 storedInvite.getRecipient().toLowerCase().trim());
         // A requester whose account is gone ends the request: it is deleted and true is returned,
         // with nothing granted and no mail sent.
         if (requester == null) {
             logWarning(folder + ": Requester of join request not found: "
                     + storedInvite.getRecipient() + ". Deleting request.");
-            getDAOProvider().invitationDAO().delete(storedInvite);
+            getDAOProvider().getInvitationDAO().delete(storedInvite);
             return true;
         }
 
         // Without folder settings the organization check runs with a null organization OID; an
         // ineligible requester makes the admin decline instead.
-        FolderSettings fs = getDAOProvider().folderSettingsDAO().findOne(folder.getId());
+        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().getById(folder.getId());
         if (!AdminPermissionChecker.isAvailableForOrganization(getController(), requester,
                 fs != null ? fs.getOrganizationOID() : null)) {
             throw new SecurityException(
@@ -1589,7 +1589,7 @@ public class ServerSecurityService extends AbstractServerService implements
         List<Group> memberships = new ArrayList<>();
         if (assignsGroups) {
             // groups of the folder and its sub folders
-            Collection<Group> folderGroups = getDAOProvider().groupDAO().findWithFolderPermission(
+            Collection<Group> folderGroups = getDAOProvider().getGroupDAO().findWithFolderPermission(
                     folderAndSubfolders(folder));
             // Each group must hold a permission on the folder or one of its sub folders and be
             // administered by the approving admin. All groups are resolved before any change, so
@@ -1598,7 +1598,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 if (StringUtils.isBlank(groupId)) {
                     continue;
                 }
-                Group group = getDAOProvider().groupDAO().findOne(groupId);
+                Group group = getDAOProvider().getGroupDAO().findOne(groupId);
                 if (group == null || folderGroups == null || !folderGroups.contains(group)) {
                     throw new SecurityException("Group is not a member of this folder: " + groupId);
                 }
@@ -1635,7 +1635,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
         // Groups are added after the direct grant and the requester is stored once for both.
         memberships.forEach(requester::addGroup);
-        getDAOProvider().accountDAO().store(requester);
+        getDAOProvider().getAccountDAO().store(requester);
 
         // Listeners get the requester as the first argument here, where acceptInvitation passes
         // the sender.
@@ -1643,7 +1643,7 @@ public class ServerSecurityService extends AbstractServerService implements
             invitationListeners.forEach(l -> l.invitationAccept(requester, storedInvite));
         }
         // Deletion, snapshot, account refresh and reply mail follow the store, in that order.
-        getDAOProvider().invitationDAO().delete(storedInvite);
+        getDAOProvider().getInvitationDAO().delete(storedInvite);
         new FolderPermissionSnapshot(folder).save(getController());
         new AccountRefresher(getController()).refreshAccounts(requester);
 
@@ -1658,7 +1658,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Reject.ifNull(invitation, "Invitation");
         Account admin = requiresLogin();
 
-        Invitation storedInvite = getDAOProvider().invitationDAO().findOne(invitation.getOID());
+        Invitation storedInvite = getDAOProvider().getInvitationDAO().getById(invitation.getOID());
         if (storedInvite == null || !storedInvite.isJoinRequest()) {
             logWarning(invitation.folder + ": Not found " + invitation
                     + ": Join request maybe already processed");
@@ -1671,12 +1671,12 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The requester may no longer exist; the request is deleted anyway, and only the listener
         // call and the mail depend on the account.
-        Account requester = getDAOProvider().accountDAO().findByLoginToken(
+        Account requester = getDAOProvider().getAccountDAO().findByLoginToken(
                 storedInvite.getRecipient().toLowerCase().trim());
         if (invitationListeners != null && requester != null) {
             invitationListeners.forEach(l -> l.invitationDecline(requester, storedInvite));
         }
-        getDAOProvider().invitationDAO().delete(storedInvite);
+        getDAOProvider().getInvitationDAO().delete(storedInvite);
 
         if (requester != null) {
             sendJoinReplyEmail(storedInvite, requester, admin, comment, false);
@@ -1710,7 +1710,7 @@ public class ServerSecurityService extends AbstractServerService implements
     private Invitation findPendingJoinRequest(FolderInfo folder, Account account) {
         // Returns the first join request whose recipient matches the username or an email,
         // ignoring case; ordinary invitations to the same account are ignored.
-        Collection<Invitation> invitations = getDAOProvider().invitationDAO().findAllForFolder(
+        Collection<Invitation> invitations = getDAOProvider().getInvitationDAO().findByFolder(
                 folder);
         if (invitations == null) {
             return null;
@@ -1747,20 +1747,20 @@ public class ServerSecurityService extends AbstractServerService implements
         // Candidates are keyed by OID so an account holding the folder directly and through a
         // group is mailed once.
         Map<Object, Account> admins = new HashMap<>();
-        Collection<Account> folderAccounts = getDAOProvider().accountDAO().findAllWithFolder(folder);
+        Collection<Account> folderAccounts = getDAOProvider().getAccountDAO().findAllWithFolder(folder);
         if (folderAccounts != null) {
             for (Account acc : folderAccounts) {
                 admins.put(acc.getOID(), acc);
             }
         }
-        Collection<Group> folderGroups = getDAOProvider().groupDAO().findWithFolderPermission(folder);
+        Collection<Group> folderGroups = getDAOProvider().getGroupDAO().findWithFolderPermission(folder);
         if (folderGroups != null) {
             for (Group group : folderGroups) {
                 // Only groups that themselves hold admin on the folder contribute their members.
                 if (!group.hasPermission(adminPermission)) {
                     continue;
                 }
-                Collection<Account> groupMembers = getDAOProvider().accountDAO().findAllMembersOf(group);
+                Collection<Account> groupMembers = getDAOProvider().getAccountDAO().findAllMembersOf(group);
                 if (groupMembers != null) {
                     for (Account acc : groupMembers) {
                         admins.put(acc.getOID(), acc);
@@ -1792,8 +1792,8 @@ public class ServerSecurityService extends AbstractServerService implements
 
         VelocityContext context = new VelocityContext();
         new WebSupport.AccountContextBuilder(getController()).populate(context, admin);
-        Translator translator = Translator.findOrCreate(null, DAOProvider.forController(
-                getController()).getConfigStore().getDefaultLocale(), admin);
+        Translator translator = Translator.findOrCreate(null, DAOProvider.getInstance(
+                getController()).getMaintenanceFolderManager().getResourcesClassLoader(), admin);
         // The link points to the files page with the request's OID as URL-encoded joinRequestID
         // parameter.
         String processUrl = LinkBuilder.absoluteUrl(getController(), "/files") + "?joinRequestID="
@@ -1851,8 +1851,8 @@ public class ServerSecurityService extends AbstractServerService implements
 
             VelocityContext context = new VelocityContext();
             new WebSupport.AccountContextBuilder(getController()).populate(context, requester);
-            Translator translator = Translator.findOrCreate(null, DAOProvider.forController(
-                    getController()).getConfigStore().getDefaultLocale(), requester);
+            Translator translator = Translator.findOrCreate(null, DAOProvider.getInstance(
+                    getController()).getMaintenanceFolderManager().getResourcesClassLoader(), requester);
             context.put("language", requester.getLanguage());
             context.put("t", translator);
             String folderName = SubFolderNavigation.emailDisplayName(getController(), folder);
@@ -1930,7 +1930,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     folder + ": a subfolder keeps the owner of its top folder");
         }
 
-        Account invitee = getDAOProvider().accountDAO().findOne(accountInfo.getOID());
+        Account invitee = getDAOProvider().getAccountDAO().findOne(accountInfo.getOID());
         Reject.ifNull(invitee, "Target Account not found");
 
         // A caller changing their own permission is refused when nothing else would leave them
@@ -2071,7 +2071,7 @@ public class ServerSecurityService extends AbstractServerService implements
             applyFileAcl(folder, permission, invitee);
         }
 
-        getDAOProvider().accountDAO().store(invitee);
+        getDAOProvider().getAccountDAO().store(invitee);
 
         if (permission instanceof FolderOwnerPermission) {
             logInfo(folder + ": New owner is now " + invitee
@@ -2101,7 +2101,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
             // Sync the accounts of this folder on the federation partners
             Collection<Account> owners =
-                    getDAOProvider().accountDAO().findAllWithFolder(folder);
+                    getDAOProvider().getAccountDAO().findAllWithFolder(folder);
             FederationAccountClient syncClient =
                     new FederationAccountClient(getController());
             syncClient.syncFolderAccounts(owners);
@@ -2308,8 +2308,8 @@ public class ServerSecurityService extends AbstractServerService implements
         }
         Set<Object> others = new LinkedHashSet<>();
         for (FolderInfo relatedFolder : relatedFolders(folder)) {
-            others.addAll(getDAOProvider().accountDAO().findAllWithFolder(relatedFolder));
-            others.addAll(getDAOProvider().groupDAO().findWithFolderPermission(relatedFolder));
+            others.addAll(getDAOProvider().getAccountDAO().findAllWithFolder(relatedFolder));
+            others.addAll(getDAOProvider().getGroupDAO().findWithFolderPermission(relatedFolder));
         }
         return isSoleAdminAmong(target, folder, permission, others);
     }
@@ -2330,7 +2330,7 @@ public class ServerSecurityService extends AbstractServerService implements
             return related; // main folder, no deeper permission inheritance
         }
         related.add(topFolder);
-        for (FolderInfo other : getDAOProvider().folderInfoDAO().getSubFolders(topFolder)) {
+        for (FolderInfo other : getDAOProvider().getFolderInfoDAO().getSubFolders(topFolder)) {
             String otherSubPath = other.locationPath();
             // Ancestors of this folder within the same tree
             if (otherSubPath != null && ownSubPath.startsWith(otherSubPath + "/")) {
@@ -2376,7 +2376,7 @@ public class ServerSecurityService extends AbstractServerService implements
         FolderInfo topFolder = subFolder.getInfo().getTopFolder();
         // The top folder's owner is found before the change and keeps ownership of the sub folder
         // afterwards; a top folder without owner leaves the sub folder without one.
-        Account topFolderOwner = getDAOProvider().accountDAO().findOwnerOfFolder(topFolder);
+        Account topFolderOwner = getDAOProvider().getAccountDAO().findOwnerOfFolder(topFolder);
 
         Map<Account, AccessMode> seedAccounts = new HashMap<>();
         Map<Group, AccessMode> seedGroups = new HashMap<>();
@@ -2402,12 +2402,12 @@ public class ServerSecurityService extends AbstractServerService implements
         // The info is read back after the flag change, so the stored FolderInfo and every
         // permission granted below refer to the non-inheriting state.
         FolderInfo changedInfo = subFolder.getInfo();
-        getDAOProvider().folderInfoDAO().store(changedInfo);
+        getDAOProvider().getFolderInfoDAO().store(changedInfo);
 
         // The owner of the top folder does not lose access to the sub folder
         if (topFolderOwner != null) {
             topFolderOwner.grant(FolderPermission.owner(changedInfo));
-            getDAOProvider().accountDAO().store(topFolderOwner);
+            getDAOProvider().getAccountDAO().store(topFolderOwner);
         } else {
             logFine(changedInfo + ": Top folder " + topFolder + " has no owner - interrupted"
                     + " subfolder left without owner");
@@ -2423,13 +2423,13 @@ public class ServerSecurityService extends AbstractServerService implements
             // OWNER seeds become ADMIN so the sub folder keeps one owner, the top folder owner; an
             // account that owned an ancestor sub folder is seeded with ADMIN.
             seeded.grant(FolderPermission.get(changedInfo, toInheritedMode(entry.getValue())));
-            getDAOProvider().accountDAO().store(seeded);
+            getDAOProvider().getAccountDAO().store(seeded);
         }
         for (Map.Entry<Group, AccessMode> entry : seedGroups.entrySet()) {
             Group seeded = entry.getKey();
             // Group holders of the owner mode degrade to ADMIN
             seeded.grant(FolderPermission.get(changedInfo, toInheritedMode(entry.getValue())));
-            getDAOProvider().groupDAO().store(seeded);
+            getDAOProvider().getGroupDAO().store(seeded);
         }
 
         // The caller keeps admin access - the top owner already holds it
@@ -2438,7 +2438,7 @@ public class ServerSecurityService extends AbstractServerService implements
             // Granted only when the caller is not the top owner and has no admin on the sub folder
             // yet, for example from a seed.
             caller.grant(FolderPermission.admin(changedInfo));
-            getDAOProvider().accountDAO().store(caller);
+            getDAOProvider().getAccountDAO().store(caller);
         }
 
         logInfo(changedInfo + ": Interrupted permission inheritance by " + caller.getUsername()
@@ -2474,26 +2474,26 @@ public class ServerSecurityService extends AbstractServerService implements
         // revoked, not just the direct one.
         Map<Account, AccessMode> revokedAccounts = new HashMap<>();
         Map<Group, AccessMode> revokedGroups = new HashMap<>();
-        for (Account holder : getDAOProvider().accountDAO().findAllWithFolder(subFolderInfo)) {
+        for (Account holder : getDAOProvider().getAccountDAO().findAllWithFolder(subFolderInfo)) {
             FolderPermission direct = holder.getDirectPermissionFor(subFolderInfo);
             if (direct != null) {
                 revokedAccounts.put(holder, direct.getMode());
             }
             holder.revokeAllFolderPermission(subFolderInfo);
-            getDAOProvider().accountDAO().store(holder);
+            getDAOProvider().getAccountDAO().store(holder);
         }
-        for (Group group : getDAOProvider().groupDAO().findWithFolderPermission(subFolderInfo)) {
+        for (Group group : getDAOProvider().getGroupDAO().findWithFolderPermission(subFolderInfo)) {
             FolderPermission direct = group.getDirectPermissionFor(subFolderInfo);
             if (direct != null) {
                 revokedGroups.put(group, direct.getMode());
             }
             group.revokeAllFolderPermissions(subFolderInfo);
-            getDAOProvider().groupDAO().store(group);
+            getDAOProvider().getGroupDAO().store(group);
         }
 
         // Inheritance is switched on only after all explicit permissions are gone.
         subFolder.setInheritsPermissions(true);
-        getDAOProvider().folderInfoDAO().store(subFolder.getInfo());
+        getDAOProvider().getFolderInfoDAO().store(subFolder.getInfo());
 
         logInfo(subFolderInfo + ": Restored permission inheritance by " + caller.getUsername()
                 + ", archived and revoked " + describeHolders(revokedAccounts, revokedGroups));
@@ -2518,7 +2518,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (snapshot.getAccounts() != null) {
             for (Account archived : snapshot.getAccounts()) {
                 AccessMode mode = snapshot.archivedModeOf(archived);
-                Account live = getDAOProvider().accountDAO().findOne(archived.getOID());
+                Account live = getDAOProvider().getAccountDAO().findOne(archived.getOID());
                 if (live != null && mode != null) {
                     accounts.put(live, mode); // archived mode, current entity
                 } else {
@@ -2529,7 +2529,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (snapshot.getGroups() != null) {
             for (Group archived : snapshot.getGroups()) {
                 AccessMode mode = snapshot.archivedModeOf(archived);
-                Group live = getDAOProvider().groupDAO().findOne(archived.getOID());
+                Group live = getDAOProvider().getGroupDAO().findOne(archived.getOID());
                 if (live != null && mode != null) {
                     groups.put(live, mode);
                 } else {
@@ -2635,7 +2635,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (top == null || ownSubPath == null) {
             return chain;
         }
-        for (FolderInfo other : daoProvider.folderInfoDAO().getSubFolders(top)) {
+        for (FolderInfo other : daoProvider.getFolderInfoDAO().getSubFolders(top)) {
             String otherSubPath = other.locationPath();
             if (otherSubPath != null && ownSubPath.startsWith(otherSubPath + "/")) {
                 chain.add(other);
@@ -2660,7 +2660,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Map<String, Account> processedAccounts = new HashMap<>(); // OID -> account
         for (FolderInfo folder : inheritanceChain(subFolder)) {
             for (Account inherited :
-                    getDAOProvider().accountDAO().findAllWithFolder(folder)) {
+                    getDAOProvider().getAccountDAO().findAllWithFolder(folder)) {
                 FolderPermission direct = inherited.getDirectPermissionFor(folder);
                 if (direct == null) {
                     continue;
@@ -2689,7 +2689,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Map<String, Group> processedGroups = new HashMap<>();
         for (FolderInfo folder : inheritanceChain(subFolder)) {
             for (Group inherited
-                    : getDAOProvider().groupDAO().findWithFolderPermission(folder)) {
+                    : getDAOProvider().getGroupDAO().findWithFolderPermission(folder)) {
                 FolderPermission direct = inherited.getDirectPermissionFor(folder);
                 if (direct == null) {
                     continue;
@@ -2725,7 +2725,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (toAccount.authByShibboleth() && !toAccount.getEmails().isEmpty()) {
             token = toAccount.getEmails().get(0);
         }
-        if (getDAOProvider().invitationDAO().isInvited(foInfo, token)) {
+        if (getDAOProvider().getInvitationDAO().hasInvitation(foInfo, token)) {
             return StatusCode.OK; // already invited
         }
 
@@ -2980,7 +2980,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // display is on, else read/write, and is stored; with several former owners only the last
         // one handled is returned.
         Collection<Account> allWithFolder = getDAOProvider()
-                .accountDAO().findAllWithFolder(foInfo);
+                .getAccountDAO().findAllWithFolder(foInfo);
         if (allWithFolder.isEmpty()) {
             return null;
         }
@@ -3002,7 +3002,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 nextPermission = FolderPermission.readWrite(foInfo);
             }
             other.grant(nextPermission);
-            getDAOProvider().accountDAO().store(other);
+            getDAOProvider().getAccountDAO().store(other);
             logInfo(foInfo + ": Removed owner " + other + ". Granted: "
                     + nextPermission);
             previousOwner = other;
@@ -3087,7 +3087,7 @@ public class ServerSecurityService extends AbstractServerService implements
      * Gets the settings for a folder from the database.
      */
     private FolderSettings getFolderSettings(FolderInfo folderInfo) {
-        return getSettingsDAO().findOne(folderInfo.id);
+        return getSettingsDAO().getById(folderInfo.id);
     }
 
     /**
@@ -3113,7 +3113,7 @@ public class ServerSecurityService extends AbstractServerService implements
     }
 
     private FolderSettingsDAO getSettingsDAO() {
-        return getDAOProvider().folderSettingsDAO();
+        return getDAOProvider().getFolderSettingsDAO();
     }
 
     public boolean notifyAccountStateChangedAllowed(Account... accounts) {
@@ -3161,20 +3161,20 @@ public class ServerSecurityService extends AbstractServerService implements
         Reject.ifNull(daoProvider, "DAOProvider");
         Reject.ifNull(folder, "FolderInfo");
         final ArrayList<Account> revoked = new ArrayList<>();
-        daoProvider.transactionManager().runInTransaction(
+        daoProvider.getDatabaseManager().runIsolated(
                 "PFS-5931 revoke " + folder, () -> {
-                    revoked.addAll(daoProvider.accountDAO().findAllWithFolder(folder));
+                    revoked.addAll(daoProvider.getAccountDAO().findAllWithFolder(folder));
                     for (Account account : revoked) {
                         FolderPermission removed = account.getPermissionFor(folder);
                         account.revokeAllFolderPermission(folder);
                         LOG.fine("Revoked " + removed + " from " + account);
                     }
                     if (!revoked.isEmpty()) {
-                        daoProvider.accountDAO().deleteAccounts((Account[]) revoked.toArray(new Account[0]));
+                        daoProvider.getAccountDAO().deleteAccounts((Account[]) revoked.toArray(new Account[0]));
                     }
-                    for (Group group : daoProvider.groupDAO().findWithFolderPermission(folder)) {
+                    for (Group group : daoProvider.getGroupDAO().findWithFolderPermission(folder)) {
                         group.revokeAllFolderPermissions(folder);
-                        daoProvider.groupDAO().store(group);
+                        daoProvider.getGroupDAO().store(group);
                         LOG.fine("Revoked access to " + folder + " from group " + group.getName());
                     }
                 });
@@ -3212,8 +3212,8 @@ public class ServerSecurityService extends AbstractServerService implements
             new WebSupport.AccountContextBuilder(getController()).populate(ctx,
                     account);
 
-            Translator translator = Translator.findOrCreate(null, DAOProvider.forController(
-                    getController()).getConfigStore().getDefaultLocale(), account);
+            Translator translator = Translator.findOrCreate(null, DAOProvider.getInstance(
+                    getController()).getMaintenanceFolderManager().getResourcesClassLoader(), account);
             ctx.put("language", account.getLanguage());
             ctx.put("t", translator);
             ctx.put("invitationResponseSubject",

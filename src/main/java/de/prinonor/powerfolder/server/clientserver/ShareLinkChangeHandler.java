@@ -48,7 +48,7 @@ class ShareLinkChangeHandler
         // A null id skips the lookup, so an absent id and an unknown OID both end in the same
         // NOT_FOUND reply.
         final FileLink sl = oid != null
-                ? getDAOProvider().getFileLinkDAO().findByOID(oid)
+                ? getDAOProvider().getFileLinkDAO().findByID(oid)
                 : null;
         if (sl == null) {
             replyWithStatus(StatusCode.NOT_FOUND);

@@ -93,7 +93,7 @@ public class AccountMetadataUpdater extends PFComponent {
             return 0;
         }
         int changed = 0;
-        AccountDAO accountDAO = DAOProvider.forController(getController()).getAccountDAO();
+        AccountDAO accountDAO = DAOProvider.getInstance(getController()).getAccountDAO();
         for (FileInfo fInfo : folder.getDAO().findAllFiles(null)) {
             // Files with no modifier, or a blank modifier OID, have no account to refresh against.
             if (fInfo.getModifiedByAccount() == null || StringUtils.isBlank(fInfo.getModifiedByAccount().getOID())) {

@@ -1,6 +1,7 @@
 /*
- * Declares storage operations for FileLink records, looked up by file, folder, folder plus file
- * name, account or filter model, and deleted in bulk by collection, account, folder or file.
+ * Declares storage operations for FileLink records, looked up by id, file, folder, folder plus
+ * name query, account or filter model, stored as a collection and deleted in bulk by account,
+ * folder or file.
  */
 package de.prinonor.powerfolder.server.db;
 
@@ -15,15 +16,27 @@ import java.util.Collection;
 import java.util.List;
 
 public interface FileLinkDAO extends GenericDAO<FileLink> {
-    void deleteAll(Collection<FileLink> folderLinks);
+    /**
+     * Stores all links in one transaction.
+     */
+    void storeAll(Collection<FileLink> fileLinks);
+
+    /**
+     * @return the link with the id, null if there is none.
+     */
+    FileLink findByID(String id);
 
     FileLink findByFileInfo(FileInfo fileInfo);
     Collection<FileLink> findByFolder(FolderInfo foInfo);
-    Collection<FileLink> findByFolderAndName(FolderInfo foInfoFile, String filename);
     /**
-     * Returns a single link, where the other folder lookups return collections.
+     * @return the links of the folder whose relative name starts with the query (case
+     *         insensitive, '*' as wildcard); all links of the folder for a blank query.
      */
-    FileLink findAnyInFolder(FolderInfo foInfo);
+    Collection<FileLink> findByFolderAndQuery(FolderInfo foInfoFile, String query);
+    /**
+     * @return the link on the whole folder (relative name ""), null if there is none.
+     */
+    FileLink findRootByFolder(FolderInfo foInfo);
 
     void deleteByAccount(Account accountOID);
 
@@ -34,4 +47,11 @@ public interface FileLinkDAO extends GenericDAO<FileLink> {
     Collection<FileLink> findByAccount(Account accountId);
 
     List<FileLink> findByFilter(FileLinkFilterModel filterModel);
+
+    /**
+     * Deletes the links whose expiration date has passed.
+     *
+     * @return the number of deleted links.
+     */
+    int removeExpired();
 }

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
 
@@ -42,13 +41,21 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
      */
     Collection<FolderSettings> findByAccountAndServer(Account account, ServerInfo server);
 
-    int countByServer(ServerInfo serverInfo);
+    /**
+     * Deletes the settings of all folders on the server.
+     *
+     * @return the number of deleted rows, -1 if the delete failed.
+     */
+    int deleteByServer(ServerInfo serverInfo);
 
     Collection<FolderSettings> findByFilter(FolderSettingsFilterModel model);
 
     boolean isAutoMounted(FolderInfo requestedFolder);
 
-    boolean isLocallyHosted(FolderInfo requestedFolder);
+    /**
+     * @return true if the folder is stored on a federated server.
+     */
+    boolean isStoredInFederation(FolderInfo requestedFolder);
 
     /**
      * Checks if the folder is blocked.
@@ -64,31 +71,46 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
     ServerInfo findHostServer(FolderInfo requestedFolder);
 
     /**
-     * Checks if a folder is movable by the given operator to the target
-     * server.
+     * Assigns the folder to the server if no server hosts it or the previous host does, it has a
+     * base path and is not blocked.
      *
-     * @param operatorInfo the server trying to move the folder to another server
-     * @param targetInfo   the server trying to move the folder to.
-     * @return true if movable
+     * @param operatorInfo the server that takes the folder over
+     * @param targetInfo   the server that hosted the folder before, null for none.
+     * @return true if the folder is now assigned to the server
      */
-    boolean isMovable(String oid, ServerInfo operatorInfo, ServerInfo targetInfo);
+    boolean claimFolder(String oid, ServerInfo operatorInfo, ServerInfo targetInfo);
 
     /**
-     * @return true if the given folder is hosted on the expected server.
+     * Removes the folder from the server, if that server still hosts it.
+     *
+     * @return true if the given folder was hosted on the expected server and is released now.
      */
-    boolean isHostedOn(String oid, ServerInfo expected);
+    boolean releaseFolder(String oid, ServerInfo expected);
 
     Collection<FolderSettings> findByIds(String... oids);
 
     int countByOrganization(Organization org);
 
-    boolean isSuspended(String oid);
+    /**
+     * @return true if the base path of a folder starts with the given path.
+     */
+    boolean hasBasePathStartingWith(String path);
 
-    int countForServer(ServerInfo server, String namePrefix);
+    /**
+     * Removes all folders but the given one from the server.
+     *
+     * @return the number of changed rows, -1 if the update failed.
+     */
+    int clearServerExcept(ServerInfo server, String keptFolderId);
 
-    int countBySyncProfile(SyncProfile syncProfile, String oid);
+    /**
+     * Sets the sync profile of all folders but the given one.
+     *
+     * @return the number of changed rows, -1 if the update failed.
+     */
+    int setSyncProfileExcept(SyncProfile syncProfile, String oid);
 
-    FolderSettings findByName(String name);
+    FolderSettings findByBasePath(String basePath);
 
     /**
      * The argument must not be null; results are keyed by FolderInfo.
@@ -103,7 +125,7 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
     boolean updateUsage(FolderInfo requestedFolder, long lastSyncMillis, long fileSizeCount, long fileCount);
 
     /**
-     * May return null, so callers must check before iterating.
+     * @return the settings of the folders no server hosts whose statistics are missing or zero.
      */
-    @Nullable List<FolderSettings> findAll();
+    @NotNull List<FolderSettings> findUnhostedWithoutStatistics();
 }

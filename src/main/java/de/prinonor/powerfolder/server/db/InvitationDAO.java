@@ -12,11 +12,11 @@ import java.util.Collection;
  * Retrieval of invitations.
  */
 public interface InvitationDAO extends GenericDAO<Invitation> {
-    /** @return the number of invitations sent by the account */
-    int countByAccount(Account id);
+    /** @return the number of invitations addressed to the account, without join requests */
+    int countByRecipient(Account id);
 
     /** @return the invitations sent by the account */
-    Collection<Invitation> findByAccount(Account id);
+    Collection<Invitation> findBySender(Account id);
 
     /** @return the invitations addressed to the account */
     Collection<Invitation> findByRecipient(Account id);
@@ -24,21 +24,21 @@ public interface InvitationDAO extends GenericDAO<Invitation> {
     /** @return the invitations sent for the folder */
     Collection<Invitation> findByFolder(FolderInfo foInfo);
 
-    /** @return the number of invitations sent for the folder */
-    int countByFolder(FolderInfo fi);
+    /** @return the number of requests to join the folder */
+    int countJoinRequests(FolderInfo fi);
 
     /** Deletes all the invitations sent by the account. */
     void deleteByAccount(Account accountOID);
 
     /** @return all invitations */
-    Collection<Invitation> findAll();
+    Collection<Invitation> listAll();
 
     /**
      * @param folder the invited folder
      * @param recipient the recipient email
      * @return whether a matching invitation is stored
      */
-    boolean existsFor(FolderInfo folder, String recipient);
+    boolean hasInvitation(FolderInfo folder, String recipient);
 
     /** Deletes the invitations of the given server. */
     void deleteByServer(ServerInfo server);

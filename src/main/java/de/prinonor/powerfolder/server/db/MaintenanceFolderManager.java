@@ -622,7 +622,7 @@ public class MaintenanceFolderManager extends PFComponent {
             if (StringUtils.isNotBlank(hostname)) {
                 // The local listener port is preferred; a value of zero or less means no listener
                 // port is known, so the node's advertised port is used.
-                int port = controller.getConnectionListener().getPort();
+                int port = controller.getNodeManager().getConnectionListener().getPort();
                 if (port <= 0) {
                     port = myServerWebInstance.getNode().getConnectAddress().getPort();
                 }

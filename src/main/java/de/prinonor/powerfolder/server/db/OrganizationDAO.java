@@ -14,48 +14,49 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
 
     /** @return the organization with the given name */
     Organization findByName(String displayName);
-    /** @return the organization with the given alias */
-    Organization findByAlias(String alias);
+    /** @return the organization with the given LDAP distinguished name */
+    Organization findByLdapDN(String ldapDN);
 
     /** @return all organizations */
-    List<Organization> findAllOrganizations();
+    List<Organization> findAll();
 
     /** @return the organizations matching the filter */
-    List<Organization> findByFilter(OrganizationFilterModel filterModel);
+    List<Organization> search(OrganizationFilterModel filterModel);
 
     /**
-     * @param organizationName the name of the organization
-     * @return how many members the organization has
+     * @param organizationOID the OID of the organization, blank for accounts of no organization
+     * @return how many accounts belong to the organization
      */
-    long countMembers(String organizationName);
+    long countAccounts(String organizationOID);
     /**
-     * @param organizationName the name of the organization
-     * @return how many entries the organization owns
+     * @param organizationOID the OID of the organization
+     * @return the storage assigned to the member accounts of the organization, in bytes
      */
-    long countOwned(String organizationName);
+    long getAssignedStorage(String organizationOID);
     /**
-     * @param organizationName the name of the organization
-     * @return how many groups belong to the organization
+     * @param organizationOID the OID of the organization
+     * @return the storage used by the folders of the organization, archives included, in bytes
      */
-    long countGroups(String organizationName);
+    long getUsedStorage(String organizationOID);
 
     /**
      * @param organization the organization
      * @param account the account
-     * @return how often the account is a member of the organization
+     * @return the storage assigned to the member accounts of the organization without the one
+     *         of the account, in bytes
      */
-    long countMembership(Organization organization, Account account);
+    long getAssignedStorageExcept(Organization organization, Account account);
 
-    /** @return whether an organization exists with the given name */
-    boolean existsByName(String displayName);
+    /** @return whether the domain of the email address is a domain of an organization */
+    boolean isEmailDomainInUse(String email);
 
     /**
      * @param organization the organization
-     * @param login the login of the account
-     * @return whether the organization has a member with the given login
+     * @param domainList the domains, separated by commas
+     * @return whether another organization has one of the domains
      */
-    boolean hasMemberWithLogin(Organization organization, String login);
+    boolean isDomainInUseByOther(Organization organization, String domainList);
 
-    /** @return whether every organization with one of the given aliases exists */
-    boolean existsAll(List<String> aliases);
+    /** @return whether one of the domains is a domain of an organization */
+    boolean isDomainListInUse(List<String> domains);
 }

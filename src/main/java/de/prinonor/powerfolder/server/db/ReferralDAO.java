@@ -1,6 +1,6 @@
 /*
- * Declares referral queries keyed by a code: whether one exists, counts per Referral.Status, and a
- * count that also takes an int limit.
+ * Declares referral queries: whether an account confirmed a referral, the counts per
+ * Referral.Status of the referrals an account made, and using up confirmed referrals.
  */
 package de.prinonor.powerfolder.server.db;
 
@@ -13,10 +13,14 @@ import java.util.Map;
  * Access for referrals.
  */
 public interface ReferralDAO extends GenericDAO<Referral> {
-    boolean existsByCode(String oid);
+    /** @return true if a referral was confirmed by the account */
+    boolean hasConfirmed(String oid);
 
-    /** @return how many referrals sit in each status for the code */
-    Map<Referral.Status, Long> countByStatus(String code);
+    /** @return how many referrals of the owner sit in each status */
+    Map<Referral.Status, Long> countByOwner(String owner);
 
-    int countReferrals(String code, int limit);
+    /**
+     * Marks up to amount confirmed referrals of the owner as used.
+     */
+    int consumeConfirmed(String owner, int amount);
 }

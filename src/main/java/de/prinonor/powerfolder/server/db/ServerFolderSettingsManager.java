@@ -125,7 +125,7 @@ public class ServerFolderSettingsManager extends PFComponent {
         Reject.ifNull(server, "Server");
         pendingTopFolders = ConcurrentHashMap.newKeySet();
         accountProvider = server.getDatabase().getAccountDAO();
-        folderAccess = server.getDatabase().getMemberSessionDAO();
+        folderAccess = server.getDatabase().getSessionDAO();
         folderInfoDao = server.getDatabase().getFolderInfoDAO();
         // Drains pendingTopFolders every 10000 ms, with the first run 10000 ms after construction.
         getController().scheduleAndRepeat(this::processPendingFolders,
@@ -140,7 +140,7 @@ public class ServerFolderSettingsManager extends PFComponent {
                                 @NotNull ServerInfo server) {
         // When no settings row exists, builds new settings and also stores the FolderInfo before
         // the settings are stored.
-        FolderSettings settings = getSettingsDao().findById(folderInfo.getId());
+        FolderSettings settings = getSettingsDao().getById(folderInfo.getId());
         if (settings == null) {
             settings = new FolderSettings(folderInfo);
             folderInfoDao.store(folderInfo);
@@ -226,9 +226,8 @@ public class ServerFolderSettingsManager extends PFComponent {
 
         // The count returned for this server and the configured current server id is used only for
         // the fine-level log line below.
-        int cleaned = getSettingsDao().countForServer(
-                server.getServerInfo(), DAOProvider.getInstance(getController())
-                        .getConfiguration().getCurrentServer().getId());
+        int cleaned = getSettingsDao().clearServerExcept(
+                server.getServerInfo(), server.getServerInfo().getId());
 
         if (isFine()) {
             logFine("Deconfigured " + cleaned + " FolderSettings");
@@ -381,7 +380,7 @@ public class ServerFolderSettingsManager extends PFComponent {
         // The interned instance is the one compared with, and stored in place of, the row in the
         // database.
         FolderInfo foi = folder.getInfo().intern();
-        FolderInfo storedFoi = folderInfoDao.findById(folder.getId());
+        FolderInfo storedFoi = folderInfoDao.findByID(folder.getId());
         // The stored FolderInfo is stale when it is missing, has a blank name or has a lower
         // version. For example, DB version 3 against live version 4 is stale and gets stored.
         boolean foiStale = storedFoi == null || StringUtils.isBlank(storedFoi.getName()) || storedFoi.getVersion() < foi.getVersion();
@@ -393,7 +392,7 @@ public class ServerFolderSettingsManager extends PFComponent {
         // nothing was stored.
         updateFolderSettings(folder, me);
         FolderInfo foInfo = folder.getInfo();
-        boolean exemptFromOwner = server.getDatabase().getConfiguration().isExemptFromOwner(folder);
+        boolean exemptFromOwner = server.getDatabase().getMaintenanceFolderManager().isMaintenanceFolder(folder);
         // Precedence groups this as (subfolder AND inherits permissions) OR exempt from owner.
         // Either case skips the owner check.
         boolean inheritsPermissions = foInfo.isSubFolder()
@@ -412,9 +411,8 @@ public class ServerFolderSettingsManager extends PFComponent {
      * got mounted.
      */
     private void updateFolderStatistics() {
-        // Every stored settings row is loaded, including rows for folders that are mounted
-        // elsewhere or nowhere.
-        Collection<FolderSettings> foundSettings = getSettingsDao().findAll();
+        // The rows of folders no server hosts whose statistics are missing or zero.
+        Collection<FolderSettings> foundSettings = getSettingsDao().findUnhostedWithoutStatistics();
         if (isFine()) {
             logFine("Updating " + foundSettings.size() + " FolderSettings Statistics");
         }
@@ -892,7 +890,7 @@ public class ServerFolderSettingsManager extends PFComponent {
         // store them when they report a change.
         Session hibernateSession = beginSession();
         try {
-            FolderSettings fos = getSettingsDao().findById(folder.getId());
+            FolderSettings fos = getSettingsDao().getById(folder.getId());
             if (fos == null) {
                 fos = new FolderSettings(folder.getInfo());
             }
@@ -973,15 +971,15 @@ public class ServerFolderSettingsManager extends PFComponent {
      * The transaction helpers are shared by every method of the manager.
      */
     private Session beginSession() {
-        return server.getDatabase().getTransactionManager().begin();
+        return server.getDatabase().getDatabaseManager().beginSession();
     }
 
     private void commitSession(Session session) {
-        server.getDatabase().getTransactionManager().commit(session);
+        server.getDatabase().getDatabaseManager().commit(session);
     }
 
     private void rollbackSession(Session session) {
-        server.getDatabase().getTransactionManager().rollback(session);
+        server.getDatabase().getDatabaseManager().rollback(session);
     }
 
     /**
@@ -1085,7 +1083,7 @@ public class ServerFolderSettingsManager extends PFComponent {
         @Override
         public void folderRemoved(FolderRepositoryEvent e) {
             // Nothing to do if another server is assigned
-            FolderSettings existing = getSettingsDao().findById(e.getFolder().getId());
+            FolderSettings existing = getSettingsDao().getById(e.getFolder().getId());
             // If the settings name another server, that server owns the assignment and nothing
             // here is changed.
             if (existing != null && existing.getServer() != null && !existing.getServer().equals(server.getServerInfo())) {
@@ -1096,14 +1094,14 @@ public class ServerFolderSettingsManager extends PFComponent {
             // the last one found wins. Its ServerInfo comes from the server DAO.
             for (Member member : e.getFolder().getMembersAsCollection()) {
                 if (!member.isMySelf() && member.isServer() && member.isCompletelyConnected()) {
-                    serverInfo = server.getDatabase().getServerDAO().findByID(member.getId());
+                    serverInfo = server.getDatabase().getServerInfoDAO().findByID(member.getId());
                 }
             }
             try {
                 if (serverInfo == null) {
-                    // Without another connected server, only isHostedOn is called for this folder
+                    // Without another connected server, only releaseFolder is called for this folder
                     // and this server.
-                    getSettingsDao().isHostedOn(e.getFolder().getId(), server.getServerInfo());
+                    getSettingsDao().releaseFolder(e.getFolder().getId(), server.getServerInfo());
                 } else {
                     // Hands the assignment to the connected server so the settings point at a
                     // server that still has the folder.
@@ -1124,7 +1122,7 @@ public class ServerFolderSettingsManager extends PFComponent {
             FolderInfo fi = e.getFolder().getInfo();
             // Row removal runs through the transaction manager's execute with a description,
             // rather than through the manager's own begin and commit helpers.
-            server.getDatabase().getTransactionManager().execute(fi + ": removing the unshared subfolder", () -> removeFolderRows(fi));
+            server.getDatabase().getDatabaseManager().runIsolated(fi + ": removing the unshared subfolder", () -> removeFolderRows(fi));
         }
 
         /**
@@ -1145,7 +1143,7 @@ public class ServerFolderSettingsManager extends PFComponent {
                     logWarning(fi + ": another folder is mounted for the same directory (" + fi2.getId() + ") - leaving both rows alone");
                 } else {
                     logWarning(fi + ": removing the row of an earlier incarnation of the same directory (" + fi2.getId() + ")");
-                    server.getDatabase().getTransactionManager().execute(fi2 + ": removing the row of an earlier incarnation", () -> removeFolderRows(fi2));
+                    server.getDatabase().getDatabaseManager().runIsolated(fi2 + ": removing the row of an earlier incarnation", () -> removeFolderRows(fi2));
                 }
             }
         }
@@ -1157,15 +1155,15 @@ public class ServerFolderSettingsManager extends PFComponent {
         private void removeFolderRows(FolderInfo fi) {
             try {
                 ServerSecurityService.revokeAllFolderPermissions(server.getDatabase(), fi);
-                server.getDatabase().getPermissionDAO().deleteForFolder(fi);
+                server.getDatabase().getInvitationDAO().deleteByFolder(fi);
                 // Statistics
-                server.getDatabase().getFolderStatisticDAO().removeByFolder(fi);
+                getSettingsDao().updateUsage(fi, 0, 0, 0);
                 // Folder settings
-                FolderSettings fse = getSettingsDao().findById(fi.getId());
+                FolderSettings fse = getSettingsDao().getById(fi.getId());
                 if (fse != null) {
                     getSettingsDao().delete(fse);
                 }
-                FolderInfo fi2 = folderInfoDao.findById(fi.getId());
+                FolderInfo fi2 = folderInfoDao.findByID(fi.getId());
                 if (fi2 != null) {
                     folderInfoDao.delete(fi2);
                 }
@@ -1260,10 +1258,10 @@ public class ServerFolderSettingsManager extends PFComponent {
                     ReentrantLock lock = lockFor(folderId);
                     Session hibernateSession = null;
                     try {
-                        hibernateSession = daoProvider.getTransactionManager()
-                                .begin();
+                        hibernateSession = daoProvider.getDatabaseManager()
+                                .beginSession();
                         FolderSettings fos = folderSettingsDAO
-                                .findById(folder.id);
+                                .getById(folder.id);
                         // isChanged keeps a blank account organization from clearing a stored id.
                         if (fos != null
                                 && isChanged(fos.getOrganizationOID(),
@@ -1276,12 +1274,12 @@ public class ServerFolderSettingsManager extends PFComponent {
                             folderSettingsDAO.store(fos);
                         }
 
-                        daoProvider.getTransactionManager()
+                        daoProvider.getDatabaseManager()
                                 .commit(hibernateSession);
                     } catch (RuntimeException e) {
                         // rollback
                         if (hibernateSession != null) {
-                            daoProvider.getTransactionManager().rollback(
+                            daoProvider.getDatabaseManager().rollback(
                                     hibernateSession);
                         }
                         throw e;

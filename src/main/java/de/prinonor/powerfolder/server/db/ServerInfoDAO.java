@@ -10,17 +10,18 @@ import de.prinonor.powerfolder.util.db.GenericDAO;
 import java.util.Date;
 import java.util.List;
 
-public interface ServerInfoDAO extends GenericDAO {
+public interface ServerInfoDAO extends GenericDAO<ServerInfo> {
     ServerInfo findByID(String id);
     List<ServerInfo> findAllServers();
     List<ServerInfo> findActiveServers();
-    List<ServerInfo> findExpiredServers();
+    /** @return the federated services: entries without a node. */
+    List<ServerInfo> findFederatedServices();
     List<ServerInfo> findInactiveServers();
     ServerInfo findByAddress(String address);
     Date findLastSeenDate(String id);
 
     @Override
-    default Object findByOID(String id) {
+    default ServerInfo findByOID(String id) {
         return findByID(id);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Declares StoragePath queries: one record by its path string, all storages, and the subsets
- * classed as full or empty.
+ * Declares StoragePath queries: one record by its path string, all storages, the enabled ones and
+ * the enabled ones whose path is reachable now.
  */
 package de.prinonor.powerfolder.server.db;
 
@@ -16,8 +16,11 @@ public interface StoragePathDAO extends GenericDAO<StoragePath> {
 
     StoragePath findByPath(String path);
 
-    List<StoragePath> findAllStorages();
+    /** @return all storage paths */
+    List<StoragePath> listAll();
 
-    List<StoragePath> findFullStorages();
-    List<StoragePath> findEmptyStorages();
+    /** @return the enabled storage paths, ordered by path */
+    List<StoragePath> listEnabled();
+    /** @return the enabled storage paths that are connected now */
+    List<StoragePath> listConnected();
 }

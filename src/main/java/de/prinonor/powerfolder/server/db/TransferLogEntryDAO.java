@@ -1,5 +1,5 @@
 /*
- * Adds one lookup of TransferLogEntry records by a string key to the generic DAO.
+ * Adds one lookup of TransferLogEntry records by file name to the generic DAO.
  */
 package de.prinonor.powerfolder.server.db;
 
@@ -11,5 +11,5 @@ import de.prinonor.powerfolder.util.db.GenericDAO;
  *
  */
 public interface TransferLogEntryDAO extends GenericDAO<TransferLogEntry> {
-    TransferLogEntry findByKey(String key);
+    TransferLogEntry findByFilename(String filename);
 }

@@ -59,7 +59,7 @@ public class FederationInvitationService extends FederationClient {
 
     public int deleteInvitation(@NotNull ServerInfo sender,
                                 @NotNull String invitationId) {
-        Invitation invitation = database.getInvitationDAO().findById(invitationId);
+        Invitation invitation = database.getInvitationDAO().getById(invitationId);
         if (invitation == null) {
             return StatusCode.BAD_REQUEST.getCode();
         }
@@ -85,7 +85,7 @@ public class FederationInvitationService extends FederationClient {
             @NotNull String invitationId, boolean accept) {
         // Get invitation
         Invitation invitation = database.getInvitationDAO()
-                .findById(invitationId);
+                .getById(invitationId);
         if (invitation == null) {
             return StatusCode.NOT_FOUND.getCode();
         }
@@ -414,7 +414,7 @@ public class FederationInvitationService extends FederationClient {
             return;
         }
 
-        for (ServerInfo server : database.getServerInfoDAO().findAll()) {
+        for (ServerInfo server : database.getServerInfoDAO().findAllServers()) {
             try {
                 FederationUrlBuilder urlBuilder = new FederationUrlBuilder(server,
                         "federationFolderRenamePath")
@@ -462,7 +462,7 @@ public class FederationInvitationService extends FederationClient {
             String folderId = jsonObject.getString("shareID");
             String name = jsonObject.getString("name");
             int version = jsonObject.getInt("shareVersion");
-            FolderInfo folderInfo = DAOProvider.getInstance(getController()).getFolderDAO().findById(folderId);
+            FolderInfo folderInfo = DAOProvider.getInstance(getController()).getFolderInfoDAO().findByID(folderId);
             if (folderInfo == null) {
                 return StatusCode.NOT_FOUND;
             }
@@ -529,7 +529,7 @@ public class FederationInvitationService extends FederationClient {
     }
 
     private boolean isFolderInvitable(@NotNull String folderId) {
-        FolderSettings folderSettings = database.getFolderSettingsDAO().findById(folderId);
+        FolderSettings folderSettings = database.getFolderSettingsDAO().getById(folderId);
         if (folderSettings == null) {
             return true;
         }

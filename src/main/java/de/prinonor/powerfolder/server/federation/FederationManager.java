@@ -104,7 +104,7 @@ public class FederationManager extends FederationClient {
         // after 1 s and again after another 10 s, so an offline verdict costs three pings and
         // about 11 s of sleep per service on top of connection timeouts. An interrupt during a
         // sleep ends the whole run, and later services stay unchecked.
-        for (ServerInfo serverInfo : database.serverInfoDao().findAll()) {
+        for (ServerInfo serverInfo : database.getServerInfoDAO().findAllServers()) {
             if (!hasValidationSent(serverInfo)) {
                 continue; // Skip incomplete entries
             }
@@ -195,17 +195,17 @@ public class FederationManager extends FederationClient {
             if (statusCode == StatusCode.ACCEPTED.getCode()) {
                 serverInfo.setValidationSend(new Date());
                 serverInfo.setValidationReceived(new Date());
-                database.serverInfoDao().store(serverInfo);
+                database.getServerInfoDAO().store(serverInfo);
                 logInfo("Successfully validated federation service " + serverInfo.getWebUrl());
             } else {
-                database.serverInfoDao().delete(serverInfo);
+                database.getServerInfoDAO().delete(serverInfo);
                 logWarning("Unexpected response while sending federation service validation request to "
                         + serverInfo.getWebUrl() + ". Status code: " + statusCode + ". Reason: "
                         + response.getStatusLine().getReasonPhrase());
             }
         } else {
             serverInfo.setValidationSend(new Date());
-            database.serverInfoDao().store(serverInfo);
+            database.getServerInfoDAO().store(serverInfo);
             logInfo("Successfully created federation service " + serverInfo.getWebUrl()
                     + ". Waiting for confirmation by remote side.");
         }
@@ -241,7 +241,7 @@ public class FederationManager extends FederationClient {
             }
         }
 
-        database.serverInfoDao().delete(serverInfo);
+        database.getServerInfoDAO().delete(serverInfo);
         logInfo("Successfully deleted " + serverInfo);
         return StatusCode.OK.getCode();
     }
@@ -256,7 +256,7 @@ public class FederationManager extends FederationClient {
         // The list is read before the validation attempts. A row that sendInitialValidation
         // deletes after a failed request is therefore still in the returned list, and updated rows
         // are returned with their new dates because the same objects are modified.
-        List<ServerInfo> returnList = database.serverInfoDao().findAll();
+        List<ServerInfo> returnList = database.getServerInfoDAO().findAllServers();
         returnList.forEach(this::sendInitialValidation);
         return returnList;
     }
@@ -280,7 +280,7 @@ public class FederationManager extends FederationClient {
             return refuseValidation(validationURL, sAddress, "address not allowed");
         }
 
-        ServerInfo foreignServer = database.serverInfoDao().findByID(validationURL);
+        ServerInfo foreignServer = database.getServerInfoDAO().findByID(validationURL);
         if (foreignServer == null) {
             // This early capacity check runs before any remote call, so a full pending list is
             // refused without contacting the partner. It is repeated under pendingLock before
@@ -328,7 +328,7 @@ public class FederationManager extends FederationClient {
                 if (countPendingValidations() >= maxPendingServices) {
                     return refuseValidation(validationURL, sAddress, "too many federations wait for confirmation");
                 }
-                database.serverInfoDao().store(foreignServer);
+                database.getServerInfoDAO().store(foreignServer);
             }
             logInfo(validationURL + ": Federated service created by validation from " + sAddress + ". Confirmation is still pending.");
             return StatusCode.CREATED.getCode();
@@ -346,7 +346,7 @@ public class FederationManager extends FederationClient {
             if (!sendValidationRequest(foreignServer, token)) {
                 return refuseValidation(validationURL, sAddress, "request token not confirmed");
             }
-            database.serverInfoDao().store(foreignServer);
+            database.getServerInfoDAO().store(foreignServer);
             logInfo(validationURL + ": Federated service updated by validation from " + sAddress + ". Confirmation is still pending.");
             return StatusCode.CREATED.getCode();
         }
@@ -376,7 +376,7 @@ public class FederationManager extends FederationClient {
         // stops sendInitialValidation from starting a new handshake for this row.
         serverInfo.setValidationReceived(null);
         serverInfo.setValidationSend(null);
-        database.serverInfoDao().store(serverInfo);
+        database.getServerInfoDAO().store(serverInfo);
 
         logInfo(serverInfo + " has dissolved the trusted relationship to this service.");
         return StatusCode.OK.getCode();
@@ -413,7 +413,7 @@ public class FederationManager extends FederationClient {
         serverInfo.setValidationSend(new Date());
         if (response.getStatusLine().getStatusCode() == StatusCode.OK.getCode()) {
             serverInfo.setValidationReceived(new Date());
-            database.serverInfoDao().store(serverInfo);
+            database.getServerInfoDAO().store(serverInfo);
             logInfo("Successfully confirmed to federated service " + serverInfo.getWebUrl()
                     + ". Service validation complete.");
         } else {
@@ -433,7 +433,7 @@ public class FederationManager extends FederationClient {
         // Completes a handshake this side started: the partner sends back the code that
         // sendValidation or sendInitialValidation sent out. The row is found with findByID on the
         // URL, the same key that addService and receiveValidation use.
-        ServerInfo serverInfo = database.serverInfoDao().findByID(serviceUrl);
+        ServerInfo serverInfo = database.getServerInfoDAO().findByID(serviceUrl);
         if (serverInfo == null) {
             // Drop false confirmations or outdated ones
             logWarning("Federated service " + serviceUrl + " not found!");
@@ -446,7 +446,7 @@ public class FederationManager extends FederationClient {
             // Setting validationReceived on a row whose validationSend is already set completes
             // the handshake from this side.
             serverInfo.setValidationReceived(new Date());
-            database.serverInfoDao().store(serverInfo);
+            database.getServerInfoDAO().store(serverInfo);
             logInfo("Received validation confirmation from service " + serverInfo.getWebUrl()
                     + ". Service validation complete.");
             return StatusCode.OK.getCode();
@@ -461,7 +461,7 @@ public class FederationManager extends FederationClient {
      */
     public int addService(@NotNull String federatedURL) {
         // A duplicate URL is rejected with 409 before any request is made.
-        if (database.serverInfoDao().findByID(federatedURL) != null) {
+        if (database.getServerInfoDAO().findByID(federatedURL) != null) {
             return StatusCode.CONFLICT.getCode();
         }
 
@@ -473,14 +473,14 @@ public class FederationManager extends FederationClient {
         newService.setValidationCode(newValidationCode());
 
         // Temporary save the service
-        database.serverInfoDao().store(newService);
+        database.getServerInfoDAO().store(newService);
 
         // refreshVersion returns 200 even when the partner is unreachable, so only a 400 from an
         // unbuildable URL removes the row here. Reachability is then decided by sendValidation.
         int statusCode = refreshVersion(newService);
         if (statusCode != StatusCode.OK.getCode()) {
             // Delete when versionrequest fails
-            database.serverInfoDao().delete(newService);
+            database.getServerInfoDAO().delete(newService);
             return statusCode;
         }
 
@@ -524,7 +524,7 @@ public class FederationManager extends FederationClient {
         }
         // The row is stored in both cases and 200 is returned. Only a URL that cannot be built
         // gives 400, and then the 30.0 value is set only in memory.
-        database.serverInfoDao().store(serviceInfo);
+        database.getServerInfoDAO().store(serviceInfo);
         return StatusCode.OK.getCode();
     }
 
@@ -534,7 +534,7 @@ public class FederationManager extends FederationClient {
     public void refreshAllVersions() {
         // Rows that have not sent their validation are skipped, so pending incoming requests keep
         // the version they reported when they were created.
-        for (ServerInfo serverInfo : database.serverInfoDao().findAll()) {
+        for (ServerInfo serverInfo : database.getServerInfoDAO().findAllServers()) {
             if (hasValidationSent(serverInfo)) {
                 refreshVersion(serverInfo);
             }
@@ -581,7 +581,7 @@ public class FederationManager extends FederationClient {
      */
     private int countPendingValidations() {
         long cutoff = System.currentTimeMillis() - validationTimeoutMillis;
-        return (int) database.serverInfoDao().findAll().stream()
+        return (int) database.getServerInfoDAO().findAllServers().stream()
                 .filter(FederationManager::isPendingConfirmation)
                 .filter(si -> si.getValidationReceived().getTime() > cutoff)
                 .count();
@@ -718,14 +718,14 @@ public class FederationManager extends FederationClient {
         ServerInfo service = null;
         if (StringUtils.isNotBlank(serviceUrl)) {
             serviceUrl = normalizeUrl(serviceUrl);
-            service = DAOProvider.getInstance(getController()).serverInfoDao().findByUrl(serviceUrl);
+            service = DAOProvider.getInstance(getController()).getServerInfoDAO().findByAddress(serviceUrl);
         }
 
         if (service == null) {
             // Not in Header, might be sent as URL Parameter
             serviceUrl = request.getParameter("serviceURL");
             if (StringUtils.isNotBlank(serviceUrl)) {
-                service = DAOProvider.getInstance(getController()).serverInfoDao().findByUrl(serviceUrl);
+                service = DAOProvider.getInstance(getController()).getServerInfoDAO().findByAddress(serviceUrl);
             }
         }
         return service;
@@ -765,13 +765,13 @@ public class FederationManager extends FederationClient {
         }
         int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode != StatusCode.OK.getCode() && statusCode != StatusCode.CREATED.getCode()) {
-            database.serverInfoDao().delete(serverInfo);
+            database.getServerInfoDAO().delete(serverInfo);
             logWarning("Unexpected response while sending federation service validation request to "
                     + serverInfo.getWebUrl() + builder.getPath() + ". Status code: " + statusCode + ". Reason: "
                 + response.getStatusLine().getReasonPhrase());
         } else {
             serverInfo.setValidationSend(new Date());
-            database.serverInfoDao().store(serverInfo);
+            database.getServerInfoDAO().store(serverInfo);
             logInfo("Successfully created and validated federation service " + serverInfo.getWebUrl());
         }
     }
@@ -794,7 +794,7 @@ public class FederationManager extends FederationClient {
         if (!serviceVersion.equals(serverInfo.getFederationVersion())) {
             // Federation protocol version changed
             serverInfo.setFederationVersion(serviceVersion);
-            database.serverInfoDao().store(serverInfo);
+            database.getServerInfoDAO().store(serverInfo);
         }
     }
 

@@ -300,7 +300,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
         if (candidate.isTopFolder()) {
             // An info that looks like a top folder may be a sub folder according to the store; the
             // stored info replaces it so that its top is known and mounted first.
-            FolderInfo storedFolderInfo = folderInfoDAO.findById(candidate.getId());
+            FolderInfo storedFolderInfo = folderInfoDAO.findByID(candidate.getId());
             if (storedFolderInfo != null && storedFolderInfo.isSubFolder()) {
                 candidate = storedFolderInfo;
             }
@@ -580,14 +580,14 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
                 && (currentOwner.equals(localServer) || clusterStatus.isAlive(currentOwner))) {
             return false; // hosted here or on a live server
         }
-        // With no host or a dead one, the store's isMovable answer for this server and that owner
+        // With no host or a dead one, the store's claimFolder answer for this server and that owner
         // decides whether the claim succeeded.
-        return claims.isMovable(folderInfo.getId(), localServer, currentOwner);
+        return claims.claimFolder(folderInfo.getId(), localServer, currentOwner);
     }
 
     private void releaseClaim(FolderInfo info) {
         // Logs when the store lists this server as host of the tree after its mount failed.
-        if (claims.isHostedOn(info.getId(), localServer)) {
+        if (claims.releaseFolder(info.getId(), localServer)) {
             logInfo(info + ": claimed but not mounted here, the tree is free for another node again");
         }
     }
@@ -655,7 +655,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
                 // creates the folder with its full info.
                 if (StringUtils.isEmpty(minfo.getName())) {
                     // Load true folder infos from database
-                    FolderInfo foInfo = folderInfoDAO.findById(minfo.getId());
+                    FolderInfo foInfo = folderInfoDAO.findByID(minfo.getId());
                     if (foInfo != null) {
                         minfo = foInfo;
                     }
@@ -985,7 +985,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
 
         // No settings in the store means the folder is not known to the cluster and cannot be
         // mounted.
-        de.prinonor.powerfolder.domain.FolderSettings settings = claims.findByFolderId(info.id);
+        de.prinonor.powerfolder.domain.FolderSettings settings = claims.getById(info.id);
         if (settings == null) {
             return null;
         }
@@ -998,7 +998,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
         de.prinonor.powerfolder.domain.FolderSettings mountSettings = settings;
         FolderInfo top = logInfo.getTopFolder();
         if (top != null) {
-            de.prinonor.powerfolder.domain.FolderSettings topSettings = claims.findByFolderId(top.getId());
+            de.prinonor.powerfolder.domain.FolderSettings topSettings = claims.getById(top.getId());
             if (topSettings != null) {
                 mountSettings = topSettings;
             }
@@ -1245,7 +1245,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
         FolderInfo info = folder.getInfo();
         FolderInfo top = info.getTopFolder();
         // The host is read from the top's settings, as hosting is decided per tree.
-        de.prinonor.powerfolder.domain.FolderSettings settings = claims.findByFolderId(top != null ? top.getId() : info.getId());
+        de.prinonor.powerfolder.domain.FolderSettings settings = claims.getById(top != null ? top.getId() : info.getId());
         // Unknown settings or no host lead to no unmount.
         if (settings == null || settings.getServer() == null) {
             return; // Unknown

@@ -316,7 +316,7 @@ public class InvitationProcess extends PFComponent {
      * process before anything is created.
      */
     private void ensureNotInvited(String address) {
-        if (getDatabase().getInvitationDAO().isInvited(folder, address)) {
+        if (getDatabase().getInvitationDAO().hasInvitation(folder, address)) {
             throw new SecurityException("Account " + address
                 + " already invited. Aborting invitation process.");
         }
@@ -537,7 +537,7 @@ public class InvitationProcess extends PFComponent {
 
         // Translate
         ClassLoader classLoader = DAOProvider.getInstance(getController())
-            .getEngine().getClassLoader();
+            .getMaintenanceFolderManager().getResourcesClassLoader();
         // Use translator of receiver
         Translator t;
         // The recipient's translator is used only when the account has a language set; otherwise
@@ -659,7 +659,7 @@ public class InvitationProcess extends PFComponent {
 
         // Translate
         ClassLoader classLoader = DAOProvider.getInstance(getController())
-                .getEngine().getClassLoader();
+                .getMaintenanceFolderManager().getResourcesClassLoader();
         // Use translator of receiver
         Translator t;
         if (recipientAccount != null

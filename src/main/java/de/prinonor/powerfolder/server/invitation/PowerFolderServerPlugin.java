@@ -609,7 +609,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
         // Velocity templates load through the branding class loader, so branded templates take
         // precedence where that loader provides them.
-        VelocityTools.initVelocity(database.getServerSettings().getBrandingClassLoader());
+        VelocityTools.initVelocity(database.getMaintenanceFolderManager().getResourcesClassLoader());
 
         // Created and started before the cluster manager and services, which rely on storage
         // checks being active.
@@ -641,7 +641,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
         // The schema is brought up to date before the security manager and folder mounting read
         // accounts and mounts.
-        new de.prinonor.powerfolder.server.db.SchemaUpdater(getController(), database.getSchemaDAO())
+        new de.prinonor.powerfolder.server.db.SchemaUpdater(getController(), database.getSchemaMigrator())
                 .update();
 
         // Registers the security manager only after the schema update, since it works on the
@@ -650,7 +650,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
         // Expired share links are purged and every lock is released at startup, since no client
         // session from before the start can still hold one.
-        database.getShareLinkDAO().removeExpired();
+        database.getFileLinkDAO().removeExpired();
         database.getLockDAO().releaseAll();
 
         // Needs serverInfo, database and clusterService, so it cannot move above the database and
@@ -683,10 +683,10 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         startSmbServer();
 
         // Start listening for D2D connections after the web server
-        getController().initializeListenerOnLocalPortD2D();
+        getController().getNodeManager().openD2DListenerOnLocalPort();
 
         // Also accept D2D connections on the loopback interface
-        getController().initializeListenerOnLoopbackInterfaceD2D();
+        getController().getNodeManager().openD2DListenerOnLoopbackInterface();
 
         // In a multi-node cluster with the web server running but no positive D2D port, only a
         // warning about load balancer routing is given.
@@ -793,8 +793,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         }
         // Server-settings services and tasks start only after licensing, and only then are the
         // license limits marked ready.
-        database.getServerSettings().startServices();
-        database.getServerSettings().scheduleTasks();
+        database.startServices();
+        database.scheduleTasks();
         LicenseLimits.getInstance(getController()).setReady(true);
 
         // Quota and parallel-transfer enforcement begin only now, after licensing and folder
@@ -1411,7 +1411,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                 if (!super.isValid(k)) {
                     return false;
                 }
-                if (k.hasUserLimit()) {
+                if (k.isUserLimited()) {
                     int accountCount = getDatabase().getAccountDAO().count();
                     if (accountCount > k.getMaxUsers()) {
                         // Hit user limit
@@ -1484,7 +1484,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             // accounts make 55, which fails a key for 50 devices. A limit of 0 or less skips the
             // check.
             MemberSessionDAO memberSessionDAO = getDatabase()
-                    .getMemberSessionDAO();
+                    .getSessionDAO();
             int connectedMembers = memberSessionDAO.countMembers();
             int connectedAccounts = memberSessionDAO.countAccounts();
             int connected = connectedMembers + connectedAccounts;
@@ -1536,7 +1536,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         if (!ConfigurationServerEntry.SECURITY_HOSTHEADER_CHECK_ENABLED.getValueBoolean(getController())) {
             logInfo(ConfigurationServerEntry.SECURITY_HOSTHEADER_CHECK_ENABLED.getConfigKey() + "=false in config. We recommend to enable this for improved security.");
         }
-        ClassLoader cl = database.getServerSettings().getBrandingClassLoader();
+        ClassLoader cl = database.getMaintenanceFolderManager().getResourcesClassLoader();
         LinkBuilder webServer = new LinkBuilder(getController(), cl);
         webServer.setServerInfo(serverInfo);
         webServer.init();
@@ -1548,16 +1548,16 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
         // Download servlets
         webServer.addServlet(new FileDownloadServlet(getController(), database
-            .getServerSettings().getDeploymentDir(), null),
+            .getMaintenanceFolderManager().getMaintenanceFolder(), null),
             "/client_deployment/*");
         // Paths and servlets must all be registered before start() at the end of this method.
         webServer.addServlet(new de.prinonor.powerfolder.server.web.core.OutlookServlet(getController()),
                 "/outlook/*");
         webServer.addServlet(new OutlookManifestServlet(getController()), "/outlook/manifest.xml");
         webServer.addServlet(new de.prinonor.powerfolder.server.web.core.BrandingCssServlet(getController(), database
-                .getServerSettings().getDeploymentDir(), "resources", true), "/branding/web.css");
+                .getMaintenanceFolderManager().getMaintenanceFolder(), "resources", true), "/branding/web.css");
         webServer.addServlet(new FileDownloadServlet(getController(), database
-                .getServerSettings().getDeploymentDir(), "resources", true), "/branding/*");
+                .getMaintenanceFolderManager().getMaintenanceFolder(), "resources", true), "/branding/*");
         webServer.addServlet(new de.prinonor.powerfolder.server.web.deployment.ServerNodesServlet(getController()),
                 "/client_deployment/server.nodes");
         webServer.addServlet(
@@ -1566,7 +1566,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // The cluster download path needs admin permission in the servlet and is also registered
         // as protected with the web server.
         webServer.addServlet(new FileDownloadServlet(getController(), database
-              .getServerSettings().getDeploymentDir(), AdminPermission.INSTANCE),
+              .getMaintenanceFolderManager().getMaintenanceFolder(), AdminPermission.INSTANCE),
                 "/cluster/*");
         webServer.addProtectedPath("/cluster/*");
         webServer.addServlet(new de.prinonor.powerfolder.server.web.payment.PaymentIpnServlet(getController()),
@@ -1578,8 +1578,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             webServer.addPage(new de.prinonor.powerfolder.server.web.payment.ManualPaymentPage(
                     getController()), "/payment/manual/*");
         }
-        webServer.addServlet(new FileDownloadServlet(getController(), database.getServerSettings()
-            .getDeploymentDir(), null), "/d2d/ca.pem");
+        webServer.addServlet(new FileDownloadServlet(getController(), database.getMaintenanceFolderManager()
+            .getMaintenanceFolder(), null), "/d2d/ca.pem");
 
         // Admin pages
         webServer.addPage(new de.prinonor.powerfolder.server.web.admin.DashboardPage(
@@ -1728,7 +1728,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         ServerSecurityManager ssm = ServerSecurityManager
             .instance(getController());
         if (ssm != null) {
-            ssm.shutdown();
+            ssm.stop();
         }
     }
 
@@ -1803,7 +1803,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         MemberInfo myReducedInfo = new MemberInfo(myInfo.nick, myInfo.id,
             myInfo.networkId);
         myReducedInfo.setConnectAddress(getController()
-            .getConnectionListener().getMyDynDns());
+            .getNodeManager().getConnectionListener().getMyDynDns());
         // Prevent errors (later in the process), when it's not set
         // hostname:port
         if (myReducedInfo.getConnectAddress() == null) {
@@ -1987,7 +1987,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                 // Drop out
                 return;
             }
-            boolean configured = database.getServerSettings().isFolderConfigured(folder);
+            boolean configured = database.getMaintenanceFolderManager().isMaintenanceFolder(folder);
             if (configured) {
                 continue;
             }
@@ -2116,7 +2116,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // A path counts as managed if the database records it as a mount path, equals a folder's
         // base, or is contained in the text of a folder's absolute base, so a parent of a folder
         // counts too.
-        if (getDatabase().getFolderMountDAO().isMountPath(path.toAbsolutePath().toString())) {
+        if (getDatabase().getFolderSettingsDAO().findByBasePath(path.toAbsolutePath().toString()) != null) {
             return true;
         }
         // Check any folder mount points
@@ -2225,7 +2225,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                 if (event.getFile().getFolderInfo().isMetaFolder()) {
                     return;
                 }
-                if (database.getServerSettings().isExcluded(
+                if (database.getMaintenanceFolderManager().isMaintenanceFolderInfo(
                     event.getDownload().getFile().getFolderInfo()))
                 {
                     return;
@@ -2336,7 +2336,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                                 .getRelativeName());
                         }
                         // The partner is told why before the download is aborted.
-                        partner.sendMessageAsynchron(new QuotaExceeded(event
+                        partner.sendMessagesAsynchron(new QuotaExceeded(event
                             .getFile(), account.createInfo()));
                         abortDownload(event, partner);
                     }
@@ -2391,7 +2391,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             if (event.getFile().getFolderInfo().isMetaFolder()) {
                 return;
             }
-            if (database.getServerSettings().isExcluded(
+            if (database.getMaintenanceFolderManager().isMaintenanceFolderInfo(
                 event.getDownload().getFile().getFolderInfo()))
             {
                 return;
@@ -2428,7 +2428,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
          */
         @Override
         public void uploadCompleted(TransferManagerEvent event) {
-            if (database.getServerSettings().isExcluded(event.getUpload().getFile().getFolderInfo()))
+            if (database.getMaintenanceFolderManager().isMaintenanceFolderInfo(event.getUpload().getFile().getFolderInfo()))
             {
                 return;
             }

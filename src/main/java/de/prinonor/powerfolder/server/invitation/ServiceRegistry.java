@@ -215,7 +215,7 @@ public class ServiceRegistry extends PFComponent {
         Logger logger = Logger.getLogger(ServiceRegistry.class.getName());
         // Folders the database does not record as stored in cloud never get a service, even if
         // they exist locally.
-        if (!DAOProvider.getInstance(controller).getFolderDao().isStoredInCloud(folderInfo)) {
+        if (!DAOProvider.getInstance(controller).getFolderSettingsDAO().isAutoMounted(folderInfo)) {
             logger.fine("Folder not stored in cloud: " + folderInfo.getName() + "/" + folderInfo.getId());
             return null;
         }
@@ -250,7 +250,7 @@ public class ServiceRegistry extends PFComponent {
         // check and yields null.
         if (clusterService.isCluster()) {
             // The database tells which server hosts the folder; null means no server does.
-            ServerInfo nodeWithFolder = DAOProvider.getInstance(controller).getFolderDao().getServerInfo(folderInfo);
+            ServerInfo nodeWithFolder = DAOProvider.getInstance(controller).getFolderSettingsDAO().findHostServer(folderInfo);
             if (nodeWithFolder == null) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, folderInfo + " not hosted");
@@ -416,8 +416,8 @@ public class ServiceRegistry extends PFComponent {
         if (!memCache.containsKey(key)) {
             memCache.put(
                 key,
-                DAOProvider.getInstance(controller).getFolderInfoDao()
-                    .getLatest(key));
+                DAOProvider.getInstance(controller).getFolderInfoDAO()
+                    .findByID(key));
         }
         FolderInfo latestFolderInfoBase = memCache.get(key);
         if (latestFolderInfoBase != null) {

@@ -258,7 +258,7 @@ public class StorageGuard extends PFComponent {
         // callers can test isEmpty without a null check.
         List<StoragePath> found = new ArrayList<>();
         if (place != null) {
-            for (StoragePath storage : storageDao().findAll()) {
+            for (StoragePath storage : storageDao().listAll()) {
                 if (storage.isAt(place)) {
                     found.add(storage);
                 }
@@ -280,7 +280,7 @@ public class StorageGuard extends PFComponent {
         // lock. A concurrent disableStorage therefore cannot remove the other enabled storage
         // between the check and the delete.
         synchronized (storageLock) {
-            StoragePath storage = storageDao().findById(id);
+            StoragePath storage = storageDao().getById(id);
             // An unknown id returns null, the success code, so a repeated delete of the same id is
             // accepted silently.
             if (storage == null) {
@@ -316,7 +316,7 @@ public class StorageGuard extends PFComponent {
      */
     public String disableStorage(String id) {
         synchronized (storageLock) {
-            StoragePath storage = storageDao().findById(id);
+            StoragePath storage = storageDao().getById(id);
             // Disabling an already disabled storage stores nothing and reports success.
             if (storage == null || storage.isDisabled()) {
                 return null;
@@ -346,7 +346,7 @@ public class StorageGuard extends PFComponent {
         // Counts enabled storages in the whole table, not per place. Example: two enabled storages
         // at the same place; disabling either passes because the count is 2, even though that
         // place then has only one left.
-        return storage.isEnabled() && storageDao().findAllEnabled().size() <= 1;
+        return storage.isEnabled() && storageDao().listEnabled().size() <= 1;
     }
 
     /**
@@ -631,7 +631,7 @@ public class StorageGuard extends PFComponent {
         // A sub folder is compared through its top folder's id, so sub folders of the maintenance
         // folder count as the maintenance folder.
         String topId = top.isSubFolder() ? top.getTopFolder().getId() : top.getId();
-        Folder maintenanceFolder = daoProvider.getMaintenanceService().getMaintenanceFolder();
+        Folder maintenanceFolder = daoProvider.getMaintenanceFolderManager().getMaintenanceFolder();
         // The configured id is the fallback when the service has no loaded maintenance folder, so
         // the audits still recognize a maintenance folder that is not loaded.
         String maintenanceId = maintenanceFolder != null ? maintenanceFolder.getId()
@@ -938,7 +938,7 @@ public class StorageGuard extends PFComponent {
             return true;
         }
         // Compare with the stored folder settings
-        FolderSettings settings = settingsDao().findById(info.getId());
+        FolderSettings settings = settingsDao().getById(info.getId());
         if (settings != null && !StringUtils.isBlank(settings.getStoragePathAsString())) {
             try {
                 // An unparsable stored path counts as a different path, not as an error.
@@ -1043,7 +1043,7 @@ public class StorageGuard extends PFComponent {
         rootsCachedAt = System.currentTimeMillis();
         try {
             Set<Path> roots = new LinkedHashSet<>();
-            for (StoragePath storage : storageDao().findAll()) {
+            for (StoragePath storage : storageDao().listAll()) {
                 try {
                     addPathAndReal(roots, storage.getPathObject());
                 } catch (InvalidPathException e) {
@@ -1155,7 +1155,7 @@ public class StorageGuard extends PFComponent {
      * @return the maintenance folder, may be <code>null</code>
      */
     private Path maintenanceFolderPath(FolderInfo exclude) {
-        Folder maintenanceFolder = daoProvider.getMaintenanceService().getMaintenanceFolder();
+        Folder maintenanceFolder = daoProvider.getMaintenanceFolderManager().getMaintenanceFolder();
         // Excluding the folder under test lets the maintenance folder pass the check of its own
         // base.
         if (maintenanceFolder == null || maintenanceFolder.getInfo().equals(exclude)
@@ -1307,7 +1307,7 @@ public class StorageGuard extends PFComponent {
         }
         int bad = 0;
         try {
-            for (StoragePath storage : storageDao().findAll()) {
+            for (StoragePath storage : storageDao().listAll()) {
                 Path place;
                 try {
                     place = storage.getPathObject();
@@ -1437,7 +1437,7 @@ public class StorageGuard extends PFComponent {
      */
     void checkAllStorages() {
         // Disabled storages are not checked.
-        for (StoragePath storage : storageDao().findAllEnabled()) {
+        for (StoragePath storage : storageDao().listEnabled()) {
             checkStorage(storage);
         }
     }
@@ -1585,7 +1585,7 @@ public class StorageGuard extends PFComponent {
      */
     void warnDuplicateStorages() {
         Map<Path, StoragePath> known = new HashMap<>();
-        for (StoragePath storage : storageDao().findAll()) {
+        for (StoragePath storage : storageDao().listAll()) {
             Path place = StoragePath.placeOf(storage.getPath());
             // The first storage at a place stays in the map and each later one is warned against
             // it. Three storages at one place give two warnings, both naming the first. Storages
@@ -1693,7 +1693,7 @@ public class StorageGuard extends PFComponent {
      */
     private List<StoragePath> enabledStorages() {
         List<StoragePath> enabled = new ArrayList<>();
-        for (StoragePath storage : storageDao().findEnabled()) {
+        for (StoragePath storage : storageDao().listEnabled()) {
             // Storages whose place cannot be derived are left out, so every policy works only with
             // usable places.
             if (StoragePath.placeOf(storage.getPath()) != null) {
@@ -1733,7 +1733,7 @@ public class StorageGuard extends PFComponent {
                     localBase = f.getLocalBase();
                 } else {
                     // Folder not loaded: use the stored settings
-                    FolderSettings settings = settingsDao().findById(folder.getId());
+                    FolderSettings settings = settingsDao().getById(folder.getId());
                     if (settings == null || StringUtils.isBlank(settings.getStoragePathAsString())) {
                         continue;
                     }
@@ -1793,7 +1793,7 @@ public class StorageGuard extends PFComponent {
                     location = folder.getPhysicalDir();
                 } else {
                     // Folder not loaded: use the stored settings
-                    FolderSettings settings = settingsDao().findById(info.getId());
+                    FolderSettings settings = settingsDao().getById(info.getId());
                     if (settings == null || StringUtils.isBlank(settings.getStoragePathAsString())) {
                         continue;
                     }

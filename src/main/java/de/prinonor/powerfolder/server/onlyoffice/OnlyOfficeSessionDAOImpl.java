@@ -43,7 +43,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
     @Override
     public OnlyOfficeSession createSession(OnlyOfficeSession.Type type,
                                            Account account, FileInfo fileInfo) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             OnlyOfficeSession os;
 
@@ -68,7 +68,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
 
     @Override
     public void touchSession(String sessionId) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             // An unknown ID is not an error: nothing is stored and the empty transaction still
             // commits.
@@ -86,7 +86,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
 
     @Override
     public void deleteSession(String sessionId) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             OnlyOfficeSession os = getById(sessionId);
             if (os != null) {
@@ -113,7 +113,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
     public int renameFileSessions(String oldFolderId,
                                   String oldRelativeName, String newName)
     {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<OnlyOfficeSession> query = cb
@@ -143,7 +143,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
     @Override
     public void purgeSessions(long maxSessionAgeMillis,
                               Visitor<OnlyOfficeSession> listener) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             // Example: with maxSessionAgeMillis of 3,600,000 the threshold is one hour ago. A
             // session touched exactly an hour ago or earlier is purged, and one touched 59 minutes
@@ -182,7 +182,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
 
     @Override
     public Collection<OnlyOfficeSession> getAllSessions() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             List<OnlyOfficeSession> sessions =
                     session.createQuery("FROM OnlyOfficeSession s").list();

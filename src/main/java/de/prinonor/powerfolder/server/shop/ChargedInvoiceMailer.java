@@ -179,8 +179,8 @@ public final class ChargedInvoiceMailer {
         }
 
         Translator translator = Translator.findOrCreate(null,
-            DAOProvider.getInstance(controller).getTranslationDAO()
-                .getTranslations(), account);
+            DAOProvider.getInstance(controller).getMaintenanceFolderManager()
+                .getResourcesClassLoader(), account);
         VelocityContext mailContext = new VelocityContext();
         mailContext.put("t", translator);
         mailContext.put("language", account.getLanguage());

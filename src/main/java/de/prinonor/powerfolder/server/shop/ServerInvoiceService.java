@@ -288,7 +288,7 @@ public class ServerInvoiceService extends AbstractServerService implements
 
         // Precompute billable Organizations
         Collection<Organization> remainingOrganizations = new LinkedList<>();
-        for (Organization org : getDAOProvider().getOrganizationDao().findAll())
+        for (Organization org : getDAOProvider().getOrganizationDAO().findAll())
         {
             // Only organizations with unexpired subscriptions count as billable. At the end, any
             // of them that no reseller run handed to markProcessed are reported as uncharged.
@@ -314,7 +314,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         afm.setSortingProperty("username");
         afm.setSortingAscending(true);
         final Collection<Account> resellers =
-            getDAOProvider().getAccountDao().findByFilter(afm);
+            getDAOProvider().getAccountDAO().findByFilter(afm);
         currentReport.resellersTotal = resellers.size();
 
         logInfo("Creating invoices for " + month + "-" + year + ". Found "
@@ -468,7 +468,7 @@ public class ServerInvoiceService extends AbstractServerService implements
 
     private InvoiceGenerationReport loadLastReport() {
         FileInfo reportFile = FileInfoFactory.lookupInstance(
-            getDAOProvider().getSystemFolders().getLicenseFolder().getInfo(),
+            getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder().getInfo(),
             REPORT_FILE_PATH);
         Path reportPath = reportFile.getDiskFile(getController()
             .getFolderRepository());
@@ -489,8 +489,8 @@ public class ServerInvoiceService extends AbstractServerService implements
     }
 
     private void storeReport(InvoiceGenerationReport report) {
-        Folder licenseFolder = getDAOProvider().getSystemFolders()
-            .getLicenseFolder();
+        Folder licenseFolder = getDAOProvider().getMaintenanceFolderManager()
+            .getMaintenanceFolder();
         // Store java format
         FileInfo reportFile = FileInfoFactory
             .lookupInstance(licenseFolder.getInfo(), REPORT_FILE_PATH);
@@ -882,7 +882,7 @@ public class ServerInvoiceService extends AbstractServerService implements
             // starter overrides them at the end.
             if (corporate.isUnlimitedUsers()) {
                 long bytesUsed =
-                    getDAOProvider().getOrganizationDao().getStorageBytesUsed(
+                    getDAOProvider().getOrganizationDAO().getUsedStorage(
                         corporate.getOID());
                 if (bytesUsed <= PartnerPlan.FIFTY_GB_FREE.getStorageBytes())
                 {
@@ -1052,7 +1052,7 @@ public class ServerInvoiceService extends AbstractServerService implements
             // Block organizations: end subscription now.
             // If the reseller has multiple organizations, skip those it is a
             // member of. If it has a single organization, block that one.
-            OrganizationDAO orgDAO = getDAOProvider().getOrganizationDao();
+            OrganizationDAO orgDAO = getDAOProvider().getOrganizationDAO();
             Date now = new Date();
             // A reseller with several organizations keeps those it belongs to and blocks the rest.
             // With a single organization, that one is blocked, even if the reseller is a member.
@@ -1105,7 +1105,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         VelocityContext context = new VelocityContext();
 
         final Translator t = Translator.findOrCreate(null, getDAOProvider()
-            .getSystemFolders().getTranslationProvider(), account);
+            .getMaintenanceFolderManager().getResourcesClassLoader(), account);
         context.put("t", t);
         context.put("language", account.getLanguage());
         context.put("username", account.getDisplayName());
@@ -1140,7 +1140,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         int month, int year)
     {
         // Find organization to bill
-        OrganizationDAO orgDao = getDAOProvider().getOrganizationDao();
+        OrganizationDAO orgDao = getDAOProvider().getOrganizationDAO();
         // A set, so organizations found by more than one of the queries below are billed once.
         Collection<Organization> orgsOfReseller = new HashSet<>();
 
@@ -1162,7 +1162,7 @@ public class ServerInvoiceService extends AbstractServerService implements
 
             // When an organization with the account's OID exists, the prefix of its name selects
             // further organizations whose names start with that prefix.
-            Organization org = orgDao.findById(account.getOID());
+            Organization org = orgDao.getById(account.getOID());
             if (org != null) {
                 String orgName = org.getName();
                 String prefixResellerOrg = IdPrefixParser.extractPrefix(orgName);
@@ -1235,7 +1235,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         map.put("accountOID", account.getOID());
         if (account.isMemberOfOrganization()) {
             Organization org =
-                getDAOProvider().getOrganizationDao().findById(
+                getDAOProvider().getOrganizationDAO().getById(
                     account.getOrganizationOID());
             if (org != null) {
                 map.put("organizationOID", org.getOID());
@@ -1267,7 +1267,7 @@ public class ServerInvoiceService extends AbstractServerService implements
             Organization org = null;
             if (account != null && account.isMemberOfOrganization()) {
                 org =
-                    getDAOProvider().getOrganizationDao().findById(
+                    getDAOProvider().getOrganizationDAO().getById(
                         account.getOrganizationOID());
             }
             if (org != null) {

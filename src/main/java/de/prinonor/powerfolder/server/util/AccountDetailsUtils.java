@@ -79,8 +79,8 @@ public class AccountDetailsUtils {
             // getSizes returns the byte total of the charged folders at index 0 and of their
             // archives at index 1. The size from the archive manager is added when one is
             // registered.
-            long[] details = DAOProvider.getInstance(controller).getFolderStatistics()
-                .getSizes(FolderInfo.ids(foldersCharged));
+            long[] details = DAOProvider.getInstance(controller).getFolderSettingsDAO()
+                .getStorageSizes(FolderInfo.ids(foldersCharged));
             long foldersSize = details[0];
             long archiveSize = details[1];
             ArchiveManager archiveManager = ServiceRegistry.getInstance(controller).getConnectionService();

@@ -536,7 +536,7 @@ public class FolderPermissionSnapshot extends Loggable implements Serializable {
 
         // folderPath is not set here; saveRecord sets it before writing. Missing settings leave
         // organization null.
-        snapshot.resolveOrganization(daoProvider.getFolderSettingsDAO().findById(folderInfo.id), daoProvider);
+        snapshot.resolveOrganization(daoProvider.getFolderSettingsDAO().getById(folderInfo.id), daoProvider);
         return snapshot;
     }
 
@@ -634,7 +634,7 @@ public class FolderPermissionSnapshot extends Loggable implements Serializable {
         // the database objects themselves are serialized, with any Hibernate collections in them
         // made plain by SnapshotOutputStream.
         readDatabase(daoProvider);
-        FolderSettings folderSettings = daoProvider.getFolderSettingsDAO().findById(folderInfo.id);
+        FolderSettings folderSettings = daoProvider.getFolderSettingsDAO().getById(folderInfo.id);
         resolveOrganization(folderSettings, daoProvider);
         // Organization and path are set before the binary write because both are serialized.
         resolveFolderPath(folderSettings, systemSubDir);
@@ -884,7 +884,7 @@ public class FolderPermissionSnapshot extends Loggable implements Serializable {
         // organization is cleared when there are no settings or no organization OID, so a snapshot
         // reused by save keeps none from an earlier call.
         if (folderSettings != null && StringUtils.isNotBlank(folderSettings.getOrganizationOID())) {
-            organization = daoProvider.getOrganizationDAO().findById(folderSettings.getOrganizationOID());
+            organization = daoProvider.getOrganizationDAO().getById(folderSettings.getOrganizationOID());
         } else {
             organization = null;
         }

@@ -243,8 +243,8 @@ public class SupportPackageBuilder extends PFComponent {
         }
         // Lists every registered server except this node, compared by node id. The list also
         // decides the directory layout below, even when no request is sent.
-        List<ServerInfo> otherNodes = DAOProvider.forController(getController())
-            .getServerInfoDao().findAll().stream()
+        List<ServerInfo> otherNodes = DAOProvider.getInstance(getController())
+            .getServerInfoDAO().findAllServers().stream()
             .filter(node -> !getController().getMySelf().getId().equals(node.getNode().getId()))
             .collect(Collectors.toList());
         // One SendMessageTask per remote node carries only the package name.
@@ -669,7 +669,7 @@ public class SupportPackageBuilder extends PFComponent {
     }
 
     private static Folder lookupSupportFolder(Controller controller) {
-        return DAOProvider.forController(controller).getFolderDao().findSupportFolder();
+        return DAOProvider.getInstance(controller).getMaintenanceFolderManager().getMaintenanceFolder();
     }
 
 }

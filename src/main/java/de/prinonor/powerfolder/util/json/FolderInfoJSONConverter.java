@@ -48,7 +48,7 @@ public class FolderInfoJSONConverter extends PFComponent implements JSONConverte
         // Folders not in the cloud get no URL. For cloud folders, a stored ServerInfo's URL is
         // preferred over the link built from this controller.
         if (new FolderInfoRenderer(getController()).inCloud(folder)) {
-            ServerInfo server = DAOProvider.getInstance(getController()).getServerStore().findServerInfo(folder);
+            ServerInfo server = DAOProvider.getInstance(getController()).getFolderSettingsDAO().findHostServer(folder);
             String s;
             if (server != null) {
                 s = server.getURL(folder);

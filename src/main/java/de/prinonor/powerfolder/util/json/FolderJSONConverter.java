@@ -121,19 +121,19 @@ public class FolderJSONConverter extends PFComponent {
         // three folders are prefetched and the count query returns one entry, the other two stay
         // at 0 and never fall back to a per-folder query.
         membersAccountPerFolder.putAll(
-            daoProvider.accountDAO().countPerFolder(folderInfos));
+            daoProvider.getAccountDAO().countPerFolder(folderInfos));
         membersGroupPerFolder.putAll(
-            daoProvider.groupDAO().countWithFolderPermission(folderInfos));
+            daoProvider.getGroupDAO().countWithFolderPermission(folderInfos));
         // Folders with no settings in the result get no map entry, so settings(...) queries them
         // individually later.
-        for (FolderSettings fs : daoProvider.folderSettingsDAO().findSettingsByIds(ids)) {
+        for (FolderSettings fs : daoProvider.getFolderSettingsDAO().findByIds(ids)) {
             settingsPerFolderId.put(fs.getId(), fs);
         }
         // Folders without an owner get no entry here. hasOwnerOfItsOwn then uses membership in
         // membersAccountPerFolder to tell that the folder was batched and skips its fallback
         // lookup.
         ownerPerFolder.putAll(
-            daoProvider.accountDAO().findOwnersOfFolders(folderInfos));
+            daoProvider.getAccountDAO().findOwnersOfFolders(folderInfos));
     }
 
     /**
@@ -193,8 +193,8 @@ public class FolderJSONConverter extends PFComponent {
         // writeSingle call below. A folder missing from the result falls back to its in-memory
         // statistics.
         Map<FolderInfo, FolderStatisticInfo> statistics = DAOProvider
-            .getInstance(getController()).folderSettingsDAO()
-            .findStatistics(folderInfos);
+            .getInstance(getController()).getFolderSettingsDAO()
+            .loadStatistics(folderInfos);
 
         writer.array();
 
@@ -243,7 +243,7 @@ public class FolderJSONConverter extends PFComponent {
         Integer cached = membersAccountPerFolder.get(fi);
         return cached != null
             ? cached.intValue()
-            : daoProvider.accountDAO().countWithFolder(fi);
+            : daoProvider.getAccountDAO().countWithFolder(fi);
     }
 
     /**
@@ -277,7 +277,7 @@ public class FolderJSONConverter extends PFComponent {
         if (fi.isSubFolder() || membersAccountPerFolder.containsKey(fi)) {
             return false;
         }
-        return daoProvider.accountDAO().findOwnerOfFolder(fi) != null;
+        return daoProvider.getAccountDAO().findOwnerOfFolder(fi) != null;
     }
 
     /**
@@ -288,7 +288,7 @@ public class FolderJSONConverter extends PFComponent {
         Integer cached = membersGroupPerFolder.get(fi);
         return cached != null
             ? cached.intValue()
-            : daoProvider.groupDAO().countWithFolderPermission(fi);
+            : daoProvider.getGroupDAO().countWithFolderPermission(fi);
     }
 
     /**
@@ -302,7 +302,7 @@ public class FolderJSONConverter extends PFComponent {
         FolderSettings cached = settingsPerFolderId.get(fi.getId());
         return cached != null
             ? cached
-            : daoProvider.folderSettingsDAO().findSettingsById(fi.getId());
+            : daoProvider.getFolderSettingsDAO().getById(fi.getId());
     }
 
     /**
@@ -359,7 +359,7 @@ public class FolderJSONConverter extends PFComponent {
             String ownerAccountId = (String) extras.get("ownerAccountId");
             // A missing or unknown ownerAccountId leaves the bare localized name without a suffix.
             Account owner = ownerAccountId != null
-                ? daoProvider.accountDAO().findById(ownerAccountId)
+                ? daoProvider.getAccountDAO().findById(ownerAccountId)
                 : null;
             String base = folderInfo.getLocalizedName();
             name = owner != null ? base + " (" + owner.getUsername() + ")" : base;
@@ -505,7 +505,7 @@ public class FolderJSONConverter extends PFComponent {
         // and available rows.
         if (moderated && !navigationOnly && !extrasAvailable && account != null && pAdmin) {
             writer.key("joinRequests").value(
-                daoProvider.invitationDAO()
+                daoProvider.getInvitationDAO()
                     .countJoinRequests(folderInfo));
         }
 
@@ -651,7 +651,7 @@ public class FolderJSONConverter extends PFComponent {
         if (cached != null) {
             return cached;
         }
-        return daoProvider.accountDAO().findOwnerOfFolder(folderInfo);
+        return daoProvider.getAccountDAO().findOwnerOfFolder(folderInfo);
     }
 
     /**
@@ -709,7 +709,7 @@ public class FolderJSONConverter extends PFComponent {
 
         // Only accounts are listed here; groups with access to the folder are not part of this
         // result.
-        Collection<Account> foundMember = daoProvider.accountDAO()
+        Collection<Account> foundMember = daoProvider.getAccountDAO()
             .findAllWithFolder(folderInfo);
 
         for (Account sMember : foundMember) {
@@ -741,7 +741,7 @@ public class FolderJSONConverter extends PFComponent {
     {
         Reject.ifNull(account, "Account");
         writeInvitations(writer, account,
-            daoProvider.invitationDAO().findInvitations(account));
+            daoProvider.getInvitationDAO().findByRecipient(account));
     }
 
     /**
@@ -782,7 +782,7 @@ public class FolderJSONConverter extends PFComponent {
             // from an account displayed as X becomes "Docs (X)".
             if (StringUtils.isNotBlank(invitation.getSender())) {
                 writer.key("sender").value(invitation.getSender());
-                Account inviterAccount = daoProvider.accountDAO()
+                Account inviterAccount = daoProvider.getAccountDAO()
                     .findByNodeId(invitation.getSender());
                 if (inviterAccount != null) {
                     writer.key("senderDisplayName").value(
@@ -813,7 +813,7 @@ public class FolderJSONConverter extends PFComponent {
     public JSONArray getGroups(FolderInfo fInfo) throws JSONException {
         JSONArray jArray = new JSONArray();
         java.util.Collection<de.prinonor.powerfolder.security.Group> foundGroups = daoProvider
-                .groupDAO().findWithFolderPermission(fInfo);
+                .getGroupDAO().findWithFolderPermission(fInfo);
 
         for (Group g : foundGroups) {
             // Find folder with id

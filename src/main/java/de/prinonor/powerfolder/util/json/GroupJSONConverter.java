@@ -54,9 +54,9 @@ public class GroupJSONConverter extends PFComponent implements JSONConverter<Gro
     public GroupJSONConverter(Controller controller) {
         super(controller);
         DAOProvider w = DAOProvider.getInstance(controller);
-        adao = w.accountDAO();
-        gdao = w.groupDAO();
-        orgdao = w.organizationDAO();
+        adao = w.getAccountDAO();
+        gdao = w.getGroupDAO();
+        orgdao = w.getOrganizationDAO();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class GroupJSONConverter extends PFComponent implements JSONConverter<Gro
             // A blank organization id skips the lookup. That case and an id that finds no
             // organization both give an empty orgName.
             if (StringUtils.isNotBlank(group.getOrganizationOID())) {
-                org = orgdao.findById(group.getOrganizationOID());
+                org = orgdao.getById(group.getOrganizationOID());
             }
             jo.put("orgName", org != null ? org.getName() : "");
             jo.put("hasAvatar", AvatarCache.getInstance(getController()).hasAvatar(group.getOID()));

@@ -95,7 +95,7 @@ public class StoragePathJSONConverter extends PFComponent implements JSONConvert
         // With dynamic mounting enabled, the database count is returned and the loaded folders are
         // never scanned.
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-            return DAOProvider.getInstance(getController()).getFolderDAO().countFolders(path);
+            return DAOProvider.getInstance(getController()).getFolderSettingsDAO().countByStoragePath(path);
         }
 
         int count = 0;

@@ -46,12 +46,20 @@ public abstract class Loggable {
         log(Level.FINER, message, null);
     }
 
+    protected void logFiner(String message, Throwable t) {
+        log(Level.FINER, message, t);
+    }
+
     protected void logFiner(Throwable t) {
         log(Level.FINER, String.valueOf(t), t);
     }
 
     protected void logFine(String message) {
         log(Level.FINE, message, null);
+    }
+
+    protected void logFine(Throwable t) {
+        log(Level.FINE, String.valueOf(t), t);
     }
 
     protected void logFine(String message, Throwable t) {

@@ -23,6 +23,7 @@ import de.prinonor.powerfolder.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -339,6 +340,26 @@ public class FileLinkDAO extends HibernateDAO<FileLink> implements
             return list;
         } finally {
             sProvider.commit(session);
+        }
+    }
+
+    @Override
+    public int removeExpired() {
+        Session session = sProvider.beginSession();
+        try {
+            Query query = session
+                .createQuery("delete from FileLink where expirationDate < :now");
+            query.setParameter("now", new Date());
+            int deleted = query.executeUpdate();
+            if (deleted > 0) {
+                linkCache.invalidateAll();
+                logInfo("Removed " + deleted + " expired file links");
+            }
+            sProvider.commit(session);
+            return deleted;
+        } catch (RuntimeException e) {
+            sProvider.rollback(session);
+            throw e;
         }
     }
 

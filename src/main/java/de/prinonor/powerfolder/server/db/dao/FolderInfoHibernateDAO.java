@@ -162,20 +162,20 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
      */
     @Override
     public int repairLookupInstances() {
-        final Session session = sProvider.openSession();
+        final Session session = sProvider.beginSession();
         SessionFactory sessionFactory = session.getSessionFactory();
         try {
             final int fixed = session
                     .createQuery("UPDATE FolderInfo SET version = 0 WHERE version < 0")
                     .executeUpdate();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             if (fixed > 0) {
                 sessionFactory.getCache().evictEntityRegion(FolderInfo.class);
             }
             return fixed;
         } catch (RuntimeException e) {
             logWarning("Unable to correct the stored lookup instances. " + e);
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             return -1;
         }
     }
@@ -187,7 +187,7 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
      */
     @Override
     public int countMembers(FolderInfo folderInfo) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             String escapedFolderId = encodeParameter(folderPermissionLikePattern(folderInfo.getId()));
 
@@ -204,10 +204,10 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
             Number numberOfAccounts = (Number) q1.uniqueResult();
             Number numberOfGroups = (Number) q2.uniqueResult();
             int result = numberOfAccounts.intValue() + numberOfGroups.intValue();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -219,7 +219,7 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
     @Override
     public Collection<FolderInfo> getSubFolders(FolderInfo topFolderInfo) {
         Reject.ifNull(topFolderInfo, "Top folder info is null");
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<FolderInfo> query = cb.createQuery(FolderInfo.class);
@@ -230,10 +230,10 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
                 cb.asc(root.get("name")),
                 cb.asc(root.get("id")));
             List<FolderInfo> ret = session.createQuery(query).getResultList();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return ret;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -249,12 +249,12 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
         Reject.ifBlank(location, "Location is blank");
         String path = FileInfo.parentOfRelativeName(location);
         String name = path.isEmpty() ? location : location.substring(path.length() + 1);
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<FolderInfo> query = cb.createQuery(FolderInfo.class);
             Root<FolderInfo> root = query.from(FolderInfo.class);
-            Path<Object> topPath = root.get("topPath");
+            Path<String> topPath = root.get("topPath");
             // An empty parent path matches rows whose topPath is null or empty, so both stored
             // forms count as top level.
             Predicate pathPredicate = path.isEmpty()
@@ -273,7 +273,7 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
                     cb.equal(topPath, location),
                     cb.like(topPath, pathPrefix + "/%", '!')));
             List<FolderInfo> dbResults = session.createQuery(query).getResultList();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
 
             Collection<FolderInfo> result = new ArrayList<>(dbResults);
             // The query only narrows the candidates; FolderInfoDAO.isAt then filters them against
@@ -281,7 +281,7 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
             result.removeIf(folderInfo -> !FolderInfoDAO.isAt(folderInfo, location));
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -297,7 +297,7 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
         if (!subFolder.isSubFolder()) {
             return Collections.emptyList();
         }
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             String topPath = subFolder.getTopPath();
             CriteriaBuilder cb = session.getCriteriaBuilder();
@@ -313,10 +313,10 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
                 cb.notEqual(root.get("id"), subFolder.getId()),
                 pathPredicate);
             List<FolderInfo> result = session.createQuery(query).list();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }

@@ -91,7 +91,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     public void store(FolderSettings o) {
         FolderInfoDAO folderInfoDAO = dProvider.getFolderInfoDAO();
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             // Stores the folder info before the settings that refer to it, within the same
             // session.
@@ -100,10 +100,10 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             if (isFine()) {
                 logFine("Stored: " + o);
             }
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         } catch (RuntimeException e) {
             logWarning("Unable to store folder settings " + o + ". " + e);
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
         }
     }
 
@@ -114,7 +114,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
     @Override
     public Collection<FolderSettings> findByServer(ServerInfo serverInfo) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<FolderSettings> criteria = builder.createQuery(FolderSettings.class);
@@ -128,7 +128,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             }
             return session.createQuery(criteria).setCacheable(true).getResultList();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -140,7 +140,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
         if (acc.getFolders().isEmpty()) {
             return Collections.emptyList();
         }
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<FolderSettings> criteria = builder.createQuery(FolderSettings.class);
@@ -158,7 +158,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             criteria.where(serverConstraint, root.get("id").in(ids));
             return session.createQuery(criteria).setCacheable(true).getResultList();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -181,7 +181,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             return new ArrayList<>();
         }
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             // Up to 2000 ids go in a single query; longer arrays are split, for example 4500 ids
             // into queries of 2000, 2000 and 500 ids, all run in one session.
@@ -197,7 +197,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
             return settings;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -227,7 +227,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
     @Override
     public int countFolders() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
@@ -236,17 +236,17 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             int count = ((Long) session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
             // closeSession is reached only when the query succeeded; any RuntimeException goes to
             // the rollback branch and is rethrown.
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
 
     @Override
     public int countByServerAndName(ServerInfo server, String name) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
@@ -268,10 +268,10 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
             criteria.where(parts.toArray(new Predicate[0]));
             int count = ((Long)session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -280,7 +280,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     public int countByStoragePath(StoragePath path) {
         Reject.ifNull(path, "StoragePath");
         Reject.ifBlank(path.getPath(), "StoragePath is blank");
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
@@ -291,17 +291,17 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             // path, e.g. "D:\data" matches "D:\data\team".
             criteria.where(builder.like(root.get("basePath"), path.getPath().replace("\\", "\\\\") + "%"));
             int count = ((Long)session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
 
     @Override
     public int countByOrganization(Organization orga) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
@@ -310,17 +310,17 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             // orga must not be null, because its OID is read before the query is built.
             criteria.where(builder.equal(root.get("organizationOID"), orga.getOID()));
             int count = ((Long)session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (Exception e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
 
     @Override
     public Collection<FolderSettings> findByFilter(FolderSettingsFilterModel filter) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<FolderSettings> criteria = builder.createQuery(FolderSettings.class);
@@ -404,13 +404,13 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
             return query.getResultList();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
-    public boolean isSuspended(String folderId) {
-        Session session = sProvider.openSession();
+    public boolean hasBasePathStartingWith(String folderId) {
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
@@ -425,31 +425,31 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                 )
             );
             int count = ((Long)session.createQuery(criteria).getSingleResult()).intValue();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count >= 1;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public int countForServer(ServerInfo server, String name) {
-        Session session = sProvider.openSession();
+    public int clearServerExcept(ServerInfo server, String name) {
+        Session session = sProvider.beginSession();
         try {
-            // Despite its name this runs a bulk update: it clears the server of every row hosted
+            // A bulk update: it clears the server of every row hosted
             // on the given server except the one whose id equals name, and returns the number of
             // changed rows.
             org.hibernate.Query query = session.createQuery("UPDATE FolderSettings SET server = NULL WHERE server = ?1 AND id != ?2");
             query.setParameter(1, server);
             query.setParameter(2, name);
             int count = query.executeUpdate();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
             logWarning("Unable to set server to null on folders. " + e);
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             // -1 tells the caller that the update failed and was rolled back, as opposed to zero
             // rows matching.
             return -1;
@@ -457,7 +457,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     }
 
     @Override
-    public boolean isMovable(String id, ServerInfo currentServer, ServerInfo newServer) {
+    public boolean claimFolder(String id, ServerInfo currentServer, ServerInfo newServer) {
         Reject.ifBlank(id, "FolderID");
         Reject.ifNull(currentServer, "Server");
 
@@ -465,7 +465,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
         // never true, so only unassigned rows can be claimed.
         String newServerId = newServer != null ? newServer.getId() : null;
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         SessionFactory sessionFactory = session.getSessionFactory();
         try {
             AtomicBoolean ab = new AtomicBoolean(false);
@@ -489,7 +489,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             boolean val = ab.get();
             // The session is closed before the entity is evicted, so the cache is cleared only
             // after the raw update has gone through.
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             if (val) {
                 // The JDBC update bypasses Hibernate, so the cached FolderSettings for this id
                 // would still show the old server without this eviction.
@@ -497,17 +497,17 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             }
             return val;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
 
     @Override
-    public boolean isHostedOn(String id, ServerInfo owner) {
+    public boolean releaseFolder(String id, ServerInfo owner) {
         Reject.ifBlank(id, "FolderID");
         Reject.ifNull(owner, "Server");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         SessionFactory sessionFactory = session.getSessionFactory();
         try {
             AtomicBoolean ab = new AtomicBoolean(false);
@@ -523,14 +523,14 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                 }
             });
             boolean val = ab.get();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             if (val) {
                 sessionFactory.getCache().evictEntityData(FolderSettings.class, id);
             }
             return val;
         } catch (RuntimeException e) {
             logWarning(id + ": Unable to release the tree of " + owner.getName() + ". " + e);
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             // Failures are logged and reported as false, the same result as when owner does not
             // hold the folder.
             return false;
@@ -539,8 +539,8 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
     @Override
     @SuppressWarnings("deprecation")
-    public int countBySyncProfile(SyncProfile profile, String excludeId) {
-        Session session = sProvider.openSession();
+    public int setSyncProfileExcept(SyncProfile profile, String excludeId) {
+        Session session = sProvider.beginSession();
         try {
             // A bulk update that writes the profile's field list to every row except excludeId;
             // the return value is the number of changed rows, or -1 on failure.
@@ -548,11 +548,11 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             query.setParameter(1, profile.getFieldList());
             query.setParameter(2, excludeId);
             int count = query.executeUpdate();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
             logWarning("Unable to set sync profile to " + profile + " on folders. " + e);
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             return -1;
         }
     }
@@ -560,7 +560,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     @Override
     public boolean isBlocked(String folderId) {
         Reject.ifBlank(folderId, "FolderID");
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             org.hibernate.Query query = session.createQuery("SELECT fs.blocks FROM FolderSettings fs WHERE fs.id = ?1");
             query.setString(1, folderId);
@@ -568,7 +568,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             // Any positive blocks count means blocked.
             return blocks.intValue() > 0;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -581,11 +581,11 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
         FolderInfo topInfo = foInfo.getTopFolder();
         String topId = topInfo != null ? topInfo.getId() : foInfo.getId();
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             return queryServer(session, topId);
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -596,32 +596,32 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     }
 
     @Override
-    public int countByServer(ServerInfo server) {
+    public int deleteByServer(ServerInfo server) {
         Reject.ifNull(server, "ServerInfo is null");
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             // Deletes every settings row whose server is the given one and returns how many were
-            // removed, despite the count name.
+            // removed.
             int count = session.createQuery("DELETE FROM FolderSettings WHERE server.id = :id")
                 .setString("id", server.getId())
                 .executeUpdate();
             if (count > 0) {
                 logInfo("Deleted " + count + " FolderSettings of service " + server.getId());
             }
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count;
         } catch (Exception e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             // Any failure, checked or not, is rolled back and reported as -1.
             return -1;
         }
     }
 
     @Override
-    public FolderSettings findByName(String name) {
+    public FolderSettings findByBasePath(String name) {
         Reject.ifBlank(name, "BasePath");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<FolderSettings> criteria = builder.createQuery(FolderSettings.class);
@@ -639,7 +639,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             // With duplicates, the first row the query returned wins after the warning.
             return folders.iterator().next();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -671,7 +671,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
         }
 
         Map<FolderInfo, FolderStatisticInfo> stats = new HashMap<>();
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             org.hibernate.Query query = session.createQuery("SELECT fs.id, fs.usedStorage, fs.archivedStorage, fs.itemsCount, fs.blocks FROM FolderSettings fs WHERE fs.id IN :ids");
             query.setParameterList("ids", ids);
@@ -700,7 +700,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
 
             return stats;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -802,7 +802,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             return cached;
         }
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<Object[]> criteria = builder.createQuery(Object[].class);
@@ -834,12 +834,12 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                 storageSizes = new long[]{0, 0};
             }
             entryCache.put(folderIds, storageSizes);
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return storageSizes;
         } catch (RuntimeException e) {
             // On failure the key is dropped and {-1, -1} signals that the sums are unknown.
             entryCache.invalidate(folderIds);
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             return new long[]{-1, -1};
         }
     }
@@ -866,7 +866,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     public boolean updateUsage(FolderInfo foInfo, long usedStorage, long archivedStorage, long itemsCount) {
         Reject.ifNull(foInfo, "folderInfo");
         String id = foInfo.getId();
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         SessionFactory sessionFactory = session.getSessionFactory();
         try {
             // Write statistics only if any value changed.
@@ -916,7 +916,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                     }
                 }
             }
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             if (val) {
                 // The row was changed through JDBC, so the cached entity is evicted to keep its
                 // statistics current.
@@ -931,20 +931,20 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                     + ", archivedSize=" + archivedStorage + ", itemsCount="
                     + itemsCount + ". " + e);
             }
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             return false;
         }
     }
 
     @Override
     @NotNull
-    public List<FolderSettings> findAll() {
-        Session session = sProvider.openSession();
+    public List<FolderSettings> findUnhostedWithoutStatistics() {
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();
             CriteriaQuery<FolderSettings> criteria = builder.createQuery(FolderSettings.class);
             Root<FolderSettings> root = criteria.from(FolderSettings.class);
-            // Despite its name, returns only settings without a server where at least one of items
+            // Returns only settings without a server where at least one of items
             // count, archived storage or used storage is zero or null.
             criteria.where(
                 builder.isNull(root.get("server")),
@@ -962,7 +962,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                 ? Collections.emptyList()
                 : result;
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 

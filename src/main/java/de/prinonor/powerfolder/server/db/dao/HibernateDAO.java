@@ -86,7 +86,7 @@ public abstract class HibernateDAO<T> extends Loggable implements GenericDAO<T> 
             session.delete(entry);
             sProvider.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback2(session);
+            sProvider.rollback(session);
             // A stale-state failure, where the row was already changed or removed by someone else,
             // is rolled back and ignored. Any other exception is rethrown.
             if (Util.isStaleStateException(e)) {
@@ -109,7 +109,7 @@ public abstract class HibernateDAO<T> extends Loggable implements GenericDAO<T> 
             sProvider.commit(session);
             return instance;
         } catch (RuntimeException e) {
-            sProvider.rollback2(session);
+            sProvider.rollback(session);
             throw e;
         } finally {
             Profiling.end(per);
@@ -165,7 +165,7 @@ public abstract class HibernateDAO<T> extends Loggable implements GenericDAO<T> 
             }
             sProvider.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollback2(session);
+            sProvider.rollback(session);
             throw e;
         } finally {
             Profiling.end(per);
@@ -348,7 +348,7 @@ public abstract class HibernateDAO<T> extends Loggable implements GenericDAO<T> 
             sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
-            sProvider.rollback2(session);
+            sProvider.rollback(session);
             throw e;
         } finally {
             Profiling.end(p);

@@ -56,11 +56,11 @@ public class InvitationDao extends HibernateDAO<Invitation>
     }
 
     @Override
-    public int countByAccount(Account account) {
+    public int countByRecipient(Account account) {
         // A null account is rejected before any session is opened.
         Reject.ifNull(account, "Account");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Long> cq = cb
@@ -79,20 +79,20 @@ public class InvitationDao extends HibernateDAO<Invitation>
             int result = s
                     .createQuery(cq)
                     .getSingleResult().intValue();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             return result;
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
 
     @Override
     public Collection<Invitation> findByRecipient(Account account) {
-        // Unlike countByAccount, this includes join requests.
+        // Unlike countByRecipient, this includes join requests.
         Reject.ifNull(account, "Account");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Invitation> cq = cb
@@ -107,13 +107,13 @@ public class InvitationDao extends HibernateDAO<Invitation>
                     .getResultList();
             // The session is closed before populateFolderInfos runs, so that step works only on
             // the already loaded objects.
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             populateFolderInfos(
                     result.toArray(new Invitation[0])
             );
             return result;
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -122,7 +122,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
     public Collection<Invitation> findBySender(Account account) {
         Reject.ifNull(account, "Account");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Invitation> cq = cb
@@ -136,13 +136,13 @@ public class InvitationDao extends HibernateDAO<Invitation>
                     .createQuery(cq)
                     .setCacheable(true)
                     .getResultList();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             populateFolderInfos(
                     result.toArray(new Invitation[0])
             );
             return result;
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -198,7 +198,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
 
     public Invitation findByID(String oid) {
         Reject.ifBlank(oid, "OID is blank");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Loads by primary key, using the entity class supplied by the base class.
             Invitation invitation = s.get(
@@ -207,13 +207,13 @@ public class InvitationDao extends HibernateDAO<Invitation>
             );
             // Session.get returns null when no invitation has the OID; populateFolderInfos skips
             // null, so null is returned as is.
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             populateFolderInfos(
                     invitation
             );
             return invitation;
         } catch (RuntimeException pe) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw pe;
         }
     }
@@ -237,7 +237,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
     public Collection<Invitation> findByFolder(FolderInfo foInfo) {
         Reject.ifNull(foInfo, "Folder Info");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Lookup with starting string here explicit.
             SQLQuery q = s.createSQLQuery(
@@ -256,13 +256,13 @@ public class InvitationDao extends HibernateDAO<Invitation>
             // As with the criteria finders, folder info is filled only after the session is
             // closed.
             Collection<Invitation> result = q.list();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             populateFolderInfos(
                     result.toArray(new Invitation[0])
             );
             return result;
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -271,7 +271,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
     public int countJoinRequests(FolderInfo foInfo) {
         Reject.ifNull(foInfo, "Folder Info");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Lookup with starting string here explicit.
             SQLQuery q = s.createSQLQuery(
@@ -286,13 +286,13 @@ public class InvitationDao extends HibernateDAO<Invitation>
             q.setParameter(2, true);
             q.setCacheable(true);
             Number result = (Number) q.uniqueResult();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             // A null count is treated as zero.
             return result == null
                     ? 0
                     : result.intValue();
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -300,7 +300,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
     @Override
     public void deleteByAccount(Account account) {
         Reject.ifNull(account, "Account");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Deletes every invitation the account sent or received, first by username and then
             // once per email, all in one session. Any failure calls rollbackSession and rethrows.
@@ -326,16 +326,16 @@ public class InvitationDao extends HibernateDAO<Invitation>
                 query.setParameter("recipient", encodeParameter(email));
                 query.executeUpdate();
             }
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
 
     @Override
     public void deleteByServer(@NotNull ServerInfo server) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Removes every invitation whose serviceInfo_id matches the server ID as a LIKE
             // pattern.
@@ -347,9 +347,9 @@ public class InvitationDao extends HibernateDAO<Invitation>
                     "serverInfoID", encodeParameter(server.getId())
             );
             query.executeUpdate();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
@@ -357,7 +357,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
     @Override
     public void deleteByFolder(@NotNull FolderInfo foInfo) {
         Reject.ifNull(foInfo, "Folder Info");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Lookup with starting string here explicit.
             String permFilter = foInfo.getId() + "%";
@@ -371,7 +371,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
             // addScalar makes the count come back as a Long, so the cast to Number holds.
             Number c = (Number) ptq.uniqueResult();
             if (c.intValue() == 0) {
-                sProvider.closeSession(s);
+                sProvider.commit(s);
                 return;
             }
 
@@ -384,16 +384,16 @@ public class InvitationDao extends HibernateDAO<Invitation>
             pq.addSynchronizedEntityClass(Invitation.class);
             pq.setParameter(1, permFilter);
             pq.executeUpdate();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
 
     @Override
     public Collection<Invitation> listAll() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Invitation> cq = cb
@@ -403,10 +403,10 @@ public class InvitationDao extends HibernateDAO<Invitation>
                     .createQuery(cq)
                     .setCacheable(true)
                     .getResultList();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             return result;
         } catch (RuntimeException pe) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw pe;
         }
     }
@@ -417,7 +417,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
         // permission prefix.
         Reject.ifNull(invitedUsername, "invitedUsername");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             // Lookup with starting string here explicit.
             SQLQuery q = s.createSQLQuery(
@@ -431,11 +431,11 @@ public class InvitationDao extends HibernateDAO<Invitation>
             q.setCacheable(true);
 
             Number count = (Number) q.uniqueResult();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             // A count of one or more means an invitation exists.
             return count.intValue() >= 1;
         } catch (Exception e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }

@@ -57,7 +57,7 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
      */
     @Override
     public List<LoginHistory> findLoginHistories(String accountOID, Date from, Date to, int start, int max) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<LoginHistory> cq = cb.createQuery(LoginHistory.class);
@@ -82,11 +82,11 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
             List<LoginHistory> all = query.getResultList();
             // The session is closed only on the success path, while the catch block rolls it back
             // instead, which is why there is no finally.
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             // The null guard gives callers an empty list instead of null.
             return all != null ? all : Collections.<LoginHistory>emptyList();
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -97,7 +97,7 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
      */
     @Override
     public int countLoginHistories(String accountOID, Date from, Date to) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<Long> cq = cb.createQuery(Long.class);
@@ -113,11 +113,11 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
             }
             cq.where(predicates.toArray(new Predicate[0]));
             Long count = session.createQuery(cq).getSingleResult();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             // The long count is narrowed with intValue, and a missing result gives 0.
             return count != null ? count.intValue() : 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -147,7 +147,7 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
         for (int attempt = 1; attempt <= MAX_DEADLOCK_RETRIES; attempt++) {
             // Each attempt opens a new session, because the previous one was rolled back after its
             // failure.
-            Session session = sProvider.openSession();
+            Session session = sProvider.beginSession();
             try {
                 List<String> ids = session
                         .createQuery("SELECT lh.id FROM LoginHistory lh WHERE lh.timestamp < :date")
@@ -158,13 +158,13 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
                     deleted = session.createQuery("DELETE FROM LoginHistory WHERE id IN (:ids)").setParameterList("ids", ids)
                             .executeUpdate();
                 }
-                sProvider.closeSession(session);
+                sProvider.commit(session);
                 if (deleted > 0 && isFine()) {
                     logFine("Cleaned up " + deleted + " expired login history entries");
                 }
                 return deleted;
             } catch (RuntimeException e) {
-                sProvider.rollbackSession(session);
+                sProvider.rollback(session);
                 // Only MySQL deadlocks are retried, and only while attempts remain. Any other
                 // failure, or a deadlock on the third attempt, propagates to purgeExpired.
                 if (Util.isMySQLDeadlock(e) && attempt < MAX_DEADLOCK_RETRIES) {
@@ -185,16 +185,16 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
         if (account == null) {
             return;
         }
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             int deleted = session.createQuery("DELETE FROM LoginHistory WHERE account.oid = :accountOID")
                     .setParameter("accountOID", account.getOID()).executeUpdate();
             if (deleted > 0 && isFine()) {
                 logFine("Deleted " + deleted + " login history entries for account " + account.getOID());
             }
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -210,7 +210,7 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
         if (account == null || platform == null || after == null) {
             return false;
         }
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<Long> cq = cb.createQuery(Long.class);
@@ -223,10 +223,10 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
             predicates.add(cb.greaterThanOrEqualTo(root.get("timestamp"), after));
             cq.where(predicates.toArray(new Predicate[0]));
             Long count = session.createQuery(cq).setCacheable(true).getSingleResult();
-            sProvider.closeSession(session);
+            sProvider.commit(session);
             return count != null && count > 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }

@@ -37,7 +37,7 @@ public class NotificationDao extends HibernateDAO<Notification>
         // of an account's notifications.
         Reject.ifBlank(accountOID, "AccountOID is blank");
         Reject.ifBlank(typeId, "TypeId is blank");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Notification> cq = cb
@@ -54,7 +54,7 @@ public class NotificationDao extends HibernateDAO<Notification>
                     .setCacheable(true)
                     .getResultList();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         }
     }
 

@@ -38,7 +38,7 @@ public class ReferralDao extends HibernateDAO<Referral>
 
     @Override
     public boolean hasConfirmed(String referral) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Long> cq = cb.createQuery(Long.class);
@@ -53,7 +53,7 @@ public class ReferralDao extends HibernateDAO<Referral>
             long count = c.getSingleResult();
             return count > 0;
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         }
     }
 
@@ -70,7 +70,7 @@ public class ReferralDao extends HibernateDAO<Referral>
     }
 
     private long countByStatusAndOwner(Referral.Status status, String owner) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Long> cq = cb.createQuery(Long.class);
@@ -84,7 +84,7 @@ public class ReferralDao extends HibernateDAO<Referral>
             c.setCacheable(true);
             return c.getSingleResult();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         }
     }
 
@@ -93,7 +93,7 @@ public class ReferralDao extends HibernateDAO<Referral>
         // The loop relies on this check: with amount 0 the pre-decrement would start at -1 and
         // never reach 0, so every confirmed referral would be used.
         Reject.ifFalse(amount > 0, "Amount must be higher than zero");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Referral> cq = cb.createQuery(Referral.class);
@@ -119,10 +119,10 @@ public class ReferralDao extends HibernateDAO<Referral>
                     break;
                 }
             }
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             return referrals.size();
         } catch (RuntimeException pe) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw pe;
         }
 

@@ -4,7 +4,7 @@
  * entry itself. Deleting a federated server first removes its server data, account links, folder
  * permissions and folder settings through the other DAOs from dProvider, then its references, and
  * finally the entry. The finder queries split entries by whether a node is attached: with a node
- * an entry is active, without one it is expired, and without one but with both validation
+ * an entry is active, without one it is a federated service, and without one but with both validation
  * timestamps set it is inactive.
  */
 package de.prinonor.powerfolder.server.db.dao;
@@ -79,7 +79,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
 
     @Override
     public List<ServerInfo> findAllServers() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             // Returns all entries ordered by node nick, including those without a node.
             Query q = session.createQuery("FROM ServerInfo " + "ORDER BY node.nick ASC");
@@ -87,13 +87,13 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             // The session is closed in finally even when the query fails, with no rollback.
             return q.list();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
     public List<ServerInfo> findActiveServers() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
             Query q = session.createQuery("FROM ServerInfo "
                 + "WHERE node IS NOT NULL "
@@ -101,27 +101,27 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
-    public List<ServerInfo> findExpiredServers() {
-        Session session = sProvider.openSession();
+    public List<ServerInfo> findFederatedServices() {
+        Session session = sProvider.beginSession();
         try {
             Query q = session.createQuery("FROM ServerInfo WHERE node IS NULL");
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
     @Override
     public List<ServerInfo> findInactiveServers() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
         try {
-            // A subset of findExpiredServers: only node-less entries that have both
+            // A subset of findFederatedServices: only node-less entries that have both
             // validationReceived and validationSend set.
             Query query = session.createQuery("FROM ServerInfo WHERE "
                 + "node IS NULL AND "
@@ -130,7 +130,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             query.setCacheable(true);
             return query.list();
         } finally {
-            sProvider.closeSession(session);
+            sProvider.commit(session);
         }
     }
 
@@ -147,7 +147,8 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
     @Override
     public ServerInfo findByAddress(String address) {
         Reject.ifNull(address, "String is null");
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
+        boolean rolledBack = false;
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<ServerInfo> c = cb.createQuery(ServerInfo.class);
@@ -162,10 +163,13 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             return si;
         } catch (RuntimeException e) {
             // On failure the session is rolled back here and then also closed by finally.
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.closeSession(session);
+            if (!rolledBack) {
+                sProvider.commit(session);
+            }
         }
     }
 
@@ -175,7 +179,8 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
      */
     @Override
     public Date findLastSeenDate(@NotNull String serverInfoId) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
+        boolean rolledBack = false;
         try {
             CriteriaBuilder cb = session.getCriteriaBuilder();
             CriteriaQuery<java.util.Date> query = cb.createQuery(Date.class);
@@ -190,10 +195,13 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             }
             return new Date(0);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.closeSession(session);
+            if (!rolledBack) {
+                sProvider.commit(session);
+            }
         }
     }
 
@@ -204,7 +212,8 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
     public synchronized void delete(ServerInfo serverInfo) {
         // Because the method is synchronized, two deletions through the same DAO instance never
         // interleave their cleanup steps.
-        Session session = sProvider.openSession();
+        Session session = sProvider.beginSession();
+        boolean rolledBack = false;
         try {
             // For federated services the dependents go first: the server data, the account links
             // to the server, and then the folders whose settings name this server. A folder
@@ -212,10 +221,10 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             // that holds one, and each holder is stored again. Other folders only log a warning
             // and keep their permissions. The folder settings are deleted either way.
             if (serverInfo.isFederatedService()) {
-                dProvider.getServerDataDAO().deleteByServerId(serverInfo.getId());
+                dProvider.getTokenDAO().revokeAllFor(serverInfo.getId());
                 dProvider.getAccountDAO().detachServer(serverInfo);
                 dProvider.getAccountDAO().removeServerReferences(serverInfo);
-                List<FolderSettings> storedServers = dProvider.getFolderSettingsDAO().findByServer(serverInfo);
+                Collection<FolderSettings> storedServers = dProvider.getFolderSettingsDAO().findByServer(serverInfo);
                 for (FolderSettings folder : storedServers) {
                     if (folder.isStoredInFederation()) {
                         Collection<Account> list = dProvider.getAccountDAO().findWithFolderPermission(folder.getFolder());
@@ -223,7 +232,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
                             element.revokeAllFolderPermission(folder.getFolder());
                             dProvider.getAccountDAO().store(element);
                         }
-                        List<Group> groups = dProvider.getGroupDAO().findWithFolderPermission(folder.getFolder());
+                        Collection<Group> groups = dProvider.getGroupDAO().findWithFolderPermission(folder.getFolder());
                         for (Group group : groups) {
                             group.revokeAllFolderPermissions(folder.getFolder());
                             dProvider.getGroupDAO().store(group);
@@ -235,16 +244,19 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
                 dProvider.getFolderSettingsDAO().deleteByServer(serverInfo);
             }
             // References are removed for every server, federated or not.
-            dProvider.getServerReferenceDAO().removeServer(serverInfo);
+            dProvider.getInvitationDAO().deleteByServer(serverInfo);
             // The entry is reloaded by id, and that loaded instance is deleted rather than the
             // argument.
             ServerInfo inDB = super.getById(serverInfo.getId());
             super.delete(inDB);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
+            rolledBack = true;
             throw e;
         } finally {
-            sProvider.closeSession(session);
+            if (!rolledBack) {
+                sProvider.commit(session);
+            }
         }
     }
 

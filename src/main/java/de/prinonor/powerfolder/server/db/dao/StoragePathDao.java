@@ -57,7 +57,7 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
     @Override
     public StoragePath findByPath(String path) {
         Reject.ifBlank(path, "path is blank");
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<StoragePath> cq = cb
@@ -69,17 +69,17 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
                     .createQuery(cq);
             c.setCacheable(true);
             StoragePath storagePath = c.uniqueResult();
-            sProvider.closeSession(s);
+            sProvider.commit(s);
             return storagePath;
         } catch (RuntimeException pe) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw pe;
         }
     }
 
     @Override
     public List<StoragePath> listAll() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<StoragePath> cq = cb
@@ -94,7 +94,7 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
             c.setCacheable(true);
             return c.getResultList();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         }
     }
 
@@ -104,7 +104,8 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
         Reject.ifTrue(StringUtils.isBlank(path.getPath()),
                 "StoragePath.path");
 
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
+        boolean rolledBack = false;
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<Long> cq = cb.createQuery(Long.class);
@@ -134,10 +135,13 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
             // the database.
             cache.invalidate(ENABLED_KEY);
         } catch (RuntimeException pe) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
+            rolledBack = true;
             throw pe;
         } finally {
-            sProvider.closeSession(s);
+            if (!rolledBack) {
+                sProvider.commit(s);
+            }
         }
     }
 
@@ -154,7 +158,7 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
         if (cached != null) {
             return cached;
         }
-        Session s = sProvider.openSession();
+        Session s = sProvider.beginSession();
         try {
             CriteriaBuilder cb = s.getCriteriaBuilder();
             CriteriaQuery<StoragePath> cq = cb
@@ -172,7 +176,7 @@ public class StoragePathDao extends HibernateDAO<StoragePath>
             cache.put(ENABLED_KEY, enabled);
             return enabled;
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commit(s);
         }
     }
 

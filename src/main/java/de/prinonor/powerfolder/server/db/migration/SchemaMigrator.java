@@ -1003,7 +1003,7 @@ public class SchemaMigrator extends Loggable {
         } catch (Exception e) {
             // Any failure while reading, executing or committing ends the session with rollback2
             // and is wrapped as a MigrationException.
-            sessionProvider.rollback2(session);
+            sessionProvider.rollback(session);
             throw new MigrationException("Exception while executing SQL script '"
                 + scriptName + "': " + e.getMessage(), e);
         }
@@ -1093,7 +1093,7 @@ public class SchemaMigrator extends Loggable {
             // rolled back and the error is wrapped.
             sessionProvider.commit(session);
         } catch (Exception e) {
-            sessionProvider.rollback2(session);
+            sessionProvider.rollback(session);
             throw new MigrationException(
                 "Exception while setting database schema version to "
                     + toVersion + ": " + e.getMessage(), e);
@@ -1256,6 +1256,7 @@ public class SchemaMigrator extends Loggable {
      */
     boolean hasIndex(String tableName, String indexName) {
         Session session = sessionProvider.beginSession();
+        boolean rolledBack = false;
         try {
             return indexExists(session, tableName, indexName)
                     || indexExists(session, tableName.toLowerCase(), indexName)
@@ -1265,10 +1266,13 @@ public class SchemaMigrator extends Loggable {
             logWarning(
                 "Unable to get meta data from database to detect index layout: "
                     + e, e);
-            sessionProvider.rollback2(session);
+            sessionProvider.rollback(session);
+            rolledBack = true;
             return false;
         } finally {
-            sessionProvider.commit(session);
+            if (!rolledBack) {
+                sessionProvider.commit(session);
+            }
         }
     }
 

@@ -145,7 +145,7 @@ public class StripeCustomerService extends Loggable implements CustomerDAO {
             return null;
         }
 
-        Organization org = organizations.findOrganization(account.getOrganizationOID());
+        Organization org = organizations.getById(account.getOrganizationOID());
         if (org == null) {
             return null;
         }
@@ -420,7 +420,7 @@ public class StripeCustomerService extends Loggable implements CustomerDAO {
         Map<String, String> metadata = new HashMap<>();
         metadata.put(ACCOUNT_OID_KEY, account.getOID());
         if (account.isMemberOfOrganization()) {
-            Organization org = organizations.findOrganization(account.getOrganizationOID());
+            Organization org = organizations.getById(account.getOrganizationOID());
             if (org != null) {
                 metadata.put(ORGANIZATION_OID_KEY, org.getOID());
                 String debitorNr = IdPrefixParser.extractPrefix(org.getName());

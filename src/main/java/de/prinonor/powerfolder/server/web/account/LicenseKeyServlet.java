@@ -126,7 +126,7 @@ public class LicenseKeyServlet extends BaseServlet {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
                     "Action not supported: " + action);
                 logWarning("Action not supported: " + action + ": " +
-                    ServletUtils.toDebugString(req));
+                    ServletUtils.describeRequest(req));
             }
         } else {
             if (username != null) {
@@ -152,7 +152,7 @@ public class LicenseKeyServlet extends BaseServlet {
             items = upload.parseRequest(req);
             @SuppressWarnings("unchecked")
             Iterator<FileItem> iter = items.iterator();
-            Folder adminFolder = getDAOProvider().getSettingsDAO().getAdminFolder();
+            Folder adminFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder();
             String nodeId = "N/A";
             String nodeName = null;
             String originalFileName = null;
@@ -318,8 +318,8 @@ public class LicenseKeyServlet extends BaseServlet {
         }
         LicenseKey licenseKey = null;
         String fileName = buildLicenseKeyPath(acc, param);
-        FileInfo fi = FileInfoFactory.lookupInstance(getDAOProvider().getSettingsDAO()
-            .getAdminFolder().getInfo(), "license_keys/" + fileName);
+        FileInfo fi = FileInfoFactory.lookupInstance(getDAOProvider().getMaintenanceFolderManager()
+            .getMaintenanceFolder().getInfo(), "license_keys/" + fileName);
         Path targetFile = fi.getDiskFile(getController().getFolderRepository());
         if (Files.exists(targetFile)) {
             LicenseKey lk = factory.loadFromFile(targetFile);
@@ -475,7 +475,7 @@ public class LicenseKeyServlet extends BaseServlet {
             return param;
         } catch (Exception e) {
             logSevere("License key parameters invalid. " + e, e);
-            logWarning(ServletUtils.toDebugString(req));
+            logWarning(ServletUtils.describeRequest(req));
             return null;
         }
     }

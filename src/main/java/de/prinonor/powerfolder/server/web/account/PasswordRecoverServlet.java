@@ -12,6 +12,7 @@ import de.prinonor.powerfolder.server.web.core.BaseServlet;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
+import de.prinonor.powerfolder.util.Util;
 
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class PasswordRecoverServlet extends BaseServlet {
     @SuppressWarnings("NullableProblems")
     protected void service(HttpServletRequest req, HttpServletResponse resp)
             throws IOException {
-        ServletUtils.validateRequest(req);
+        ServletUtils.prepareRequest(req);
 
         String username = req.getParameter("Username");
         if (StringUtils.isBlank(username)) {
@@ -102,7 +103,7 @@ public class PasswordRecoverServlet extends BaseServlet {
         context.put("resetURL",
             PasswordChangePages.getResetURL(getController(), acc));
         context.put("account", acc);
-        Translator t = Translator.findOrCreate(req, getDAOProvider().getSettingsDAO().getDefaultLocale(), acc);
+        Translator t = Translator.findOrCreate(req, getDAOProvider().getMaintenanceFolderManager().getResourcesClassLoader(), acc);
         context.put("t", t);
         context.put("language", acc.getLanguage());
         context.put("targetName", acc.getDisplayName());
@@ -128,7 +129,7 @@ public class PasswordRecoverServlet extends BaseServlet {
         final Account acc, final String msg, boolean hideAddButton) throws IOException {
         String linkBuilder = LinkBuilder.getLoginURL(getController());
         if (StringUtils.isNotBlank(msg)) {
-            linkBuilder += "?error=" + ServletUtils.urlEncode(msg);
+            linkBuilder += "?error=" + Util.encodeForURL(msg);
             if (acc != null) {
                 linkBuilder += "&Username=" + acc.getUsername();
             }

@@ -36,7 +36,7 @@ public class TosServlet extends PageServlet implements Servlet {
      * Resolved once, when the servlet instance is built, so every request reads the terms from
      * this same config folder object.
      */
-    private Folder tosFolder = getDAOProvider().getFolderDAO().getConfigFolder();
+    private Folder tosFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder();
 
     public TosServlet(Controller controller) {
         super(controller);

@@ -103,7 +103,7 @@ public class LogsPage extends PageServlet {
 
         // The zip is registered in the download folder by scanning it as a changed file, so that
         // FolderService can hand out a link for it and the file-link DAO can find it.
-        Folder dlFolder = getDAOProvider().getFolders().getDownloadFolder();
+        Folder dlFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder();
         // Add this to dl-folder
         FileInfo fInfoDest = FileInfoFactory.lookupInstance(dlFolder, zipFile);
         dlFolder.scanChangedFile(fInfoDest);

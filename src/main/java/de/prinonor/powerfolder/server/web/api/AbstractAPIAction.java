@@ -145,7 +145,7 @@ public abstract class AbstractAPIAction extends PFComponent {
             FolderInfo rootFolder = parent.isSubFolder() ? parent.getTopFolder() : parent;
             String subPath = parent.isSubFolder() ?
                     FileInfoFactory.mapToTopFolder(dInfo).getRelativeName() : dInfo.getRelativeName();
-            return getDAOProvider().getFolderDAO().findSubFolder(rootFolder, subPath);
+            return getDAOProvider().getFolderInfoDAO().findSubFolder(rootFolder, subPath);
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class AbstractAPIAction extends PFComponent {
                                                HttpServletResponse response,
                                                int httpStatus, String msgKey,
                                                String... parameters) throws IOException {
-        ServletUtils.disableCache(response);
+        ServletUtils.disableCaching(response);
         // Every parameter has script tags removed before translation; null parameters stay null.
         String[] sanitizedParameters = new String[0];
         if (parameters != null && parameters.length > 0) {
@@ -303,7 +303,7 @@ public abstract class AbstractAPIAction extends PFComponent {
     }
 
     protected final void sendDTO(HttpServletResponse response, Object dto, int statusCode) throws IOException {
-        ServletUtils.disableCache(response);
+        ServletUtils.disableCaching(response);
         // The status is set before the body is written, so it stands even when serialization fails
         // below.
         response.setStatus(statusCode);
@@ -323,7 +323,7 @@ public abstract class AbstractAPIAction extends PFComponent {
     protected final Translator getTranslator(HttpServletRequest request) {
         // The translator depends on the request, the server's default locale and the session
         // account, which may be null.
-        return Translator.findOrCreate(request, getDAOProvider().getServerDAOs().getDefaultLocale(), getAccount());
+        return Translator.findOrCreate(request, getDAOProvider().getMaintenanceFolderManager().getResourcesClassLoader(), getAccount());
     }
 
     protected final void logAPI(String format, Object... args) {

@@ -187,7 +187,7 @@ public abstract class AbstractAPIServlet extends BaseServlet {
             try {
                 // The content type is set before execute, so any body the action writes is
                 // declared as JSON.
-                ServletUtils.setJsonContentType(response);
+                ServletUtils.prepareJSONResponse(response);
                 action.execute(request, response);
             } catch (JSONException e) {
                 // JSONException is wrapped so callers see only IOException. IOException is
@@ -340,7 +340,7 @@ public abstract class AbstractAPIServlet extends BaseServlet {
                 denyAccess(request, response, acct, actionName);
                 return;
             }
-            ServletUtils.setJsonContentType(response);
+            ServletUtils.prepareJSONResponse(response);
             // The action runs only after authorization succeeds and the JSON content type is set.
             // Its exceptions arrive wrapped in InvocationTargetException.
             actionMethod.invoke(this, new Object[]{request, response});

@@ -1337,7 +1337,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             Translator translator = getTranslator(request);
             // The request's own token, used to flag which listed token is the caller's current
             // session.
-            String currentTokenId = ServletUtils.readParameter(request, "token");
+            String currentTokenId = ServletUtils.getRequestValue(request, "token");
             JSONArray deviceArray = new JSONArray();
             
             // Track if we found the current session in the list
@@ -1415,7 +1415,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     // Only the first page of 50 history records is read, and only successful
                     // logins are candidates.
                     List<LoginHistory> priorLogins = getDAOProvider()
-                        .getLoginHistoryDAO().findPage(account.getOID(), null, null, 0, 50);
+                        .getLoginHistoryDAO().findLoginHistories(account.getOID(), null, null, 0, 50);
                     List<LoginHistory> candidates = new ArrayList<>();
                     for (LoginHistory candidate : priorLogins) {
                         if (candidate.isSuccess()) {
@@ -1738,10 +1738,10 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         int size = pageSize != null ? pageSize : 25;
 
         LoginHistoryDAO dao = getDAOProvider().getLoginHistoryDAO();
-        int total = dao.countByAccount(accountId, from, to);
+        int total = dao.countLoginHistories(accountId, from, to);
         int offset = (page - 1) * size;
 
-        List<LoginHistory> items = dao.findByAccount(accountId, from, to, offset, size);
+        List<LoginHistory> items = dao.findLoginHistories(accountId, from, to, offset, size);
         JSONArray resultSet = new JSONArray();
         for (LoginHistory lh : items) {
             resultSet.put(loginHistoryConverter.convert(lh));
@@ -2002,7 +2002,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     } else {
                         // the actual database id of the organization is sent in
                         // the organizationID request field. get the corresponding organization.
-                        cur_org = getDAOProvider().getOrganizationDAO().findByOID(in_orgIDs[i]);
+                        cur_org = getDAOProvider().getOrganizationDAO().getById(in_orgIDs[i]);
                     }
 
                     if (null == cur_org) {
@@ -2011,7 +2011,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         return;
                     } else {
                         // create new permission pertaining to current organization
-                        OrganizationAdminPermission cur_perm = new OrganizationAdminPermission(cur_org.getOID());
+                        OrganizationAdminPermission cur_perm = OrganizationAdminPermission.of(cur_org.getOID());
 
                         // determine the properties of the account before the requested change
                         boolean acc_isAdminOfCurOrg = acc.hasPermission(cur_perm);
@@ -2083,7 +2083,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         // admin rights for organizations which were not sent in form data, are considered to be revoked
         if (dataChanged) {
             for (Organization organization : admin_organizations) {
-                OrganizationAdminPermission cur_perm = new OrganizationAdminPermission(organization.getOID());
+                OrganizationAdminPermission cur_perm = OrganizationAdminPermission.of(organization.getOID());
                 boolean acc_isAdminOfOrg = acc.hasPermission(cur_perm);
                 boolean acc_isMemberOfOrg = organization.getOID().equals(acc.getOrganizationOID());
                 if (acc_isAdminOfOrg) {
@@ -2163,14 +2163,14 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, t(request, "api.missing_parameters"), StatusCode.BAD_REQUEST);
             return;
         }
-        Organization newOrg = getDAOProvider().getOrganizationDAO().findByOid(organizationOID);
+        Organization newOrg = getDAOProvider().getOrganizationDAO().getById(organizationOID);
         if (null == newOrg) {
             logAPI("An organization oid was not recognized %s", organizationOID);
             sendMessageWithStatus(request, response, t(request, "api.organization_not_found"), StatusCode.NOT_FOUND);
             return;
         }
 
-        OrganizationAdminPermission newOrgAdminPermission = new OrganizationAdminPermission(newOrg.getOID());
+        OrganizationAdminPermission newOrgAdminPermission = OrganizationAdminPermission.of(newOrg.getOID());
         boolean isOrgAdminOfNewOrg = targetAccount.hasPermission(newOrgAdminPermission);
 
         if (!newOrg.getOID().equals(targetAccount.getOrganizationOID()) && !isOrgAdminOfNewOrg) {
@@ -2253,14 +2253,14 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, t(request, "api.missing_parameters"), StatusCode.BAD_REQUEST);
             return;
         }
-        Organization newOrg = getDAOProvider().getOrganizationDAO().findByOid(organizationOID);
+        Organization newOrg = getDAOProvider().getOrganizationDAO().getById(organizationOID);
         if (null == newOrg) {
             logAPI("An organization oid was not recognized %s", organizationOID);
             sendMessageWithStatus(request, response, t(request , "api.organization_not_found"), StatusCode.NOT_FOUND);
             return ;
         }
 
-        OrganizationAdminPermission newOrgAdminPermission = new OrganizationAdminPermission(newOrg.getOID());
+        OrganizationAdminPermission newOrgAdminPermission = OrganizationAdminPermission.of(newOrg.getOID());
         boolean isOrgAdminOfNewOrg = targetAccount.hasPermission(newOrgAdminPermission);
         boolean isOrgMemberOfNewOrg = newOrg.getOID().equals(targetAccount.getOrganizationOID());
 
@@ -2348,14 +2348,14 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, t(request , "api.missing_parameters"), StatusCode.BAD_REQUEST);
             return ;
         }
-        Organization newOrg = getDAOProvider().getOrganizationDAO().findByOid(organizationOID);
+        Organization newOrg = getDAOProvider().getOrganizationDAO().getById(organizationOID);
         if (null == newOrg) {
             logAPI("An organization oid was not recognized %s", organizationOID);
             sendMessageWithStatus(request, response, t(request , "api.organization_not_found"), StatusCode.NOT_FOUND);
             return ;
         }
 
-        OrganizationAdminPermission newOrgAdminPermission = new OrganizationAdminPermission(newOrg.getOID());
+        OrganizationAdminPermission newOrgAdminPermission = OrganizationAdminPermission.of(newOrg.getOID());
         boolean isOrgAdminOfNewOrg = targetAccount.hasPermission(newOrgAdminPermission);
         boolean isOrgMemberOfNewOrg = newOrg.getOID().equals(targetAccount.getOrganizationOID());
 
@@ -2785,7 +2785,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     // Subfolders of a folder, memoised per folder.
     Map<FolderInfo, Collection<FolderInfo>> subfolderCache = new HashMap<>();
     Function<FolderInfo, Collection<FolderInfo>> subfoldersOf =
-            info -> subfolderCache.computeIfAbsent(info, getDAOProvider().getFolderDAO()::getSubFolders);
+            info -> subfolderCache.computeIfAbsent(info, getDAOProvider().getFolderInfoDAO()::getSubFolders);
 
     FolderInfo shared = sharedFolder(folderID, request.getParameter("subDirPath"), subfoldersOf);
 
@@ -3045,7 +3045,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     if (StringUtils.isBlank(folderID)) {
       return null;
     }
-    FolderInfo top = getDAOProvider().getFolderDAO().findByID(folderID);
+    FolderInfo top = getDAOProvider().getFolderInfoDAO().findByID(folderID);
     if (top == null) {
       // An unknown ID is used as given.
       return FolderInfoFactory.lookupInstance(folderID);
@@ -3474,7 +3474,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 // only through admin permission get isMember false.
                 boolean isMember = o.getOID().equals(subject.getOrganizationOID());
                 node.put("isMember", isMember);
-                node.put("isOrgAdmin", subject.hasPermission(new OrganizationAdminPermission(o.getOID())));
+                node.put("isOrgAdmin", subject.hasPermission(OrganizationAdminPermission.of(o.getOID())));
                 node.put("hasReseller", hasReseller(o));
                 nodes.put(node);
             }
@@ -3852,7 +3852,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                                 if (StringUtils.isNotBlank(organizationName)) {
                                     // The organization column is passed to findById exactly as
                                     // written in the file.
-                                    Organization organization = organizationDAO.findById(organizationName);
+                                    Organization organization = organizationDAO.getById(organizationName);
                                     if (organization == null) {
                                         String reason = translator.get("account.import.error.organization.not.found", organizationName);
                                         errorLines.add(new String[]{username, reason});
@@ -3886,7 +3886,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         } else {
                             // Server admin or allowed to create organizations.
                             if (StringUtils.isNotBlank(organizationName)) {
-                                Organization organization = organizationDAO.findById(organizationName);
+                                Organization organization = organizationDAO.getById(organizationName);
                                 if (organization != null) {
                                     organizationOID = organization.getOID();
                                 } else {
@@ -4472,8 +4472,8 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 parseLongParameter = 10736344498176L;
             }
 
-            long foldersUsed = LongStream.of(getDAOProvider().getFolderSizeDAO()
-                    .sumSizes(FolderInfo.ids(target.getFoldersCharged())))
+            long foldersUsed = LongStream.of(getDAOProvider().getFolderSettingsDAO()
+                    .getStorageSizes(FolderInfo.ids(target.getFoldersCharged())))
                 .sum();
 
             // Compared before `setStorageSize` below, because afterwards old and new values would
@@ -4655,7 +4655,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             // Only new folder permissions whose folder still exists count. For example, before
             // `{F1 read}`, after `{F1 read, F2 write}` with F2 found gives `[F2 write]`.
             if (permission instanceof FolderPermission folderPermission && !permissionsBefore.contains(permission)
-                    && getDAOProvider().getFolderDAO().findByID(folderPermission.getFolder().getId()) != null) {
+                    && getDAOProvider().getFolderInfoDAO().findByID(folderPermission.getFolder().getId()) != null) {
                 granted.add(folderPermission);
             }
         }
@@ -4704,7 +4704,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
         FolderSettingsDAO fsDAO = getDAOProvider().getFolderSettingsDAO();
         for (FolderInfo ownedFolder : getOwnFolders(account)) {
-            FolderSettings folderSettings = fsDAO.findByFolderId(ownedFolder.getId());
+            FolderSettings folderSettings = fsDAO.getById(ownedFolder.getId());
             // Owned folders without a settings record are skipped silently: nothing is blocked,
             // stored or logged for them.
             if (folderSettings != null) {
@@ -4755,7 +4755,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
         FolderSettingsDAO fsDAO = getDAOProvider().getFolderSettingsDAO();
         for (FolderInfo folder : getOwnFolders(account)) {
-            FolderSettings folderSettings = fsDAO.findByFolderId(folder.getId());
+            FolderSettings folderSettings = fsDAO.getById(folder.getId());
             // Folders that are not blocked are left alone and not stored again, so repeated calls
             // change nothing.
             if (folderSettings != null && folderSettings.isBlocked()) {

@@ -55,7 +55,7 @@ public class AutoCompleteAPIServlet extends AbstractAPIServlet {
         ServletUtils.prepareRequest(request);
 
         // Always return data in JSON format.
-        ServletUtils.setJsonContentType(response);
+        ServletUtils.prepareJSONResponse(response);
 
         String action = request.getParameter("action");
         // The length check runs before requiresLogin, so a too-short query gets an empty JSON

@@ -162,7 +162,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         requiresPermission(ComputersAppPermission.INSTANCE);
         // A JSONException anywhere in the loop aborts the whole reply with a 500, so the caller
         // never receives a partial list.
-        Collection<Config> rows = getDAOProvider().getConfigDAO().getAll();
+        Collection<Config> rows = getDAOProvider().getConfigurationProvider().getConfigs();
         try {
             JSONArray json = new JSONArray();
             for (Config row : rows) {
@@ -292,7 +292,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
                 JSONArray json = new JSONArray();
                 for (String oid : oids) {
                     Organization org =
-                            getDAOProvider().getOrganizationDAO().find(oid);
+                            getDAOProvider().getOrganizationDAO().getById(oid);
                     // An OID with no matching organization is skipped silently, so the array can
                     // be shorter than the stored list.
                     if (org != null) {
@@ -363,7 +363,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         boolean changed = setEntries(config.getProperties(),
                 request.getParameterMap());
         if (changed) {
-            getDAOProvider().getConfigDAO().store(config);
+            getDAOProvider().getConfigurationProvider().store(config);
             sendMessageWithStatus(request, response, t(request,
                     "api.data_updated"), 200);
         } else {
@@ -436,7 +436,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
                 getDAOProvider().getFolderInfoDAO()::find,
                 SyncProfile.getDefault(getController()));
         if (changed) {
-            getDAOProvider().getConfigDAO().store(config);
+            getDAOProvider().getConfigurationProvider().store(config);
             sendMessageWithStatus(request, response, t(request,
                     "api.data_updated"), 200);
         } else {
@@ -551,7 +551,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         if (null != oids) {
             for (int i = 0; i < oids.length; i++) {
                 if (StringUtils.isNotBlank(oids[i])) {
-                    Organization organization = getDAOProvider().getOrganizationDAO().find(oids[i]);
+                    Organization organization = getDAOProvider().getOrganizationDAO().getById(oids[i]);
                     if (null != organization) {
                         if (!ids.contains(organization.getOID())) {
                             ids.add(organization.getOID());
@@ -585,7 +585,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
             }
             // The config is stored whenever at least one valid OID was sent, even if the list
             // equals the one already stored.
-            getDAOProvider().getConfigDAO().store(config);
+            getDAOProvider().getConfigurationProvider().store(config);
             sendMessageWithStatus(request, response, t(request,
                     "api.data_updated"), 200);
         } else {
@@ -681,7 +681,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         // deleted here, before setName, so the delete still targets the old record.
         if (!create && !config.getName().equals(name)) {
             // The name changed: remove the entry stored under the old name.
-            getDAOProvider().getConfigDAO().delete(config);
+            getDAOProvider().getConfigurationProvider().delete(config);
         }
 
         config.setName(name);
@@ -690,7 +690,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
                 account.getDisplayName(), request.getRemoteAddr(), config);
         // The cache is cleared only after the store, so it can next be filled from the updated
         // record.
-        getDAOProvider().getConfigDAO().store(config);
+        getDAOProvider().getConfigurationProvider().store(config);
         // Clear controller config cache.
         getDAOProvider().getControllerCache().clear();
 
@@ -713,7 +713,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
                 account.getDisplayName(), request.getRemoteAddr(), config);
 
         // doPost has already returned 404 for an unknown name, so config is non-null here.
-        getDAOProvider().getConfigDAO().delete(config);
+        getDAOProvider().getConfigurationProvider().delete(config);
         sendMessageWithStatus(request, response, t(request,
                 "api.data_deleted"), 200);
     }
@@ -725,7 +725,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         // A blank name returns null without a DAO query. doPost turns that into a 404, or into a
         // create for "store".
         if (StringUtils.isNotBlank(configName)) {
-            config = getDAOProvider().getConfigDAO().find(configName);
+            config = getDAOProvider().getConfigurationProvider().findConfig(configName);
         }
         return config;
     }

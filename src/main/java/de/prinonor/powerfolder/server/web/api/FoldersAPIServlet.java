@@ -363,7 +363,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         for (ServerInfo sInfo : getDAOProvider().getServerInfoDAO()
-                .findAll())
+                .findAllServers())
         {
             if (sInfo.isClusterServer() && lockedByMInfo.id
                     .equals(sInfo.getId()))
@@ -1032,7 +1032,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
         String folderID = getFolderID(request);
 
-        FolderSettings folderSettings = fsDAO.findByFolderID(folderID);
+        FolderSettings folderSettings = fsDAO.getById(folderID);
         if(folderSettings == null) {
             sendError(request, response, "Not found", StatusCode.NOT_FOUND.getCode());
             return;
@@ -1076,7 +1076,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         String folderID = getFolderID(request);
 
-        FolderSettings folderSettings = fsDAO.findByFolderID(folderID);
+        FolderSettings folderSettings = fsDAO.getById(folderID);
         if(folderSettings == null) {
             sendError(request, response, "Not found", StatusCode.NOT_FOUND.getCode());
             return;
@@ -1407,7 +1407,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         String requestParameter = request.getParameter("folderId");
         FolderInfo targetFolder = FolderInfoFactory.lookupInstance(requestParameter);
         boolean autoMounted = getDAOProvider().getFolderSettingsDAO()
-                                              .contains(targetFolder);
+                                              .isAutoMounted(targetFolder);
 
         if (account == null || !(autoMounted || !StringUtils.isNotEmpty(requestParameter))) {
             notFound(request, response, "Folder or account");
@@ -1572,7 +1572,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
     private void setBasePath1(HttpServletRequest request, HttpServletResponse response, String folderId, Path path) throws IOException {
         FolderSettingsDAO settingsDAO = getDAOProvider().getFolderSettingsDAO();
-        FolderSettings folderSettings = settingsDAO.findByFolderID(folderId);
+        FolderSettings folderSettings = settingsDAO.getById(folderId);
 
         if (folderSettings == null || folderSettings.isStoredInFederation()) {
             sendMessageWithStatus(request, response,

@@ -110,7 +110,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
             return;
         }
 
-        Invitation invitation = idao.findByID(invitationID);
+        Invitation invitation = idao.getById(invitationID);
         if (invitation == null || invitation.isJoinRequest()) {
             notFound(request, response, t(request, API_INVITATION_NOT_FOUND));
             return;
@@ -199,7 +199,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
             return;
         }
 
-        Invitation invitation = idao.findByID(invitationID);
+        Invitation invitation = idao.getById(invitationID);
         if (invitation == null) {
             notFound(request, response, t(request, API_INVITATION_NOT_FOUND));
             return;
@@ -235,7 +235,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
             return;
         }
 
-        Invitation invitation = idao.findByID(invitationID);
+        Invitation invitation = idao.getById(invitationID);
         if (invitation == null) {
             notFound(request, response, t(request, API_INVITATION_NOT_FOUND));
             return;
@@ -246,7 +246,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                 getService(SecurityService.class)
                         .declineInvitation(invitation);
             } else {
-                if (!AdminPermissionChecker.isAllowed(getController())) {
+                if (!AdminPermissionChecker.isModerationEnabled(getController())) {
                     sendMessageWithStatus(request, response,
                             t(request, "api.permission_denied"),
                             StatusCode.FORBIDDEN);
@@ -616,7 +616,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
             return;
         }
 
-        Invitation invitation = idao.findByID(invitationID);
+        Invitation invitation = idao.getById(invitationID);
         if (invitation != null) {
             if (invitation.isJoinRequest()) {
                 sendMessageWithStatus(req, res,

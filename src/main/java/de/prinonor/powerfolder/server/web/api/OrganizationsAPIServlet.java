@@ -956,7 +956,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
             JSONObject json = organizationToJSON(organization, organizationDAO);
             json.put("storageAssigned",
-                    organizationDAO.getStorageAssigned(organization.getOID()));
+                    organizationDAO.getAssignedStorage(organization.getOID()));
             json.put("ownOrganization", caller != null
                     && caller.isMemberOfOrganization()
                     && caller.getOrganizationOID().equals(
@@ -1041,7 +1041,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
         final Collection<FolderSettings> allFolders = getDAOProvider()
                 .getFolderSettingsDAO()
-                .findBy(filter);
+                .findByFilter(filter);
 
         final Collection<FolderInfo> foInfo = new ArrayList<>(
                 allFolders.size());
@@ -1083,7 +1083,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 request.getRemoteAddr(),
                 organization);
 
-        OrganizationAdminPermission organizationAdmin = new OrganizationAdminPermission(
+        OrganizationAdminPermission organizationAdmin = OrganizationAdminPermission.of(
                 organization.getOID());
 
         boolean isCreator = caller
@@ -1205,7 +1205,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         domainsIncoming = request.getParameterValues("domains[]");
         if (null != domainsIncoming) {
             for (String domain : domainsIncoming) {
-                if (organizationDAO.isDomainTaken(organization, domain)) {
+                if (organizationDAO.isDomainInUseByOther(organization, domain)) {
                     sendMessageWithStatus(request, response,
                             t(request, "api.already_exists"),
                             StatusCode.CONFLICT);
@@ -1250,7 +1250,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         final String[] adminships = req.getParameterValues("isOrgAdmin[]");
 
         final OrganizationAdminPermission oap
-                = new OrganizationAdminPermission(organization.getOID());
+                = OrganizationAdminPermission.of(organization.getOID());
 
         final Collection<Account> members = getDAOProvider().getAccountDAO()
                 .findMembers(organization.getOID());
@@ -1527,7 +1527,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 organization.getOID());
 
         final OrganizationAdminPermission oap
-                = new OrganizationAdminPermission(organization.getOID());
+                = OrganizationAdminPermission.of(organization.getOID());
 
         boolean callerCanManageAccounts = caller
                 .hasPermission(AdminPermission.INSTANCE)
@@ -1640,7 +1640,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 organization.getName(),
                 target);
 
-        target.grant(new OrganizationAdminPermission(organization.getOID()));
+        target.grant(OrganizationAdminPermission.of(organization.getOID()));
         getDAOProvider().getAccountDAO().store(target);
 
         sendMessageWithStatus(request, response,
@@ -1680,7 +1680,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 organization,
                 acc);
 
-        acc.revoke(new OrganizationAdminPermission(organization.getOID()));
+        acc.revoke(OrganizationAdminPermission.of(organization.getOID()));
         getDAOProvider().getAccountDAO().store(acc);
         sendMessageWithStatus(request, response,
                 t(request, "api.data_deleted"), StatusCode.OK);
@@ -1936,7 +1936,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         json.put(COLOR_3, organization.getColor3());
 
         json.put(MAX_USERS, organization.getMaxUsers());
-        json.put("nUsers", organizationDAO.countUsers(organization.getOID()));
+        json.put("nUsers", organizationDAO.countAccounts(organization.getOID()));
         json.put(LDAP_DN, organization.getLdapDN());
         json.put(BASE_PATH, organization.getBasePath());
         json.put(STORAGE_SIZE, organization.getOSSubscription()
@@ -1944,8 +1944,8 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
         if (null != organizationDAO) {
             json.put("storageAssigned",
-                    organizationDAO.getStorageAssigned(organization.getOID()));
-            json.put("storageUsed", organizationDAO.getStorageUsed(organization.getOID()));
+                    organizationDAO.getAssignedStorage(organization.getOID()));
+            json.put("storageUsed", organizationDAO.getUsedStorage(organization.getOID()));
         }
 
         json.put("restrictToDomains", organization.isRestrictedToDomain());
@@ -1974,7 +1974,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
     private Organization getOrganization(String id) {
         Organization organization = null;
         if (StringUtils.isNotBlank(id)) {
-            organization = organizationDAO.findByOID(id);
+            organization = organizationDAO.getById(id);
         }
         return organization;
     }

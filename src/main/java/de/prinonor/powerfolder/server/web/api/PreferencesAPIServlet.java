@@ -242,7 +242,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             Translator.setDefaultLanguage(ConfigurationServerEntry.DEFAULT_LANGUAGE.getValue(getController()));
         }
         PowerFolderServerPlugin instance = PowerFolderServerPlugin.getInstance(getController());
-        instance.getDatabase().getConfigDAO().reload();
+        instance.getDatabase().getMaintenanceFolderManager().updateClusterConfig();
         if (restart) {
             try {
                 // Waits three seconds before the restart. The restart response then replaces the

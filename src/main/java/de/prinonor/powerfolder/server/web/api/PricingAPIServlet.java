@@ -143,7 +143,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
                 // maximum users. Other members keep 1 and are matched by storage.
                 if (account.isMemberOfOrganization() && account.isAdminOfOwnOrganization()) {
                     Organization organization = getDAOProvider()
-                        .getOrganizationDAO().findOrganization(account.getOrganizationOID());
+                        .getOrganizationDAO().getById(account.getOrganizationOID());
                     if (organization != null) {
                         allowedAccounts = organization.getMaxUsers();
                     }
@@ -990,7 +990,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
         int usedUsers = 1;
         if (a.isMemberOfOrganization()) {
             Organization orga = getDAOProvider().getOrganizationDAO()
-                .findOrganization(a.getOrganizationOID());
+                .getById(a.getOrganizationOID());
             if (orga != null) {
                 maxUsers = orga.getMaxUsers();
                 // Used accounts are counted from the organization's account list; resolveChange
@@ -1021,7 +1021,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
             return null;
         }
         Organization orga = dao.getOrganizationDAO()
-            .findOrganization(owner.getOrganizationOID());
+            .getById(owner.getOrganizationOID());
         if (orga == null) {
             return null;
         }

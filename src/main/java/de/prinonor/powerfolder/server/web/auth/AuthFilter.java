@@ -74,7 +74,7 @@ public class AuthFilter extends PFComponent implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response,
                          FilterChain chain) throws IOException, ServletException {
         HttpServletRequest req = (HttpServletRequest) request;
-        String path = ServletUtils.requestPath(req);
+        String path = ServletUtils.getRequestPath(req);
 
         // Any other value of the attribute, including its absence, lets the request through with
         // no checks.
@@ -275,7 +275,7 @@ public class AuthFilter extends PFComponent implements Filter {
                                             Account account) {
         // A trailing slash is stripped, so "/api/accounts/" counts as "/api/accounts". Sub-paths
         // below it return false.
-        String path = StringUtils.removeEnd(ServletUtils.requestPath(request), "/");
+        String path = StringUtils.removeEnd(ServletUtils.getRequestPath(request), "/");
         if (!path.equals("/wapi" + ACCOUNTS_PATH)
                 && !path.equals("/api" + ACCOUNTS_PATH)) {
             return false;
@@ -303,7 +303,7 @@ public class AuthFilter extends PFComponent implements Filter {
             throws IOException {
         // Caching is disabled before the status and body are written, and flushBuffer then commits
         // the response.
-        ServletUtils.noCache(response);
+        ServletUtils.disableCaching(response);
         response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         response.getWriter().write(
                 "{\"message\":\"" + message + "\",\"statusCode\":403}");

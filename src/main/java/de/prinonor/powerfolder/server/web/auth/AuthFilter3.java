@@ -18,6 +18,7 @@ import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
+import de.prinonor.powerfolder.util.Util;
 import de.prinonor.powerfolder.util.VelocityTools;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.account.TokenDAO;
@@ -153,7 +154,7 @@ public class AuthFilter3 extends PFComponent implements Filter {
      * Looked up through DAOProvider on each call rather than held in a field.
      */
     private TokenDAO tokenStore() {
-        return DAOProvider.of(getController()).tokenDAO();
+        return DAOProvider.getInstance(getController()).getTokenDAO();
     }
 
     /**
@@ -372,7 +373,7 @@ public class AuthFilter3 extends PFComponent implements Filter {
                 // Ajax callers get a plain 401 after prepareAjaxResponse instead of a redirect to
                 // the login page.
                 if (ServletUtils.isAjaxRequest(httpRequest)) {
-                    ServletUtils.prepareAjaxResponse(httpResponse);
+                    ServletUtils.prepareJSONResponse(httpResponse);
                     httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                     return;
                 }
@@ -396,13 +397,13 @@ public class AuthFilter3 extends PFComponent implements Filter {
                         String parameterName = parameterNames.nextElement();
                         requestURI += first ? '?' : '&';
                         requestURI += parameterName + "="
-                                + ServletUtils.encodeParam(request.getParameter(parameterName));
+                                + Util.encodeForURL(request.getParameter(parameterName));
                         first = false;
                     }
                 }
 
                 // Not activated? Take to activation page.
-                if (!getController().getNodeManager().isStarted() && !LicenseLimits.forController(getController()).isValid()) {
+                if (!getController().getNodeManager().isStarted() && !LicenseLimits.getInstance(getController()).isValid()) {
                     httpResponse.sendRedirect(LinkBuilder.buildUrl(getController(), "/activation"));
                     return;
                 }
@@ -477,7 +478,7 @@ public class AuthFilter3 extends PFComponent implements Filter {
     static String clientAddress(HttpServletRequest request) {
         warnIfBehindProxy(request);
         String remoteAddress = ServletUtils.isProxyTrusted()
-                ? ServletUtils.getForwardedAddress(request)
+                ? ServletUtils.getClientIp(request)
                 : ServletUtils.getRemoteAddress(request);
         // Loopback is decided on the parsed address, not on its spelling.
         InetAddress inetAddress = ServletUtils.parseAddress(remoteAddress);
@@ -557,7 +558,7 @@ public class AuthFilter3 extends PFComponent implements Filter {
             return true;
         }
         warnIfBehindProxy(request);
-        InetAddress address = ServletUtils.clientInetAddress(request);
+        InetAddress address = ServletUtils.getClientAddress(request);
         return address != null && ServerSecurityManager.isInAddressRanges(ipList, address);
     }
 

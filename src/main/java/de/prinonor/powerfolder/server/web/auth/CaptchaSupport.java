@@ -3,7 +3,7 @@
  * matching implementation: RecaptchaVerifier, LocalCaptcha, or none. isEnabled and verifyCaptcha
  * agree on each provider. When the local image cannot be rendered, the local CAPTCHA counts as
  * disabled and every answer passes, with a single warning logged for the process. Failed local
- * answers are counted per request through ServletUtils.recordAttempt. For reCAPTCHA, a v3 token is
+ * answers are counted per request through ServletUtils.checkRateLimit. For reCAPTCHA, a v3 token is
  * checked against the configured score threshold and a v2 token with the default check.
  */
 package de.prinonor.powerfolder.server.web.auth;
@@ -165,7 +165,7 @@ public final class CaptchaSupport {
                 // limit of 15 within the five minute window.
                 if (!ok) {
                     // Count failed attempts of the local CAPTCHA within the window
-                    ServletUtils.recordAttempt(request, "captcha-local-fail",
+                    ServletUtils.checkRateLimit(request, "captcha-local-fail",
                             MAX_FAILURES, FAILURE_WINDOW_MS);
                 }
                 return ok;

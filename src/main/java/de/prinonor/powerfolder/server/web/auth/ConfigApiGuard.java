@@ -324,7 +324,7 @@ public final class ConfigApiGuard {
      * @throws IOException on a response writing error
      */
     public static void sendForbidden(HttpServletResponse response) throws IOException {
-        ServletUtils.prepareJsonResponse(response);
+        ServletUtils.prepareJSONResponse(response);
         try {
             JSONObject result = new JSONObject();
             result.put("message", CONFIG_FILE_ONLY_MESSAGE);

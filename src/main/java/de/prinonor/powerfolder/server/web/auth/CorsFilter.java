@@ -84,7 +84,7 @@ public class CorsFilter extends PFComponent implements Filter {
         // Handle preflight OPTIONS requests
         if (HttpMethod.OPTIONS.is(httpRequest.getMethod())) {
             if (dumpRequests && isInfo()) {
-                logInfo(httpRequest.getRequestURI() + "\n" + ServletUtils.dumpRequest(httpRequest));
+                logInfo(httpRequest.getRequestURI() + "\n" + ServletUtils.describeRequest(httpRequest));
             }
             // Return 200 OK for OPTIONS (Preflight request)
             httpResponse.setStatus(200);

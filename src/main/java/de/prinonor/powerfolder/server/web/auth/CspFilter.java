@@ -354,7 +354,7 @@ public class CspFilter implements Filter {
     private String collectServerWebUrls() {
         // This reads all known servers from the database each time a policy is built and joins
         // their web URLs with single spaces. An empty server list gives an empty string.
-        return DAOProvider.get(controller).getServerDAO().
+        return DAOProvider.getInstance(controller).getServerInfoDAO().
                 findAllServers().stream().
                 map(ServerInfo::getWebUrl).
                 collect(Collectors.joining(" "));

@@ -310,7 +310,7 @@ public final class LoginAuditor {
      * Best known client IP address, escaped and truncated.
      */
     static String describeClientAddress(HttpServletRequest request) {
-        String ip = ServletUtils.getClientAddress(request);
+        String ip = ServletUtils.getClientIp(request);
         // Capped at 64 characters; a client address that cannot be found becomes the literal
         // "unknown", which then acts as one shared IP in the history.
         return ip != null ? escapeAndTruncate(ip, 64) : "unknown";
@@ -321,8 +321,8 @@ public final class LoginAuditor {
      * differs.
      */
     static String describeRequestSource(HttpServletRequest request) {
-        String ip = ServletUtils.getClientAddress(request);
-        String via = ServletUtils.getViaAddress(request);
+        String ip = ServletUtils.getClientIp(request);
+        String via = ServletUtils.getRemoteAddress(request);
         if (ip != null && via != null && !ip.equals(via)) {
             ip = ip + " via " + via;
         }

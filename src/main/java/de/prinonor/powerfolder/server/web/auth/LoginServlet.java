@@ -381,7 +381,7 @@ public class LoginServlet extends BaseServlet {
         if (session != null) {
             List<String> staleAttributes =
                     Collections.list(session.getAttributeNames());
-            boolean hasStale = ServletUtils.countStaleAttributes(session) > 0;
+            boolean hasStale = ServletUtils.clearSessionAttributes(session) > 0;
             boolean clustered = PowerFolderServerPlugin.getInstance(getController())
                     .getClusterService().getOnlineNodes().size() > 1;
             if (hasStale) {
@@ -406,7 +406,7 @@ public class LoginServlet extends BaseServlet {
         if (isFine()) {
             logFine("User login: " + account + " from "
                 + request.getRemoteAddr() + " session id: " + session.getId()
-                + " mobile? " + ServletUtils.isMobileRequest(request) + " "
+                + " mobile? " + ServletUtils.isMobile(request) + " "
                 + (serializedToken != null ? serializedToken : ""));
         }
 
@@ -593,7 +593,7 @@ public class LoginServlet extends BaseServlet {
                     response.sendRedirect(getURL("/files"));
                 }
             } else {
-                ServletUtils.setNoCacheHeaders(response);
+                ServletUtils.disableCaching(response);
                 try {
                     JSONWriter json = new JSONWriter(response.getWriter());
                     json.object();
@@ -823,7 +823,7 @@ public class LoginServlet extends BaseServlet {
                 + account.getUsername() + "'. Invalidating session.");
         HttpSession session = request.getSession(false);
         if (session != null) {
-            ServletUtils.countStaleAttributes(session);
+            ServletUtils.clearSessionAttributes(session);
             session.invalidate();
         }
         WebAuth.setSessionAccount(null, request);
@@ -1005,7 +1005,7 @@ public class LoginServlet extends BaseServlet {
                     }
                     return true;
                 }
-                logWarning("Shibboleth login failed from " + request.getRemoteAddr() + ". Full request dump: " + ServletUtils.dumpRequest(request));
+                logWarning("Shibboleth login failed from " + request.getRemoteAddr() + ". Full request dump: " + ServletUtils.describeRequest(request));
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 return false;
             } catch (de.prinonor.powerfolder.security.SecurityException e) {
@@ -1600,7 +1600,7 @@ public class LoginServlet extends BaseServlet {
         if (errorCode != null) {
             error.put("reason", errorCode);
         }
-        ServletUtils.setNoCacheHeaders(response);
+        ServletUtils.disableCaching(response);
         response.setStatus(httpStatus);
         response.getWriter().write(error.toString());
         response.flushBuffer();
@@ -1692,8 +1692,8 @@ public class LoginServlet extends BaseServlet {
 
         skinManager.applySkinContext(context, currentSkin);
 
-        Translator t = Translator.findOrCreate(request, getDAOProvider().getSettingsDAO()
-            .getDefaultLanguage(), getAccount());
+        Translator t = Translator.findOrCreate(request, getDAOProvider().getMaintenanceFolderManager()
+            .getResourcesClassLoader(), getAccount());
         String usernameText = getUsernameLabel(t);
         context.put("usernameText", usernameText);
         context.put("t", t);
@@ -1895,7 +1895,7 @@ public class LoginServlet extends BaseServlet {
         if (!account.hasPermission(AdminPermission.INSTANCE)
             && !getController().getNodeManager().isStarted()) {
 
-            if (!LicenseLimits.forController(getController()).isValid()) {
+            if (!LicenseLimits.getInstance(getController()).isValid()) {
 
                 logSevere("Server license invalid. User login disallowed for "
                         + account.getUsername());
@@ -1926,7 +1926,7 @@ public class LoginServlet extends BaseServlet {
         for (MemberInfo member : account.getDevices()) {
             if (member.getId().equals(connectedNodeId)) {
                 member.setLastConnectTime(new Date());
-                getDAOProvider().getDeviceDAO().store(member);
+                getDAOProvider().getMemberInfoDAO().store(member);
                 logInfo("Login set last connect time of device: " + member + ". User: "
                         + account.getUsername());
             }

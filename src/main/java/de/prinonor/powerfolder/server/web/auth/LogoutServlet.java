@@ -74,7 +74,7 @@ public class LogoutServlet extends BaseServlet {
 
         // A missing or blank cookie, an id that cannot be extracted, or an unknown token all skip
         // the deletion without error.
-        String tokenValue = ServletUtils.cookieValue(request, "token");
+        String tokenValue = ServletUtils.getCookieValue(request, "token");
         if (StringUtils.isNotBlank(tokenValue)) {
             String tokenId = Token.extractId(tokenValue);
             if (StringUtils.isNotBlank(tokenId)) {

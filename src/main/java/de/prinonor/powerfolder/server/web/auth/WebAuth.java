@@ -123,7 +123,7 @@ public class WebAuth {
 
     public static final boolean isCurrentRequestMobile() {
         HttpServletRequest request = getCurrentRequest();
-        return request != null ? ServletUtils.isMobileRequest(request) : false;
+        return request != null ? ServletUtils.isMobile(request) : false;
     }
 
     public static final HttpServletRequest getCurrentRequest() {
@@ -301,8 +301,8 @@ public class WebAuth {
         // The message uses the Translator for this request, with the server's configured locale
         // passed as the fallback argument.
         String message = Translator
-            .findOrCreate(request, DAOProvider.forController(controller)
-                .getSettings().getLocale(), null)
+            .findOrCreate(request, DAOProvider.getInstance(controller)
+                .getMaintenanceFolderManager().getResourcesClassLoader(), null)
                     .get(PASSWORD_CHANGE_REQUIRED_KEY);
         // Browser navigations get the container's 403 error page with the message. AJAX callers
         // get a JSON body instead.
@@ -310,7 +310,7 @@ public class WebAuth {
             response.sendError(HttpServletResponse.SC_FORBIDDEN, message);
             return;
         }
-        ServletUtils.setNoCacheHeaders(response);
+        ServletUtils.disableCaching(response);
         response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         // JSONObject.quote escapes and quotes the text, so the body reads
         // {"message":"<text>","statusCode":403}.
@@ -325,7 +325,7 @@ public class WebAuth {
         HttpServletRequest request)
     {
         LOG.warning(account.getUsername() + ": " + method + " with the password "
-            + "of a server admin from " + ServletUtils.getClientAddress(request)
+            + "of a server admin from " + ServletUtils.getClientIp(request)
             + " on " + request.getRequestURI() + ". " + ADMIN_PASSWORD_WARNING);
     }
 
@@ -440,11 +440,11 @@ public class WebAuth {
             return null;
         }
         // Try the username first, then the OID:
-        Account account = DAOProvider.forController(controller).getAccountDAO()
+        Account account = DAOProvider.getInstance(controller).getAccountDAO()
             .findByUsername(remoteUser);
         // Falls back to treating the remote user as an OID when no account has that username.
         if (account == null) {
-            account = DAOProvider.forController(controller).getAccountDAO()
+            account = DAOProvider.getInstance(controller).getAccountDAO()
                 .findByOid(remoteUser);
         }
         // The audit call runs even when no account was found.
@@ -481,7 +481,7 @@ public class WebAuth {
             return null;
         }
 
-        Account account = DAOProvider.forController(controller)
+        Account account = DAOProvider.getInstance(controller)
             .getAccountDAO().findByOid(accountInfo.getOID());
         // session cannot be null here, because accountInfo is non-null only when a session was
         // found.
@@ -510,7 +510,7 @@ public class WebAuth {
     {
         // Binds findAccount of this controller's account DAO, which the cache lookups receive as
         // their account resolver.
-        return DAOProvider.forController(controller)
+        return DAOProvider.getInstance(controller)
             .getAccountDAO()::findAccount;
     }
 
@@ -518,7 +518,7 @@ public class WebAuth {
         String tokenId = Token.extractId(tokenString);
         // When Token.extractId finds no id, the DAO is never queried.
         return tokenId != null
-            ? DAOProvider.forController(controller).getTokenDAO()
+            ? DAOProvider.getInstance(controller).getTokenDAO()
                 .findTokenById(tokenId)
             : null;
     }
@@ -647,7 +647,7 @@ public class WebAuth {
         }
         LOG.warning(account.getUsername()
             + ": Cached admin login refused from "
-            + ServletUtils.getClientAddress(request)
+            + ServletUtils.getClientIp(request)
             + ", client not in '"
             + ConfigurationServerEntry.LOGIN_ADMIN_IP_LIST.getConfigKey()
             + "'. " + request.getRequestURI());
@@ -813,8 +813,8 @@ public class WebAuth {
             if (StringUtils.isNotBlank(serviceUrl)) {
                 String normalizedUrl =
                     FederationManager.normalizeUrl(serviceUrl);
-                info = DAOProvider.forController(controller).getServerDAO()
-                    .findServerByUrl(normalizedUrl);
+                info = DAOProvider.getInstance(controller).getServerInfoDAO()
+                    .findByAddress(normalizedUrl);
             }
 
             if (info != null && !info.equals(PowerFolderServerPlugin
@@ -987,7 +987,7 @@ public class WebAuth {
             // The current request takes precedence over a client member. Example result: "web
             // (<remote address>) to uri /files".
             if (WebAuth.getCurrentRequest() != null) {
-                description = (ServletUtils.isMobileRequest(WebAuth.getCurrentRequest())
+                description = (ServletUtils.isMobile(WebAuth.getCurrentRequest())
                     ? "mobile " : "web ")
                     + "("
                     + WebAuth.getCurrentRequest().getRemoteAddr()

@@ -42,7 +42,7 @@ public class WebDavFilter implements Filter {
             HttpServletRequest httpServletRequest = (HttpServletRequest) request;
             HttpServletResponse httpServletResponse = (HttpServletResponse) response;
 
-            if (ServletUtils.isDavRequest(httpServletRequest)) {
+            if (ServletUtils.isWebDAVRequest(httpServletRequest)) {
 
                 if (HttpMethod.OPTIONS.is(httpServletRequest.getMethod())) {
                     String path = httpServletRequest.getServletPath();

@@ -378,11 +378,11 @@ public abstract class BaseServlet extends HttpServlet {
         // e.g. moving from org A to org B needs OrganizationAdminPermission for A and for B;
         // moving from A to no organization needs admin of A plus AdminPermission.
         if (accountToUpdate.isMemberOfOrganization()) {
-            if (!servletRequestAccount.hasPermission(new OrganizationAdminPermission(accountToUpdate.getOrganizationOID()))) {
+            if (!servletRequestAccount.hasPermission(OrganizationAdminPermission.of(accountToUpdate.getOrganizationOID()))) {
                 return false;
             }
             if (newOrganizationId != null) {
-                if (!servletRequestAccount.hasPermission(new OrganizationAdminPermission(newOrganizationId))) {
+                if (!servletRequestAccount.hasPermission(OrganizationAdminPermission.of(newOrganizationId))) {
                     return false;
                 }
             } else {
@@ -547,7 +547,7 @@ public abstract class BaseServlet extends HttpServlet {
                 // settings.
                 if (onlyMountedInCloud) {
                     if (!controller.getFolderRepository().hasJoinedFolder(folderInfo)) {
-                        if (!w.getFolderSettingsDAO().isMountedInCloud(folderInfo)) {
+                        if (!w.getFolderSettingsDAO().isAutoMounted(folderInfo)) {
                             // folder not mounted in cloud
                             continue;
                         }
@@ -629,7 +629,7 @@ public abstract class BaseServlet extends HttpServlet {
         // system folder, provided the limit leaves room.
         if (!serverAdminFolderAccess && account.hasPermission(AdminPermission.INSTANCE)
                 && result.size() < maxResults) {
-            result.add(w.getServerDAO().getSystemFolder().getInfo());
+            result.add(w.getMaintenanceFolderManager().getMaintenanceFolder().getInfo());
         }
         return result;
     }
@@ -957,7 +957,7 @@ public abstract class BaseServlet extends HttpServlet {
     }
 
     protected final String changeURIStart(HttpServletRequest request, String uri) {
-        return ServletUtils.changeURIStart(request, uri);
+        return ServletUtils.getActionPath(request, uri);
     }
 
     /**
@@ -971,7 +971,7 @@ public abstract class BaseServlet extends HttpServlet {
      * Resolves the key through the translator chosen by getTranslator for this request.
      */
     protected final String t(HttpServletRequest request, String key) {
-        getDAOProvider().getServerDAO().getSettings();
+        getDAOProvider().getMaintenanceFolderManager().getResourcesClassLoader();
         return getTranslator(request).get(key);
     }
 
@@ -979,7 +979,7 @@ public abstract class BaseServlet extends HttpServlet {
      * Same lookup, with params filled into the translated text's placeholders.
      */
     protected final String t(HttpServletRequest request, String key, String... params) {
-        getDAOProvider().getServerDAO().getSettings();
+        getDAOProvider().getMaintenanceFolderManager().getResourcesClassLoader();
         return getTranslator(request).get(key, params);
     }
 
@@ -988,7 +988,7 @@ public abstract class BaseServlet extends HttpServlet {
      * account, which may be null, to choose the translator.
      */
     protected final Translator getTranslator(HttpServletRequest request) {
-        return Translator.findOrCreate(request, getDAOProvider().getServerDAO().getSettings(),
+        return Translator.findOrCreate(request, getDAOProvider().getMaintenanceFolderManager().getResourcesClassLoader(),
                 getAccount());
     }
 }

@@ -87,8 +87,8 @@ public class ExceptionHandlingFilter implements Filter {
                     .getRequestController(req);
             ClassLoader classLoader;
             if (controller != null) {
-                final DAOProvider daoProvider = DAOProvider.forController(controller);
-                classLoader = daoProvider.getServerContext().getClassLoader();
+                final DAOProvider daoProvider = DAOProvider.getInstance(controller);
+                classLoader = daoProvider.getMaintenanceFolderManager().getResourcesClassLoader();
             } else {
                 classLoader = Thread.currentThread().getContextClassLoader();
             }

@@ -330,7 +330,7 @@ public class JettyWebServer extends Loggable {
         DatabaseAdaptor adaptor = new DatabaseAdaptor();
         // Throws IllegalStateException if no registered pool matches the URL.
         adaptor.setDatasource(findDataSource(url));
-        if (DAOProvider.getInstance(controller).getDAOFactory().isBlobSupported()) {
+        if (DAOProvider.getInstance(controller).getDatabaseManager().isMsSql()) {
             adaptor.setBlobType(BLOB_TYPE);
         }
         sessionDataStore.setDatabaseAdaptor(adaptor);

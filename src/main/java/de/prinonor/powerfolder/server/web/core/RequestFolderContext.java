@@ -197,11 +197,11 @@ public class RequestFolderContext extends PFComponent {
             return null;
         }
         DAOProvider provider = DAOProvider.getInstance(getController());
-        FolderSettings settings = provider.getFolderSettingsDAO().findById(folderId);
+        FolderSettings settings = provider.getFolderSettingsDAO().getById(folderId);
         if (settings != null && settings.isBlocked()) {
             return settings.getFolder() != null
                 ? settings.getFolder()
-                : provider.getFolderInfoDAO().findById(folderId);
+                : provider.getFolderInfoDAO().findByID(folderId);
         }
         return null;
     }
@@ -374,9 +374,9 @@ public class RequestFolderContext extends PFComponent {
                 if (!isWebDAVFolderId) {
                     DAOProvider provider = DAOProvider.getInstance(getController());
                     FolderInfo fInfo = provider.getFolderInfoDAO()
-                        .findById(decoded);
+                        .findByID(decoded);
                     if ((fInfo != null
-                        ? provider.getFolderSettingsDAO().findByFolder(fInfo)
+                        ? provider.getFolderSettingsDAO().getById(fInfo.getId())
                         : null) == null && WebAuth.getSessionAccount() != null) {
                         // Look the name up among the account's folders
                         fInfo = findFolderInfo(getController(),
@@ -435,7 +435,7 @@ public class RequestFolderContext extends PFComponent {
                 return null;
             }
             fileLink = DAOProvider.getInstance(getController())
-                .getFileLinkDAO().findById(fileLinkId);
+                .getFileLinkDAO().findByID(fileLinkId);
         }
         return fileLink;
     }
@@ -463,7 +463,7 @@ public class RequestFolderContext extends PFComponent {
         }
         String s = extractSessionKey(request);
         return DAOProvider.getInstance(getController())
-            .getOnlyOfficeSessionDAO().findById(s);
+            .getOnlyOfficeSessionDAO().getById(s);
     }
 
     private String extractSessionKey(HttpServletRequest req) {

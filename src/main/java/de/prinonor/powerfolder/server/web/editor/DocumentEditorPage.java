@@ -320,7 +320,7 @@ public class DocumentEditorPage extends PageServlet {
         FileLink fileLink = fileLinkDAO.findByFileInfo(fileInfo);
 
         if (Objects.isNull(fileLink) && Objects.nonNull(request.getParameter("fileLinkId"))) {
-            fileLink = fileLinkDAO.findById(request.getParameter("fileLinkId"));
+            fileLink = fileLinkDAO.findByID(request.getParameter("fileLinkId"));
         }
         return fileLink;
     }
@@ -481,13 +481,13 @@ public class DocumentEditorPage extends PageServlet {
     private DiscoveryItem findDiscoveryItem(HttpServletRequest request, Folder folder, String filename, boolean allowFileEdit) {
         // Chooses among four action entries: edit or mobileEdit only when the caller may write and
         // the map holds a non-null edit entry, otherwise view or mobileView; mobile requests are
-        // detected by ServletUtils.isMobileRequest.
+        // detected by ServletUtils.isMobile.
         Map<String, Map<String, DiscoveryItem>> filesActionsMap = ClusterServerLocator.PowerFolderServerPlugin.getInstance(getController()).getDiscoveryInfo().getFilesActionsMap();
         String fileExtension = getFileExtension(filename);
         if (filesActionsMap.containsKey(fileExtension)) {
             Map<String, DiscoveryItem> map = filesActionsMap.get(fileExtension);
             boolean supportFileEdit = map.containsKey("edit") && Objects.nonNull(map.get("edit"));
-            if (ServletUtils.isMobileRequest(request)) {
+            if (ServletUtils.isMobile(request)) {
                 return allowFileEdit && supportFileEdit ? map.get("mobileEdit") : map.get("mobileView");
             } else {
                 return allowFileEdit && supportFileEdit ? map.get("edit") : map.get("view");
@@ -768,7 +768,7 @@ public class DocumentEditorPage extends PageServlet {
         // canWrite already includes link rights and the read-only override, so a read-only server
         // always gets a USER_VIEW session.
         OnlyOfficeSession session = getDAOProvider().getOnlyOfficeSessionDAO()
-                .getOrCreate(sessionType, account, rootFileInfo);
+                .createSession(sessionType, account, rootFileInfo);
 
         // Passing required data to the template
         if (account.isFederatedAccount()) {

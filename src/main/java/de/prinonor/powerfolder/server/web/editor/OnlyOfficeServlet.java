@@ -132,7 +132,7 @@ public class OnlyOfficeServlet extends BaseServlet {
             try {
                 // Each expired session goes to SessionCleanupVisitor, which unmounts its folder
                 // and releases its file lock.
-                getDAOProvider().getOnlyOfficeSessionDAO().visitExpired(
+                getDAOProvider().getOnlyOfficeSessionDAO().purgeSessions(
                     timeout, new SessionCleanupVisitor());
             } catch (RuntimeException e) {
                 // Only stale state errors are swallowed, because another server has already
@@ -367,7 +367,7 @@ public class OnlyOfficeServlet extends BaseServlet {
 
         // The session is touched before the lock checks, so its life time is extended even if
         // locking fails later.
-        getDAOProvider().getOnlyOfficeSessionDAO().touch(o.getId());
+        getDAOProvider().getOnlyOfficeSessionDAO().touchSession(o.getId());
 
         // The lock checks run only when the repository knows the file locally; otherwise only the
         // session time is extended.
@@ -849,7 +849,7 @@ public class OnlyOfficeServlet extends BaseServlet {
      */
     private OnlyOfficeSession findSession(HttpServletRequest req) {
         String id = getSessionId(req);
-        OnlyOfficeSession o = getDAOProvider().getOnlyOfficeSessionDAO().findById(id);
+        OnlyOfficeSession o = getDAOProvider().getOnlyOfficeSessionDAO().getById(id);
         if (o == null) {
             logFine("Session expired/invalid/not found: " + id + ".\n" + ServletUtils.describeRequest(req));
         }
@@ -1442,7 +1442,7 @@ public class OnlyOfficeServlet extends BaseServlet {
         }
 
         // Point the ONLYOFFICE sessions of the file to the new name
-        int renamed = getDAOProvider().getOnlyOfficeSessionDAO().renameFile(
+        int renamed = getDAOProvider().getOnlyOfficeSessionDAO().renameFileSessions(
             session.getFolderID(), relativeName, newRelativeName);
         // Every session on the old name is moved to the new one, not only this session, so other
         // open editors keep working; the count is logged.

@@ -325,7 +325,7 @@ public class UploadServlet extends BaseServlet {
             // The folder DAO is asked first, and the factory lookup by id is the fallback. The
             // folder is mounted before getFolder, so an unmounted but known folder can still be
             // found. A null result is answered with 404.
-            FolderInfo fi = getDAOProvider().getFolderDAO().findById(folderId);
+            FolderInfo fi = getDAOProvider().getFolderInfoDAO().findByID(folderId);
             if (fi == null) {
                 fi = FolderInfoFactory.lookupInstance(folderId);
             }

@@ -432,11 +432,11 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
     {
         DAOProvider daoProvider = DAOProvider.getInstance(getController());
 
-        FolderInfo folderInfo = daoProvider.getFolderDAO().findFolderInfo(
+        FolderInfo folderInfo = daoProvider.getFolderInfoDAO().findByID(
             folderId);
 
         ServerInfo mountedOn = folderInfo != null ? daoProvider
-            .getFolderMountDAO().getMountedServer(folderInfo) : null;
+            .getFolderSettingsDAO().findHostServer(folderInfo) : null;
         // True whenever a mount record exists, including when the folder is mounted on this
         // server, which then ends at the final return false.
         boolean iShouldMount = mountedOn != null;

@@ -298,7 +298,7 @@ public class AutoCompleteService {
                 JSONObject jo = JSONConverter.convert(organization);
                 // Each organization costs three further lookups: user count, assigned storage and
                 // the reseller check.
-                jo.put("nUsers", organizationDAO.countUsers(organization.getOID()));
+                jo.put("nUsers", organizationDAO.countAccounts(organization.getOID()));
                 jo.put("storageAssigned", organizationDAO.getAssignedStorage(organization.getOID()));
                 jo.put("hasReseller", hasResellerAccount(organization));
                 array.put(jo);

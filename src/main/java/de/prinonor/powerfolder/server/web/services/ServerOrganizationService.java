@@ -122,7 +122,7 @@ public class ServerOrganizationService extends AbstractServerService implements
         // and the given name.
         if (creator != null && creator.isMemberOfOrganization()) {
             Organization parentOrg = getDAOProvider().getOrganizationDAO()
-                .findByOID(creator.getOrganizationOID());
+                .getById(creator.getOrganizationOID());
             if (parentOrg != null) {
                 String prefix = IdPrefixParser.extractPrefix(
                     parentOrg.getName());
@@ -158,7 +158,7 @@ public class ServerOrganizationService extends AbstractServerService implements
     public void cancelSubscription(String oid, CancellationReason reason) {
         requiresPermission(OrganizationAdminPermission.of(oid));
         Account actor = getAccount();
-        Organization org = organizationDAO.findByOID(oid);
+        Organization org = organizationDAO.getById(oid);
 
         Date endOfMonth = endOfMonth(LocalDate.now());
         Date currentEnd = org.getOSSubscription().getValidTill();
@@ -191,7 +191,7 @@ public class ServerOrganizationService extends AbstractServerService implements
     public void renewSubscription(String oid) {
         requiresPermission(OrganizationAdminPermission.of(oid));
         Account actor = getAccount();
-        Organization org = organizationDAO.findByOID(oid);
+        Organization org = organizationDAO.getById(oid);
 
         org.getOSSubscription().setValidFrom(startOfToday());
         org.getOSSubscription().setValidTill(null);
@@ -221,7 +221,7 @@ public class ServerOrganizationService extends AbstractServerService implements
     {
         requiresPermission(OrganizationAdminPermission.of(oid));
         Account actor = getAccount();
-        Organization org = organizationDAO.findByOID(oid);
+        Organization org = organizationDAO.getById(oid);
 
         org.setMaxUsers(newMaxUsers);
         org.addNotesWithDate(
@@ -257,7 +257,7 @@ public class ServerOrganizationService extends AbstractServerService implements
     {
         requiresPermission(OrganizationAdminPermission.of(oid));
         Account actor = getAccount();
-        Organization org = organizationDAO.findByOID(oid);
+        Organization org = organizationDAO.getById(oid);
 
         org.addNotesWithDate("Space changed from "
             + Format.formatBytesShort(oldSpace) + " to "

@@ -230,7 +230,7 @@ public class D2DWebSocketProxy extends PFComponent {
     private InetSocketAddress findLoopbackD2DAddress() {
         // Returns the first additional listener that has useD2D set and is bound to the IPv4
         // loopback address. Listeners on other interfaces are skipped.
-        for (ConnectionListener listener : getController().getAdditionalConnectionListeners()) {
+        for (ConnectionListener listener : getController().getNodeManager().getAdditionalConnectionListeners()) {
             if (listener.useD2D &&
                 NetworkUtil.LOOPBACK_LOCALHOST_IPv4.equals(listener.getLocalAddress().getAddress().getHostAddress())) {
                 return listener.getLocalAddress();
@@ -276,12 +276,12 @@ public class D2DWebSocketProxy extends PFComponent {
             return null;
         }
         // The socket peer's address, or null if it is unknown, is passed together with the
-        // X-Forwarded-For header values to ServletUtils.resolveClientIp, and that result is
+        // X-Forwarded-For header values to ServletUtils.getClientIp, and that result is
         // returned. Without a session the result is null.
         InetSocketAddress remoteAddress = session.getRemoteAddress();
         String ip = remoteAddress == null || remoteAddress.getAddress() == null
             ? null : remoteAddress.getAddress().getHostAddress();
-        ip = ServletUtils.resolveClientIp(ip, session.getUpgradeRequest().getHeaders("X-Forwarded-For"));
+        ip = ServletUtils.getClientIp(ip, session.getUpgradeRequest().getHeaders("X-Forwarded-For"));
         return ip;
     }
 

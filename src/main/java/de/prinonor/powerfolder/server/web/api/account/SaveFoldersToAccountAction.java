@@ -197,7 +197,7 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
         Session session = null;
         try {
 
-            session = getDAOProvider().getTransactionManager().openSession();
+            session = getDAOProvider().getDatabaseManager().beginSession();
 
             for (Entry entry : entries) {
                 AccessMode accessMode = entry.accessMode();
@@ -317,10 +317,10 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
                 sendMessageWithStatus(request, response, 200, "api.data_unchanged");
             }
             // Commit follows the reply; an exception anywhere in the block rolls back the session.
-            getDAOProvider().getTransactionManager().commit(session);
+            getDAOProvider().getDatabaseManager().commit(session);
         } catch (Exception e) {
             logWarning(e.toString(), e);
-            getDAOProvider().getTransactionManager().rollback(session);
+            getDAOProvider().getDatabaseManager().rollback(session);
             sendMessageWithStatus(request, response, 500, "api.server_error");
         }
     }

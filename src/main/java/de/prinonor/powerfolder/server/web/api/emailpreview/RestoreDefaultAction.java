@@ -47,7 +47,7 @@ public class RestoreDefaultAction extends AbstractEmailPreviewAction {
         EmailTemplate.removeCustomTemplate(customFile.getParent(), resolvedName);
 
         // Re-scan the changed file
-        var emailFolder = getDAOProvider().getFileSystemDAO().getRootFolder();
+        var emailFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder();
         // Without a root folder the template is still removed; only the rescan is skipped.
         if (emailFolder != null) {
             emailFolder.scanChangedFile(

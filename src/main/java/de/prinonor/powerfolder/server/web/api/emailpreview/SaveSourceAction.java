@@ -58,7 +58,7 @@ public class SaveSourceAction extends AbstractEmailPreviewAction {
         Files.writeString(customFile, source);
 
         // Re-scan the changed file
-        var emailFolder = getDAOProvider().getFileSystemDAO().getRootFolder();
+        var emailFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder();
         if (emailFolder != null) {
             emailFolder.scanChangedFile(
                 FileInfoFactory.lookupInstance(emailFolder, customFile));

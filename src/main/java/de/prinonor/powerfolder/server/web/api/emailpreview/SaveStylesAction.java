@@ -44,7 +44,7 @@ public class SaveStylesAction extends AbstractEmailPreviewAction {
         Files.writeString(cssFile, source);
 
         // Re-scan the changed file
-        var emailFolder = getDAOProvider().getFileSystemDAO().getRootFolder();
+        var emailFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder();
         if (emailFolder != null) {
             emailFolder.scanChangedFile(
                 FileInfoFactory.lookupInstance(emailFolder, cssFile));

@@ -179,7 +179,7 @@ public class RenameAction extends AbstractAPIAction {
         if (fileInfo instanceof DirectoryInfo) {
             // Only subfolders whose recorded location equals topLocation are collected here; any
             // others returned are left to renameOnDisk.
-            for (FolderInfo fi : getDAOProvider().getFolderDAO().getSubFoldersAt(topInfoOf(folder), topLocation)) {
+            for (FolderInfo fi : getDAOProvider().getFolderInfoDAO().getSubFoldersAt(topInfoOf(folder), topLocation)) {
                 if (topLocation.equals(fi.locationPath())) {
                     mounted.add(fi);
                 }
@@ -613,7 +613,7 @@ public class RenameAction extends AbstractAPIAction {
             // Separators are turned into "/" to match the stored location form; on Windows
             // "docs\\b" becomes "docs/b".
             String location = local.relativize(path).toString().replace(local.getFileSystem().getSeparator(), "/");
-            if (!getDAOProvider().getFolderDAO().getSubFoldersAt(topFolder.getInfo(), location).isEmpty()) {
+            if (!getDAOProvider().getFolderInfoDAO().getSubFoldersAt(topFolder.getInfo(), location).isEmpty()) {
                 return true;
             }
             // Subfolders mounted below the directory.
@@ -638,7 +638,7 @@ public class RenameAction extends AbstractAPIAction {
     private List<FolderInfo> sharedSubFoldersBelow(Folder folder, String oldLocation) {
         // Locations are taken relative to the top folder.
         String topLocation = topLocation(folder.getInfo(), oldLocation);
-        List<FolderInfo> subFolders = new ArrayList<>(getDAOProvider().getFolderDAO().getSubFoldersAt(
+        List<FolderInfo> subFolders = new ArrayList<>(getDAOProvider().getFolderInfoDAO().getSubFoldersAt(
                 topInfoOf(folder), topLocation));
         // Subfolders recorded exactly at the location and currently mounted are dropped. Unmounted
         // ones there, and entries at other locations, stay.

@@ -243,7 +243,7 @@ public class GetAllAction extends AbstractAPIAction {
                 // Only federated servers with a non-blank web URL are listed; if every URL is
                 // blank, an empty fedServices array is still written.
                 Collection<ServerInfo> services = getDAOProvider()
-                    .getServerInfoDAO().findFederated();
+                    .getServerInfoDAO().findFederatedServices();
                 if (!services.isEmpty()) {
                     writer.key("fedServices");
                     writer.array();
@@ -394,12 +394,12 @@ public class GetAllAction extends AbstractAPIAction {
             }
         }
         // The server's own folder, which is never offered as a candidate.
-        FolderInfo selfFolder = getDAOProvider().getFolderDAO().getFolder().getInfo();
+        FolderInfo selfFolder = getDAOProvider().getMaintenanceFolderManager().getMaintenanceFolder().getInfo();
 
         // Exclude folders the account already has a pending invitation for.
         // Join-requests are remembered instead, their folders stay visible.
         Collection<de.prinonor.powerfolder.message.Invitation> pending =
-            getDAOProvider().getInvitationDAO().findByAccount(account);
+            getDAOProvider().getInvitationDAO().findByRecipient(account);
         // Join-requests are keyed by folder ID so their folders can be marked later; any other
         // pending invitation puts its permission folder's ID on the exclusion list. A null result
         // from the DAO counts as no invitations.
@@ -540,7 +540,7 @@ public class GetAllAction extends AbstractAPIAction {
                 // The server's own folder, used by the admin-only maintenance and withoutMembers
                 // views.
                 FolderInfo thisServerInfo = getDAOProvider()
-                        .getFolderDAO().getFolder().getInfo();
+                        .getMaintenanceFolderManager().getMaintenanceFolder().getInfo();
                 switch (filter) {
                     case OWNED_BY_ME:
                         test = owned;
@@ -584,7 +584,7 @@ public class GetAllAction extends AbstractAPIAction {
                         // no members.
                         test = folder -> !folder.equals(thisServerInfo)
                                 && getDAOProvider().getAccountDAO().countMembers(folder) == 0
-                                && getDAOProvider().getPermissionDAO().countWithFolderPermission(folder) == 0;
+                                && getDAOProvider().getGroupDAO().countWithFolderPermission(folder) == 0;
                         break;
                 }
 

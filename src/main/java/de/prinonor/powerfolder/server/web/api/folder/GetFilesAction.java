@@ -90,8 +90,8 @@ public class GetFilesAction extends AbstractAPIAction {
         // Use the request's sort order, if one is given.
         Comparator<FileInfo> defaultOrder = GlobalFileSearch.searchOrder(
                 FileInfoCriteriaFactory.global(query),
-                ServletUtils.hasSortOrder(request)
-                        ? ServletUtils.getSortOrder(request) : null);
+                ServletUtils.isSortRequested(request)
+                        ? ServletUtils.sortComparator(request, null) : null);
 
         FolderListing listing = FolderView.of(folder, account)
                 .list(subPath, query, recursive, deletedOnly, fileType, defaultOrder);
@@ -149,7 +149,7 @@ public class GetFilesAction extends AbstractAPIAction {
             // Entries are matched to sub folders by relative name; a match gets the account's
             // allowed access on that sub folder, otherwise both mask and sub folder info are null.
             FolderInfo subFolderInfo = subFolderInfoMap.get(fileInfo.getRelativeName());
-            Integer accessMask = subFolderInfo != null ? account.getAllowedAccess(subFolderInfo) : null;
+            AccessMode accessMask = subFolderInfo != null ? account.getAllowedAccess(subFolderInfo) : null;
             fileJson.write(writer, fileInfo, accessMask, subFolderInfo);
         }
         writer.endArray();
@@ -165,7 +165,7 @@ public class GetFilesAction extends AbstractAPIAction {
      */
     private void addFederatedServices(JSONWriter writer) throws JSONException {
         Collection<ServerInfo> fedServices = getDAOProvider().getServerInfoDAO().
-                findFederated();
+                findFederatedServices();
         if (!fedServices.isEmpty()) {
             writer.key("fedServices");
             writer.array();

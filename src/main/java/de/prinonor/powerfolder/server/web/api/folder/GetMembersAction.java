@@ -247,7 +247,7 @@ public class GetMembersAction extends AbstractAPIAction {
         // top folder.
         List<FolderInfo> combined = new ArrayList<>();
         combined.add(topFolder);
-        combined.addAll(getDAOProvider().getFolderDAO().getSubFolders(topFolder));
+        combined.addAll(getDAOProvider().getFolderInfoDAO().getSubFolders(topFolder));
 
         for (Group g : getDAOProvider().getGroupDAO().findWithFolderPermission(combined)) {
             // find strongest permission

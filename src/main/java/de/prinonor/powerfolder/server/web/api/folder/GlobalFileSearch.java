@@ -112,7 +112,7 @@ public class GlobalFileSearch extends PFComponent {
         // A comparator from the request is only built when the request asks for a sort; otherwise
         // searchOrder falls back to the criteria's sort or to relevance.
         Comparator<FileInfo> requestedSort = ServletUtils.isSortRequested(request)
-            ? ServletUtils.requestComparator(request) : null;
+            ? ServletUtils.sortComparator(request, null) : null;
         // This node is queried with a limit of 0 and each peer with MAX_RESULTS_PER_NODE. The
         // limits are applied per node, so the merged list can hold more than one node's limit.
         return search(account, FileInfoCriteriaFactory.global(query), requestedSort,
@@ -424,7 +424,7 @@ public class GlobalFileSearch extends PFComponent {
         if (account.hasPermission(AdminPermission.INSTANCE)) {
             // Admins ask every cluster server known to the server DAO, whether or not it hosts
             // their folders.
-            for (ServerInfo cluster : DAOProvider.getInstance(getController()).getServerDAO().findAll()) {
+            for (ServerInfo cluster : DAOProvider.getInstance(getController()).getServerInfoDAO().findAllServers()) {
                 if (cluster.isClusterServer() && !mySelfId.equals(cluster.getId())) {
                     nodesToAsk.add(cluster.getNode());
                 }
@@ -657,7 +657,7 @@ public class GlobalFileSearch extends PFComponent {
         if (account.hasPermission(AdminPermission.INSTANCE)) {
             // The local node entry is added for admins here, but searchFolders still removes it
             // unless it matches the query.
-            folders.add(DAOProvider.getInstance(getController()).getNodeDAO().getLocalNode().getInfo());
+            folders.add(DAOProvider.getInstance(getController()).getMaintenanceFolderManager().getMaintenanceFolder().getInfo());
         }
         return folders;
     }
@@ -853,7 +853,7 @@ public class GlobalFileSearch extends PFComponent {
     /** Every hosted folder the account may search, ordered by id. */
     public List<Folder> searchableFolders(Account account, boolean serverAdminFolderAccess,
                                           boolean orgAdminFolderAccess) {
-        FolderInfo mySelf = DAOProvider.getInstance(getController()).getNodeDAO().getLocalNode().getInfo();
+        FolderInfo mySelf = DAOProvider.getInstance(getController()).getMaintenanceFolderManager().getMaintenanceFolder().getInfo();
         // A TreeSet by id gives a fixed order and one entry per folder id.
         Set<FolderInfo> folders = new TreeSet<>(FolderInfoIdComparator.INSTANCE);
         folders.addAll(collectSearchableFolders(account, serverAdminFolderAccess, orgAdminFolderAccess));

@@ -131,7 +131,7 @@ public class InheritanceStatusAction extends AbstractAPIAction {
     // first folder above info, or the anchor if there is none
     private FolderInfo inheritsFrom(FolderInfo info, FolderInfo anchor)
     {
-        DAOProvider daos = DAOProvider.forController(getController());
+        DAOProvider daos = DAOProvider.getInstance(getController());
         // Takes the first entry of the list returned by foldersAbove; an empty list falls back to
         // anchor, which execute passes as the top folder.
         List<FolderInfo> above = ServerSecurityService.foldersAbove(daos, info);
@@ -141,7 +141,7 @@ public class InheritanceStatusAction extends AbstractAPIAction {
     /** Up to {@link #MAX_HOLDERS} losing entries; counts total losers (accounts/groups) without truncation. */
     private JSONObject losingAccess(FolderInfo info, FolderInfo strongest) throws JSONException
     {
-        DAOProvider daos = DAOProvider.forController(getController());
+        DAOProvider daos = DAOProvider.getInstance(getController());
 
         JSONArray accounts = new JSONArray();
         int accountsTotal = 0;

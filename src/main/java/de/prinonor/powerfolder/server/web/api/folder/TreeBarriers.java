@@ -117,7 +117,7 @@ public class TreeBarriers {
                     }
                     return mounted;
                 },
-                folder -> DAOProvider.forController(controller).getFolderDAO()
+                folder -> DAOProvider.getInstance(controller).getFolderInfoDAO()
                         .getSubFolders(folder));
     }
 

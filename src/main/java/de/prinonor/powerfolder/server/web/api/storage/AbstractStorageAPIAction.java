@@ -53,7 +53,7 @@ public abstract class AbstractStorageAPIAction extends AbstractAPIAction {
         String fileName = request.getParameter("path");
         StoragePath path = null;
         if (StringUtils.isNotBlank(id)) {
-            path = dao.findByID(id);
+            path = dao.getById(id);
             if (path != null && StringUtils.isNotBlank(fileName)
                     && !fileName.equals(path.getPath())
                     && !path.isAt(StoragePath.placeOf(fileName))) {

@@ -42,7 +42,7 @@ public class GetAllAction extends AbstractStorageAPIAction {
         response.setContentType("application/json");
         logInfo("StorageAPI#getAll - called by [Account : %s]", getAccount().getDisplayName());
         try {
-            Collection<StoragePath> storagePaths = getStoragePathDAO().findAll();
+            Collection<StoragePath> storagePaths = getStoragePathDAO().listAll();
             JSONObject root = new JSONObject();
             JSONObject resultSet = new JSONObject();
             JSONArray items = new JSONArray();

@@ -77,16 +77,16 @@ public class SetPolicyAction extends AbstractStorageAPIAction {
         ConfigurationServerEntry.STORAGE_SELECT_POLICY.setValue(getController(), newPolicy);
         getController().saveConfig();
         ConfigAuditor.auditConfigChanges(getController(), configBefore, "API storage setPolicy");
-        getDAOProvider().getConfigurationDAO().storeCurrentConfig();
+        getDAOProvider().getMaintenanceFolderManager().updateClusterConfig();
         ConfigurationLoadRequest msg = new ConfigurationLoadRequest(ConfigurationServerEntry.STORAGE_SELECT_POLICY.getConfigKey(),
                 newPolicy, Boolean.TRUE, false);
-        Collection<ServerInfo> cluster = getDAOProvider().getServerInfoDAO().findAll();
+        Collection<ServerInfo> cluster = getDAOProvider().getServerInfoDAO().findAllServers();
         // Every known server entry is visited. Nodes that are not completely connected are skipped
         // and receive no message from this call.
         for (ServerInfo node : cluster) {
             Member member = node.getNode().getNode(getController(), true);
             if (member.isCompletelyConnected()) {
-                member.sendMessageAsynchron(msg);
+                member.sendMessagesAsynchron(msg);
             }
         }
     }

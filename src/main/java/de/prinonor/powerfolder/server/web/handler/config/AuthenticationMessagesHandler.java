@@ -68,7 +68,7 @@ public class AuthenticationMessagesHandler extends AbstractConfigSaver
     public AuthenticationMessagesHandler(Controller controller) {
         super(controller);
         // The message folder is resolved once per handler instance.
-        this.messageFolder = DAOProvider.getInstance(getController()).getServerDAOs().getMessageFolder();
+        this.messageFolder = DAOProvider.getInstance(getController()).getMaintenanceFolderManager().getMaintenanceFolder();
     }
 
     @Override

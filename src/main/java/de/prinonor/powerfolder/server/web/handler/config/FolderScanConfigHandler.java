@@ -74,8 +74,8 @@ public class FolderScanConfigHandler extends PFComponent implements ConfigHandle
             // returned before folders and servers are updated.
             getController().getThreadPool().schedule(() -> {
                 // Passes the profile and the maintenance folder's id to the folder DAO.
-                DAOProvider.getInstance(getController()).getFolderDAO()
-                    .setSyncProfile(syncProfile, mfMgr.getMaintenanceFolder().getId());
+                DAOProvider.getInstance(getController()).getFolderSettingsDAO()
+                    .setSyncProfileExcept(syncProfile, mfMgr.getMaintenanceFolder().getId());
                 // Apply to all local folders except the maintenance folder
                 getController().getFolderRepository().setSuspendConfigSave(true);
                 // Config saving is suspended while each folder takes the new profile, then written
@@ -93,7 +93,7 @@ public class FolderScanConfigHandler extends PFComponent implements ConfigHandle
                 getController().saveConfig();
 
                 // Set on all servers
-                for (ServerInfo server : DAOProvider.getInstance(getController()).getServerDAO().findAll()) {
+                for (ServerInfo server : DAOProvider.getInstance(getController()).getServerInfoDAO().findAllServers()) {
                     // Resolves the server's node, then calls it only if it is currently connected.
                     // Servers that are offline are skipped and do not get a later retry.
                     Member serverNode = server.getNode().getNode(getController(), true);

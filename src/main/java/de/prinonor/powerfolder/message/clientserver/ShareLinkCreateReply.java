@@ -1,0 +1,31 @@
+/*
+ * Answers a ShareLinkCreateRequest: CREATED with the link made.
+ */
+package de.prinonor.powerfolder.message.clientserver;
+
+import de.prinonor.powerfolder.StatusCode;
+import de.prinonor.powerfolder.d2d.D2DReplyMessage;
+
+public class ShareLinkCreateReply extends D2DReplyMessage {
+
+    private static final long serialVersionUID = 100L;
+
+    private final ShareLinkInfo shareLinkInfo;
+
+    public ShareLinkCreateReply(String requestCode, StatusCode statusCode) {
+        super(requestCode, statusCode);
+        this.shareLinkInfo = null;
+    }
+
+    public ShareLinkCreateReply(String requestCode, StatusCode statusCode,
+        ShareLinkInfo shareLinkInfo)
+    {
+        super(requestCode, statusCode);
+        this.shareLinkInfo = shareLinkInfo;
+    }
+
+    /** @return the link, null in an error reply */
+    public ShareLinkInfo getShareLinkInfo() {
+        return shareLinkInfo;
+    }
+}
