@@ -1,0 +1,85 @@
+package de.prinonor.powerfolder.disk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.disk.dao.FileInfoCriteria;
+import de.prinonor.powerfolder.light.FileInfo;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderInfoFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The folder core as the started program holds it: scan, archive, restore, search, remount. */
+class FolderRepositoryTest {
+
+    @TempDir
+    Path dir;
+
+    private Controller start() throws Exception {
+        Path config = dir.resolve("folders.config");
+        if (!Files.exists(config)) {
+            Files.writeString(config, "net.port=0\nfolders.base.dir="
+                + dir.resolve("base").toString().replace("\\", "/") + "\n");
+        }
+        Controller controller = new Controller();
+        controller.startConfig(config.toString());
+        return controller;
+    }
+
+    @Test
+    void folderScansArchivesRestoresSearchesAndIsRemounted() throws Exception {
+        Controller controller = start();
+        Path base = dir.resolve("base").resolve("Docs");
+        FolderInfo folderInfo = FolderInfoFactory.newTopFolder("Docs");
+        try {
+            Folder folder = controller.getFolderRepository().createFolder(folderInfo,
+                new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
+            Files.writeString(base.resolve("notes.txt"), "first draft");
+            assertTrue(folder.scanLocalFiles());
+            FileInfo first = folder.getFileInfo("notes.txt");
+            assertNotNull(first);
+
+            Files.writeString(base.resolve("notes.txt"), "second draft, longer");
+            assertTrue(folder.scanLocalFiles());
+            FileInfo second = folder.getFileInfo("notes.txt");
+            assertTrue(second.getVersion() > first.getVersion());
+
+            folder.removeFilesLocal(second);
+            assertFalse(Files.exists(base.resolve("notes.txt")));
+            assertTrue(folder.getFileInfo("notes.txt").isDeleted());
+            List<FileInfo> archived = folder.getFileArchiver().getArchivedFilesInfos(second);
+            assertEquals(1, archived.size());
+            assertTrue(folder.getFileArchiver().restore(archived.get(0),
+                folder.getFileInfo("notes.txt"), base.resolve("notes.txt")));
+            assertEquals("second draft, longer", Files.readString(base.resolve("notes.txt")));
+
+            assertTrue(folder.scanLocalFiles());
+            FileInfoCriteria criteria = new FileInfoCriteria();
+            criteria.addMySelf(folder);
+            criteria.setKeyWords(List.of("notes"));
+            assertEquals(List.of("notes.txt"), folder.searchFiles(criteria).stream()
+                .map(FileInfo::getRelativeName).toList());
+        } finally {
+            controller.shutdown();
+        }
+
+        Controller again = start();
+        try {
+            Folder remounted = again.getFolderRepository().getFolder(folderInfo);
+            assertNotNull(remounted);
+            assertEquals(base, remounted.getLocalBase());
+            assertNotNull(remounted.getFileInfo("notes.txt"));
+        } finally {
+            again.shutdown();
+        }
+    }
+}
