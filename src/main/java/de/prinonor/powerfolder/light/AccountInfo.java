@@ -8,7 +8,7 @@
  */
 package de.prinonor.powerfolder.light;
 
-import java.io.Serializable;
+import de.prinonor.powerfolder.d2d.D2DObject;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -18,7 +18,7 @@ import javax.persistence.Embeddable;
 import javax.persistence.Transient;
 
 @Embeddable
-public class AccountInfo implements Serializable {
+public class AccountInfo implements D2DObject {
 
     private static final long serialVersionUID = 100L;
 

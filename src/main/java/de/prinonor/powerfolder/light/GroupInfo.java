@@ -4,11 +4,11 @@
  */
 package de.prinonor.powerfolder.light;
 
+import de.prinonor.powerfolder.d2d.D2DObject;
 import de.prinonor.powerfolder.util.Reject;
 
-import java.io.Serializable;
 
-public class GroupInfo implements Serializable {
+public class GroupInfo implements D2DObject {
 
     private static final long serialVersionUID = 100L;
 

@@ -8,9 +8,11 @@
  */
 package de.prinonor.powerfolder.light;
 
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.d2d.D2DObject;
 import de.prinonor.powerfolder.util.Reject;
 
-import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
@@ -33,7 +35,7 @@ import org.hibernate.annotations.Proxy;
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 // No lazy proxies: callers read the public fields directly.
 @Proxy(lazy = false)
-public class MemberInfo implements Serializable {
+public class MemberInfo implements D2DObject {
 
     private static final long serialVersionUID = 100L;
 
@@ -184,5 +186,14 @@ public class MemberInfo implements Serializable {
             }
             return InetSocketAddress.createUnresolved(host, port);
         }
+    }
+
+    /**
+     * @return the node of this info known to the controller's node manager; with create, a new
+     *         node is made when none is known yet.
+     */
+    public Member getNode(Controller controller, boolean create) {
+        return create ? controller.getNodeManager().getOrCreateNode(this)
+            : controller.getNodeManager().getNode(id);
     }
 }

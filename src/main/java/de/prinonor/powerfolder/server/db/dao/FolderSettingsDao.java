@@ -1,7 +1,7 @@
 /*
  * Reads and writes folder settings rows through Hibernate, using criteria queries, HQL and raw
- * JDBC updates. Every public method opens its own session and ends it with closeSession on success
- * or, in most methods, with rollbackSession on a RuntimeException. The raw JDBC and bulk updates
+ * JDBC updates. Every public method opens its own session and ends it with commit on success
+ * or, in most methods, with rollback on a RuntimeException. The raw JDBC and bulk updates
  * bypass the entity cache, so the methods that use them evict the changed entity after a
  * successful write. Statistics flow in through recordStatistic and updateUsage, which write only
  * values that changed, and flow out through loadStatistics and getStorageSizes. loadStatistics can
@@ -234,7 +234,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             criteria.select(builder.count(criteria.from(FolderSettings.class)));
             // The count query returns a Long; narrowing to int keeps the interface's return type.
             int count = ((Long) session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
-            // closeSession is reached only when the query succeeded; any RuntimeException goes to
+            // commit is reached only when the query succeeded; any RuntimeException goes to
             // the rollback branch and is rethrown.
             sProvider.commit(session);
             return count;

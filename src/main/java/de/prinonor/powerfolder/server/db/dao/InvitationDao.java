@@ -303,7 +303,7 @@ public class InvitationDao extends HibernateDAO<Invitation>
         Session s = sProvider.beginSession();
         try {
             // Deletes every invitation the account sent or received, first by username and then
-            // once per email, all in one session. Any failure calls rollbackSession and rethrows.
+            // once per email, all in one session. Any failure calls rollback and rethrows.
             SQLQuery query = s.createSQLQuery(
                     "DELETE FROM Invitation "
                     + "WHERE sender = :sender OR recipient = :recipient");

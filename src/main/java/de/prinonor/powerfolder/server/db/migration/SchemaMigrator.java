@@ -937,7 +937,7 @@ public class SchemaMigrator extends Loggable {
                 + scriptName + "'. " + e);
         }
 
-        // The session is ended by sessionProvider.commit on success or by rollback2 on any
+        // The session is ended by sessionProvider.commit on success or by rollback on any
         // exception, and the statements run on its JDBC connection.
         Session session = sessionProvider.beginSession();
         try {
@@ -1001,7 +1001,7 @@ public class SchemaMigrator extends Loggable {
                     "Unable to complete SQL script '" + scriptName + '\'');
             }
         } catch (Exception e) {
-            // Any failure while reading, executing or committing ends the session with rollback2
+            // Any failure while reading, executing or committing ends the session with rollback
             // and is wrapped as a MigrationException.
             sessionProvider.rollback(session);
             throw new MigrationException("Exception while executing SQL script '"
