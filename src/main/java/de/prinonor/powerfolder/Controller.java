@@ -6,6 +6,7 @@
  */
 package de.prinonor.powerfolder;
 
+import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.distribution.AbstractDistribution;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.distribution.Server;
@@ -47,6 +48,7 @@ public class Controller extends Loggable {
     private ScheduledExecutorService threadPool;
     private IOProvider ioProvider;
     private NodeManager nodeManager;
+    private ServerClient osClient;
     private FolderRepository folderRepository;
     private SecurityManager securityManager;
     private PluginManager pluginManager;
@@ -88,6 +90,8 @@ public class Controller extends Loggable {
 
         nodeManager = new NodeManager(this);
         nodeManager.start();
+        osClient = new ServerClient(this);
+        osClient.start();
         folderRepository = new FolderRepository(this);
         folderRepository.start();
 
@@ -193,6 +197,11 @@ public class Controller extends Loggable {
 
     public NodeManager getNodeManager() {
         return nodeManager;
+    }
+
+    /** @return the connection to this node's own server (cloud or home server) */
+    public ServerClient getOSClient() {
+        return osClient;
     }
 
     /** @return this node. */

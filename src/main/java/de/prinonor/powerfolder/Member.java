@@ -149,6 +149,12 @@ public class Member extends PFComponent implements Comparable<Member> {
         return info.getConnectAddress();
     }
 
+    /** @return the port of the reconnect address: where the node accepts connections, 0 if unknown */
+    public int getPort() {
+        InetSocketAddress address = getReconnectAddress();
+        return address != null ? address.getPort() : 0;
+    }
+
     /** @return the IP address of the connection, null when not connected */
     public String getIP() {
         ConnectionHandler p = peer;

@@ -5,7 +5,8 @@
  * NET_BIND_ADDRESS) and on the D2D listeners opened for the apps, and runs the handshake of every
  * new connection: the peer's identity must name another node of the same network, then the
  * connection becomes the peer's Member's connection. Connects and disconnects are reported to
- * the security manager (a disconnected node loses its login). Received messages reach the
+ * the security manager (a disconnected node loses its login) and to the NodeManagerListeners.
+ * Received messages reach the
  * message listeners registered for their type. shutdown stops listening and disconnects every
  * node; start opens the listeners again.
  */
@@ -15,6 +16,9 @@ import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.event.ListenerSupportFactory;
+import de.prinonor.powerfolder.event.NodeManagerEvent;
+import de.prinonor.powerfolder.event.NodeManagerListener;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.Identity;
 import de.prinonor.powerfolder.message.IdentityReply;
@@ -48,6 +52,8 @@ public class NodeManager extends PFComponent {
     private final List<RegisteredListener> messageListeners = new CopyOnWriteArrayList<>();
     private final ConnectionListener connectionListener;
     private final List<ConnectionListener> additionalListeners = new CopyOnWriteArrayList<>();
+    private final NodeManagerListener listenerSupport =
+        ListenerSupportFactory.createListenerSupport(NodeManagerListener.class);
     private volatile boolean started;
 
     public NodeManager(Controller controller) {
@@ -191,6 +197,15 @@ public class NodeManager extends PFComponent {
         return nodes.computeIfAbsent(info.getId(), id -> new Member(this, info));
     }
 
+    /**
+     * Forgets the node: a later connection of it makes a new Member. Its current connection, if
+     * any, stays open; the caller shuts the node down.
+     */
+    public void removeNode(Member node) {
+        Reject.ifNull(node, "Node is null");
+        nodes.remove(node.getId(), node);
+    }
+
     /** @return every known node but this one */
     public Collection<Member> getNodesAsCollection() {
         return Collections.unmodifiableCollection(nodes.values());
@@ -272,6 +287,7 @@ public class NodeManager extends PFComponent {
         if (securityManager instanceof AbstractSecurityManager) {
             ((AbstractSecurityManager) securityManager).nodeAccountStateChanged(node, true);
         }
+        listenerSupport.nodeConnected(new NodeManagerEvent(this, node));
         return node;
     }
 
@@ -303,6 +319,17 @@ public class NodeManager extends PFComponent {
         if (securityManager instanceof AbstractSecurityManager) {
             ((AbstractSecurityManager) securityManager).nodeAccountStateChanged(node, false);
         }
+        listenerSupport.nodeDisconnected(new NodeManagerEvent(this, node));
+    }
+
+    // Node manager listeners *************************************************
+
+    public void addNodeManagerListener(NodeManagerListener listener) {
+        ListenerSupportFactory.addListener(listenerSupport, listener);
+    }
+
+    public void removeNodeManagerListener(NodeManagerListener listener) {
+        ListenerSupportFactory.removeListener(listenerSupport, listener);
     }
 
     // Messages ***************************************************************

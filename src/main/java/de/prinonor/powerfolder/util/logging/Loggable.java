@@ -43,62 +43,81 @@ public abstract class Loggable {
     }
 
     protected void logFiner(String message) {
-        log(Level.FINER, message, null);
+        logIt(Level.FINER, message, null);
     }
 
     protected void logFiner(String message, Throwable t) {
-        log(Level.FINER, message, t);
+        logIt(Level.FINER, message, t);
     }
 
     protected void logFiner(Throwable t) {
-        log(Level.FINER, String.valueOf(t), t);
+        logIt(Level.FINER, String.valueOf(t), t);
     }
 
     protected void logFine(String message) {
-        log(Level.FINE, message, null);
+        logIt(Level.FINE, message, null);
     }
 
     protected void logFine(Throwable t) {
-        log(Level.FINE, String.valueOf(t), t);
+        logIt(Level.FINE, String.valueOf(t), t);
     }
 
     protected void logFine(String message, Throwable t) {
-        log(Level.FINE, message, t);
+        logIt(Level.FINE, message, t);
     }
 
     protected void logInfo(String message) {
-        log(Level.INFO, message, null);
+        logIt(Level.INFO, message, null);
     }
 
     protected void logInfo(String message, Throwable t) {
-        log(Level.INFO, message, t);
+        logIt(Level.INFO, message, t);
     }
 
     protected void logWarning(String message) {
-        log(Level.WARNING, message, null);
+        logIt(Level.WARNING, message, null);
     }
 
     protected void logWarning(String message, Throwable t) {
-        log(Level.WARNING, message, t);
+        logIt(Level.WARNING, message, t);
     }
 
     protected void logWarning(Throwable t) {
-        log(Level.WARNING, String.valueOf(t), t);
+        logIt(Level.WARNING, String.valueOf(t), t);
     }
 
     protected void logSevere(String message) {
-        log(Level.SEVERE, message, null);
+        logIt(Level.SEVERE, message, null);
     }
 
     protected void logSevere(String message, Throwable t) {
-        log(Level.SEVERE, message, t);
+        logIt(Level.SEVERE, message, t);
     }
 
     protected void logSevere(Throwable t) {
-        log(Level.SEVERE, String.valueOf(t), t);
+        logIt(Level.SEVERE, String.valueOf(t), t);
     }
 
-    private void log(Level level, String message, Throwable t) {
+    /** @return true when messages of the level are logged. */
+    protected boolean isLog(Level level) {
+        return getLogger().isLoggable(level);
+    }
+
+    /** Logs a message built with String.format from the pattern and the arguments. */
+    protected void logInfo(String format, Object... args) {
+        if (isInfo()) {
+            logIt(Level.INFO, String.format(format, args), null);
+        }
+    }
+
+    /** Logs a message built with String.format from the pattern and the arguments. */
+    protected void logWarning(String format, Object... args) {
+        if (isWarning()) {
+            logIt(Level.WARNING, String.format(format, args), null);
+        }
+    }
+
+    protected void logIt(Level level, String message, Throwable t) {
         Logger logger = getLogger();
         if (logger.isLoggable(level)) {
             logger.log(level, "[" + getLoggerName() + "] " + message, t);

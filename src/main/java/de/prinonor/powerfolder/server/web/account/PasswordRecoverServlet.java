@@ -98,8 +98,8 @@ public class PasswordRecoverServlet extends BaseServlet {
         Account acc)
     {
         VelocityContext context = new VelocityContext();
-        String tid = skinManager.getSkinId(acc);
-        skinManager.populateContext(context, tid);
+        String tid = skinManager.resolveSkin(req, acc);
+        skinManager.applySkinContext(context, tid);
         context.put("resetURL",
             PasswordChangePages.getResetURL(getController(), acc));
         context.put("account", acc);
@@ -127,7 +127,7 @@ public class PasswordRecoverServlet extends BaseServlet {
 
     private void redirectToLogin(final HttpServletResponse resp,
         final Account acc, final String msg, boolean hideAddButton) throws IOException {
-        String linkBuilder = LinkBuilder.getLoginURL(getController());
+        String linkBuilder = LinkBuilder.loginPageUrl(getController());
         if (StringUtils.isNotBlank(msg)) {
             linkBuilder += "?error=" + Util.encodeForURL(msg);
             if (acc != null) {

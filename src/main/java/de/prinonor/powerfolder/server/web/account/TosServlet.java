@@ -72,7 +72,7 @@ public class TosServlet extends PageServlet implements Servlet {
         FileInfo fileInfo = FileInfoFactory.lookupInstance(tosFolder.getInfo(), "client_deployment/tos.html");
         fileInfo = tosFolder.getFile(fileInfo);
         if (fileInfo == null || fileInfo.isDeleted()) {
-            response.sendRedirect(LinkBuilder.buildURL(getController(), "/"));
+            response.sendRedirect(LinkBuilder.buildUrl(getController(), "/"));
             return;
         }
         Path file = fileInfo.getDiskFile(getController().getFolderRepository());

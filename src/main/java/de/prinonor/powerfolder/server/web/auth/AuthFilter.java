@@ -117,7 +117,7 @@ public class AuthFilter extends PFComponent implements Filter {
                         // turns a missing parameter into "null".
                         logInfo(sessionAccount.getUsername() + ": API call "
                                 + ((HttpServletRequest) request).getRequestURI()
-                                + "?action=" + LogText.truncate(String.valueOf(
+                                + "?action=" + LoginAuditor.escapeAndTruncate(String.valueOf(
                                         ((HttpServletRequest) request).getParameter("action")), 64)
                                 + " refused, two-factor authentication not set up.");
                         writeForbidden((HttpServletResponse) response,
@@ -239,11 +239,11 @@ public class AuthFilter extends PFComponent implements Filter {
                     + request.getRequestURI() + " from "
                     + request.getRemoteAddr()
                     + " refused, session without TOTP code - sent to the login.");
-            response.sendRedirect(LinkBuilder.loginPage(getController()));
+            response.sendRedirect(LinkBuilder.loginPageUrl(getController()));
             return;
         }
         logWarning(account.getUsername() + ": API call " + request.getRequestURI()
-                + "?action=" + LogText.truncate(String.valueOf(
+                + "?action=" + LoginAuditor.escapeAndTruncate(String.valueOf(
                         request.getParameter("action")), 64)
                 + " from " + request.getRemoteAddr()
                 + " refused, session without TOTP code.");

@@ -23,7 +23,7 @@ import de.prinonor.powerfolder.util.VelocityTools;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.account.TokenDAO;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.invitation.ClusterServerLocator;
+import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.pro.loader.LicenseLimits;
@@ -255,7 +255,7 @@ public class AuthFilter3 extends PFComponent implements Filter {
         {
             // The expected host comes from this node's web URL in the cluster server info; a
             // mismatch is answered with 400 before any authentication.
-            String webUrl = ClusterServerLocator.getServerInfo(getController()).getWebUrl();
+            String webUrl = PowerFolderServerPlugin.getServerInfo(getController()).getWebUrl();
             if (!ServletUtils.hostMatches(httpRequest, webUrl)) {
                 logWarning("Host header invalid - should contain web base URL: "
                         + webUrl + ". Request: " + ServletUtils.describeRequest(httpRequest));

@@ -893,7 +893,7 @@ public class LoginServlet extends BaseServlet {
         }
         Account loggedInAccount = getAccount();
         if (WebAuth.isAuthBySession(request)
-                && SecondFactorCheck.isSecondFactorVerified(request, loggedInAccount)) {
+                && AuthFilter.isSecondFactorVerified(request, loggedInAccount)) {
             ServerSecurityManager.instance(getController()).postLogin(
                     loginAsAccount, null, "LOGIN_AS");
             clearLoginAsFlag(request);

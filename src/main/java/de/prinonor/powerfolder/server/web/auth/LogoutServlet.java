@@ -135,7 +135,7 @@ public class LogoutServlet extends BaseServlet {
             response.sendRedirect(LinkBuilder.buildUrl(controller,
                     "/Shibboleth.sso/Logout"));
         } else {
-            response.sendRedirect(LinkBuilder.loginPage(controller));
+            response.sendRedirect(LinkBuilder.loginPageUrl(controller));
         }
 
         // The log line is written only when an account was known; the session id reads "n/a" if no

@@ -468,7 +468,7 @@ public class WebAuth {
             LOG.warning("INT-1687 Deprecated: jsessionid parameter used from "
                 + request.getRemoteAddr() + " on " + request.getRequestURI()
                 + ". Use token auth instead.");
-            session = LinkBuilder.lookupSession(controller,
+            session = LinkBuilder.sessionById(controller,
                 request.getParameter(SESSION_ID_PARAM));
         }
 

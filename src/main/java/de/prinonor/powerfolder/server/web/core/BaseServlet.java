@@ -964,7 +964,7 @@ public abstract class BaseServlet extends HttpServlet {
      * @return the url for the given url
      */
     protected final String getURL(String url) {
-        return LinkBuilder.getURL(getController(), url);
+        return LinkBuilder.buildUrl(getController(), url);
     }
 
     /**

@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.invitation.ClusterServerLocator.LimitExceededException;
+import de.prinonor.powerfolder.server.invitation.limit.LimitExceededException;
 import de.prinonor.powerfolder.server.resource.lookup.ResourceNotFoundException;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.auth.AuthenticationFilter;

@@ -16,7 +16,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.invitation.ClusterManager;
-import de.prinonor.powerfolder.server.invitation.ServerPlugin;
+import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.util.CertificateServices;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -323,7 +323,7 @@ public class JettyWebServer extends Loggable {
         // The check answers true when no server plugin or cluster manager exists or the cluster is
         // standalone; the JDBC store calls it later, not here.
         sessionDataStore.setClusterCheck(() -> {
-            ServerPlugin plugin = ServerPlugin.getInstance(controller);
+            PowerFolderServerPlugin plugin = PowerFolderServerPlugin.getInstance(controller);
             ClusterManager cm = plugin != null ? plugin.getClusterService() : null;
             return cm == null || cm.isStandalone();
         });

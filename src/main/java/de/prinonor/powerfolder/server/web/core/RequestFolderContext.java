@@ -14,11 +14,12 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.ClusterServerLocator.PowerFolderServerPlugin;
+import de.prinonor.powerfolder.security.Group;
+import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.web.WebRequests.ReverseProxyFilter;
-import de.prinonor.powerfolder.server.web.WebSessionContext.AuthenticationFilter;
-import de.prinonor.powerfolder.server.web.WebSessionContext.WebAuth;
+import de.prinonor.powerfolder.server.web.routing.ReverseProxyFilter;
+import de.prinonor.powerfolder.server.web.auth.AuthenticationFilter;
+import de.prinonor.powerfolder.server.web.auth.WebAuth;
 import de.prinonor.powerfolder.server.web.api.folder.SubFolderNavigation;
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -446,6 +447,35 @@ public class RequestFolderContext extends PFComponent {
             fileLinkId = request.getParameter(ID_PARAM);
         }
         return fileLinkId;
+    }
+
+    /**
+     * @return true for a file link API request naming a folder, whose folder must be mounted
+     * before a link into it can be made.
+     */
+    public boolean isFileLinkMountRequest() {
+        String uri = request.getRequestURI();
+        return (uri.startsWith("/api/filelink") || uri.startsWith("/wapi/filelink"))
+            && StringUtils.isNotBlank(getFolderId());
+    }
+
+    /**
+     * @return the group a group page or API request names by its groupID (or ID) parameter,
+     * null for other requests.
+     */
+    public Group getGroup() {
+        String uri = request.getRequestURI();
+        if (!uri.startsWith("/groups") && !uri.startsWith("/api/groups")
+            && !uri.startsWith("/wapi/groups")) {
+            return null;
+        }
+        String groupId = request.getParameter("groupID");
+        if (StringUtils.isBlank(groupId)) {
+            groupId = request.getParameter(ID_PARAM);
+        }
+        return StringUtils.isNotBlank(groupId)
+            ? DAOProvider.getInstance(getController()).getGroupDAO().getById(groupId)
+            : null;
     }
 
     public boolean isOnlyOfficeRequest() {

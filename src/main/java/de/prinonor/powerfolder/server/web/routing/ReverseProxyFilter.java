@@ -179,9 +179,9 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         }
 
         // Null for anonymous requests, which skips Rule 2 entirely.
-        Account account = WebAuth.getCurrentAccount();
+        Account account = WebAuth.getSessionAccount();
         RequestFolderContext folderContext = RequestFolderContext
-            .get(httpRequest);
+            .getInstanceFromRequest(httpRequest);
 
         // Folder the request refers to, if any
         String folderId = folderContext.getFolderId();
@@ -363,7 +363,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
             // The full local URL is rewritten by swapping the web URL prefix. For example, with a
             // local web URL "A" and an account server web URL "B", "A/files/x" becomes
             // "B/files/x".
-            String uri = LinkBuilder.buildURL(getController(),
+            String uri = LinkBuilder.buildUrl(getController(),
                 request.getRequestURI());
             String rewritten = uri.replace(localServer.getWebUrl(),
                 server.getWebUrl());
@@ -462,7 +462,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
             }
 
             if (!mountedOn.equals(localServer)) {
-                String requestUrl = LinkBuilder.buildURL(getController(),
+                String requestUrl = LinkBuilder.buildUrl(getController(),
                     request.getRequestURI());
                 String redirectUrl = null;
                 // Builds the remote URL by swapping the web URL prefix when the local web URL is
@@ -501,7 +501,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
                     // Without a token for the federated service, removing or
                     // leaving the folder is answered locally
                     if (mountedOn.isFederatedService()) {
-                        Account account = WebAuth.getCurrentAccount();
+                        Account account = WebAuth.getSessionAccount();
                         if (account != null) {
                             String token = account.getToken(mountedOn);
                             if (StringUtils.isBlank(token)) {
@@ -629,11 +629,11 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         // id, or all of the account's folders when no id is given), an anonymous public file link,
         // and file link preparation or WOPI requests.
         RequestFolderContext folderContext = RequestFolderContext
-            .get(request);
+            .getInstanceFromRequest(request);
         String folderId = folderContext.getFolderId();
 
         // Mount specified folder
-        Account account = WebAuth.getCurrentAccount();
+        Account account = WebAuth.getSessionAccount();
         if (account != null) {
             if (StringUtils.isBlank(folderId)) {
                 // The count is used only for logging, and only when it is positive.
@@ -673,10 +673,10 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         // Mount folder for file link preparation or WOPI requests.
         if (request.getRequestURI().startsWith("/preparefilelink")
             || folderContext.isFileLinkMountRequest()
-            || folderContext.isWOPIRequest()) {
+            || folderContext.isWopiRequest()) {
             // For WOPI the folder comes from the resolved token instead of the request context. An
             // unresolved token leaves folderId null before the lookup.
-            if (folderContext.isWOPIRequest()) {
+            if (folderContext.isWopiRequest()) {
                 WOPIToken token = WOPIToken.resolve(getController(), request);
                 folderId = token != null ? token.getFolderId() : null;
             }
