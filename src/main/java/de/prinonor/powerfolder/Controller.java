@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -42,6 +43,7 @@ public class Controller extends Loggable {
 
     private final Properties config = new Properties();
     private final long startTime = System.currentTimeMillis();
+    private final CountDownLatch stopped = new CountDownLatch(1);
     private String configName;
     private Path configFile;
     private AbstractDistribution distribution;
@@ -59,6 +61,12 @@ public class Controller extends Loggable {
         Controller controller = new Controller();
         Runtime.getRuntime().addShutdownHook(new Thread(controller::shutdown, "Shutdown"));
         controller.startConfig(args.length > 0 ? args[0] : DEFAULT_CONFIG_NAME);
+        // The program's threads are daemons: main waits here until shutdown.
+        try {
+            controller.stopped.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -155,6 +163,7 @@ public class Controller extends Loggable {
             ioProvider.shutdown();
         }
         logInfo("Stopped");
+        stopped.countDown();
     }
 
     /** Shuts down and ends the process with the given exit code. */

@@ -17,6 +17,7 @@ package de.prinonor.powerfolder.disk;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Constants;
+import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.disk.dao.FileInfoCriteria;
 import de.prinonor.powerfolder.disk.dao.FileInfoDAO;
@@ -25,6 +26,8 @@ import de.prinonor.powerfolder.disk.problem.Problem;
 import de.prinonor.powerfolder.disk.problem.ProblemListener;
 import de.prinonor.powerfolder.event.FolderEvent;
 import de.prinonor.powerfolder.event.FolderListener;
+import de.prinonor.powerfolder.event.FolderMembershipEvent;
+import de.prinonor.powerfolder.event.FolderMembershipListener;
 import de.prinonor.powerfolder.event.ListenerSupportFactory;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.DirectoryInfo;
@@ -36,6 +39,7 @@ import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.search.LuceneIndexManager;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.Reject;
+import de.prinonor.powerfolder.util.Visitor;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
@@ -82,6 +86,8 @@ public class Folder extends PFComponent {
     private final LuceneIndexManager searchIndex;
     private final FolderListener folderListenerSupport =
         ListenerSupportFactory.createListenerSupport(FolderListener.class);
+    private final FolderMembershipListener membershipListenerSupport =
+        ListenerSupportFactory.createListenerSupport(FolderMembershipListener.class);
     private final ProblemListener problemListenerSupport =
         ListenerSupportFactory.createListenerSupport(ProblemListener.class);
     private final List<Problem> problems = new CopyOnWriteArrayList<>();
@@ -322,6 +328,61 @@ public class Folder extends PFComponent {
         ListenerSupportFactory.removeListener(folderListenerSupport, listener);
     }
 
+    public void addMembershipListener(FolderMembershipListener listener) {
+        ListenerSupportFactory.addListener(membershipListenerSupport, listener);
+    }
+
+    public void removeMembershipListener(FolderMembershipListener listener) {
+        ListenerSupportFactory.removeListener(membershipListenerSupport, listener);
+    }
+
+    /** Tells the membership listeners that the node joined the folder. */
+    public void fireMemberJoined(Member member) {
+        membershipListenerSupport.memberJoined(new FolderMembershipEvent(this, member));
+    }
+
+    /** Tells the membership listeners that the node left the folder. */
+    public void fireMemberLeft(Member member) {
+        membershipListenerSupport.memberLeft(new FolderMembershipEvent(this, member));
+    }
+
+    // Members ---------------------------------------------------------------
+
+    /** @return the nodes taking part in the folder: this node and every node that joined it. */
+    public Collection<Member> getMembersAsCollection() {
+        List<Member> members = new ArrayList<>();
+        Member mySelf = getController().getMySelf();
+        if (mySelf != null) {
+            members.add(mySelf);
+        }
+        for (Member node : getController().getNodeManager().getNodesAsCollection()) {
+            if (node.hasJoined(info)) {
+                members.add(node);
+            }
+        }
+        return members;
+    }
+
+    /** @return how many other nodes that joined the folder are connected. */
+    public int getConnectedMembersCount() {
+        int count = 0;
+        for (Member member : getMembersAsCollection()) {
+            if (!member.isMySelf() && member.isConnected()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Hands the members to the visitor, one by one, until it returns false. */
+    public void visitMembers(Visitor<Member> visitor) {
+        for (Member member : getMembersAsCollection()) {
+            if (!visitor.visit(member)) {
+                return;
+            }
+        }
+    }
+
     void addProblemListener(ProblemListener listener) {
         ListenerSupportFactory.addListener(problemListenerSupport, listener);
     }
@@ -421,6 +482,28 @@ public class Folder extends PFComponent {
                 fileInfo.getModifiedByAccount()));
         }
         scheduleSave();
+    }
+
+    /**
+     * Gives the file other tags (separated by FileInfo.TAG_SEPARATOR, null for none): its record
+     * becomes the next version with the tags, changed by this node and the account.
+     *
+     * @return the new record, null if the folder has no (undeleted) record of the file.
+     */
+    public FileInfo changeTags(FileInfo fileInfo, String tags, AccountInfo account) {
+        FileInfo changed;
+        synchronized (scanLock) {
+            FileInfo known = getFile(fileInfo);
+            if (known == null || known.isDeleted()) {
+                return null;
+            }
+            if (Objects.equals(known.getTags(), tags)) {
+                return known;
+            }
+            changed = FileInfoFactory.retagged(known, tags, repository.getMySelfInfo(), account);
+            commit(List.of(changed));
+        }
+        return changed;
     }
 
     /**

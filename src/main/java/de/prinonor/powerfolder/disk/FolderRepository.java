@@ -598,6 +598,28 @@ public class FolderRepository extends PFComponent {
         return renamed;
     }
 
+    /**
+     * Gives the folder other tags (separated by FileInfo.TAG_SEPARATOR, null for none). For a
+     * folder not mounted here only the description changes.
+     *
+     * @return the changed description (the current one if the tags are the same)
+     */
+    public FolderInfo changeFolderTags(FolderInfo folderInfo, String tags) {
+        Reject.ifNull(folderInfo, "Folder info");
+        Folder folder = getFolder(folderInfo);
+        FolderInfo current = folder != null ? folder.getInfo() : folderInfo.latest();
+        if (java.util.Objects.equals(current.getTags(), tags)) {
+            return current;
+        }
+        FolderInfo retagged = FolderInfoFactory.retaggedFolder(current, tags);
+        if (folder != null) {
+            folder.changeInfo(retagged);
+            saveFolderConfig(folder);
+        }
+        logInfo(current + ": Tags changed to " + tags);
+        return retagged;
+    }
+
     // Sub folders -----------------------------------------------------------
 
     /**

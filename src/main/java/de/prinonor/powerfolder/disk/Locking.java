@@ -35,6 +35,8 @@ public class Locking extends Loggable {
     private final FolderRepository repository;
     /** Locks by folder, then by relative name. */
     private final Map<FolderInfo, Map<String, Lock>> locks = new ConcurrentHashMap<>();
+    /** Locks created before this time (ms) were released by releaseAll and are not read back. */
+    private volatile long releasedBefore;
 
     Locking(FolderRepository repository) {
         this.repository = repository;
@@ -110,6 +112,23 @@ public class Locking extends Loggable {
         return true;
     }
 
+    /**
+     * Releases every lock held so far, also those of folders not mounted yet: locks created
+     * before this call are dropped when their folder's locks are read.
+     */
+    public void releaseAll() {
+        releasedBefore = System.currentTimeMillis();
+        int released = 0;
+        for (Map.Entry<FolderInfo, Map<String, Lock>> entry : locks.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                released += entry.getValue().size();
+                entry.getValue().clear();
+                save(entry.getKey());
+            }
+        }
+        logFine("Released all locks (" + released + " in memory)");
+    }
+
     /** Drops the locks of a folder from memory (they stay on disk). */
     void forget(FolderInfo folderInfo) {
         locks.remove(folderInfo);
@@ -143,8 +162,12 @@ public class Locking extends Loggable {
                 AccountInfo account = json.has("accountOID") || json.has("accountName")
                     ? new AccountInfo(json.optString("accountOID", null),
                         json.optString("accountName", null)) : null;
+                long created = json.optLong("created");
+                if (created < releasedBefore) {
+                    continue;
+                }
                 folderLocks.put(name, new Lock(FileInfoFactory.lookupInstance(folder.getInfo(),
-                    name), member, account, new Date(json.optLong("created"))));
+                    name), member, account, new Date(created)));
             }
         } catch (IOException | JSONException | IllegalArgumentException e) {
             logWarning(folder + ": Unable to read locks from " + file + ": " + e);

@@ -132,6 +132,20 @@ public final class FileInfoFactory {
     }
 
     /**
+     * The next version of the file with other tags (tags separated by FileInfo.TAG_SEPARATOR,
+     * null for none), changed by the given node and account; name, size, date and content stay.
+     */
+    public static FileInfo retagged(FileInfo fileInfo, String tags, MemberInfo modifiedBy,
+        AccountInfo modifiedByAccount)
+    {
+        Reject.ifNull(fileInfo, "File is null");
+        return create(fileInfo.getFolderInfo(), fileInfo.getRelativeName(), fileInfo.getSize(),
+            Math.max(0, fileInfo.getVersion() + 1), fileInfo.getModifiedDate(), modifiedBy,
+            modifiedByAccount, fileInfo.isDeleted(), fileInfo.getOID(), fileInfo.getHashes(),
+            fileInfo.isDiretory(), tags);
+    }
+
+    /**
      * The same file addressed from the top folder of its tree: a file in a sub folder at "a/b"
      * with relative name "c.txt" becomes "a/b/c.txt" in the top folder. Files of a top folder are
      * returned as they are.

@@ -106,6 +106,19 @@ public final class FolderInfoFactory {
             current.getTopFolder(), changedTopPath, inheritsPermissions, current.getTags()).intern();
     }
 
+    /**
+     * The described folder with other tags (separated by FileInfo.TAG_SEPARATOR, null for none):
+     * same id, name and place, and the version after the newest known one.
+     */
+    public static FolderInfo retaggedFolder(FolderInfo folderInfo, String tags) {
+        Reject.ifNull(folderInfo, "Folder is null");
+        FolderInfo current = folderInfo.latest();
+        Reject.ifTrue(current.isLookupInstance(), current + " is only known by its id");
+        return new FolderInfo(current.getId(), current.getName(), current.getVersion() + 1,
+            current.getTopFolder(), current.getTopPath(), current.inheritsPermissions(),
+            tags).intern();
+    }
+
     private static String nameOf(String location) {
         return location.substring(location.lastIndexOf('/') + 1);
     }

@@ -458,6 +458,10 @@ public class Account implements Serializable, Auditable {
         return authByRADIUS;
     }
 
+    public void setAuthByRADIUS(boolean authByRADIUS) {
+        this.authByRADIUS = authByRADIUS;
+    }
+
     /**
      * @return true for an account served by a federated service, which authenticates it there.
      */
@@ -563,6 +567,10 @@ public class Account implements Serializable, Auditable {
         }
         return result.length() > maxLength ? result.substring(result.length() - maxLength)
             : result;
+    }
+
+    public String getCustom1() {
+        return customFields().getCustom1();
     }
 
     public String getCustom2() {

@@ -213,13 +213,15 @@ public class MessageCodec {
             }
             try {
                 ephemeral = KeyPairGenerator.getInstance(AGREEMENT_ALGORITHM).generateKeyPair();
-                connection.sendMessagesAsynchron(keyExchange(nodeKeys));
+                KeyExchange exchange = keyExchange(nodeKeys);
+                // Set before sending: the answer may come back before sendMessagesAsynchron returns.
+                state = State.STARTED;
+                connection.sendMessagesAsynchron(exchange);
             } catch (GeneralSecurityException e) {
                 state = State.FAILED;
                 throw new ConnectionException("Unable to start the key exchange: " + e, e)
                     .with(connection);
             }
-            state = State.STARTED;
         }
     }
 

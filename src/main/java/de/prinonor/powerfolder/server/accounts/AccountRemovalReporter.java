@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -142,7 +143,8 @@ public class AccountRemovalReporter extends AccountTask {
                     + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                     + "-log.txt";
             OutputStream os = Files.newOutputStream(
-                LoggingManager.getDebugDir().resolve(reportFile));
+                LoggingManager.getDebugDir().resolve(reportFile), StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
             OutputStreamWriter out = new OutputStreamWriter(os);
             // Each line is stamped with the short formatted time and ends with a newline.
             out.append(Format.formatDateShort(new Date(), false));

@@ -51,7 +51,7 @@ public class CloudFolderCleaner extends AccountTask {
         return !ServerFolderService.isBeingCreated(folderInfo)
                 && folderInfo.getFolder(getController()) == null
                 && !DAOProvider.getInstance(getController()).getFolderSettingsDAO()
-                    .isStoredRemotely(folderInfo);
+                    .isAutoMounted(folderInfo);
     }
 
     @Override

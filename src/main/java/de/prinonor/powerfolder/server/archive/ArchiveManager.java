@@ -1063,7 +1063,7 @@ public class ArchiveManager extends PFComponent {
      */
     private Account resolveOwner(Account owner, FolderInfo info, Path archivePath, Path storageBasePath) {
         // Verified by DB
-        var dbOwner = getDatabase().getAccountDAO().findOwner(info);
+        var dbOwner = getDatabase().getAccountDAO().findOwnerOfFolder(info);
         // A given owner that differs from the database owner is only logged; the archive still
         // goes to the given owner.
         if (owner != null) {
@@ -1283,7 +1283,7 @@ public class ArchiveManager extends PFComponent {
         var dao = getDatabase();
         return dao.getFolderSettingsDAO().getById(folderInfo.getId()) != null
                 || getController().getFolderRepository().getFolder(folderInfo) != null
-                || dao.getAccountDAO().countWithFolderPermission(folderInfo) > 0
+                || dao.getAccountDAO().countWithFolder(folderInfo) > 0
                 || dao.getGroupDAO().countWithFolderPermission(folderInfo) > 0;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Reads the CMIS connection settings from the server configuration and turns them into an OpenCMIS
- * session. The stored URL is normalized to the browser-binding endpoint, and credentials and
+ * session. The stored URL is normalized to the endpoint of the configured binding, and credentials and
  * binding are read fresh on every call. buildSessionParameters builds the map that both connect
  * and testConnection hand to the OpenCMIS session factory. connect stores the session it creates
  * in a field that getSession reuses and closeSession discards. testConnection only probes the
@@ -27,6 +27,9 @@ public class CmisConnector extends PFComponent {
 
     /** Alfresco CMIS browser binding path, appended to the configured base URL. */
     private static final String BROWSER_PATH = "/alfresco/api/-default-/public/cmis/versions/1.1/browser";
+
+    /** Alfresco CMIS AtomPub binding path, appended instead with the "atompub" binding. */
+    private static final String ATOMPUB_PATH = "/alfresco/api/-default-/public/cmis/versions/1.1/atom";
 
     /**
      * Last session created by connect; null before the first connect and after closeSession.
@@ -77,18 +80,22 @@ public class CmisConnector extends PFComponent {
     }
 
     /**
-     * Appends the Alfresco browser-binding path unless the value already ends
-     * with it, so both a bare host ("http://host") and the full endpoint work.
+     * Appends the Alfresco path of the configured binding (browser, or AtomPub for "atompub")
+     * unless the value already ends with it, so both a bare host ("http://host") and the full
+     * endpoint work; a full endpoint of the other binding is switched over.
      */
     private String normalizeUrl(String url) {
-        if (hasBrowserPath(url)) {
+        String bindingPath = "atompub".equalsIgnoreCase(getBinding()) ? ATOMPUB_PATH : BROWSER_PATH;
+        if (url.endsWith(bindingPath)) {
             return url;
         }
-        return stripTrailingSlash(url) + BROWSER_PATH;
-    }
-
-    private boolean hasBrowserPath(String url) {
-        return url.endsWith(BROWSER_PATH);
+        String base = stripTrailingSlash(url);
+        for (String path : new String[] {BROWSER_PATH, ATOMPUB_PATH}) {
+            if (base.endsWith(path)) {
+                base = base.substring(0, base.length() - path.length());
+            }
+        }
+        return base + bindingPath;
     }
 
     private String stripTrailingSlash(String url) {
@@ -157,7 +164,7 @@ public class CmisConnector extends PFComponent {
      * found; otherwise throws a {@link CmisException}. Unlike {@link #connect()}
      * this does not require {@link #isConfigured()} to be true.
      *
-     * @param url      base repository URL (normalized to the browser binding)
+     * @param url      base repository URL (normalized to the configured binding)
      * @param username CMIS username
      * @param password CMIS password
      */

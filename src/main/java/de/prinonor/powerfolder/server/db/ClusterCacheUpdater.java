@@ -339,7 +339,7 @@ public class ClusterCacheUpdater extends PFComponent {
         public void handleMessage(Member sender, Message message) {
             // Updates from any node that is not a server of this cluster are dropped, so other
             // nodes cannot evict cache entries here.
-            if (!ClusterManager.isServerOfCluster(getController(), sender)) {
+            if (!ClusterManager.isClusterServer(getController(), sender)) {
                 logWarning(sender + ": Ignoring cluster cache updates. Not a server of this cluster");
                 return;
             }

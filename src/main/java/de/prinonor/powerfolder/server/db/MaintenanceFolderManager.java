@@ -30,8 +30,8 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.search.LuceneIndexManager;
-import de.prinonor.powerfolder.server.account.login.FederationSupport;
-import de.prinonor.powerfolder.server.account.login.SamlLoginSource;
+import de.prinonor.powerfolder.server.account.auth.FederationSupport;
+import de.prinonor.powerfolder.server.account.auth.SamlLoginSource;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
@@ -729,7 +729,7 @@ public class MaintenanceFolderManager extends PFComponent {
         if (!ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED
             .hasValue(getController())) {
             // Choose a default value based on enabled federation.
-            boolean recoverPasswordEnabled = !FederationSupport.isEnabled(getController());
+            boolean recoverPasswordEnabled = !FederationSupport.isLdapEnabled(getController());
             // This overrides whatever the copy above wrote for the unset entry.
             ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.setValue(
                 properties, String.valueOf(recoverPasswordEnabled));

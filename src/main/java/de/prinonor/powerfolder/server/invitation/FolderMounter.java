@@ -642,7 +642,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
             }
             // Another folder already mounted at the same base directory blocks this mount; the
             // same info there means it is already mounted.
-            Folder duplicate = folderRepository.findExistingFolder(folderSettings.getLocalBaseDir(), false);
+            Folder duplicate = folderRepository.findExistingFolder(folderSettings.getLocalBaseDir());
             if (duplicate != null) {
                 if (!duplicate.getInfo().equals(minfo)) { // Else already mounted
                     logWarning("Found duplicate " + minfo + ". Wanted to mount ID:" + minfo.getId()
@@ -1051,7 +1051,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
             if (isInfo()) {
                 logInfo("Mounting folder " + foldername + " of dead server " + mountSettings.getServer().getName());
             }
-        } else if (mountSettings.getServer() == null && clusterStatus.isIsolated()) {
+        } else if (mountSettings.getServer() == null && clusterStatus.isOutOfContact()) {
             logInfo("Mounting folder " + foldername
                     + ": no node hosts its tree, and this node is out of contact with the cluster"
                     + " - another node may be claiming it at the same time");
@@ -1302,7 +1302,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
         @Override
         public void handleMessage(final Member source, Message message) {
             // Folder lists from other cluster nodes are ignored; only devices lead to mounts.
-            if (clusterStatus.isClusterNode(source)) {
+            if (ClusterManager.isClusterServer(getController(), source)) {
                 return;
             }
             // The listener is registered for FolderList only, so the cast holds.

@@ -30,8 +30,8 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.federation.FederationDirectory;
 import de.prinonor.powerfolder.server.federation.FederationInvitationService;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
-import de.prinonor.powerfolder.server.security.auth.AuthBackendSelector;
-import de.prinonor.powerfolder.server.security.auth.FederationSupport;
+import de.prinonor.powerfolder.server.account.auth.AuthBackendSelector;
+import de.prinonor.powerfolder.server.account.auth.FederationSupport;
 import de.prinonor.powerfolder.server.shop.CrmClient;
 import de.prinonor.powerfolder.server.shop.CrmLead;
 import de.prinonor.powerfolder.server.util.EmailTemplate;
@@ -175,7 +175,7 @@ public class InvitationProcess extends PFComponent {
         boolean recipientIsFederatedAccount = recipientAccount != null
             && recipientAccount.isFederatedAccount();
         if (!recipientIsFederatedAccount) {
-            if (FederationSupport.isEnabled(getController())) {
+            if (FederationSupport.isLdapEnabled(getController())) {
                 boolean isLocalUser = federation.isFederatedUser(recipient.trim().toLowerCase());
                 if (isLocalUser) {
                     newAccount = false;
@@ -187,14 +187,14 @@ public class InvitationProcess extends PFComponent {
                 } else if (canInvite) {
                     // For users unknown to the federation, registration additionally needs the
                     // database login backend and a valid username.
-                    canInvite = AuthBackendSelector.isActive(getController(),
+                    canInvite = AuthBackendSelector.isBackendEnabled(getController(),
                             AuthBackendSelector.AuthBackend.DATABASE)
                             & LoginUtil.isValidUsername(getController(),
                             recipient);
                 }
                 // Migrate LDAP-shibboleth accounts to newAccount.
                 if (!isLocalUser
-                    && AuthBackendSelector.isActive(
+                    && AuthBackendSelector.isBackendEnabled(
                     getController(),
                     AuthBackendSelector.AuthBackend.SHIBBOLETH))
                 {
@@ -752,7 +752,7 @@ public class InvitationProcess extends PFComponent {
             }
         }
         // The account is refreshed even when no member was notified.
-        new AccountRefresher(getController()).refreshAccount(recipientAccount);
+        new AccountRefresher(getController()).refreshAccounts(recipientAccount);
     }
 
     private DAOProvider getDatabase() {

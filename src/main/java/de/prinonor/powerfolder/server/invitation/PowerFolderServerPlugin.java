@@ -24,6 +24,7 @@ import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.activity.ActivityController;
 import de.prinonor.powerfolder.disk.EncryptedFileSystemUtils;
 import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.disk.FolderScanner;
 import de.prinonor.powerfolder.event.TransferManagerAdapter;
 import de.prinonor.powerfolder.event.TransferManagerEvent;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -448,7 +449,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
         // Refuse to start if the database check reports a problem.
         String emptyDatabaseProblem = StartupChecks.getEmptyDatabaseProblem(
-                getController(), database.getAccountDAO().count(), installationInUseReason);
+                getController(), database.getAccountDAO().countTotal(), installationInUseReason);
         // A non-null problem text aborts startup. start() catches StartupCheckException and exits
         // with code 3.
         if (emptyDatabaseProblem != null) {
@@ -622,7 +623,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         clusterService = new ClusterManager(getController(), database);
         clusterService.start();
         connectionService = new ArchiveManager(getController());
-        connectionService.start();
+        connectionService.warmUpFolderSizeCache();
 
         // Registers and starts the RPC services; the cluster manager is passed explicitly because
         // the field might be read elsewhere before assignment completes.
@@ -633,7 +634,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // Invitation handling and the two folder repository listeners are attached before the
         // schema update and folder mounting, so folders mounted below already trigger them.
         getController().addInvitationHandler(
-                new ServerInvitationHandler(getController()));
+                new InvitationReceiver(getController()));
         getController().getFolderRepository().addFolderRepositoryListener(
                 new ServerFolderListener(getController()));
         getController().getFolderRepository().addFolderRepositoryListener(
@@ -651,7 +652,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // Expired share links are purged and every lock is released at startup, since no client
         // session from before the start can still hold one.
         database.getFileLinkDAO().removeExpired();
-        database.getLockDAO().releaseAll();
+        getController().getFolderRepository().getLocking().releaseAll();
 
         // Needs serverInfo, database and clusterService, so it cannot move above the database and
         // cluster setup.
@@ -716,8 +717,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // mounting brings folders in on demand instead, so no scanner runs.
         if (!ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
                 .getValueBoolean(getController())) {
-            folderScanner = new FolderScanner(getController());
-            folderScanner.start();
+            folderScanner = getController().getFolderRepository().getFolderScanner();
         }
         // Folder auto-removal first runs after 20 seconds and then every three hours; the task
         // itself checks AUTO_REMOVE_FOLDERS on every run.
@@ -870,7 +870,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             // Only the primary cluster node syncs, and only entries with positive sync type and
             // time. The interval is syncTime hours, for example 6 gives 21,600,000 ms, with the
             // first run after 5 minutes.
-            if (config.getSyncType() > 0 && config.getSyncTime() > 0 && clusterService.isPrimaryNode()) {
+            if (config.getSyncType() > 0 && config.getSyncTime() > 0 && clusterService.isFirstAliveServer()) {
                 getController().scheduleAndRepeat(new LdapAccountSync(getController(), config), 5 * 60 * 1000L,
                         1 * 60 * 60 * 1000 * config.getSyncTime());
             }
@@ -1342,9 +1342,9 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // so stop() still calls stop on a half-configured instance.
         try {
             smbServer = new SmbServerManager(getController());
-            smbServer.configure();
+            smbServer.initSmbComponents();
             smbServer.start();
-            if (smbServer.isRunning()) {
+            if (smbServer.isStarted()) {
                 logFine("SMB server started successfully");
             }
         } catch (Exception e) {
@@ -1361,11 +1361,11 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                 .getValueBoolean(getController())) {
             folderMounter = new FolderMounter(getController(), serverInfo,
                     database, clusterService);
-            folderMounter.mountFolders();
+            folderMounter.start();
         } else {
             folderMounter = new StaticFolderMounter(getController(), serverInfo,
                     database, clusterService);
-            folderMounter.mountFolders();
+            folderMounter.start();
         }
     }
 
@@ -1412,7 +1412,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                     return false;
                 }
                 if (k.isUserLimited()) {
-                    int accountCount = getDatabase().getAccountDAO().count();
+                    int accountCount = getDatabase().getAccountDAO().countTotal();
                     if (accountCount > k.getMaxUsers()) {
                         // Hit user limit
                         return false;
@@ -1437,7 +1437,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             // other failures fall through to the shutdown logic silently.
             if (key != null && key.isCommunityEdition() && key.isUserLimited()) {
                 // Community Edition - check user and organization limits
-                int accountCount = getDatabase().getAccountDAO().count();
+                int accountCount = getDatabase().getAccountDAO().countTotal();
                 int orgCount = getDatabase().getOrganizationDAO().findAll().size();
                 String note = "";
                 if (orgCount > 0) {
@@ -1704,7 +1704,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         ssm.start();
 
         // Without database logins no additional users can register.
-        if (FederationSupport.isActive(getController())
+        if (FederationSupport.isLdapEnabled(getController())
             && !AuthBackendSelector
                 .isBackendEnabled(getController(),
                         AuthBackendSelector.AuthBackend.DATABASE)
@@ -2000,7 +2000,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             }
 
             // Leave folders alone that still have accounts
-            if (!database.getAccountDAO().findByFolder(folder.getInfo()).isEmpty()) {
+            if (!database.getAccountDAO().findAllWithFolder(folder.getInfo()).isEmpty()) {
                 continue;
             }
 
@@ -2146,7 +2146,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
     private void warnUnprotectedAdmins() {
         // Admins with a valid subscription but no two-factor token are logged as severe; no
         // setting is changed.
-        database.getAccountDAO().findWithPermission(AdminPermission.INSTANCE)
+        database.getAccountDAO().findAllWithPermission(AdminPermission.INSTANCE)
                 .forEach(account -> {
                     if (account.getTwoFactorAuthenticationToken() == null
                             && account.getOSSubscription().isValid()) {
@@ -2169,7 +2169,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                     .getValueBoolean(getController())) {
                 return;
             }
-            maintainFoldersCleanup(false, false);
+            maintainFoldersCleanup(true, false);
         }
     }
 
@@ -2239,7 +2239,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                 {
                     // With dynamic mounting, downloads from another server of this cluster are
                     // aborted, so data is not copied between nodes.
-                    if (partner.isServerOfOwnCluster(getController())) {
+                    if (ClusterManager.isClusterServer(getController(), partner)) {
                         logWarning("Prevented transfer between servers: "
                             + event.getFile() + ", requested from "
                             + partner.getNick());
@@ -2255,7 +2255,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                         AtomicBoolean ab = new AtomicBoolean(false);
                         folder.visitMembers(member -> {
                             if (!member.isMySelf()
-                                    && member.isServerOfOwnCluster(getController())
+                                    && ClusterManager.isClusterServer(getController(), member)
                                     && member.isConnected()) {
                                 ab.set(true);
                             }
@@ -2301,7 +2301,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
                 // has space left on account?
                 Account account = getDatabase().getAccountDAO()
-                        .findOwner(event.getDownload().getFile().getFolderInfo());
+                        .findOwnerOfFolder(event.getDownload().getFile().getFolderInfo());
                 // A folder without an owner is only logged; the download continues unchecked.
                 if (account == null) {
                     logWarning("Folder without owner "
@@ -2406,14 +2406,14 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                 // cleared even when no owner exists.
                 ProfilingEntry profilingEntry = Profiling.start("downloadCompleted#UsageCheck");
                 Account account = getDatabase().getAccountDAO()
-                        .findOwner(event.getDownload().getFile().getFolderInfo());
+                        .findOwnerOfFolder(event.getDownload().getFile().getFolderInfo());
                 try {
                     if (account == null) {
                         return;
                     }
                     WebAuth.setSessionAccount(account);
                     OrganizationReindexer organizationReindexer = new OrganizationReindexer(getController());
-                    organizationReindexer.checkUsage(account);
+                    organizationReindexer.reindex(account);
                 } finally {
                     Profiling.end(profilingEntry);
                     WebAuth.clearSessionAccount();

@@ -1129,7 +1129,7 @@ public class StorageGuard extends PFComponent {
             if (configFile != null && configFile.toAbsolutePath().getParent() != null) {
                 addPathAndReal(roots, configFile.toAbsolutePath().getParent());
             }
-            addPathAndReal(roots, Controller.getMiscFilesLocation(false));
+            addPathAndReal(roots, Controller.getMiscFilesLocation());
             if (OSUtil.isWindowsSystem()) {
                 for (String envVar : WINDOWS_ENV_VARS) {
                     String value = System.getenv(envVar);
@@ -1238,7 +1238,7 @@ public class StorageGuard extends PFComponent {
             // Not loaded folders
             ServerInfo server = PowerFolderServerPlugin.getInstance(getController()).getServerInfo();
             // Without server info only the loaded folders are checked.
-            List<FolderSettings> folders = server != null ? settingsDao().findByServer(server)
+            Collection<FolderSettings> folders = server != null ? settingsDao().findByServer(server)
                 : List.of();
             for (FolderSettings folder : folders) {
                 Path base = toPath(folder.getStoragePathAsString());
@@ -1577,7 +1577,7 @@ public class StorageGuard extends PFComponent {
             .getClusterService();
         // No cluster service or a single node means a missing storage is reported as severe, not
         // excused.
-        return clusterService != null && clusterService.getNodes().size() > 1;
+        return clusterService != null && clusterService.getClusterNodes().size() > 1;
     }
 
     /**

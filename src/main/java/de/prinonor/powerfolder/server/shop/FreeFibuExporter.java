@@ -163,6 +163,8 @@ public class FreeFibuExporter extends PFComponent {
             //Write EDI
             writer = Files.newBufferedWriter(tmpFile, Charset.forName("UTF-8"));
             writer.write(ediContent);
+            // Flushed before the file is attached, so the mail carries the whole record.
+            writer.flush();
             // The attachment name is text with spaces turned into underscores and invalid filename
             // characters removed, plus the .ffxml extension.
             DataSource attachment = MailSender.createAttachment(tmpFile, PathUtils.removeInvalidFilenameChars(text.replace(" ", "_")) + ".ffxml");

@@ -25,9 +25,9 @@ public interface InvoiceBatchService {
     /**
      * Create invoices for all organizations.
      */
-    InvoiceGenerationReport createAllInvoices(int monthOffset,
-                                              int durationMonths,
-                                              int maxNumberOfInvoices);
+    InvoiceGenerationReport createAllInvoices(int month,
+                                              int year,
+                                              int invoiceLimit);
 
     /** A Flag indicating if drafts are currently deleted. */
     boolean isDeletingDrafts();
@@ -41,16 +41,15 @@ public interface InvoiceBatchService {
     /**
      * Creates an invoice for a single account.
      * @param account The account as invoice owner.
-     * @param monthOffset The offset to the current month for which the invoice
-     *                    is generated.
-     * @param durationMonths The number of months the invoice covers.
+     * @param month The month (1-12) to bill for.
+     * @param year The year to bill for.
      * @return A Pair with the generated invoice and the organizations
      *         which are added to this invoice.
      */
     Pair<Invoice, Collection<Organization>> createInvoice(
         Account account,
-        int monthOffset,
-        int durationMonths
+        int month,
+        int year
     );
 
     /** No limit. */

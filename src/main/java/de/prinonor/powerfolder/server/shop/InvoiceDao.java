@@ -1,9 +1,9 @@
 /*
  * DAO contract over Stripe Invoice objects, built on GenericDAO. It adds queries for draft, open,
- * overdue and per-customer invoices, plus factory methods that build an invoice for a customer
- * from a month offset and duration, optionally for a BillingPlan or from webhook data. The
- * constants are plain values available to implementations: a draft status, two collection modes, a
- * monthly interval and a due-days count.
+ * overdue and per-customer invoices, the lookup of a customer's invoice for a month, plus factory
+ * methods that build an invoice for a customer for a month from a BillingPlan or from webhook
+ * data. The constants are plain values available to implementations: a draft status, two
+ * collection modes, a monthly interval and a due-days count.
  */
 package de.prinonor.powerfolder.server.shop;
 
@@ -30,21 +30,23 @@ public interface InvoiceDao extends GenericDAO<Invoice> {
     InvoiceCollection getDraftInvoices();
     InvoiceCollection getOpenInvoices();
 
-    // Create invoice methods
-    Invoice createInvoice(Customer customer,
-                          int offsetFromNow,
-                          int durationMonths);
+    /** @return the customer's invoice for the month (1-12) of the year, null if none. */
+    Invoice findInvoice(Customer customer,
+                        int month,
+                        int year);
 
+    // Create invoice methods
     Invoice createInvoiceForPlan(Customer customer,
-                                 int offsetFromNow,
-                                 int durationMonths,
+                                 int month,
+                                 int year,
                                  BillingPlan plan);
 
     Invoice createFromWebhook(Map<String, Object> intent,
                               List<Map<String, Object>> chargeList);
 
-    List<Invoice> findOverdueInvoices(String paymentType,
-                                      int monthOffset);
+    /** @return the customer's open invoices due more than the given number of days ago. */
+    List<Invoice> findOverdueInvoices(String customerId,
+                                      int days);
 
     List<Invoice> findByCustomerId(String customerId);
 }

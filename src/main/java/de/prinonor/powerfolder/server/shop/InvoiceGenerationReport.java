@@ -141,6 +141,13 @@ public class InvoiceGenerationReport implements Serializable {
         blockedOrganizations.add(organization);
     }
 
+    /** Whole percent of the resellers processed; a run without resellers has nothing left. */
+    private int getProgressPercent() {
+        return resellersTotal > 0
+                ? resellersProcessed.intValue() * (int) PERCENT_FACTOR / resellersTotal
+                : (int) PERCENT_FACTOR;
+    }
+
     int getOrganizationsTotal() {
         // Blocked organizations are tracked separately and are not added to this total.
         return processedOrganizations.size() + remainingOrganizations.size();
@@ -163,9 +170,7 @@ public class InvoiceGenerationReport implements Serializable {
         } else if (finishedDate == null) {
             jsonWriter.key("status").value("RUNNING");
             // Integer percent: 3 of 8 resellers gives 300 / 8 = 37.
-            jsonWriter.key("progress")
-                    .value(resellersProcessed.intValue() * (int) PERCENT_FACTOR
-                            / resellersTotal);
+            jsonWriter.key("progress").value(getProgressPercent());
         } else if (!remainingOrganizations.isEmpty()) {
             jsonWriter.key("status").value("UNCHARGED_REMAINING");
         } else if (invoicesSkipped.intValue() > 0
@@ -227,8 +232,7 @@ public class InvoiceGenerationReport implements Serializable {
     @Override
     public String toString() {
         // The same integer percent as the JSON progress, computed whatever the status.
-        int percent = resellersProcessed.intValue() * (int) PERCENT_FACTOR
-                / resellersTotal;
+        int percent = getProgressPercent();
         String status = cancelled
                 ? "CANCELLED"
                 : (finishedDate == null

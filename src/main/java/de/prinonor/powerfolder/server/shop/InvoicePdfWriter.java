@@ -260,8 +260,8 @@ public class InvoicePdfWriter {
         Phrase p = new Phrase(content, regularFont);
         ColumnText ct = new ColumnText(c);
         // The top bound 485 - index * 12 moves each row 12 points down: index 0 starts at 485 and
-        // index 2 at 461, while the bottom bound stays at 390 for every row.
-        ct.setSimpleColumn(p, MARGIN_LEFT, 390, 540, 485 - index * 12, 15,
+        // index 2 at 461, while the bottom bound stays at 390 for the rows that fit above it.
+        ct.setSimpleColumn(p, MARGIN_LEFT, itemRowBottom(index), 540, itemRowTop(index), 15,
             Element.ALIGN_LEFT);
         ct.go();
     }
@@ -271,7 +271,7 @@ public class InvoicePdfWriter {
         String content = item.getShortText();
         Phrase p = new Phrase(content, regularFont);
         ColumnText ct = new ColumnText(c);
-        ct.setSimpleColumn(p, 135, 390, 540, 485 - index * 12, 15,
+        ct.setSimpleColumn(p, 135, itemRowBottom(index), 540, itemRowTop(index), 15,
             Element.ALIGN_LEFT);
         ct.go();
     }
@@ -285,7 +285,7 @@ public class InvoicePdfWriter {
             + item.getCurrencyCode();
         Phrase p = new Phrase(content, regularFont);
         ColumnText ct = new ColumnText(c);
-        ct.setSimpleColumn(p, 365, 390, 540, 485 - index * 12, 15,
+        ct.setSimpleColumn(p, 365, itemRowBottom(index), 540, itemRowTop(index), 15,
             Element.ALIGN_LEFT);
         ct.go();
     }
@@ -308,7 +308,7 @@ public class InvoicePdfWriter {
         content += "Total amount";
         Phrase p = new Phrase(content, boldFont);
         ColumnText ct = new ColumnText(c);
-        ct.setSimpleColumn(p, 135, 390, 540, SUMMARY_TOP - 100, 15,
+        ct.setSimpleColumn(p, 135, totalsTop(), 540, SUMMARY_TOP - 100, 15,
             Element.ALIGN_LEFT);
         ct.go();
     }
@@ -332,7 +332,7 @@ public class InvoicePdfWriter {
             + " " + invoice.getCurrencyCode();
         Phrase pr = new Phrase(content, boldFont);
         ColumnText ctr = new ColumnText(c);
-        ctr.setSimpleColumn(pr, 365, 390, 540, SUMMARY_TOP - 100, 15,
+        ctr.setSimpleColumn(pr, 365, totalsTop(), 540, SUMMARY_TOP - 100, 15,
             Element.ALIGN_LEFT);
         ctr.go();
     }
@@ -396,6 +396,24 @@ public class InvoicePdfWriter {
 
     // Util methods *****************************************************
 
+    /** The top of an item row: index 0 starts at 485, each further row 12 points lower. */
+    private static float itemRowTop(int index) {
+        return 485 - index * 12;
+    }
+
+    /**
+     * The bottom of an item row: the common line 390 while the row fits above it, else one line
+     * below its top, so rows after the 7th are drawn too.
+     */
+    private static float itemRowBottom(int index) {
+        return Math.min(390, itemRowTop(index) - 15);
+    }
+
+    /** The top of the totals: 390, or below the last item row when the rows reach further. */
+    private float totalsTop() {
+        return Math.min(390, itemRowTop(invoice.getItems().size()) - 6);
+    }
+
     private static Document createDocument() {
         // The template page is laid onto this A4 page. The margins affect only flow content added
         // to the Document, and this class adds none.
@@ -406,9 +424,9 @@ public class InvoicePdfWriter {
     }
 
     private Paragraph createParagraph(String text, Font font) {
-        // font.leading(1.2f) sets the paragraph leading to 1.2 times the font size, for example
+        // font.getCalculatedLeading(1.2f) sets the paragraph leading to 1.2 times the font size, for example
         // 10.8 for the 9-point fonts.
-        Paragraph paragraph = new Paragraph(font.leading(1.2f), text, font);
+        Paragraph paragraph = new Paragraph(font.getCalculatedLeading(1.2f), text, font);
         return paragraph;
     }
 

@@ -186,7 +186,7 @@ public class ServerInvoiceService extends AbstractServerService implements
     }
 
     private InvoiceDao getStripeDao() {
-        return getDAOProvider().getInvoiceDao();
+        return getDAOProvider().getInvoiceDAO();
     }
 
     private boolean isAdminAccount() {
@@ -328,7 +328,7 @@ public class ServerInvoiceService extends AbstractServerService implements
             // while billing continues in the background.
             for (Account account1 : resellers) {
                 try {
-                    if (currentReport.cancelled) {
+                    if (report.cancelled) {
                         logInfo("Stopping generation of invoices");
                         break;
                     } else {
@@ -337,20 +337,20 @@ public class ServerInvoiceService extends AbstractServerService implements
                             // actually running, not tasks that have been submitted.
                             concurrentIOTasks.incrementAndGet();
                             try {
-                                currentReport.resellersProcessed
+                                report.resellersProcessed
                                     .incrementAndGet();
                                 Pair<Invoice, Collection<Organization>> result =
                                     generateInvoice(account1,
-                                        currentReport.month, currentReport.year);
+                                        report.month, report.year);
                                 // A null result means no customer or no invoice. A null invoice
                                 // with organizations means an invoice for that month already
                                 // existed, which counts as skipped.
                                 if (result != null) {
                                     if (result.getFirst() == null) {
-                                        currentReport.invoicesSkipped
+                                        report.invoicesSkipped
                                             .incrementAndGet();
                                     } else {
-                                        currentReport.invoicesGenerated
+                                        report.invoicesGenerated
                                             .incrementAndGet();
                                         // Stripe totals are in the smallest currency unit, so
                                         // dividing by 100 converts them to the amount added to the
@@ -361,16 +361,16 @@ public class ServerInvoiceService extends AbstractServerService implements
                                                 .longValue())
                                             .divide(new BigDecimal(100),
                                                 RoundingMode.HALF_UP);
-                                        currentReport.addAmount(amount);
+                                        report.addAmount(amount);
                                         if (amount.compareTo(BigDecimal.ZERO)
                                             > 0)
                                         {
-                                            currentReport.invoicesWithAmount
+                                            report.invoicesWithAmount
                                                 .incrementAndGet();
                                         }
                                     }
                                     if (result.getSecond() != null) {
-                                        currentReport
+                                        report
                                             .markProcessed(result.getSecond());
                                     }
                                 }
@@ -378,7 +378,7 @@ public class ServerInvoiceService extends AbstractServerService implements
                                 // Any runtime failure of one reseller, including a failed Stripe
                                 // customer lookup, is counted and logged, and the loop moves on to
                                 // the next reseller.
-                                currentReport.resellersFailed.incrementAndGet();
+                                report.resellersFailed.incrementAndGet();
                                 logWarning(describeAccount(account1, null)
                                     + ": Invoice not created: " + e3.getMessage(),
                                     e3);
@@ -399,7 +399,7 @@ public class ServerInvoiceService extends AbstractServerService implements
 
                         // The limit is checked against the generated count after dispatching.
                         // Tasks still running may push the final count past the limit.
-                        if (currentReport.invoicesGenerated.intValue() >= currentReport.invoicesTotal)
+                        if (report.invoicesGenerated.intValue() >= report.invoicesTotal)
                         {
                             break;
                         }
@@ -426,18 +426,18 @@ public class ServerInvoiceService extends AbstractServerService implements
             }
 
             boolean limitReached =
-                currentReport.invoicesGenerated.intValue() >= currentReport.invoicesTotal;
+                report.invoicesGenerated.intValue() >= report.invoicesTotal;
             // The uncharged-organizations warning only makes sense after a complete run with no
             // limit. After a cancel or a reached limit the list is cleared, because unvisited
             // resellers would show up as false leftovers.
-            if (!currentReport.cancelled && !limitReached) {
-                logInfo("Create invoices completed. " + currentReport);
-                if (currentReport.isInvoicesUnlimited()
-                    && !currentReport.remainingOrganizations.isEmpty())
+            if (!report.cancelled && !limitReached) {
+                logInfo("Create invoices completed. " + report);
+                if (report.isInvoicesUnlimited()
+                    && !report.remainingOrganizations.isEmpty())
                 {
                     // Issue warning about remaining organizations
                     String remaining = "";
-                    for (Organization org : currentReport.remainingOrganizations)
+                    for (Organization org : report.remainingOrganizations)
                     {
                         if (StringUtils.isNotBlank(remaining)) {
                             remaining += ", ";
@@ -446,18 +446,18 @@ public class ServerInvoiceService extends AbstractServerService implements
                     }
                     logWarning(
                         "The following "
-                            + currentReport.remainingOrganizations.size()
+                            + report.remainingOrganizations.size()
                             + " organizations remain uncharged: " + remaining);
                 }
             } else {
-                logInfo("Create invoices stopped. " + currentReport);
-                currentReport.remainingOrganizations.clear();
+                logInfo("Create invoices stopped. " + report);
+                report.remainingOrganizations.clear();
             }
-            currentReport.finishedDate = new Date();
+            report.finishedDate = new Date();
 
             // Clearing currentReport ends the run and lets the next createAllInvoices start. The
             // report is saved afterwards, from lastReport.
-            lastReport = currentReport;
+            lastReport = report;
             currentReport = null;
 
             storeReport(lastReport);
@@ -673,9 +673,9 @@ public class ServerInvoiceService extends AbstractServerService implements
         if (deleteDraftsTask != null) {
             return -1;
         }
-        InvoiceCollection invoices = getStripeDao().getOpenInvoices();
+        InvoiceCollection invoices = getStripeDao().getDraftInvoices();
         final Collection<Invoice> drafts = new ArrayList<>();
-        // Auto-paging walks every page of open invoices on the calling thread. Only those with
+        // Auto-paging walks every page of draft invoices on the calling thread. Only those with
         // status "draft" are kept, and their count becomes draftTotal.
         for (Invoice invoice : invoices.autoPagingIterable()) {
             if (invoice.getStatus().equals("draft")) {
@@ -744,7 +744,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         // Find customer
         Customer customer;
         try {
-            customer = getDAOProvider().getCustomerDao().findCustomer(account);
+            customer = getDAOProvider().getCustomerDAO().findCustomer(account);
         } catch (StripeException e1) {
             // Turns the checked Stripe error into a runtime exception, which the batch counts as a
             // failed reseller.
@@ -904,8 +904,9 @@ public class ServerInvoiceService extends AbstractServerService implements
                 }
                 // Count additional Accounts
                 nAdditionalAccounts += accounts;
-                int extraStorageGB = corporate.getOSSubscription()
-                    .getStorageSizeGB() - FREE_STORAGE_GB;
+                // Less than the free storage (or an unlimited value below 0) adds no terabyte.
+                int extraStorageGB = Math.max(0, corporate.getOSSubscription()
+                    .getStorageSizeGB() - FREE_STORAGE_GB);
                 nAdditionalTB += extraStorageGB / 1024;
 
                 // Append extra customer
@@ -1148,7 +1149,7 @@ public class ServerInvoiceService extends AbstractServerService implements
         OrganizationFilterModel ofm = new OrganizationFilterModel();
         // First query: organizations that name this account as an admin.
         ofm.setAdminAccountOID(account.getOID());
-        orgsOfReseller.addAll(orgDao.findByFilter(ofm));
+        orgsOfReseller.addAll(orgDao.search(ofm));
         logInfo(describeAccount(account, null) + ": Admin of "
             + orgsOfReseller);
 
@@ -1156,9 +1157,9 @@ public class ServerInvoiceService extends AbstractServerService implements
             // Find also the reseller is member of
             ofm = new OrganizationFilterModel();
             ofm.setOrgOIDs(Collections.singletonList(account.getOID()));
-            orgsOfReseller.addAll(orgDao.findByFilter(ofm));
+            orgsOfReseller.addAll(orgDao.search(ofm));
             logInfo(describeAccount(account, null) + ": Member of "
-                + orgDao.findByFilter(ofm));
+                + orgDao.search(ofm));
 
             // When an organization with the account's OID exists, the prefix of its name selects
             // further organizations whose names start with that prefix.
@@ -1175,7 +1176,7 @@ public class ServerInvoiceService extends AbstractServerService implements
                 }
 
                 // Organizations whose name starts with the reseller prefix
-                List<Organization> orgWithPrefix1 = orgDao.findByFilter(ofm)
+                List<Organization> orgWithPrefix1 = orgDao.search(ofm)
                     .stream().filter(o -> o.getName().startsWith(prefixResellerOrg))
                     .collect(Collectors.toList());
 
@@ -1223,7 +1224,7 @@ public class ServerInvoiceService extends AbstractServerService implements
                     + ": Setting customer email");
             }
             // One update call sends the metadata and the email changes together.
-            getDAOProvider().getCustomerDao().updateCustomer(customer.getId(),
+            getDAOProvider().getCustomerDAO().updateCustomer(customer.getId(),
                 update);
         }
     }

@@ -29,8 +29,6 @@ import de.prinonor.powerfolder.util.PathUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -709,7 +707,7 @@ public class SmbDiskDriver extends PFComponent implements DiskInterface {
         String fromSub = subPath(fromName);
         String toShare = shareName(toName);
         String toSub = subPath(toName);
-        // The decoded share names are compared case-sensitively, while findFolder matches
+        // The share names are compared case-sensitively, while findFolder matches
         // case-insensitively, so "/docs/a" to "/Docs/b" is refused.
         if (!fromShare.equals(toShare)) {
             throw new AccessDeniedException("Cross-share move not supported");
@@ -763,8 +761,8 @@ public class SmbDiskDriver extends PFComponent implements DiskInterface {
     }
 
     /**
-     * Returns the first path segment, URL-decoded: "\My%20Docs\a.txt" gives "My Docs", and "A+B"
-     * decodes to "A B". A malformed escape makes decoding fail, and the raw segment is returned.
+     * Returns the first path segment as the client sent it: "\My Docs\a.txt" gives "My Docs".
+     * SMB paths are plain names, so "A+B" and "50%20" stay as they are.
      */
     String shareName(String path) {
         String normalized = normalizePath(path);
@@ -776,11 +774,7 @@ public class SmbDiskDriver extends PFComponent implements DiskInterface {
         String share = slash > 0
             ? normalized.substring(1, slash)
             : normalized.substring(1);
-        try {
-            return URLDecoder.decode(share, StandardCharsets.UTF_8.name());
-        } catch (Exception e) {
-            return share;
-        }
+        return share;
     }
 
     /**
@@ -1094,7 +1088,7 @@ public class SmbDiskDriver extends PFComponent implements DiskInterface {
         throws DiskFullException {
         try {
             Account owner = DAOProvider.getInstance(getController())
-                .getAccountDAO().findByFolder(folder.getInfo());
+                .getAccountDAO().findOwnerOfFolder(folder.getInfo());
             if (owner == null) {
                 return;
             }

@@ -19,7 +19,7 @@ import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.server.archive.ArchiveManager;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.services.ServiceRegistry;
+import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.util.AntiSerializationVulnerability;
 import de.prinonor.powerfolder.util.Reject;
 
@@ -83,7 +83,7 @@ public class AccountDetailsUtils {
                 .getStorageSizes(FolderInfo.ids(foldersCharged));
             long foldersSize = details[0];
             long archiveSize = details[1];
-            ArchiveManager archiveManager = ServiceRegistry.getInstance(controller).getConnectionService();
+            ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(controller).getConnectionService();
             if (archiveManager != null) {
                 archiveSize += archiveManager.getArchiveSize(account);
             }

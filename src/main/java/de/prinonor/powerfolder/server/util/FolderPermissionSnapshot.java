@@ -546,7 +546,7 @@ public class FolderPermissionSnapshot extends Loggable implements Serializable {
     private void readDatabase(DAOProvider daoProvider) {
         // Each call replaces all three lists with new lists holding the query results, so a later
         // write reflects the database at that moment and drops earlier copies.
-        accounts = new ArrayList<>(daoProvider.getAccountDAO().findWithFolderPermission(folderInfo));
+        accounts = new ArrayList<>(daoProvider.getAccountDAO().findAllWithFolder(folderInfo));
         groups = new ArrayList<>(daoProvider.getGroupDAO().findWithFolderPermission(folderInfo));
         links = new ArrayList<>(daoProvider.getFileLinkDAO().findByFolder(folderInfo));
     }

@@ -251,7 +251,8 @@ public class SupportPackageBuilder extends PFComponent {
         if (cluster && !otherNodes.isEmpty()) {
             ClusterCreateSupportPackage request = new ClusterCreateSupportPackage(packageName);
             for (ServerInfo server : otherNodes) {
-                new SendMessageTask(request, server.getNode().getId()).scheduleTask(getController());
+                getController().getTaskManager().scheduleTask(
+                    new SendMessageTask(request, server.getNode().getId()));
             }
         }
 

@@ -227,7 +227,7 @@ public class FileInfoJSONConverter extends PFComponent {
     }
 
     private String getURL(String path) {
-        return LinkBuilder.buildLink(getController(), path);
+        return LinkBuilder.buildUrl(getController(), path);
     }
 
     private String getOpenURL(String folderID, String relativeName) {

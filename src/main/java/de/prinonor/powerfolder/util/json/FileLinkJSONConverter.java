@@ -52,7 +52,7 @@ public class FileLinkJSONConverter extends PFComponent implements JSONConverter<
         // example, directory "docs/a" gives relName "/docs/a", while a base directory gives "/",
         // which then becomes "". That empty value is what sets isRoot.
         String relName = "/" + fileInfo.getDirectory().getRelativeName();
-        String relLink = LinkBuilder.buildLink(controller, "files") + "/" +
+        String relLink = LinkBuilder.buildUrl(controller, "files") + "/" +
                 VelocityTools.base64Encode(fileLink.getFolderInfo().getId()) + relName;
         if (relName.length() == 1) {
             relName = "";
@@ -91,8 +91,8 @@ public class FileLinkJSONConverter extends PFComponent implements JSONConverter<
 
         item.put("relName", relName);
         item.put("relLink", relLink);
-        item.put("link", LinkBuilder.buildLink(controller, fileLink.getLinkURI()));
-        item.put("downloadUrl", LinkBuilder.buildLink(controller, fileLink.getDownloadURI()));
+        item.put("link", LinkBuilder.buildUrl(controller, fileLink.getLinkURI()));
+        item.put("downloadUrl", LinkBuilder.buildUrl(controller, fileLink.getDownloadURI()));
         item.put("folder", fileLink.getFolderInfo().getName());
         item.put("folderDisplay", fileLink.getFolderInfo().getLocalizedName() + relName);
         // Falls back to the AccessMode.NO_ACCESS constant when the link has no public permission,
@@ -186,7 +186,7 @@ public class FileLinkJSONConverter extends PFComponent implements JSONConverter<
     }
 
     private String getURL(String path) {
-        return LinkBuilder.buildLink(getController(), path);
+        return LinkBuilder.buildUrl(getController(), path);
     }
 
     private boolean isExternalExtension(Controller controller, String extension) {

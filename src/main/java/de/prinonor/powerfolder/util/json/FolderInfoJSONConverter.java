@@ -53,7 +53,7 @@ public class FolderInfoJSONConverter extends PFComponent implements JSONConverte
             if (server != null) {
                 s = server.getURL(folder);
             } else {
-                s = LinkBuilder.buildFolderLink(getController(), folder);
+                s = LinkBuilder.folderUrl(getController(), folder);
             }
             return s;
         } else {

@@ -359,7 +359,7 @@ public class FolderJSONConverter extends PFComponent {
             String ownerAccountId = (String) extras.get("ownerAccountId");
             // A missing or unknown ownerAccountId leaves the bare localized name without a suffix.
             Account owner = ownerAccountId != null
-                ? daoProvider.getAccountDAO().findById(ownerAccountId)
+                ? daoProvider.getAccountDAO().findByOid(ownerAccountId)
                 : null;
             String base = folderInfo.getLocalizedName();
             name = owner != null ? base + " (" + owner.getUsername() + ")" : base;
@@ -404,7 +404,7 @@ public class FolderJSONConverter extends PFComponent {
             if (server != null) {
                 url = server.getURL(folderInfo);
             } else {
-                url = LinkBuilder.buildFolderUrl(getController(), folderInfo);
+                url = LinkBuilder.folderUrl(getController(), folderInfo);
             }
             writer.key("resourceURL").value(url);
         }

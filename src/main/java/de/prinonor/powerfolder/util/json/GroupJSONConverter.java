@@ -118,7 +118,7 @@ public class GroupJSONConverter extends PFComponent implements JSONConverter<Gro
                 jo.put("parentGroupNames", jArrayParentNames);
             }
         } catch (JSONException e) {
-            log.fine("Error While Building JSONObject for Group " + group);
+            logFine("Error While Building JSONObject for Group " + group);
         }
         return jo;
     }
@@ -140,7 +140,7 @@ public class GroupJSONConverter extends PFComponent implements JSONConverter<Gro
             jo.put("orgName", org != null ? org.getName() : "");
             jo.put("hasAvatar", AvatarCache.getInstance(getController()).hasAvatar(group.getOID()));
         } catch (JSONException e) {
-            log.fine("Error While Building JSONObject for Group " + group);
+            logFine("Error While Building JSONObject for Group " + group);
         }
         return jo;
     }

@@ -57,7 +57,7 @@ public class StoragePathJSONConverter extends PFComponent implements JSONConvert
             pathObject.put("connected", path.isConnected());
             pathObject.put("enabled", path.isEnabled());
 
-            int count = DAOProvider.getInstance(getController()).getAccountDAO().countAccounts(path);
+            int count = DAOProvider.getInstance(getController()).getAccountDAO().countByStorage(path);
             pathObject.put("nAccounts", count);
 
             pathObject.put("nFolders", countFolders(path));

@@ -83,7 +83,8 @@ public class StripeCustomerService extends Loggable implements CustomerDAO {
         this.organizations = organizations;
     }
 
-    public Customer findByID(String oid) {
+    @Override
+    public Customer getById(String oid) {
         throw new UnsupportedOperationException("Not implemented yet");
     }
 
@@ -472,10 +473,9 @@ public class StripeCustomerService extends Loggable implements CustomerDAO {
         }
     }
 
-    @Override
     public Object findObjectById(String id) {
-        // Delegates to findByID, which throws UnsupportedOperationException.
-        return findByID(id);
+        // Delegates to getById, which throws UnsupportedOperationException.
+        return getById(id);
     }
 
     @FunctionalInterface

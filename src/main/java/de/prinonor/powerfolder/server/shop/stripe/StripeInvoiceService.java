@@ -4,12 +4,13 @@
  * waits via Waiter.waitRandom(1000) and calls the same method again, while other StripeException
  * failures are logged and turned into null or an empty result. createInvoiceForPlan builds the
  * invoice and item parameters for one billing month and hands them to createFromWebhook, which
- * creates the invoice, attaches the items and re-reads it. createInvoice finds an existing invoice
+ * creates the invoice, attaches the items and re-reads it. findInvoice finds an existing invoice
  * for a month through the "month" metadata value that createInvoiceForPlan writes, so both must
  * use the same key format.
  */
 package de.prinonor.powerfolder.server.shop.stripe;
 
+import com.stripe.Stripe;
 import com.stripe.exception.RateLimitException;
 import com.stripe.exception.StripeException;
 import com.stripe.model.Customer;
@@ -57,10 +58,9 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
      */
     private final RequestOptions requestOptions;
 
-    @Override
     public Object getInvoice(String invoiceId) {
-        // Delegates to findByID, so an unknown id or a failed request yields null.
-        return findByID(invoiceId);
+        // Delegates to getById, so an unknown id or a failed request yields null.
+        return getById(invoiceId);
     }
 
     /**
@@ -70,6 +70,14 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
         super(controller);
         String apiKey = ConfigurationServerEntry.STRIPE_API_SECRET_KEY.getValue(getController());
         requestOptions = RequestOptions.builder().setApiKey(apiKey).build();
+        // The calls made without request options (pay, send, delete, invoice items, tax ids,
+        // portal and checkout sessions, the charged-invoice mail) use the global key.
+        Stripe.apiKey = apiKey;
+        // A Stripe stand-in instead of api.stripe.com, for all calls.
+        String apiBase = ConfigurationServerEntry.STRIPE_API_BASE_URL.getValue(getController());
+        if (StringUtils.isNotBlank(apiBase)) {
+            Stripe.overrideApiBase(apiBase.trim());
+        }
     }
 
     /**
@@ -84,16 +92,17 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
      * Returns the retrieved invoice, or null when Stripe reports any error other than rate
      * limiting.
      */
-    public Invoice findByID(String id) {
+    @Override
+    public Invoice getById(String id) {
         Invoice result;
         try {
             result = Invoice.retrieve(id, requestOptions);
         } catch (RateLimitException e) {
             // Rate limiting is retried by recursion after a random wait, with no retry count.
             Waiter.waitRandom(1000);
-            return findByID(id);
+            return getById(id);
         } catch (StripeException e) {
-            logWarning(id + ": findByID failed. " + e);
+            logWarning(id + ": getById failed. " + e);
             result = null;
         }
         return result;
@@ -121,9 +130,9 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
 
     @Override
     public InvoiceCollection getDraftInvoices() {
-        // No filters are set, so the request returns Stripe's default first page of invoices of
-        // any status.
         Map<String, Object> params = new HashMap<>();
+        // Restricts the list to invoices whose status is draft.
+        params.put("status", InvoiceDao.STATUS_DRAFT);
         InvoiceCollection invoices;
         try {
             invoices = Invoice.list(params, requestOptions);
@@ -131,7 +140,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
             Waiter.waitRandom(1000);
             return getDraftInvoices();
         } catch (StripeException ex) {
-            logWarning("getAll failed: " + ex.getMessage(), ex);
+            logWarning("getDrafts failed: " + ex.getMessage(), ex);
             // On failure an empty collection is returned rather than null, so callers can iterate
             // without a check.
             invoices = new InvoiceCollection();
@@ -142,8 +151,8 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
     @Override
     public InvoiceCollection getOpenInvoices() {
         Map<String, Object> params = new HashMap<>();
-        // Restricts the list to invoices whose status is draft.
-        params.put("status", "draft");
+        // Restricts the list to finalized invoices that are not paid yet.
+        params.put("status", "open");
         InvoiceCollection invoices;
         try {
             invoices = Invoice.list(params, requestOptions);
@@ -151,7 +160,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
             Waiter.waitRandom(1000);
             return getOpenInvoices();
         } catch (StripeException ex) {
-            logWarning("getDrafts failed: " + ex.getMessage(), ex);
+            logWarning("getOpen failed: " + ex.getMessage(), ex);
             invoices = new InvoiceCollection();
         }
         return invoices;
@@ -164,7 +173,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
      * @return the already existing invoice for the month or <code>null</code> if none was found
      */
     @Override
-    public Invoice createInvoice(Customer customer, int month, int year) {
+    public Invoice findInvoice(Customer customer, int month, int year) {
         Reject.ifNull(customer, "customer");
         Reject.ifFalse(month >= 1 && month <= 12, "Illegal month: " + month);
         Reject.ifFalse(year >= 2020 && year <= 3000, "Illegal year: " +
@@ -181,7 +190,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
             invoiceSearchResult = Invoice.search(params, requestOptions);
         } catch (RateLimitException e) {
             Waiter.waitRandom(1000);
-            return createInvoice(customer, month, year);
+            return findInvoice(customer, month, year);
         } catch (StripeException e) {
             // Search errors also return null, the same result as when no invoice matches.
             logWarning(e.getMessage(), e);
@@ -342,7 +351,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
         }
         params.put("custom_fields", customFields);
 
-        // This value is what createInvoice searches for to detect an existing invoice for the
+        // This value is what findInvoice searches for to detect an existing invoice for the
         // month.
         Map<String, String> metaData = Collections.singletonMap("month", month + "-" +
                 year);
@@ -413,7 +422,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
                     InvoiceItem.create(invoiceItemRequest);
                 }
                 // Re-read to make sure its up to date
-                reReadedInvoice = findByID(newInvoice.getId());
+                reReadedInvoice = getById(newInvoice.getId());
                 if (reReadedInvoice != null) {
                     newInvoice = reReadedInvoice;
                 }

@@ -27,9 +27,9 @@ public class StripeProductService implements ProductCatalog {
     @Override
     public List<Product> listProducts() throws StripeException {
         // Only active products are listed, and only the single page that this one list request
-        // returns.
+        // returns (at most 100, the largest page Stripe gives).
         ProductListParams params = ProductListParams.builder()
-                .setActive(true).setLimit(1000L)
+                .setActive(true).setLimit(100L)
                 .build();
         return Product.list(params, requestOptions).getData();
     }

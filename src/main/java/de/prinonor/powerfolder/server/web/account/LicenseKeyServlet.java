@@ -102,7 +102,7 @@ public class LicenseKeyServlet extends BaseServlet {
             }
         }
 
-        Account account = WebAuth.authenticate(getController(), req);
+        Account account = WebAuth.authenticate2(getController(), req);
         if (account != null && account.isValid()) {
             boolean isMultiPart = ServletFileUpload.isMultipartContent(req);
             String action = req.getParameter("action");
@@ -210,12 +210,12 @@ public class LicenseKeyServlet extends BaseServlet {
                             && Files.size(uploadFile) < "Product Code;Product;Usage Month;Customer ID;User Hash;Quantity".length() * 1.5) {
                         Files.delete(uploadFile);
                         log().info(
-                                "Ignoring empty ONLYOFFICE report: " + fInfo + " of " + getAccount().getUsername() + " from " +
+                                "Ignoring empty ONLYOFFICE report: " + fInfo + " of " + acc.getUsername() + " from " +
                                         req.getRemoteAddr());
                     }
                     adminFolder.scanChangedFile(fInfo);
                     log().info(
-                            "Received license report: " + fInfo + " of " + getAccount().getUsername() + " from " +
+                            "Received license report: " + fInfo + " of " + acc.getUsername() + " from " +
                                     req.getRemoteAddr());
                     sendSuccess(req, resp, t(req, "license.upload_license_report"));
                     return;

@@ -229,13 +229,13 @@ public class LogsPage extends PageServlet {
                     try {
                         // The system account is set as the current WebAuth user only for this
                         // build, and the finally block clears it even if the build fails.
-                        WebAuth.setCurrent(ServerSecurityManager.instance(getController()).systemAccountOf());
+                        WebAuth.setSessionAccount(ServerSecurityManager.instance(getController()).systemAccountOf());
                         final SupportPackageBuilder spb = new SupportPackageBuilder(getController());
                         spb.buildLocalPackage(pkgName);
                     } catch (IOException e) {
                         logWarning("Unable to create support package " + pkgName + ": " + e.getMessage(), e);
                     } finally {
-                        WebAuth.clearCurrent();
+                        WebAuth.clearSessionAccount();
                     }
                 }, 5000L);
             }

@@ -119,7 +119,7 @@ public abstract class AbstractAPIAction extends PFComponent {
         RequestFolderContext folder = RequestFolderContext.getInstanceFromRequest(request);
         // Navigation rights are checked on the navigation root folder, not on the folder at the
         // request path.
-        Folder rootFolder = folder.getNavigationRootFolder();
+        Folder rootFolder = folder.getFolder2();
         if (rootFolder == null) {
             return false;
         }

@@ -575,7 +575,7 @@ public abstract class AbstractAPIServlet extends BaseServlet {
     private Account getAccount(String id, String name, String[] emails) {
         AccountDAO accountDAO = getDAOProvider().getAccountDAO();
         if (StringUtils.isNotBlank(id)) {
-            Account acc = accountDAO.findById(id);
+            Account acc = accountDAO.getById(id);
             if (acc != null) {
                 return acc;
             }

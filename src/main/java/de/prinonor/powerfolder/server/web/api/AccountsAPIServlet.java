@@ -2959,10 +2959,10 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
           jsonWriter.value(groupFolders.size());
 
           jsonWriter.key("nAccounts");
-          jsonWriter.value(getDAOProvider().getAccountDAO().countAccounts(groupResult));
+          jsonWriter.value(getDAOProvider().getAccountDAO().countInGroup(groupResult));
 
           jsonWriter.key("nAdmins");
-          jsonWriter.value(getDAOProvider().getAccountDAO().countAdmins(new GroupAdminPermission(groupResult)));
+          jsonWriter.value(getDAOProvider().getAccountDAO().countWithPermission(new GroupAdminPermission(groupResult)));
 
           jsonWriter.endObject();
 

@@ -802,7 +802,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         logAPI("FolderAPI#removeAllAccounts - called by [Account : %s @ %s], Folder : %s",
                account.getDisplayName(), request.getRemoteAddr(), folder);
 
-        Collection<Account> accounts = getDAOProvider().getAccountDAO().findWithFolderPermission(folder.getInfo());
+        Collection<Account> accounts = getDAOProvider().getAccountDAO().findAllWithFolder(folder.getInfo());
 
         for (Account accountToRemoveFolderFrom : accounts) {
             accountToRemoveFolderFrom.revokeAllFolderPermission(folder.getInfo());
@@ -1430,7 +1430,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         } else {
             Account owner = getDAOProvider().getAccountDAO()
-                                        .findOwner(targetFolder);
+                                        .findOwnerOfFolder(targetFolder);
 
             // owner not yet present means available storage is unlimited
             if (owner == null) {

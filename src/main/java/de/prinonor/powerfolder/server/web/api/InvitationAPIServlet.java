@@ -697,7 +697,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         // might be a group
         boolean isGroup = false;
         if (getDAOProvider().getGroupDAO()
-            .findByOid(invitationOrAccountOID) != null) {
+            .getById(invitationOrAccountOID) != null) {
             isGroup = true;
         }
 
@@ -922,7 +922,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
     private void savePermissionToGroup(HttpServletRequest request,
             HttpServletResponse response, String recipientOid,
             FolderInfo folderInfo, AccessMode mode) throws IOException {
-        Group group = gdao.findByOid(recipientOid);
+        Group group = gdao.getById(recipientOid);
         boolean onlyOrganisationGroups = ConfigurationServerEntry
             .WEB_INVITE_AUTO_COMPLETE_ORG_ONLY_ENABLED.getValueBoolean(getController());
         if (group != null && !new AccountFilterFactory().allowsGroup(

@@ -1089,9 +1089,9 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         boolean isCreator = caller
                 .hasPermission(OrganizationCreatePermission.INSTANCE);
         Collection<Account> members = getDAOProvider().getAccountDAO()
-                .findMembers(organization.getOID());
+                .findAllInOrganization(organization);
         Collection<Account> admins = getDAOProvider().getAccountDAO()
-                .findByPermission(organizationAdmin);
+                .findAllWithPermission(organizationAdmin);
 
         try {
             JSONArray array = new JSONArray();
@@ -1253,9 +1253,9 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 = OrganizationAdminPermission.of(organization.getOID());
 
         final Collection<Account> members = getDAOProvider().getAccountDAO()
-                .findMembers(organization.getOID());
+                .findAllInOrganization(organization);
         final Collection<Account> formerAdmins
-                = getDAOProvider().getAccountDAO().findByPermission(oap);
+                = getDAOProvider().getAccountDAO().findAllWithPermission(oap);
 
         final HashSet<Account> clearingCandidates = new HashSet<>();
         clearingCandidates.addAll(members);
@@ -2108,7 +2108,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
     private boolean hasReseller(Organization o) {
         return getDAOProvider().getAccountDAO()
-                .findResellers(o)
+                .findAllOwnedBy(o)
                 .stream()
                 .anyMatch(acc -> o.getOID().equals(acc.getOrganizationOID()));
     }
@@ -2174,7 +2174,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
                         // Get statistics: all accounts in this organization
                         Collection<Account> accounts = getDAOProvider().getAccountDAO()
-                                .findMembers(organization.getOID());
+                                .findAllInOrganization(organization);
                         int totalAccounts = accounts.size();
 
                         orgJson.put("totalAccounts", totalAccounts);
@@ -2306,7 +2306,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 if (expirationDate.isBefore(expiredBefore)) {
                     // Check if any account in this organization is still valid
                     Collection<Account> accounts = getDAOProvider().getAccountDAO()
-                            .findMembers(organization.getOID());
+                            .findAllInOrganization(organization);
 
                     boolean hasActiveAccounts = false;
                     int activeAccountCount = 0;

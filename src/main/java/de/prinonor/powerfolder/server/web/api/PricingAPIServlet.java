@@ -995,7 +995,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
                 maxUsers = orga.getMaxUsers();
                 // Used accounts are counted from the organization's account list; resolveChange
                 // checks the seat count against the line's getMaxUnits.
-                usedUsers = getDAOProvider().getAccountDAO().countAccounts(orga);
+                usedUsers = getDAOProvider().getAccountDAO().countInOrganization(orga);
             }
         }
         // The unit count falls back to 1 for products without nAccounts, the same default that
@@ -1025,7 +1025,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
         if (orga == null) {
             return null;
         }
-        for (Account account : dao.getAccountDAO().listAccounts(orga)) {
+        for (Account account : dao.getAccountDAO().findAllInOrganization(orga)) {
             if (account.hasPermission(OrganizationCreatePermission.INSTANCE)) {
                 return account;
             }

@@ -772,7 +772,8 @@ public class AuthFilter3 extends PFComponent implements Filter {
         }
         // For a non-blank token this is the exact negation of hasValidActionToken, so a verify
         // request either passes the CSRF exemption or is stopped here.
-        Token t = tokenStore().findByToken(token);
+        String tokenId = Token.extractId(token);
+        Token t = tokenId != null ? tokenStore().getById(tokenId) : null;
         return t == null || t.isExpired() || t.isRevoked();
     }
 
@@ -791,7 +792,8 @@ public class AuthFilter3 extends PFComponent implements Filter {
         if (StringUtils.isBlank(token)) {
             return false;
         }
-        Token t = tokenStore().findByToken(token);
+        String tokenId = Token.extractId(token);
+        Token t = tokenId != null ? tokenStore().getById(tokenId) : null;
         return t != null && !t.isExpired() && !t.isRevoked();
     }
 

@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.shop.ShopCustomerSupport;
+import de.prinonor.powerfolder.server.shop.stripe.ShopAvailability;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.IdGenerator;
@@ -292,7 +292,7 @@ public class CspFilter implements Filter {
             builder.append(" ");
             builder.append(WOPIUtils.getURL(controller));
         }
-        if (ShopCustomerSupport.isAvailable(controller)) {
+        if (ShopAvailability.isAvailable(controller)) {
             builder.append(" ");
             builder.append("https://files.stripe.com");
         }

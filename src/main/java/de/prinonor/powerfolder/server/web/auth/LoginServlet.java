@@ -31,7 +31,7 @@ import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.server.shop.CustomerDAO;
 import de.prinonor.powerfolder.server.shop.InvoiceDao;
-import de.prinonor.powerfolder.server.shop.ShopCustomerSupport;
+import de.prinonor.powerfolder.server.shop.stripe.ShopAvailability;
 import de.prinonor.powerfolder.server.util.AccountDetailsUtils;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.account.PasswordChangePages;
@@ -259,7 +259,7 @@ public class LoginServlet extends BaseServlet {
             throws org.json.JSONException {
         String id = Token.extractId(serializedToken);
         Token token = id != null
-                ? getDAOProvider().getTokenDAO().findById(id) : null;
+                ? getDAOProvider().getTokenDAO().getById(id) : null;
         if (token == null || token.getValidTo() == null) {
             return;
         }
@@ -707,7 +707,7 @@ public class LoginServlet extends BaseServlet {
             if (!hasOrgButNoAdmin || !orgAdminCheck || isAdmin) {
                 return false;
             }
-            if (!ShopCustomerSupport.ShopAvailability.isAvailable(getController())) {
+            if (!ShopAvailability.isAvailable(getController())) {
                 return false;
             }
             InvoiceDao invoiceDAO = getDAOProvider().getInvoiceDAO();
@@ -889,7 +889,7 @@ public class LoginServlet extends BaseServlet {
         if (loginAsAccount.hasPermission(AdminPermission.INSTANCE)) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN,
                     "Unable to login as different admin");
-            return false;
+            return true;
         }
         Account loggedInAccount = getAccount();
         if (WebAuth.isAuthBySession(request)
@@ -898,7 +898,7 @@ public class LoginServlet extends BaseServlet {
                     loginAsAccount, null, "LOGIN_AS");
             clearLoginAsFlag(request);
             completeLogin(request, response, loginAsAccount, false,
-                    "Login as user by admin " + loginAsAccount.getUsername(), false, false,
+                    "Login as user by admin " + loggedInAccount.getUsername(), false, false,
                     loggedInAccount != null ? loggedInAccount.createInfo() : null);
             return true;
         }
@@ -933,7 +933,7 @@ public class LoginServlet extends BaseServlet {
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid CSRF token");
             return true;
         }
-        Account realAdmin = getDAOProvider().getAccountDAO().findById(realAccount.getOID());
+        Account realAdmin = getDAOProvider().getAccountDAO().findByOid(realAccount.getOID());
         if (realAdmin != null && realAdmin.hasPermission(AdminPermission.INSTANCE)) {
             ServerSecurityManager.instance(getController()).postLogin(
                     realAdmin, null, "LOGIN_AS_BACK");
@@ -987,7 +987,7 @@ public class LoginServlet extends BaseServlet {
                         return true;
                     }
                     if (!browserFlow
-                            && TotpUtils.requiresTotpForSaml(getController(), shibbolethAccount)) {
+                            && TotpUtils.needsTwoFactorLogin(getController(), shibbolethAccount)) {
                         logInfo(shibbolethAccount.getUsername()
                                 + ": SAML login of the desktop client from "
                                 + request.getRemoteAddr()
@@ -1042,7 +1042,7 @@ public class LoginServlet extends BaseServlet {
      */
     private boolean startSamlTotp(HttpServletRequest request, HttpServletResponse response, Account account)
             throws IOException {
-        if (!TotpUtils.requiresTotpForSaml(getController(), account)) {
+        if (!TotpUtils.needsTwoFactorLogin(getController(), account)) {
             return false;
         }
         if (TotpUtils.isLocked(account.getOID(), System.currentTimeMillis())) {
@@ -1103,7 +1103,7 @@ public class LoginServlet extends BaseServlet {
         }
 
         Long pendingSince = (Long) session.getAttribute(SAML_TOTP_SINCE);
-        Account account = getDAOProvider().getAccountDAO().findById(pendingAccountOID);
+        Account account = getDAOProvider().getAccountDAO().findByOid(pendingAccountOID);
         long now = System.currentTimeMillis();
         if (pendingSince == null
                 || now - pendingSince > TOTP_WINDOW_MILLIS

@@ -78,7 +78,7 @@ public class LogoutServlet extends BaseServlet {
         if (StringUtils.isNotBlank(tokenValue)) {
             String tokenId = Token.extractId(tokenValue);
             if (StringUtils.isNotBlank(tokenId)) {
-                Token token = getDAOProvider().getTokenDAO().findById(tokenId);
+                Token token = getDAOProvider().getTokenDAO().getById(tokenId);
                 if (token != null) {
                     logFine("Deleting " + token);
                     // A stale-state failure on delete is swallowed, so a token already removed
@@ -123,7 +123,7 @@ public class LogoutServlet extends BaseServlet {
 
         // Wait a while before redirecting when running in a cluster.
         if (PowerFolderServerPlugin.getInstance(controller)
-                .getClusterService().getMembers().size() > 1 && authenticated) {
+                .getClusterService().getClusterNodes().size() > 1 && authenticated) {
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {

@@ -511,7 +511,7 @@ public class WebAuth {
         // Binds findAccount of this controller's account DAO, which the cache lookups receive as
         // their account resolver.
         return DAOProvider.getInstance(controller)
-            .getAccountDAO()::findAccount;
+            .getAccountDAO()::findByOid;
     }
 
     private static Token findToken(Controller controller, String tokenString) {
@@ -519,7 +519,7 @@ public class WebAuth {
         // When Token.extractId finds no id, the DAO is never queried.
         return tokenId != null
             ? DAOProvider.getInstance(controller).getTokenDAO()
-                .findTokenById(tokenId)
+                .getById(tokenId)
             : null;
     }
 

@@ -420,7 +420,8 @@ public abstract class BaseServlet extends HttpServlet {
         boolean success = hasPermission(FolderPermission.read(fileInfo.getFolderInfo()));
         if (!success) {
             Account account = getAccount();
-            success = account != null && account.hasReadPermissions(fileInfo);
+            success = account != null && account.hasReadPermissions(fileInfo.getFolderInfo(),
+                fileInfo.getRelativeName());
         }
         FileLink link = requestContext.getFileLink();
         if (link != null && !success) {

@@ -14,7 +14,6 @@ import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.invitation.limit.LimitExceededException;
-import de.prinonor.powerfolder.server.resource.lookup.ResourceNotFoundException;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.auth.AuthenticationFilter;
 import de.prinonor.powerfolder.util.Translator;
@@ -33,6 +32,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.velocity.exception.ResourceNotFoundException;
 import org.eclipse.jetty.io.EofException;
 
 /**

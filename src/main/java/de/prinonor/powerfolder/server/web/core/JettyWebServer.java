@@ -325,7 +325,7 @@ public class JettyWebServer extends Loggable {
         sessionDataStore.setClusterCheck(() -> {
             PowerFolderServerPlugin plugin = PowerFolderServerPlugin.getInstance(controller);
             ClusterManager cm = plugin != null ? plugin.getClusterService() : null;
-            return cm == null || cm.isStandalone();
+            return cm == null || !cm.isClusterEnabled();
         });
         DatabaseAdaptor adaptor = new DatabaseAdaptor();
         // Throws IllegalStateException if no registered pool matches the URL.

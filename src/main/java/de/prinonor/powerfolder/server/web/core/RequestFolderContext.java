@@ -187,7 +187,7 @@ public class RequestFolderContext extends PFComponent {
         Folder folder = findFolder(getFolderId());
         if (folder != null) {
             PowerFolderServerPlugin.getInstance(getController())
-                .getFolderMounter().ensureMounted(folder.getInfo());
+                .getFolderMounter().mount(folder.getInfo());
         }
         return folder;
     }

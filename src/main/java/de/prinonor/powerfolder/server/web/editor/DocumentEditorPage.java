@@ -27,7 +27,7 @@ import de.prinonor.powerfolder.security.AnonymousAccount;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Token;
-import de.prinonor.powerfolder.server.ClusterServerLocator;
+import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.db.FileLinkDAO;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.api.folder.GlobalFileSearch;
@@ -126,7 +126,7 @@ public class DocumentEditorPage extends PageServlet {
         if (wopiEnabled) {
             // A null discovery map disables WOPI for this request instead of throwing, so the
             // request falls through to ONLYOFFICE or the download redirect.
-            Map<String, Map<String, DiscoveryItem>> filesActionsMap = ClusterServerLocator.PowerFolderServerPlugin.getInstance(getController()).getDiscoveryInfo().getFilesActionsMap();
+            Map<String, Map<String, DiscoveryItem>> filesActionsMap = PowerFolderServerPlugin.getInstance(getController()).getDiscoveryInfo().getFilesActionsMap();
             wopiEnabled = filesActionsMap != null && filesActionsMap.containsKey(fileExtension);
         }
 
@@ -482,7 +482,7 @@ public class DocumentEditorPage extends PageServlet {
         // Chooses among four action entries: edit or mobileEdit only when the caller may write and
         // the map holds a non-null edit entry, otherwise view or mobileView; mobile requests are
         // detected by ServletUtils.isMobile.
-        Map<String, Map<String, DiscoveryItem>> filesActionsMap = ClusterServerLocator.PowerFolderServerPlugin.getInstance(getController()).getDiscoveryInfo().getFilesActionsMap();
+        Map<String, Map<String, DiscoveryItem>> filesActionsMap = PowerFolderServerPlugin.getInstance(getController()).getDiscoveryInfo().getFilesActionsMap();
         String fileExtension = getFileExtension(filename);
         if (filesActionsMap.containsKey(fileExtension)) {
             Map<String, DiscoveryItem> map = filesActionsMap.get(fileExtension);

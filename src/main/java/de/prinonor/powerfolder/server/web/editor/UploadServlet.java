@@ -219,6 +219,8 @@ public class UploadServlet extends BaseServlet {
                     relativePath = "";
                 }
             }
+            // As sent, before the normalization below turns "/" (the folder root) into "".
+            String requestedPath = relativePath.trim();
             // Normalizes the path to have no leading slash and, when not blank, a trailing slash.
             // For example "/docs" becomes "docs/", and "" stays "". Later code builds file names
             // as relativePath + name.
@@ -304,7 +306,7 @@ public class UploadServlet extends BaseServlet {
                 }
                 // Resolve relativName, if it is upploading to a specific folder file link
                 if (StringUtils.isNotBlank(fileLink.getRelativeName()) && fileLink.getFileInfo(getController()).isDiretory()) {
-                    if (relativePath.equals(PATH_SEPARATOR)) {
+                    if (requestedPath.equals(PATH_SEPARATOR)) {
                         response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "FileLink uploads to parent folder no allowed by this server.");
                         return;
                     } else if (shouldUseUploadName(params, uploadFormEnabled)) {
@@ -422,7 +424,7 @@ public class UploadServlet extends BaseServlet {
                 // The uploader is bound to the folder resolved above, which may be the nested one.
                 // Account problems found while creating it are answered with 403.
                 fileUploader = new FileUploader(getController(), fi);
-            } catch (AccountException.AccountDisabledException e) {
+            } catch (AccountException.AccessDeniedException2 e) {
                 logFine("Account " + e.getAccount().getUsername()
                         + " disabled. Canceled file upload request from "
                         + request.getRemoteAddr());
@@ -623,7 +625,8 @@ public class UploadServlet extends BaseServlet {
             sendSuccess(request, response, t(request, "us.file_uploaded"));
 
         } catch (AccountException e) {
-            logWarning("Account exception of '" + getAccount().getUsername()
+            logWarning("Account exception of '" + (getAccount() != null
+                    ? getAccount().getUsername() : "file link upload")
                     + "' while upload of file: " + e);
             sendErrorSafely(request, response, HttpServletResponse.SC_FORBIDDEN,
                     "Upload refused");

@@ -50,12 +50,12 @@ import de.prinonor.powerfolder.server.web.handler.config.AuthenticatorChainConfi
 import de.prinonor.powerfolder.server.web.handler.config.FolderSecurityConfig;
 import de.prinonor.powerfolder.server.web.handler.config.HostnameConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.BaseConfigHandler;
+import de.prinonor.powerfolder.server.web.handler.config.OpenFilesConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.FolderScanConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.LicenseConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.MonitorPluginConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.ProxyConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.AdminCredentialsConfigHandler;
-import de.prinonor.powerfolder.server.web.handler.admin.config.OpenFilesUrlsHandler;
 import de.prinonor.powerfolder.server.web.handler.config.AutoReplicateConfigHandler;
 import de.prinonor.powerfolder.server.web.handler.config.StorageHandler;
 import de.prinonor.powerfolder.server.web.handler.config.LoggingHandler;
@@ -260,7 +260,7 @@ public class AdminSettings extends PFComponent {
         map.put(ConfigurationEntry.NICK.getConfigKey(), new NetworkIdentityHandler(controller));
         map.put(ConfigurationProEntry.MONITOR_TRANSFER_USE_SQL.getConfigKey(), new MonitorPluginConfigHandler(controller));
         map.put(ConfigurationProEntry.MONITOR_TRANSFER_USE_CSV.getConfigKey(), new MonitorPluginConfigHandler(controller));
-        map.put(ConfigurationEntry.HTTP_PROXY_USERNAME.getConfigKey(), new MonitorPluginConfigHandler(controller));
+        map.put(ConfigurationEntry.HTTP_PROXY_USERNAME.getConfigKey(), new ProxyConfigHandler(controller));
         map.put(ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.getConfigKey(), new ShibbolethConfig(controller));
         map.put(ConfigurationEntry.HTTP_PROXY_PASSWORD.getConfigKey(), new ProxyConfigHandler(controller));
         map.put(ConfigurationServerEntry.MAIL_SMTP_PASSWORD_OBF.getConfigKey(), new MailPasswordHandler(controller));
@@ -305,7 +305,7 @@ public class AdminSettings extends PFComponent {
         map.put("plugin.pro.conflict_notifier.enabled", notifier);
 
         map.put(OPEN_FILES_IN_WEB, new OpenFilesSettingsHandler(controller));
-        map.put(OPEN_FILES_IN_WEB_URLS, new OpenFilesUrlsHandler(controller));
+        map.put(OPEN_FILES_IN_WEB_URLS, new OpenFilesConfigHandler(controller));
         map.put(MESSAGES, new AuthenticationMessagesHandler(controller));        
         map.put(ConfigurationEntry.SEARCH_INDEX_REBUILD_BEFORE.getConfigKey(), new SearchIndexRebuild(controller));        
         map.put(ConfigurationEntry.FOLDER_BASEDIR_DELETED_DIR.getConfigKey(), new DeletedDirConfig(controller));
@@ -1244,7 +1244,7 @@ public class AdminSettings extends PFComponent {
      * flat {key: value}.
      */
     public StatusCode saveSettings(String key, JSONObject json) throws JSONException {
-        Map<String, Object> beforeSnapshot = ConfigAuditor.getConfigSnapshot(getController());
+        Map<String, String> beforeSnapshot = ConfigAuditor.getConfigSnapshot(getController());
         StatusCode status;
         if (StringUtils.isNotBlank(key) && key.equalsIgnoreCase(CATEGORY)) {
             status = saveCategorySettings(json);

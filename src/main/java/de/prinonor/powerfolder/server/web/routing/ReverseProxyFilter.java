@@ -171,7 +171,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
             // so it outranks a parameter or session value. That method is only reached for admin
             // accounts, when no group is set and the folder rule did not handle the request. If
             // there is no main server, nothing is set.
-            ServerInfo serverInfo = clusterManager.getMainServer();
+            ServerInfo serverInfo = clusterManager.getMasterServer();
             if (serverInfo != null) {
                 httpRequest.setAttribute(TARGET_SERVER_ID_ATTRIBUTE,
                     serverInfo.getId());
@@ -637,7 +637,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         if (account != null) {
             if (StringUtils.isBlank(folderId)) {
                 // The count is used only for logging, and only when it is positive.
-                int count = folderMounter.mountFolders(account);
+                int count = folderMounter.mountAccount(account);
                 if (count > 0 && isFine()) {
                     logFine(request.getRequestURI() + " -> mounted " + count
                         + " folders of " + account.getUsername());

@@ -310,6 +310,7 @@ public class AutoCompleteService {
             pageable.put("maxPages", pageCount);
             pageable.put("pageSize", PAGE_SIZE);
             pageable.put("totalSize", filterModel.getMaxResults());
+            resultSet.put("Pageable", pageable);
             writeResult(response, o, resultSet, array);
         } catch (Exception e) {
             throw new IOException(e);
@@ -468,7 +469,7 @@ public class AutoCompleteService {
                 continue;
             }
             // Permission is checked on the original search hit.
-            if (!account.hasAdminPermission(fi)) {
+            if (!account.hasAdminPermission(fi.getFolderInfo(), fi.getRelativeName())) {
                 continue;
             }
             // Skip paths already registered as independent sub-folders.

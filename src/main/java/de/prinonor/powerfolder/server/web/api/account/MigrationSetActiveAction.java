@@ -47,7 +47,7 @@ public class MigrationSetActiveAction extends AbstractAPIAction {
             missingParameters(request, response, "id");
             return;
         }
-        var account = getDAOProvider().getAccountDAO().findByID(accountID);
+        var account = getDAOProvider().getAccountDAO().getById(accountID);
         if (account == null) {
             notFound(request, response, "Account");
             return;

@@ -222,7 +222,7 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
                             // Switch ownership. But only if we actually
                             // own the Folder (or are sysadmin)
                             Account prevOwner = getDAOProvider().getAccountDAO()
-                                    .findOwner(folderInfo);
+                                    .findOwnerOfFolder(folderInfo);
 
                             // The previous owner is demoted to admin and stored at once,
                             // separately from the store of the target below.

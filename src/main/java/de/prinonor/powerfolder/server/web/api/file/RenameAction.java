@@ -69,9 +69,9 @@ public class RenameAction extends AbstractAPIAction {
         // Returns false for no account, an unresolved target or missing write permission. It
         // writes nothing to the response, so execute sends the 403 itself.
         Account account = getAccount();
-        FileInfo fileInfo = getRequestTarget(request).getTargetInfo();
+        FileInfo fileInfo = ra(request).getFileInfo();
         if (account == null || fileInfo == null
-                || !account.hasWritePermissions(fileInfo)) {
+                || !account.hasWritePermissions(fileInfo.getFolderInfo(), fileInfo.getRelativeName())) {
             return false;
         }
         return true;
@@ -88,7 +88,7 @@ public class RenameAction extends AbstractAPIAction {
         }
         Account account = getAccount();
         // A null from findTargetInfo answers 404 even though the permission check passed.
-        FileInfo fileInfo = getRequestTarget(request).findTargetInfo();
+        FileInfo fileInfo = ra(request).getLocalFileInfo();
         if (fileInfo == null) {
             notFound(request, response, "File");
             return;
@@ -112,8 +112,8 @@ public class RenameAction extends AbstractAPIAction {
             return;
         }
         // Reserved names can neither be renamed nor be the new name.
-        if (getRequestTarget(request).isReservedName(oldName)
-                || getRequestTarget(request).isReservedName(newName))
+        if (ra(request).isSystemPath(oldName)
+                || ra(request).isSystemPath(newName))
         {
             sendMessageWithStatus(request, response, HttpServletResponse.SC_FORBIDDEN, "api.permission_denied");
             return;

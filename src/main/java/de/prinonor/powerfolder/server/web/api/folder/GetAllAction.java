@@ -18,6 +18,7 @@ import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.domain.FolderSettingsFilterModel;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderStatisticInfo;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
@@ -329,7 +330,7 @@ public class GetAllAction extends AbstractAPIAction {
             json.setBarriersFor(barriers::forFolder);
             FileInfoJSONConverter fileJson = new FileInfoJSONConverter(getController());
             // need the statistics
-            Map<FolderInfo, Object> stats = fsDAO.loadStatistics(returnedFolderInfos);
+            Map<FolderInfo, FolderStatisticInfo> stats = fsDAO.loadStatistics(returnedFolderInfos);
             // Prefetch is given exactly the folders that writeSingle receives below.
             json.prefetchFor(returnedFolderInfos);
             // Write out all
@@ -551,7 +552,7 @@ public class GetAllAction extends AbstractAPIAction {
                         // less. Example: 1 member and 2 invitations gives true, 1 member and none
                         // gives false.
                         test = owned.and(folder -> {
-                            int no = getDAOProvider().getAccountDAO().countMembers(folder);
+                            int no = getDAOProvider().getAccountDAO().countWithFolder(folder);
                             if (no > 1) {
                                 return true;
                             }
@@ -583,7 +584,7 @@ public class GetAllAction extends AbstractAPIAction {
                         // zero folder permissions; the permission count runs only when there are
                         // no members.
                         test = folder -> !folder.equals(thisServerInfo)
-                                && getDAOProvider().getAccountDAO().countMembers(folder) == 0
+                                && getDAOProvider().getAccountDAO().countWithFolder(folder) == 0
                                 && getDAOProvider().getGroupDAO().countWithFolderPermission(folder) == 0;
                         break;
                 }
@@ -667,7 +668,7 @@ public class GetAllAction extends AbstractAPIAction {
         }
         // The directory name is looked up as an account ID; no matching account yields null, so no
         // ownerAccountId is written.
-        Account account = getDAOProvider().getAccountDAO().findById(candidateDirName);
+        Account account = getDAOProvider().getAccountDAO().getById(candidateDirName);
         return account != null ? account.getOID() : null;
     }
 }

@@ -62,7 +62,7 @@ public class GetFilesAction extends AbstractAPIAction {
         }
 
         Account account = getAccount();
-        Folder folder = getFolderParams(request).getFolder();
+        Folder folder = ra(request).getFolder2();
         Reject.ifNull(folder, "Folder");
 
         // Only the text true, in any letter case, turns on deleted entries; any other value or a
@@ -85,7 +85,7 @@ public class GetFilesAction extends AbstractAPIAction {
                         "[Account : %s @ %s], Folder : %s, Query : %s",
                 account.getDisplayName(), request.getRemoteAddr(), folder, query);
 
-        String subPath = getFolderParams(request).getSubPath();
+        String subPath = ra(request).getSubPath();
 
         // Use the request's sort order, if one is given.
         Comparator<FileInfo> defaultOrder = GlobalFileSearch.searchOrder(

@@ -72,7 +72,7 @@ public class GetMembersAction extends AbstractAPIAction {
     {
         // Returns null for non-admins, so callers use a non-null result both as the admin test and
         // as the folder to report.
-        return hasServerAdminPermission() ? context(request).getFolderInfo() : null;
+        return hasServerAdminPermission() ? ra(request).getBlockedFolderInfo() : null;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class GetMembersAction extends AbstractAPIAction {
             return;
         }
 
-        Folder folder = context(request).getFolder();
+        Folder folder = ra(request).getFolder2();
         FolderInfo folderInfo = null;
         if (folder == null) {
             // not available as regular folder - only server admins get it here
@@ -142,7 +142,7 @@ public class GetMembersAction extends AbstractAPIAction {
                                        Folder folder,
                                        boolean manageableGroupsOnly) throws JSONException
     {
-        String path = context(request).getSubDirPath();
+        String path = request.getParameter("subDirPath");
         path = ServletUtils.normalizeSubPath(path);
 
         if (folder.isSubFolder()) {
@@ -202,7 +202,7 @@ public class GetMembersAction extends AbstractAPIAction {
     {
         Collection<Account> accounts;
         // With manableGroupsOnly set, no accounts are listed at all, only groups.
-        accounts = manableGroupsOnly ? Collections.emptyList() : getDAOProvider().getAccountDAO().findByFolderPermission(fi);
+        accounts = manableGroupsOnly ? Collections.emptyList() : getDAOProvider().getAccountDAO().findAllWithFolder(fi);
         for (Account a : accounts) {
             // Set.add returns false for an OID already present, which is how a member written for
             // a nearer folder suppresses this one.

@@ -515,7 +515,7 @@ public class GlobalFileSearch extends PFComponent {
         // Sort keys in order: files being edited first, then newest modified date with missing
         // dates last, then folder id and relative name.
         result.sort(
-            Comparator.<FileInfo>comparing(file -> Boolean.TRUE.equals(beingEdited.get(file)) ? 0 : 1)
+            Comparator.comparingInt((FileInfo file) -> Boolean.TRUE.equals(beingEdited.get(file)) ? 0 : 1)
             .thenComparing(FileInfo::getModifiedDate, Comparator.nullsLast(Comparator.reverseOrder()))
             .thenComparing(file -> file.getFolderInfo().getId())
             .thenComparing(FileInfo::getRelativeName));

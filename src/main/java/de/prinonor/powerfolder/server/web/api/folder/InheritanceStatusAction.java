@@ -59,7 +59,7 @@ public class InheritanceStatusAction extends AbstractAPIAction {
 
         // Uses the admin lookup of the folder; a missing account or folder yields false rather
         // than an error response.
-        Folder folder = context(request).getFolderForAdmin();
+        Folder folder = ra(request).getFolder2();
         if (folder == null) {
             return false;
         }
@@ -74,7 +74,7 @@ public class InheritanceStatusAction extends AbstractAPIAction {
             return;
         }
 
-        Folder folder = context(request).getFolder();
+        Folder folder = ra(request).getFolder2();
         if (folder == null) {
             missingParameters(request, response, "folder");
             return;
@@ -82,7 +82,7 @@ public class InheritanceStatusAction extends AbstractAPIAction {
 
         // With no subfolder targeted, subSubFolder stays null, which makes inheritanceInterrupted
         // and archivedPermissions false and leaves the losing lists empty.
-        Folder sub = context(request).getSubFolder(false);
+        Folder sub = ra(request).getSubFolder(false);
         FolderInfo subSubFolder = sub != null ? sub.getInfo() : null;
         // A top folder serves as its own top.
         FolderInfo top = folder.isSubFolder() ? folder.getInfo().getTopFolder() : folder.getInfo();
@@ -148,7 +148,7 @@ public class InheritanceStatusAction extends AbstractAPIAction {
         // Only holders with NO_ACCESS on strongest are counted. Every loser raises the total, but
         // entries stop at MAX_HOLDERS, so with 30 losing accounts accountsTotal is 30 and the
         // array holds the first 25.
-        for (Account acc : daos.getAccountDAO().findByFolderPermission(info)) {
+        for (Account acc : daos.getAccountDAO().findAllWithFolder(info)) {
             if (acc.getAllowedAccess(strongest) != AccessMode.NO_ACCESS) {
                 continue;
             }

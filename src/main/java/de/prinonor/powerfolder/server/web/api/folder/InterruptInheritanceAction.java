@@ -44,7 +44,7 @@ public class InterruptInheritanceAction extends AbstractAPIAction {
             return false;
         }
 
-        Folder folder = context(request).getFolder();
+        Folder folder = ra(request).getFolder2();
         if (folder == null) {
             return false;
         }
@@ -69,7 +69,7 @@ public class InterruptInheritanceAction extends AbstractAPIAction {
             return;
         }
 
-        Folder folder = context(request).getFolder();
+        Folder folder = ra(request).getFolder2();
         if (folder == null) {
             missingParameters(request, response, "folder");
             return;
@@ -101,7 +101,7 @@ public class InterruptInheritanceAction extends AbstractAPIAction {
                 mode);
 
         try {
-            Folder subFolder = context(request).getSubFolder(true);
+            Folder subFolder = ra(request).getSubFolder(true);
             // A missing subfolder is answered with not-found before any security service is
             // contacted.
             if (subFolder == null) {

@@ -57,7 +57,7 @@ public class TagSuggestAction extends AbstractAPIAction {
         if (!checkPermissions(req, res)) {
             return;
         }
-        Folder folder = folderRequest(req).getFolder();
+        Folder folder = ra(req).getFolder2();
         if (folder == null) {
             sendMessageWithStatus(req, res, HttpServletResponse.SC_BAD_REQUEST, "Folder not found");
             return;

@@ -38,7 +38,7 @@ public class UnshareAction extends AbstractAPIAction {
 		if (account == null) {
 			return false;
 		}
-		Folder folder = folderRequest(req).getFolder();
+		Folder folder = ra(req).getFolder2();
 		if (folder == null) {
 			return false;
 		}
@@ -70,7 +70,7 @@ public class UnshareAction extends AbstractAPIAction {
 			return;
 		}
 
-		Folder folder = folderRequest(req).getFolder();
+		Folder folder = ra(req).getFolder2();
 		if (folder == null) {
 			missingParameters(req, res, "folder");
 			return;
@@ -87,7 +87,7 @@ public class UnshareAction extends AbstractAPIAction {
 		try {
 			// Resolved from the same request; a null result means the directory is not currently
 			// shared as a subfolder.
-			Folder subFolder = folderRequest(req).getSubFolder(false);
+			Folder subFolder = ra(req).getSubFolder(false);
 
 			if (subFolder == null) {
 				// Nicht als Unterordner geteilt.

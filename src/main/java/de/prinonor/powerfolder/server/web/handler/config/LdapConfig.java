@@ -35,7 +35,7 @@ public class LdapConfig extends PFComponent implements ConfigHandler {
         if (body.has(mfaLdapRequired)) {
             // The flag value is turned into trimmed text whatever its JSON type; when the key is
             // absent, the status stays OK.
-            statusCode = new GeneralConfig(getController()).saveByKey(mfaLdapRequired, String.valueOf(body.opt(mfaLdapRequired)).trim());
+            statusCode = new BaseConfigHandler(getController()).saveByKey(mfaLdapRequired, String.valueOf(body.opt(mfaLdapRequired)).trim());
         }
 
         JSONArray array = new JSONArray();

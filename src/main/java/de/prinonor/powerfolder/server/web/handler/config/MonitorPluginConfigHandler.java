@@ -14,7 +14,6 @@ import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.TransferMonitorPlugin;
 import de.prinonor.powerfolder.plugin.Plugin;
-import de.prinonor.powerfolder.server.migration.MigrationState;
 import de.prinonor.powerfolder.server.web.handler.ConfigHandler;
 
 import org.json.JSONException;
@@ -50,7 +49,7 @@ public class MonitorPluginConfigHandler extends PFComponent implements ConfigHan
         }
 
         // May be null, in which case a new plugin is created or, when disabling, nothing is done.
-        Plugin plugin = getController().getPluginManager().findPluginByClass(MigrationState.class);
+        Plugin plugin = getController().getPluginManager().findPluginByClass(TransferMonitorPlugin.class);
 
         // Exactly one target may be active. The two single-target branches differ only in which
         // flag they write as true.
