@@ -899,8 +899,8 @@ public class StripeStandIn {
             Map<String, Object> c = new LinkedHashMap<>(o);
             String id = (String) o.get("id");
             List<Object> taxIds = new ArrayList<>();
-            objects.values().stream().filter(t -> "tax_id".equals(t.get("object")) && id.equals(t.get("customer")))
-                .forEach(taxIds::add);
+            objects.values().stream().filter(t -> "tax_id".equals(t.get("object")) && id.equals(t.get("customer"))
+                && !bool(t.get("deleted"))).forEach(taxIds::add);
             c.put("tax_ids", collection("/v1/customers/" + id + "/tax_ids", taxIds, false));
             return c;
         }

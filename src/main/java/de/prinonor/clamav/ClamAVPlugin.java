@@ -671,7 +671,7 @@ public class ClamAVPlugin extends AbstractPFPlugin implements WebPlugin {
         }
         // Remove locally (archived).
         folder.removeFilesLocal(fileInfo);
-        Account owner = DAOProvider.getInstance(getController()).getAccountDAO().findOwner(fileInfo.getFolderInfo());
+        Account owner = DAOProvider.getInstance(getController()).getAccountDAO().findOwnerOfFolder(fileInfo.getFolderInfo());
         logInfo(fileInfo.toDetailString() + ": malware " + r.getName() + " removed (archived), owner "
                 + (owner != null ? owner.getUsername() : "none"));
         if (owner != null) {
@@ -693,7 +693,7 @@ public class ClamAVPlugin extends AbstractPFPlugin implements WebPlugin {
         }
         AccountContextBuilder contextBuilder = new AccountContextBuilder(getController());
         VelocityContext context = new VelocityContext();
-        contextBuilder.addTo(context, contextBuilder.contextFor(owner));
+        contextBuilder.populate(context, owner);
         context.put("account", owner);
         // Texts are translated for the server's configured locale, with the owner passed in.
         Translator t = Translator.findOrCreate(null, DAOProvider.getInstance(getController()).getMaintenanceFolderManager().getResourcesClassLoader(), owner);

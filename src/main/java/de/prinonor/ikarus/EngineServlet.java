@@ -60,7 +60,7 @@ public class EngineServlet extends PageServlet {
 
         // Server info for the template.
         getContext().put("serverName", getController().getMySelf().getNick());
-        getContext().put("servers", getDAOProvider().getServerDAO().getAll());
+        getContext().put("servers", getDAOProvider().getServerInfoDAO().findAllServers());
         getContext().put("thisserver",
                 getService(ClusterService.class).getServerInfo());
 

@@ -661,6 +661,13 @@ public class Account implements Serializable, Auditable {
     }
 
     /**
+     * Removes all addresses of the account.
+     */
+    public void clearEmails() {
+        emails.clear();
+    }
+
+    /**
      * Removes the address, ignoring case.
      */
     public void removeEmail(String email) {

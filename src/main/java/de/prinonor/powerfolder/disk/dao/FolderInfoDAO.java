@@ -21,6 +21,13 @@ public interface FolderInfoDAO extends GenericDAO<FolderInfo> {
 
     Collection<FolderInfo> findSameLocation(FolderInfo info);
 
+    /**
+     * @return true if a folder with the id of the given one is stored.
+     */
+    default boolean exists(FolderInfo info) {
+        return info != null && findByID(info.getId()) != null;
+    }
+
      int countMembers(FolderInfo folderInfo);
 
     void storeIfMissing(FolderInfo folderInfo);

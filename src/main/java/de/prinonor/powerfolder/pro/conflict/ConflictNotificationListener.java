@@ -27,7 +27,7 @@ import de.prinonor.powerfolder.server.clientserver.ServerFolderService;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.util.EmailTemplate;
 import de.prinonor.powerfolder.server.util.MailSender;
-import de.prinonor.powerfolder.server.web.support.AccountContextBuilder;
+import de.prinonor.powerfolder.server.web.WebSupport.AccountContextBuilder;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.Util;

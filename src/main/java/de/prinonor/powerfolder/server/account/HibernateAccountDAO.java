@@ -53,8 +53,8 @@ import de.prinonor.powerfolder.util.SimpleCache;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Util;
 import de.prinonor.powerfolder.util.Waiter;
-import de.prinonor.powerfolder.server.account.login.LdapLoginSource;
-import de.prinonor.powerfolder.server.account.login.SamlLoginSource;
+import de.prinonor.powerfolder.server.account.auth.LdapLoginSource;
+import de.prinonor.powerfolder.server.account.auth.SamlLoginSource;
 
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -1013,7 +1013,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		if (listenerSupport == null) {
 			return;
 		}
-		AccountCaches.invalidate(account.getOID());
+		AccountAuthCache.invalidateAccount(account.getOID());
 		if (scheduler == null) {
 			listenerSupport.accountsUpdated(account);
 			return;
@@ -1033,7 +1033,7 @@ public class HibernateAccountDAO extends HibernateDAO
 		if (listenerSupport == null) {
 			return;
 		}
-		AccountCaches.invalidate(account.getOID());
+		AccountAuthCache.invalidateAccount(account.getOID());
 		if (scheduler == null) {
 			listenerSupport.accountsRemoved(account);
 			return;

@@ -225,6 +225,9 @@ public class MaintenanceFolderManager extends PFComponent {
 
                 // create contents
                 if (maintenanceFolder != null) {
+                    // Skin changes in the folder's resources refresh the skin's Default.config.
+                    folderListener = new SkinConfigUpdater(getController());
+                    maintenanceFolder.addFolderListener(folderListener);
                     // Default contents are created only when the folder is first resolved here,
                     // not on later calls. A failure is only logged, so the folder is still
                     // returned.
@@ -253,6 +256,15 @@ public class MaintenanceFolderManager extends PFComponent {
         // Null is rejected before any state changes, so the field and the stored ID always stay
         // consistent.
         Reject.ifNull(newMaintenanceFolder, "Folder is null");
+        // The skin listener moves with the folder.
+        Folder oldMaintenanceFolder = this.maintenanceFolder;
+        if (oldMaintenanceFolder != null && folderListener != null) {
+            oldMaintenanceFolder.removeFolderListener(folderListener);
+        }
+        if (folderListener == null) {
+            folderListener = new SkinConfigUpdater(getController());
+        }
+        newMaintenanceFolder.addFolderListener(folderListener);
         // Written without the lock; the volatile field makes the new folder visible to the fast
         // path at once, and no default contents are created here.
         this.maintenanceFolder = newMaintenanceFolder;

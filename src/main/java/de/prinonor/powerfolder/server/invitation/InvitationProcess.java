@@ -157,6 +157,7 @@ public class InvitationProcess extends PFComponent {
             // Existing accounts skip all creation logic; the deliverability check looks at the
             // username and every stored email.
             ensureMailDeliverable(recipientAccount);
+            newAccount = false;
             return recipientAccount;
         }
         // Without an account, only the raw address can be checked.

@@ -872,7 +872,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             // first run after 5 minutes.
             if (config.getSyncType() > 0 && config.getSyncTime() > 0 && clusterService.isFirstAliveServer()) {
                 getController().scheduleAndRepeat(new LdapAccountSync(getController(), config), 5 * 60 * 1000L,
-                        1 * 60 * 60 * 1000 * config.getSyncTime());
+                        1L * 60 * 60 * 1000 * config.getSyncTime());
             }
         }
 
@@ -1994,7 +1994,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
             MigrationState migrationState = MigrationState.getInstance(
                     getController());
-            if (migrationState != null && folder.equals(migrationState.getFolder())) {
+            if (migrationState != null && folder.equals(migrationState.getMigrationFolder())) {
                 // Skip the migration folder
                 continue;
             }

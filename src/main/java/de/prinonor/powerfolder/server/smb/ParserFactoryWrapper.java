@@ -41,9 +41,9 @@ final class ParserFactoryWrapper implements ParserFactory {
         throws UnsupportedSMBVersionException
     {
         if (version != SMBSrvPacket.Version.V1) {
-            LOG.info("Refused an " + version + " packet: the SMB server speaks SMB1 only,"
-                + " the client has to allow it (Samba: client min protocol = NT1)");
-            throw new UnsupportedSMBVersionException(version + " is not served");
+            LOG.info("Refused an SMB2/SMB3 packet: the SMB server speaks SMB1 only, the client"
+                + " has to allow it (Samba: client min protocol = NT1)");
+            throw new UnsupportedSMBVersionException("SMB " + version + " is not served");
         }
         return parserFactory.createParser(version, buf, len);
     }

@@ -84,7 +84,7 @@ public class LogsPage extends PageServlet {
             return;
         }
 
-        getContext().put("servers", getDAOProvider().getServerInfoDAO().findAll());
+        getContext().put("servers", getDAOProvider().getServerInfoDAO().findAllServers());
         getContext().put("currentServer", getService(ClusterService.class).getServerInfo());
         getContext().put("targetServerID", req.getParameter("targetServerID"));
         // True only when a log file name is configured and that file exists on disk.

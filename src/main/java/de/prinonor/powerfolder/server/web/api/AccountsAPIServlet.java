@@ -84,7 +84,7 @@ import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.account.AccountContextRunnable;
 import de.prinonor.powerfolder.server.account.AccountDAO;
-import de.prinonor.powerfolder.server.account.ldap.LdapAccountSync;
+import de.prinonor.powerfolder.server.account.auth.LdapAccountSync;
 import de.prinonor.powerfolder.server.accounts.AccountReindexer;
 import de.prinonor.powerfolder.server.accounts.FederationAccountMerger;
 import de.prinonor.powerfolder.server.accounts.OrganizationReindexer;
@@ -557,7 +557,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 // Migration fields are added only for server admin callers, and only when the
                 // account has a known status and migration is enabled.
                 if (account.hasPermission(AdminPermission.INSTANCE)) {
-                    MigrationStatus status = Migrator.statusOf(f);
+                    MigrationStatus status = Migrator.getStatus(f);
                     if (status != MigrationStatus.UNKNOWN && migrator.isMigrationEnabled()) {
                         convert.put("migrationPercentage", migrator.getMigrationPercentage(f));
                         convert.put("migrationStatus", status.name());
@@ -655,7 +655,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         if (acc.isMemberOfOrganization()) {
             return false;
         }
-        return Migrator.statusOf(acc) == targetStatus;
+        return Migrator.getStatus(acc) == targetStatus;
     }
 
     static final String ACCOUNT_TITLE = "accountTitle";
@@ -1143,7 +1143,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         // the full value is kept for the secret checks below.
         String plainTokenId = Token.extractId(tokenId);
         Token token = StringUtils.isBlank(plainTokenId) ? null : getDAOProvider().getTokenDAO()
-                .findTokenById(plainTokenId);
+                .getById(plainTokenId);
         // The token is rejected if it is unknown, has no verification account, or fails its secret
         // check. Expired tokens are checked with matches() instead of validateCached(), so a
         // genuine but expired token still gets through here and getAccount can answer 410 rather
@@ -1220,7 +1220,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         }
 
         String accountId = jsonObject.optString("account");
-        if (null == accountId) {
+        if (StringUtils.isBlank(accountId)) {
             sendVerifyResult(request, response, t(request,
                     "account.merge.could_not_find_information_verification", "account")
                     , StatusCode.NOT_FOUND);
@@ -1228,6 +1228,13 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         }
 
         Account account = adao.findByOid(accountId);
+        if (account == null) {
+            // The account of the link is gone: answered, not an empty 200.
+            sendVerifyResult(request, response, t(request,
+                    "account.merge.could_not_find_information_verification", "account")
+                    , StatusCode.NOT_FOUND);
+            return null;
+        }
 
         logFine("Check if email from URI belongs to account id stored in JSON");
         if (account != null && !account.getUsername().equals(email)
@@ -1348,7 +1355,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             List<JSONObject> otherBrowserEntries = new ArrayList<>();
 
             // Add server tokens (browser sessions / remembered browsers)
-            for (Token token : getDAOProvider().getTokenDAO().findByAccount(account.getOID())) {
+            for (Token token : getDAOProvider().getTokenDAO().findByUser(account.getOID())) {
                 // Tokens bound to a service or a node are left out of this list.
                 if (token.getServiceInfo() != null || token.getNodeInfo() != null) {
                     continue;
@@ -1621,7 +1628,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             // The current token is kept so only other sessions are revoked.
             String currentTokenUuid = ServletUtils.getRequestValue(req, "token");
             int revoked = 0;
-            for (Token t : getDAOProvider().getTokenDAO().findByAccountOID(acc.getOID())) {
+            for (Token t : getDAOProvider().getTokenDAO().findByUser(acc.getOID())) {
                 // Tokens carrying service info are kept as well.
                 if (t.getServiceInfo() != null) continue;
                 if (!t.validate(currentTokenUuid)) {
@@ -1677,7 +1684,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 sendMessageWithStatus(req, resp, "Unable to generate WebDAV token", StatusCode.INTERNAL_SERVER_ERROR);
                 return;
             }
-            String configuredBase = LinkBuilder.buildURL(getController(), "/webdav");
+            String configuredBase = LinkBuilder.buildUrl(getController(), "/webdav");
             String webdavUrl = configuredBase + "/";
             long expiresInSeconds = Math.max(0, (Token.getValidTo(token) - System.currentTimeMillis()) / 1000);
             JSONObject obj = new JSONObject();
@@ -1969,7 +1976,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         org_model.setAdminAccountOID(acc.getOID());
 
         List<Organization> admin_organizations = getDAOProvider().getOrganizationDAO()
-                .findByFilter(org_model);
+                .search(org_model);
 
         if (null != in_orgIDs) {
             for (int i = 0; i < in_orgIDs.length; i++) {
@@ -2838,7 +2845,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
           }
 
           List<Account> accounts = getDAOProvider().getAccountDAO().
-                  findAccounts(filterModel);
+                  findByFilter(filterModel);
 
           // Accounts whose shown fields do not match the query are listed after the groups.
           List<Account> fuzzyMatched = new ArrayList<>();
@@ -3465,7 +3472,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         // without admin rights, is still listed.
         filter.addOrgOID(subject.getOrganizationOID());
         Collection<Organization> orgs = getDAOProvider().getOrganizationDAO()
-            .findByFilter(filter);
+            .search(filter);
         try {
             JSONArray nodes = new JSONArray();
             for (Organization o : orgs) {
@@ -3536,7 +3543,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 FolderService folderService = ServiceRegistry.getFolderService(getController(), info);
                 if (folderService == null) {
                     logSevere("Failed to get FolderService for encrypting folder " + info.getName() + " / account: " + subject.getUsername());
-                    return;
+                    continue;
                 }
                 // A RuntimeException from one folder is logged and the loop goes on to the next
                 // folder; encrypt returning false is simply not counted.
@@ -3684,7 +3691,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             return false;
         }
         Account acc = getAccount(req);
-        boolean isOrgAdminOfAnyOrganization = (!Objects.isNull(acc) && acc.isMemberOfOrganization() && actor.hasPermission(
+        boolean isOrgAdminOfAnyOrganization = (!Objects.isNull(acc) && Objects.nonNull(actor) && acc.isMemberOfOrganization() && actor.hasPermission(
                 OrganizationAdminPermission.of(acc.getOrganizationOID())));
         return Objects.nonNull(acc) && (isOrgAdminOfAnyOrganization || hasServerAdminPermission());
     }
@@ -3771,9 +3778,10 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
      * report, otherwise CREATED is sent.
      */
     public void importAccountCSV(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        if (!(ServletFileUpload.isMultipartContent(req) || (getAccount().hasPermission(AdminPermission.INSTANCE) && getAccount().isAdminOfAnyOrganization()))) {
-            sendError(req, resp, t(req, "groupsapi.permission_denied",
-                getAccount().getUsername()), HttpServletResponse.SC_FORBIDDEN);
+        // The caller's rights are checked by importAccountCSVAllowed; here only the form of the
+        // request: the CSV files come as a multipart upload.
+        if (!ServletFileUpload.isMultipartContent(req)) {
+            sendError(req, resp, t(req, "api.missing_parameters"), HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 
@@ -3850,9 +3858,9 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         {
                             if (getAccount().isAdminOfAnyOrganization()) {
                                 if (StringUtils.isNotBlank(organizationName)) {
-                                    // The organization column is passed to findById exactly as
+                                    // The organization column holds the organization's name, as
                                     // written in the file.
-                                    Organization organization = organizationDAO.getById(organizationName);
+                                    Organization organization = organizationDAO.findByName(organizationName);
                                     if (organization == null) {
                                         String reason = translator.get("account.import.error.organization.not.found", organizationName);
                                         errorLines.add(new String[]{username, reason});
@@ -3886,7 +3894,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         } else {
                             // Server admin or allowed to create organizations.
                             if (StringUtils.isNotBlank(organizationName)) {
-                                Organization organization = organizationDAO.getById(organizationName);
+                                Organization organization = organizationDAO.findByName(organizationName);
                                 if (organization != null) {
                                     organizationOID = organization.getOID();
                                 } else {
@@ -4050,7 +4058,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             // Besides deleting web sessions, every device of the account is removed from the
             // member store and its node shut down.
             for (MemberInfo device : account.getDevices()) {
-                getDAOProvider().getMemberInfoDAO().remove(device);
+                getDAOProvider().getMemberInfoDAO().delete(device);
                 device.getNode(getController(), true).shutdown();
             }
 
@@ -4100,7 +4108,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
         // Otherwise an organization admin of the target's organization
         if (Objects.nonNull(target)) {
-            return account.hasPermission(OrganizationAdminPermission.of(target.getOrganizationOID()));
+            return Objects.nonNull(account) && account.hasPermission(OrganizationAdminPermission.of(target.getOrganizationOID()));
         }
         // No target means a new account is requested; any organization admin permission is enough
         // here, and `store` later checks the organization itself.
@@ -4145,7 +4153,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 + ", only a server admin may");
             return false;
         }
-        return PowerFolderServerPlugin.getInstance(getController()).getShareService().isBasePathAllowed(basePath);
+        return PowerFolderServerPlugin.getInstance(getController()).getShareService().isAccountBaseAllowed(basePath);
     }
 
  
@@ -4582,7 +4590,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             // removed.
             getDAOProvider().getSessionDAO().removeByAccount(target.getOID());
             for (MemberInfo device : target.getDevices()) {
-                getDAOProvider().getMemberInfoDAO().remove(device);
+                getDAOProvider().getMemberInfoDAO().delete(device);
                 device.getNode(getController(), true).shutdown();
             }
         }
@@ -4780,7 +4788,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         Account accountToReset = getAccount(request);
         // Being admin of any organization is only a pre-check; the permission test below ties the
         // right to the target's own organization.
-        if (account.isAdminOfAnyOrganization() && Objects.nonNull(accountToReset)) {
+        if (Objects.nonNull(account) && account.isAdminOfAnyOrganization() && Objects.nonNull(accountToReset)) {
             if (accountToReset.isMemberOfOrganization()) {
                 return account.hasPermission(OrganizationAdminPermission.of(accountToReset.getOrganizationOID()));
             }

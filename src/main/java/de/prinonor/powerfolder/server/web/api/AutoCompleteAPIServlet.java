@@ -62,7 +62,7 @@ public class AutoCompleteAPIServlet extends AbstractAPIServlet {
         // result without going through the login step.
         if (!queryOk(request.getParameter(QUERY))) {
             // Return empty.
-            service.sendEmptyResult(response);
+            service.writeEmptyResult(response);
             return;
         }
         // The account returned here is what every search receives to scope its results.
@@ -70,7 +70,8 @@ public class AutoCompleteAPIServlet extends AbstractAPIServlet {
         try {
             // Action names must match exactly in lower case. Accounts, for example, falls to the
             // default branch and answers 400.
-            switch (action) {
+            // A missing action goes to the default branch as well.
+            switch (action != null ? action : "") {
                 case "accounts": {
                     searchAccounts(request, response, account);
                     break;
@@ -120,19 +121,19 @@ public class AutoCompleteAPIServlet extends AbstractAPIServlet {
         Boolean orgAdminCanAlwaysAccess =  ConfigurationServerEntry.SECURITY_PERMISSIONS_ORG_ADMIN_FOLDER_ACCESS.getValueBoolean(getController());
         boolean isSecure = ConfigurationEntry.SECURITY_PERMISSIONS_STRICT.getValueBoolean(getController());
         boolean foldersOnly = Boolean.parseBoolean(request.getParameter(DIRECTORIES));
-        service.searchFolders(response, account, queryString, serverAdminCanAlwaysAccess, orgAdminCanAlwaysAccess, isSecure, foldersOnly);
+        service.autoCompleteFolders(response, account, queryString, serverAdminCanAlwaysAccess, orgAdminCanAlwaysAccess, isSecure, foldersOnly);
     }
 
     private void searchOrganizations(HttpServletRequest request, HttpServletResponse response, Account account) throws IOException {
         String queryString = request.getParameter(QUERY);
         logAPI("AutoCompleteAPI#searchOrganizations - called by [Account : %s @ %s ]", getAccount().getDisplayName(), request.getRemoteAddr());
-        service.searchOrganizations(response, account, queryString);
+        service.autoCompleteOrganizations(response, account, queryString);
     }
 
     private void searchGroups(HttpServletRequest request, HttpServletResponse response, Account account) throws IOException {
         String queryString = request.getParameter(QUERY);
         logAPI("AutoCompleteAPI#searchGroups - called by [Account : %s @ %s ]", getAccount().getDisplayName(), request.getRemoteAddr());
-        service.searchGroups(response, account, queryString);
+        service.autoCompleteGroups(response, account, queryString);
     }
 
     private void searchAccounts(HttpServletRequest request, HttpServletResponse response, Account account) throws IOException {
@@ -143,7 +144,7 @@ public class AutoCompleteAPIServlet extends AbstractAPIServlet {
         String queryString = request.getParameter(QUERY);
         // Unlike the other searches, this log line also records the query text.
         logAPI("AutoCompleteAPI#searchAccounts - called by [Account: %s @ %s], Query : %s", account.getDisplayName(), request.getRemoteAddr(), queryString);
-        service.searchAccounts(response, account, orgRestricted, enabled, queryString);
+        service.autoCompleteAccounts(response, account, orgRestricted, enabled, queryString);
 
     }
 }

@@ -433,7 +433,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         // setFolderEntries works only on Properties and calls no DAO itself.
         boolean changed = setFolderEntries(config.getProperties(),
                 request.getParameterMap(), 
-                getDAOProvider().getFolderInfoDAO()::find,
+                getDAOProvider().getFolderInfoDAO()::findByID,
                 SyncProfile.getDefault(getController()));
         if (changed) {
             getDAOProvider().getConfigurationProvider().store(config);

@@ -697,6 +697,10 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
                 } catch(JSONException | ParseException ignore) {
                     //ignore date parse exception and show just last sent data
                 }
+                if (validTill != null && validTill.before(now)) {
+                    // An expired upload form is no longer offered.
+                    formAttributes = new JSONObject();
+                }
             }
 
             sendResultSet(request, response, formAttributes);
@@ -1162,6 +1166,13 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         if (ConfigurationEntry.FOLDER_CREATE_AVOID_DUPES.getValueBoolean(getController())) {
             Folder existing = getController().getFolderRepository().findExistingFolder(folderName);
             FolderInfo existingInfo = existing != null ? existing.getInfo() : null;
+            if (existingInfo != null) {
+                // No second folder of the same name: the existing one is named instead.
+                sendMessageWithStatusAndID(request, response,
+                        t(request, "api.already_exists"), existingInfo.getId(),
+                        StatusCode.CONFLICT);
+                return;
+            }
         }
 
         FolderInfo foInfo;
@@ -1268,7 +1279,9 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
     // *** Remove folder by folder id
     public boolean removeFolderAllowed(HttpServletRequest request,
                                       HttpServletResponse response) {
-        return true;
+        // The folder service checks the caller's rights on the folder; anonymous callers are
+        // refused here.
+        return isLoggedIn();
     }
 
     public void removeFolder(HttpServletRequest request,
@@ -1591,7 +1604,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         if (!PowerFolderServerPlugin.getInstance(getController()).
-                getShareService().isBasePathAllowed(
+                getShareService().isBaseAllowed(
                 folderSettings.getFolder(),
                 path))
         {
@@ -1630,7 +1643,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         if (!PowerFolderServerPlugin.getInstance(getController()).
-                getShareService().isBasePathAllowed(
+                getShareService().isBaseAllowed(
                 folder.getInfo(),
                         path)) {
             sendMessageWithStatus(request, response,

@@ -26,7 +26,7 @@ import de.prinonor.powerfolder.server.invitation.InvitationProcess;
 import de.prinonor.powerfolder.server.invitation.limit.OrganizationMaxUsersException;
 import de.prinonor.powerfolder.server.invitation.limit.StorageLimitException;
 import de.prinonor.powerfolder.server.account.AccountDAO;
-import de.prinonor.powerfolder.server.account.federation.FederationSupport;
+import de.prinonor.powerfolder.server.account.auth.FederationSupport;
 import de.prinonor.powerfolder.server.clientserver.ServerSecurityService;
 import de.prinonor.powerfolder.server.db.InvitationDAO;
 import de.prinonor.powerfolder.server.shop.CrmLead;
@@ -208,7 +208,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         try {
             getService(SecurityService.class).acceptInvitation(invitation);
             request.setAttribute(
-                    "Referer", LinkBuilder.buildLink(getController(), "folders"));
+                    "Referer", LinkBuilder.buildUrl(getController(), "folders"));
 
         } catch (de.prinonor.powerfolder.security.SecurityException e) {
             logFine(e);
@@ -604,7 +604,22 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
 
     @SuppressWarnings("unused")
     public boolean deleteAllowed(HttpServletRequest request, HttpServletResponse response) {
-        return true;
+        // The sender of an invitation, an admin of its folder or a server admin may delete it.
+        // Missing or unknown ids and join requests are answered by delete itself.
+        Account acc = getAccount();
+        if (acc == null) {
+            return false;
+        }
+        String invitationID = request.getParameter(INVITATION_ID);
+        Invitation invitation = StringUtils.isBlank(invitationID) ? null
+                : idao.getById(invitationID);
+        if (invitation == null || invitation.isJoinRequest()) {
+            return true;
+        }
+        return acc.hasPermission(AdminPermission.INSTANCE)
+                || acc.getUsername().equalsIgnoreCase(invitation.getSender())
+                || acc.hasPermission(FolderPermission.admin(
+                        invitation.getPermission().getFolder()));
     }
 
     public void delete(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -649,7 +664,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         if (recipientAcc == null && Util.isValidEmail(inviteAddress)) {
             recipientAcc = adao.findByLoginToken(inviteAddress);
         }
-        if (recipientAcc == null && FederationSupport.isEnabled(getController())) {
+        if (recipientAcc == null && FederationSupport.isLdapEnabled(getController())) {
             String recipientLoginAlias =
                     (new FederationDirectory(getController()))
                             .resolveAlias(inviteAddress);
@@ -789,7 +804,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
             recipientAcc = adao.findByNodeId(login);
         }
 
-        if (recipientAcc == null && FederationSupport.isEnabled(getController())) {
+        if (recipientAcc == null && FederationSupport.isLdapEnabled(getController())) {
             String recipientLoginAlias =
                     (new FederationDirectory(getController())).resolveAlias(login);
             if (de.prinonor.powerfolder.util.StringUtils

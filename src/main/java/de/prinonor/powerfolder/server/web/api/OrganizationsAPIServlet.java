@@ -671,7 +671,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         {
             AccountFilterModel afm = new AccountFilterModel();
             afm.setMemberOfOrganizationOID(organization.getOID());
-            List<Account> organizationMembers = getDAOProvider().getAccountDAO().findBy(afm);
+            List<Account> organizationMembers = getDAOProvider().getAccountDAO().findByFilter(afm);
             long occ = 0;
             for (Account account : organizationMembers) {
                 occ += account.getOSSubscription().getStorageSize();
@@ -859,7 +859,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         logAPI("OrganizationAPI#getAll - called by [Account : %s @ %s ]",
                 getAccount().getDisplayName(), request.getRemoteAddr());
 
-        List<Organization> organizations = organizationDAO.findBy(filter);
+        List<Organization> organizations = organizationDAO.search(filter);
 
         Paginator<Organization> paginator = new Paginator<>(organizations);
 
@@ -904,7 +904,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
                 if (caller.hasPermission(AdminPermission.INSTANCE)) {
                     Migrator.MigrationStatus status = Migrator.getMigrationStatus(organization);
-                    if (status != Migrator.MigrationStatus.UNKNOWN && migrator.isActive()) {
+                    if (status != Migrator.MigrationStatus.UNKNOWN && migrator.isMigrationEnabled()) {
                         json.put("migrationPercentage", migrator.getMigrationPercentage(organization));
                         json.put("migrationStatus", status.name());
                     }

@@ -314,7 +314,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
             if (c == null) {
                 // The customer is created only when none was found. The second null check catches
                 // a failed creation.
-                c = getDAOProvider().getCustomerSupport().createCustomer(a);
+                c = getDAOProvider().getCustomerSupport().createCustomerFromAccount(a);
             }
             if (c == null) {
                 logWarning(a + ": Checkout refused, the Stripe customer cannot be created");
@@ -586,14 +586,14 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
             // Storage of the product from its metadata.
             json.put("storageGB", metadataInt(line.getProduct(),
                 METADATA_STORAGE_GB_KEY, 0));
-            json.put("bookedSeats", line.getBookedUnits());
+            json.put("bookedSeats", line.getMinUnits());
             json.put("subscribedSeats", line.getTotalQuantity());
             json.put("seatsInUse", line.getMaxUnits());
             json.put("minSeats", line.getRoundedUnits());
             json.put("maxSeats", line.getCapacity());
             json.put("step", line.getUnitCount());
             json.put("currency", line.getCurrency());
-            json.put("interval", line.getInterval());
+            json.put("interval", line.getInterval2());
             json.put("unitPrice", toAmount(line.getUnitAmount()));
             // Amounts on SubscriptionLine are in cents; currentPrice is the cost at the
             // subscription's total quantity.
@@ -655,7 +655,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
             try {
                 // The preview uses the same price, quantity and invoiceNow as a booking would, so
                 // previewAmount reflects the actual request.
-                Invoice invoice = getDAOProvider().getSubscriptionService().previewInvoice(
+                Invoice invoice = getDAOProvider().getSubscriptionService().createProrationInvoice(
                     line.getSubscription(), line.getItemId(), change.priceId,
                     change.quantity, change.invoiceNow);
                 if (invoice != null && invoice.getAmountDue() != null) {
@@ -712,7 +712,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
                 // Already the subscription's state, nothing to change at the
                 // provider.
             } else {
-                Subscription updated = getDAOProvider().getSubscriptionService().changeSubscription(
+                Subscription updated = getDAOProvider().getSubscriptionService().changePlan(
                     line.getSubscription(), line.getItemId(), change.priceId,
                     change.quantity, change.invoiceNow);
 
@@ -822,7 +822,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
                 return;
             }
             getDAOProvider().getSubscriptionService()
-                .resumeSubscription(line.getSubscription());
+                .renewSubscription(line.getSubscription());
             logInfo(getAccount() + ": Resumed " + line.getProductName());
             AmplitudeTracker.getInstance().track(getAccount(), "subscription_resumed");
 
@@ -885,7 +885,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
         change.priceId = price != null ? price.getId() : null;
         change.productName = product.getName();
         change.interval = price != null ? price.getRecurring().getInterval()
-            : line.getInterval();
+            : line.getInterval2();
 
         // unitPrice is in cents and per unit of the product, not per user account.
         long unitPrice = price != null ? price.getUnitAmount() : line.getUnitAmount();
@@ -962,7 +962,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
             return null;
         }
         Subscription subscription = getDAOProvider().getSubscriptionService()
-            .findSubscription(c.getId());
+            .getSubscription(c.getId());
         if (subscription == null) {
             logInfo(a + ": No active subscription on customer " + c.getId()
                 + ", user accounts cannot be managed");

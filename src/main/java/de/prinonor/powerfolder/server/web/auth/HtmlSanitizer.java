@@ -30,7 +30,8 @@ public final class HtmlSanitizer {
         "<\\s*(/?)\\s*([a-zA-Z][a-zA-Z0-9]*)([^<>]*)>", Pattern.DOTALL);
     private static final Pattern ATTRIBUTE = Pattern.compile(
         "([a-zA-Z_:][-a-zA-Z0-9_:.]*)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\"'>]+)");
-    private static final Pattern ENTITY = Pattern.compile("&(#[0-9]{1,7}|#[xX][0-9a-fA-F]{1,6}|[a-zA-Z][a-zA-Z0-9]{1,31});");
+    private static final Pattern ENTITY = Pattern.compile(
+        "&(#[0-9]{1,7}|#[xX][0-9a-fA-F]{1,6}|[a-zA-Z][a-zA-Z0-9]{1,31});");
     private static final Pattern SAFE_URL = Pattern.compile("^(https?:|mailto:|/|#)[^\\s]*$",
         Pattern.CASE_INSENSITIVE);
     private static final Set<String> ALLOWED_ATTRIBUTES = new HashSet<>(Arrays.asList("href",

@@ -963,7 +963,7 @@ public class LoginServlet extends BaseServlet {
         }
         if (request.getRequestURI().contains("/login/shibboleth")) {
             try {
-                Account shibbolethAccount = samlLoginSource.resolveAccount(request);
+                Account shibbolethAccount = samlLoginSource.loginFromRequest(request);
                 if (shibbolethAccount != null) {
                     if (!checkLicenseAllowsLogin(request, response, shibbolethAccount)) {
                         return true;
@@ -1658,7 +1658,7 @@ public class LoginServlet extends BaseServlet {
         }
 
         boolean recoverOK = AuthBackendSelector.isBackendEnabled(getController(), AuthBackendSelector.AuthBackend.DATABASE)
-                || (!FederationSupport.isFederationEnabled(getController()) && !isShibbolethActive)
+                || (!FederationSupport.isLdapEnabled(getController()) && !isShibbolethActive)
                 || ConfigurationEntry.SERVER_INVITE_NEW_USERS_ENABLED.getValueBoolean(getController());
         if (ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.hasValue(getController())) {
             recoverOK = ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.getValueBoolean(getController());

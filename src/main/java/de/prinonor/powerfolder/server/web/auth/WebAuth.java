@@ -29,7 +29,7 @@ import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.Util;
 import de.prinonor.powerfolder.server.account.AccountAuthCache;
 import de.prinonor.powerfolder.server.account.InitialAdminPassword;
-import de.prinonor.powerfolder.server.account.shibboleth.SamlLoginSource;
+import de.prinonor.powerfolder.server.account.auth.SamlLoginSource;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.federation.FederationManager;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;

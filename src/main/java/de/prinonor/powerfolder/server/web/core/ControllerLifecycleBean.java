@@ -30,7 +30,8 @@ public class ControllerLifecycleBean extends AbstractLifeCycle {
     @Override
     protected void doStart() throws Exception {
         if (controller.isShuttingDown()) {
-            throw new IllegalStateException("Controller is shutting down, web interface not started");
+            throw new IllegalStateException(
+                "Controller is shutting down, web interface not started");
         }
         super.doStart();
     }

@@ -918,7 +918,7 @@ public class DocumentEditorPage extends PageServlet {
             // Accounts are listed first, then groups; an entry is added only for a non-null mode
             // other than NO_ACCESS. Groups reuse the "user" key for their display name, and the
             // permission is the AccessMode enum name.
-            for (Account candidate : getDAOProvider().getAccountDAO().findWithFolderPermission(folderInfo)) {
+            for (Account candidate : getDAOProvider().getAccountDAO().findAllWithFolder(folderInfo)) {
                 AccessMode mode = candidate.getAllowedAccess(folderInfo);
                 if (mode != null && !AccessMode.NO_ACCESS.equals(mode)) {
                     array.put(new JSONObject()

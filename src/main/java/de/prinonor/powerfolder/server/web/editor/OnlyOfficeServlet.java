@@ -587,7 +587,7 @@ public class OnlyOfficeServlet extends BaseServlet {
             try {
                 logInfo("Closing ONLYOFFICE session: ID=" + session.getId() + ". " + session.createFileInfo());
                 // Deleting the session makes later requests with its ID fail in findSession.
-                getDAOProvider().getOnlyOfficeSessionDAO().delete(session.getId());
+                getDAOProvider().getOnlyOfficeSessionDAO().deleteSession(session.getId());
             } catch (RuntimeException e) {
                 // A stale state error means another server deleted the session first; any other
                 // error is rethrown to the caller.
@@ -1895,8 +1895,11 @@ public class OnlyOfficeServlet extends BaseServlet {
 
             // The folder is unmounted through the server plugin's folder mounter before the
             // unlock, whatever the unlock result.
-            PowerFolderServerPlugin.getInstance(getController()).getFolderMounter()
-                .unmount(fileInfo.getFolderInfo());
+            Folder folder = fileInfo.getFolderInfo().getFolder(getController());
+            if (folder != null) {
+                PowerFolderServerPlugin.getInstance(getController()).getFolderMounter()
+                    .unmount(folder);
+            }
 
             // The session is not deleted here; the unlock result is the value returned to
             // visitExpired.

@@ -624,7 +624,7 @@ public class AdminSettings extends PFComponent {
         radius.put(ConfigurationServerEntry.RADIUS_METHOD.getConfigKey(), new JSONObject().put(SELECT, methodObj));
         // The RADIUS MFA checkbox follows the same rule as LDAP, with the backend judged by
         // AuthBackendSelector.
-        if (isFlagSet(AuthBackendSelector.isEnabled(getController(), AuthBackendSelector.AuthBackend.RADIUS), ConfigurationServerEntry.MFA_RADIUS_REQUIRED)) {
+        if (isFlagSet(AuthBackendSelector.isBackendEnabled(getController(), AuthBackendSelector.AuthBackend.RADIUS), ConfigurationServerEntry.MFA_RADIUS_REQUIRED)) {
             addSetting(radius, ConfigurationServerEntry.MFA_RADIUS_REQUIRED);
         }
         category.put(RADIUS, radius);
@@ -1252,9 +1252,9 @@ public class AdminSettings extends PFComponent {
             status = saveGeneralSettings(json);
         }
 
-        // appendDatabaseForInvitedGuests may change the authenticator chain; when it returns true,
+        // ensureDatabaseForInvitations may change the authenticator chain; when it returns true,
         // the warning explains why 'database' now appears in it.
-        if (AuthBackendSelector.appendDatabaseForInvitedGuests(getController())) {
+        if (AuthBackendSelector.ensureDatabaseForInvitations(getController())) {
             logWarning("'" + ConfigurationEntry.SERVER_INVITE_NEW_USERS_ENABLED.getConfigKey()
                 + "' is enabled: invited guests log in with a database account, so 'database' was appended to '"
                 + ConfigurationServerEntry.AUTHENTICATOR_CHAIN.getConfigKey() + "'");

@@ -80,7 +80,7 @@ public class MigrationSetActiveAction extends AbstractAPIAction {
             return;
         }
 
-        double upToDate = migrator.getSyncPercentage(account);
+        double upToDate = migrator.getMigrationPercentage(account);
         // Below 100 percent, for example 99.5, the request is refused and the formatted percentage
         // is reported.
         if (upToDate < 100.0) {

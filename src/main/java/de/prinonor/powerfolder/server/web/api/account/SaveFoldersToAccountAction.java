@@ -259,7 +259,7 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
                     FolderInfo folderInfo = FolderInfoFactory.newTopFolder(entry.newFolderName());
                     // If a folder with this name already exists, the entry is skipped without any
                     // change.
-                    if (!getDAOProvider().getFolderDAO().exists(folderInfo)) {
+                    if (!getDAOProvider().getFolderInfoDAO().exists(folderInfo)) {
                         // New folder, add it
                         getService(FolderService.class)
                                 .createFolder(folderInfo, null);
@@ -296,7 +296,7 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
                 for (FolderInfo folderToRevoke : foldersToRevoke) {
                     // deSharing their folder probably not a good idea
                     if (!ourAccount.equals(targetAccount)
-                            || !targetAccount.hasPermission(
+                            && !targetAccount.hasPermission(
                             FolderPermission.owner(folderToRevoke))) {
                         targetAccount.revokeAllFolderPermission(folderToRevoke);
                     }

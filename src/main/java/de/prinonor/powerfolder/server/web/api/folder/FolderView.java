@@ -157,7 +157,7 @@ public class FolderView extends PFComponent {
             // Mounting happens before the repository lookup of the owning subfolder on the next
             // step.
             PowerFolderServerPlugin.getInstance(getController())
-                .getFolderMounter().mountFolder(owner);
+                .getFolderMounter().mount(owner);
             Folder subFolder = getController().getFolderRepository()
                 .getFolder(owner);
             String inOwner = FolderInfo.relativeNameIn(owner, topInfo, query);

@@ -10,7 +10,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.LDAPConfiguration;
 import de.prinonor.powerfolder.StatusCode;
-import de.prinonor.powerfolder.server.account.auth.AccountLdapSync;
+import de.prinonor.powerfolder.server.account.auth.LdapAccountSync;
 import de.prinonor.powerfolder.server.account.auth.FederationSupport;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.web.handler.ConfigHandler;
@@ -62,7 +62,7 @@ public class AclImportConfig extends AbstractConfigSaver implements ConfigHandle
         // The task runs on the IO provider, so apply returns before any sync finishes; federation
         // support is checked when the task runs, not when the request arrives.
         getController().getIOProvider().startIO(() -> {
-            if (!FederationSupport.isEnabled(getController())) {
+            if (!FederationSupport.isLdapEnabled(getController())) {
                 return;
             }
 
@@ -71,7 +71,7 @@ public class AclImportConfig extends AbstractConfigSaver implements ConfigHandle
             // Each LDAP configuration is synchronised in turn on the same background task; with
             // none configured, the task does nothing.
             for (LDAPConfiguration config : configurations) {
-                new AccountLdapSync(getController(), config).synchronize();
+                new LdapAccountSync(getController(), config).run();
             }
         });
     }

@@ -65,7 +65,7 @@ public class LicenseConfigHandler extends PFComponent implements ConfigHandler {
             if (Feature.INTERNAL_USE.isDisabled()) {
                 // Outside internal use, a DefaultLicenseKeyFactory is registered as the key
                 // factory once the credentials are gone.
-                LicenseKeyFactory.encodeKey(new DefaultLicenseKeyFactory());
+                LicenseKeyFactory.setDefault(new DefaultLicenseKeyFactory());
             }
             try {
                 // Logging out is attempted only to end a session under the removed account, and
@@ -81,19 +81,22 @@ public class LicenseConfigHandler extends PFComponent implements ConfigHandler {
             // The username is stored as given, while the password entry receives the value
             // produced by LoginUtil from the password characters.
             ConfigurationProEntry.LICENSE_SERVICE_USERNAME.setValue(getController(), username);
+            // The page shows the stored (obfuscated) password; getting it back means unchanged.
+            char[] plainPassword = password.equals(currentPassword)
+                    ? LoginUtil.deobfuscate(currentPassword) : Util.toCharArray(password);
             // Obfuscate
             ConfigurationProEntry.LICENSE_SERVICE_PASSWORD_OBF.setValue(getController(),
-                    LoginUtil.obfuscate(Util.toCharArray(password)));
+                    LoginUtil.obfuscate(plainPassword));
 
             LicenseKeyFactory factory = LicenseKeyFactory.getDefault();
             // An existing LicenseService default only gets new credentials. Any other default is
-            // replaced by a new LicenseServiceClient, installed through encodeKey.
+            // replaced by a new LicenseServiceClient, installed through setDefault.
             if (LicenseKeyFactory.getDefault() instanceof LicenseService) {
                 LicenseService licenseService = (LicenseService) factory;
-                licenseService.setCredentials(username, Util.toCharArray(password));
+                licenseService.setCredentials(username, plainPassword);
             } else {
-                factory = new LicenseServiceClient(username, password.toCharArray());
-                LicenseKeyFactory.encodeKey(factory);
+                factory = new LicenseServiceClient(username, plainPassword);
+                LicenseKeyFactory.setDefault(factory);
             }
 
             // The cast holds in both branches above.
@@ -108,7 +111,7 @@ public class LicenseConfigHandler extends PFComponent implements ConfigHandler {
                     try {
                         // A failed login is only logged; the credentials stay saved and the status
                         // below is unaffected.
-                        getController().getOSClient().login(username, password.toCharArray());
+                        getController().getOSClient().login(username, plainPassword);
                     } catch (Exception e) {
                         logWarning("Problem logging in at " +
                                 getController().getOSClient().getServerString() + ". " + e);
