@@ -116,6 +116,8 @@ public enum ConfigurationEntry {
     SERVER_FEDERATED_MERGE("server.federated.merge", "false"),
     SERVER_FEDERATED_SHARING("server.federated.sharing", "false"),
     SERVER_FEDERATION_ENABLED("server.federation.enabled", "false"),
+    // Lets partners on a loopback address (this machine) into the federation, for tries and tests.
+    SERVER_FEDERATION_LOOPBACK_ALLOWED("server.federation.loopback.allowed", "false"),
     SERVER_HOST("server.host", null),
     SERVER_HTTP_TUNNEL_RPC_URL("server.http.tunnel.rpc.url", ""),
     SERVER_IDP_DISCO_FEED_URL("server.idp.disco.feed.url", null),

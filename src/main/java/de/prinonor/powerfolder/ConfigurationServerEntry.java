@@ -33,7 +33,9 @@ public enum ConfigurationServerEntry {
     CLAMAV_HOST("clamav.host", "127.0.0.1"),
     CLAMAV_PORT("clamav.port", "3310"),
     CLAMAV_REMOVE_MALWARE("clamav.remove.malware", "false"),
-    CLAMAV_STREAM_MAX_BYTES("clamav.stream.max.bytes", "0"),
+    // 25 MiB: the StreamMaxLength (and MaxFileSize) Debian's clamd.conf ships; clamd refuses
+    // longer streams. Raise both together.
+    CLAMAV_STREAM_MAX_BYTES("clamav.stream.max.bytes", "26214400"),
     CLAMAV_TIMEOUT_SECONDS("clamav.timeout.seconds", "60"),
     CLIENTS_AUTO_UPDATE("clients.auto.update", "false"),
     CLUSTER_NEW_CONNECTS_POLICY("cluster.new.connects.policy", null),
@@ -62,6 +64,7 @@ public enum ConfigurationServerEntry {
     CMIS_URL("cmis.url", null),
     CMIS_USERNAME("cmis.username", null),
     CONFIG_CLUSTER("config.cluster", "false"),
+    CRM_URL("crm.url", null),
     DATABASE_URL("database.url", "jdbc:h2:./accounts"),
     DEFAULT_LANGUAGE("default.language", "en"),
     DELETE_FOLDER_ON_LAST_LEAVE("server.folders.delete_on_last_leave", "false"),
@@ -95,6 +98,8 @@ public enum ConfigurationServerEntry {
     HIBERNATE_USERNAME("database.username", "sa"),
     HTTP_REVERSE_PROXY_TO_SELF("http.reverse.proxy.to.self", "false"),
     HTTP_REVERSE_PROXY_USE_RPC_URL("http.reverse.proxy.use.rpc.url", "false"),
+    IKARUS_HOST("ikarus.host", "127.0.0.1"),
+    IKARUS_PORT("ikarus.port", "8973"),
     IKARUS_REMOVE_MALWARE("ikarus.remove.malware", "false"),
     LDAP_ALLOW_DB_USERS("ldap.allow.db.users", "true"),
     LDAP_ENABLED("ldap.enabled", "false"),

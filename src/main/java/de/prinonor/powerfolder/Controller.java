@@ -3,28 +3,47 @@
  * default), lets the server distribution set its defaults, builds and starts the plugins named in
  * the PLUGINS setting and stops them again on shutdown. The parts reach the config, the
  * preferences, the misc files location, the schedulers and the plugin manager through it.
+ * Invitations that arrive from other nodes go to the registered InvitationHandlers. A restart
+ * shuts down and runs the command line of this process again.
  */
 package de.prinonor.powerfolder;
 
 import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.distribution.AbstractDistribution;
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.distribution.Server;
+import de.prinonor.powerfolder.event.InvitationHandler;
+import de.prinonor.powerfolder.message.Invitation;
+import de.prinonor.powerfolder.message.Message;
+import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.net.IOProvider;
 import de.prinonor.powerfolder.net.NodeManager;
+import de.prinonor.powerfolder.plugin.Plugin;
 import de.prinonor.powerfolder.plugin.PluginManager;
 import de.prinonor.powerfolder.security.SecurityManager;
 import de.prinonor.powerfolder.server.license.LicenseService;
+import de.prinonor.powerfolder.task.TaskManager;
+import de.prinonor.powerfolder.transfer.TransferManager;
+import de.prinonor.powerfolder.util.Debug;
+import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.logging.Loggable;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,8 +73,14 @@ public class Controller extends Loggable {
     private FolderRepository folderRepository;
     private SecurityManager securityManager;
     private PluginManager pluginManager;
+    private TaskManager taskManager;
+    private TransferManager transferManager;
+    private final List<InvitationHandler> invitationHandlers = new CopyOnWriteArrayList<>();
     private volatile boolean started;
     private volatile boolean shuttingDown;
+    private volatile boolean restartRequested;
+    /** The exit code of the process once main's wait ends. */
+    private volatile int exitStatus;
 
     public static void main(String[] args) {
         Controller controller = new Controller();
@@ -67,6 +92,7 @@ public class Controller extends Loggable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        System.exit(controller.exitStatus);
     }
 
     /**
@@ -97,7 +123,11 @@ public class Controller extends Loggable {
         logInfo("Starting " + distribution.getName() + " with " + configFile);
 
         nodeManager = new NodeManager(this);
+        nodeManager.addMessageListenerToAllNodes(Invitation.class, new InvitationListener());
         nodeManager.start();
+        taskManager = new TaskManager(this);
+        transferManager = new TransferManager(this);
+        transferManager.start();
         osClient = new ServerClient(this);
         osClient.start();
         folderRepository = new FolderRepository(this);
@@ -146,6 +176,9 @@ public class Controller extends Loggable {
         if (pluginManager != null) {
             pluginManager.shutdown();
         }
+        if (transferManager != null) {
+            transferManager.shutdown();
+        }
         if (folderRepository != null) {
             folderRepository.shutdown();
         }
@@ -163,6 +196,9 @@ public class Controller extends Loggable {
             ioProvider.shutdown();
         }
         logInfo("Stopped");
+        if (restartRequested) {
+            startAgain();
+        }
         stopped.countDown();
     }
 
@@ -175,8 +211,68 @@ public class Controller extends Loggable {
         if (reason != null) {
             logSevere("Exit " + status + ": " + reason, reason);
         }
+        exitStatus = status;
         shutdown();
         System.exit(status);
+    }
+
+    /**
+     * Shuts down, starts the program again with the command line of this process and ends this
+     * process. When the command line is unknown or does not start, the process ends with exit
+     * code 1 and nothing is started.
+     */
+    public void shutdownAndRequestRestart() {
+        logInfo("Restart requested");
+        restartRequested = true;
+        shutdown();
+        System.exit(exitStatus);
+    }
+
+    /** Runs the command line of this process again, in its working directory, with its output. */
+    private void startAgain() {
+        List<String> commandLine = getCommandLine();
+        if (commandLine == null) {
+            exitStatus = 1;
+            logSevere("Unable to restart: the command line of this process is unknown");
+            return;
+        }
+        try {
+            new ProcessBuilder(commandLine).inheritIO().start();
+            logInfo("Restarting: " + String.join(" ", commandLine));
+        } catch (IOException | RuntimeException e) {
+            exitStatus = 1;
+            logSevere("Unable to restart with " + commandLine + ": " + e, e);
+        }
+    }
+
+    /**
+     * @return command and arguments of this process, null if unknown. The JVM leaves out the
+     *         arguments of a long command line; they are then read from /proc where it exists.
+     */
+    private static List<String> getCommandLine() {
+        ProcessHandle.Info info = ProcessHandle.current().info();
+        Optional<String> command = info.command();
+        if (command.isEmpty()) {
+            return null;
+        }
+        List<String> commandLine = new ArrayList<>();
+        commandLine.add(command.get());
+        if (info.arguments().isPresent()) {
+            commandLine.addAll(List.of(info.arguments().get()));
+            return commandLine;
+        }
+        Path procCommandLine = Paths.get("/proc/self/cmdline");
+        if (!Files.isReadable(procCommandLine)) {
+            return null;
+        }
+        try {
+            String[] parts = new String(Files.readAllBytes(procCommandLine),
+                StandardCharsets.UTF_8).split("\0");
+            commandLine.addAll(List.of(parts).subList(1, parts.length));
+            return commandLine;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public Properties getConfig() {
@@ -239,6 +335,27 @@ public class Controller extends Loggable {
         return ioProvider;
     }
 
+    /** @return the delivery of messages to nodes that may be offline. */
+    public TaskManager getTaskManager() {
+        return taskManager;
+    }
+
+    /** @return the bookkeeping of file transfers and traffic. */
+    public TransferManager getTransferManager() {
+        return transferManager;
+    }
+
+    /** Adds a handler that gets every folder invitation arriving from another node. */
+    public void addInvitationHandler(InvitationHandler handler) {
+        if (handler != null) {
+            invitationHandlers.add(handler);
+        }
+    }
+
+    public void removeInvitationHandler(InvitationHandler handler) {
+        invitationHandlers.remove(handler);
+    }
+
     public ScheduledExecutorService getThreadPool() {
         return threadPool;
     }
@@ -278,5 +395,101 @@ public class Controller extends Loggable {
 
     public boolean isUIEnabled() {
         return false;
+    }
+
+    /**
+     * @return a text report of the running program for support: program, runtime, this node and
+     *         the connected nodes, folders, transfers, plugins, the config (secret values hidden)
+     *         and the stacks of the running threads.
+     */
+    public String getDebugReport() {
+        StringBuilder b = new StringBuilder();
+        Runtime rt = Runtime.getRuntime();
+        b.append(distribution != null ? distribution.getName() : "Program").append(" debug report, ")
+            .append(Format.formatDateWithTimeCanonical(new Date())).append('\n');
+        b.append("Config: ").append(configFile).append('\n');
+        b.append("Started: ").append(Format.formatDateWithTimeCanonical(new Date(startTime)))
+            .append(", uptime ").append(getUptime() / 1000).append(" s, ")
+            .append(started ? "running" : shuttingDown ? "shutting down" : "starting").append('\n');
+        b.append("Java: ").append(System.getProperty("java.version")).append(' ')
+            .append(System.getProperty("java.vendor")).append(", OS: ")
+            .append(System.getProperty("os.name")).append(' ')
+            .append(System.getProperty("os.version")).append(' ')
+            .append(System.getProperty("os.arch")).append(", ")
+            .append(rt.availableProcessors()).append(" processors\n");
+        b.append("Memory: ").append(Format.formatBytes(rt.totalMemory() - rt.freeMemory()))
+            .append(" used, ").append(Format.formatBytes(rt.maxMemory())).append(" max\n");
+        if (nodeManager != null) {
+            b.append("\nNode: ").append(nodeManager.getMySelf()).append(", ")
+                .append(nodeManager.isStarted() ? "listening" : "not listening").append('\n');
+            b.append("Connected nodes: ").append(nodeManager.getConnectedNodes().size())
+                .append(" of ").append(nodeManager.getNodesAsCollection().size()).append('\n');
+            for (Member node : nodeManager.getConnectedNodes()) {
+                b.append("  ").append(node).append(" at ").append(node.getIP())
+                    .append(node.isServer() ? ", server" : "").append('\n');
+            }
+        }
+        if (folderRepository != null) {
+            List<Folder> folders = folderRepository.getFolders(true);
+            b.append("\nFolders: ").append(folders.size()).append('\n');
+            for (Folder folder : folders) {
+                b.append("  ").append(folder.getInfo().getName()).append(" (")
+                    .append(folder.getInfo().getId()).append(") at ")
+                    .append(folder.getLocalBase()).append(", ")
+                    .append(folder.getConnectedMembersCount()).append(" members connected\n");
+            }
+        }
+        if (transferManager != null) {
+            b.append("\n").append(transferManager).append('\n');
+        }
+        if (pluginManager != null) {
+            b.append("\nPlugins:\n");
+            for (Plugin plugin : pluginManager.getPlugins()) {
+                b.append("  ").append(plugin.getName()).append(" (")
+                    .append(plugin.getClass().getName()).append(")")
+                    .append(pluginManager.isEnabled(plugin) ? "" : ", stopped").append('\n');
+            }
+        }
+        b.append("\nConfig:\n");
+        for (String key : new TreeSet<>(config.stringPropertyNames())) {
+            b.append("  ").append(key).append('=')
+                .append(Debug.isSecretKey(key) ? "(hidden)" : config.getProperty(key))
+                .append('\n');
+        }
+        b.append("\nRunning threads:\n").append(Debug.dumpCurrentStacktraces(true));
+        return b.toString();
+    }
+
+    /**
+     * Hands each invitation from another node to the invitation handlers, on an I/O thread. The
+     * node it came from counts as the inviting device when the invitation names none.
+     */
+    private class InvitationListener implements MessageListener {
+        @Override
+        public void handleMessage(Member source, Message message) {
+            Invitation invitation = (Invitation) message;
+            if (invitation.getSenderDevice() == null && source != null) {
+                invitation.setSenderDevice(source.getInfo());
+            }
+            if (invitationHandlers.isEmpty()) {
+                logFine("No handler for " + invitation + " from " + source);
+                return;
+            }
+            ioProvider.startIO(() -> {
+                for (InvitationHandler handler : invitationHandlers) {
+                    try {
+                        handler.gotInvitation(invitation);
+                    } catch (RuntimeException e) {
+                        logSevere("Invitation handler " + handler + " failed on " + invitation
+                            + " from " + source + ": " + e, e);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean fireInEventDispatchThread() {
+            return false;
+        }
     }
 }

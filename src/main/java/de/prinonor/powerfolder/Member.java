@@ -4,7 +4,8 @@
  * connected while it has a connection (its peer) and completely connected once both sides
  * accepted each other's identity. Received messages go through handleMessage: keep-alives are
  * answered, the last FolderList is kept, file and folder lists decide which folders the node takes
- * part in (only those its login may read), and every message goes on to the message listeners
+ * part in (only those its login may read; the local folder's membership listeners hear of each
+ * join and leave), and every message goes on to the message listeners
  * registered at the NodeManager. A member is a server when this node says so: this node when it
  * runs as server, other nodes when the cluster recognises them as its servers (never because a
  * peer claims it). Members are ordered by node id, so every node sorts a set of members the same
@@ -12,6 +13,7 @@
  */
 package de.prinonor.powerfolder;
 
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -198,10 +200,35 @@ public class Member extends PFComponent implements Comparable<Member> {
         }
         for (FolderInfo folder : candidates) {
             if (maySync(folder)) {
-                joinedFolders.add(folder);
-            } else if (joinedFolders.remove(folder) && isFine()) {
-                logFine(this + " left " + folder + ", no read permission");
+                join(folder);
+            } else if (joinedFolders.remove(folder)) {
+                if (isFine()) {
+                    logFine(this + " left " + folder + ", no read permission");
+                }
+                fireMembership(folder, false);
             }
+        }
+    }
+
+    private void join(FolderInfo folder) {
+        if (joinedFolders.add(folder)) {
+            fireMembership(folder, true);
+        }
+    }
+
+    /** Tells the local folder, if this node has it, that the node joined or left it. */
+    private void fireMembership(FolderInfo folderInfo, boolean joined) {
+        if (getController().getFolderRepository() == null) {
+            return;
+        }
+        Folder folder = getController().getFolderRepository().getFolder(folderInfo);
+        if (folder == null) {
+            return;
+        }
+        if (joined) {
+            folder.fireMemberJoined(this);
+        } else {
+            folder.fireMemberLeft(this);
         }
     }
 
@@ -234,7 +261,7 @@ public class Member extends PFComponent implements Comparable<Member> {
         } else if (message instanceof FileList) {
             FolderInfo folder = ((FileList) message).getFolder();
             if (maySync(folder)) {
-                joinedFolders.add(folder);
+                join(folder);
             } else {
                 logWarning(this + " sent the file list of " + folder + " without read permission");
             }
@@ -309,7 +336,11 @@ public class Member extends PFComponent implements Comparable<Member> {
         if (p != null) {
             p.shutdown();
         }
+        Set<FolderInfo> left = new HashSet<>(joinedFolders);
         joinedFolders.clear();
+        for (FolderInfo folder : left) {
+            fireMembership(folder, false);
+        }
         if (wasConnected) {
             nodeManager.nodeDisconnected(this);
         }

@@ -36,7 +36,9 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.message.Invitation;
 import de.prinonor.powerfolder.search.LuceneIndexManager;
+import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.Visitor;
@@ -372,6 +374,43 @@ public class Folder extends PFComponent {
             }
         }
         return count;
+    }
+
+    /** @return the other nodes that joined the folder and are connected. */
+    public Member[] getConnectedMembers() {
+        List<Member> connected = new ArrayList<>();
+        for (Member member : getMembersAsCollection()) {
+            if (!member.isMySelf() && member.isConnected()) {
+                connected.add(member);
+            }
+        }
+        return connected.toArray(new Member[0]);
+    }
+
+    /**
+     * @return the records of the folder's files as the member reported them; this node's own
+     *         records for mySelf.
+     */
+    public Collection<FileInfo> getFilesAsCollection(Member member) {
+        Reject.ifNull(member, "Member is null");
+        return dao.findAllFiles(member.isMySelf() ? null : member.getId());
+    }
+
+    /**
+     * @return a new invitation to this folder with the permission, sent from this node and
+     *         suggesting the folder's sync profile; sender and recipient are still to be set.
+     */
+    public Invitation createInvitation(FolderPermission permission) {
+        Reject.ifNull(permission, "Permission is null");
+        Reject.ifFalse(info.equals(permission.getFolder()),
+            "Permission on another folder: " + permission);
+        Invitation invitation = new Invitation(permission);
+        invitation.setSuggestedSyncProfile(getSyncProfile());
+        Member mySelf = getController().getMySelf();
+        if (mySelf != null) {
+            invitation.setSenderDevice(mySelf.getInfo());
+        }
+        return invitation;
     }
 
     /** Hands the members to the visitor, one by one, until it returns false. */

@@ -34,6 +34,7 @@ import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.account.auth.FederationSupport;
+import de.prinonor.powerfolder.server.account.auth.LdapSearch;
 import de.prinonor.powerfolder.server.clientserver.ServerFolderService;
 import de.prinonor.powerfolder.server.db.ConfigurationProvider;
 import de.prinonor.powerfolder.server.db.FolderSettingsDAO;
@@ -220,7 +221,7 @@ public class Config {
                 }
                 // Replaces the placeholder with the account's username to get the filter for this
                 // one user.
-                String searchFilterResolved = FederationSupport
+                String searchFilterResolved = LdapSearch
                     .buildUserFilter(searchFilter, account.getUsername());
 
                 String server = ldapConfig.getServerURL();

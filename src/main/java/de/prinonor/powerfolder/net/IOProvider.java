@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,8 +43,20 @@ public class IOProvider extends PFComponent {
         });
     }
 
-    public void startIO(Runnable ioWorker) {
-        ioPool.execute(ioWorker);
+    /**
+     * Runs the work on an I/O thread. A failure is logged (and ends the returned future).
+     *
+     * @return the future of the work, to wait for it or cancel it
+     */
+    public Future<?> startIO(Runnable ioWorker) {
+        return ioPool.submit(() -> {
+            try {
+                ioWorker.run();
+            } catch (RuntimeException | Error e) {
+                logSevere("I/O work " + ioWorker + " failed: " + e, e);
+                throw e;
+            }
+        });
     }
 
     /**

@@ -1,11 +1,12 @@
 /*
- * Base of the program's plugins: built with the Controller, no options dialog unless it says so,
- * and a static lookup of a running plugin by its class.
+ * Base of the program's plugins: built with the Controller, no options dialog unless it says so
+ * (showOptionsDialog then only logs), and a static lookup of a running plugin by its class.
  */
 package de.prinonor.powerfolder.plugin;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.ui.preferences.PreferencesDialog;
 
 public abstract class AbstractPFPlugin extends PFComponent implements Plugin {
 
@@ -16,6 +17,12 @@ public abstract class AbstractPFPlugin extends PFComponent implements Plugin {
     @Override
     public boolean hasOptionsDialog() {
         return false;
+    }
+
+    /** A plugin without options dialog has nothing to show. */
+    @Override
+    public void showOptionsDialog(PreferencesDialog dialog) {
+        logFine("No options dialog for plugin " + getName());
     }
 
     /**

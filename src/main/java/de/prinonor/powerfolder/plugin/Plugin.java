@@ -3,6 +3,8 @@
  */
 package de.prinonor.powerfolder.plugin;
 
+import de.prinonor.powerfolder.ui.preferences.PreferencesDialog;
+
 public interface Plugin {
 
     String getName();
@@ -14,4 +16,7 @@ public interface Plugin {
     void stop();
 
     boolean hasOptionsDialog();
+
+    /** Shows the plugin's options (desktop only), opened from the preferences dialog. */
+    void showOptionsDialog(PreferencesDialog dialog);
 }

@@ -1,7 +1,9 @@
 /*
  * Builds the plugins named in the PLUGINS setting (comma-separated class names, each with a
  * public (Controller) constructor), starts and stops them, and switches single plugins on and off.
- * The PLUGINS setting holds the enabled ones.
+ * The PLUGINS setting holds the enabled ones. Plugin state listeners hear of every plugin that
+ * started (true) or is about to stop (false), e.g. the web server, to take in the web parts of
+ * plugins.
  */
 package de.prinonor.powerfolder.plugin;
 
@@ -15,11 +17,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 public class PluginManager extends PFComponent {
 
     private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
     private final Set<Plugin> enabled = Collections.synchronizedSet(new LinkedHashSet<>());
+    private final List<BiConsumer<Plugin, Boolean>> stateListeners = new CopyOnWriteArrayList<>();
 
     public PluginManager(Controller controller) {
         super(controller);
@@ -42,6 +46,30 @@ public class PluginManager extends PFComponent {
         List<Plugin> running = new ArrayList<>(enabled);
         for (int i = running.size() - 1; i >= 0; i--) {
             stopPlugin(running.get(i));
+        }
+    }
+
+    /**
+     * Adds a listener called with each plugin (as registered, possibly a PluginWrapper) after it
+     * started (true) or before it stops (false).
+     */
+    public void addPluginStateListener(BiConsumer<Plugin, Boolean> listener) {
+        if (listener != null) {
+            stateListeners.add(listener);
+        }
+    }
+
+    public void removePluginStateListener(BiConsumer<Plugin, Boolean> listener) {
+        stateListeners.remove(listener);
+    }
+
+    private void firePluginState(Plugin plugin, boolean started) {
+        for (BiConsumer<Plugin, Boolean> listener : stateListeners) {
+            try {
+                listener.accept(plugin, started);
+            } catch (RuntimeException e) {
+                logSevere("Plugin state listener failed on " + plugin.getName() + ": " + e, e);
+            }
         }
     }
 
@@ -135,13 +163,16 @@ public class PluginManager extends PFComponent {
             logInfo("Plugin started: " + plugin.getName());
         } catch (RuntimeException e) {
             logSevere("Unable to start plugin " + plugin.getName() + ": " + e, e);
+            return;
         }
+        firePluginState(plugin, true);
     }
 
     private void stopPlugin(Plugin plugin) {
         if (!enabled.remove(plugin)) {
             return;
         }
+        firePluginState(plugin, false);
         try {
             plugin.stop();
             logInfo("Plugin stopped: " + plugin.getName());

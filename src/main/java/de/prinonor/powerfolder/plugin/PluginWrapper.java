@@ -4,6 +4,8 @@
  */
 package de.prinonor.powerfolder.plugin;
 
+import de.prinonor.powerfolder.ui.preferences.PreferencesDialog;
+
 public class PluginWrapper implements Plugin {
 
     private final Plugin deligate;
@@ -39,6 +41,11 @@ public class PluginWrapper implements Plugin {
     @Override
     public boolean hasOptionsDialog() {
         return deligate.hasOptionsDialog();
+    }
+
+    @Override
+    public void showOptionsDialog(PreferencesDialog dialog) {
+        deligate.showOptionsDialog(dialog);
     }
 
     @Override

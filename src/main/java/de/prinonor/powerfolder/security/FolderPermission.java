@@ -8,6 +8,7 @@
 package de.prinonor.powerfolder.security;
 
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.server.federation.AccountPermission;
 import de.prinonor.powerfolder.util.Reject;
 
 public abstract class FolderPermission implements Permission {
@@ -43,6 +44,13 @@ public abstract class FolderPermission implements Permission {
             default:
                 return null;
         }
+    }
+
+    /**
+     * @return the folder permission behind a federation right, e.g. admin for FEDERATED_OWNER.
+     */
+    public static FolderPermission get(FolderInfo folder, AccountPermission permission) {
+        return get(folder, permission != null ? permission.getMode() : null);
     }
 
     public static FolderReadPermission read(FolderInfo folder) {

@@ -4,6 +4,9 @@
  * administrator and a config file left by an installer. A merged value fills a key that has none;
  * it replaces an existing value only when the source sets CONFIG_OVERWRITE_VALUES=true, or
  * "<key>.overwrite=true" for that key. The merge does not save the config.
+ * File-only keys (the switch of the config API) are set by the config file of each server alone:
+ * the config API never sets or shows them and shared configs do not carry them, except that a
+ * shared config may switch the config API off (mergeConfigApiSwitchOff), never on.
  */
 package de.prinonor.powerfolder.util;
 
@@ -21,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,7 +50,48 @@ public final class ConfigurationLoader {
 
     private static final int TIMEOUT_MILLIS = 10_000;
 
+    /** Keys that only the config file of the server itself sets. */
+    private static final Set<String> FILE_ONLY_KEYS = Set.of(
+        ConfigurationEntry.CONFIG_API_ENABLED.getConfigKey());
+
     private ConfigurationLoader() {
+    }
+
+    /**
+     * @return true for a key that only the server's own config file sets: the config API does not
+     *         set or show it and shared configs do not carry it.
+     */
+    public static boolean isFileOnly(String key) {
+        return key != null && FILE_ONLY_KEYS.contains(key.trim());
+    }
+
+    /** Removes the file-only keys (and their ".overwrite" markers) from the properties. */
+    public static void removeFileOnly(Properties props) {
+        for (String key : FILE_ONLY_KEYS) {
+            props.remove(key);
+            props.remove(key + OVERWRITE_SUFFIX);
+        }
+    }
+
+    /**
+     * Takes a switch-off of the config API from the source into the target: when the source sets
+     * CONFIG_API_ENABLED to false and the target does not already say false, the target gets
+     * false. A source that switches it on, or does not set it, changes nothing.
+     *
+     * @return true when the target changed.
+     */
+    public static boolean mergeConfigApiSwitchOff(Properties source, Properties target) {
+        String key = ConfigurationEntry.CONFIG_API_ENABLED.getConfigKey();
+        String value = StringUtils.trim(source.getProperty(key));
+        if (!Boolean.FALSE.toString().equalsIgnoreCase(value)) {
+            return false;
+        }
+        if (Boolean.FALSE.toString().equalsIgnoreCase(StringUtils.trim(target.getProperty(key)))) {
+            return false;
+        }
+        target.setProperty(key, Boolean.FALSE.toString());
+        LOG.info("Config API switched off by a shared config");
+        return true;
     }
 
     /**

@@ -18,7 +18,6 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StreamUtils;
 import de.prinonor.powerfolder.util.StringUtils;
-import de.prinonor.powerfolder.util.VelocityTools;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -356,9 +355,9 @@ final class LoginHook extends PFComponent implements Runnable {
             // URL as is.
             URIBuilder uriBuilder = new URIBuilder();
             for (String param : params) {
-                String[] split = param.split("=");
-                uriBuilder.addParameter(split[0],
-                    VelocityTools.URLEncode(split[1]) );
+                // addParameter encodes the value itself; the name ends at the first '='
+                String[] split = param.split("=", 2);
+                uriBuilder.addParameter(split[0], split.length > 1 ? split[1] : "");
             }
             String uri = uriBuilder.build().toString();
             uri = url + uri;

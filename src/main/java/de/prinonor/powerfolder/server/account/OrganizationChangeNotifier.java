@@ -235,6 +235,10 @@ public class OrganizationChangeNotifier extends PFComponent {
      * organization, or whose organization is not found, gets just the display name.
      */
     private String resolveDisplayName(Account changeRequester, boolean buildDetailedName) {
+        if (changeRequester == null) {
+            // A change without requester (the notify methods allow it) names nobody
+            return "";
+        }
         String baseName = changeRequester.getDisplayName();
         if (changeRequester.isMemberOfOrganization()) {
             Organization organization = DAOProvider.getInstance(
@@ -261,6 +265,9 @@ public class OrganizationChangeNotifier extends PFComponent {
      * receives that null as customerLink.
      */
     private String getCustomerLink(Account org) {
+        if (org == null) {
+            return null;
+        }
         CustomerDAO customerDAO = DAOProvider.getInstance(getController()).getCustomerDAO();
         if (customerDAO == null) {
             return null;

@@ -659,12 +659,12 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         Account theAccount = null;
         String tokenId = Token.extractId(tokenString);
         if (StringUtils.isNotBlank(tokenId)) {
-            Token token = tokenStore.findTokenById(tokenId);
+            Token token = tokenStore.getById(tokenId);
             if (token != null && token.validate(tokenString)) {
                 if (token.getAccountInfo() != null) {
                     if (token.getNodeInfo() == null ||
                             token.getNodeInfo().equals(info)) {
-                        theAccount = accountStore.findAccountByOid(
+                        theAccount = accountStore.getById(
                                 token.getAccountInfo().getOID());
                     }
                     if (theAccount != null) {
@@ -825,7 +825,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 LoginHook.runLoginNow(getController(), account, firstLogin);
 
                 // Reloading
-                account = accountStore.findAccountByOid(account.getOID());
+                account = accountStore.getById(account.getOID());
                 logInfo(account + ": Login script completed");
             } else {
                 logFine(account + ": Login script skipped - handledHere: " +
@@ -863,7 +863,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             // delayed by 500ms.
             getController().schedule(() -> {
                 try {
-                    Account a = accountStore.findAccountByOid(
+                    Account a = accountStore.getById(
                         account0.getOID());
 
                     FederationAccountMerger m =
@@ -957,7 +957,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 previousLastLogin.before(new Date(System.currentTimeMillis() - toFatalMs));
             if (needsSwitch) {
                 Runnable switchServerJob = () -> {
-                    Account a = accountStore.findAccountByOid(account0.getOID());
+                    Account a = accountStore.getById(account0.getOID());
                     if (a != null) {
                         boolean changed = server.getClusterService().switchToThisServer(a);
                         if (changed) {
@@ -1014,7 +1014,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             return null;
         }
         ProfilingEntry pe = Profiling.start();
-        Session session = sessionStore.findSessionById(member.getId());
+        Session session = sessionStore.getById(member.getId());
         Profiling.end(pe);
         if (session == null) {
             // Not authenticated yet
@@ -1219,7 +1219,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             if (permission instanceof GroupAdminPermission) {
                 GroupAdminPermission ga = (GroupAdminPermission) permission;
                 Group group = server.getDatabase().getGroupDAO()
-                        .findGroupByOid(ga.getGroupOID());
+                        .getById(ga.getGroupOID());
                 if (group == null) {
                     return false;
                 }
@@ -1290,7 +1290,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             }
             allowSubfolders(m, folderPermission.getFolder());
         }
-        Session session = sessionStore.findSessionById(member.getId());
+        Session session = sessionStore.getById(member.getId());
         if (session == null) {
             logFine("Permission denied (no session). Not logged in from " + member);
             return false;
@@ -1327,7 +1327,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                                  Permission permission)
     {
         return hasPermission(accountInfo != null ?
-                accountStore.findAccountByOid(accountInfo.getOID()) :
+                accountStore.getById(accountInfo.getOID()) :
                 null, permission);
     }
 
@@ -1439,7 +1439,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             Profiling.end(pe);
             return null;
         }
-        Account account = accountStore.findAccountByOid(accountId);
+        Account account = accountStore.getById(accountId);
         Profiling.end(pe);
         return account;
     }

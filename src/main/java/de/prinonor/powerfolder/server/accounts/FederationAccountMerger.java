@@ -146,7 +146,7 @@ public class FederationAccountMerger extends AccountTask {
         }
         for (String email : emails) {
             List<FederationDirectory.FederatedAccountEntry> remotes
-                    = federationClient.query(email, true);
+                    = federationClient.findEntries(email);
             if (isFine()) {
                 logFine(email + ": Retrieved results: " + remotes);
             }

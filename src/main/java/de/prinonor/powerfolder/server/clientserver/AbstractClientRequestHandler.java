@@ -26,7 +26,7 @@ import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
-import de.prinonor.powerfolder.server.service.ServerPlugin;
+import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.util.PathUtils;
 
@@ -281,8 +281,8 @@ abstract class AbstractClientRequestHandler extends PFComponent {
         return securityService;
     }
 
-    protected ServerPlugin getServer() {
-        ServerPlugin server = ServerPlugin.getInstance(getController());
+    protected PowerFolderServerPlugin getServer() {
+        PowerFolderServerPlugin server = PowerFolderServerPlugin.getInstance(getController());
         if (server == null) {
             logSevere("Cannot get server");
             replyInternalError();

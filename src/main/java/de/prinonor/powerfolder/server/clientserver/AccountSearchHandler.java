@@ -86,7 +86,7 @@ class AccountSearchHandler extends AbstractClientRequestHandler {
             accountFilterModel.setMemberOfOrganizationOID(orgOID);
         } else if (orgOnly && !isS7Admin) {
             AccountFilterFactory factory = new AccountFilterFactory();
-            accountFilterModel = factory.createFilterModel(account, true, accountFilterModel.getQueryname(), null, 10);
+            accountFilterModel = factory.createAccountFilter(account, true, accountFilterModel.getQueryname(), null, 10);
         }
 
         Collection<AccountInfo> accountList = new ArrayList<>();

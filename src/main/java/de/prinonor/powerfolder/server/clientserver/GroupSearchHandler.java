@@ -71,7 +71,7 @@ class GroupSearchHandler
         if (ConfigurationServerEntry.WEB_INVITE_AUTO_COMPLETE_ORG_ONLY_ENABLED
                 .getValueBoolean(getController())) {
             AccountFilterFactory factory = new AccountFilterFactory();
-            filterModel = factory.createGroupFilterModel(acc, filter);
+            filterModel = factory.createGroupFilter(acc, filter);
         } else {
             filterModel = new GroupFilterModel();
             filterModel.setQueryname(filter);

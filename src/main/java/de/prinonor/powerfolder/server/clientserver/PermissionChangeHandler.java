@@ -144,7 +144,7 @@ class PermissionChangeHandler extends AbstractClientRequestHandler {
             // Only an existing account is refreshed; an invitation-only recipient has no account
             // to refresh.
             if (forAccount != null) {
-                new AccountRefresher(getController()).refresh(forAccount);
+                new AccountRefresher(getController()).refreshAccounts(forAccount);
             }
         }
         replyOk();

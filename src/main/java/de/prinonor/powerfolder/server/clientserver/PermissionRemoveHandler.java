@@ -72,7 +72,7 @@ class PermissionRemoveHandler extends AbstractClientRequestHandler {
                 // The account to refresh is found by username here, not by OID.
                 Account account = DAOProvider.getInstance(getController()).getAccountDAO().findByUsername(accountInfo.getUsername());
                 AccountRefresher accountRefresher = new AccountRefresher(getController());
-                accountRefresher.refresh(account);
+                accountRefresher.refreshAccounts(account);
             }
             // Runs whether or not an invitation was found, so an account with only a direct
             // permission on the folder also has it cleared; null is passed in place of a

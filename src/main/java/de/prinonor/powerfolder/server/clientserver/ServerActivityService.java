@@ -145,7 +145,7 @@ public class ServerActivityService extends AbstractServerService
         }
         getController().getFolderRepository()
                 .addFolderRepositoryListener(folderRepositoryListener);
-        getDAOProvider().getAccountDAO().addAccountListener(accountListener);
+        getDAOProvider().getAccountDAO().addListener(accountListener);
     }
 
     /**
@@ -161,7 +161,7 @@ public class ServerActivityService extends AbstractServerService
         Member callSource = getCallSource();
         // A cluster member may request news for any account; this is what lets
         // getNewsFromAllClusterNodes on another node query this one.
-        if (callSource != null && ClusterManager.isClusterMember(getController(), callSource)) {
+        if (callSource != null && ClusterManager.isClusterServer(getController(), callSource)) {
             return true;
         }
         Account acc = getAccount();

@@ -98,6 +98,6 @@ public class ServerClusterService extends AbstractServerService
 
     @Override
     public boolean isCluster() {
-        return clusterManager.isClusterActive();
+        return clusterManager.isClusterEnabled();
     }
 }

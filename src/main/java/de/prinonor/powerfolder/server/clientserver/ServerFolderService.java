@@ -2006,7 +2006,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 withAccounts = accountDAO.findAllWithFolder(folderInfo);
             }
             new FederationAccountClient(getController())
-                    .notifyRevokedAccounts(withAccounts);
+                    .syncFolderAccounts(withAccounts);
         }
         return physicalDeletions;
     }
@@ -4166,7 +4166,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 // A connected server of the own cluster other than this node turns the call into a
                 // dry run.
                 for (Member member : folder.getConnectedMembers()) {
-                    boolean isServerOfOwnCluster = member.isServerOfOwnCluster(getController());
+                    boolean isServerOfOwnCluster = ClusterManager.isClusterServer(getController(), member);
                     if (isServerOfOwnCluster && !member.isMySelf()) {
                         logWarning(folder + ": Concurrent access detected. Not migrating data. Currently served by " + Arrays.asList(folder.getConnectedMembers()));
                         noDryRun = false;

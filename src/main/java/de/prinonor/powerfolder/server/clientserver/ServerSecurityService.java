@@ -54,7 +54,7 @@ import de.prinonor.powerfolder.server.security.ldap.LdapQuery;
 import de.prinonor.powerfolder.server.invitation.AccountRefresher;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
-import de.prinonor.powerfolder.server.service.exception.MaxFoldersExceededException;
+import de.prinonor.powerfolder.server.invitation.quota.MaxFoldersExceededException;
 import de.prinonor.powerfolder.server.util.AccountDetailsUtils;
 import de.prinonor.powerfolder.server.util.AdminPermissionChecker;
 import de.prinonor.powerfolder.server.util.EmailTemplate;
@@ -2053,15 +2053,15 @@ public class ServerSecurityService extends AbstractServerService implements
             final Account callerF = caller;
             final Account inviteeF = invitee;
             if (currentPermission != null && permission == null) {
-                permissionListeners.forEach(l -> l.permissionRemoved(callerF, inviteeF, currentPermission));
+                permissionListeners.forEach(l -> l.permissionRevoked(callerF, currentPermission, inviteeF));
             }
             if (currentPermission == null && permission != null) {
                 final FolderPermission permissionF = permission;
-                permissionListeners.forEach(l -> l.permissionReceived(callerF, inviteeF, permissionF));
+                permissionListeners.forEach(l -> l.permissionGranted(callerF, permissionF, inviteeF));
             }
             if (currentPermission != null && permission != null) {
                 final FolderPermission permissionF = permission;
-                permissionListeners.forEach(l -> l.permissionChanged(callerF, inviteeF, permissionF));
+                permissionListeners.forEach(l -> l.permissionChanged(callerF, permissionF, inviteeF));
             }
         }
 
@@ -2096,7 +2096,7 @@ public class ServerSecurityService extends AbstractServerService implements
                         permission.getMode().name() : AccessMode.NO_ACCESS.name();
                 FederationAccountClient client =
                         new FederationAccountClient(getController());
-                client.updateFolderPermission(invitee, folder, chosenPermission);
+                client.notifyPermissionChange(invitee, folder, chosenPermission);
             }
 
             // Sync the accounts of this folder on the federation partners
@@ -2590,7 +2590,7 @@ public class ServerSecurityService extends AbstractServerService implements
         Folder subFolder = subFolderInfo.getFolder(getController());
         if (subFolder == null) {
             // Mount the folder
-            PowerFolderServerPlugin.forController(getController()).getFolderMounter().mount(subFolderInfo);
+            PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().mount(subFolderInfo);
             subFolder = subFolderInfo.getFolder(getController());
         }
         if (subFolder == null) {
@@ -2917,7 +2917,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // principal lookup service.
         String distinguishedName = null;
         for (LDAPConfiguration ldapConfiguration :
-                PowerFolderServerPlugin.forController(getController()).getLdapConfigurations()) {
+                PowerFolderServerPlugin.getInstance(getController()).getLdapConfigurations()) {
             try {
                 distinguishedName = (String) LdapQuery.sendSearch(
                         ldapConfiguration.getServerURL(), ldapConfiguration.getSearchUsername(),
@@ -3032,7 +3032,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (StringUtils.isBlank(username)) {
             return null;
         }
-        ServerInfo service = new FederationDirectory(getController()).findServerForAccount(username);
+        ServerInfo service = new FederationDirectory(getController()).findServer(username);
         if (service == null) {
             logFine("Can't find service for account " + username);
             return null;

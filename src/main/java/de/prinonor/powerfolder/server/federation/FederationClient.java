@@ -148,7 +148,7 @@ public abstract class FederationClient extends PFComponent {
         Reject.ifNull(requestBase, "requestBase");
         Reject.ifNull(urlBuilder, "urlBuilder");
 
-        String uiURL = LinkBuilder.buildServerUrl(getController(), null);
+        String uiURL = LinkBuilder.getBaseUrl(getController());
 
         requestBase.setHeader("serviceRequestToken", secret);
         requestBase.setHeader("serviceURL", uiURL);
@@ -181,7 +181,7 @@ public abstract class FederationClient extends PFComponent {
             return false;
         }
         DAOProvider databaseManager = DAOProvider.getInstance(getController());
-        Token tokenEntry = databaseManager.getTokenDAO().findById(id);
+        Token tokenEntry = databaseManager.getTokenDAO().getById(id);
         if (tokenEntry == null) {
             return false;
         }

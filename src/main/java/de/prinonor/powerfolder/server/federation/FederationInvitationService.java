@@ -391,6 +391,7 @@ public class FederationInvitationService extends FederationClient {
             logWarning(
                     "Unexpected response after sending federation request to "
                             + serverInfo + " . Reason: Service not reachable.");
+            return false;
         }
         HttpResponse httpResponse = sendGet(urlBuilder);
         if (httpResponse == null) {
@@ -485,7 +486,7 @@ public class FederationInvitationService extends FederationClient {
     public String obtainAccessToken(@NotNull ServerInfo serverInfo,
                                     @NotNull Account account) {
         Collection<Token> accessTokens = database.getTokenDAO()
-                .findByAccountAndServer(account.getOID(), serverInfo.getId());
+                .findByAccountAndService(account.getOID(), serverInfo.getId());
         boolean reuse = false;
         for (Token token : accessTokens) {
             if (!token.isValid()) {
@@ -636,7 +637,7 @@ public class FederationInvitationService extends FederationClient {
 
         // Always also send email to ensure that user gets notification
         AccountRefresher accountRefresher = new AccountRefresher(getController());
-        accountRefresher.refreshAccount(recipient);
+        accountRefresher.refreshAccounts(recipient);
         new InvitationProcess(getController(), invitation,
                 senderProxyAccount).sendFolderInvitationEmail(
                 MailSender.getInstance(getController())
@@ -645,13 +646,14 @@ public class FederationInvitationService extends FederationClient {
 
     private Account grantSenderPermission(@NotNull InvitationRequest request,
                                           @NotNull FolderInfo folderInfo) {
-        Account proxyAccount = proxyHelper.createSenderProxy(request);
+        Account proxyAccount = proxyHelper.createAccountFrom(request.getServer(),
+                request.getSenderDetails());
         if (proxyAccount == null) {
             return null;
         }
         // FIXME Create second constant for invitation grant permission
         FolderPermission permission = toFolderPermission(folderInfo,
-                AccountPermission.FOLDER_SENDER
+                AccountPermission.FEDERATED_OWNER.getMode()
                         .name());
         proxyAccount.grant(permission);
         database.getAccountDAO().store(proxyAccount);

@@ -10,6 +10,7 @@
  */
 package de.prinonor.powerfolder.server.federation;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.light.ServerInfo;
@@ -161,6 +162,8 @@ public class FederationManager extends FederationClient {
     public FederationManager(Controller controller) {
         super(controller);
         this.database = DAOProvider.getInstance(controller);
+        // Partners on this machine only where a setting allows them, for tries and tests.
+        allowLoopback = ConfigurationEntry.SERVER_FEDERATION_LOOPBACK_ALLOWED.getValueBoolean(controller);
     }
 
     /**
@@ -171,8 +174,8 @@ public class FederationManager extends FederationClient {
     private int sendValidation(@NotNull ServerInfo serverInfo) {
         // Retrieve the federationPath from Version
         FederationUrlBuilder builder = new FederationUrlBuilder(serverInfo, "federationServicePath")
-            .withParameter("validationCode", serverInfo.getValidationCode())
-            .withAction("validateServiceAction");
+            .withParameter("validationCode", serverInfo.getValidationCode());
+        builder = builder != null ? builder.withAction("validateServiceAction") : null;
         // Sends this side's code to the partner's validateServiceAction and turns the answer into
         // local state. A 200 or 201 means the partner holds a pending entry (receiveValidation
         // answers CREATED), so only validationSend is stamped and the row waits for
@@ -391,8 +394,8 @@ public class FederationManager extends FederationClient {
     public int confirmFederation(@NotNull ServerInfo serverInfo) {
         // Try to validate the current service
         FederationUrlBuilder builder = new FederationUrlBuilder(serverInfo, "federationServicePath")
-            .withParameter("validationCode", serverInfo.getValidationCode())
-            .withAction("processAction");
+            .withParameter("validationCode", serverInfo.getValidationCode());
+        builder = builder != null ? builder.withAction("processAction") : null;
         // Sends the stored code to the partner's processAction to confirm a handshake the partner
         // started. It returns 400 if no builder could be made, 503 if the partner was unreachable,
         // and otherwise the partner's status code.
@@ -752,8 +755,8 @@ public class FederationManager extends FederationClient {
         }
         serverInfo.setValidationCode(newValidationCode());
         FederationUrlBuilder builder = new FederationUrlBuilder(serverInfo, "federationServicePath")
-            .withParameter("validationCode", serverInfo.getValidationCode())
-            .withAction("validateServiceAction");
+            .withParameter("validationCode", serverInfo.getValidationCode());
+        builder = builder != null ? builder.withAction("validateServiceAction") : null;
         if (builder == null) {
             return;
         }
@@ -838,7 +841,11 @@ public class FederationManager extends FederationClient {
         try {
             FederationUrlBuilder builder = new FederationUrlBuilder(serverInfo, "federationServicePath")
                     .withAction("isReachable");
-            HttpURLConnection connection = (HttpURLConnection) builder.toUrl().openConnection();
+            URL url = builder != null ? builder.toUrl() : null;
+            if (url == null) {
+                return false;
+            }
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);

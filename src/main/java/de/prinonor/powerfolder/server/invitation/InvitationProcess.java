@@ -177,10 +177,10 @@ public class InvitationProcess extends PFComponent {
             && recipientAccount.isFederatedAccount();
         if (!recipientIsFederatedAccount) {
             if (FederationSupport.isLdapEnabled(getController())) {
-                boolean isLocalUser = federation.isFederatedUser(recipient.trim().toLowerCase());
+                boolean isLocalUser = federation.findLdapDN(recipient.trim().toLowerCase()) != null;
                 if (isLocalUser) {
                     newAccount = false;
-                    localUsername = federation.findLocalUsername(
+                    localUsername = federation.findLdapDN(
                         recipient.trim().toLowerCase());
                     // Registration happens only when the directory has no local username for the
                     // user; otherwise the local account is looked up below.

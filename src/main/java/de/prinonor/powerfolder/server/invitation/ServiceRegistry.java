@@ -3,7 +3,7 @@
  * dispatches incoming remote method calls to them. addService fills two concurrent maps: one holds
  * the implementation and one holds the interface used for reflective method lookup. A call is
  * served only if both maps have an entry. start must run before calls are dispatched, because it
- * creates the call handler. For each call the handler stores the sender in a thread-local,
+ * creates the call handler (and the dispatcher of client requests). For each call the handler stores the sender in a thread-local,
  * resolves folder-info arguments, refuses arguments inside a system directory, asks a
  * '<method>Allowed' companion on the implementation, then invokes the method and turns every
  * failure into the response. Static helpers find the right local service or remote stub for a
@@ -31,6 +31,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.NotAuthorizedException;
 import de.prinonor.powerfolder.security.NotLoggedInException;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
+import de.prinonor.powerfolder.server.clientserver.ClientRequestDispatcher;
 import de.prinonor.powerfolder.server.clientserver.RemoteCallHandlerBase;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.util.PathUtils;
@@ -70,6 +71,10 @@ public class ServiceRegistry extends PFComponent {
      * Created by start and stopped by stop; stays null until start has run.
      */
     private RemoteCallHandler callHandler;
+    /**
+     * Serves the client requests; created by start and stopped by stop like the call handler.
+     */
+    private ClientRequestDispatcher clientRequestDispatcher;
     /**
      * Sender of current call. Only to be used during remote calls. Is reset
      * after the call was processed.
@@ -337,12 +342,19 @@ public class ServiceRegistry extends PFComponent {
         // Each start creates a new handler; remote calls are dispatched only after this.
         callHandler = new RemoteCallHandler(getController());
         callHandler.start();
+        // Client requests (D2D) are served by handlers that use the services, so they start with
+        // them.
+        clientRequestDispatcher = new ClientRequestDispatcher(getController());
+        clientRequestDispatcher.start();
     }
 
     public void stop() {
         // Allows stop without a prior start.
         if (callHandler != null) {
             callHandler.stop();
+        }
+        if (clientRequestDispatcher != null) {
+            clientRequestDispatcher.stop();
         }
     }
 

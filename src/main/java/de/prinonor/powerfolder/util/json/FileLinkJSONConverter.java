@@ -65,7 +65,7 @@ public class FileLinkJSONConverter extends PFComponent implements JSONConverter<
         // accountDisplayname is always present. It is empty when the link has no username or the
         // account store cannot find it.
         if (StringUtils.isNotBlank(accountUsername)) {
-            Account account = DAOProvider.getInstance(controller).getAccountDAO().findAccount(accountUsername);
+            Account account = DAOProvider.getInstance(controller).getAccountDAO().findByUsername(accountUsername);
             if (account != null) {
                 item.put("accountDisplayname", account.getDisplayName());
             } else {

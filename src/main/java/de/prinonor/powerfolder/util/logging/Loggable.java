@@ -104,6 +104,13 @@ public abstract class Loggable {
     }
 
     /** Logs a message built with String.format from the pattern and the arguments. */
+    protected void logFine(String format, Object... args) {
+        if (isFine()) {
+            logIt(Level.FINE, String.format(format, args), null);
+        }
+    }
+
+    /** Logs a message built with String.format from the pattern and the arguments. */
     protected void logInfo(String format, Object... args) {
         if (isInfo()) {
             logIt(Level.INFO, String.format(format, args), null);

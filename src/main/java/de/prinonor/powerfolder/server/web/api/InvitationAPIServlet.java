@@ -667,7 +667,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         if (recipientAcc == null && FederationSupport.isLdapEnabled(getController())) {
             String recipientLoginAlias =
                     (new FederationDirectory(getController()))
-                            .resolveAlias(inviteAddress);
+                            .findLdapDN(inviteAddress);
             if (de.prinonor.powerfolder.util.StringUtils
                     .isNotBlank(recipientLoginAlias)) {
                 recipientAcc = adao.findByUsername(
@@ -806,7 +806,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
 
         if (recipientAcc == null && FederationSupport.isLdapEnabled(getController())) {
             String recipientLoginAlias =
-                    (new FederationDirectory(getController())).resolveAlias(login);
+                    (new FederationDirectory(getController())).findLdapDN(login);
             if (de.prinonor.powerfolder.util.StringUtils
                     .isNotBlank(recipientLoginAlias)) {
                 recipientAcc = adao.findByUsername(
@@ -850,7 +850,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                     FederationAccountClient FederationAccountClient =
                             new FederationAccountClient(getController());
                     JSONObject recipientJson = FederationAccountClient
-                            .fetchAccountJson(recipientServer, login);
+                            .getAccountDetails(recipientServer, login);
                     if (recipientJson == null
                             && getAccount() != null
                             && StringUtils.isBlank(getAccount().getEmail())) {

@@ -1791,7 +1791,7 @@ public class LoginServlet extends BaseServlet {
         AccountDAO accountDAO = getDAOProvider().getAccountDAO();
         Account account = accountDAO.findByLoginToken(username);
         if (account == null) {
-            String email = new FederationDirectory(getController()).resolveUsername(username);
+            String email = new FederationDirectory(getController()).findLdapDN(username);
             if (StringUtils.isNotBlank(email)) {
                 account = accountDAO.findByUsername(email);
             }

@@ -30,6 +30,7 @@ import de.prinonor.powerfolder.server.account.auth.FederationSupport;
 import de.prinonor.powerfolder.server.account.auth.IdpMetadata;
 import de.prinonor.powerfolder.server.account.auth.LdapAclImporter;
 import de.prinonor.powerfolder.server.account.auth.LdapLoginSource;
+import de.prinonor.powerfolder.server.account.auth.LdapSearch;
 import de.prinonor.powerfolder.server.account.auth.LdapOrganizationImporter;
 import de.prinonor.powerfolder.server.account.auth.RadiusLoginSource;
 import de.prinonor.powerfolder.server.account.auth.SamlLoginSource;
@@ -1419,7 +1420,7 @@ public class AdminSettings extends PFComponent {
             FederationSupport.checkLogin(
                 ldapServerURL,              // PF Server
                 ldapSearchbase,             // PF Config
-                FederationSupport.buildUserFilter(ldapSearchFilter, adminU), // PF Config
+                LdapSearch.buildUserFilter(ldapSearchFilter, adminU), // PF Config
                 ldapSearchU,                // PF Config
                 Util.toString(LoginUtil.deobfuscate(ldapSearchP))   // PF Config
             );
@@ -1434,7 +1435,7 @@ public class AdminSettings extends PFComponent {
                 FederationSupport.checkLogin(
                     ldapServerURL,              // PF Server
                     ldapSearchbase,             // PF Config
-                    FederationSupport.buildUserFilter(ldapSearchFilter, ldapSearchU), // PF Config
+                    LdapSearch.buildUserFilter(ldapSearchFilter, ldapSearchU), // PF Config
                     ldapSearchU,                // PF Config
                     Util.toString(LoginUtil.deobfuscate(ldapSearchP))   // PF Config
                 );
