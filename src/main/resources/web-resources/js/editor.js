@@ -38,8 +38,8 @@
             user: { id: d.userId, name: d.userName, image: d.userImage || undefined }
         }
     };
-    function post(action, body) {
-        var headers = { 'Content-Type': 'application/json' };
+    function post(action, body, contentType) {
+        var headers = { 'Content-Type': contentType || 'application/json' };
         if (d.csrfToken) {
             headers['X-CSRFToken'] = d.csrfToken;
         }
@@ -57,13 +57,14 @@
         new window.DocsAPI.DocEditor('editor', config);
         if (d.sessionTimeout) {
             setInterval(function () { post('touch', '{}'); },
-                Math.max(30000, parseInt(d.sessionTimeout, 10) * 500));
+                Math.max(30000, parseInt(d.sessionTimeout, 10) / 2));
         }
     }
     var script = document.createElement('script');
     script.src = d.ooUrl.replace(/\/$/, '') + '/web-apps/apps/api/documents/api.js';
     script.onload = function () {
-        post('signConfig', JSON.stringify(config)).then(function (response) {
+        post('signConfig', new URLSearchParams({ configJson: JSON.stringify(config) }).toString(),
+            'application/x-www-form-urlencoded').then(function (response) {
             return response.ok ? response.json() : {};
         }).then(function (json) {
             open(json && json.token);

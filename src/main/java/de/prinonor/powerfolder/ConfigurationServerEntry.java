@@ -238,8 +238,18 @@ public enum ConfigurationServerEntry {
     WEB_IMPRINT_URL("web.imprint.url", null),
     WEB_INDEX_URI("web.index.uri", "/files"),
     WEB_INLINE_VIEW_ONLYOFFICE_EXTENSIONS("web.inline.view.onlyoffice.extensions", null),
+    // A second ONLYOFFICE document server, for accounts without a pro licence; unset: all use
+    // the ONLYOFFICE inline viewer's URL.
+    WEB_INLINE_VIEW_ONLYOFFICE_FREE_URL("web.inline.view.onlyoffice.free.url", null),
     WEB_INLINE_VIEW_ONLYOFFICE_JWT("web.inline.view.onlyoffice.jwt", null),
+    WEB_INLINE_VIEW_ONLYOFFICE_READ_ONLY("web.inline.view.onlyoffice.read.only", "false"),
+    // Editor sessions untouched for longer expire; the page touches its session meanwhile.
+    WEB_INLINE_VIEW_ONLYOFFICE_SESSION_TIMEOUT_SECONDS(
+        "web.inline.view.onlyoffice.session.timeout.seconds", "1800"),
+    WEB_INLINE_VIEW_ONLYOFFICE_TRACKED_CHANGES("web.inline.view.onlyoffice.tracked.changes",
+        "false"),
     WEB_INLINE_VIEW_WOPI_EXTENSIONS("web.inline.view.wopi.extensions", null),
+    WEB_INLINE_VIEW_WOPI_READ_ONLY("web.inline.view.wopi.read.only", "false"),
     WEB_INVITE_AUTO_COMPLETE_ENABLED("web.invite.auto.complete.enabled", "true"),
     WEB_INVITE_AUTO_COMPLETE_MINIMUM_INPUT_LENGTH(
         "web.invite.auto.complete.minimum.input.length", "3"),

@@ -25,6 +25,7 @@ import de.prinonor.powerfolder.security.SecurityManager;
 import de.prinonor.powerfolder.server.license.LicenseService;
 import de.prinonor.powerfolder.task.TaskManager;
 import de.prinonor.powerfolder.transfer.TransferManager;
+import de.prinonor.powerfolder.ui.UIController;
 import de.prinonor.powerfolder.util.Debug;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.logging.Loggable;
@@ -73,6 +74,7 @@ public class Controller extends Loggable {
     private FolderRepository folderRepository;
     private SecurityManager securityManager;
     private PluginManager pluginManager;
+    private UIController uiController;
     private TaskManager taskManager;
     private TransferManager transferManager;
     private final List<InvitationHandler> invitationHandlers = new CopyOnWriteArrayList<>();
@@ -395,6 +397,14 @@ public class Controller extends Loggable {
 
     public boolean isUIEnabled() {
         return false;
+    }
+
+    /** @return the desktop user interface (dialogs and notices), built on the first call. */
+    public synchronized UIController getUIController() {
+        if (uiController == null) {
+            uiController = new UIController(this);
+        }
+        return uiController;
     }
 
     /**

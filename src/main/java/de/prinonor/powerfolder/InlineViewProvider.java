@@ -7,8 +7,12 @@ package de.prinonor.powerfolder;
 
 import de.prinonor.powerfolder.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public enum InlineViewProvider {
 
@@ -53,8 +57,56 @@ public enum InlineViewProvider {
         return configEntries;
     }
 
+    /** @return the setting, "" when it is not set. */
     public String getConfigValue(Controller controller, ConfigEntryType type) {
-        return controller.getConfig().getProperty(getConfigKey(type));
+        return controller.getConfig().getProperty(getConfigKey(type), "");
+    }
+
+    /** Sets the setting (a blank value removes it) and saves the config. */
+    public void setConfigValue(Controller controller, ConfigEntryType type, String value) {
+        if (StringUtils.isBlank(value)) {
+            controller.getConfig().remove(getConfigKey(type));
+        } else {
+            controller.getConfig().setProperty(getConfigKey(type), value.trim());
+        }
+        controller.saveConfig();
+    }
+
+    /**
+     * @return the settings of every provider: provider name to (setting name, e.g. "URL", to
+     *         value, "" when unset), in declaration order.
+     */
+    public static Map<String, Map<String, String>> getConfigMap(Controller controller) {
+        Map<String, Map<String, String>> map = new LinkedHashMap<>();
+        for (InlineViewProvider provider : values()) {
+            Map<String, String> entries = new LinkedHashMap<>();
+            for (ConfigEntryType type : provider.configEntries) {
+                entries.put(type.name(), provider.getConfigValue(controller, type));
+            }
+            map.put(provider.name(), entries);
+        }
+        return map;
+    }
+
+    /**
+     * @return for every document type the providers that can open some of its extensions, in
+     *         declaration order; an empty list for a type no provider opens.
+     */
+    public static Map<DocumentType, List<InlineViewProvider>> getSupportedDocTypeMap() {
+        Map<DocumentType, List<InlineViewProvider>> map = new EnumMap<>(DocumentType.class);
+        for (DocumentType type : DocumentType.values()) {
+            List<InlineViewProvider> providers = new ArrayList<>();
+            for (InlineViewProvider provider : values()) {
+                for (String extension : type.getExtensions()) {
+                    if (provider.supportedExtensions.contains(extension)) {
+                        providers.add(provider);
+                        break;
+                    }
+                }
+            }
+            map.put(type, providers);
+        }
+        return map;
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
- * Account calls of a server node: registering accounts for invited addresses, changing the
- * addresses of an account (new ones are confirmed by mail), merging two accounts, closing the
- * own account, and deleting accounts and organizations.
+ * Account calls of a server node: registering accounts (by their owners or for invited
+ * addresses), changing the addresses of an account (new ones are confirmed by mail), merging two
+ * accounts, closing the own account, and deleting accounts and organizations.
  */
 package de.prinonor.powerfolder.clientserver;
 
@@ -9,6 +9,18 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 
 public interface AccountService {
+
+    /**
+     * Registers a new account by its owner (open to callers without login). It is activated by
+     * the link of the registration mail sent to the username.
+     *
+     * @param username
+     *            the email address, the username of the account
+     * @return the new account, null if the username already has one
+     * @throws de.prinonor.powerfolder.security.SecurityException
+     *             when registration is off
+     */
+    Account register(String username, char[] password);
 
     /**
      * Registers an account for an invited address, or returns the one it has.

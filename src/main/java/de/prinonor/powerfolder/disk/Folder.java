@@ -39,6 +39,7 @@ import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.Invitation;
 import de.prinonor.powerfolder.search.LuceneIndexManager;
 import de.prinonor.powerfolder.security.FolderPermission;
+import de.prinonor.powerfolder.transfer.DownloadManager;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.Visitor;
@@ -952,6 +953,23 @@ public class Folder extends PFComponent {
     /** @return true while a full scan of the folder runs. */
     public boolean isScanning() {
         return scanning;
+    }
+
+    /** @return true while a download of a file of the folder runs. */
+    public boolean isDownloading() {
+        if (getController().getTransferManager() == null) {
+            return false;
+        }
+        for (DownloadManager manager : getController().getTransferManager()
+            .getActiveDownloads())
+        {
+            if (!manager.isAborted()
+                && getInfo().equals(manager.getFileInfo().getFolderInfo()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Asks for a full scan of the folder at the next maintenance of the repository. */

@@ -135,10 +135,20 @@ public class OnlyOfficeSession implements Serializable {
      *             if the session has expired.
      */
     public void checkActive(long maxAgeMillis) {
-        if (touchDate == null || touchDate.getTime() < System.currentTimeMillis() - maxAgeMillis) {
+        if (!isActive(maxAgeMillis)) {
             throw new SecurityException("ONLYOFFICE session " + id + " expired. Last touched "
                 + touchDate);
         }
+    }
+
+    /**
+     * @param maxAgeMillis
+     *            the time after the last touch at which a session expires.
+     * @return true if the session was touched within that time.
+     */
+    public boolean isActive(long maxAgeMillis) {
+        return touchDate != null
+            && touchDate.getTime() >= System.currentTimeMillis() - maxAgeMillis;
     }
 
     /**

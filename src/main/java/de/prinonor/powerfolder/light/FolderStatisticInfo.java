@@ -8,6 +8,8 @@
  */
 package de.prinonor.powerfolder.light;
 
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.util.Reject;
 
 import java.io.BufferedInputStream;
@@ -114,6 +116,24 @@ public class FolderStatisticInfo implements Serializable {
     public synchronized double getSyncPercentage(MemberInfo member) {
         Double percentage = syncPercentages.get(member);
         return percentage != null ? percentage : -1;
+    }
+
+    /**
+     * @return the server node among the nodes with figures, this server first; null if no known
+     *         server has figures.
+     */
+    public synchronized Member getServerNode(Controller controller) {
+        Member mySelf = controller.getMySelf();
+        if (mySelf != null && syncPercentages.containsKey(mySelf.getInfo())) {
+            return mySelf;
+        }
+        for (MemberInfo member : syncPercentages.keySet()) {
+            Member node = member.getNode(controller, false);
+            if (node != null && node.isServer()) {
+                return node;
+            }
+        }
+        return null;
     }
 
     /**

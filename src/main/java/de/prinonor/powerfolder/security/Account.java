@@ -1078,6 +1078,13 @@ public class Account implements Serializable, Auditable {
         return new ArrayList<>(licenseKeyFileList);
     }
 
+    /** Lists a licence key file (its name under the maintenance folder's license_keys/). */
+    public void addLicenseKeyFile(String fileName) {
+        if (!licenseKeyFileList.contains(fileName)) {
+            licenseKeyFileList.add(fileName);
+        }
+    }
+
     // Dates //////////////////////////////////////////////////////////////////
 
     public Date getRegisterDate() {

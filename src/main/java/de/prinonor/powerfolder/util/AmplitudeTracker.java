@@ -1,7 +1,8 @@
 /*
- * Sends usage events (logins, folders created, invitations, checkouts, ...) to the analytics
- * service in the form of its HTTP API: batches of {"api_key", "events":[{"user_id" (account OID),
- * "event_type", "time", "revenue" and "event_properties" with the amount if one is given}]} are
+ * Sends usage events (logins, folders created, invitations, checkouts, transfers, ...) to the
+ * analytics service in the form of its HTTP API: batches of {"api_key", "events":[{"user_id"
+ * (account OID), "event_type", "time", "revenue" and "event_properties" with the amount if one is
+ * given}]} are
  * POSTed to <ANALYTICS_URL>/2/httpapi every FLUSH_INTERVAL. It is enabled by initialize when
  * ANALYTICS_URL and ANALYTICS_API_KEY are set (stubs/analytics/ holds a stand-in of the service);
  * before that and without them events are dropped. Failed batches are kept and sent again, up to
@@ -11,7 +12,12 @@ package de.prinonor.powerfolder.util;
 
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.light.AccountInfo;
+import de.prinonor.powerfolder.security.AbstractSecurityManager;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.transfer.Download;
+import de.prinonor.powerfolder.transfer.Transfer;
 import de.prinonor.powerfolder.util.logging.Loggable;
 
 import java.io.IOException;
@@ -88,6 +94,40 @@ public class AmplitudeTracker extends Loggable {
             event.put("revenue", amount.doubleValue());
             event.put("event_properties", new JSONObject().put("amount", amount.doubleValue()));
         }
+        enqueue(event);
+    }
+
+    /**
+     * Records a completed transfer: "file_downloaded" for a download, "file_uploaded" for an
+     * upload, with the partner node as device, the account logged in on it as user (if known),
+     * and the file size in bytes.
+     */
+    public void trackTransfer(Transfer transfer) {
+        if (!isEnabled() || transfer == null) {
+            return;
+        }
+        JSONObject event = new JSONObject();
+        Member partner = transfer.getPartner();
+        AccountInfo account = accountOf(partner);
+        event.put("user_id", account != null ? account.getOID() : "anonymous");
+        event.put("device_id", partner.getId());
+        event.put("event_type",
+            transfer instanceof Download ? "file_downloaded" : "file_uploaded");
+        event.put("time", System.currentTimeMillis());
+        event.put("event_properties", new JSONObject().put("size", transfer.getFile().getSize()));
+        enqueue(event);
+    }
+
+    /** @return the account logged in on the node, null if unknown. */
+    private AccountInfo accountOf(Member node) {
+        Controller c = controller;
+        if (c == null || !(c.getSecurityManager() instanceof AbstractSecurityManager)) {
+            return null;
+        }
+        return ((AbstractSecurityManager) c.getSecurityManager()).getAccountInfo(node);
+    }
+
+    private void enqueue(JSONObject event) {
         synchronized (queue) {
             queue.add(event);
             while (queue.size() > MAX_QUEUED) {

@@ -131,7 +131,7 @@ public class FileInfoRenderer extends PFComponent {
                 + '/'
                 + VelocityTools.URLEncode(image.getRelativeName())
                 + "?size=64";
-            String thumbUrl = LinkBuilder.absoluteUrl(getController(), url);
+            String thumbUrl = LinkBuilder.buildUrl(getController(), url);
             sb.append("<img src=\"");
             sb.append(thumbUrl);
             sb.append("\"/ class=\"directoryThumbs\">");

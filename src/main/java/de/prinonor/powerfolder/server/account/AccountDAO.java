@@ -135,14 +135,14 @@ public interface AccountDAO extends GenericDAO<Account> {
     Collection<Account> findFirstMatches(String key, int maxResults);
 
     public default Account findByOid(String oid) {
-        // Passes the value unchanged to findByID.
-        return findByID(oid);
+        // Passes the value unchanged to getById.
+        return getById(oid);
     }
 
     public default Account findByAlias(String alias) {
-        // Passes the value unchanged to findByID, so unless overridden an alias is found only
-        // where findByID would find that same string as an id.
-        return findByID(alias);
+        // Passes the value unchanged to getById, so unless overridden an alias is found only
+        // where getById would find that same string as an id.
+        return getById(alias);
     }
 
     void deleteAccounts(Account... accounts);

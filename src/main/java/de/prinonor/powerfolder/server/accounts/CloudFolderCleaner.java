@@ -6,6 +6,7 @@
  */
 package de.prinonor.powerfolder.server.accounts;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.light.FolderInfo;
@@ -34,7 +35,7 @@ public class CloudFolderCleaner extends AccountTask {
 
     @Override
     protected boolean isEligible(Account account) {
-        if (!DAOProvider.getInstance(getController()).getServiceStatus().isCloudEnabled()) {
+        if (!ConfigurationEntry.SERVER_SYNC_MANDATORY.getValueBoolean(getController())) {
             return false;
         }
         for (FolderInfo fi : account.getFoldersCharged()) {

@@ -11,6 +11,7 @@ import de.prinonor.powerfolder.activity.InvitationListener;
 import de.prinonor.powerfolder.activity.PermissionListener;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.clientserver.SecurityService;
+import de.prinonor.powerfolder.d2d.D2DObject;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.light.AccountInfo;
@@ -50,6 +51,7 @@ import de.prinonor.powerfolder.server.federation.FederationInvitationService;
 import de.prinonor.powerfolder.server.account.AccountDAO;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.account.TokenPolicy;
+import de.prinonor.powerfolder.server.account.auth.LdapSearch;
 import de.prinonor.powerfolder.server.security.ldap.LdapQuery;
 import de.prinonor.powerfolder.server.invitation.AccountRefresher;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
@@ -75,7 +77,6 @@ import de.prinonor.powerfolder.util.VelocityTools;
 import de.prinonor.powerfolder.util.os.OSUtil;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.AclEntry;
@@ -291,7 +292,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Only a valid OTP reaches this update, so a failed generation leaves the stored account
         // unchanged.
-        getDAOProvider().getAccountDAO().update(account);
+        getDAOProvider().getAccountDAO().store(account);
 
         return otp;
     }
@@ -683,7 +684,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // The other account is loaded because its AccountInfo carries no folders or organization;
         // an OID no longer in the database is invisible.
         Account accountInQuestion = getDAOProvider().getAccountDAO()
-                .findOne(infoInQuestion.getOID());
+                .getById(infoInQuestion.getOID());
         if (accountInQuestion == null) {
             return false;
         }
@@ -841,12 +842,12 @@ public class ServerSecurityService extends AbstractServerService implements
     }
 
     @Override
-    public Map<Serializable, FolderPermission> getAllFolderPermissions(
+    public Map<D2DObject, FolderPermission> getAllFolderPermissions(
             FolderInfo folder) {
         requiresPermission(FolderPermission.read(folder));
 
-        Map<Serializable, FolderPermission> allPermissions;
-        // Keys mix AccountInfo and group info objects, hence the Serializable key type; the map is
+        Map<D2DObject, FolderPermission> allPermissions;
+        // Keys mix AccountInfo and group info objects, hence the D2DObject key type; the map is
         // sized for one entry per holder.
         Collection<Account> people = getDAOProvider().getAccountDAO().findAllWithFolder(folder);
         Collection<Group> groups = getDAOProvider().getGroupDAO().findWithFolderPermission(folder);
@@ -968,7 +969,7 @@ public class ServerSecurityService extends AbstractServerService implements
             // The account is reloaded so the checks and the grant work on the stored state; an
             // account missing from the database is rejected.
             Account accountFromDB = getDAOProvider().getAccountDAO()
-                    .findOne(account.getOID());
+                    .getById(account.getOID());
             Reject.ifNull(accountFromDB, String.format("%s: not found in database", account));
 
             FolderOwnerPermission folderPermission = FolderPermission
@@ -1505,7 +1506,7 @@ public class ServerSecurityService extends AbstractServerService implements
             return true;
         }
         for (String id : groupIds) {
-            Group target = StringUtils.isBlank(id) ? null : getDAOProvider().getGroupDAO().findOne(id);
+            Group target = StringUtils.isBlank(id) ? null : getDAOProvider().getGroupDAO().getById(id);
             if (target != null && !account.hasPermission(new GroupAdminPermission(target))) {
                 return false;
             }
@@ -1598,7 +1599,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 if (StringUtils.isBlank(groupId)) {
                     continue;
                 }
-                Group group = getDAOProvider().getGroupDAO().findOne(groupId);
+                Group group = getDAOProvider().getGroupDAO().getById(groupId);
                 if (group == null || folderGroups == null || !folderGroups.contains(group)) {
                     throw new SecurityException("Group is not a member of this folder: " + groupId);
                 }
@@ -1796,7 +1797,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 getController()).getMaintenanceFolderManager().getResourcesClassLoader(), admin);
         // The link points to the files page with the request's OID as URL-encoded joinRequestID
         // parameter.
-        String processUrl = LinkBuilder.absoluteUrl(getController(), "/files") + "?joinRequestID="
+        String processUrl = LinkBuilder.buildUrl(getController(), "/files") + "?joinRequestID="
                 + Util.encodeForURL(invitation.getOID());
 
         context.put("language", admin.getLanguage());
@@ -1930,7 +1931,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     folder + ": a subfolder keeps the owner of its top folder");
         }
 
-        Account invitee = getDAOProvider().getAccountDAO().findOne(accountInfo.getOID());
+        Account invitee = getDAOProvider().getAccountDAO().getById(accountInfo.getOID());
         Reject.ifNull(invitee, "Target Account not found");
 
         // A caller changing their own permission is refused when nothing else would leave them
@@ -2518,7 +2519,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (snapshot.getAccounts() != null) {
             for (Account archived : snapshot.getAccounts()) {
                 AccessMode mode = snapshot.archivedModeOf(archived);
-                Account live = getDAOProvider().getAccountDAO().findOne(archived.getOID());
+                Account live = getDAOProvider().getAccountDAO().getById(archived.getOID());
                 if (live != null && mode != null) {
                     accounts.put(live, mode); // archived mode, current entity
                 } else {
@@ -2529,7 +2530,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (snapshot.getGroups() != null) {
             for (Group archived : snapshot.getGroups()) {
                 AccessMode mode = snapshot.archivedModeOf(archived);
-                Group live = getDAOProvider().getGroupDAO().findOne(archived.getOID());
+                Group live = getDAOProvider().getGroupDAO().getById(archived.getOID());
                 if (live != null && mode != null) {
                     groups.put(live, mode);
                 } else {
@@ -2923,7 +2924,7 @@ public class ServerSecurityService extends AbstractServerService implements
                         ldapConfiguration.getServerURL(), ldapConfiguration.getSearchUsername(),
                         Util.toString(LoginUtil.deobfuscate(ldapConfiguration.getPasswordObf())),
                         ldapConfiguration.getSearchBase(),
-                        "(distinguishedName=" + LdapQuery.escapeFilter(invitee.getLdapDN()) + ")",
+                        "(distinguishedName=" + LdapSearch.escapeFilterValue(invitee.getLdapDN()) + ")",
                         "sAMAccountName");
             } catch (IllegalStateException | NamingException e) {
                 logFine("Retrieving account name failed. " + e);

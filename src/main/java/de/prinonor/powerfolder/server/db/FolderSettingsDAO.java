@@ -48,7 +48,7 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
      */
     int deleteByServer(ServerInfo serverInfo);
 
-    Collection<FolderSettings> findByFilter(FolderSettingsFilterModel model);
+    List<FolderSettings> findByFilter(FolderSettingsFilterModel model);
 
     boolean isAutoMounted(FolderInfo requestedFolder);
 

@@ -36,4 +36,9 @@ public interface LoginHistoryDAO extends GenericDAO<LoginHistory> {
      * @return true if the account logged in successfully through the platform after the date.
      */
     boolean hasSuccessfulLoginSince(Account account, ClientPlatform platform, Date after);
+
+    /**
+     * @return true if a successful SAML (Shibboleth) login of the username is recorded.
+     */
+    boolean hasSuccessfulSamlLogin(String username);
 }

@@ -109,6 +109,10 @@ public class ServerFolderSettingsManager extends PFComponent {
      * mounted folders has finished.
      */
     private boolean started;
+    /**
+     * The folder whose settings and statistics are being written right now, null if none.
+     */
+    private volatile Folder folderInUse;
 
     /**
      * Number of folders updated per transaction.
@@ -217,6 +221,21 @@ public class ServerFolderSettingsManager extends PFComponent {
      */
     public boolean isStarted() {
         return started;
+    }
+
+    /**
+     * @return true while the statistics of the folder in the database may lag behind the folder:
+     *         before the first full refresh has run, or while they are being written.
+     */
+    public boolean needsStatsRefresh(Folder folder) {
+        return !started || folder == folderInUse;
+    }
+
+    /**
+     * @return the folder whose settings and statistics are being written right now, null if none.
+     */
+    public Folder getFolderInUse() {
+        return folderInUse;
     }
 
     /**
@@ -369,6 +388,15 @@ public class ServerFolderSettingsManager extends PFComponent {
      * FolderSettings.
      */
     private void refreshFolder(Folder folder, ServerInfo me) {
+        folderInUse = folder;
+        try {
+            refreshFolder0(folder, me);
+        } finally {
+            folderInUse = null;
+        }
+    }
+
+    private void refreshFolder0(Folder folder, ServerInfo me) {
         // Calculate statistics if they are not available yet.
         if (folder.getStatistic().getTotalFilesCount() == 0
             || folder.getStatistic().getLocalFilesCount() == 0
@@ -453,6 +481,7 @@ public class ServerFolderSettingsManager extends PFComponent {
                 if (folder == null) {
                     continue;
                 }
+                folderInUse = folder;
                 try {
                     if (folder.getStatistic().getTotalFilesCount() == 0
                             || folder.getStatistic().getLocalFilesCount() == 0
@@ -469,6 +498,8 @@ public class ServerFolderSettingsManager extends PFComponent {
                     folderNumberNotSleptFor++;
                 } catch (RuntimeException e) {
                     logWarning(folder + ": Unable to store the statistics. " + e);
+                } finally {
+                    folderInUse = null;
                 }
             }
         }

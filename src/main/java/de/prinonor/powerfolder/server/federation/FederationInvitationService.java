@@ -127,7 +127,7 @@ public class FederationInvitationService extends FederationClient {
      */
     public int createInvitation(@NotNull InvitationRequest request) {
         // Check if we already have this invitation
-        if (database.getInvitationDAO().findById(request.getInvitationId())
+        if (database.getInvitationDAO().getById(request.getInvitationId())
                 != null) {
             return StatusCode.CONFLICT.getCode();
         } else if (!isFolderInvitable(request.getFolderId())) {
@@ -555,7 +555,7 @@ public class FederationInvitationService extends FederationClient {
         }
 
         Account remoteRecipient = database.getAccountDAO()
-                .findById(request.getAccountOid());
+                .findByOid(request.getAccountOid());
         if (remoteRecipient == null) {
             remoteRecipient = database.getAccountDAO()
                     .findByUsername(request.getRecipientEmail());

@@ -56,4 +56,12 @@ public interface FolderMountPolicy {
      * @return true if the folder (the tree's top) was unmounted
      */
     boolean unmount(Folder folder);
+
+    /**
+     * Checks a mounted folder against its stored settings again, e.g. after it was blocked:
+     * unmounts it (a top folder with its tree) when it may no longer be mounted here.
+     *
+     * @return true if the folder was unmounted
+     */
+    boolean refreshFolder(Folder folder);
 }

@@ -831,6 +831,19 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
         }
     }
 
+    @Override
+    public boolean refreshFolder(Folder folder) {
+        Reject.ifNull(folder, "Folder");
+        // Null settings: blocked (or its top), federated, without a path or hosted on another
+        // live server now.
+        if (buildSettings(folder.getInfo()) != null) {
+            touch(folder.getInfo());
+            return false;
+        }
+        logInfo(folder + ": May no longer be mounted here, unmounting it");
+        return folder.getInfo().isSubFolder() ? unmountFolder(folder) : unmount(folder);
+    }
+
     /**
      * Returns false when interrupted while waiting for the folder's lock, for maintenance folders
      * and for the active migration folder.

@@ -37,7 +37,7 @@ import de.prinonor.powerfolder.server.shop.CrmLead;
 import de.prinonor.powerfolder.server.util.EmailTemplate;
 import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.server.web.api.folder.SubFolderNavigation;
-import de.prinonor.powerfolder.server.web.context.AccountContextBuilder;
+import de.prinonor.powerfolder.server.web.WebSupport.AccountContextBuilder;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.task.SendMessageTask;
 import de.prinonor.powerfolder.util.InvitationUtil;
@@ -129,7 +129,7 @@ public class InvitationProcess extends PFComponent {
         // Looked up by the normalised address; the result chooses between the existing-account
         // path and the new-user path below.
         recipientAccount = getDatabase().getAccountDAO()
-            .findAccount(recipient);
+            .findByLoginToken(recipient);
 
         // With federated sharing, the server hosting the recipient's address replaces the sender's
         // server; a null result clears it.
@@ -202,7 +202,7 @@ public class InvitationProcess extends PFComponent {
                     // Exists already?
                     newAccount =
                         !DAOProvider.getInstance(getController())
-                            .getLoginDAO().isShibbolethAccount(recipient);
+                            .getLoginHistoryDAO().hasSuccessfulSamlLogin(recipient);
                 }
             } else {
                 // Without federation support, only the username check is added to the
@@ -216,7 +216,7 @@ public class InvitationProcess extends PFComponent {
                 // Maps the directory user to the local account by username. When no such account
                 // exists, canInvite is forced to true so that one is registered.
                 recipientAccount = getDatabase().getAccountDAO()
-                    .findAccountByUsername(localUsername);
+                    .findByNodeId(localUsername);
 
                 if (recipientAccount == null) {
                     canInvite = true;
@@ -520,7 +520,7 @@ public class InvitationProcess extends PFComponent {
         VelocityContext context = new VelocityContext();
         // Sender account data goes into the context first; keys put afterwards replace any of the
         // same name that it set.
-        new AccountContextBuilder(getController()).build(context,
+        new AccountContextBuilder(getController()).populate(context,
             senderAccount);
         context.put("targetName", recipient);
         context.put("senderName", senderUsername);
@@ -529,7 +529,7 @@ public class InvitationProcess extends PFComponent {
         context.put("folderName", folderName);
 
         String loginUrl = LinkBuilder
-            .getLoginUrl(getController());
+            .loginPageUrl(getController());
         if (recipientAccount != null) {
             // The login link is decorated with the recipient's username.
             loginUrl = LoginUtil.decorateURL(loginUrl, recipientAccount.getUsername(), (String) null);
@@ -600,10 +600,10 @@ public class InvitationProcess extends PFComponent {
         boolean folderOnline = folder.getFolder(getController()) != null;
 
         VelocityContext context = new VelocityContext();
-        new AccountContextBuilder(getController()).build(context,
+        new AccountContextBuilder(getController()).populate(context,
             senderAccount);
         String loginUrl = LinkBuilder
-            .getLoginUrl(getController());
+            .loginPageUrl(getController());
         String folderstableUrl = LinkBuilder
             .buildUrl(getController(), "/files");
         // The folder link is /files/ followed by the Base64 form of the folder id.

@@ -746,11 +746,11 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             if (licenseKey == null || !licenseKey.isCommunityEdition()) {
                 // Example: a relative activation link with web port 8080 becomes the localhost URL
                 // with ":8080" prefixed to the link. With port 80 the ":80" is removed again.
-                String activationUrl = LinkBuilder.createLink(
+                String activationUrl = LinkBuilder.buildUrl(
                         getController(), "activation");
                 if (!activationUrl.startsWith("http")) {
-                    activationUrl = "http://localhost:" + webServer.getPort() + activationUrl;
-                    if (webServer.getPort() == 80) {
+                    activationUrl = "http://localhost:" + webServer.getHttpPort() + activationUrl;
+                    if (webServer.getHttpPort() == 80) {
                         activationUrl = activationUrl.replace(":80", "");
                     }
                 }
@@ -1762,7 +1762,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                         .getHostAddress() : "";
                 logSevere("Web portal NOT available on: "
                     + serverInfo.getWebUrl() + ". Using fallback. Port "
-                    + webServer.getPort() + " on "
+                    + webServer.getHttpPort() + " on "
                     + webServer.getBindAddresses());
                 // An IP that is not among the bind addresses would not serve the portal, so no URL
                 // is stored instead.
@@ -1770,7 +1770,7 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
                     && webServer.getBindAddresses().contains(ip))
                 {
                     serverInfo.setWebUrl("http://" + ip + ':'
-                        + webServer.getPort());
+                        + webServer.getHttpPort());
                 } else {
                     serverInfo.setWebUrl(null);
                 }
@@ -1879,8 +1879,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             String protocol = "http";
             int port = ConfigurationServerEntry.WEBINTERFACE_PORT
                 .getValueInt(getController());
-            if (this.webServer != null && this.webServer.getPort() > 0) {
-                port = this.webServer.getPort();
+            if (this.webServer != null && this.webServer.getHttpPort() > 0) {
+                port = this.webServer.getHttpPort();
             }
             // Default ports are left out. Example: port 8080 gives ":8080", port 80 gives "".
             String portStr = port != 80 ? ":" + port : "";

@@ -435,7 +435,7 @@ public class FolderJSONConverter extends PFComponent {
         // Log when the stats in the DB are missing or smaller than the
         // in-memory ones
         if (folder != null
-            && !daoProvider.folderStatsDAO().needsStatsRefresh(folder))
+            && !daoProvider.getFolderSettingsManager().needsStatsRefresh(folder))
         {
             if (stats == null
                 || folder.getStatistic().getLocalSize() > stats
@@ -524,7 +524,7 @@ public class FolderJSONConverter extends PFComponent {
         // Problems are skipped for available rows and for the folder that folderStatsDAO reports
         // as currently in use.
         if (folder != null && !extrasAvailable
-            && daoProvider.folderStatsDAO().getFolderInUse() != folder)
+            && daoProvider.getFolderSettingsManager().getFolderInUse() != folder)
         {
             String problems = "";
             // fist marks the first description so that separators go only between entries. For

@@ -319,7 +319,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
     }
 
     @Override
-    public Collection<FolderSettings> findByFilter(FolderSettingsFilterModel filter) {
+    public List<FolderSettings> findByFilter(FolderSettingsFilterModel filter) {
         Session session = sProvider.beginSession();
         try {
             CriteriaBuilder builder = session.getCriteriaBuilder();

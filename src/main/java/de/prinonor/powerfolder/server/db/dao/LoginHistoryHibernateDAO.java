@@ -40,6 +40,8 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
      * rethrown.
      */
     private static final int MAX_DEADLOCK_RETRIES = 3;
+    /** Auth method that ServerSecurityManager records for a SAML login. */
+    private static final String SAML_AUTH_METHOD = "SAML";
 
     public LoginHistoryHibernateDAO(DAOProvider daoProvider) {
         super(daoProvider);
@@ -223,6 +225,35 @@ public class LoginHistoryHibernateDAO extends HibernateDAO<LoginHistory> impleme
             predicates.add(cb.greaterThanOrEqualTo(root.get("timestamp"), after));
             cq.where(predicates.toArray(new Predicate[0]));
             Long count = session.createQuery(cq).setCacheable(true).getSingleResult();
+            sProvider.commit(session);
+            return count != null && count > 0;
+        } catch (RuntimeException e) {
+            sProvider.rollback(session);
+            throw e;
+        }
+    }
+
+    /**
+     * True when a successful entry with the auth method SAML exists for the username, compared
+     * trimmed and without regard to case. A blank username yields false.
+     */
+    @Override
+    public boolean hasSuccessfulSamlLogin(String username) {
+        if (username == null || username.isBlank()) {
+            return false;
+        }
+        Session session = sProvider.beginSession();
+        try {
+            CriteriaBuilder cb = session.getCriteriaBuilder();
+            CriteriaQuery<Long> cq = cb.createQuery(Long.class);
+            Root<LoginHistory> root = cq.from(LoginHistory.class);
+            cq.select(cb.count(root));
+            cq.where(
+                cb.equal(cb.lower(root.get("account").<String>get("username")),
+                    username.trim().toLowerCase()),
+                cb.equal(root.get("authMethod"), SAML_AUTH_METHOD),
+                cb.equal(root.get("success"), true));
+            Long count = session.createQuery(cq).getSingleResult();
             sProvider.commit(session);
             return count != null && count > 0;
         } catch (RuntimeException e) {

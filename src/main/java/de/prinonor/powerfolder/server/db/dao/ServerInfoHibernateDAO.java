@@ -227,7 +227,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
                 Collection<FolderSettings> storedServers = dProvider.getFolderSettingsDAO().findByServer(serverInfo);
                 for (FolderSettings folder : storedServers) {
                     if (folder.isStoredInFederation()) {
-                        Collection<Account> list = dProvider.getAccountDAO().findWithFolderPermission(folder.getFolder());
+                        Collection<Account> list = dProvider.getAccountDAO().findAllWithFolder(folder.getFolder());
                         for (Account element : list) {
                             element.revokeAllFolderPermission(folder.getFolder());
                             dProvider.getAccountDAO().store(element);

@@ -43,7 +43,7 @@ public abstract class AbstractStripeAPIServlet extends AbstractAPIServlet {
         // When Stripe fails, this answers 503 and returns null, so a caller must return on null
         // without writing another answer.
         try {
-            return getDAOProvider().getCustomerSupport().findCustomer(account);
+            return getDAOProvider().getCustomerDAO().findCustomer(account);
         } catch (StripeException e) {
             logWarning(account + ": Stripe customer cannot be looked up: " + e.getMessage());
             sendPaymentProviderUnavailable(request, response);

@@ -692,7 +692,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         // record.
         getDAOProvider().getConfigurationProvider().store(config);
         // Clear controller config cache.
-        getDAOProvider().getControllerCache().clear();
+        getDAOProvider().getConfigurationProvider().clearCache();
 
         // A new record gets 201; an update gets 200.
         if (create) {

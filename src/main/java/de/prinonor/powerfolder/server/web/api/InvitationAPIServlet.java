@@ -985,18 +985,18 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         Runnable createLeadsUntrusted = () -> {
             try {
                 final CrmClient client = CrmClient.getInstance(getController());
-                if (client.isAvailable()) {
+                if (client.isEnabled()) {
                     CrmLead lead = new CrmLead();
                     lead.setEmail(recipientEmail.trim().toLowerCase());
                     lead.setLastName(
                             recipientEmail.trim().toLowerCase());
 
                     lead.setActive(true);
-                    lead.setSource("Invitation");
-                    lead.setDescription("Invited/Referred by existing user (web)");
-                    lead.setAssignedTo(currentAcc.getUsername());
+                    lead.setLeadSource("Invitation");
+                    lead.setLeadSourceDescription("Invited/Referred by existing user (web)");
+                    lead.setReferredBy(currentAcc.getUsername());
                     lead.setStatus("Dead");
-                    client.submit(lead);
+                    client.createLead(lead);
 
                     recipientAcc.setCustom3(lead.getId());
                     if (de.prinonor.powerfolder.util.StringUtils

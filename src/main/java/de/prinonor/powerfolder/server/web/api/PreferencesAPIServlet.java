@@ -24,7 +24,7 @@ import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.util.CertificateServices;
 import de.prinonor.powerfolder.server.util.ServletUtils;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter2;
+import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
 import de.prinonor.powerfolder.server.web.auth.ConfigAuditor;
 import de.prinonor.powerfolder.server.web.auth.ConfigApiGuard;
 import de.prinonor.powerfolder.server.web.handler.AdminSettings;
@@ -433,7 +433,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
         try {
             if (session != null && session.getAttribute("AuthFilter.clientBinding") != null) {
                 ServletUtils.setTrustedProxies(ConfigurationServerEntry.NET_TRUSTED_PROXIES.getValue(getController()));
-                AuthFilter2.bindSession(session, req);
+                AuthFilter3.bindSession(session, req);
             }
         } catch (IllegalStateException ignore) {}
     }
@@ -477,9 +477,9 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     }
 
     public void cleanupSupportPackage(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        // refreshDatabase returns an HTTP-style status; anything other than 200 is reported as a
-        // cleanup failure with that code.
-        int statusCode = preferencesController.refreshDatabase();
+        // cleanupSupportPackages returns an HTTP-style status; anything other than 200 is
+        // reported as a cleanup failure with that code.
+        int statusCode = preferencesController.cleanupSupportPackages();
         if (statusCode != StatusCode.OK.getCode()) {
             sendMessageWithStatus(req, resp, "Failed to cleanup support packages", statusCode);
             return;

@@ -314,7 +314,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
             if (c == null) {
                 // The customer is created only when none was found. The second null check catches
                 // a failed creation.
-                c = getDAOProvider().getCustomerSupport().createCustomerFromAccount(a);
+                c = getDAOProvider().getCustomerDAO().createCustomerFromAccount(a);
             }
             if (c == null) {
                 logWarning(a + ": Checkout refused, the Stripe customer cannot be created");
@@ -956,7 +956,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
         if (a == null) {
             return null;
         }
-        Customer c = getDAOProvider().getCustomerSupport().findCustomer(a);
+        Customer c = getDAOProvider().getCustomerDAO().findCustomer(a);
         if (c == null) {
             logInfo(a + ": No Stripe customer, user accounts cannot be managed");
             return null;

@@ -894,7 +894,7 @@ public class LoginServlet extends BaseServlet {
         Account loggedInAccount = getAccount();
         if (WebAuth.isAuthBySession(request)
                 && AuthFilter.isSecondFactorVerified(request, loggedInAccount)) {
-            ServerSecurityManager.instance(getController()).postLogin(
+            ServerSecurityManager.instance(getController()).logSuccessfulLogin(
                     loginAsAccount, null, "LOGIN_AS");
             clearLoginAsFlag(request);
             completeLogin(request, response, loginAsAccount, false,
@@ -935,7 +935,7 @@ public class LoginServlet extends BaseServlet {
         }
         Account realAdmin = getDAOProvider().getAccountDAO().findByOid(realAccount.getOID());
         if (realAdmin != null && realAdmin.hasPermission(AdminPermission.INSTANCE)) {
-            ServerSecurityManager.instance(getController()).postLogin(
+            ServerSecurityManager.instance(getController()).logSuccessfulLogin(
                     realAdmin, null, "LOGIN_AS_BACK");
             boolean passedCodeCheck = isSessionFor(session, realAccount, "AuthFilter.secondFactor");
             boolean adminCodeChecked = isSessionFor(session, realAccount, "AuthFilter.codeChecked");

@@ -153,7 +153,12 @@ public class RequestFolderContext extends PFComponent {
         return true;
     }
 
-    private String getValidatedSubDirPath() {
+    /**
+     * @return the directory the request names in the folder: the subDirPath parameter when it
+     *         lies at or below the path of the request, else the path of the request; null if
+     *         the parameter is refused or a file link takes the place of the path.
+     */
+    public final String getValidatedSubDirPath() {
         String actual = getRequestPath();
         String claimed = request.getParameter(SUB_DIR_PATH_PARAM);
         if (StringUtils.isBlank(claimed) || actual == null) {

@@ -34,7 +34,7 @@ import de.prinonor.powerfolder.server.util.OnlyOfficeTokenSigner;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.core.BaseServlet;
 import de.prinonor.powerfolder.server.web.core.RequestFolderContext;
-import de.prinonor.powerfolder.server.xml.factory.XmlFactories;
+import de.prinonor.powerfolder.server.util.xml.XmlFactories;
 import de.prinonor.powerfolder.util.OnlyOfficeUtils;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.Reject;

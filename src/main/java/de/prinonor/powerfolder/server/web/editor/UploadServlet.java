@@ -567,7 +567,7 @@ public class UploadServlet extends BaseServlet {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
                 } catch (AccountException.AccountLimitException e) {
                     new OrganizationReindexer(getController())
-                            .reindex(getDAOProvider().getOrganizationDAO().findOrganization(fi));
+                            .reindex(getDAOProvider().getAccountDAO().findOwnerOfFolder(fi));
                     errorMessage = "Quota exceeded for Folder " + fi.getName();
                     break;
                 } finally {

@@ -1267,10 +1267,10 @@ public class AdminSettings extends PFComponent {
         ConfigAuditor.auditConfigChanges(getController(), beforeSnapshot, "admin preferences");
         ServerSecurityManager.reloadArgon2Setting(getController());
         
-        // The store may be null, in which case its reload and cache reset are skipped.
-        if (database.getStore() != null) {
-            database.getStore().reloadConfig();
-            database.getStore().resetCache();
+        // Without a maintenance folder there are no client profiles or cluster file to update.
+        if (database.getMaintenanceFolderManager().getMaintenanceFolder() != null) {
+            database.getMaintenanceFolderManager().updateClientConfigs();
+            database.getMaintenanceFolderManager().updateClusterConfig();
         }
         PowerFolderServerPlugin.getInstance(getController()).reloadServerInfo();
         MailSender.getInstance(getController()).reloadSettings();
@@ -1381,10 +1381,9 @@ public class AdminSettings extends PFComponent {
 
     // Calls from Admin Pages /////////////////////////////
 
-    public int refreshDatabase() {
-        // Calls refresh on the store directly and always reports OK; a null store would throw
-        // here.
-        database.getStore().refresh();
+    public int cleanupSupportPackages() {
+        // Runs the maintenance folder's support package cleanup now and always reports OK.
+        database.getMaintenanceFolderManager().cleanupSupportPackages();
         return StatusCode.OK.getCode();
     }
 

@@ -290,7 +290,7 @@ public class AutoCompleteService {
         }
 
         filterModel.setMaxResults(PAGE_SIZE);
-        List<Organization> models = organizationDAO.findByFilter(filterModel);
+        List<Organization> models = organizationDAO.search(filterModel);
 
         try {
             JSONConverter JSONConverter = new AutoCompleteOrganizationJSONConverter();

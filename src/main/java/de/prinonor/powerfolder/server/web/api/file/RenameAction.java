@@ -203,7 +203,7 @@ public class RenameAction extends AbstractAPIAction {
                 return HttpServletResponse.SC_CONFLICT;
             }
             for (FolderInfo x : mounted) {
-                PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().detach(x);
+                PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().mount(x);
             }
         }
 
@@ -395,7 +395,7 @@ public class RenameAction extends AbstractAPIAction {
         // x and y only time the detaching, in milliseconds, for the final log line.
         long x = System.currentTimeMillis();
         for (FolderInfo fi : subFolders) {
-            PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().detach(fi);
+            PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().mount(fi);
         }
         long y = System.currentTimeMillis() - x;
         // Query the subfolders again after detaching.
@@ -749,7 +749,7 @@ public class RenameAction extends AbstractAPIAction {
         // returned when there is none or it is the given folder itself.
         FolderInfo fi = FolderInfo.findEnclosingInterruptedSubFolder(folder.getInfo(), location);
         if (fi != null && !fi.equals(folder.getInfo())) {
-            PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().detach(fi);
+            PowerFolderServerPlugin.getInstance(getController()).getFolderMounter().mount(fi);
             return fi.getFolder(getController());
         }
         return null;

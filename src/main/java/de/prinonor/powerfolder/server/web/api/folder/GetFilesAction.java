@@ -85,7 +85,7 @@ public class GetFilesAction extends AbstractAPIAction {
                         "[Account : %s @ %s], Folder : %s, Query : %s",
                 account.getDisplayName(), request.getRemoteAddr(), folder, query);
 
-        String subPath = ra(request).getSubPath();
+        String subPath = ra(request).getValidatedSubDirPath();
 
         // Use the request's sort order, if one is given.
         Comparator<FileInfo> defaultOrder = GlobalFileSearch.searchOrder(
