@@ -152,6 +152,18 @@ public class Token implements Serializable {
     }
 
     /**
+     * A token verifying something the account asked for (e.g. an address to add), valid for the
+     * given time from now; the verification link carries its secret.
+     */
+    public static Token newVerificationToken(long validForMillis, Account account) {
+        Reject.ifNull(account, "Account is null");
+        Token token = new Token(validForMillis);
+        token.accountInfo = account.createInfo();
+        token.notes = VERIFICATION_NOTES_PREFIX + account.getOID();
+        return token;
+    }
+
+    /**
      * A token binding a file to an editor session over WOPI: the user (account OID, null for an
      * anonymous file link user), the file link and its password fingerprint (null without), the
      * folder, the relative file name and whether the user may write.
