@@ -64,7 +64,11 @@ class NodeManagerTest {
             node.sendMessagesAsynchron(new Problem("disk full", false));
             Message message = received.poll(10, TimeUnit.SECONDS);
             assertTrue(message instanceof Problem);
+            // The server side finishes its handshake on its own thread.
             Member sender = server.getNodeManager().getNode(client.getMySelf().getId());
+            for (int i = 0; i < 50 && !sender.isCompletelyConnected(); i++) {
+                Thread.sleep(100);
+            }
             assertTrue(sender.isCompletelyConnected());
 
             assertThrows(ConnectionException.class, () -> stranger.getNodeManager()
