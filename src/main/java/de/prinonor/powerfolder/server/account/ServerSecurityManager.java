@@ -61,6 +61,7 @@ import de.prinonor.powerfolder.server.db.ConfigurationProvider;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.db.ServerInfoDAO;
+import de.prinonor.powerfolder.server.invitation.ClusterManager;
 import de.prinonor.powerfolder.server.invitation.limit.LimitExceededException;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
@@ -730,12 +731,13 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             @Override
             public void run() {
                 try {
-                    CrmClient crmClient = CrmClient.forController(getController());
+                    CrmClient crmClient = CrmClient.getInstance(getController());
                     if (crmClient.isEnabled()) {
                         CrmLead lead = new CrmLead();
-                        lead.setCustom3(account.getCustom3());
+                        // Custom 3 holds the CRM lead id
+                        lead.setId(account.getCustom3());
                         lead.setLastLoginDate(account.getLastLoginDate());
-                        crmClient.save(lead);
+                        crmClient.updateLead(lead);
                     }
                 } catch (Exception e) {
                     logWarning("Unable to update last login date SugarCRM (" +
@@ -840,7 +842,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             .getValueBoolean(getController()))
         {
             // Sticky accounts remember their server
-            storeAccount |= server.getShareService().applyStickiness(account);
+            storeAccount |= server.getShareService().assignBasePath(account);
         }
 
         // Register client mapping == session
@@ -899,7 +901,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         // Mount folders in background
         if (server.getFolderMounter() != null) {
             getController().getIOProvider().startIO(() -> server
-                    .getFolderMounter().mountFolders(account0));
+                    .getFolderMounter().mountAccount(account0));
 
             if (member != null) {
                 getController().schedule(() -> {
@@ -993,7 +995,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         }
 
         // Async check of CRM status
-        if (CrmClient.isEnabledFor(getController()) &&
+        if (CrmClient.getInstance(getController()).isEnabled() &&
                 StringUtils.isNotBlank(account.getCustom3())) {
             syncLastLoginToCrm(account);
         }
@@ -1059,7 +1061,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             if (node.isCompletelyConnected()) {
                 Account account = accountOf(node);
                 if (account != null) {
-                    server.getFolderMounter().mountFolders(account);
+                    server.getFolderMounter().mountAccount(account);
                 }
             }
         }
@@ -1428,8 +1430,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
      */
     public Account accountOf(Member member) {
         if (member.isServer()
-            && PowerFolderServerPlugin.getInstance(getController())
-                .getClusterService().isClusterMember(member))
+            && ClusterManager.isClusterServer(getController(), member))
         {
             return systemAccount;
         }
@@ -2059,7 +2060,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             return false;
         }
         String configURL = id.getConfigURL();
-        String clientdeploymentPrefix = LinkBuilder.getPathPrefix(
+        String clientdeploymentPrefix = LinkBuilder.buildUrl(
                 getController(), "client_deployment");
         if (StringUtils.isBlank(clientdeploymentPrefix)
                 || !configURL.contains(clientdeploymentPrefix)) {

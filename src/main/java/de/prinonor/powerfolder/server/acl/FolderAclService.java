@@ -319,7 +319,7 @@ public class FolderAclService extends PFComponent {
         for (Map.Entry<String, String> entry : detailsById.entrySet()) {
             NodeDetails folder = new NodeDetails();
             folder.setTitle(entry.getKey());
-            folder.setSharedLock(true);
+            folder.setFolder(true);
             // Backslashes become slashes first, so a path a\b\c yields author c, and a path with
             // no separator is used whole.
             String path = entry.getValue().replace('\\', '/');

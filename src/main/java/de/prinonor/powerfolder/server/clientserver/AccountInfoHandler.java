@@ -4,7 +4,7 @@
  * timestamp, a server host per permitted folder, storage figures and organization name into one
  * AccountInfoReply. With both ids set, it only checks that the account attached to the node
  * matches the given account id. It then replies with a bare OK or an internal error. When exactly
- * one id is set, this method sends no reply.
+ * one id is set, it replies BAD_REQUEST.
  */
 package de.prinonor.powerfolder.server.clientserver;
 
@@ -102,6 +102,7 @@ class AccountInfoHandler
                                     url.getHost());
                         } catch (MalformedURLException e) {
                             replyWithStatus(StatusCode.SERVICE_UNAVAILABLE);
+                            return;
                         } catch (NullPointerException e) {
                             folderURLs.put(fPerm.getFolder().getId(), "");
                         }
@@ -118,6 +119,7 @@ class AccountInfoHandler
                                         url.getHost());
                             } catch (MalformedURLException e) {
                                 replyWithStatus(StatusCode.SERVICE_UNAVAILABLE);
+                                return;
                             } catch (NullPointerException e) {
                                 folderURLs.put(fPerm.getFolder().getId(), "");
                             }
@@ -166,6 +168,9 @@ class AccountInfoHandler
             } else {
                 replyInternalError();
             }
+        } else {
+            // Only one of the two ids: neither question can be answered.
+            replyWithStatus(StatusCode.BAD_REQUEST);
         }
     }
 

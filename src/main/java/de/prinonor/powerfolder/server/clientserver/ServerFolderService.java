@@ -668,7 +668,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                 .getValueBoolean(controller);
         if (avoidDupes) {
             Folder existingFolder = folderRepository.findExistingFolder(expectedDir);
-            if (existingFolder != null) {
+            if (existingFolder == null) {
                 existingFolder = folderRepository.findExistingFolder(folderInfo.getName());
             }
             if (existingFolder != null) {
@@ -2727,6 +2727,10 @@ public class ServerFolderService extends AbstractServerService implements Folder
             // Without revertCurrent, the version is restored next to the file. Example:
             // "report.pdf" at version 3 becomes "report_K_3.pdf" in the same directory.
             int i = fInfo.getFilenameOnly().lastIndexOf('.');
+            // A name without extension gets the version at its end: "notes" -> "notes_K_3".
+            if (i < 0) {
+                i = fInfo.getFilenameOnly().length();
+            }
             String filenameOnly = fInfo.getFilenameOnly().substring(0, i)
                     + "_K_" + fInfo.getVersion()
                     + fInfo.getFilenameOnly().substring(i);
