@@ -3,13 +3,17 @@ package de.prinonor.powerfolder.disk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.dao.FileInfoCriteria;
+import de.prinonor.powerfolder.light.DirectoryInfo;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
+import de.prinonor.powerfolder.search.LuceneIndexManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +84,57 @@ class FolderRepositoryTest {
             assertNotNull(remounted.getFileInfo("notes.txt"));
         } finally {
             again.shutdown();
+        }
+    }
+
+    @Test
+    void tagsSuggestedSubFolderKeepsItsIndexAndFolderIsRenamedMovedRemoved() throws Exception {
+        Controller controller = start();
+        try {
+            FolderRepository repository = controller.getFolderRepository();
+            Path base = dir.resolve("base").resolve("Team");
+            Files.createDirectories(base.resolve("sub"));
+            Files.writeString(base.resolve("plan.txt"), "plan");
+            Files.writeString(base.resolve("sub").resolve("inner.txt"), "inner");
+            Folder folder = repository.createFolder(FolderInfoFactory.newTopFolder("Team"),
+                new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
+            assertTrue(folder.scanLocalFiles());
+
+            folder.changeTags(folder.getFileInfo("plan.txt"), "urgent,review", null);
+            boolean suggested = false;
+            for (int i = 0; i < 50 && !suggested; i++) {
+                suggested = folder.getSearchIndexManager()
+                    .suggestTerms(LuceneIndexManager.FIELD_TAGS, "ur").containsKey("urgent");
+                Thread.sleep(100);
+            }
+            assertTrue(suggested);
+
+            Folder sub = folder.share((DirectoryInfo) FileInfoFactory.lookupInstance(folder,
+                base.resolve("sub")));
+            assertTrue(sub.scanLocalFiles());
+            sub.setInheritsPermissions(false);
+            assertNotNull(sub.getFileInfo("inner.txt"));
+            FileInfoCriteria criteria = new FileInfoCriteria();
+            criteria.addMySelf(sub);
+            criteria.setKeyWords(List.of("inner"));
+            assertEquals(List.of("inner.txt"), sub.searchFiles(criteria).stream()
+                .map(FileInfo::getRelativeName).toList());
+
+            FolderInfo renamed = repository.renameFolder(folder.getInfo(), "Team 2");
+            assertEquals("Team 2", renamed.getName());
+            assertEquals("Team 2", repository.getFolder(renamed).getName());
+
+            Path newBase = dir.resolve("elsewhere");
+            Folder moved = repository.moveLocalFolder(repository.getFolder(renamed), newBase);
+            assertEquals(newBase, moved.getLocalBase());
+            assertTrue(Files.exists(newBase.resolve("plan.txt")));
+            assertFalse(Files.exists(base.resolve("plan.txt")));
+
+            repository.removeFolder(moved, true);
+            assertNull(repository.getFolder(renamed));
+            assertTrue(Files.exists(newBase.resolve("plan.txt")));
+        } finally {
+            controller.shutdown();
         }
     }
 }
