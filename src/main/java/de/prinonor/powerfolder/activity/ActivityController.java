@@ -141,7 +141,7 @@ public class ActivityController
     void storeInvitationActivity(@NotNull ActivityType type, @NotNull Account account, @NotNull Invitation invitation) {
         // Unlike storePermissionActivity, the recipient is not passed in but looked up from the
         // invitation's recipient login token.
-        Account recipient = accountDAO.findByLoginToken(invitation.getRecipient());
+        Account recipient = accountDAO.findByLogin(invitation.getRecipient());
 
         ActivityItem item = ActivityItemFactory.getActivityBuilder(type)
                 .addInitiator(account)

@@ -128,6 +128,14 @@ public class ServerClient extends PFComponent {
         return server;
     }
 
+    /**
+     * @return a stub whose calls run the service of the interface on the server
+     */
+    public <T> T getService(Class<T> serviceInterface) {
+        return RemoteServiceStubFactory.createRemoteStub(getController(), serviceInterface,
+            server);
+    }
+
     /** @return true when the server is completely connected */
     public boolean isConnected() {
         return server.isCompletelyConnected();

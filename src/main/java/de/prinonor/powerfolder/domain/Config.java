@@ -84,7 +84,7 @@ public class Config {
 
     /**
      * Relative path only; for example, name "Sales" gives "client_deployment/Sales.config".
-     * autoConfigure turns this into a full URL with LinkBuilder.buildURL and compares it with the
+     * autoConfigure turns this into a full URL with LinkBuilder.buildUrl and compares it with the
      * URL the client reported.
      */
     public String getURI() {
@@ -336,7 +336,7 @@ public class Config {
         if (oldConfigURL != null) {
             // Check if new config is available for the node.
             String currentConfigureURL = LinkBuilder
-                .buildURL(controller, config.getURI());
+                .buildUrl(controller, config.getURI());
             // A client whose current URL has no ".config" in it keeps that URL, and it also skips
             // apply when the chosen profile resolved to the default. The method returns false
             // without changing the account.

@@ -31,7 +31,10 @@ public interface AccountDAO extends GenericDAO<Account> {
 
     Account findByEmail(String email);
 
-    Account findByLoginToken(String loginToken);
+    /**
+     * The account whose email is the given login, else the one with that username.
+     */
+    Account findByLogin(String login);
 
     Account findByNodeId(String instanceID);
 
@@ -145,9 +148,27 @@ public interface AccountDAO extends GenericDAO<Account> {
         return getById(alias);
     }
 
-    void deleteAccounts(Account... accounts);
+    /**
+     * Stores the accounts in batches, each batch in its own transaction.
+     */
+    void store(Account... accounts);
 
     void mergeInto(Account intoAccount, Account... accounts);
+
+    /**
+     * Removes the group from every account that has it.
+     */
+    void detachGroup(Group group);
+
+    /**
+     * Clears the server link of the accounts served by this server.
+     */
+    void detachServer(ServerInfo server);
+
+    /**
+     * Deletes the accounts' tokens for this server.
+     */
+    void removeServerReferences(ServerInfo server);
 
     void removeAccount(Account entry);
 
@@ -164,8 +185,6 @@ public interface AccountDAO extends GenericDAO<Account> {
     void addListener(AccountListener listener);
 
     void removeListener(AccountListener listener);
-
-    Account findByLogin(String loginUsername);
 
     Collection<Account> findAllByDomain(String domain);
 

@@ -100,7 +100,7 @@ import org.hibernate.type.StringType;
 /**
  * Hibernate based {@link AccountDAO}.
  */
-public class HibernateAccountDAO extends HibernateDAO
+public class HibernateAccountDAO extends HibernateDAO<Account>
 	implements AccountDAO
 {
 	/**
@@ -109,7 +109,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	public static long LISTENER_DELAY_MILLIS = 610;
 
 	/**
-	 * Number of accounts written per transaction by deleteAccounts. For example, 600 accounts go
+	 * Number of accounts written per transaction by store(Account...). For example, 600 accounts go
 	 * out as slices of 250, 250 and 100, each committed on its own, so a failure rolls back only
 	 * the slice it occurs in and earlier slices stay committed.
 	 */
@@ -371,7 +371,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	 * transaction, so an exception stops the loop and leaves the earlier slices committed.
 	 */
 	@Override
-	public void deleteAccounts(Account... accounts) {
+	public void store(Account... accounts) {
 		int accountsLength = accounts.length;
 		for (int start = 0 ; start < accountsLength ; start += BATCH_SIZE) {
 			// The end of copyOfRange is capped at the array length. With 600 accounts the slices
@@ -940,7 +940,7 @@ public class HibernateAccountDAO extends HibernateDAO
 
 			dProvider.getLoginHistoryDAO().deleteByAccount(emailAccount);
 
-			dProvider.getManagementDAO().deleteByAccountOID(emailAccount.getOID());
+			dProvider.getTokenDAO().deleteByAccount(emailAccount.getOID());
 
 			// Remove the sessions of all clients
 			for (MemberInfo memberInfo : emailAccount.getDevices()) {
@@ -1444,7 +1444,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	 * @return the account.
 	 */
 	@Override
-	public Account findByLoginToken(String email) {
+	public Account findByLogin(String email) {
 		// Tries three steps in order. First, an exact match of the trimmed, lower-cased input in
 		// Account_emails. Second, entries that begin with that value followed by a colon. Third,
 		// findByNodeId on the raw input. When several accounts match, the first row returned is
@@ -3250,7 +3250,6 @@ public class HibernateAccountDAO extends HibernateDAO
 		}
 	}
 
-	@Override
 	public Account reloadByID(String oid) {
 		// Drops the cached instance first so findByID reads through the session. Unlike findByOid,
 		// it does not force a second-level cache refresh.
@@ -3268,6 +3267,49 @@ public class HibernateAccountDAO extends HibernateDAO
 		folderOwnerCache.invalidateEntry(a -> {
 			return oid.equals(a.getOID());
 		});
+	}
+
+	@Override
+	public void detachGroup(Group group) {
+		// Removes the group from every account that has it.
+		updateAccountTables("DELETE FROM Account_Groups WHERE AGroup_oid = ?", group.getOID());
+	}
+
+	@Override
+	public void detachServer(ServerInfo server) {
+		// Accounts served by this server lose their server link.
+		updateAccountTables("UPDATE Account SET serverInfo_id = NULL WHERE serverInfo_id = ?",
+			server.getId());
+	}
+
+	@Override
+	public void removeServerReferences(ServerInfo server) {
+		// Drops the tokens the accounts hold for this server.
+		updateAccountTables("DELETE FROM Account_tokens WHERE serviceInfo_id = ?", server.getId());
+	}
+
+	/**
+	 * Runs one native update with a single parameter in its own transaction and then drops the
+	 * local caches, whose accounts may still show the old rows.
+	 */
+	private int updateAccountTables(String sql, String value) {
+		Reject.ifBlank(value, "Value is blank");
+		ProfilingEntry pe = Profiling.start();
+		Session session = sProvider.beginSession();
+		try {
+			int changed = session.createNativeQuery(sql)
+				.addSynchronizedEntityClass(Account.class)
+				.setParameter(1, value)
+				.executeUpdate();
+			sProvider.commit(session);
+			invalidateAllCaches();
+			return changed;
+		} catch (RuntimeException e) {
+			sProvider.rollback(session);
+			throw e;
+		} finally {
+			Profiling.end(pe);
+		}
 	}
 
 	/**
@@ -3300,24 +3342,7 @@ public class HibernateAccountDAO extends HibernateDAO
 	// Generic DAO methods ****************************************************
 
 	@Override
-	public void store(Object domainObject) {
-		// The generic entry points cast to Account, so passing any other type fails with a
-		// ClassCastException.
-		store((Account) domainObject);
-	}
-
-	@Override
-	public Object getById(String id) {
+	public Account getById(String id) {
 		return findByID(id);
-	}
-
-	@Override
-	public void delete(Object domainObject) {
-		delete((Account) domainObject);
-	}
-
-	@Override
-	protected String getIdOfClass(Object domainObject) {
-		return getIdOfClass((Account) domainObject);
 	}
 }

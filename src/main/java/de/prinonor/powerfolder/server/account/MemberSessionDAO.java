@@ -17,6 +17,11 @@ public interface MemberSessionDAO extends GenericDAO<Session> {
 
     void removeSession(MemberInfo node);
 
+    /**
+     * Deletes all sessions of the account with this OID.
+     */
+    void removeByAccount(String accountOID);
+
     int countSessions();
 
     int countSessionsForAccount(String clusterNodeId);

@@ -19,7 +19,7 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.dao.HibernateDAO;
 
 public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implements
-        OAuthCredentialsQueries {
+        OAuthCredentialsDAO {
 
     public OAuthCredentialsDao(DAOProvider sProvider) {
         super(sProvider);

@@ -22,7 +22,7 @@ import de.prinonor.powerfolder.server.shop.CustomerDAO;
 import de.prinonor.powerfolder.server.util.EmailTemplate;
 import de.prinonor.powerfolder.server.util.IdPrefixParser;
 import de.prinonor.powerfolder.server.util.MailSender;
-import de.prinonor.powerfolder.server.web.context.AccountContextBuilder;
+import de.prinonor.powerfolder.server.web.WebSupport.AccountContextBuilder;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
@@ -272,7 +272,7 @@ public class OrganizationChangeNotifier extends PFComponent {
         if (customerDAO == null) {
             return null;
         }
-        Customer customer = customerDAO.getStripeCustomer(org);
+        Customer customer = customerDAO.findCustomerSafely(org);
         if (customer != null) {
             return "https://dashboard.stripe.com/customers/" + customer.getId();
         }

@@ -19,7 +19,7 @@ import de.prinonor.powerfolder.server.db.OrganizationDAO;
 import de.prinonor.powerfolder.server.db.dao.HibernateDAO;
 import de.prinonor.powerfolder.server.invitation.limit.OrganizationMaxUsersException;
 import de.prinonor.powerfolder.server.invitation.limit.StorageLimitException;
-import de.prinonor.powerfolder.server.web.auth.WebSessionContext;
+import de.prinonor.powerfolder.server.web.auth.WebAuth;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Util;
@@ -111,7 +111,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
     @Override
     public synchronized void store(Organization org) {
         final Session session = sProvider.beginSession();
-        WebSessionContext.getSessionAccount();
+        WebAuth.getSessionAccount();
         try {
             // Runs only when the license sets a positive limit and the organization has its own
             // maximum. Example: license 100, other organizations summing to 70, this one asking

@@ -49,13 +49,13 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
     }
 
     @Override
-    public Session findByID(String id) {
+    public Session getById(String id) {
         // A cache hit returns at once without touching the database.
         final Session validEntry = cache.getValidEntry(id);
         if (validEntry != null) {
             return validEntry;
         }
-        Session sess = super.findByID(id);
+        Session sess = super.getById(id);
         // A found session is cached; a missing one clears any stale cache entry, so an absent
         // session is never cached.
         if (sess != null) {
@@ -78,7 +78,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
     public void bindMemberToAccount(MemberInfo member, AccountInfo account) {
         // An existing session for the member id is reused; otherwise a new one is built for this
         // member and account.
-        Session sess = findByID(member.getId());
+        Session sess = getById(member.getId());
         if (sess == null) {
             sess = new Session(member, account);
         }
@@ -103,7 +103,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
     public void removeSession(MemberInfo member) {
         // An unknown member is ignored. A known session is kept but marked inactive, with its node
         // info refreshed, rather than deleted.
-        Session sess = findByID(member.id);
+        Session sess = getById(member.id);
         if (sess == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
      */
     @Override
     public String getMemberName(final MemberInfo member) {
-        Session sess = findByID(member.id);
+        Session sess = getById(member.id);
         // Returns the bound account's OID whether or not the session is active, unlike
         // getMemberAddress.
         return sess != null? sess.getAccountInfo().getOID(): null;
@@ -133,7 +133,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
         // The cache is checked first; findByID repeats that check before reading the database.
         Session sess = cache.getValidEntry(member.getId());
         if (sess == null) {
-            sess = findByID(member.id);
+            sess = getById(member.id);
         }
         // Only an active session yields the account OID; an inactive or missing session yields
         // null.
@@ -307,9 +307,27 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
         }
     }
 
+    @Override
+    public void removeByAccount(String accountOID) {
+        // Deletes every session bound to the account with one bulk delete; the cache is emptied
+        // of that account's sessions first.
+        cache.invalidateEntry(sess -> sess.getAccountInfo() != null
+            && accountOID.equals(sess.getAccountInfo().getOID()));
+        final org.hibernate.Session session = sProvider.beginSession();
+        try {
+            session.createQuery("DELETE FROM Session s WHERE s.accountInfo.oid = :oid")
+                .setParameter("oid", accountOID)
+                .executeUpdate();
+            sProvider.commit(session);
+        } catch (RuntimeException e) {
+            sProvider.rollback(session);
+            throw e;
+        }
+    }
+
     /**
      * Evicts the session with the passed in id from the cache. The next
-     * access to findByID(id) will trigger a reload from the database.
+     * access to getById(id) will trigger a reload from the database.
      *
      * @param id the session id
      */

@@ -26,7 +26,10 @@ public interface TokenDAO extends GenericDAO<Token> {
     void revokeAllFor(String user);
 
     Collection<Token> findByAccountAndService(String accountId, String serviceId);
-    Collection<Token> findByService(String serviceId);
+    /**
+     * @return the tokens whose notes equal the given text exactly.
+     */
+    Collection<Token> findByNotes(String notes);
 
     boolean existsByToken(String accountId);
 

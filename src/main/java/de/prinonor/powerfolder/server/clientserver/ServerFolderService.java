@@ -1985,9 +1985,9 @@ public class ServerFolderService extends AbstractServerService implements Folder
                     }
                 }
             }
-            // Cleanup entries of the folder are cleared whenever deleteFolders is set, in both
+            // The share links of the folder are removed whenever deleteFolders is set, in both
             // branches.
-            getDAOProvider().getFolderCleanupDAO().clearFolder(folderInfo);
+            getDAOProvider().getFileLinkDAO().deleteByFolder(folderInfo);
         }
 
         // Subfolder rows are deleted whether deleteFolders is set or not; deleteSubFolderRows

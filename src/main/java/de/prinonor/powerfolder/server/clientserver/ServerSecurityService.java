@@ -710,7 +710,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // Any logged-in account may search; at most the first 25 matches are returned.
         requiresLogin();
 
-        return getDAOProvider().getAccountDAO().findFirstMatches(query, 25);
+        return getDAOProvider().getMemberInfoDAO().findFirstMatches(query, 25);
     }
 
     public boolean hasPermissionAllowed(AccountInfo account,
@@ -1158,7 +1158,7 @@ public class ServerSecurityService extends AbstractServerService implements
             return false; // join requests or invitations without any recipient
         }
         Account invitationAccount = getDAOProvider()
-                .getAccountDAO().findByLoginToken(storedInvite.getRecipient()
+                .getAccountDAO().findByLogin(storedInvite.getRecipient()
                         .toLowerCase().trim());
         return account.equals(invitationAccount);
     }
@@ -1190,9 +1190,9 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // Sender and recipient are looked up by lower-cased, trimmed login token; a recipient that
         // resolves to no account fails the equality check below.
-        Account sender = getDAOProvider().getAccountDAO().findByLoginToken(
+        Account sender = getDAOProvider().getAccountDAO().findByLogin(
                 storedInvite.getSender().toLowerCase().trim());
-        Account recipient = getDAOProvider().getAccountDAO().findByLoginToken(
+        Account recipient = getDAOProvider().getAccountDAO().findByLogin(
                 storedInvite.getRecipient().toLowerCase().trim());
         // Accept only for own account
         if (!account.equals(recipient)) {
@@ -1232,7 +1232,7 @@ public class ServerSecurityService extends AbstractServerService implements
         if (sender == null) {
             // Retries the sender with the raw, not normalized, login token when the normalized
             // lookup found nothing.
-            sender = getDAOProvider().getAccountDAO().findByLoginToken(
+            sender = getDAOProvider().getAccountDAO().findByLogin(
                     storedInvite.getSender());
         }
         if (sender != null && invitationListeners != null) {
@@ -1294,7 +1294,7 @@ public class ServerSecurityService extends AbstractServerService implements
             throw new SecurityException("A join request must be declined by a folder admin");
         }
 
-        Account recipient = getDAOProvider().getAccountDAO().findByLoginToken(
+        Account recipient = getDAOProvider().getAccountDAO().findByLogin(
                 storedInvite.getRecipient().toLowerCase().trim());
         // Decline only for own account
         if (!account.equals(recipient)) {
@@ -1308,7 +1308,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // The sender is tried first as a node ID, then as a raw login token; if neither resolves,
         // listeners are simply not told.
         if (sender == null) {
-            sender = getDAOProvider().getAccountDAO().findByLoginToken(storedInvite.getSender());
+            sender = getDAOProvider().getAccountDAO().findByLogin(storedInvite.getSender());
         }
         if (sender != null && invitationListeners != null) {
             final Account senderF = sender;
@@ -1343,7 +1343,7 @@ public class ServerSecurityService extends AbstractServerService implements
         // Each precondition throws before anything changes: the sender resolves to an account, the
         // folder is no sub folder, the recipient is no server admin and has a non-zero storage
         // size.
-        Account invitor = getDAOProvider().getAccountDAO().findByLoginToken(invitation.getSender());
+        Account invitor = getDAOProvider().getAccountDAO().findByLogin(invitation.getSender());
         FolderInfo foInfo = invitation.getPermission().getFolder();
         Reject.ifNull(invitor, "The invitor was not found.");
         Reject.ifTrue(grantsSubFolderOwnership(getController(), invitation.getPermission()),
@@ -1397,13 +1397,13 @@ public class ServerSecurityService extends AbstractServerService implements
         // and sending run in a task on the IO provider.
         Reject.ifNull(invitation, "Invitation is null");
 
-        final Account sender = getDAOProvider().getAccountDAO().findByLoginToken(invitation.getSender());
+        final Account sender = getDAOProvider().getAccountDAO().findByLogin(invitation.getSender());
         if (sender == null) {
             logWarning("Could not send invitation response to " + invitation.getSender() + " no account found with this name or email");
             return;
         }
 
-        final Account recipient = getDAOProvider().getAccountDAO().findByLoginToken(invitation.getRecipient());
+        final Account recipient = getDAOProvider().getAccountDAO().findByLogin(invitation.getRecipient());
 
         final InvitationReplyMailer mailer = new InvitationReplyMailer(invitation, sender, recipient, notice);
 
@@ -1564,7 +1564,7 @@ public class ServerSecurityService extends AbstractServerService implements
             throw new SecurityException("Only a folder admin may approve a join request");
         }
 
-        Account requester = getDAOProvider().getAccountDAO().findByLoginToken(
+        Account requester = getDAOProvider().getAccountDAO().findByLogin(
                 storedInvite.getRecipient().toLowerCase().trim());
         // A requester whose account is gone ends the request: it is deleted and true is returned,
         // with nothing granted and no mail sent.
@@ -1672,7 +1672,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         // The requester may no longer exist; the request is deleted anyway, and only the listener
         // call and the mail depend on the account.
-        Account requester = getDAOProvider().getAccountDAO().findByLoginToken(
+        Account requester = getDAOProvider().getAccountDAO().findByLogin(
                 storedInvite.getRecipient().toLowerCase().trim());
         if (invitationListeners != null && requester != null) {
             invitationListeners.forEach(l -> l.invitationDecline(requester, storedInvite));
@@ -3171,7 +3171,7 @@ public class ServerSecurityService extends AbstractServerService implements
                         LOG.fine("Revoked " + removed + " from " + account);
                     }
                     if (!revoked.isEmpty()) {
-                        daoProvider.getAccountDAO().deleteAccounts((Account[]) revoked.toArray(new Account[0]));
+                        daoProvider.getAccountDAO().store((Account[]) revoked.toArray(new Account[0]));
                     }
                     for (Group group : daoProvider.getGroupDAO().findWithFolderPermission(folder)) {
                         group.revokeAllFolderPermissions(folder);

@@ -128,4 +128,13 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
      * @return the settings of the folders no server hosts whose statistics are missing or zero.
      */
     @NotNull List<FolderSettings> findUnhostedWithoutStatistics();
+
+    /**
+     * @return true for a folder that nodes of a protocol from before moderation must not see: a
+     *         moderated folder.
+     */
+    default boolean isHiddenFromLegacy(FolderInfo folderInfo) {
+        FolderSettings settings = getById(folderInfo.getId());
+        return settings != null && settings.isModerated();
+    }
 }

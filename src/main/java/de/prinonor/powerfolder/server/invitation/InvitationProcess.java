@@ -129,7 +129,7 @@ public class InvitationProcess extends PFComponent {
         // Looked up by the normalised address; the result chooses between the existing-account
         // path and the new-user path below.
         recipientAccount = getDatabase().getAccountDAO()
-            .findByLoginToken(recipient);
+            .findByLogin(recipient);
 
         // With federated sharing, the server hosting the recipient's address replaces the sender's
         // server; a null result clears it.

@@ -1422,7 +1422,7 @@ public class StorageGuard extends PFComponent {
                 && getController().isStarted()
                 && !getController().isShuttingDown())
             {
-                accountDao().deleteAccounts(toUpdate.toArray(new Account[0]));
+                accountDao().store(toUpdate.toArray(new Account[0]));
                 logInfo("Updated base path for " + toUpdate.size() + " accounts");
             }
         } catch (RuntimeException e) {

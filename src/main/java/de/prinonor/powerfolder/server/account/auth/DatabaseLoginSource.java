@@ -48,7 +48,7 @@ public class DatabaseLoginSource implements AuthenticationSource {
         if (StringUtils.isBlank(username)) {
             return null;
         }
-        Account account = accountDAO.findByLoginToken(username.trim());
+        Account account = accountDAO.findByLogin(username.trim());
         return account != null && account.authByDatabase() ? account : null;
     }
 

@@ -9,6 +9,12 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.MemberInfoDAO;
 import de.prinonor.powerfolder.util.Reject;
 
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
+import org.hibernate.Session;
+
 /**
  * A Hibernate JPA implementation of a dao for persisting a member light state
  * information.
@@ -34,6 +40,23 @@ public class MemberInfoDao extends HibernateDAO<MemberInfo>
             }
         }
         super.store(memberInfo);
+    }
+
+    @Override
+    public Collection<MemberInfo> findFirstMatches(String start, int maxResults) {
+        Session session = sProvider.beginSession();
+        try {
+            List<MemberInfo> found = session
+                .createQuery("FROM MemberInfo WHERE lower(nick) LIKE :start ORDER BY nick",
+                    MemberInfo.class)
+                .setParameter("start", start.toLowerCase(Locale.ROOT) + "%")
+                .setMaxResults(maxResults).getResultList();
+            sProvider.commit(session);
+            return found;
+        } catch (RuntimeException e) {
+            sProvider.rollback(session);
+            throw e;
+        }
     }
 
     @Override

@@ -588,7 +588,7 @@ public abstract class AbstractAPIServlet extends BaseServlet {
         }
         if (emails != null && emails.length > 0) {
             for (String email : emails) {
-                Account acc = accountDAO.findByLoginToken(email.trim().toLowerCase());
+                Account acc = accountDAO.findByLogin(email.trim().toLowerCase());
                 if (acc != null) {
                     return acc;
                 }

@@ -1266,7 +1266,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         }
         // Any existing account that can already log in with this address blocks the add with 409,
         // so one address never belongs to two accounts.
-        Account containingAccount = adao.findByLoginToken(accountId);
+        Account containingAccount = adao.findByLogin(accountId);
         if (containingAccount != null) {
             sendVerifyResult(request, response, t(request,
                     "account.account_allready_exists", accountId), StatusCode.CONFLICT);

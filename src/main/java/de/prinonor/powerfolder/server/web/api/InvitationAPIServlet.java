@@ -662,7 +662,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         Account recipientAcc = adao.findByNodeId(inviteAddress.trim().toLowerCase());
         // Try to find by loginToken - assume email address
         if (recipientAcc == null && Util.isValidEmail(inviteAddress)) {
-            recipientAcc = adao.findByLoginToken(inviteAddress);
+            recipientAcc = adao.findByLogin(inviteAddress);
         }
         if (recipientAcc == null && FederationSupport.isLdapEnabled(getController())) {
             String recipientLoginAlias =
@@ -797,7 +797,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                 login.trim().toLowerCase());
         // Try to find by loginToken loginName is assumed to be an email address
         if (recipientAcc == null && Util.isValidEmail(login)) {
-            recipientAcc = adao.findByLoginToken(login);
+            recipientAcc = adao.findByLogin(login);
         }
         // Try again with the unmodified login.
         if (recipientAcc == null) {

@@ -1495,7 +1495,7 @@ public class LoginServlet extends BaseServlet {
         AccountDAO accountDAO = getDAOProvider().getAccountDAO();
         Account account = accountDAO.findByNodeId(username);
         if (account == null) {
-            account = accountDAO.findByLoginToken(username);
+            account = accountDAO.findByLogin(username);
         }
         return account != null && account.hasPermission(AdminPermission.INSTANCE);
     }
@@ -1789,7 +1789,7 @@ public class LoginServlet extends BaseServlet {
             return false;
         }
         AccountDAO accountDAO = getDAOProvider().getAccountDAO();
-        Account account = accountDAO.findByLoginToken(username);
+        Account account = accountDAO.findByLogin(username);
         if (account == null) {
             String email = new FederationDirectory(getController()).findLdapDN(username);
             if (StringUtils.isNotBlank(email)) {

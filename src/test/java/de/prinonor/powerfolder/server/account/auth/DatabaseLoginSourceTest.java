@@ -26,7 +26,7 @@ class DatabaseLoginSourceTest {
     private final Map<String, Account> byLogin = new HashMap<>();
     private final AccountDAO accounts = (AccountDAO) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[]{AccountDAO.class}, (proxy, method, args) -> {
-            if (method.getName().equals("findByLoginToken")) {
+            if (method.getName().equals("findByLogin")) {
                 return byLogin.get(((String) args[0]).toLowerCase());
             }
             throw new UnsupportedOperationException(method.getName());
