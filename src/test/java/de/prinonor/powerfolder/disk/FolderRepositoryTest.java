@@ -31,7 +31,7 @@ class FolderRepositoryTest {
     private Controller start() throws Exception {
         Path config = dir.resolve("folders.config");
         if (!Files.exists(config)) {
-            Files.writeString(config, "net.port=0\nfolders.base.dir="
+            Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin\nfolders.base.dir="
                 + dir.resolve("base").toString().replace("\\", "/") + "\n");
         }
         Controller controller = new Controller();

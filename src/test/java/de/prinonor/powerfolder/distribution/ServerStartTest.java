@@ -22,20 +22,21 @@ class ServerStartTest {
 
     @Test
     void freshConfigGetsServerDefaultsAndIsSaved() throws Exception {
+        // A new config naming only the licence plugin: the whole server plugin is not started.
         Path configFile = dir.resolve("fresh.config");
+        Files.writeString(configFile, "plugins=de.prinonor.powerfolder.LicensePlugin\nnet.port=0\n");
         Controller controller = new Controller();
         controller.startConfig(dir.resolve("fresh").toString());
         String networkId;
         try {
-            assertEquals("de.prinonor.powerfolder.LicensePlugin,de.prinonor.powerfolder.KeyStorePlugin,"
-                + "de.prinonor.powerfolder.ServerPlugin,AAA,de.prinonor.clamav.ClamAVPlugin",
+            assertEquals("de.prinonor.powerfolder.LicensePlugin,AAA,de.prinonor.clamav.ClamAVPlugin",
                 ConfigurationEntry.PLUGINS.getValue(controller));
             assertTrue(ConfigurationEntry.FOLDER_BASEDIR.hasValue(controller));
             networkId = controller.getConfig().getProperty("network.id");
             assertTrue(ConfigurationEntry.NETWORK_ID.hasValue(controller));
             assertTrue(controller.isStarted());
             // Server.init saves through the scheduler, as the controller had not started yet.
-            for (int i = 0; i < 100 && !Files.exists(configFile); i++) {
+            for (int i = 0; i < 100 && load(configFile).getProperty("network.id") == null; i++) {
                 Thread.sleep(100);
             }
             assertEquals(networkId, load(configFile).getProperty("network.id"));

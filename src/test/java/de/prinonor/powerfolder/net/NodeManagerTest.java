@@ -29,7 +29,7 @@ class NodeManagerTest {
 
     private Controller start(String name, int port, String network) throws Exception {
         Path config = dir.resolve(name + ".config");
-        Files.writeString(config, "net.port=" + port + "\nnetwork.id=" + network
+        Files.writeString(config, "net.port=" + port + "\nplugins=de.prinonor.powerfolder.LicensePlugin\nnetwork.id=" + network
             + "\nfolders.base.dir=" + dir.resolve(name).toString().replace("\\", "/") + "\n");
         Controller controller = new Controller();
         controller.startConfig(config.toString());

@@ -37,6 +37,9 @@ class LicenseLimitsTest {
     }
 
     private void assertUnlicensed(Properties config) throws Exception {
+        // The licence plugin alone, without the server plugin.
+        config.setProperty("plugins", "de.prinonor.powerfolder.LicensePlugin");
+        config.setProperty("net.port", "0");
         try (OutputStream out = Files.newOutputStream(dir.resolve("lic.config"))) {
             config.store(out, null);
         }
