@@ -72,7 +72,7 @@ public class ActivityController
         this.activityItemDAO = daoProvider.getActivityItemDAO();
         this.accountDAO = daoProvider.getAccountDAO();
         // accountDAO must be assigned before this lookup, which is why this line comes last.
-        this.admin = accountDAO.findByNodeId("admin");
+        this.admin = accountDAO.findByUsername("admin");
     }
 
     /**

@@ -337,11 +337,15 @@ public final class PathUtils {
 
     /**
      * Writes the stream to the file, replacing it; the stream is read to its end and closed.
-     * The parent directory must exist.
+     * Missing parent directories are created.
      */
     public static void copyFromStreamToFile(InputStream in, Path file) throws IOException {
         Reject.ifNull(in, "Input stream");
         try (InputStream src = in) {
+            Path parent = file.toAbsolutePath().getParent();
+            if (parent != null) {
+                Files.createDirectories(parent);
+            }
             Files.copy(src, file, StandardCopyOption.REPLACE_EXISTING);
         }
     }

@@ -25,31 +25,31 @@ import java.util.List;
 import java.util.Map;
 
 public interface AccountDAO extends GenericDAO<Account> {
-    Account findByUsername(String username);
+    Account findByLdapDN(String dn);
 
-    List<Account> findAllByKeyword(String keyword);
+    List<Account> findAllByLdapDNSuffix(String dnSuffix);
 
-    Account findByEmail(String email);
+    Account findByShibbolethPersistentID(String persistentID);
 
     /**
      * The account whose email is the given login, else the one with that username.
      */
     Account findByLogin(String login);
 
-    Account findByNodeId(String instanceID);
+    Account findByUsername(String username);
 
-    Account findByAccountNumber(String accountNumber);
+    Account findByOTP(String otp);
 
-    Collection<Account> findAllInGroup(Group group);
+    Collection<Account> findAdminsOfGroup(Group group);
 
-    Collection<Account> findAllInOrganization(Organization organization);
+    Collection<Account> findAdminsOfOrganization(Organization organization);
 
-    Collection<Account> findAllOwnedBy(Organization group);
+    Collection<Account> findAdminsOfOrganizationWithCreatePermission(Organization group);
 
     /**
      * @return the number of accounts, -1 if not supported
      */
-    public default int countAccounts() {
+    public default int countLocalPasswordAccounts() {
         // -1 is a sentinel for "not supported", so callers must check for it before using the
         // value as a count.
         return -1;
@@ -79,9 +79,9 @@ public interface AccountDAO extends GenericDAO<Account> {
 
     Collection<Account> findAllInGroupPage(Group group, int page);
 
-    int countInGroup(Group group);
+    int removeAllFromGroup(Group group);
 
-    int countByUsernames(Collection<String> usernames);
+    int countInGroups(Collection<String> groupOIDs);
 
     /**
      * @param folderInfo
@@ -92,40 +92,40 @@ public interface AccountDAO extends GenericDAO<Account> {
 
     AccountInfo findOwnerInfoOfFolder(FolderInfo folder);
 
-    String getFolderOwnerId(FolderInfo folder);
+    String getFolderOwnerOrganizationOID(FolderInfo folder);
 
     String getFolderOwnerName(FolderInfo folder);
 
-    String getFolderOwnerEmail(FolderInfo folder);
+    String getFolderOwnerDisplayName(FolderInfo folder);
 
-    String getFolderOwnerOid(FolderInfo folder);
+    String getFolderOwnerJsonData(FolderInfo folder);
 
     boolean existsByUsername(String username);
 
     Collection<Account> findAllAccounts();
 
-    Collection<Account> findAllActive();
+    Collection<Account> findAllWithoutBasePath();
 
-    public default List<String> listFilterKeys() {
+    public default List<String> listBasePaths() {
         // By default no filter keys are offered; List.of() returns an immutable empty list.
         return List.of();
     }
 
     int countTotal();
 
-    int countInactive();
+    int countProUsers();
 
     int countCreatedBetween(Date start, Date end, boolean freeAccounts);
 
-    int countOnServer(ServerInfo server);
+    int countValidOnServer(ServerInfo server);
 
     int countLoggedInBetween(Date start, Date end, boolean freeAccounts);
 
-    int countInGroupRecursive(Group group);
+    int countInGroup(Group group);
 
     int countInOrganization(Organization organization);
 
-    int countByFilter(String filter);
+    int countByLdapDNSuffix(String dnSuffix);
 
     int countByServer(ServerInfo server);
 
@@ -170,15 +170,15 @@ public interface AccountDAO extends GenericDAO<Account> {
      */
     void removeServerReferences(ServerInfo server);
 
-    void removeAccount(Account entry);
+    void updateLastLogin(Account entry);
 
-    void saveAccount(Account account);
+    void updateOTP(Account account);
 
-    Collection<Account> findAllByPrefix(String string);
+    Collection<Account> findAllInOrganization(String organizationOID);
 
-    Collection<String> listAllUsernames();
+    Collection<String> listAllLicenseKeyFiles();
 
-    int countActiveOnServer(ServerInfo server);
+    int deleteAllOnServer(ServerInfo server);
 
     int countLoggedInOnServer(ServerInfo server);
 

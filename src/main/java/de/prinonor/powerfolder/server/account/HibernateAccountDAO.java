@@ -807,7 +807,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * database.
 	 */
 	@Override
-	public void removeAccount(Account account) {
+	public void updateLastLogin(Account account) {
 		// Only two columns are written, with a JDBC update that leaves the rest of the stored
 		// account untouched. Because the update bypasses Hibernate, the OID cache entry is dropped
 		// and the second-level cache entry is evicted after commit. Failures are rolled back and
@@ -871,7 +871,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * are logged and rolled back, not rethrown, and no listener is notified.
 	 */
 	@Override
-	public void saveAccount(Account account) {
+	public void updateOTP(Account account) {
 		ProfilingEntry pe = Profiling.start();
 		String otp = account.getOTP();
 		final String oid = account.getOID();
@@ -974,7 +974,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * @return the number of deleted accounts or -1 on failure
 	 */
 	@Override
-	public int countActiveOnServer(ServerInfo serverInfo) {
+	public int deleteAllOnServer(ServerInfo serverInfo) {
 		// Loads every account with this server id and deletes them one by one; in findPage, start
 		// 0 and max -1 mean no offset and no limit. Returns how many accounts were visited, or -1
 		// if loading or the commit fails. delete reports no failure, so each visited account is
@@ -1237,7 +1237,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * uniqueResult comes from the base DAO, and the result is not put into the OID cache.
 	 */
 	@Override
-	public Account findByNodeId(String username) {
+	public Account findByUsername(String username) {
 		Reject.ifBlank(username, "Username is blank");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -1270,7 +1270,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	}
 
 	@Override
-	public Account findByAccountNumber(String accNo) {
+	public Account findByOTP(String accNo) {
 		Reject.ifBlank(accNo, "OTP is blank");
 		// The value must pass LoginUtil.isOTPValid before any query runs; it is then matched
 		// exactly against the otp column.
@@ -1308,7 +1308,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Matches the ldapDN column exactly.
 	 */
 	@Override
-	public Account findByUsername(String dn) {
+	public Account findByLdapDN(String dn) {
 		Reject.ifBlank(dn, "distinguishedName is blank");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -1371,7 +1371,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	}
 
 	@Override
-	public List<Account> findAllByKeyword(String partOfTheLDAPDN) {
+	public List<Account> findAllByLdapDNSuffix(String partOfTheLDAPDN) {
 		Reject.ifBlank(partOfTheLDAPDN, "dnPart is blank");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -1406,7 +1406,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Exact match on the shibbolethPersistentID column.
 	 */
 	@Override
-	public Account findByEmail(String shibProviderPersistent) {
+	public Account findByShibbolethPersistentID(String shibProviderPersistent) {
 		Reject.ifBlank(shibProviderPersistent,
 			"shibbolethPersistentID is blank");
 		ProfilingEntry pe = Profiling.start();
@@ -1474,7 +1474,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 				// The session is committed before delegating, since findByNodeId opens and commits
 				// its own.
 				sProvider.commit(session);
-				return findByNodeId(email);
+				return findByUsername(email);
 			}
 
 			// Just take first account
@@ -1501,7 +1501,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Returns every account whose organizationOID equals the argument exactly.
 	 */
 	@Override
-	public Collection<Account> findAllByPrefix(String prefixId) {
+	public Collection<Account> findAllInOrganization(String prefixId) {
 		Reject.ifBlank(prefixId, "orgID is null");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -1741,7 +1741,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * LDAP DN nor a Shibboleth id (null or empty), that is, accounts with only a local password.
 	 */
 	@Override
-	public int countAccounts() {
+	public int countLocalPasswordAccounts() {
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
 		try {
@@ -1906,7 +1906,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * a query.
 	 */
 	@Override
-	public int countByUsernames(Collection<String> groupOIDs) {
+	public int countInGroups(Collection<String> groupOIDs) {
 		Reject.ifNull(groupOIDs, "Group OIDs are null");
 
 		// Short-circuit for an empty groups list
@@ -1945,7 +1945,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * the number of affected accounts.
 	 */
 	@Override
-	public int countInGroup(Group group) {
+	public int removeAllFromGroup(Group group) {
 		Reject.ifNull(group, "Group");
 		ProfilingEntry pe = Profiling.start();
 
@@ -2003,7 +2003,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * find all accounts that have admin permissions set for the supplied group.
 	 */
 	@Override
-	public Collection<Account> findAllInGroup(Group group) {
+	public Collection<Account> findAdminsOfGroup(Group group) {
 		// Returns the accounts holding this group's admin permission, looked up by the id from
 		// groupAdminPermissionId.
 		Reject.ifNull(group, "Group");
@@ -2036,7 +2036,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Find all accounts that have admin permissions set for the supplied organization.
 	 */
 	@Override
-	public Collection<Account> findAllInOrganization(Organization organization) {
+	public Collection<Account> findAdminsOfOrganization(Organization organization) {
 		Reject.ifNull(organization, "Organization");
 		ProfilingEntry pe = Profiling.start();
 		Collection<Account> accounts = findAllWithPermission(
@@ -2050,10 +2050,10 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * create permission.
 	 */
 	@Override
-	public Collection<Account> findAllOwnedBy(Organization organization) {
+	public Collection<Account> findAdminsOfOrganizationWithCreatePermission(Organization organization) {
 		// Narrows the organization's admins to those that also hold OrganizationCreatePermission.
 		// The filtering happens in memory after all admins are loaded.
-		Collection<Account> accounts = findAllInOrganization(organization);
+		Collection<Account> accounts = findAdminsOfOrganization(organization);
 		return accounts.stream()
 			.filter(account -> account.hasPermission(OrganizationCreatePermission.INSTANCE))
 			.collect(Collectors.toList());
@@ -2141,7 +2141,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * resolveTopFolder.
 	 */
 	@Override
-	public String getFolderOwnerId(FolderInfo folder) {
+	public String getFolderOwnerOrganizationOID(FolderInfo folder) {
 		Reject.ifNull(folder, "FolderInfo is null");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -2233,7 +2233,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * instead; otherwise the result is null.
 	 */
 	@Override
-	public String getFolderOwnerEmail(FolderInfo folder) {
+	public String getFolderOwnerDisplayName(FolderInfo folder) {
 		Reject.ifNull(folder, "FolderInfo");
 		Account account = findOwnerOfFolder(folder);
 		if (account != null) {
@@ -2261,7 +2261,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Returns the owner account's jsonData column, read directly without loading the entity.
 	 */
 	@Override
-	public String getFolderOwnerOid(FolderInfo folder) {
+	public String getFolderOwnerJsonData(FolderInfo folder) {
 		Reject.ifNull(folder, "FolderInfo is null");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -2326,7 +2326,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	}
 
 	@Override
-	public Collection<Account> findAllActive() {
+	public Collection<Account> findAllWithoutBasePath() {
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
 		Collection<Account> accounts = new ArrayList<>(0);
@@ -2362,7 +2362,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * @return the base paths of all accounts that have one
 	 */
 	@Override
-	public List<String> listFilterKeys() {
+	public List<String> listBasePaths() {
 		// HQL projection of the basePath column; accounts without one are excluded.
 		Session session = sProvider.beginSession();
 		try {
@@ -2394,7 +2394,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * dnpart produces the pattern %null.
 	 */
 	@Override
-	public int countByFilter(String dnpart) {
+	public int countByLdapDNSuffix(String dnpart) {
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
 		try {
@@ -2470,7 +2470,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Delegates with pro set, so only accounts flagged proUser are counted.
 	 */
 	@Override
-	public int countInactive() {
+	public int countProUsers() {
 		return countCreatedBetween(null, null, true);
 	}
 
@@ -2529,7 +2529,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * @return
 	 */
 	@Override
-	public int countOnServer(ServerInfo serverInfo) {
+	public int countValidOnServer(ServerInfo serverInfo) {
 		// Counts accounts on the server whose validTill is now or later. Accounts with no
 		// validTill fail the SQL comparison and are not counted.
 		ProfilingEntry pe = Profiling.start();
@@ -2611,7 +2611,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * @return
 	 */
 	@Override
-	public int countInGroupRecursive(Group group) {
+	public int countInGroup(Group group) {
 		// Counts accounts that have a direct groups association with this group's OID.
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -3197,7 +3197,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	}
 	
 	@Override
-	public Collection<String> listAllUsernames() {
+	public Collection<String> listAllLicenseKeyFiles() {
 		// Returns the distinct entries of every account's licenseKeyFileList collection.
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();

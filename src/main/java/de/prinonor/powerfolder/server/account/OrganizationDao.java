@@ -228,7 +228,7 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
                 // Find OID by username or email
                 Account acc = dProvider.getAccountDAO().findByUsername(filter.getAdminAccountUsername());
                 if (acc == null) {
-                    acc = dProvider.getAccountDAO().findByEmail(filter.getAdminAccountUsername());
+                    acc = dProvider.getAccountDAO().findByLogin(filter.getAdminAccountUsername());
                 }
                 if (acc == null) {
                     // Abort query

@@ -678,11 +678,11 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             }
         } else {
             // No token id: look up by account number
-            theAccount = accountStore.findByAccountNumber(tokenString);
+            theAccount = accountStore.findByOTP(tokenString);
             if (theAccount != null) {
                 // authentication by OTP will only succeed once
                 theAccount.invalidateOTP();
-                accountStore.saveAccount(theAccount);
+                accountStore.updateOTP(theAccount);
             }
         }
 
@@ -918,7 +918,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             accountStore.store(account);
         } else {
             try {
-                accountStore.removeAccount(account);
+                accountStore.updateLastLogin(account);
             } catch (RuntimeException e) {
                 logWarning("Unable to update last login date of "
                         + account.getUsername() + ": " + e);
@@ -1089,7 +1089,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
      */
     private void logLegacyHashCount() {
         try {
-            int legacy = accountStore.countAccounts();
+            int legacy = accountStore.countLocalPasswordAccounts();
             if (legacy < 0) {
                 return;
             }
@@ -1167,7 +1167,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                 accountStore.findAllWithPermission(AdminPermission.INSTANCE));
         InitialAdminPassword.removeInitialPasswordFile(
             InitialAdminPassword.getInitialPasswordFile(getController()),
-            accountStore.findByNodeId(ADMIN_USERNAME));
+            accountStore.findByUsername(ADMIN_USERNAME));
 
         // Set the Server part of the Admin permission
         AdminPermission.ADMIN_PERMISSION_FOLDER_IMPLICATION = (auth, perm) -> {

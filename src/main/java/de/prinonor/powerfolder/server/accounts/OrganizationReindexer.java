@@ -59,7 +59,7 @@ public class OrganizationReindexer extends PFComponent {
         boolean over = !subscription.isUnlimited() && subscription.getStorageSize() > 0
             && used > subscription.getStorageSize();
         int changed = 0;
-        for (Account member : database.getAccountDAO().findAllInOrganization(organization)) {
+        for (Account member : database.getAccountDAO().findAllInOrganization(organization.getOID())) {
             OnlineStorageSubscription memberSubscription = member.getOSSubscription();
             if (over == memberSubscription.isDisabledUsage()) {
                 continue;

@@ -48,7 +48,7 @@ class AccountCreateHandler extends AbstractClientRequestHandler {
             refuse(StatusCode.BAD_REQUEST, "not an email address: " + username);
             return;
         }
-        if (getDAOProvider().getAccountDAO().findByNodeId(username) != null) {
+        if (getDAOProvider().getAccountDAO().findByUsername(username) != null) {
             refuse(StatusCode.CONFLICT, "account " + username + " exists");
             return;
         }

@@ -418,7 +418,7 @@ public class ServerAccountService extends AbstractServerService implements Accou
         }
         AccountDAO accountDAO = getDAOProvider().getAccountDAO();
         OrganizationAdminPermission orgAdmin = OrganizationAdminPermission.of(organizationOID);
-        for (Account member : accountDAO.findAllInOrganization(organization)) {
+        for (Account member : accountDAO.findAllInOrganization(organization.getOID())) {
             member.setOrganizationOID(null);
             member.revoke(orgAdmin);
             accountDAO.store(member);

@@ -2236,7 +2236,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // with accounts in it or below it.
         if (StringUtils.isNotBlank(group.getLdapDN())
                 || getDAOProvider().getAccountDAO()
-                        .countInGroupRecursive(group) > 0) {
+                        .countInGroup(group) > 0) {
             return true;
         }
         for (Group delegate : getDAOProvider().getGroupDAO()
@@ -3424,7 +3424,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // A subfolder reports the owner of its top folder; the DAO method returns the owner's
         // email.
         FolderInfo top = foInfo.isSubFolder() ? foInfo.getTopFolder() : foInfo;
-        return getDAOProvider().getAccountDAO().getFolderOwnerEmail(top);
+        return getDAOProvider().getAccountDAO().getFolderOwnerDisplayName(top);
     }
 
     public boolean getOwnerDisplaynameAllowed(FolderInfo foInfo) {

@@ -1117,7 +1117,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 continue;
             }
             FolderPermission permission = invitation.getPermission();
-            Account invitee = accountDAO.findByNodeId(invitation.getRecipient());
+            Account invitee = accountDAO.findByUsername(invitation.getRecipient());
             if (invitee == null) {
                 logFine(invitation.getRecipient()
                         + ": Recipient for invitation to " + folder
@@ -1304,7 +1304,7 @@ public class ServerSecurityService extends AbstractServerService implements
         }
 
         // Notify event listeners
-        Account sender = getDAOProvider().getAccountDAO().findByNodeId(storedInvite.getSender());
+        Account sender = getDAOProvider().getAccountDAO().findByUsername(storedInvite.getSender());
         // The sender is tried first as a node ID, then as a raw login token; if neither resolves,
         // listeners are simply not told.
         if (sender == null) {

@@ -140,6 +140,11 @@ public class DAOProvider extends Loggable implements LicenseReportSource {
         maintenanceFolderManager = new MaintenanceFolderManager(controller);
         configurationProvider = new ConfigurationProvider(maintenanceFolderManager);
         maintenanceFolderManager.setConfigStore(configurationProvider);
+        // The web interface, mail templates and login messages read from the maintenance folder:
+        // a new installation gets it here, an existing one joins it again.
+        if (maintenanceFolderManager.getMaintenanceFolder() == null) {
+            maintenanceFolderManager.createMaintenanceFolder();
+        }
         logFine("Database ready: " + databaseManager.getDatabaseType());
     }
 

@@ -838,7 +838,7 @@ public class ServerFolderSettingsManager extends PFComponent {
             // The organization id of the folder's owner. When there is none, the id comes from the
             // account currently set in ServerSecurityManager, if any.
             String newOrgId = server.getDatabase().getAccountDAO()
-                    .getFolderOwnerId(folder.getInfo());
+                    .getFolderOwnerOrganizationOID(folder.getInfo());
             if (newOrgId == null) {
                 // Fall back to current account
                 if (ServerSecurityManager.currentAccount(getController()) != null) {

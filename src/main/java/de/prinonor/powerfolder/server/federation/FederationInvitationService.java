@@ -67,7 +67,7 @@ public class FederationInvitationService extends FederationClient {
                 ? invitation.getRecipient().toLowerCase().trim()
                 : null;
         Account account = email != null
-                ? database.getAccountDAO().findByUsername(email)
+                ? database.getAccountDAO().findByLogin(email)
                 : null;
         if (!isInvitationAuthorized(invitation, account, sender)) {
             logWarning(sender + ": Refused"
@@ -96,7 +96,7 @@ public class FederationInvitationService extends FederationClient {
 
         String recipient = invitation.getRecipient();
         Account account = database.getAccountDAO()
-                .findByUsername(recipient.toLowerCase().trim());
+                .findByLogin(recipient.toLowerCase().trim());
         if (account == null) {
             logWarning(invitation + ": recipient account not found locally, cannot process federated "
                     + (accept ? "accept" : "decline"));
@@ -558,7 +558,7 @@ public class FederationInvitationService extends FederationClient {
                 .findByOid(request.getAccountOid());
         if (remoteRecipient == null) {
             remoteRecipient = database.getAccountDAO()
-                    .findByUsername(request.getRecipientEmail());
+                    .findByLogin(request.getRecipientEmail());
             if (remoteRecipient == null) {
                 remoteRecipient = AccountFactory
                         .createAccountWithLanguage(getController(), request.getAccountOid());

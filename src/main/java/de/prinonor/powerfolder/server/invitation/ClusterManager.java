@@ -404,7 +404,7 @@ public class ClusterManager extends PFComponent {
                 ServerInfo best = null;
                 int bestCount = Integer.MAX_VALUE;
                 for (ServerInfo server : manager.getOnlineNodes()) {
-                    int count = manager.database.getAccountDAO().countOnServer(server);
+                    int count = manager.database.getAccountDAO().countValidOnServer(server);
                     if (count < bestCount) {
                         best = server;
                         bestCount = count;

@@ -216,7 +216,7 @@ public class InvitationProcess extends PFComponent {
                 // Maps the directory user to the local account by username. When no such account
                 // exists, canInvite is forced to true so that one is registered.
                 recipientAccount = getDatabase().getAccountDAO()
-                    .findByNodeId(localUsername);
+                    .findByUsername(localUsername);
 
                 if (recipientAccount == null) {
                     canInvite = true;

@@ -166,7 +166,7 @@ public class Migrator extends PFComponent {
         long here = 0;
         long there = 0;
         for (Account member : DAOProvider.getInstance(getController()).getAccountDAO()
-            .findAllInOrganization(organization))
+            .findAllInOrganization(organization.getOID()))
         {
             long[] usage = usageOf(member);
             if (usage[0] < 0 || usage[1] < 0) {

@@ -1357,7 +1357,7 @@ public class StorageGuard extends PFComponent {
             Set<Path> basePaths = new LinkedHashSet<>();
             // Each key is treated as an account base path text and checked with allowAtRoot true,
             // as in isAccountBaseAllowed.
-            for (String basePathText : accountDao().listFilterKeys()) {
+            for (String basePathText : accountDao().listBasePaths()) {
                 if (getController().isShuttingDown()) {
                     // On shutdown the loop stops and returns the partial count without the summary
                     // warning.
@@ -1402,7 +1402,7 @@ public class StorageGuard extends PFComponent {
      */
     private void updateAccountBasePaths() {
         try {
-            Collection<Account> accounts = accountDao().findAllActive();
+            Collection<Account> accounts = accountDao().findAllWithoutBasePath();
             if (!accounts.isEmpty()) {
                 logInfo("Checking " + accounts.size() + " accounts for new base paths");
             }

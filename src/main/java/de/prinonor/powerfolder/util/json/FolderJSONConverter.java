@@ -783,7 +783,7 @@ public class FolderJSONConverter extends PFComponent {
             if (StringUtils.isNotBlank(invitation.getSender())) {
                 writer.key("sender").value(invitation.getSender());
                 Account inviterAccount = daoProvider.getAccountDAO()
-                    .findByNodeId(invitation.getSender());
+                    .findByUsername(invitation.getSender());
                 if (inviterAccount != null) {
                     writer.key("senderDisplayName").value(
                         inviterAccount.getDisplayName());

@@ -73,7 +73,7 @@ public class GroupJSONConverter extends PFComponent implements JSONConverter<Gro
 
             // The account list is a capped preview; nAccounts carries the
             // full count.
-            int nAccounts = adao.countInGroupRecursive(group);
+            int nAccounts = adao.countInGroup(group);
             JSONArray jArray = collectAccounts(group);
             jo.put("nAccounts", nAccounts);
             jo.put("accounts", jArray);

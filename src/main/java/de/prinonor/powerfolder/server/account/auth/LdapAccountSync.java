@@ -72,7 +72,7 @@ public class LdapAccountSync extends PFComponent implements Runnable {
         int gone = 0;
         try {
             List<Account> accounts = DAOProvider.getInstance(getController()).getAccountDAO()
-                .findAllByKeyword(config.getSearchBase().trim());
+                .findAllByLdapDNSuffix(config.getSearchBase().trim());
             for (Account account : accounts) {
                 if (getController().isShuttingDown()) {
                     return;

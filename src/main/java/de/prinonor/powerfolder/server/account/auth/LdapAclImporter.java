@@ -123,7 +123,7 @@ public class LdapAclImporter extends PFComponent {
         if (StringUtils.isBlank(name)) {
             return null;
         }
-        Account account = accountDAO.findByNodeId(name.trim());
+        Account account = accountDAO.findByUsername(name.trim());
         if (account == null || !account.authByLDAP()) {
             return null;
         }

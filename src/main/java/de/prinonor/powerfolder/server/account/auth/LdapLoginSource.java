@@ -163,9 +163,9 @@ public class LdapLoginSource extends PFComponent implements AuthenticationSource
             return null;
         }
         AccountDAO accountDAO = DAOProvider.getInstance(getController()).getAccountDAO();
-        Account account = accountDAO.findByUsername(dn);
+        Account account = accountDAO.findByLdapDN(dn);
         if (account == null) {
-            account = accountDAO.findByNodeId(username.trim());
+            account = accountDAO.findByUsername(username.trim());
         }
         if (account == null && config.isMatchEmail()) {
             for (String mail : values(attributes, config.getMailAttribute())) {

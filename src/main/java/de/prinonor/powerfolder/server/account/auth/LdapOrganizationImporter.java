@@ -86,7 +86,7 @@ public class LdapOrganizationImporter extends PFComponent {
                 }
                 organizationDAO.store(organization);
                 imported++;
-                for (Account account : accountDAO.findAllByKeyword("," + dn)) {
+                for (Account account : accountDAO.findAllByLdapDNSuffix("," + dn)) {
                     if (!organization.getOID().equals(account.getOrganizationOID())) {
                         account.setOrganizationOID(organization.getOID());
                         accountDAO.store(account);

@@ -78,7 +78,7 @@ public class RadiusLoginSource extends PFComponent implements AuthenticationSour
                 throw new AuthenticationFailedException("Username or password missing");
             }
             AccountDAO accountDAO = DAOProvider.getInstance(getController()).getAccountDAO();
-            Account account = accountDAO.findByNodeId(username.trim());
+            Account account = accountDAO.findByUsername(username.trim());
             if (account != null && !account.authByRADIUS() && !account.authByDatabase()) {
                 return null;
             }

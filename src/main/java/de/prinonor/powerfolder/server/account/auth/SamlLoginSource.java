@@ -85,12 +85,12 @@ public class SamlLoginSource extends PFComponent {
         }
 
         AccountDAO accountDAO = DAOProvider.getInstance(getController()).getAccountDAO();
-        Account account = accountDAO.findByEmail(persistentId);
+        Account account = accountDAO.findByShibbolethPersistentID(persistentId);
         boolean changed = false;
         if (account == null) {
             boolean matchEmail = ConfigurationServerEntry.SHIBBOLETH_ACCOUNT_MATCH_EMAIL
                 .getValueBoolean(getController());
-            Account sameName = accountDAO.findByNodeId(username);
+            Account sameName = accountDAO.findByUsername(username);
             if (sameName == null && matchEmail && StringUtils.isNotBlank(email)) {
                 sameName = accountDAO.findByLogin(email);
             }

@@ -75,7 +75,7 @@ public class MfaRecoverServlet extends PageServlet {
             return;
         }
 
-        Account acc = getDAOProvider().getAccountDAO().findByUsername(
+        Account acc = getDAOProvider().getAccountDAO().findByLogin(
                 username.toLowerCase().trim());
         if (acc == null) {
             logWarning(username + ": MFA recovery failed. Account not found.");

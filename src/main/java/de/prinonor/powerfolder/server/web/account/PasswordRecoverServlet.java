@@ -42,7 +42,7 @@ public class PasswordRecoverServlet extends BaseServlet {
             return;
         }
 
-        Account acc = getDAOProvider().getAccountDAO().findByUsername(username.toLowerCase().trim());
+        Account acc = getDAOProvider().getAccountDAO().findByLogin(username.toLowerCase().trim());
         if (acc == null) {
             redirectToLogin(resp, null, t(req, "msg.unable_password_recover_account_inactive"), true);
             return;

@@ -51,7 +51,7 @@ public class AccountCsvPage extends PageServlet {
             for (Organization organization : getDAOProvider().getOrganizationDAO().findAll()) {
                 if (admin.hasPermission(OrganizationAdminPermission.of(organization.getOID()))) {
                     accounts.addAll(getDAOProvider().getAccountDAO()
-                        .findAllInOrganization(organization));
+                        .findAllInOrganization(organization.getOID()));
                 }
             }
         }

@@ -581,7 +581,7 @@ public abstract class AbstractAPIServlet extends BaseServlet {
             }
         }
         if (StringUtils.isNotBlank(name)) {
-            Account acc = accountDAO.findByNodeId(name.toLowerCase());
+            Account acc = accountDAO.findByUsername(name.toLowerCase());
             if (acc != null) {
                 return acc;
             }

@@ -2489,7 +2489,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                             sendError(request, response, "Cannot merge account with itself!");
                             return;
                         }
-                        Account oldAccount = adao.findByNodeId(oldUsername.toLowerCase());
+                        Account oldAccount = adao.findByUsername(oldUsername.toLowerCase());
                         if (oldAccount == null) {
                             logInfo("Could not find account with username '" + oldUsername + "' to merge.");
                             notFound.append(oldUsername + ",");
@@ -2575,7 +2575,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         .filter(oldID -> !StringUtils.isBlank(oldID) && !newAccount.getUsername().equals(oldID))
                         .map(String::toLowerCase)
                         .collect(Collectors.toList()).stream()
-                        .map(adao::findByNodeId)
+                        .map(adao::findByUsername)
                         .filter(Objects::nonNull)
                         .collect(Collectors.toList()));
             }
@@ -3221,7 +3221,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
             Account result = getDAOProvider().getAccountDAO().findByUsername(username);
             if (result == null) {
-                result = getDAOProvider().getAccountDAO().findByEmail(username);
+                result = getDAOProvider().getAccountDAO().findByLogin(username);
             }
             JSONObject jsonResponse = new JSONObject();
 
@@ -3498,7 +3498,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
      * getOrganizations costs one extra lookup per result.
      */
     private boolean hasReseller(Organization org) {
-        return getDAOProvider().getAccountDAO().findAllOwnedBy(org).stream().anyMatch(
+        return getDAOProvider().getAccountDAO().findAdminsOfOrganizationWithCreatePermission(org).stream().anyMatch(
             (account) -> org.getOID().equals(account.getOrganizationOID()));
     }
 
@@ -4176,7 +4176,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             username = username.toLowerCase().trim();
 
             // Check for usernameExists criteria violation
-            if (StringUtils.isBlank(request.getParameter("id")) && adao.findByNodeId(username) != null) {
+            if (StringUtils.isBlank(request.getParameter("id")) && adao.findByUsername(username) != null) {
                 sendMessageWithStatus(request, response, t(request, "api.already_exists"), StatusCode.CONFLICT);
                 return;
             }
@@ -4296,7 +4296,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
             // Check for usernameExists criteria violation
             if (null != request.getParameter("id") ||
-                null == getDAOProvider().getAccountDAO().findByNodeId(username)) {
+                null == getDAOProvider().getAccountDAO().findByUsername(username)) {
                 // A new account is created when an `id` parameter was sent, even one that resolved
                 // no target, or when no account has this username yet.
                 target = AccountFactory.createAccountWithLanguage(getController());

@@ -659,7 +659,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
      * @return the account
      */
     private Account findLocalAccount(String inviteAddress) {
-        Account recipientAcc = adao.findByNodeId(inviteAddress.trim().toLowerCase());
+        Account recipientAcc = adao.findByUsername(inviteAddress.trim().toLowerCase());
         // Try to find by loginToken - assume email address
         if (recipientAcc == null && Util.isValidEmail(inviteAddress)) {
             recipientAcc = adao.findByLogin(inviteAddress);
@@ -670,7 +670,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                             .findLdapDN(inviteAddress);
             if (de.prinonor.powerfolder.util.StringUtils
                     .isNotBlank(recipientLoginAlias)) {
-                recipientAcc = adao.findByUsername(
+                recipientAcc = adao.findByLdapDN(
                         recipientLoginAlias);
             }
         }
@@ -793,7 +793,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
      */
     private Account findAccount(String login)
             throws FederationLookupException {
-        Account recipientAcc = adao.findByNodeId(
+        Account recipientAcc = adao.findByUsername(
                 login.trim().toLowerCase());
         // Try to find by loginToken loginName is assumed to be an email address
         if (recipientAcc == null && Util.isValidEmail(login)) {
@@ -801,7 +801,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         }
         // Try again with the unmodified login.
         if (recipientAcc == null) {
-            recipientAcc = adao.findByNodeId(login);
+            recipientAcc = adao.findByUsername(login);
         }
 
         if (recipientAcc == null && FederationSupport.isLdapEnabled(getController())) {
@@ -809,7 +809,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                     (new FederationDirectory(getController())).findLdapDN(login);
             if (de.prinonor.powerfolder.util.StringUtils
                     .isNotBlank(recipientLoginAlias)) {
-                recipientAcc = adao.findByUsername(
+                recipientAcc = adao.findByLdapDN(
                         recipientLoginAlias);
             }
         }

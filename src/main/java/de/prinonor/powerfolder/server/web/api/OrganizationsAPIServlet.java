@@ -1089,7 +1089,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         boolean isCreator = caller
                 .hasPermission(OrganizationCreatePermission.INSTANCE);
         Collection<Account> members = getDAOProvider().getAccountDAO()
-                .findAllInOrganization(organization);
+                .findAllInOrganization(organization.getOID());
         Collection<Account> admins = getDAOProvider().getAccountDAO()
                 .findAllWithPermission(organizationAdmin);
 
@@ -1253,7 +1253,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 = OrganizationAdminPermission.of(organization.getOID());
 
         final Collection<Account> members = getDAOProvider().getAccountDAO()
-                .findAllInOrganization(organization);
+                .findAllInOrganization(organization.getOID());
         final Collection<Account> formerAdmins
                 = getDAOProvider().getAccountDAO().findAllWithPermission(oap);
 
@@ -2108,7 +2108,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
     private boolean hasReseller(Organization o) {
         return getDAOProvider().getAccountDAO()
-                .findAllOwnedBy(o)
+                .findAdminsOfOrganizationWithCreatePermission(o)
                 .stream()
                 .anyMatch(acc -> o.getOID().equals(acc.getOrganizationOID()));
     }
@@ -2174,7 +2174,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
                         // Get statistics: all accounts in this organization
                         Collection<Account> accounts = getDAOProvider().getAccountDAO()
-                                .findAllInOrganization(organization);
+                                .findAllInOrganization(organization.getOID());
                         int totalAccounts = accounts.size();
 
                         orgJson.put("totalAccounts", totalAccounts);
@@ -2306,7 +2306,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                 if (expirationDate.isBefore(expiredBefore)) {
                     // Check if any account in this organization is still valid
                     Collection<Account> accounts = getDAOProvider().getAccountDAO()
-                            .findAllInOrganization(organization);
+                            .findAllInOrganization(organization.getOID());
 
                     boolean hasActiveAccounts = false;
                     int activeAccountCount = 0;

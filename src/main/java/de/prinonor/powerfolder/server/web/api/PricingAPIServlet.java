@@ -1025,7 +1025,7 @@ public class PricingAPIServlet extends AbstractStripeAPIServlet {
         if (orga == null) {
             return null;
         }
-        for (Account account : dao.getAccountDAO().findAllInOrganization(orga)) {
+        for (Account account : dao.getAccountDAO().findAdminsOfOrganization(orga)) {
             if (account.hasPermission(OrganizationCreatePermission.INSTANCE)) {
                 return account;
             }

@@ -882,7 +882,7 @@ public class LoginServlet extends BaseServlet {
         if (!adminAllowed) {
             return false;
         }
-        Account loginAsAccount = getDAOProvider().getAccountDAO().findByNodeId(loginAsOID);
+        Account loginAsAccount = getDAOProvider().getAccountDAO().findByOid(loginAsOID);
         if (loginAsAccount == null) {
             return false;
         }
@@ -1493,7 +1493,7 @@ public class LoginServlet extends BaseServlet {
      */
     private boolean isServerAdminByName(String username) {
         AccountDAO accountDAO = getDAOProvider().getAccountDAO();
-        Account account = accountDAO.findByNodeId(username);
+        Account account = accountDAO.findByUsername(username);
         if (account == null) {
             account = accountDAO.findByLogin(username);
         }
@@ -1793,7 +1793,7 @@ public class LoginServlet extends BaseServlet {
         if (account == null) {
             String email = new FederationDirectory(getController()).findLdapDN(username);
             if (StringUtils.isNotBlank(email)) {
-                account = accountDAO.findByUsername(email);
+                account = accountDAO.findByLogin(email);
             }
         }
         return account != null && account.hasTwoFactorAuthenticationToken();

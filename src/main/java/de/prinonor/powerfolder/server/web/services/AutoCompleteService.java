@@ -321,7 +321,7 @@ public class AutoCompleteService {
     private boolean hasResellerAccount(Organization organization) {
         // Loads every account the organization owns and stops at the first whose organization OID
         // equals this organization's.
-        return accountDAO.findAllOwnedBy(organization)
+        return accountDAO.findAdminsOfOrganizationWithCreatePermission(organization)
                 .stream()
                 .anyMatch(ownedAccount -> organization.getOID().equals(ownedAccount.getOrganizationOID()));
     }

@@ -46,7 +46,7 @@ public abstract class AbstractAccountAPIAction extends AbstractAPIAction {
             name = request.getParameter("username");
         }
         if (StringUtils.isNotBlank(name)) {
-            Account account = accountDAO.findByNodeId(name.toLowerCase());
+            Account account = accountDAO.findByUsername(name.toLowerCase());
             if (account != null) {
                 return account;
             }

@@ -93,7 +93,7 @@ public abstract class AbstractJoinRequestAction extends AbstractAPIAction {
         json.put("folderName", folder.getLocalizedName());
         json.put("requester", invitation.getRecipient());
         Account requester = getDAOProvider().getAccountDAO()
-            .findByNodeId(invitation.getRecipient().toLowerCase());
+            .findByUsername(invitation.getRecipient().toLowerCase());
         if (requester != null) {
             json.put("requesterOid", requester.getOID());
             json.put("requesterDisplayName", requester.getDisplayName());

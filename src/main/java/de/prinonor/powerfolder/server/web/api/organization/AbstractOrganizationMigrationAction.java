@@ -44,7 +44,7 @@ public abstract class AbstractOrganizationMigrationAction extends AbstractAPIAct
     {
         int copied = 0;
         for (Account account : getDAOProvider().getAccountDAO()
-            .findAllInOrganization(organization))
+            .findAllInOrganization(organization.getOID()))
         {
             if (migrator.copyAccount(account, finalSync)) {
                 copied++;

@@ -89,7 +89,7 @@ public class DownloadReportAction extends AbstractAPIAction {
             "storageSize", "validTill", "lastLogin", "active"});
         OrganizationAdminPermission admin = new OrganizationAdminPermission(organization);
         for (Account account : getDAOProvider().getAccountDAO()
-            .findAllInOrganization(organization))
+            .findAllInOrganization(organization.getOID()))
         {
             OnlineStorageSubscription subscription = account.getOSSubscription();
             csv.writeNext(new String[]{account.getUsername(), account.getDisplayName(),

@@ -56,7 +56,7 @@ public class MigrationSetActiveAction extends AbstractOrganizationMigrationActio
             return;
         }
         for (Account account : getDAOProvider().getAccountDAO()
-            .findAllInOrganization(organization))
+            .findAllInOrganization(organization.getOID()))
         {
             if (Migrator.getStatus(account) == Migrator.MigrationStatus.STARTED
                 && migrator.getMigrationPercentage(account) < 100.0)
