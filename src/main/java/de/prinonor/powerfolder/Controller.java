@@ -30,7 +30,6 @@ import de.prinonor.powerfolder.util.Debug;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.logging.Loggable;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
-import de.prinonor.powerfolder.util.logging.ShutdownLogManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,8 +85,6 @@ public class Controller extends Loggable {
     private volatile int exitStatus;
 
     public static void main(String[] args) {
-        // Before anything logs: keeps the log open until shutdown has logged its last line.
-        ShutdownLogManager.install();
         Controller controller = new Controller();
         Runtime.getRuntime().addShutdownHook(new Thread(controller::shutdown, "Shutdown"));
         controller.startConfig(args.length > 0 ? args[0] : DEFAULT_CONFIG_NAME);
@@ -204,7 +201,6 @@ public class Controller extends Loggable {
         if (restartRequested) {
             startAgain();
         }
-        ShutdownLogManager.finishLogging();
         stopped.countDown();
     }
 
