@@ -23,6 +23,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.db.DAOProvider;
+import de.prinonor.powerfolder.server.util.MailSender;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +53,8 @@ class ChargedInvoiceMailerTest {
             database.init(controller);
             ConfigurationServerEntry.MAIL_SMTP_HOST.setValue(controller, "127.0.0.1:" + smtpServer.getSmtp().getPort());
             ConfigurationServerEntry.MAIL_DEFAULT_FROM_EMAIL.setValue(controller, "billing@mail.example");
+            // The server's start made the mail sender, which keeps the settings it read until told.
+            MailSender.getInstance(controller).reloadSettings();
             Account anna = new Account("oid-anna", "anna@mail.example");
             anna.setLanguage("en");
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.FolderSettings;
@@ -31,8 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The SMB server on a localhost port with the accounts in the database, tried with Debian's
@@ -44,10 +45,16 @@ class SmbServerManagerTest {
 
     private static final String SMBCLIENT = "/usr/bin/smbclient";
 
-    @TempDir
-    Path dir;
+    /** Not under the temp dir: the server's storage guard refuses folder bases there. */
+    private Path dir;
 
     private int port;
+
+    @BeforeEach
+    void createDir() throws Exception {
+        dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "guarded-dirs")
+            .toAbsolutePath()), "smb");
+    }
 
     @Test
     void accountReachesItsFoldersOnlyAndMayWriteWhereAllowed() throws Exception {
@@ -56,7 +63,8 @@ class SmbServerManagerTest {
             port = socket.getLocalPort();
         }
         Path config = dir.resolve("smb.config");
-        Files.writeString(config, "net.port=0\nsmb.enabled=true\nsmb.port=" + port
+        // SMB is off at the server's start, so its own SMB server does not take the port first.
+        Files.writeString(config, "net.port=0\nsmb.port=" + port
             + "\nfolders.base.dir=" + slashes(dir.resolve("base"))
             + "\ndatabase.url=jdbc:h2:" + slashes(dir.resolve("accounts")) + "\n");
         Controller controller = new Controller();
@@ -65,6 +73,7 @@ class SmbServerManagerTest {
         SmbServerManager smb = new SmbServerManager(controller);
         try {
             database.init(controller);
+            ConfigurationServerEntry.SMB_ENABLED.setValue(controller, true);
             FolderInfo docs = FolderInfoFactory.newTopFolder("Docs");
             FolderInfo shared = FolderInfoFactory.newTopFolder("Q+A 100%");
             FolderInfo other = FolderInfoFactory.newTopFolder("Other");

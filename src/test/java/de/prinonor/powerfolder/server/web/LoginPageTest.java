@@ -1,28 +1,36 @@
 package de.prinonor.powerfolder.server.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server starts its web interface through the server plugin on a free local port; the login
- * page answers 200 with its login form.
+ * The server starts as the README does, on a temp config dir and a free web port: the login page
+ * answers 200 with its login form, the first admin logs in with the initial password, a normal
+ * account is refused by the unlicensed server, and shutdown closes the web port.
  */
 class LoginPageTest {
 
@@ -62,8 +70,56 @@ class LoginPageTest {
             assertTrue(page.contains("<form method=\"post\" action=\"/login\""), page);
             assertTrue(page.contains("name=\"Username\""), page);
             assertTrue(page.contains("name=\"Password\""), page);
+
+            // The first admin logs in with the initial password written next to the config.
+            // The file reads "Initial admin account of this server: admin / <password>".
+            String initialFile = Files.readString(
+                dir.resolve("initial-admin-password.txt"), StandardCharsets.UTF_8);
+            String firstLine = initialFile.lines().findFirst().orElse("");
+            String adminPassword = firstLine.substring(firstLine.indexOf("admin / ") + 8).trim();
+            HttpURLConnection adminLogin = postLogin(webPort, "admin", adminPassword);
+            // Accepted, and sent on to set an own password (the initial one must be changed).
+            assertEquals(302, adminLogin.getResponseCode(), "admin login redirects");
+            String target = adminLogin.getHeaderField("Location");
+            assertTrue(target != null && target.contains("required=true"), "redirect: " + target);
+
+            // A normal account is refused: without a license only admins log in.
+            Account user = new Account();
+            user.setUsername("user1");
+            user.setPasswordSalted("user1-Secret!");
+            user.setActivationDate(new Date());
+            DAOProvider.getInstance(controller).getAccountDAO().store(user);
+            HttpURLConnection userLogin = postLogin(webPort, "user1", "user1-Secret!");
+            assertEquals(403, userLogin.getResponseCode(), "normal login refused");
         } finally {
             controller.shutdown();
+        }
+        assertFalse(accepts(webPort), "web port closed after shutdown");
+    }
+
+    /** POSTs the login form with Username and Password as LoginServlet reads them. */
+    private static HttpURLConnection postLogin(int port, String username, String password)
+        throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+            "http://localhost:" + port + LinkBuilder.LOGIN_PATH).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String form = "Username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
+            + "&Password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("localhost", port), 1000);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -22,17 +22,24 @@ import de.prinonor.powerfolder.pro.register.domain.Item;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Year;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ShopFileStoresTest {
 
-    @TempDir
-    Path dir;
+    /** Not under the temp dir: the server's storage guard refuses folder bases there. */
+    private Path dir;
+
+    @BeforeEach
+    void createDir() throws Exception {
+        dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "guarded-dirs")
+            .toAbsolutePath()), "shop");
+    }
 
     @Test
     void storesInvoicesAndProductsInTheFolder() throws Exception {
