@@ -16,7 +16,7 @@ import java.util.function.Function;
  * Core configuration entries, kept in {@link Controller#getConfig()}. A value is read trimmed;
  * an unset key yields the default. Setting a value does not save the config.
  */
-public enum ConfigurationEntry {
+public enum ConfigurationEntry implements SettingEntry {
 
     AUTO_SETUP_ACCOUNT_FOLDERS("auto.setup.account.folders", "true"),
     CONFIG_API_ENABLED("config.api.enabled", "false"),
@@ -163,84 +163,6 @@ public enum ConfigurationEntry {
 
     public String getDefaultValue() {
         return defaultValue;
-    }
-
-    public String getValue(Controller controller) {
-        return getValue(controller.getConfig());
-    }
-
-    public String getValue(Properties config) {
-        return Values.get(config, configKey, defaultValue);
-    }
-
-    public Boolean getValueBoolean(Controller controller) {
-        return getValueBoolean(controller.getConfig());
-    }
-
-    public Boolean getValueBoolean(Properties config) {
-        return Values.toBoolean(getValue(config), defaultValue);
-    }
-
-    public Integer getValueInt(Controller controller) {
-        return Values.toInt(getValue(controller), defaultValue);
-    }
-
-    public Long getValueLong(Controller controller) {
-        return getValueLong(controller.getConfig());
-    }
-
-    public Long getValueLong(Properties config) {
-        return Values.toLong(getValue(config), defaultValue);
-    }
-
-    /** @return true if the key is set in the controller's config, whatever the default. */
-    public boolean hasValue(Controller controller) {
-        return controller.getConfig().getProperty(configKey) != null;
-    }
-
-    /** @return true if the value in effect (set or default) is not blank. */
-    public boolean hasNonBlankValue(Controller controller) {
-        return Values.isNotBlank(getValue(controller));
-    }
-
-    public void setValue(Controller controller, String value) {
-        setValue(controller.getConfig(), value);
-    }
-
-    public void setValue(Controller controller, boolean value) {
-        setValue(controller.getConfig(), String.valueOf(value));
-    }
-
-    public void setValue(Controller controller, int value) {
-        setValue(controller.getConfig(), String.valueOf(value));
-    }
-
-    /** Sets the value in the given properties; null removes the key. */
-    public void setValue(Properties config, String value) {
-        Values.set(config, configKey, value);
-    }
-
-    public void removeValue(Controller controller) {
-        removeValue(controller.getConfig());
-    }
-
-    public void removeValue(Properties config) {
-        config.remove(configKey);
-    }
-
-    /** Writes the controller's value in effect (set or default) into target, unless it is null. */
-    public void copy(Controller controller, Properties target) {
-        Values.copy(getValue(controller), null, target, configKey);
-    }
-
-    /** Like copy, but skips a value equal to the default. */
-    public void copyIfNotDefault(Controller controller, Properties target) {
-        Values.copy(getValue(controller), defaultValue, target, configKey);
-    }
-
-    /** Marks the key as one whose value overwrites the receiver's own (sets key + ".overwrite"). */
-    public void setOverwrite(Properties config, boolean overwrite) {
-        Values.setOverwrite(config, configKey, overwrite);
     }
 
     /** @return the entry with the given config key, or null. */

@@ -1,17 +1,16 @@
 /*
  * The licence, conflict-notifier and transfer-monitor settings, one constant per key of the config
- * file. Shares its get/set logic with ConfigurationEntry.
+ * file. Its get/set logic is SettingEntry's.
  */
 package de.prinonor.powerfolder;
 
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * Licence and add-on configuration entries, kept in {@link Controller#getConfig()}. A value is
  * read trimmed; an unset key yields the default. Setting a value does not save the config.
  */
-public enum ConfigurationProEntry {
+public enum ConfigurationProEntry implements SettingEntry {
 
     CONFLICT_NOTIFIER_EXTENSION("conflict.notifier.extension", null),
     CONFLICT_NOTIFIER_TYPE("conflict.notifier.type", null),
@@ -42,84 +41,6 @@ public enum ConfigurationProEntry {
 
     public String getDefaultValue() {
         return defaultValue;
-    }
-
-    public String getValue(Controller controller) {
-        return getValue(controller.getConfig());
-    }
-
-    public String getValue(Properties config) {
-        return ConfigurationEntry.Values.get(config, configKey, defaultValue);
-    }
-
-    public Boolean getValueBoolean(Controller controller) {
-        return getValueBoolean(controller.getConfig());
-    }
-
-    public Boolean getValueBoolean(Properties config) {
-        return ConfigurationEntry.Values.toBoolean(getValue(config), defaultValue);
-    }
-
-    public Integer getValueInt(Controller controller) {
-        return ConfigurationEntry.Values.toInt(getValue(controller), defaultValue);
-    }
-
-    public Long getValueLong(Controller controller) {
-        return getValueLong(controller.getConfig());
-    }
-
-    public Long getValueLong(Properties config) {
-        return ConfigurationEntry.Values.toLong(getValue(config), defaultValue);
-    }
-
-    /** @return true if the key is set in the controller's config, whatever the default. */
-    public boolean hasValue(Controller controller) {
-        return controller.getConfig().getProperty(configKey) != null;
-    }
-
-    /** @return true if the value in effect (set or default) is not blank. */
-    public boolean hasNonBlankValue(Controller controller) {
-        return ConfigurationEntry.Values.isNotBlank(getValue(controller));
-    }
-
-    public void setValue(Controller controller, String value) {
-        setValue(controller.getConfig(), value);
-    }
-
-    public void setValue(Controller controller, boolean value) {
-        setValue(controller.getConfig(), String.valueOf(value));
-    }
-
-    public void setValue(Controller controller, int value) {
-        setValue(controller.getConfig(), String.valueOf(value));
-    }
-
-    /** Sets the value in the given properties; null removes the key. */
-    public void setValue(Properties config, String value) {
-        ConfigurationEntry.Values.set(config, configKey, value);
-    }
-
-    public void removeValue(Controller controller) {
-        removeValue(controller.getConfig());
-    }
-
-    public void removeValue(Properties config) {
-        config.remove(configKey);
-    }
-
-    /** Writes the controller's value in effect (set or default) into target, unless it is null. */
-    public void copy(Controller controller, Properties target) {
-        ConfigurationEntry.Values.copy(getValue(controller), null, target, configKey);
-    }
-
-    /** Like copy, but skips a value equal to the default. */
-    public void copyIfNotDefault(Controller controller, Properties target) {
-        ConfigurationEntry.Values.copy(getValue(controller), defaultValue, target, configKey);
-    }
-
-    /** Marks the key as one whose value overwrites the receiver's own (sets key + ".overwrite"). */
-    public void setOverwrite(Properties config, boolean overwrite) {
-        ConfigurationEntry.Values.setOverwrite(config, configKey, overwrite);
     }
 
     /** @return the entry with the given config key, or null. */
