@@ -1,8 +1,8 @@
 /*
  * The core settings of the program, one constant per key of the config file. Each entry knows its
  * key and its default, reads its value from a controller's config (or from any Properties object)
- * and writes it back there. Nested Values holds the get/set logic that the server and licence
- * setting enums share with this one.
+ * and writes it back there through SettingEntry. Nested Values holds the parsing and writing
+ * helpers that SettingEntry uses for all three settings enums.
  */
 package de.prinonor.powerfolder;
 
