@@ -1,0 +1,145 @@
+package de.prinonor.powerfolder;
+
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.AdminPermission;
+import de.prinonor.powerfolder.server.db.DAOProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Test helper: the whole server as the README starts it (the shipped plugin list), on a config
+ * in a temp dir, a free web port and node port and an H2 database there, with HTTP helpers that
+ * log in through the login form and send requests with the session cookie.
+ */
+public final class TestServer implements AutoCloseable {
+
+    private final Controller controller;
+    private final int webPort;
+
+    private TestServer(Controller controller, int webPort) {
+        this.controller = controller;
+        this.webPort = webPort;
+    }
+
+    /** Starts the whole server in dir; settings are added to (or override) the test's defaults. */
+    public static TestServer start(Path dir, Map<String, String> settings) throws IOException {
+        int webPort = freePort();
+        Properties config = new Properties();
+        config.setProperty("plugin.webinterface.port", String.valueOf(webPort));
+        config.setProperty("plugin.webinterface.ssl.port", "0");
+        config.setProperty("net.port", String.valueOf(freePort()));
+        config.setProperty("web.base.url", "http://127.0.0.1:" + webPort);
+        config.setProperty("database.url", "jdbc:h2:" + dir.resolve("accounts").toAbsolutePath());
+        config.setProperty("folders.base.dir", dir.resolve("folders").toAbsolutePath().toString());
+        config.putAll(settings);
+        Files.createDirectories(dir);
+        Path configFile = dir.resolve("server.config");
+        try (OutputStream out = Files.newOutputStream(configFile)) {
+            config.store(out, null);
+        }
+        Controller controller = new Controller();
+        controller.startConfig(configFile.toString());
+        return new TestServer(controller, webPort);
+    }
+
+    public Controller controller() {
+        return controller;
+    }
+
+    public DAOProvider db() {
+        return DAOProvider.getInstance(controller);
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + webPort + path;
+    }
+
+    /** Stores an activated account with the given password, an admin if asked. */
+    public Account createAccount(String username, String password, boolean admin) {
+        Account account = new Account();
+        account.setUsername(username);
+        account.setPasswordSalted(password);
+        account.setActivationDate(new Date());
+        if (admin) {
+            account.grant(AdminPermission.INSTANCE);
+        }
+        db().getAccountDAO().store(account);
+        return account;
+    }
+
+    /** Posts the login form; answers the session cookie ("JSESSIONID_port=...") it set. */
+    public String login(String username, String password) throws IOException {
+        HttpURLConnection connection = request("POST", "/login", null,
+            "Username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&Password="
+                + URLEncoder.encode(password, StandardCharsets.UTF_8),
+            "application/x-www-form-urlencoded");
+        int status = connection.getResponseCode();
+        List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+        if (status >= 400 || cookies == null) {
+            throw new IOException("login of " + username + " answered " + status);
+        }
+        for (String cookie : cookies) {
+            if (cookie.startsWith("JSESSIONID")) {
+                return cookie.substring(0, cookie.indexOf(';') < 0 ? cookie.length()
+                    : cookie.indexOf(';'));
+            }
+        }
+        throw new IOException("login of " + username + " set no session cookie");
+    }
+
+    /** Sends a request (body may be null) with the session cookie (may be null); no redirects. */
+    public HttpURLConnection request(String method, String path, String cookie, String body,
+        String contentType) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection;
+    }
+
+    /** The response body as text, of an error response too. */
+    public static String body(HttpURLConnection connection) throws IOException {
+        InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream()
+            : connection.getInputStream();
+        if (in == null) {
+            return "";
+        }
+        try (in) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Override
+    public void close() {
+        controller.shutdown();
+    }
+}
