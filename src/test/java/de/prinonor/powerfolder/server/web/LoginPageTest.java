@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server starts as the README does, on a temp config dir and a free web port: the login page
  * answers 200 with its login form, the first admin logs in with the initial password, a normal
- * account is refused by the unlicensed server, and shutdown closes the web port.
+ * account is refused by the unlicensed server, the recurring jobs are scheduled, and shutdown
+ * closes the web port and stops the scheduler.
  */
 class LoginPageTest {
 
@@ -91,10 +94,18 @@ class LoginPageTest {
             DAOProvider.getInstance(controller).getAccountDAO().store(user);
             HttpURLConnection userLogin = postLogin(webPort, "user1", "user1-Secret!");
             assertEquals(403, userLogin.getResponseCode(), "normal login refused");
+
+            // The recurring jobs of the start are registered with the controller's scheduler:
+            // auto-remove, maintenance, clean-up, licence check, and those of the database, the
+            // security manager, the web checks and invoicing.
+            long periodic = ((ScheduledThreadPoolExecutor) controller.getThreadPool()).getQueue()
+                .stream().filter(task -> ((RunnableScheduledFuture<?>) task).isPeriodic()).count();
+            assertTrue(periodic >= 8, "recurring jobs: " + periodic);
         } finally {
             controller.shutdown();
         }
         assertFalse(accepts(webPort), "web port closed after shutdown");
+        assertTrue(controller.getThreadPool().isShutdown(), "scheduler stopped");
     }
 
     /** POSTs the login form with Username and Password as LoginServlet reads them. */
