@@ -2,7 +2,8 @@
  * The monthly reseller invoicing of the running server (Stripe stand-in, GreenMail, H2), through
  * the invoice batch service as an admin calls it: the run bills each reseller's organizations into
  * one Stripe invoice and reports it; a reseller with an overdue invoice gets its organization
- * blocked and a warning mail; the drafts of the run are deleted.
+ * blocked and a warning mail; the drafts of the run are deleted. The automatic run fires on the
+ * first of each month and bills the month before.
  */
 package de.prinonor.powerfolder.server.shop;
 
@@ -33,6 +34,8 @@ import de.prinonor.powerfolder.util.Waiter;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Map;
@@ -140,5 +143,16 @@ class ServerInvoiceServiceTest {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    void scheduledRunFiresOnTheFirstAndBillsThePreviousMonth() {
+        LocalDate newYear = LocalDate.of(2027, 1, 1);
+        assertEquals(newYear, ServerInvoiceService.firstOfNextMonth(LocalDate.of(2026, 12, 31)));
+        assertEquals(newYear, ServerInvoiceService.firstOfNextMonth(LocalDate.of(2026, 12, 1)));
+        assertEquals(LocalDate.of(2026, 12, 1), ServerInvoiceService.previousMonth(newYear));
+        ZonedDateTime lastSecond = ZonedDateTime.of(2026, 12, 31, 23, 59, 59, 0, ZoneOffset.UTC);
+        assertEquals(2000, ServerInvoiceService.millisUntil(lastSecond, newYear),
+            "fires one second after midnight");
     }
 }
