@@ -127,9 +127,9 @@ public class LicenseKeyParser {
 
                     boolean keyOK = calculatedEncode.equals(signature);
 
-                    if (key.getValidFrom() != null && key.getValidTo() != null) {
-                        boolean datesOk = new Date().after(key.getValidFrom())
-                            && new Date().before(key.getValidTo());
+                    if (key.getValidFrom() != null || key.getValidTo() != null) {
+                        boolean datesOk = (key.getValidFrom() == null || new Date().after(key.getValidFrom()))
+                            && (key.getValidTo() == null || new Date().before(key.getValidTo()));
 
                         if (!datesOk) {
                             key.setExpired(true);
