@@ -60,7 +60,9 @@ class ClamAVPluginTest {
             "clamav.host", "127.0.0.1",
             "clamav.port", String.valueOf(clamd.port),
             "clamav.remove.malware", "true",
-            "folder.watcher.delay", "1",
+            // The scanner waits this many seconds after a change, so a change made right after
+            // the sweep was queued is waiting when the scanner runs.
+            "folder.watcher.delay", "2",
             "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(),
             "mail.default.from.email", "server@mail.example",
             // The admin reads the endpoints without a second factor.
