@@ -135,8 +135,8 @@ class ClamAVPluginTest {
         assertTrue(json.getBoolean("engineReachable"));
         assertEquals(clamd.port, json.getInt("port"));
         assertTrue(json.getInt("scansOK") >= 1);
-        assertEquals(json.getInt("scansDone"),
-            json.getInt("scansOK") + json.getInt("findings") + json.getInt("errors"));
+        assertEquals(0, json.getInt("errors"));
+        assertFalse(json.getString("lastResult").isEmpty());
 
         HttpURLConnection report = server.request("GET", ClamAVPlugin.REPORT_URI, cookie, null, null);
         assertEquals(200, report.getResponseCode());

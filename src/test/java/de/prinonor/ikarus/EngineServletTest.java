@@ -101,7 +101,7 @@ class EngineServletTest {
                 assertEquals(200, refresh.getResponseCode());
                 String html = TestServer.body(refresh);
                 assertTrue(html.contains("(IKARUS)"), html);
-                assertTrue(html.contains("<td>" + plugin.scansDone.get() + "</td>"), html);
+                assertTrue(html.contains("<th>Findings</th><td>1</td>"), html);
 
                 assertEquals(302, server.request("GET", IKARUSPlugin.ENGINE_URI, null, null, null)
                     .getResponseCode());
