@@ -13,6 +13,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.account.AccountContextRunnable;
 import de.prinonor.powerfolder.server.accounts.AccountRemovalReporter;
 import de.prinonor.powerfolder.server.accounts.AccountTask;
 import de.prinonor.powerfolder.server.accounts.CrmLastLoginUpdater;
@@ -117,7 +118,8 @@ public class ServerMaintenance extends PFComponent {
             }
             accounts++;
             for (AccountTask task : tasks) {
-                if (task.cleanUp(account)) {
+                // As the account, like the login's clean-up: the folder service checks who removes.
+                if (AccountContextRunnable.runAsAccount(account, () -> task.cleanUp(account))) {
                     changes++;
                 }
             }
