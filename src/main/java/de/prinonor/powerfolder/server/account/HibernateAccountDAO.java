@@ -2147,7 +2147,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		Session session = sProvider.beginSession();
 		boolean rolledBack = false;
 		try {
-			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
+					.addScalar("organizationOID", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
