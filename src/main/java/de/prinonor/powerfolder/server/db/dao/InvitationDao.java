@@ -425,6 +425,8 @@ public class InvitationDao extends HibernateDAO<Invitation>
                     + "FROM Invitation AS i "
                     + "WHERE recipient = :recipient AND permission LIKE :perm"
             ).addScalar("count", LongType.INSTANCE);
+            // The cached count is dropped when invitations are stored or deleted.
+            q.addSynchronizedEntityClass(Invitation.class);
 
             q.setParameter("recipient", invitedUsername);
             q.setParameter("perm", foInfo.getId() + "%");
