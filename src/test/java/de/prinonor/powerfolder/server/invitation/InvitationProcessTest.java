@@ -1,13 +1,15 @@
 /*
  * Folder invitations on the whole server, mails going to GreenMail: an existing account gets the
  * folder at once, a new recipient is registered and the invitation stored for agreement, and a
- * second invitation of the same address is refused.
+ * second invitation of the same address is refused; an invitation arriving from a device creates
+ * the folder for the device's account.
  */
 package de.prinonor.powerfolder.server.invitation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +21,7 @@ import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.disk.SyncProfile;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
+import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.Invitation;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderCreatePermission;
@@ -97,6 +100,33 @@ class InvitationProcessTest {
         assertEquals("carla@mail.example", ((InternetAddress) smtp.getReceivedMessages()[1]
             .getAllRecipients()[0]).getAddress());
         assertThrows(SecurityException.class, () -> send(anna, folder, "carla@mail.example"));
+    }
+
+    @Test
+    void receivedInvitationCreatesTheFolderForTheInvitingDevicesAccount() throws Exception {
+        Account dora = server.createAccount("dora@mail.example", "secret-3", false);
+        dora.grant(FolderCreatePermission.INSTANCE);
+        dora.getOSSubscription().setStorageSizeGB(1);
+        server.db().getAccountDAO().store(dora);
+        MemberInfo device = new MemberInfo("doras-laptop", "DORA-DEVICE-1",
+            server.controller().getMySelf().getInfo().networkId);
+        device.getNode(server.controller(), true);
+        server.db().getSessionDAO().bindMemberToAccount(device, dora.createInfo());
+        FolderInfo folder = FolderInfoFactory.newTopFolder("Received");
+        Invitation invitation = new Invitation(FolderPermission.readWrite(folder));
+        invitation.setSuggestedSyncProfile(SyncProfile.AUTOMATIC_SYNCHRONIZATION);
+
+        // Without an inviting device nothing is created.
+        InvitationReceiver receiver = new InvitationReceiver(server.controller());
+        receiver.gotInvitation(invitation);
+        assertNull(server.controller().getFolderRepository().getFolder(folder));
+
+        invitation.setSenderDevice(device);
+        receiver.gotInvitation(invitation);
+        assertEquals(dir.resolve("folders/dora@mail.example/Received"),
+            server.controller().getFolderRepository().getFolder(folder).getLocalBase());
+        assertTrue(server.db().getAccountDAO().findByUsername("dora@mail.example")
+            .hasPermission(FolderPermission.owner(folder)));
     }
 
     private static void send(Account sender, FolderInfo folder, String recipient) {
