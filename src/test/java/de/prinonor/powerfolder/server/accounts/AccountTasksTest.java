@@ -1,7 +1,8 @@
 /*
  * The account batch tasks on the whole server: the daily maintenance removes the folders of
  * accounts expired long ago and reports each in the day's report, copies last logins into the CRM
- * stand-in (stubs/crm, a child process); the login clean-up removes cloud folders never synced.
+ * stand-in (stubs/crm, a child process); the login clean-up removes cloud folders never synced;
+ * the plugin's auto-remove task drops folders no account has.
  */
 package de.prinonor.powerfolder.server.accounts;
 
@@ -15,6 +16,7 @@ import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.clientserver.FolderService;
+import de.prinonor.powerfolder.disk.FolderSettings;
 import de.prinonor.powerfolder.disk.SyncProfile;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
@@ -56,6 +58,7 @@ class AccountTasksTest {
     static Process crm;
     static String crmUrl;
     static TestServer server;
+    static final FolderInfo STRAY = FolderInfoFactory.newTopFolder("Stray");
 
     @BeforeAll
     static void start() throws Exception {
@@ -66,6 +69,9 @@ class AccountTasksTest {
             StandardCharsets.UTF_8)).readLine();
         crmUrl = line.substring(line.indexOf("http://")).trim();
         server = TestServer.start(dir, Map.of("auto.remove.folders", "true", "crm.url", crmUrl));
+        // A folder no account has, for the auto-remove task's first run 20 s after the start.
+        server.controller().getFolderRepository().createFolder(STRAY, new FolderSettings(
+            dir.resolve("folders/nobody/Stray"), SyncProfile.AUTOMATIC_SYNCHRONIZATION, 1));
     }
 
     @AfterAll
@@ -102,9 +108,7 @@ class AccountTasksTest {
         assertNull(controller.getFolderRepository().getFolder(oldPhotos));
         assertNull(controller.getFolderRepository().getFolder(oldMails));
         assertNotNull(controller.getFolderRepository().getFolder(current));
-        Path report = LoggingManager.getDebugDir().resolve("ReportAccountsRemove-"
-            + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-log.txt");
-        String text = Files.readString(report);
+        String text = Files.readString(report());
         assertTrue(text.contains("Removed 1 folders of olga"), text);
         assertTrue(text.contains("Removed 1 folders of otto"), text);
 
@@ -136,6 +140,22 @@ class AccountTasksTest {
         assertFalse(stored.hasPermission(FolderPermission.owner(neverSynced)));
         assertTrue(stored.hasPermission(FolderPermission.owner(synced)));
         assertNotNull(controller.getFolderRepository().getFolder(synced));
+    }
+
+    @Test
+    void autoRemoveTaskRemovesFoldersNoAccountHasAndReportsThem() throws Exception {
+        for (int i = 0; i < 400 && server.controller().getFolderRepository().getFolder(STRAY)
+            != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(server.controller().getFolderRepository().getFolder(STRAY));
+        assertTrue(Files.exists(dir.resolve("folders/nobody/Stray")));
+        assertTrue(Files.readString(report()).contains("Folder 'Stray': Deconfigured"));
+    }
+
+    private static Path report() {
+        return LoggingManager.getDebugDir().resolve("ReportAccountsRemove-"
+            + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-log.txt");
     }
 
     /** An account with quota that created the folder as its owner. */
