@@ -1870,6 +1870,10 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                                 return;
                             }
                         }
+                        if (loginHistory.getNodeInfo() != null) {
+                            // The node of a first login is stored with its session only later
+                            daoProvider.getMemberInfoDAO().store(loginHistory.getNodeInfo());
+                        }
                         daoProvider.getLoginHistoryDAO().store(loginHistory);
                     }
                 } catch (Exception e) {
