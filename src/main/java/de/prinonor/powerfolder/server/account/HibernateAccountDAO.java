@@ -897,8 +897,10 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			}
 			sProvider.commit(session);
 
-			// tell hibernate to avoid working on stale data.
+			// tell hibernate to avoid working on stale data: the account and the cached
+			// findByOTP results, which would still find the used OTP
 			sessionFactory.getCache().evictEntityData(Account.class, oid);
+			sessionFactory.getCache().evictDefaultQueryRegion();
 		} catch (RuntimeException e) {
 			logWarning(
 				"Unable to update OTP on account " + account.getUsername()

@@ -4,23 +4,55 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
+
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
+import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.clientserver.SecurityService;
+import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.domain.LoginHistory;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.AdminPermission;
+import de.prinonor.powerfolder.security.AllFoldersAdminPermission;
+import de.prinonor.powerfolder.security.FolderCreatePermission;
+import de.prinonor.powerfolder.security.FolderPermission;
+import de.prinonor.powerfolder.security.Group;
+import de.prinonor.powerfolder.security.GroupAdminPermission;
+import de.prinonor.powerfolder.security.Organization;
+import de.prinonor.powerfolder.security.OrganizationAdminPermission;
+import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.server.util.ClientPlatform;
+import de.prinonor.powerfolder.server.util.MailSender;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.LoginUtil;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,9 +60,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Logins through the server's security manager on the whole server (H2): a desktop node logging
- * in by password, token and one-time password through the client-server security service, what a
- * login leaves behind, and the logout.
+ * The server's security manager on the whole server (H2): a desktop node logging in by password,
+ * token and one-time password through the client-server security service, what a login leaves
+ * behind, the logout; permission decisions, the login hook, work run as an account and the
+ * organization change mails (GreenMail).
  */
 class ServerSecurityManagerTest {
 
@@ -80,6 +113,7 @@ class ServerSecurityManagerTest {
             assertEquals(nora.getOID(), sessions.getMemberAddress(laptop.getInfo()));
             assertEquals(nora, security.accountOf(laptop));
             assertTrue(service.isLoggedIn());
+            assertTrue(security.hasPermission(laptop.getInfo(), FolderCreatePermission.INSTANCE));
             Account stored = server.db().getAccountDAO().findByOid(nora.getOID());
             assertNotNull(stored.getLastLoginDate());
             assertEquals(laptop.getInfo(), stored.getLastLoginFrom());
@@ -97,6 +131,7 @@ class ServerSecurityManagerTest {
             assertNull(sessions.getMemberAddress(laptop.getInfo()));
             assertNull(security.accountOf(laptop));
             assertFalse(service.isLoggedIn());
+            assertFalse(security.hasPermission(laptop.getInfo(), FolderCreatePermission.INSTANCE));
 
             assertTrue(service.login(token));
             assertEquals(nora.getOID(), sessions.getMemberAddress(laptop.getInfo()));
@@ -105,10 +140,195 @@ class ServerSecurityManagerTest {
             ServiceRegistry.setCurrentMember(node("other-pc"));
             assertFalse(service.login(token));
 
+            // The one-time password, e.g. from the browser the client opened
+            ServiceRegistry.setCurrentMember(null);
             assertTrue(service.login(otp));
             assertFalse(service.login(otp), "a one-time password works once");
         } finally {
             ServiceRegistry.setCurrentMember(null);
+        }
+    }
+
+    @Test
+    void permissionsFollowTheServerRulesForAdminsAndOrganizationAdmins() {
+        Controller controller = server.controller();
+        DAOProvider db = server.db();
+        FolderInfo maintenance = FolderInfoFactory.newTopFolder(
+            ConfigurationServerEntry.MAINTENANCE_FOLDER_ID.getValue(controller), "Maintenance");
+        FolderInfo docs = FolderInfoFactory.newTopFolder("Docs");
+        Account admin = server.createAccount("admin2", "Admin2-Pw!", true);
+        Account user = server.createAccount("user2", "User2-Pw!", false);
+
+        Organization acme = new Organization();
+        acme.setName("Acme");
+        db.getOrganizationDAO().store(acme);
+        FolderSettings docsSettings = new FolderSettings(docs);
+        docsSettings.setOrganizationOID(acme.getOID());
+        db.getFolderSettingsDAO().store(docsSettings);
+        Group team = new Group("Team");
+        team.setOrganizationOID(acme.getOID());
+        Group foreign = new Group("Foreign");
+        db.getGroupDAO().store(team, foreign);
+        Account acmeAdmin = new Account();
+        acmeAdmin.setUsername("acme-admin");
+        acmeAdmin.setOrganizationOID(acme.getOID());
+        acmeAdmin.grant(new OrganizationAdminPermission(acme));
+        db.getAccountDAO().store(acmeAdmin);
+
+        try {
+            // Server admins: the maintenance folder and deleting, other folders only if allowed
+            assertTrue(security.hasPermission(admin.createInfo(), FolderPermission.admin(maintenance)));
+            assertTrue(security.hasPermission(admin.createInfo(), FolderPermission.delete(docs)));
+            assertFalse(security.hasPermission(admin.createInfo(), FolderPermission.read(docs)));
+            ConfigurationServerEntry.SECURITY_PERMISSIONS_SERVER_ADMIN_FOLDER_ACCESS.setValue(
+                controller, true);
+            assertTrue(security.hasPermission(admin.createInfo(), FolderPermission.read(docs)));
+
+            // Organization admins: groups and (if allowed) folders of their organization
+            assertTrue(security.hasPermission(acmeAdmin.createInfo(), new GroupAdminPermission(team)));
+            assertFalse(security.hasPermission(acmeAdmin.createInfo(),
+                new GroupAdminPermission(foreign)));
+            assertTrue(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.delete(docs)));
+            assertFalse(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.read(docs)));
+            ConfigurationServerEntry.SECURITY_PERMISSIONS_ORG_ADMIN_FOLDER_ACCESS.setValue(
+                controller, true);
+            assertTrue(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.admin(docs)));
+            assertFalse(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.owner(docs)));
+            assertFalse(security.hasPermission(acmeAdmin.createInfo(),
+                FolderPermission.read(FolderInfoFactory.newTopFolder("Elsewhere"))));
+
+            // Other accounts may create folders unless the permissions are strict
+            assertTrue(security.hasPermission(user.createInfo(), FolderCreatePermission.INSTANCE));
+            assertFalse(security.hasPermission(user.createInfo(), FolderPermission.read(docs)));
+            ConfigurationEntry.SECURITY_PERMISSIONS_STRICT.setValue(controller, "true");
+            assertFalse(security.hasPermission(user.createInfo(), FolderCreatePermission.INSTANCE));
+        } finally {
+            ConfigurationServerEntry.SECURITY_PERMISSIONS_SERVER_ADMIN_FOLDER_ACCESS.removeValue(
+                controller);
+            ConfigurationServerEntry.SECURITY_PERMISSIONS_ORG_ADMIN_FOLDER_ACCESS.removeValue(
+                controller);
+            ConfigurationEntry.SECURITY_PERMISSIONS_STRICT.removeValue(controller);
+        }
+    }
+
+    @Test
+    void loginHookCallsTheUrlOrRunsAScriptOnlyFromASafePlace() throws Exception {
+        Controller controller = server.controller();
+        server.createAccount("hugo", "Hugo-Pw1!", false);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer hookServer = HttpServer.create(
+            new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hookServer.createContext("/hook", exchange -> {
+            calls.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        hookServer.start();
+        Path safeDir = Files.createDirectories(Paths.get("target", "login-hook").toAbsolutePath());
+        Path out = safeDir.resolve("out.txt");
+        Files.deleteIfExists(out);
+        String script = "#!/bin/sh\necho \"$@\" > " + out + "\n";
+        try {
+            ConfigurationServerEntry.LOGIN_SCRIPT_WAIT.setValue(controller, true);
+            ConfigurationServerEntry.LOGIN_SCRIPT.setValue(controller,
+                "http://127.0.0.1:" + hookServer.getAddress().getPort() + "/hook");
+            assertNotNull(security.authenticate("hugo", "Hugo-Pw1!".toCharArray()));
+            assertEquals(List.of("action=login&Username=hugo&firstLogin=true"), calls);
+
+            // A script in a temp directory could be swapped by others: not run
+            Path unsafe = dir.resolve("hook.sh");
+            Files.writeString(unsafe, script);
+            Files.setPosixFilePermissions(unsafe, PosixFilePermissions.fromString("rwxr-xr-x"));
+            ConfigurationServerEntry.LOGIN_SCRIPT.setValue(controller, unsafe.toString());
+            assertNotNull(security.authenticate("hugo", "Hugo-Pw1!".toCharArray()));
+            assertFalse(Files.exists(out));
+
+            // Only a service running as root may run a script it could itself change
+            assumeTrue("root".equals(System.getProperty("user.name")));
+            Path safe = safeDir.resolve("hook.sh");
+            Files.writeString(safe, script);
+            Files.setPosixFilePermissions(safe, PosixFilePermissions.fromString("rwxr-xr-x"));
+            assumeTrue(ExecutablePathGuard.findExecutableInTempDir(List.of(safe.toString())) == null,
+                "the build directory lies where others can write");
+            ConfigurationServerEntry.LOGIN_SCRIPT.setValue(controller, safe + " -v");
+            assertNotNull(security.authenticate("hugo", "Hugo-Pw1!".toCharArray()));
+            assertEquals("-v login hugo - false", Files.readString(out).trim());
+        } finally {
+            ConfigurationServerEntry.LOGIN_SCRIPT.removeValue(controller);
+            ConfigurationServerEntry.LOGIN_SCRIPT_WAIT.removeValue(controller);
+            hookServer.stop(0);
+        }
+    }
+
+    @Test
+    void workRunsAsTheGivenAccount() {
+        Controller controller = server.controller();
+        Account ada = new Account("oid-ada", "ada");
+        AtomicReference<Account> seen = new AtomicReference<>();
+        new AccountContextRunnable(ada,
+            () -> seen.set(ServerSecurityManager.currentAccount(controller))).run();
+        assertSame(ada, seen.get());
+        assertNull(ServerSecurityManager.currentAccount(controller));
+
+        // Nested: the server's own account, then the outer account again
+        Account after = AccountContextRunnable.runAsAccount(ada, () -> {
+            Account system = AccountContextRunnable.runAsServerAccount(controller,
+                () -> ServerSecurityManager.currentAccount(controller));
+            assertSame(security.systemAccountOf(), system);
+            assertTrue(security.hasPermission(system, AllFoldersAdminPermission.INSTANCE));
+            return ServerSecurityManager.currentAccount(controller);
+        });
+        assertSame(ada, after);
+        assertNull(ServerSecurityManager.currentAccount(controller));
+    }
+
+    @Test
+    void organizationChangesAreMailedUnlessAnAdminMadeThem() throws Exception {
+        Controller controller = server.controller();
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try {
+            ConfigurationServerEntry.MAIL_SMTP_HOST.setValue(controller,
+                "127.0.0.1:" + smtp.getSmtp().getPort());
+            ConfigurationServerEntry.MAIL_DEFAULT_FROM_EMAIL.setValue(controller,
+                "server@mail.example");
+            MailSender.getInstance(controller).reloadSettings();
+            OrganizationChangeNotifier notifier = new OrganizationChangeNotifier(controller);
+            Account reseller = new Account("oid-rita", "rita");
+            Account admin = new Account("oid-root", "root");
+            admin.grant(AdminPermission.INSTANCE);
+            Organization beta = new Organization();
+            beta.setName("Beta");
+            beta.setMaxUsers(5);
+
+            // Off by default
+            notifier.notifyOrganizationCreated(reseller, beta);
+            ConfigurationServerEntry.ORGANIZATION_CHANGES_SEND_MAIL.setValue(controller, true);
+            notifier.notifyOrganizationCreated(admin, beta);
+            notifier.notifyMaxUsersChanged(reseller, beta, 5, null);
+            assertEquals(0, smtp.getReceivedMessages().length);
+
+            notifier.notifyOrganizationCreated(reseller, beta);
+            notifier.notifyMaxUsersChanged(reseller, beta, 8, null);
+            notifier.notifyCancelled(beta, null,
+                CancellationReason.parse("price_too_high", "too much", true));
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(3, mails.length);
+            assertEquals("rita created the organization Beta", mails[0].getSubject());
+            assertEquals("server@mail.example",
+                ((InternetAddress) mails[0].getAllRecipients()[0]).getAddress());
+            String created = (String) mails[0].getContent();
+            assertTrue(created.contains("Organization: Beta"), created);
+            assertTrue(created.contains("Changed by: rita"), created);
+            assertTrue(created.contains("The organization was created."), created);
+            assertTrue(((String) mails[1].getContent()).contains(
+                "The number of users changed to 8 (was 5)."));
+            String cancelled = (String) mails[2].getContent();
+            assertTrue(cancelled.contains("Reason: Too expensive (too much)"), cancelled);
+        } finally {
+            ConfigurationServerEntry.ORGANIZATION_CHANGES_SEND_MAIL.removeValue(controller);
+            smtp.stop();
         }
     }
 
