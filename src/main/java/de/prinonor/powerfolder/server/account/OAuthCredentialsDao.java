@@ -35,11 +35,11 @@ public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implemen
         Session s = sProvider.beginSession();
         
         try {
-            // The argument is matched against the clientSecret column.
+            // The account OID is the client id, as in findByAccountOID.
             SQLQuery q = s.createSQLQuery(
-                    "SELECT COUNT(clientSecret) AS count FROM OAuth WHERE clientSecret = :clientSecret");
+                    "SELECT COUNT(clientId) AS count FROM OAuth WHERE clientId = :clientID");
             q.addScalar("count", LongType.INSTANCE);
-            q.setParameter("clientSecret", clientOid);
+            q.setParameter("clientID", clientOid);
             
             // COUNT always yields exactly one row, so uniqueResult is not null, and the scalar
             // mapping makes it a Long.

@@ -33,6 +33,7 @@ import de.prinonor.powerfolder.security.GroupAdminPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
+import de.prinonor.powerfolder.server.db.HibernateDatabaseManager;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.server.util.ClientPlatform;
 import de.prinonor.powerfolder.server.util.MailSender;
@@ -54,6 +55,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,7 +65,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The server's security manager on the whole server (H2): a desktop node logging in by password,
  * token and one-time password through the client-server security service, what a login leaves
  * behind, the logout; permission decisions, the login hook, work run as an account and the
- * organization change mails (GreenMail).
+ * organization change mails (GreenMail); OAuth credentials of an account.
  */
 class ServerSecurityManagerTest {
 
@@ -330,6 +332,20 @@ class ServerSecurityManagerTest {
             ConfigurationServerEntry.ORGANIZATION_CHANGES_SEND_MAIL.removeValue(controller);
             smtp.stop();
         }
+    }
+
+    @Test
+    void oauthCredentialsOfAnAccountAreFoundByItsClientId() {
+        HibernateDatabaseManager database = server.db().getDatabaseManager();
+        Session session = database.beginSession();
+        session.createNativeQuery("INSERT INTO OAuth (id, clientId, clientSecret) VALUES (?, ?, ?)")
+            .setParameter(1, "cred-1").setParameter(2, "oid-olga").setParameter(3, "s3cret")
+            .executeUpdate();
+        database.commit(session);
+        OAuthCredentialsDAO credentials = server.db().getOAuthCredentialsDAO();
+        assertEquals(1, credentials.findByAccountOID("oid-olga").size());
+        assertTrue(credentials.existsByAccountOID("oid-olga"));
+        assertFalse(credentials.existsByAccountOID("s3cret"));
     }
 
     private static List<LoginHistory> waitForLogins(Account account, int count)
