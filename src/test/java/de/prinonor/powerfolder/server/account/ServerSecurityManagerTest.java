@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -26,6 +27,7 @@ import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.AllFoldersAdminPermission;
+import de.prinonor.powerfolder.security.AuthenticationFailedException;
 import de.prinonor.powerfolder.security.FolderCreatePermission;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Group;
@@ -50,6 +52,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.mail.internet.InternetAddress;
@@ -64,7 +67,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server's security manager on the whole server (H2): a desktop node logging in by password,
  * token and one-time password through the client-server security service, what a login leaves
- * behind, the logout; permission decisions, the login hook, work run as an account and the
+ * behind, the logout; login throttling, permission decisions, the login hook, work run as an account and the
  * organization change mails (GreenMail); OAuth credentials of an account.
  */
 class ServerSecurityManagerTest {
@@ -148,6 +151,28 @@ class ServerSecurityManagerTest {
             assertFalse(service.login(otp), "a one-time password works once");
         } finally {
             ServiceRegistry.setCurrentMember(null);
+        }
+    }
+
+    @Test
+    void repeatedWrongPasswordsBlockTheLoginForAWhile() {
+        server.createAccount("tom", "Tom-Pw1!", false);
+        int threshold = ConfigurationServerEntry.SECURITY_LOGIN_THROTTLE_ACCOUNT
+            .getValueInt(server.controller());
+        AtomicLong now = new AtomicLong(System.currentTimeMillis());
+        security.clock = now::get;
+        try {
+            for (int i = 0; i < threshold; i++) {
+                assertThrows(AuthenticationFailedException.class,
+                    () -> security.authenticate("tom", "wrong".toCharArray()));
+            }
+            // Even the right password is refused while blocked
+            assertThrows(AuthenticationFailedException.class,
+                () -> security.authenticate("tom", "Tom-Pw1!".toCharArray()));
+            now.addAndGet(60_000);
+            assertNotNull(security.authenticate("tom", "Tom-Pw1!".toCharArray()));
+        } finally {
+            security.clock = System::currentTimeMillis;
         }
     }
 
