@@ -21,6 +21,7 @@ import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.domain.LoginHistory;
+import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -67,8 +68,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server's security manager on the whole server (H2): a desktop node logging in by password,
  * token and one-time password through the client-server security service, what a login leaves
- * behind, the logout; login throttling, permission decisions, the login hook, work run as an account and the
- * organization change mails (GreenMail); OAuth credentials of an account.
+ * behind, the logout; login throttling, permission decisions, the login hook, work run as an
+ * account, the organization change mails (GreenMail) and the OAuth credentials of an account.
  */
 class ServerSecurityManagerTest {
 
@@ -202,33 +203,36 @@ class ServerSecurityManagerTest {
         acmeAdmin.grant(new OrganizationAdminPermission(acme));
         db.getAccountDAO().store(acmeAdmin);
 
+        // Decided on the stored accounts
+        AccountInfo root = admin.createInfo();
+        AccountInfo orgAdmin = acmeAdmin.createInfo();
+        AccountInfo other = user.createInfo();
         try {
             // Server admins: the maintenance folder and deleting, other folders only if allowed
-            assertTrue(security.hasPermission(admin.createInfo(), FolderPermission.admin(maintenance)));
-            assertTrue(security.hasPermission(admin.createInfo(), FolderPermission.delete(docs)));
-            assertFalse(security.hasPermission(admin.createInfo(), FolderPermission.read(docs)));
+            assertTrue(security.hasPermission(root, FolderPermission.admin(maintenance)));
+            assertTrue(security.hasPermission(root, FolderPermission.delete(docs)));
+            assertFalse(security.hasPermission(root, FolderPermission.read(docs)));
             ConfigurationServerEntry.SECURITY_PERMISSIONS_SERVER_ADMIN_FOLDER_ACCESS.setValue(
                 controller, true);
-            assertTrue(security.hasPermission(admin.createInfo(), FolderPermission.read(docs)));
+            assertTrue(security.hasPermission(root, FolderPermission.read(docs)));
 
             // Organization admins: groups and (if allowed) folders of their organization
-            assertTrue(security.hasPermission(acmeAdmin.createInfo(), new GroupAdminPermission(team)));
-            assertFalse(security.hasPermission(acmeAdmin.createInfo(),
-                new GroupAdminPermission(foreign)));
-            assertTrue(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.delete(docs)));
-            assertFalse(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.read(docs)));
+            assertTrue(security.hasPermission(orgAdmin, new GroupAdminPermission(team)));
+            assertFalse(security.hasPermission(orgAdmin, new GroupAdminPermission(foreign)));
+            assertTrue(security.hasPermission(orgAdmin, FolderPermission.delete(docs)));
+            assertFalse(security.hasPermission(orgAdmin, FolderPermission.read(docs)));
             ConfigurationServerEntry.SECURITY_PERMISSIONS_ORG_ADMIN_FOLDER_ACCESS.setValue(
                 controller, true);
-            assertTrue(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.admin(docs)));
-            assertFalse(security.hasPermission(acmeAdmin.createInfo(), FolderPermission.owner(docs)));
-            assertFalse(security.hasPermission(acmeAdmin.createInfo(),
+            assertTrue(security.hasPermission(orgAdmin, FolderPermission.admin(docs)));
+            assertFalse(security.hasPermission(orgAdmin, FolderPermission.owner(docs)));
+            assertFalse(security.hasPermission(orgAdmin,
                 FolderPermission.read(FolderInfoFactory.newTopFolder("Elsewhere"))));
 
             // Other accounts may create folders unless the permissions are strict
-            assertTrue(security.hasPermission(user.createInfo(), FolderCreatePermission.INSTANCE));
-            assertFalse(security.hasPermission(user.createInfo(), FolderPermission.read(docs)));
+            assertTrue(security.hasPermission(other, FolderCreatePermission.INSTANCE));
+            assertFalse(security.hasPermission(other, FolderPermission.read(docs)));
             ConfigurationEntry.SECURITY_PERMISSIONS_STRICT.setValue(controller, "true");
-            assertFalse(security.hasPermission(user.createInfo(), FolderCreatePermission.INSTANCE));
+            assertFalse(security.hasPermission(other, FolderCreatePermission.INSTANCE));
         } finally {
             ConfigurationServerEntry.SECURITY_PERMISSIONS_SERVER_ADMIN_FOLDER_ACCESS.removeValue(
                 controller);
