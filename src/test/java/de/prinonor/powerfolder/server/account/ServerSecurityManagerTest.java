@@ -280,8 +280,12 @@ class ServerSecurityManagerTest {
             Path safe = safeDir.resolve("hook.sh");
             Files.writeString(safe, script);
             Files.setPosixFilePermissions(safe, PosixFilePermissions.fromString("rwxr-xr-x"));
-            assumeTrue(ExecutablePathGuard.findExecutableInTempDir(List.of(safe.toString())) == null,
-                "the build directory lies where others can write");
+            if (ExecutablePathGuard.findExecutableInTempDir(List.of(safe.toString())) != null) {
+                // The build directory lies where others can write: root's own home is safe
+                safe = Files.createTempDirectory(Paths.get("/root"), "login-hook").resolve("hook.sh");
+                Files.writeString(safe, script);
+                Files.setPosixFilePermissions(safe, PosixFilePermissions.fromString("rwxr-xr-x"));
+            }
             ConfigurationServerEntry.LOGIN_SCRIPT.setValue(controller, safe + " -v");
             assertNotNull(security.authenticate("hugo", "Hugo-Pw1!".toCharArray()));
             assertEquals("-v login hugo - false", Files.readString(out).trim());
