@@ -29,6 +29,7 @@ import de.prinonor.powerfolder.server.web.account.TosServlet;
 import de.prinonor.powerfolder.server.web.admin.EmailPreviewServlet;
 import de.prinonor.powerfolder.server.web.api.AccountsAPIServlet;
 import de.prinonor.powerfolder.server.web.api.AutoCompleteAPIServlet;
+import de.prinonor.powerfolder.server.web.api.CmisMigrationAPIServlet;
 import de.prinonor.powerfolder.server.web.api.ConfigurationAPIServlet;
 import de.prinonor.powerfolder.server.web.api.FilesAPIServlet;
 import de.prinonor.powerfolder.server.web.api.FoldersAPIServlet;
@@ -261,6 +262,7 @@ public class LinkBuilder extends PFComponent {
         addApi("storage", new StorageAPIServlet(c));
         addApi("files", new FilesAPIServlet(c));
         addApi("emailpreview", new EmailPreviewServlet(c));
+        addApi("cmis-migration", new CmisMigrationAPIServlet(c));
         // The identity provider discovery feed is read before login.
         IDPAPIServlet idpd = new IDPAPIServlet(c);
         for (String prefix : new String[] { "/api/", "/wapi/" }) {
