@@ -415,7 +415,7 @@ public class FederationInvitationService extends FederationClient {
             return;
         }
 
-        for (ServerInfo server : database.getServerInfoDAO().findAllServers()) {
+        for (ServerInfo server : database.getServerInfoDAO().findFederatedServices()) {
             try {
                 FederationUrlBuilder urlBuilder = new FederationUrlBuilder(server,
                         "federationFolderRenamePath")

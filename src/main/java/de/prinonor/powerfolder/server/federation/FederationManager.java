@@ -105,7 +105,7 @@ public class FederationManager extends FederationClient {
         // after 1 s and again after another 10 s, so an offline verdict costs three pings and
         // about 11 s of sleep per service on top of connection timeouts. An interrupt during a
         // sleep ends the whole run, and later services stay unchecked.
-        for (ServerInfo serverInfo : database.getServerInfoDAO().findAllServers()) {
+        for (ServerInfo serverInfo : database.getServerInfoDAO().findFederatedServices()) {
             if (!hasValidationSent(serverInfo)) {
                 continue; // Skip incomplete entries
             }
@@ -259,7 +259,7 @@ public class FederationManager extends FederationClient {
         // The list is read before the validation attempts. A row that sendInitialValidation
         // deletes after a failed request is therefore still in the returned list, and updated rows
         // are returned with their new dates because the same objects are modified.
-        List<ServerInfo> returnList = database.getServerInfoDAO().findAllServers();
+        List<ServerInfo> returnList = database.getServerInfoDAO().findFederatedServices();
         returnList.forEach(this::sendInitialValidation);
         return returnList;
     }
@@ -537,7 +537,7 @@ public class FederationManager extends FederationClient {
     public void refreshAllVersions() {
         // Rows that have not sent their validation are skipped, so pending incoming requests keep
         // the version they reported when they were created.
-        for (ServerInfo serverInfo : database.getServerInfoDAO().findAllServers()) {
+        for (ServerInfo serverInfo : database.getServerInfoDAO().findFederatedServices()) {
             if (hasValidationSent(serverInfo)) {
                 refreshVersion(serverInfo);
             }
@@ -584,7 +584,7 @@ public class FederationManager extends FederationClient {
      */
     private int countPendingValidations() {
         long cutoff = System.currentTimeMillis() - validationTimeoutMillis;
-        return (int) database.getServerInfoDAO().findAllServers().stream()
+        return (int) database.getServerInfoDAO().findFederatedServices().stream()
                 .filter(FederationManager::isPendingConfirmation)
                 .filter(si -> si.getValidationReceived().getTime() > cutoff)
                 .count();

@@ -61,6 +61,7 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 import de.prinonor.powerfolder.server.db.ServerInfoDAO;
 import de.prinonor.powerfolder.server.federation.FederationManager;
+import de.prinonor.powerfolder.server.federation.FederationServlet;
 import de.prinonor.powerfolder.server.license.LicenseService;
 import de.prinonor.powerfolder.server.migration.MigrationState;
 import de.prinonor.powerfolder.server.shop.ServerInvoiceService;
@@ -1580,6 +1581,9 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         }
         webServer.addServlet(new FileDownloadServlet(getController(), database.getMaintenanceFolderManager()
             .getMaintenanceFolder(), null), "/d2d/ca.pem");
+        // Federation partners call in without a login; the servlet answers 404 while federation is off.
+        webServer.addServlet(new FederationServlet(getController()), FederationServlet.PATH + "/*");
+        webServer.addPublicPath(FederationServlet.PATH);
 
         // Admin pages
         webServer.addPage(new de.prinonor.powerfolder.server.web.admin.DashboardPage(
