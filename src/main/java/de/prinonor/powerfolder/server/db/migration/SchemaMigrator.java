@@ -659,9 +659,7 @@ public class SchemaMigrator extends Loggable {
             if (sessionProvider.isMySql() || sessionProvider.isPostgres()) {
                 executeScriptAndSetVersion(
                     "156_to_157_PFS-2392_Add_primary_keys_MySQL_PGSQL.sql", 157);
-            }
-
-            if (sessionProvider.isMsSql()) {
+            } else if (sessionProvider.isMsSql()) {
                 executeScriptAndSetVersion(
                     "156_to_157_PFS-2392_Add_primary_keys_MSSQL.sql", 157);
             } else {
