@@ -2148,6 +2148,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			query.addScalar("organizationOID", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
@@ -2204,6 +2205,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			query.addScalar("username", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
@@ -2268,6 +2270,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			query.addScalar("jsonData", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);

@@ -162,7 +162,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             ServerInfo si = (ServerInfo) q.uniqueResult();
             return si;
         } catch (RuntimeException e) {
-            // On failure the session is rolled back here and then also closed by finally.
+            // On failure the session is rolled back here, and finally leaves it alone.
             sProvider.rollback(session);
             rolledBack = true;
             throw e;
