@@ -24,23 +24,29 @@ public interface MemberSessionDAO extends GenericDAO<Session> {
 
     int countSessions();
 
-    int countSessionsForAccount(String clusterNodeId);
+    /** @return the sessions of accounts on the server with this id. */
+    int countSessionsOnServer(String serverId);
 
     int countMembers();
 
-    int countSessionsForNode(String nodeId);
+    /** @return the active sessions of accounts on the server with this id. */
+    int countActiveSessionsOnServer(String serverId);
 
     int countAccounts();
 
-    int countSessionsForAddress(String address);
+    /** @return the inactive sessions of accounts on the server with this id. */
+    int countInactiveSessionsOnServer(String serverId);
 
-    String getMemberAddress(final MemberInfo nodeInfo);
+    /** @return the OID of the account of the node's active session, null if none. */
+    String findActiveAccountOID(final MemberInfo nodeInfo);
 
-    String getMemberName(MemberInfo nodeInfo);
+    /** @return the OID of the account of the node's session, active or not, null if none. */
+    String findAccountOID(MemberInfo nodeInfo);
 
     Collection<MemberInfo> findMembersByAccount(AccountInfo accountInfo);
 
-    Collection<MemberInfo> findMembersByHostPort(String host, int port);
+    /** @return the nodes of active sessions whose username contains the text, at most limit. */
+    Collection<MemberInfo> findMembersByUsername(String text, int limit);
 
     /**
      * Takes a boxed Boolean, so callers can pass null as well as true or false.

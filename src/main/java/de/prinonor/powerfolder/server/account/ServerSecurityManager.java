@@ -1435,7 +1435,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             return systemAccount;
         }
         ProfilingEntry pe = Profiling.start();
-        String accountId = sessionStore.getMemberAddress(member.getInfo());
+        String accountId = sessionStore.findActiveAccountOID(member.getInfo());
         if (accountId == null) {
             Profiling.end(pe);
             return null;
@@ -1490,7 +1490,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             
         MemberSessionDAO sesDao = DAOProvider.getInstance(controller)
                 .getSessionDAO();
-        return sesDao.getMemberAddress(member.getInfo()) != null;
+        return sesDao.findActiveAccountOID(member.getInfo()) != null;
     }
 
     private void storeMemberSession(Member member, Account account) {

@@ -117,10 +117,10 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
      * @return the OID of the account bound to the member, or null if the member has no session.
      */
     @Override
-    public String getMemberName(final MemberInfo member) {
+    public String findAccountOID(final MemberInfo member) {
         Session sess = getById(member.id);
         // Returns the bound account's OID whether or not the session is active, unlike
-        // getMemberAddress.
+        // findActiveAccountOID.
         return sess != null? sess.getAccountInfo().getOID(): null;
     }
 
@@ -129,7 +129,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
      * @return the OID of the account bound to the member if its session is active, otherwise null.
      */
     @Override
-    public String getMemberAddress(final MemberInfo member) {
+    public String findActiveAccountOID(final MemberInfo member) {
         // The cache is checked first; findByID repeats that check before reading the database.
         Session sess = cache.getValidEntry(member.getId());
         if (sess == null) {
@@ -147,8 +147,8 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
     }
 
     @Override
-    public int countSessionsForAccount(String userId) {
-        return countSessions((Boolean) null, userId);
+    public int countSessionsOnServer(String serverId) {
+        return countSessions((Boolean) null, serverId);
     }
 
     @Override
@@ -164,15 +164,14 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
     }
 
     @Override
-    public int countSessionsForNode(String nodeId) {
-        // The node id and the address take the native-SQL branch, filtered to active sessions for
-        // a node and inactive ones for an address.
-        return countSessions(true, nodeId);
+    public int countActiveSessionsOnServer(String serverId) {
+        // A server id takes the native-SQL branch, here filtered to active sessions.
+        return countSessions(true, serverId);
     }
 
     @Override
-    public int countSessionsForAddress(String address) {
-        return countSessions(false, address);
+    public int countInactiveSessionsOnServer(String serverId) {
+        return countSessions(false, serverId);
     }
 
     /**
@@ -248,7 +247,7 @@ public class SessionDAOImpl extends HibernateDAO<Session> implements MemberSessi
     }
 
     @Override
-    public Collection<MemberInfo> findMembersByHostPort(String text, int limit) {
+    public Collection<MemberInfo> findMembersByUsername(String text, int limit) {
         final org.hibernate.Session session = sProvider.beginSession();
         try {
             CriteriaBuilder cz = session.getCriteriaBuilder();

@@ -19,11 +19,13 @@ public interface TokenDAO extends GenericDAO<Token> {
 
     void deleteByAccount(String accountId);
 
-    Collection<Token> findAllTokens();
+    /** @return the tokens whose validity has ended. */
+    Collection<Token> findExpired();
 
     Collection<Token> findByAccountAndNode(String accountId, String nodeId);
 
-    void revokeAllFor(String user);
+    /** Deletes every token of the federated service with this id. */
+    void deleteByService(String serviceId);
 
     Collection<Token> findByAccountAndService(String accountId, String serviceId);
     /**
@@ -31,7 +33,8 @@ public interface TokenDAO extends GenericDAO<Token> {
      */
     Collection<Token> findByNotes(String notes);
 
-    boolean existsByToken(String accountId);
+    /** Deletes the token with this id; @return true if it existed. */
+    boolean deleteById(String tokenId);
 
     /**
      * @param account the account with tokens to be limited

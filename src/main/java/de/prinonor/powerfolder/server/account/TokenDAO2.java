@@ -100,7 +100,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     }
 
     @Override
-    public Collection<Token> findAllTokens() {
+    public Collection<Token> findExpired() {
         Session session = sProvider.beginSession();
 
         try {
@@ -288,7 +288,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     }
 
     @Override
-    public boolean existsByToken(String tokenId) {
+    public boolean deleteById(String tokenId) {
         Reject.ifBlank(tokenId, "id is blank");
 
         Session session = sProvider.beginSession();
@@ -409,7 +409,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
     }
 
     @Override
-    public void revokeAllFor(String serviceID) {
+    public void deleteByService(String serviceID) {
         Reject.ifBlank(serviceID, "serviceID is blank");
 
         Session session = sProvider.beginSession();

@@ -153,18 +153,18 @@ class AccountStoresTest {
         MemberInfo laptop = new MemberInfo("laptop", "node-laptop", "net");
         sessions.bindMemberToAccount(laptop, frank.createInfo());
 
-        assertEquals("oid-frank", sessions.getMemberName(laptop));
-        assertEquals("oid-frank", sessions.getMemberAddress(laptop));
+        assertEquals("oid-frank", sessions.findAccountOID(laptop));
+        assertEquals("oid-frank", sessions.findActiveAccountOID(laptop));
         assertEquals(List.of("node-laptop"), sessions.findMembersByAccount(frank.createInfo())
             .stream().map(MemberInfo::getId).toList());
-        assertEquals(1, sessions.findMembersByHostPort("FRA", 5).size());
+        assertEquals(1, sessions.findMembersByUsername("FRA", 5).size());
 
         sessions.removeSession(laptop);
-        assertNull(sessions.getMemberAddress(laptop));
-        assertEquals("oid-frank", sessions.getMemberName(laptop));
+        assertNull(sessions.findActiveAccountOID(laptop));
+        assertEquals("oid-frank", sessions.findAccountOID(laptop));
         assertTrue(sessions.findMembersByAccount(frank.createInfo()).isEmpty());
         sessions.removeByAccount("oid-frank");
-        assertNull(sessions.getMemberName(new MemberInfo("x", "node-laptop", "net")));
+        assertNull(sessions.findAccountOID(new MemberInfo("x", "node-laptop", "net")));
     }
 
     @Test

@@ -221,7 +221,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             // that holds one, and each holder is stored again. Other folders only log a warning
             // and keep their permissions. The folder settings are deleted either way.
             if (serverInfo.isFederatedService()) {
-                dProvider.getTokenDAO().revokeAllFor(serverInfo.getId());
+                dProvider.getTokenDAO().deleteByService(serverInfo.getId());
                 dProvider.getAccountDAO().detachServer(serverInfo);
                 dProvider.getAccountDAO().removeServerReferences(serverInfo);
                 Collection<FolderSettings> storedServers = dProvider.getFolderSettingsDAO().findByServer(serverInfo);
