@@ -65,9 +65,15 @@ class SchemaMigratorTest {
                 assertTrue(hasColumn(manager, "INVITATION", "JOINREQUEST"));
                 assertTrue(hasColumn(manager, "FOLDERSETTINGS", "MODERATED"));
                 assertTrue(hasColumn(manager, "FOLDERSETTINGS", "BASEPATH"));
+                // A database with tables but no version row counts as latest.
+                execute(manager, "DELETE FROM SchemaVersion");
             } finally {
                 database.shutdown();
             }
+            database = open(controller);
+            assertEquals(SchemaMigrator.LATEST_VERSION,
+                database.getSchemaMigrator().getSchemaVersion().getVersion());
+            database.shutdown();
         } finally {
             controller.shutdown();
         }
