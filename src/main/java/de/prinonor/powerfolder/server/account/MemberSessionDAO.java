@@ -1,7 +1,7 @@
 /*
  * Declares Session persistence on top of GenericDAO, keyed by MemberInfo nodes: it ties nodes to
- * accounts, removes their sessions, and offers counts and node lookups filtered by account, node,
- * address, host and port, or online state.
+ * accounts, removes their sessions, and offers counts (also of the sessions of accounts on one
+ * server) and node lookups by account, username or online state.
  */
 package de.prinonor.powerfolder.server.account;
 
