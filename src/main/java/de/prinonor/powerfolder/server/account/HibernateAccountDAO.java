@@ -2149,8 +2149,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		Session session = sProvider.beginSession();
 		boolean rolledBack = false;
 		try {
-			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
-					.addScalar("organizationOID", StringType.INSTANCE);
+			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			query.addScalar("organizationOID", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
@@ -2207,6 +2207,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			query.addScalar("username", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
@@ -2271,6 +2272,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		boolean rolledBack = false;
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			query.addScalar("jsonData", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);

@@ -162,7 +162,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             ServerInfo si = (ServerInfo) q.uniqueResult();
             return si;
         } catch (RuntimeException e) {
-            // On failure the session is rolled back here and then also closed by finally.
+            // On failure the session is rolled back here, and finally leaves it alone.
             sProvider.rollback(session);
             rolledBack = true;
             throw e;
@@ -221,7 +221,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             // that holds one, and each holder is stored again. Other folders only log a warning
             // and keep their permissions. The folder settings are deleted either way.
             if (serverInfo.isFederatedService()) {
-                dProvider.getTokenDAO().revokeAllFor(serverInfo.getId());
+                dProvider.getTokenDAO().deleteByService(serverInfo.getId());
                 dProvider.getAccountDAO().detachServer(serverInfo);
                 dProvider.getAccountDAO().removeServerReferences(serverInfo);
                 Collection<FolderSettings> storedServers = dProvider.getFolderSettingsDAO().findByServer(serverInfo);
