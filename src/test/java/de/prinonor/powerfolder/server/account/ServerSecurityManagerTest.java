@@ -112,11 +112,11 @@ class ServerSecurityManagerTest {
         ServiceRegistry.setCurrentMember(laptop);
         try {
             assertFalse(service.login("nora", "wrong".toCharArray()));
-            assertNull(sessions.getMemberAddress(laptop.getInfo()));
+            assertNull(sessions.findActiveAccountOID(laptop.getInfo()));
 
             assertTrue(service.login("nora", "Nora-Pw1!".toCharArray()));
             // The node is bound to the account, the login stamped and the password rehashed
-            assertEquals(nora.getOID(), sessions.getMemberAddress(laptop.getInfo()));
+            assertEquals(nora.getOID(), sessions.findActiveAccountOID(laptop.getInfo()));
             assertEquals(nora, security.accountOf(laptop));
             assertTrue(service.isLoggedIn());
             assertTrue(security.hasPermission(laptop.getInfo(), FolderCreatePermission.INSTANCE));
@@ -134,13 +134,13 @@ class ServerSecurityManagerTest {
             String token = service.requestToken();
             String otp = service.requestOTP();
             service.logout();
-            assertNull(sessions.getMemberAddress(laptop.getInfo()));
+            assertNull(sessions.findActiveAccountOID(laptop.getInfo()));
             assertNull(security.accountOf(laptop));
             assertFalse(service.isLoggedIn());
             assertFalse(security.hasPermission(laptop.getInfo(), FolderCreatePermission.INSTANCE));
 
             assertTrue(service.login(token));
-            assertEquals(nora.getOID(), sessions.getMemberAddress(laptop.getInfo()));
+            assertEquals(nora.getOID(), sessions.findActiveAccountOID(laptop.getInfo()));
             service.logout();
             // The token is bound to the laptop
             ServiceRegistry.setCurrentMember(node("other-pc"));
