@@ -206,6 +206,7 @@ class AccountStoresTest {
             .map(c -> c.getId()).toList());
         assertTrue(credentials.existsByNodeID("client-1"));
         assertFalse(credentials.existsByNodeID("client-2"));
-        assertTrue(credentials.existsByAccountOID("secret-1"));
+        assertTrue(credentials.existsByAccountOID("client-1"));
+        assertFalse(credentials.existsByAccountOID("secret-1"));
     }
 }

@@ -36,7 +36,6 @@ import de.prinonor.powerfolder.security.GroupAdminPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.db.HibernateDatabaseManager;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.server.util.ClientPlatform;
 import de.prinonor.powerfolder.server.util.MailSender;
@@ -59,7 +58,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -365,20 +363,6 @@ class ServerSecurityManagerTest {
             ConfigurationServerEntry.ORGANIZATION_CHANGES_SEND_MAIL.removeValue(controller);
             smtp.stop();
         }
-    }
-
-    @Test
-    void oauthCredentialsOfAnAccountAreFoundByItsClientId() {
-        HibernateDatabaseManager database = server.db().getDatabaseManager();
-        Session session = database.beginSession();
-        session.createNativeQuery("INSERT INTO OAuth (id, clientId, clientSecret) VALUES (?, ?, ?)")
-            .setParameter(1, "cred-1").setParameter(2, "oid-olga").setParameter(3, "s3cret")
-            .executeUpdate();
-        database.commit(session);
-        OAuthCredentialsDAO credentials = server.db().getOAuthCredentialsDAO();
-        assertEquals(1, credentials.findByAccountOID("oid-olga").size());
-        assertTrue(credentials.existsByAccountOID("oid-olga"));
-        assertFalse(credentials.existsByAccountOID("s3cret"));
     }
 
     private static List<LoginHistory> waitForLogins(Account account, int count)
