@@ -98,7 +98,7 @@ class DomainTest {
     }
 
     @Test
-    void wopiTokenResolvesToItsBindingUntilRevoked() {
+    void wopiTokenResolvesToItsBindingUntilRevoked() throws Exception {
         String secret = WOPIToken.issue(controller, "oid-editor", null, "folder-1",
             "docs/plan.docx", true, 60_000);
         WOPIToken token = WOPIToken.resolve(controller, secret);
@@ -112,8 +112,9 @@ class DomainTest {
 
         WOPIToken.revoke(controller, token.getId());
         assertNull(WOPIToken.resolve(controller, secret));
-        assertNull(WOPIToken.resolve(controller, WOPIToken.issue(controller, null, null,
-            "folder-1", "gone.docx", false, 0)));
+        String expired = WOPIToken.issue(controller, null, null, "folder-1", "gone.docx", false, 0);
+        Thread.sleep(5);
+        assertNull(WOPIToken.resolve(controller, expired));
     }
 
     @Test
