@@ -180,6 +180,8 @@ public enum ConfigurationServerEntry implements SettingEntry {
     SERVER_REGISTER_RECAPTCHA_SCORE_THRESHOLD("server.recaptcha.score.threshold", "0.5"),
     SERVER_REGISTER_RECAPTCHA_SECRET_KEY("server.recaptcha.secret.key", null),
     SERVER_REGISTER_RECAPTCHA_SITE_KEY("server.recaptcha.site.key", null),
+    SERVER_RECAPTCHA_VERIFY_URL("server.recaptcha.verify.url",
+        "https://www.google.com/recaptcha/api/siteverify"),
     SERVER_TOS_SKIP_LDAP("server.tos.skip.ldap", "false"),
     SERVER_TOS_VERSION("server.tos.version", null),
     SERVICE_MIGRATION_COPY_FOLDERS_ENABLED("service.migration.copy.folders.enabled", "false"),

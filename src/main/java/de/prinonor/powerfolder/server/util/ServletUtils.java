@@ -178,9 +178,15 @@ public final class ServletUtils {
         return isPathBelow(getRequestPath(request), "/api");
     }
 
-    /** @return true for a request to the WebDAV tree (/webdav and below). */
+    /**
+     * @return true for a request to the WebDAV tree (/webdav and below) or of a WebDAV client
+     *         (Windows' WebDAV redirector and DavClnt, Office), which also probes the root.
+     */
     public static boolean isWebDAVRequest(HttpServletRequest request) {
-        return isPathBelow(getRequestPath(request), "/webdav");
+        String agent = getUserAgent(request);
+        return isPathBelow(getRequestPath(request), "/webdav") || agent != null
+            && (agent.contains("WebDAV") || agent.startsWith("DavClnt")
+                || agent.startsWith("Microsoft Office"));
     }
 
     public static String getUserAgent(HttpServletRequest request) {

@@ -1,6 +1,6 @@
 /*
  * Checks a reCAPTCHA response token on the server. It posts the token and the configured secret to
- * the public siteverify endpoint, then reads the JSON reply. The accessor methods read the site
+ * the siteverify endpoint (server.recaptcha.verify.url), then reads the JSON reply. The accessor methods read the site
  * key, secret key and score threshold from the controller's configuration. verify and
  * verifyDefault both call doVerify, which opens the connection, reads the body only on HTTP 200
  * and passes it to checkResponse. Any transport, status or parse failure is logged and becomes
@@ -77,6 +77,11 @@ public class RecaptchaVerifier {
                 .getValue(controller);
     }
 
+    /** @return the address of the verification service (server.recaptcha.verify.url). */
+    public static String getVerifyUrl(Controller controller) {
+        return ConfigurationServerEntry.SERVER_RECAPTCHA_VERIFY_URL.getValue(controller);
+    }
+
     /**
      * Get the configured score threshold. Scores below this are rejected.
      * Defaults to 0.5 if unparseable.
@@ -100,38 +105,40 @@ public class RecaptchaVerifier {
      * Verify a reCAPTCHA response token. If the response contains a score, it
      * is compared against the given threshold.
      *
+     * @param verifyUrl the siteverify address
      * @param responseToken the response token from the frontend JS
      * @param secretKey the reCAPTCHA secret key
      * @param scoreThreshold minimum acceptable score (0.0-1.0)
      * @return true if the token is valid and score >= threshold
      */
-    public static boolean verify(String responseToken, String secretKey, double scoreThreshold) {
+    public static boolean verify(String verifyUrl, String responseToken, String secretKey, double scoreThreshold) {
         // requireScore is true here. A reply that carries a score is therefore compared against
         // scoreThreshold, and a reply without a score passes on its success flag alone.
-        return doVerify(responseToken, secretKey, scoreThreshold, true);
+        return doVerify(verifyUrl, responseToken, secretKey, scoreThreshold, true);
     }
 
     /**
      * Verify a reCAPTCHA response token. Only checks the success flag,
      * ignoring any score.
      *
+     * @param verifyUrl the siteverify address
      * @param responseToken the response token from the frontend JS
      * @param secretKey the reCAPTCHA secret key
      * @return true if the token is valid
      */
-    public static boolean verifyDefault(String responseToken, String secretKey) {
+    public static boolean verifyDefault(String verifyUrl, String responseToken, String secretKey) {
         // With requireScore false, the score field is never read even if the reply contains one,
         // so the threshold argument of 0 has no effect.
-        return doVerify(responseToken, secretKey, 0, false);
+        return doVerify(verifyUrl, responseToken, secretKey, 0, false);
     }
 
-    private static boolean doVerify(String responseToken, String secretKey,
+    private static boolean doVerify(String verifyUrl, String responseToken, String secretKey,
             double scoreThreshold, boolean requireScore) {
         // The broad catch turns IOExceptions, JSON parse errors and a missing "success" field into
         // false. An outage of the verification service therefore rejects the token instead of
         // accepting it.
         try {
-            HttpURLConnection conn = openVerifyConnection(responseToken, secretKey);
+            HttpURLConnection conn = openVerifyConnection(verifyUrl, responseToken, secretKey);
             int responseCode = conn.getResponseCode();
 
             // Only exactly 200 leads to reading the body. Every other status, including redirects,
@@ -150,9 +157,9 @@ public class RecaptchaVerifier {
         }
     }
 
-    private static HttpURLConnection openVerifyConnection(String responseToken,
+    private static HttpURLConnection openVerifyConnection(String verifyUrl, String responseToken,
             String secretKey) throws IOException {
-        URL obj = new URL("https://www.google.com/recaptcha/api/siteverify");
+        URL obj = new URL(verifyUrl);
         HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 
         conn.setRequestMethod("POST");

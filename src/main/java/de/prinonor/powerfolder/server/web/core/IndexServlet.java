@@ -25,6 +25,12 @@ public class IndexServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        // Mapped as the default servlet ("/", servlet path "/" at the root, as WebDavFilter
+        // reads it): paths no other servlet serves are not found.
+        if (!"/".equals(req.getServletPath())) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         resp.sendRedirect(LinkBuilder.buildUrl(controller,
             ConfigurationServerEntry.WEB_INDEX_URI.getValue(controller)));
     }

@@ -240,7 +240,7 @@ public class LinkBuilder extends PFComponent {
             addServlet(resources, path + "/*");
         }
         addServlet(resources, "/favicon.ico");
-        addServlet(new IndexServlet(c), "");
+        addServlet(new IndexServlet(c), "/");
     }
 
     /**
@@ -280,7 +280,6 @@ public class LinkBuilder extends PFComponent {
     /** Registers the servlet under the path; servlets added after start serve right away. */
     public void addServlet(Servlet servlet, String pathSpec) {
         Reject.ifNull(servlet, "Servlet");
-        // "" is the servlet spec's exact mapping of the context root (IndexServlet).
         Reject.ifNull(pathSpec, "Path");
         if (jetty == null) {
             logWarning("Web interface not built, servlet not added at " + pathSpec);
