@@ -1,0 +1,172 @@
+package de.prinonor.powerfolder.server.web.account;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import de.prinonor.powerfolder.ConfigurationServerEntry;
+import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
+import de.prinonor.powerfolder.server.web.core.LinkBuilder;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The account pages over HTTP against the whole server, mails through GreenMail. */
+class AccountPagesTest {
+
+    private static final String FORM = "application/x-www-form-urlencoded";
+
+    @TempDir
+    static Path dir;
+    static GreenMail smtp;
+    static TestServer server;
+    static String adminCookie;
+    static Account admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        server = TestServer.start(dir, Map.of("mfa.admin.required", "false",
+            "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(),
+            "mail.default.from.email", "server@mail.example"));
+        admin = server.createAccount("page-admin", "page-admin-Secret!1", true);
+        adminCookie = server.login("page-admin", "page-admin-Secret!1");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+        smtp.stop();
+    }
+
+    private static String csrf(String cookie) {
+        return (String) LinkBuilder.sessionById(server.controller(),
+            cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
+                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+    }
+
+    private static String enc(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void passwordRecoveryMailsAResetLink() throws Exception {
+        Account user = server.createAccount("forgetful", "forgetful-Secret!1", false);
+        user.addEmail("forgetful@mail.example");
+        server.db().getAccountDAO().store(user);
+        HttpURLConnection recover = server.request("POST", "/recover", null,
+            "Username=forgetful", FORM);
+        assertEquals(302, recover.getResponseCode());
+        assertTrue(recover.getHeaderField("Location").contains("/login?error="));
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("forgetful@mail.example", mail.getAllRecipients()[0].toString());
+        String text = GreenMailUtil.getBody(mail);
+        assertTrue(text.contains(server.url(PasswordChangePages.PATH)), text);
+
+        HttpURLConnection unknown = server.request("POST", "/recover", null, "Username=nobody",
+            FORM);
+        assertTrue(unknown.getHeaderField("Location").contains("error="));
+        assertEquals(1, smtp.getReceivedMessages().length);
+    }
+
+    @Test
+    void mfaRecoveryByPhraseClearsTheSecondFactor() throws Exception {
+        Account user = server.createAccount("lost-phone", "lost-phone-Secret!1", false);
+        user.setTwoFactorAuthenticationToken(TotpUtils.generateSecret());
+        user.setEncodedRecoveryPhrase("apple banana cherry");
+        server.db().getAccountDAO().store(user);
+
+        String page = TestServer.body(server.request("GET", "/account/recover?Username=lost-phone",
+            null, null, null));
+        assertTrue(page.contains("lost-phone"), page);
+        assertEquals(400, server.request("POST", "/account/recover", null,
+            "username=lost-phone&recoveryPhrase=wrong+words", FORM).getResponseCode());
+        assertTrue(server.db().getAccountDAO().findByOid(user.getOID())
+            .hasTwoFactorAuthenticationToken());
+        assertEquals(200, server.request("POST", "/account/recover", null,
+            "username=lost-phone&recoveryPhrase=apple+banana+cherry", FORM).getResponseCode());
+        assertFalse(server.db().getAccountDAO().findByOid(user.getOID())
+            .hasTwoFactorAuthenticationToken());
+    }
+
+    @Test
+    void termsOfServiceShownAcceptedAndDeclined() throws Exception {
+        Folder config = server.db().getMaintenanceFolderManager().getMaintenanceFolder();
+        Path tos = config.getLocalBase().resolve("client_deployment/tos.html");
+        Files.createDirectories(tos.getParent());
+        Files.writeString(tos, "<p>Be nice to the server.</p>");
+        config.scanLocalFiles();
+        ConfigurationServerEntry.SERVER_TOS_VERSION.setValue(server.controller(), "3");
+
+        HttpURLConnection show = server.request("GET", "/tos?originalURI=/myaccount",
+            adminCookie, null, null);
+        String page = TestServer.body(show);
+        assertEquals(200, show.getResponseCode(), page);
+        assertTrue(page.contains("Be nice to the server."), page);
+
+        HttpURLConnection accept = server.request("POST", "/tos", adminCookie,
+            "action=accept&originalURI=/myaccount&CSRFToken=" + enc(csrf(adminCookie)), FORM);
+        assertEquals(302, accept.getResponseCode());
+        assertTrue(accept.getHeaderField("Location").endsWith("/myaccount"));
+        assertEquals(3, server.db().getAccountDAO().findByOid(admin.getOID())
+            .getAgreedToSVersion());
+
+        String cookie = server.login("page-admin", "page-admin-Secret!1");
+        HttpURLConnection decline = server.request("POST", "/tos", cookie,
+            "action=decline&CSRFToken=" + enc(csrf(cookie)), FORM);
+        assertTrue(decline.getHeaderField("Location").endsWith("logout"));
+        assertEquals(-1, server.db().getAccountDAO().findByOid(admin.getOID())
+            .getAgreedToSVersion());
+    }
+
+    @Test
+    void profilePageShowsTheAccount() throws Exception {
+        HttpURLConnection profile = server.request("GET", "/myaccount", adminCookie, null, null);
+        String page = TestServer.body(profile);
+        assertEquals(200, profile.getResponseCode(), page);
+        assertTrue(page.contains("page-admin"), page);
+    }
+
+    @Test
+    void licenceKeyEndpointAnswersWithBasicAuth() throws Exception {
+        server.createAccount("reseller", "reseller-Secret!1", false);
+        String basic = "Basic " + Base64.getEncoder().encodeToString(
+            "reseller:reseller-Secret!1".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection test = server.request("GET", "/licensekey?action=testConnection",
+            null, null, null);
+        test.setRequestProperty("Authorization", basic);
+        assertEquals("SUCCESS", TestServer.body(test).trim());
+        HttpURLConnection credits = server.request("GET",
+            "/licensekey?action=getCreditsProLicenses", null, null, null);
+        credits.setRequestProperty("Authorization", basic);
+        assertEquals("999999999", TestServer.body(credits).trim());
+
+        HttpURLConnection wrong = server.request("GET", "/licensekey?action=testConnection",
+            null, null, null);
+        wrong.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+            .encodeToString("reseller:wrong".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(401, wrong.getResponseCode());
+        assertTrue(wrong.getHeaderField("WWW-Authenticate").startsWith("BASIC realm="));
+    }
+}
