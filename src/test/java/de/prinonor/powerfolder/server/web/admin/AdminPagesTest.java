@@ -1,0 +1,99 @@
+package de.prinonor.powerfolder.server.web.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
+import de.prinonor.powerfolder.server.web.core.LinkBuilder;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The admin pages over HTTP against the whole server, as an admin and as a normal account. */
+class AdminPagesTest {
+
+    @TempDir
+    static Path dir;
+    static TestServer server;
+    static String adminCookie;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.start(dir, Map.of("mfa.admin.required", "false"));
+        server.createAccount("logs-admin", "logs-admin-Secret!1", true);
+        adminCookie = server.login("logs-admin", "logs-admin-Secret!1");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    private static HttpURLConnection get(String path) throws Exception {
+        return server.request("GET", path, adminCookie, null, null);
+    }
+
+    /** A GET with an action carries the session's CSRF token. */
+    private static HttpURLConnection action(String path) throws Exception {
+        String csrf = (String) LinkBuilder.sessionById(server.controller(),
+            adminCookie.substring(adminCookie.indexOf('=') + 1)).getAttribute(
+                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        return get(path + "&CSRFToken=" + URLEncoder.encode(csrf, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void logsPageDownloadsAndThreadDumps() throws Exception {
+        HttpURLConnection page = get("/admin/logs");
+        String html = TestServer.body(page);
+        assertEquals(200, page.getResponseCode());
+        assertTrue(html.contains("value=\"downloadFile\""), "log file offered");
+
+        HttpURLConnection dump = action("/admin/logs?action=threadDumpAll");
+        assertEquals(200, dump.getResponseCode());
+        assertTrue(TestServer.body(dump).contains("Thread"));
+
+        HttpURLConnection download = action("/admin/logs?action=downloadFile");
+        assertEquals(200, download.getResponseCode());
+        try (InputStream in = download.getInputStream();
+            ZipInputStream zip = new ZipInputStream(in))
+        {
+            assertTrue(zip.getNextEntry() != null, "zipped log");
+        }
+    }
+
+    @Test
+    void organizationsPage() throws Exception {
+        HttpURLConnection page = get("/admin/organizations");
+        String html = TestServer.body(page);
+        assertEquals(200, page.getResponseCode());
+        assertTrue(html.contains("<h1"));
+    }
+
+    @Test
+    void emailPreviewPageAndRendering() throws Exception {
+        HttpURLConnection page = get("/admin/email-preview");
+        String html = TestServer.body(page);
+        assertEquals(200, page.getResponseCode());
+        assertTrue(html.contains("password_recover"));
+
+        HttpURLConnection render = action("/wapi/emailpreview?action=render&template=password_recover");
+        String mail = TestServer.body(render);
+        assertEquals(200, render.getResponseCode(), mail.substring(0, Math.min(400, mail.length())));
+        assertTrue(mail.contains("<html") || mail.contains("<!DOCTYPE"), mail.substring(0, Math.min(400, mail.length())));
+        HttpURLConnection source = action("/wapi/emailpreview?action=getSource&template=password_recover");
+        String text = TestServer.body(source);
+        assertEquals(200, source.getResponseCode(), text.substring(0, Math.min(400, text.length())));
+        assertTrue(text.contains("resetURL"), text.substring(0, Math.min(400, text.length())));
+    }
+}
