@@ -191,8 +191,10 @@ public class Account implements Serializable, Auditable {
     @Embedded
     private AuditFields auditFields = new AuditFields();
 
+    // Loaded by one select per account: a subselect repeats the search query without the
+    // parameters of its ORDER BY (the ranking of AccountDAO.findByFilter) and fails.
     @ElementCollection(fetch = FetchType.EAGER)
-    @Fetch(FetchMode.SUBSELECT)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Account_permissions",
         joinColumns = @JoinColumn(name = "Account_oid"),
         indexes = @Index(name = "IDX_AP_ELM", columnList = "element"))
@@ -203,7 +205,7 @@ public class Account implements Serializable, Auditable {
 
     // Lower-case addresses, optionally followed by ':' and a note on their origin.
     @ElementCollection(fetch = FetchType.EAGER)
-    @Fetch(FetchMode.SUBSELECT)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Account_emails",
         joinColumns = @JoinColumn(name = "Account_oid"),
         indexes = @Index(name = "IDX_AE_ELM", columnList = "element"))
@@ -212,7 +214,7 @@ public class Account implements Serializable, Auditable {
     private List<String> emails = new CopyOnWriteArrayList<>();
 
     @ManyToMany(fetch = FetchType.EAGER)
-    @Fetch(FetchMode.SUBSELECT)
+    @Fetch(FetchMode.SELECT)
     @JoinTable(name = "Account_Groups",
         joinColumns = @JoinColumn(name = "Account_oid"),
         inverseJoinColumns = @JoinColumn(name = "AGroup_oid"))
