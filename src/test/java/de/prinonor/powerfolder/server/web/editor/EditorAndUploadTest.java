@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.FolderSettings;
 import de.prinonor.powerfolder.disk.SyncProfile;
+import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
+import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
+import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.util.Base64;
 
 import java.io.BufferedReader;
@@ -19,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -140,25 +146,52 @@ class EditorAndUploadTest {
             folder.getLocalBase().resolve("report.docx")));
     }
 
+    private static final String BOUNDARY = "----upload42";
+
+    /** Posts a multipart upload of one text file with the session's CSRF token. */
+    private static HttpURLConnection upload(String query, String path, String name,
+        String content) throws Exception
+    {
+        String body = "--" + BOUNDARY + "\r\n"
+            + "Content-Disposition: form-data; name=\"folderID\"\r\n\r\n" + folder.getId()
+            + "\r\n--" + BOUNDARY + "\r\n"
+            + "Content-Disposition: form-data; name=\"path\"\r\n\r\n" + path + "\r\n--"
+            + BOUNDARY + "\r\n"
+            + "Content-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+            + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + BOUNDARY + "--\r\n";
+        String csrf = (String) LinkBuilder.sessionById(server.controller(),
+            cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
+                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        return server.request("POST", query + "&CSRFToken="
+            + URLEncoder.encode(csrf, StandardCharsets.UTF_8), cookie, body,
+            "multipart/form-data; boundary=" + BOUNDARY);
+    }
+
     @Test
     void uploadStoresTheFileInTheFolder() throws Exception {
-        String boundary = "----upload42";
-        String body = "--" + boundary + "\r\n"
-            + "Content-Disposition: form-data; name=\"folderID\"\r\n\r\n" + folder.getId()
-            + "\r\n--" + boundary + "\r\n"
-            + "Content-Disposition: form-data; name=\"path\"\r\n\r\n/inbox\r\n--" + boundary
-            + "\r\n"
-            + "Content-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n"
-            + "Content-Type: text/plain\r\n\r\nuploaded notes\r\n--" + boundary + "--\r\n";
-        String csrf = (String) de.prinonor.powerfolder.server.web.core.LinkBuilder.sessionById(
-            server.controller(), cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
-                de.prinonor.powerfolder.server.web.auth.AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
-        HttpURLConnection upload = server.request("POST", "/upload?ajax=true&CSRFToken="
-            + java.net.URLEncoder.encode(csrf, StandardCharsets.UTF_8), cookie, body,
-            "multipart/form-data; boundary=" + boundary);
+        HttpURLConnection upload = upload("/upload?ajax=true", "/inbox", "notes.txt",
+            "uploaded notes");
         String reply = TestServer.body(upload);
         assertTrue(upload.getResponseCode() < 300, upload.getResponseCode() + " " + reply);
         assertEquals("uploaded notes", Files.readString(
             folder.getLocalBase().resolve("inbox/notes.txt")));
+    }
+
+    @Test
+    void linkToAFolderRefusesUploadsAboveIt() throws Exception {
+        Files.createDirectories(folder.getLocalBase().resolve("shared"));
+        folder.scanLocalFiles();
+        FileLink link = new FileLink(folder.getFile(FileInfoFactory.lookupDirectory(
+            folder.getInfo(), "shared")), true);
+        link.setPublicPermission(FolderPermission.readWrite(folder.getInfo()));
+        server.db().getFileLinkDAO().store(link);
+        ConfigurationServerEntry.FILE_LINK_ALLOW_UPLOADS.setValue(server.controller(), true);
+        try {
+            String query = "/upload/filelink?ajax=true&fileLinkId=" + link.getId();
+            assertEquals(405, upload(query, "/", "up.txt", "above").getResponseCode());
+            assertTrue(Files.notExists(folder.getLocalBase().resolve("up.txt")));
+        } finally {
+            ConfigurationServerEntry.FILE_LINK_ALLOW_UPLOADS.setValue(server.controller(), false);
+        }
     }
 }
