@@ -272,4 +272,34 @@ class WebLoginTest {
                 server.controller(), false);
         }
     }
+
+    @Test
+    void recaptchaLoginAsksTheVerificationService() throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process recaptcha = new ProcessBuilder(java, "stubs/recaptcha/RecaptchaStandIn.java", "0",
+            "captcha-secret").redirectErrorStream(true).start();
+        try {
+            String line = new java.io.BufferedReader(new java.io.InputStreamReader(
+                recaptcha.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertTrue(line != null && line.startsWith("reCAPTCHA stand-in listening on "), line);
+            String verifyUrl = line.substring(line.lastIndexOf(' ') + 1);
+            var c = server.controller();
+            ConfigurationServerEntry.SERVER_RECAPTCHA_VERIFY_URL.setValue(c, verifyUrl);
+            ConfigurationServerEntry.SERVER_REGISTER_RECAPTCHA_SITE_KEY.setValue(c, "site-key");
+            ConfigurationServerEntry.SERVER_REGISTER_RECAPTCHA_SECRET_KEY.setValue(c,
+                "captcha-secret");
+            ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(c, "recaptcha");
+            Account admin = totpAdmin("robot-admin");
+            String form = "Username=robot-admin&Password=" + enc("robot-admin-Secret!1")
+                + "&Totp=" + TotpUtils.currentCode(admin.getTwoFactorAuthenticationToken());
+            assertEquals(412, post("/login", null, form + "&g-recaptcha-response=robot")
+                .getResponseCode());
+            HttpURLConnection human = post("/login", null, form
+                + "&g-recaptcha-response=pass-human");
+            assertEquals(302, human.getResponseCode());
+        } finally {
+            ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "none");
+            recaptcha.destroy();
+        }
+    }
 }
