@@ -180,11 +180,12 @@ public final class CaptchaSupport {
                 // A non-empty v3 token is preferred and checked against the score threshold. The
                 // v2 response is only looked at when no v3 token was sent.
                 if (v3Token != null && !v3Token.isEmpty()) {
-                    return RecaptchaVerifier.verify(RecaptchaVerifier.getVerifyUrl(controller), v3Token, secret,
+                    return RecaptchaVerifier.verify(RecaptchaVerifier.getVerifyUrl(controller),
+                            v3Token, secret,
                             RecaptchaVerifier.getScoreThreshold(controller));
                 } else if (v2Token != null && !v2Token.isEmpty()) {
-                    return RecaptchaVerifier.verifyDefault(RecaptchaVerifier.getVerifyUrl(controller),
-                        v2Token, secret);
+                    return RecaptchaVerifier.verifyDefault(
+                            RecaptchaVerifier.getVerifyUrl(controller), v2Token, secret);
                 }
                 // A request with neither token fails.
                 return false;

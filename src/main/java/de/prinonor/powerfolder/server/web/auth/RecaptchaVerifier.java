@@ -1,11 +1,11 @@
 /*
  * Checks a reCAPTCHA response token on the server. It posts the token and the configured secret to
- * the siteverify endpoint (server.recaptcha.verify.url), then reads the JSON reply. The accessor methods read the site
- * key, secret key and score threshold from the controller's configuration. verify and
- * verifyDefault both call doVerify, which opens the connection, reads the body only on HTTP 200
- * and passes it to checkResponse. Any transport, status or parse failure is logged and becomes
- * false, so callers only ever get a boolean and never an exception. The class keeps no state
- * besides its logger.
+ * the siteverify endpoint (server.recaptcha.verify.url), then reads the JSON reply. The accessor
+ * methods read the site key, secret key and score threshold from the controller's configuration.
+ * verify and verifyDefault both call doVerify, which opens the connection, reads the body only on
+ * HTTP 200 and passes it to checkResponse. Any transport, status or parse failure is logged and
+ * becomes false, so callers only ever get a boolean and never an exception. The class keeps no
+ * state besides its logger.
  */
 package de.prinonor.powerfolder.server.web.auth;
 
@@ -111,7 +111,8 @@ public class RecaptchaVerifier {
      * @param scoreThreshold minimum acceptable score (0.0-1.0)
      * @return true if the token is valid and score >= threshold
      */
-    public static boolean verify(String verifyUrl, String responseToken, String secretKey, double scoreThreshold) {
+    public static boolean verify(String verifyUrl, String responseToken, String secretKey,
+            double scoreThreshold) {
         // requireScore is true here. A reply that carries a score is therefore compared against
         // scoreThreshold, and a reply without a score passes on its success flag alone.
         return doVerify(verifyUrl, responseToken, secretKey, scoreThreshold, true);
@@ -157,8 +158,8 @@ public class RecaptchaVerifier {
         }
     }
 
-    private static HttpURLConnection openVerifyConnection(String verifyUrl, String responseToken,
-            String secretKey) throws IOException {
+    private static HttpURLConnection openVerifyConnection(String verifyUrl,
+            String responseToken, String secretKey) throws IOException {
         URL obj = new URL(verifyUrl);
         HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 

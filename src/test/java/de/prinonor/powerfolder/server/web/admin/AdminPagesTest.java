@@ -52,6 +52,10 @@ class AdminPagesTest {
         return get(path + "&CSRFToken=" + URLEncoder.encode(csrf, StandardCharsets.UTF_8));
     }
 
+    private static String head(String text) {
+        return text.substring(0, Math.min(400, text.length()));
+    }
+
     @Test
     void logsPageDownloadsAndThreadDumps() throws Exception {
         HttpURLConnection page = get("/admin/logs");
@@ -87,13 +91,15 @@ class AdminPagesTest {
         assertEquals(200, page.getResponseCode());
         assertTrue(html.contains("password_recover"));
 
-        HttpURLConnection render = action("/wapi/emailpreview?action=render&template=password_recover");
-        String mail = TestServer.body(render);
-        assertEquals(200, render.getResponseCode(), mail.substring(0, Math.min(400, mail.length())));
-        assertTrue(mail.contains("<html") || mail.contains("<!DOCTYPE"), mail.substring(0, Math.min(400, mail.length())));
-        HttpURLConnection source = action("/wapi/emailpreview?action=getSource&template=password_recover");
+        HttpURLConnection render = action(
+            "/wapi/emailpreview?action=render&template=password_recover");
+        String mail = head(TestServer.body(render));
+        assertEquals(200, render.getResponseCode(), mail);
+        assertTrue(mail.contains("<html") || mail.contains("<!DOCTYPE"), mail);
+        HttpURLConnection source = action(
+            "/wapi/emailpreview?action=getSource&template=password_recover");
         String text = TestServer.body(source);
-        assertEquals(200, source.getResponseCode(), text.substring(0, Math.min(400, text.length())));
-        assertTrue(text.contains("resetURL"), text.substring(0, Math.min(400, text.length())));
+        assertEquals(200, source.getResponseCode(), head(text));
+        assertTrue(text.contains("resetURL"), head(text));
     }
 }

@@ -88,7 +88,8 @@ class WebLoginTest {
                 request.append(header).append("\r\n");
             }
             request.append("Connection: close\r\n\r\n");
-            socket.getOutputStream().write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().write(
+                request.toString().getBytes(StandardCharsets.ISO_8859_1));
             String response = new String(socket.getInputStream().readAllBytes(),
                 StandardCharsets.ISO_8859_1);
             int end = response.indexOf("\r\n\r\n");
@@ -188,7 +189,8 @@ class WebLoginTest {
         String csp = page.getHeaderField("Content-Security-Policy");
         assertNotNull(csp, "CSP header");
         assertTrue(csp.contains("'nonce-") && csp.contains("report-uri /csp-report"), csp);
-        String nonce = csp.substring(csp.indexOf("'nonce-") + 7, csp.indexOf('\'', csp.indexOf("'nonce-") + 7));
+        int start = csp.indexOf("'nonce-") + 7;
+        String nonce = csp.substring(start, csp.indexOf('\'', start));
         assertTrue(TestServer.body(page).contains("nonce=\"" + nonce + "\""));
 
         String agent = "User-Agent: Microsoft-WebDAV-MiniRedir/10.0.19045";
