@@ -39,6 +39,7 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.server.util.ClientPlatform;
 import de.prinonor.powerfolder.server.util.MailSender;
+import de.prinonor.powerfolder.server.web.services.ServerOrganizationService;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.LoginUtil;
 
@@ -343,7 +344,14 @@ class ServerSecurityManagerTest {
             assertEquals(0, smtp.getReceivedMessages().length);
 
             notifier.notifyOrganizationCreated(reseller, beta);
-            notifier.notifyMaxUsersChanged(reseller, beta, 8, null);
+            // The reseller raises the users through the organization service
+            server.db().getOrganizationDAO().store(beta);
+            reseller.grant(new OrganizationAdminPermission(beta));
+            ServerOrganizationService organizations = new ServerOrganizationService(controller);
+            AccountContextRunnable.runAsAccount(reseller, () -> {
+                organizations.changeMaxUsers(beta.getOID(), 5, 8);
+                return null;
+            });
             notifier.notifyCancelled(beta, null,
                 CancellationReason.parse("price_too_high", "too much", true));
             MimeMessage[] mails = smtp.getReceivedMessages();

@@ -223,19 +223,20 @@ public class ServerOrganizationService extends AbstractServerService implements
         Account actor = getAccount();
         Organization org = organizationDAO.getById(oid);
 
+        boolean downgrade = newMaxUsers < oldMaxUsers;
+        // The notifier reads the former value from the organization: told before the change.
+        notifier.notifyMaxUsersChanged(actor, org, newMaxUsers,
+            downgrade ? reason : null);
         org.setMaxUsers(newMaxUsers);
         org.addNotesWithDate(
             "Accounts changed from " + oldMaxUsers + " to " + newMaxUsers);
         organizationDAO.store(org);
 
-        boolean downgrade = newMaxUsers < oldMaxUsers;
         if (downgrade) {
             logInfo(describeChange(org, actor, "downgrade_users",
                 String.valueOf(oldMaxUsers), String.valueOf(newMaxUsers),
                 reason));
         }
-        notifier.notifyMaxUsersChanged(actor, org, oldMaxUsers,
-            downgrade ? reason : null);
         Double amount = Double.valueOf("625")
             * (newMaxUsers - oldMaxUsers) / 100D;
         AmplitudeTracker.getInstance().track(actor, "reseller_order_change_max_user", amount);
@@ -259,20 +260,20 @@ public class ServerOrganizationService extends AbstractServerService implements
         Account actor = getAccount();
         Organization org = organizationDAO.getById(oid);
 
+        boolean downgrade = newSpace < oldSpace;
+        notifier.notifyStorageChanged(actor, org, newSpace,
+            downgrade ? reason : null);
         org.addNotesWithDate("Space changed from "
             + Format.formatBytesShort(oldSpace) + " to "
             + Format.formatBytesShort(newSpace));
         org.getOSSubscription().setStorageSize(newSpace);
         organizationDAO.store(org);
 
-        boolean downgrade = newSpace < oldSpace;
         if (downgrade) {
             logInfo(describeChange(org, actor, "downgrade_storage",
                 Format.formatBytesShort(oldSpace),
                 Format.formatBytesShort(newSpace), reason));
         }
-        notifier.notifyStorageChanged(actor, org, oldSpace,
-            downgrade ? reason : null);
         Double amount = Double.valueOf("2500")
             * (newSpace - oldSpace) / 100D / 1024D / 1024D / 1024D / 1024D;
         AmplitudeTracker.getInstance().track(actor, "reseller_order_change_space", amount);
