@@ -1,0 +1,119 @@
+package de.prinonor.powerfolder.server.web.api;
+
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.basic;
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.bearer;
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The folders, invitations, storage and files APIs over HTTP on the whole server. The admin calls
+ * with HTTP Basic; the normal account calls with a token the admin created for it, as the
+ * unlicensed server refuses its login.
+ */
+class FoldersAPIServletTest {
+
+    @TempDir
+    static Path dir;
+    static TestServer server;
+    static String admin;
+    static String joe;
+    static String ann;
+    static Account joeAccount;
+    static Account annAccount;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true"));
+        server.createAccount("boss", "Boss-Secret-1", true);
+        joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
+        annAccount = server.createAccount("ann", "Ann-Secret-1", false);
+        admin = basic("boss", "Boss-Secret-1");
+        joe = tokenFor(joeAccount);
+        ann = tokenFor(annAccount);
+    }
+
+    /** Gives the account storage and a token through the accounts API. */
+    static String tokenFor(Account account) throws Exception {
+        assertEquals(200, post(server, admin, "accounts", "action", "store", "id", account.getOID(),
+            "spaceAllowed", String.valueOf(1L << 30)).code());
+        Answer token = post(server, admin, "accounts", "action", "createTokenForAccount",
+            "id", account.getOID());
+        assertEquals(201, token.code(), token.body());
+        return bearer(new JSONObject(token.body()).getString("token"));
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static String createFolder(String auth, String name) throws Exception {
+        Answer created = post(server, auth, "folders", "action", "create", "name", name);
+        assertEquals(201, created.code(), created.body());
+        return new JSONObject(created.body()).getString("id");
+    }
+
+    @Test
+    void foldersApiCreatesListsSharesAndChangesFolders() throws Exception {
+        String id = createFolder(joe, "Projects");
+        // folder.create.avoid.dupes: the second folder of that name is refused, naming the first.
+        Answer dupe = post(server, joe, "folders", "action", "create", "name", "Projects");
+        assertEquals(409, dupe.code(), dupe.body());
+        assertTrue(dupe.body().contains(id), dupe.body());
+
+        Answer all = post(server, joe, "folders", "action", "getAll");
+        assertEquals(200, all.code(), all.body());
+        assertTrue(all.body().contains("Projects"), all.body());
+
+        // A directory put on disk is found by the scan the API starts, then listed.
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.createDirectories(base.resolve("docs"));
+        assertEquals(200, post(server, joe, "folders", "action", "scan", "ID", id).code());
+        Answer files = null;
+        for (int i = 0; i < 50 && (files == null || !files.body().contains("docs")); i++) {
+            Thread.sleep(100);
+            files = post(server, joe, "folders", "action", "getFiles", "ID", id);
+        }
+        assertEquals(200, files.code(), files.body());
+        assertTrue(files.body().contains("docs"), files.body());
+
+        // Ann gets read access and lists the folder.
+        assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Projects"));
+        Answer perm = post(server, joe, "folders", "action", "setPermission", "ID", id,
+            "accountID", annAccount.getOID(), "permission", "READ");
+        assertEquals(200, perm.code(), perm.body());
+        assertEquals(200, post(server, joe, "folders", "action", "getMembers", "ID", id).code());
+        assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Projects"));
+        // Ann only reads: she may not rename it.
+        assertEquals(403, post(server, ann, "folders", "action", "rename", "ID", id,
+            "newName", "Mine").code());
+
+        Answer tags = post(server, joe, "folders", "action", "setTags", "ID", id,
+            "fileName", "docs", "tags", "red");
+        assertEquals(200, tags.code(), tags.body());
+        Answer rename = post(server, joe, "folders", "action", "rename", "ID", id,
+            "newName", "Projects 2026");
+        assertEquals(200, rename.code(), rename.body());
+        assertTrue(post(server, joe, "folders", "action", "getInfo", "ID", id).body()
+            .contains("Projects 2026"));
+
+        Answer search = post(server, joe, "folders", "action", "searchSchema");
+        assertEquals(200, search.code(), search.body());
+    }
+}
