@@ -2147,7 +2147,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		Session session = sProvider.beginSession();
 		boolean rolledBack = false;
 		try {
-			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
+					.addScalar("organizationOID", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
@@ -2203,7 +2204,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		Session session = sProvider.beginSession();
 		boolean rolledBack = false;
 		try {
-			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
+					.addScalar("username", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);
@@ -2267,7 +2269,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		Session session = sProvider.beginSession();
 		boolean rolledBack = false;
 		try {
-			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
+			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?")
+					.addScalar("jsonData", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
 			query.setCacheable(true);
 			query.setMaxResults(2);

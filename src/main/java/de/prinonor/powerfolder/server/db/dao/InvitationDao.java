@@ -284,7 +284,6 @@ public class InvitationDao extends HibernateDAO<Invitation>
             );
             // Only join requests for the folder are counted.
             q.setParameter(2, true);
-            q.setCacheable(true);
             Number result = (Number) q.uniqueResult();
             sProvider.commit(s);
             // A null count is treated as zero.

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
+import de.prinonor.powerfolder.util.VelocityTools;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,8 @@ class FoldersAPIServletTest {
 
     @TempDir
     static Path dir;
+    @TempDir
+    static Path storageDir;
     static TestServer server;
     static String admin;
     static String joe;
@@ -39,7 +42,8 @@ class FoldersAPIServletTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true"));
+        server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true",
+            "web.moderated.folders.enabled", "true"));
         server.createAccount("boss", "Boss-Secret-1", true);
         joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
         annAccount = server.createAccount("ann", "Ann-Secret-1", false);
@@ -84,6 +88,7 @@ class FoldersAPIServletTest {
         // A directory put on disk is found by the scan the API starts, then listed.
         Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
         Files.createDirectories(base.resolve("docs"));
+        Files.writeString(base.resolve("docs/a.txt"), "a");
         assertEquals(200, post(server, joe, "folders", "action", "scan", "ID", id).code());
         Answer files = null;
         for (int i = 0; i < 50 && (files == null || !files.body().contains("docs")); i++) {
@@ -115,5 +120,88 @@ class FoldersAPIServletTest {
 
         Answer search = post(server, joe, "folders", "action", "searchSchema");
         assertEquals(200, search.code(), search.body());
+    }
+
+    @Test
+    void invitationsApiInvitesAcceptsDeclinesAndHandlesJoinRequests() throws Exception {
+        String id = createFolder(joe, "Shared");
+        Answer invite = post(server, joe, "invitations", "action", "invite", "folderID", id,
+            "recipientUsername", "ann", "permission", "READ_WRITE");
+        assertTrue(invite.code() < 300, invite.body());
+        Answer byFolder = post(server, joe, "invitations", "action", "getByFolder", "folderID", id);
+        assertEquals(200, byFolder.code(), byFolder.body());
+        String invitationId = new JSONObject(byFolder.body()).getJSONObject("ResultSet")
+            .getJSONArray("Result").getJSONObject(0).getString("OID");
+        // Only the sender, a folder admin or a server admin deletes an invitation.
+        assertEquals(403, post(server, ann, "invitations", "action", "delete",
+            "invitationID", invitationId).code());
+        Answer accept = post(server, ann, "invitations", "action", "accept",
+            "invitationID", invitationId);
+        assertEquals(200, accept.code(), accept.body());
+        assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Shared"));
+
+        // A second invitation is declined by its recipient.
+        String other = createFolder(joe, "Other");
+        post(server, joe, "invitations", "action", "invite", "folderID", other,
+            "recipientUsername", "ann", "permission", "READ");
+        String otherId = new JSONObject(post(server, joe, "invitations", "action", "getByFolder",
+            "folderID", other).body()).getJSONObject("ResultSet").getJSONArray("Result")
+            .getJSONObject(0).getString("OID");
+        assertEquals(200, post(server, ann, "invitations", "action", "decline",
+            "invitationID", otherId).code());
+        assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Other"));
+
+        // Join requests to a moderated folder: ann asks, withdraws, asks again, joe approves.
+        assertEquals(200, post(server, joe, "folders", "action", "setModerated", "ID", other,
+            "moderated", "true").code());
+        Answer request = post(server, ann, "invitations", "action", "requestJoin", "folderID", other);
+        assertEquals(201, request.code(), request.body());
+        String requestId = new JSONObject(request.body()).getString("joinRequestID");
+        assertEquals(200, post(server, ann, "invitations", "action", "withdraw",
+            "invitationID", requestId).code());
+        requestId = new JSONObject(post(server, ann, "invitations", "action", "requestJoin",
+            "folderID", other).body()).getString("joinRequestID");
+        Answer list = post(server, joe, "invitations", "action", "listRequests", "folderID", other);
+        assertTrue(list.body().contains(requestId), list.body());
+        assertEquals(200, post(server, joe, "invitations", "action", "getRequest",
+            "invitationID", requestId).code());
+        Answer approve = post(server, joe, "invitations", "action", "approve",
+            "invitationID", requestId, "grantDirectAccess", "true");
+        assertEquals(200, approve.code(), approve.body());
+        assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Other"));
+    }
+
+    @Test
+    void storageApiListsRootsAndSetsThePolicy() throws Exception {
+        Answer all = post(server, admin, "storage", "action", "getAll");
+        assertEquals(200, all.code(), all.body());
+        assertTrue(all.body().contains(dir.resolve("folders").toString()), all.body());
+        Path extra = storageDir.resolve("extra");
+        Answer created = post(server, admin, "storage", "action", "create", "path", extra.toString());
+        assertTrue(created.code() < 300, created.body());
+        assertTrue(Files.isDirectory(extra));
+        assertEquals(200, post(server, admin, "storage", "action", "setPolicy",
+            "policy", "MOST_FREE_SPACE").code());
+        // Normal accounts have no storage API.
+        assertEquals(403, post(server, joe, "storage", "action", "getAll").code());
+    }
+
+    @Test
+    void filesApiRenamesAnEntry() throws Exception {
+        String id = createFolder(joe, "Files");
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.createDirectories(base.resolve("docs"));
+        Files.writeString(base.resolve("docs/old.txt"), "x");
+        post(server, joe, "folders", "action", "scan", "ID", id);
+        String path = "files/" + VelocityTools.base64Encode(id) + "/docs";
+        Answer rename = null;
+        for (int i = 0; i < 50 && (rename == null || rename.code() != 200); i++) {
+            Thread.sleep(100);
+            rename = post(server, joe, path, "action", "rename", "oldName", "old.txt",
+                "newName", "new.txt");
+        }
+        assertEquals(200, rename.code(), rename.body());
+        assertTrue(Files.exists(base.resolve("docs/new.txt")));
+        assertFalse(Files.exists(base.resolve("docs/old.txt")));
     }
 }
