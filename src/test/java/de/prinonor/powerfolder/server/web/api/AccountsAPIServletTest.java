@@ -1,0 +1,233 @@
+package de.prinonor.powerfolder.server.web.api;
+
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.basic;
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.bearer;
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.web.account.TotpUtils;
+import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The accounts API over HTTP on the whole server: the admin calls with HTTP Basic, normal
+ * accounts with tokens the admin created for them through the API (the unlicensed server
+ * refuses their login).
+ */
+class AccountsAPIServletTest {
+
+    @TempDir
+    static Path dir;
+    static TestServer server;
+    static String admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.start(dir, Map.of("web.title", "Cloud",
+            "security.permissions.server.admin.folder.access", "true"));
+        server.createAccount("boss", "Boss-Secret-1", true);
+        admin = basic("boss", "Boss-Secret-1");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static Account account(String username) {
+        return server.createAccount(username, "Secret-" + username + "-1", false);
+    }
+
+    static String tokenFor(Account account) throws Exception {
+        Answer token = post(server, admin, "accounts", "action", "createTokenForAccount",
+            "id", account.getOID());
+        assertEquals(201, token.code(), token.body());
+        return bearer(new JSONObject(token.body()).getString("token"));
+    }
+
+    static JSONObject info(String auth, String... params) throws Exception {
+        String[] all = new String[params.length + 2];
+        all[0] = "action";
+        all[1] = "getInfo";
+        System.arraycopy(params, 0, all, 2, params.length);
+        Answer answer = post(server, auth, "accounts", all);
+        assertEquals(200, answer.code(), answer.body());
+        return new JSONObject(answer.body()).getJSONObject("ResultSet").getJSONArray("Result")
+            .getJSONObject(0);
+    }
+
+    @Test
+    void readsAndListsAccounts() throws Exception {
+        Account carl = account("carl");
+        String carlToken = tokenFor(carl);
+        assertEquals("carl", info(admin, "id", carl.getOID()).getString("username"));
+        assertEquals("carl", info(carlToken).getString("username"));
+        // A normal account reads no other account.
+        assertEquals(403, post(server, carlToken, "accounts", "action", "getInfo",
+            "username", "boss").code());
+        assertEquals(200, post(server, admin, "accounts", "action", "getDetails",
+            "id", carl.getOID()).code());
+        assertEquals(200, post(server, admin, "accounts", "action", "exists",
+            "username", "carl").code());
+
+        Answer all = post(server, admin, "accounts", "action", "getAll", "query", "carl");
+        assertEquals(200, all.code(), all.body());
+        assertTrue(all.body().contains("\"carl\""), all.body());
+        assertFalse(all.body().contains("\"boss\""), all.body());
+        assertEquals(403, post(server, carlToken, "accounts", "action", "getAll").code());
+    }
+
+    @Test
+    void storesAccountsDetailsAndEmails() throws Exception {
+        Answer created = post(server, admin, "accounts", "action", "store",
+            "username", "newbie", "password", "Newbie-Secret-99", "spaceAllowed", "1073741824");
+        assertEquals(201, created.code(), created.body());
+        assertEquals(409, post(server, admin, "accounts", "action", "store",
+            "username", "newbie").code());
+        JSONObject newbie = info(admin, "username", "newbie");
+        assertEquals(1073741824L, newbie.getLong("spaceAllowed"));
+
+        Answer emails = post(server, admin, "accounts", "action", "setEmails",
+            "id", newbie.getString("ID"), "emails[]", "newbie@example.com");
+        assertEquals(200, emails.code(), emails.body());
+        Answer read = post(server, admin, "accounts", "action", "getEmails",
+            "id", newbie.getString("ID"));
+        assertTrue(read.body().contains("newbie@example.com"), read.body());
+
+        String token = tokenFor(server.db().getAccountDAO().findByUsername("newbie"));
+        assertEquals(200, post(server, token, "accounts", "action", "setDetails",
+            "accountFirstName", "Nina").code());
+        assertEquals("Nina", info(token).getString("firstname"));
+    }
+
+    @Test
+    void issuesTokensAndListsDevices() throws Exception {
+        String dave = tokenFor(account("dave"));
+        Answer webdav = post(server, dave, "accounts", "action", "createWebDAVToken",
+            "validitySeconds", "600");
+        assertEquals(200, webdav.code(), webdav.body());
+        assertTrue(new JSONObject(webdav.body()).getString("webdavUrl").endsWith("/webdav/"));
+        Answer devices = post(server, dave, "accounts", "action", "getDeviceList");
+        assertEquals(200, devices.code(), devices.body());
+        assertTrue(devices.body().contains("WEBDAV"), devices.body());
+        // No token is made for an admin account, and a normal account makes none.
+        assertEquals(403, post(server, admin, "accounts", "action", "createTokenForAccount",
+            "username", "boss").code());
+        assertEquals(403, post(server, dave, "accounts", "action", "createTokenForAccount",
+            "username", "dave").code());
+    }
+
+    @Test
+    void setsUpAndResetsTwoFactorAuthentication() throws Exception {
+        Account erin = account("erin");
+        String token = tokenFor(erin);
+        Answer setup = post(server, token, "accounts", "action", "setup2fa");
+        assertEquals(200, setup.code(), setup.body());
+        JSONObject secret = new JSONObject(setup.body());
+        assertTrue(secret.getString("OtpAuthUrl").startsWith("otpauth://totp/Cloud%3Aerin?"));
+        String code = TotpUtils.currentCode(secret.getString("secret"));
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        assertEquals(406, post(server, token, "accounts", "action", "toggle2fa", "tfaEnabled", "true",
+            "secret", secret.getString("secret"), "encodedRecoveryPhrase",
+            secret.getString("encodedRecoveryPhrase"), "totp", wrong).code());
+        assertEquals(200, post(server, token, "accounts", "action", "toggle2fa", "tfaEnabled", "true",
+            "secret", secret.getString("secret"), "encodedRecoveryPhrase",
+            secret.getString("encodedRecoveryPhrase"), "totp", code).code());
+        assertTrue(info(admin, "id", erin.getOID()).getBoolean("tfaEnabled"));
+        assertEquals(200, post(server, admin, "accounts", "action", "reset2fa",
+            "id", erin.getOID()).code());
+        assertFalse(info(admin, "id", erin.getOID()).getBoolean("tfaEnabled"));
+    }
+
+    @Test
+    void grantsRevokesAndSavesFolders() throws Exception {
+        Account fred = account("fred");
+        Account gina = account("gina");
+        String fredToken = tokenFor(fred);
+        String ginaToken = tokenFor(gina);
+        for (Account a : new Account[] { fred, gina }) {
+            post(server, admin, "accounts", "action", "store", "id", a.getOID(),
+                "spaceAllowed", "1073741824");
+        }
+        String fredsFolder = folder(fredToken, "Fred's");
+        String ginasFolder = folder(ginaToken, "Gina's");
+
+        Answer grant = post(server, admin, "accounts", "action", "grant", "id", fred.getOID(),
+            "folderID", ginasFolder, "permission", "READ");
+        assertEquals(201, grant.code(), grant.body());
+        assertTrue(post(server, admin, "accounts", "action", "getFolders", "id", fred.getOID()).body()
+            .contains(ginasFolder));
+        assertEquals(200, post(server, admin, "accounts", "action", "revokeAll",
+            "id", fred.getOID(), "folderID", ginasFolder).code());
+        assertFalse(post(server, admin, "accounts", "action", "getFolders", "id", fred.getOID()).body()
+            .contains(ginasFolder));
+
+        // The admin saves Fred's folders as Gina's alone: Fred keeps the folder he owns.
+        Answer saved = post(server, admin, "accounts", "action", "saveFoldersToAccount",
+            "id", fred.getOID(), "folders",
+            "[{\"folderID\":\"" + ginasFolder + "\",\"permission\":\"READ_WRITE\"}]");
+        assertEquals(200, saved.code(), saved.body());
+        String fredsFolders = post(server, admin, "accounts", "action", "getFolders", "id", fred.getOID()).body();
+        assertTrue(fredsFolders.contains(ginasFolder), fredsFolders);
+        assertTrue(fredsFolders.contains(fredsFolder), fredsFolders);
+    }
+
+    static String folder(String auth, String name) throws Exception {
+        Answer created = post(server, auth, "folders", "action", "create", "name", name);
+        assertEquals(201, created.code(), created.body());
+        return new JSONObject(created.body()).getString("id");
+    }
+
+    @Test
+    void joinsOrganizations() throws Exception {
+        Account hank = account("hank");
+        assertEquals(201, post(server, admin, "organizations", "action", "store",
+            "name", "Acme").code());
+        String orgId = server.db().getOrganizationDAO().findByName("Acme").getOID();
+        Answer added = post(server, admin, "accounts", "action", "addOrganizationToAccount",
+            "id", hank.getOID(), "organizationID", orgId, "isMember", "true");
+        assertEquals(200, added.code(), added.body());
+        assertEquals(orgId, info(admin, "id", hank.getOID()).getString("organizationID"));
+        Answer orgs = post(server, admin, "accounts", "action", "getOrganizations",
+            "id", hank.getOID());
+        assertTrue(orgs.body().contains("Acme"), orgs.body());
+        assertEquals(200, post(server, admin, "accounts", "action", "removeOrganizationFromAccount",
+            "id", hank.getOID(), "organizationID", orgId).code());
+        assertEquals("", info(admin, "id", hank.getOID()).getString("organizationID"));
+    }
+
+    @Test
+    void expiresMergesAndDeletesAccounts() throws Exception {
+        Account ivan = account("ivan");
+        Account jill = account("jill");
+        Account kurt = account("kurt");
+        assertEquals(200, post(server, admin, "accounts", "action", "setExpired",
+            "id", ivan.getOID()).code());
+        assertTrue(info(admin, "id", ivan.getOID()).getBoolean("expired"));
+        assertEquals(200, post(server, admin, "accounts", "action", "unsetExpired",
+            "id", ivan.getOID()).code());
+        assertFalse(info(admin, "id", ivan.getOID()).getBoolean("expired"));
+
+        Answer merge = post(server, admin, "accounts", "action", "merge", "id", ivan.getOID(),
+            "mergeID", jill.getOID());
+        assertEquals(200, merge.code(), merge.body());
+        assertNull(server.db().getAccountDAO().findByUsername("jill"));
+
+        assertEquals(200, post(server, admin, "accounts", "action", "delete",
+            "id", kurt.getOID()).code());
+        assertNull(server.db().getAccountDAO().findByUsername("kurt"));
+    }
+}
