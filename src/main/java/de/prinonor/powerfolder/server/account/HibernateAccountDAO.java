@@ -1515,6 +1515,9 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 				.setCacheable(true);
 
 			List<Account> accounts = q.list();
+			for (Account account : accounts) {
+				loadLazyCollections(account);
+			}
 			sProvider.commit(session);
 			return accounts;
 		} catch (RuntimeException e) {
