@@ -43,7 +43,8 @@ class FoldersAPIServletTest {
     @BeforeAll
     static void start() throws Exception {
         server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true",
-            "web.moderated.folders.enabled", "true"));
+            "web.moderated.folders.enabled", "true", "folder.share.subfolder.enabled", "true",
+            "folder.upload.form.enabled", "true"));
         server.createAccount("boss", "Boss-Secret-1", true);
         joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
         annAccount = server.createAccount("ann", "Ann-Secret-1", false);
@@ -203,5 +204,54 @@ class FoldersAPIServletTest {
         assertEquals(200, rename.code(), rename.body());
         assertTrue(Files.exists(base.resolve("docs/new.txt")));
         assertFalse(Files.exists(base.resolve("docs/old.txt")));
+    }
+
+    @Test
+    void foldersApiSharesSubfoldersInterruptsInheritanceAndMoves() throws Exception {
+        String id = createFolder(joe, "Tree");
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.createDirectories(base.resolve("team/inner"));
+        Files.createDirectories(base.resolve("archive"));
+        post(server, joe, "folders", "action", "scan", "ID", id);
+        Answer share = null;
+        for (int i = 0; i < 50 && (share == null || share.code() != 200); i++) {
+            Thread.sleep(100);
+            share = post(server, joe, "folders", "action", "share", "ID", id, "subDirPath", "team");
+        }
+        assertEquals(200, share.code(), share.body());
+        assertEquals(409, post(server, joe, "folders", "action", "share", "ID", id,
+            "subDirPath", "team").code());
+
+        Answer interrupt = post(server, joe, "folders", "action", "interruptInheritance", "ID", id,
+            "subDirPath", "team", "mode", "discard");
+        assertEquals(200, interrupt.code(), interrupt.body());
+        Answer status = post(server, joe, "folders", "action", "inheritanceStatus", "ID", id,
+            "subDirPath", "team");
+        assertEquals(200, status.code(), status.body());
+        assertTrue(new JSONObject(status.body()).getBoolean("inheritanceInterrupted"), status.body());
+        assertEquals(200, post(server, joe, "folders", "action", "restoreInheritance", "ID", id,
+            "subDirPath", "team").code());
+        assertFalse(new JSONObject(post(server, joe, "folders", "action", "inheritanceStatus",
+            "ID", id, "subDirPath", "team").body()).getBoolean("inheritanceInterrupted"));
+
+        Answer move = post(server, joe, "folders", "action", "move", "ID", id, "subDirPath", "team",
+            "newLocation", "archive/team");
+        assertEquals(200, move.code(), move.body());
+        assertTrue(Files.isDirectory(base.resolve("archive/team/inner")));
+        assertFalse(Files.exists(base.resolve("team")));
+    }
+
+    @Test
+    void foldersApiKeepsUploadFormsUntilTheyExpire() throws Exception {
+        String id = createFolder(joe, "Inbox");
+        assertEquals(200, post(server, joe, "folders", "action", "createUploadForm", "ID", id,
+            "heading", "Drop here", "validTill", "2999-12-31").code());
+        assertTrue(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
+            .contains("Drop here"));
+        // An expired form is no longer offered.
+        assertEquals(200, post(server, joe, "folders", "action", "updateUploadForm", "ID", id,
+            "heading", "Drop here", "validTill", "2020-01-01").code());
+        assertFalse(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
+            .contains("Drop here"));
     }
 }
