@@ -13,6 +13,9 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -229,5 +232,32 @@ class AccountsAPIServletTest {
         assertEquals(200, post(server, admin, "accounts", "action", "delete",
             "id", kurt.getOID()).code());
         assertNull(server.db().getAccountDAO().findByUsername("kurt"));
+    }
+
+    @Test
+    void importsAccountsFromCsv() throws Exception {
+        assertEquals(201, post(server, admin, "organizations", "action", "store",
+            "name", "Initech").code());
+        String orgId = server.db().getOrganizationDAO().findByName("Initech").getOID();
+        assertEquals(200, post(server, admin, "organizations", "action", "changeSize",
+            "id", orgId, "storageSizeGB", "100").code());
+        String csv = "username,firstname,lastname,organization,storage\n"
+            + "quinn@example.com,Quinn,Quest,Initech,5\n";
+        String boundary = "----csvboundary";
+        String body = "--" + boundary + "\r\n"
+            + "Content-Disposition: form-data; name=\"file\"; filename=\"accounts.csv\"\r\n"
+            + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n";
+        HttpURLConnection c = (HttpURLConnection) new URL(
+            server.url("/api/accounts?action=importAccountCSV")).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", admin);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, c.getResponseCode(), TestServer.body(c));
+        // The organization column names the organization.
+        JSONObject quinn = info(admin, "username", "quinn@example.com");
+        assertEquals("Quinn", quinn.getString("firstname"));
+        assertEquals(orgId, quinn.getString("organizationID"));
     }
 }
