@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
 
@@ -18,7 +23,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,9 +47,14 @@ class AccountsAPIServletTest {
     static TestServer server;
     static String admin;
 
+    static GreenMail smtp;
+
     @BeforeAll
     static void start() throws Exception {
+        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
         server = TestServer.start(dir, Map.of("web.title", "Cloud",
+            "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(), "merge.accounts.enabled", "true",
             "security.permissions.server.admin.folder.access", "true"));
         server.createAccount("boss", "Boss-Secret-1", true);
         admin = basic("boss", "Boss-Secret-1");
@@ -48,6 +63,7 @@ class AccountsAPIServletTest {
     @AfterAll
     static void stop() {
         server.close();
+        smtp.stop();
     }
 
     static Account account(String username) {
@@ -259,5 +275,47 @@ class AccountsAPIServletTest {
         JSONObject quinn = info(admin, "username", "quinn@example.com");
         assertEquals("Quinn", quinn.getString("firstname"));
         assertEquals(orgId, quinn.getString("organizationID"));
+    }
+
+    @Test
+    void verifiesAddedEmailAddresses() throws Exception {
+        Account rosa = account("rosa");
+        String token = tokenFor(rosa);
+        Answer set = post(server, token, "accounts", "action", "setEmails",
+            "emails[]", "rosa@example.com");
+        assertEquals(202, set.code(), set.body());
+        assertFalse(post(server, token, "accounts", "action", "getEmails").body()
+            .contains("rosa@example.com"));
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = smtp.getReceivedMessagesForDomain("example.com")[0];
+        Matcher link = Pattern.compile("(/wapi/accounts\\?action=verify[^\"<\\s]*)")
+            .matcher(GreenMailUtil.getBody(mail).replace("&amp;", "&").replace("=\r\n", ""));
+        assertTrue(link.find(), GreenMailUtil.getBody(mail));
+        HttpURLConnection verify = (HttpURLConnection) new URL(server.url(link.group(1)))
+            .openConnection();
+        verify.setInstanceFollowRedirects(false);
+        verify.setRequestProperty("Authorization", token);
+        assertEquals(302, verify.getResponseCode(), TestServer.body(verify));
+        assertTrue(verify.getHeaderField("Location").endsWith("/verify_email"));
+        assertTrue(post(server, token, "accounts", "action", "getEmails").body()
+            .contains("rosa@example.com"));
+    }
+
+    @Test
+    void verifyOfAMergeLinkWhoseAccountIsGoneAnswersNotFound() throws Exception {
+        Account sam = account("sam");
+        String auth = tokenFor(sam);
+        // A merge link as the verification token info holds it, naming an account that is gone.
+        Token token = Token.newVerificationToken(3600_000L, sam);
+        String secret = token.generateSecret();
+        server.db().getTokenDAO().store(token);
+        JSONObject data = sam.getJSONObject();
+        data.put("token_info", new JSONArray().put(new JSONObject().put("token", token.getId())
+            .put("type", "merge").put("account", "GONE0000000000000000000000000000")));
+        sam.setJSONObject(data);
+        server.db().getAccountDAO().store(sam);
+        Answer verify = post(server, auth, "accounts", "action", "verify", "token", secret,
+            "email", "sam@example.com");
+        assertEquals(404, verify.code(), verify.body());
     }
 }
