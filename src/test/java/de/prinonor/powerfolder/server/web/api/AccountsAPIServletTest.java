@@ -12,17 +12,25 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import de.prinonor.powerfolder.LDAPConfiguration;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
+import de.prinonor.powerfolder.util.LoginUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,14 +56,34 @@ class AccountsAPIServletTest {
     static String admin;
 
     static GreenMail smtp;
+    static InMemoryDirectoryServer ldap;
 
     @BeforeAll
     static void start() throws Exception {
         smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
-        server = TestServer.start(dir, Map.of("web.title", "Cloud",
+        // A directory with one person, and the server's LDAP settings for it.
+        InMemoryDirectoryServerConfig directory = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+        directory.addAdditionalBindCredentials("cn=search,dc=example,dc=org", "search-pw");
+        directory.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        ldap = new InMemoryDirectoryServer(directory);
+        ldap.add("dn: dc=example,dc=org", "objectClass: top", "objectClass: domain", "dc: example");
+        ldap.add("dn: uid=tina,dc=example,dc=org", "objectClass: inetOrgPerson", "uid: tina",
+            "cn: Tina Turner", "givenName: Tina", "sn: Turner", "mail: tina@example.org");
+        ldap.startListening();
+        Properties ldapSettings = new Properties();
+        LDAPConfiguration config = new LDAPConfiguration(0, ldapSettings);
+        config.setServerURL("ldap://127.0.0.1:" + ldap.getListenPort());
+        config.setSearchBase("dc=example,dc=org");
+        config.setSearchUsername("cn=search,dc=example,dc=org");
+        config.setPasswordObf(LoginUtil.obfuscate("search-pw".toCharArray()));
+        config.setSearchExpression("(&(objectClass=inetOrgPerson)(uid=$username))");
+        Map<String, String> settings = new HashMap<>();
+        ldapSettings.forEach((k, v) -> settings.put((String) k, (String) v));
+        settings.putAll(Map.of("web.title", "Cloud",
             "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(), "merge.accounts.enabled", "true",
             "security.permissions.server.admin.folder.access", "true"));
+        server = TestServer.start(dir, settings);
         server.createAccount("boss", "Boss-Secret-1", true);
         admin = basic("boss", "Boss-Secret-1");
     }
@@ -64,6 +92,7 @@ class AccountsAPIServletTest {
     static void stop() {
         server.close();
         smtp.stop();
+        ldap.shutDown(true);
     }
 
     static Account account(String username) {
@@ -317,5 +346,17 @@ class AccountsAPIServletTest {
         Answer verify = post(server, auth, "accounts", "action", "verify", "token", secret,
             "email", "sam@example.com");
         assertEquals(404, verify.code(), verify.body());
+    }
+
+    @Test
+    void syncsAnAccountFromLdap() throws Exception {
+        Answer created = post(server, admin, "accounts", "action", "store", "username", "tina",
+            "ldapDN", "uid=tina,dc=example,dc=org");
+        assertEquals(201, created.code(), created.body());
+        JSONObject tina = info(admin, "username", "tina");
+        assertEquals("", tina.getString("firstname"));
+        Answer sync = post(server, admin, "accounts", "action", "syncLDAP", "id", tina.getString("ID"));
+        assertEquals(200, sync.code(), sync.body());
+        assertEquals("Tina", info(admin, "username", "tina").getString("firstname"));
     }
 }
