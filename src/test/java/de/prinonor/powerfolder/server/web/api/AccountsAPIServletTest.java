@@ -240,8 +240,19 @@ class AccountsAPIServletTest {
     }
 
     @Test
-    void joinsOrganizations() throws Exception {
+    void joinsGroupsAndOrganizations() throws Exception {
         Account hank = account("hank");
+        // A new group made for him, him its admin; then saved without groups.
+        Answer group = post(server, admin, "accounts", "action", "saveGroupsToAccount",
+            "id", hank.getOID(), "groupName[]", "Builders", "isGroupAdmin[]", "true");
+        assertEquals(200, group.code(), group.body());
+        Answer groups = post(server, admin, "accounts", "action", "getGroups", "id", hank.getOID());
+        assertTrue(groups.body().contains("Builders"), groups.body());
+        assertEquals(200, post(server, admin, "accounts", "action", "saveGroupsToAccount",
+            "id", hank.getOID()).code());
+        assertFalse(post(server, admin, "accounts", "action", "getGroups", "id", hank.getOID())
+            .body().contains("Builders"));
+
         assertEquals(201, post(server, admin, "organizations", "action", "store",
             "name", "Acme").code());
         String orgId = server.db().getOrganizationDAO().findByName("Acme").getOID();
