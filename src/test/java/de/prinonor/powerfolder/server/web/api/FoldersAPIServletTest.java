@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
 import de.prinonor.powerfolder.util.VelocityTools;
@@ -253,5 +254,24 @@ class FoldersAPIServletTest {
             "heading", "Drop here", "validTill", "2020-01-01").code());
         assertFalse(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
             .contains("Drop here"));
+    }
+
+    @Test
+    void foldersApiRestoresArchivedFiles() throws Exception {
+        String id = createFolder(joe, "Versions");
+        Folder folder = server.controller().getFolderRepository().getFolder(id);
+        Path file = folder.getLocalBase().resolve("a.txt");
+        Files.writeString(file, "one");
+        folder.scanLocalFiles();
+        // Deleted by the folder (as the web interface deletes): the file goes to the archive.
+        folder.removeFilesLocal(folder.getFileInfo("a.txt"));
+        assertFalse(Files.exists(file));
+        Answer restore = post(server, joe, "folders", "action", "restore", "ID", id,
+            "fileName", "a.txt");
+        assertEquals(200, restore.code(), restore.body());
+        assertEquals("one", Files.readString(file));
+        // Nothing archived under that name: not found.
+        assertEquals(404, post(server, joe, "folders", "action", "restore", "ID", id,
+            "fileName", "b.txt").code());
     }
 }
