@@ -370,4 +370,27 @@ class AccountsAPIServletTest {
         assertEquals(200, sync.code(), sync.body());
         assertEquals("Tina", info(admin, "username", "tina").getString("firstname"));
     }
+
+    @Test
+    void webPagesCallTheApiOnWapiWithTheSessionAndItsCsrfToken() throws Exception {
+        // /api/ takes HTTP Basic or a token; the session cookie of the web pages counts on /wapi/,
+        // together with the CSRF token the page carries.
+        String cookie = server.login("boss", "Boss-Secret-1");
+        assertEquals(401, server.request("GET", "/api/accounts?action=getDetails", cookie, null,
+            null).getResponseCode());
+        assertEquals(403, server.request("GET", "/wapi/accounts?action=getDetails", cookie, null,
+            null).getResponseCode());
+        Matcher csrf = Pattern.compile("name=\"CSRFToken\" value=\"([^\"]+)\"")
+            .matcher(TestServer.body(server.request("GET", "/myaccount", cookie, null, null)));
+        assertTrue(csrf.find());
+        HttpURLConnection details = server.request("GET",
+            "/wapi/accounts?action=getDetails&CSRFToken=" + csrf.group(1), cookie, null, null);
+        assertEquals(200, details.getResponseCode());
+        assertTrue(TestServer.body(details).contains("\"boss\""));
+        // The admin still has to set up two-factor authentication: the session reaches only the
+        // enrolment calls of the API until then.
+        assertEquals(403, server.request("GET",
+            "/wapi/accounts?action=getAll&CSRFToken=" + csrf.group(1), cookie, null, null)
+            .getResponseCode());
+    }
 }
