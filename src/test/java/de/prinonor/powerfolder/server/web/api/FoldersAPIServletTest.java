@@ -124,16 +124,25 @@ class FoldersAPIServletTest {
         assertEquals(200, search.code(), search.body());
     }
 
+    /** The id of the folder's invitation, which the server stores in the background. */
+    static String invitationOf(String folderId) throws Exception {
+        Answer byFolder = null;
+        for (int i = 0; i < 100 && (byFolder == null || byFolder.code() != 200); i++) {
+            Thread.sleep(50);
+            byFolder = post(server, joe, "invitations", "action", "getByFolder", "folderID", folderId);
+        }
+        assertEquals(200, byFolder.code(), byFolder.body());
+        return new JSONObject(byFolder.body()).getJSONObject("ResultSet").getJSONArray("Result")
+            .getJSONObject(0).getString("OID");
+    }
+
     @Test
     void invitationsApiInvitesAcceptsDeclinesAndHandlesJoinRequests() throws Exception {
         String id = createFolder(joe, "Shared");
         Answer invite = post(server, joe, "invitations", "action", "invite", "folderID", id,
             "recipientUsername", "ann", "permission", "READ_WRITE");
         assertTrue(invite.code() < 300, invite.body());
-        Answer byFolder = post(server, joe, "invitations", "action", "getByFolder", "folderID", id);
-        assertEquals(200, byFolder.code(), byFolder.body());
-        String invitationId = new JSONObject(byFolder.body()).getJSONObject("ResultSet")
-            .getJSONArray("Result").getJSONObject(0).getString("OID");
+        String invitationId = invitationOf(id);
         // Only the sender, a folder admin or a server admin deletes an invitation.
         assertEquals(403, post(server, ann, "invitations", "action", "delete",
             "invitationID", invitationId).code());
@@ -146,9 +155,7 @@ class FoldersAPIServletTest {
         String other = createFolder(joe, "Other");
         post(server, joe, "invitations", "action", "invite", "folderID", other,
             "recipientUsername", "ann", "permission", "READ");
-        String otherId = new JSONObject(post(server, joe, "invitations", "action", "getByFolder",
-            "folderID", other).body()).getJSONObject("ResultSet").getJSONArray("Result")
-            .getJSONObject(0).getString("OID");
+        String otherId = invitationOf(other);
         assertEquals(200, post(server, ann, "invitations", "action", "decline",
             "invitationID", otherId).code());
         assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Other"));
