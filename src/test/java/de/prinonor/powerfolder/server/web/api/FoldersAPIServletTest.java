@@ -105,7 +105,10 @@ class FoldersAPIServletTest {
         Answer perm = post(server, joe, "folders", "action", "setPermission", "ID", id,
             "accountID", annAccount.getOID(), "permission", "READ");
         assertEquals(200, perm.code(), perm.body());
-        assertEquals(200, post(server, joe, "folders", "action", "getMembers", "ID", id).code());
+        Answer members = post(server, joe, "folders", "action", "getMembers", "ID", id);
+        assertEquals(200, members.code(), members.body());
+        assertTrue(members.body().contains("\"ann\"") && members.body().contains("\"joe\""),
+            members.body());
         assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Projects"));
         // Ann only reads: she may not rename it.
         assertEquals(403, post(server, ann, "folders", "action", "rename", "ID", id,
@@ -233,6 +236,9 @@ class FoldersAPIServletTest {
         Answer interrupt = post(server, joe, "folders", "action", "interruptInheritance", "ID", id,
             "subDirPath", "team", "mode", "discard");
         assertEquals(200, interrupt.code(), interrupt.body());
+        // Interrupted with its permissions discarded: the subfolder has no members of the top.
+        assertFalse(post(server, joe, "folders", "action", "getMembers", "ID", id,
+            "subDirPath", "team").body().contains("\"joe\""));
         Answer status = post(server, joe, "folders", "action", "inheritanceStatus", "ID", id,
             "subDirPath", "team");
         assertEquals(200, status.code(), status.body());

@@ -164,6 +164,8 @@ public class GetMembersAction extends AbstractAPIAction {
         Set<String> idSet = new HashSet<>();
         Map<DirectoryInfo, Folder> subMap = getController()
                 .getFolderRepository().getSubFolders(topFolder);
+        // The walk ends at the top folder, at the base directory of the tree.
+        subMap.put(topFolder.getBaseDirectoryInfo(), topFolder);
         // Walks parent by parent until getParent returns null; directories without a subfolder are
         // passed over without ending the walk. Example: starting at "a/b" where only "a" is a
         // subfolder, "a/b" writes nothing and "a" is written with inherited set because it differs
