@@ -109,7 +109,10 @@ class FoldersAPIServletTest {
         assertEquals(200, members.code(), members.body());
         assertTrue(members.body().contains("\"ann\"") && members.body().contains("\"joe\""),
             members.body());
-        assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Projects"));
+        assertTrue(post(server, ann, "folders", "action", "getAll", "filter", "sharedToMe").body()
+            .contains("Projects"));
+        assertFalse(post(server, ann, "folders", "action", "getAll", "filter", "ownedByMe").body()
+            .contains("Projects"));
         // Ann only reads: she may not rename it.
         assertEquals(403, post(server, ann, "folders", "action", "rename", "ID", id,
             "newName", "Mine").code());
@@ -117,6 +120,12 @@ class FoldersAPIServletTest {
         Answer tags = post(server, joe, "folders", "action", "setTags", "ID", id,
             "fileName", "docs", "tags", "red");
         assertEquals(200, tags.code(), tags.body());
+        Answer suggested = null;
+        for (int i = 0; i < 50 && (suggested == null || !suggested.body().contains("red")); i++) {
+            Thread.sleep(100);
+            suggested = post(server, joe, "folders", "action", "tagSuggestAll", "query", "r");
+        }
+        assertTrue(suggested.body().contains("red"), suggested.body());
         Answer rename = post(server, joe, "folders", "action", "rename", "ID", id,
             "newName", "Projects 2026");
         assertEquals(200, rename.code(), rename.body());
