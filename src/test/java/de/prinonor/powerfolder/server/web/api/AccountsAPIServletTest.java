@@ -82,6 +82,7 @@ class AccountsAPIServletTest {
         ldapSettings.forEach((k, v) -> settings.put((String) k, (String) v));
         settings.putAll(Map.of("web.title", "Cloud",
             "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(), "merge.accounts.enabled", "true",
+            "login.history.keep.hours", "24",
             "security.permissions.server.admin.folder.access", "true"));
         server = TestServer.start(dir, settings);
         server.createAccount("boss", "Boss-Secret-1", true);
@@ -171,6 +172,9 @@ class AccountsAPIServletTest {
         Answer devices = post(server, dave, "accounts", "action", "getDeviceList");
         assertEquals(200, devices.code(), devices.body());
         assertTrue(devices.body().contains("WEBDAV"), devices.body());
+        Answer history = post(server, dave, "accounts", "action", "getLoginHistory");
+        assertEquals(200, history.code(), history.body());
+        assertTrue(history.body().contains("\"authMethod\":\"TOKEN\""), history.body());
         // No token is made for an admin account, and a normal account makes none.
         assertEquals(403, post(server, admin, "accounts", "action", "createTokenForAccount",
             "username", "boss").code());
