@@ -296,4 +296,18 @@ class FoldersAPIServletTest {
         assertEquals(404, post(server, joe, "folders", "action", "restore", "ID", id,
             "fileName", "b.txt").code());
     }
+
+    @Test
+    void foldersApiLeavesAndDeletesFolders() throws Exception {
+        String id = createFolder(joe, "Temp");
+        post(server, joe, "folders", "action", "setPermission", "ID", id,
+            "accountID", annAccount.getOID(), "permission", "READ");
+        // The owner does not leave; a member does.
+        assertEquals(400, post(server, joe, "folders", "action", "leave", "ID", id).code());
+        assertEquals(200, post(server, ann, "folders", "action", "leave", "ID", id).code());
+        assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Temp"));
+        assertEquals(200, post(server, joe, "folders", "action", "delete", "ID", id).code());
+        assertFalse(post(server, joe, "folders", "action", "getAll").body().contains("Temp"));
+        assertEquals(null, server.controller().getFolderRepository().getFolder(id));
+    }
 }
