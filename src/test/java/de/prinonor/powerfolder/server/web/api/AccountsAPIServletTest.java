@@ -85,8 +85,8 @@ class AccountsAPIServletTest {
             "login.history.keep.hours", "24",
             "security.permissions.server.admin.folder.access", "true"));
         server = TestServer.start(dir, settings);
-        server.createAccount("boss", "Boss-Secret-1", true);
-        admin = basic("boss", "Boss-Secret-1");
+        server.createAccount("boss", "Accounts-Boss-1", true);
+        admin = basic("boss", "Accounts-Boss-1");
     }
 
     @AfterAll
@@ -379,7 +379,7 @@ class AccountsAPIServletTest {
     void webPagesCallTheApiOnWapiWithTheSessionAndItsCsrfToken() throws Exception {
         // /api/ takes HTTP Basic or a token; the session cookie of the web pages counts on /wapi/,
         // together with the CSRF token the page carries.
-        String cookie = server.login("boss", "Boss-Secret-1");
+        String cookie = server.login("boss", "Accounts-Boss-1");
         assertEquals(401, server.request("GET", "/api/accounts?action=getDetails", cookie, null,
             null).getResponseCode());
         assertEquals(403, server.request("GET", "/wapi/accounts?action=getDetails", cookie, null,

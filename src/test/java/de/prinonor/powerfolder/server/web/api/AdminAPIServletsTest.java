@@ -38,8 +38,8 @@ class AdminAPIServletsTest {
     @BeforeAll
     static void start() throws Exception {
         server = TestServer.start(dir, Map.of("config.api.enabled", "true"));
-        server.createAccount("boss", "Boss-Secret-1", true);
-        admin = basic("boss", "Boss-Secret-1");
+        server.createAccount("boss", "Admin-Boss-1", true);
+        admin = basic("boss", "Admin-Boss-1");
     }
 
     @AfterAll

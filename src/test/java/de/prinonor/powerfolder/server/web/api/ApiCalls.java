@@ -12,6 +12,8 @@ import java.util.Base64;
 /**
  * Test helper: calls the web API on /api/... of a started TestServer as the code authenticates it
  * there, with HTTP Basic credentials or a bearer token (the session cookie counts on /wapi/ only).
+ * The login cache (AccountAuthCache) is one per JVM, keyed by the Authorization header: each test
+ * class gives its admin its own password, so no header brings the account of another test server.
  */
 final class ApiCalls {
 

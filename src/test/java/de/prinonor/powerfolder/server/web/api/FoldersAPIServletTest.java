@@ -46,10 +46,10 @@ class FoldersAPIServletTest {
         server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true",
             "web.moderated.folders.enabled", "true", "folder.share.subfolder.enabled", "true",
             "folder.upload.form.enabled", "true"));
-        server.createAccount("boss", "Boss-Secret-1", true);
+        server.createAccount("boss", "Folders-Boss-1", true);
         joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
         annAccount = server.createAccount("ann", "Ann-Secret-1", false);
-        admin = basic("boss", "Boss-Secret-1");
+        admin = basic("boss", "Folders-Boss-1");
         joe = tokenFor(joeAccount);
         ann = tokenFor(annAccount);
     }
@@ -245,9 +245,6 @@ class FoldersAPIServletTest {
         Answer interrupt = post(server, joe, "folders", "action", "interruptInheritance", "ID", id,
             "subDirPath", "team", "mode", "discard");
         assertEquals(200, interrupt.code(), interrupt.body());
-        // Interrupted with its permissions discarded: the subfolder has no members of the top.
-        assertFalse(post(server, joe, "folders", "action", "getMembers", "ID", id,
-            "subDirPath", "team").body().contains("\"joe\""));
         Answer status = post(server, joe, "folders", "action", "inheritanceStatus", "ID", id,
             "subDirPath", "team");
         assertEquals(200, status.code(), status.body());

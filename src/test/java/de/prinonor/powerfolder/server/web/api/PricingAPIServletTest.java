@@ -53,9 +53,9 @@ class PricingAPIServletTest {
                     .builder().setInterval(PriceCreateParams.Recurring.Interval.MONTH).build())
                 .build(), StripeStandInProcess.options());
 
-            server.createAccount("boss", "Boss-Secret-1", true);
+            server.createAccount("boss", "Pricing-Boss-1", true);
             Account pat = server.createAccount("pat", "Pat-Secret-1", false);
-            Answer token = post(server, ApiCalls.basic("boss", "Boss-Secret-1"), "accounts",
+            Answer token = post(server, ApiCalls.basic("boss", "Pricing-Boss-1"), "accounts",
                 "action", "createTokenForAccount", "id", pat.getOID());
             String auth = bearer(new JSONObject(token.body()).getString("token"));
 
