@@ -1,0 +1,310 @@
+package de.prinonor.powerfolder.server.web.api;
+
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.basic;
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.bearer;
+import static de.prinonor.powerfolder.server.web.api.ApiCalls.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
+import de.prinonor.powerfolder.util.VelocityTools;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The folders, invitations, storage and files APIs over HTTP on the whole server. The admin calls
+ * with HTTP Basic; the normal account calls with a token the admin created for it, as the
+ * unlicensed server refuses its login.
+ */
+class FoldersAPIServletTest {
+
+    @TempDir
+    static Path dir;
+    @TempDir
+    static Path storageDir;
+    static TestServer server;
+    static String admin;
+    static String joe;
+    static String ann;
+    static Account joeAccount;
+    static Account annAccount;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true",
+            "web.moderated.folders.enabled", "true", "folder.share.subfolder.enabled", "true",
+            "folder.upload.form.enabled", "true"));
+        server.createAccount("boss", "Folders-Boss-1", true);
+        joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
+        annAccount = server.createAccount("ann", "Ann-Secret-1", false);
+        admin = basic("boss", "Folders-Boss-1");
+        joe = tokenFor(joeAccount);
+        ann = tokenFor(annAccount);
+    }
+
+    /** Gives the account storage and a token through the accounts API. */
+    static String tokenFor(Account account) throws Exception {
+        assertEquals(200, post(server, admin, "accounts", "action", "store", "id", account.getOID(),
+            "spaceAllowed", String.valueOf(1L << 30)).code());
+        Answer token = post(server, admin, "accounts", "action", "createTokenForAccount",
+            "id", account.getOID());
+        assertEquals(201, token.code(), token.body());
+        return bearer(new JSONObject(token.body()).getString("token"));
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static String createFolder(String auth, String name) throws Exception {
+        Answer created = post(server, auth, "folders", "action", "create", "name", name);
+        assertEquals(201, created.code(), created.body());
+        return new JSONObject(created.body()).getString("id");
+    }
+
+    @Test
+    void foldersApiCreatesListsSharesAndChangesFolders() throws Exception {
+        String id = createFolder(joe, "Projects");
+        // folder.create.avoid.dupes: the second folder of that name is refused, naming the first.
+        Answer dupe = post(server, joe, "folders", "action", "create", "name", "Projects");
+        assertEquals(409, dupe.code(), dupe.body());
+        assertTrue(dupe.body().contains(id), dupe.body());
+
+        Answer all = post(server, joe, "folders", "action", "getAll");
+        assertEquals(200, all.code(), all.body());
+        assertTrue(all.body().contains("Projects"), all.body());
+
+        // A directory put on disk is found by the scan the API starts, then listed.
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.createDirectories(base.resolve("docs"));
+        Files.writeString(base.resolve("docs/a.txt"), "a");
+        assertEquals(200, post(server, joe, "folders", "action", "scan", "ID", id).code());
+        Answer files = null;
+        for (int i = 0; i < 50 && (files == null || !files.body().contains("docs")); i++) {
+            Thread.sleep(100);
+            files = post(server, joe, "folders", "action", "getFiles", "ID", id);
+        }
+        assertEquals(200, files.code(), files.body());
+        assertTrue(files.body().contains("docs"), files.body());
+
+        // Ann gets read access and lists the folder.
+        assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Projects"));
+        Answer perm = post(server, joe, "folders", "action", "setPermission", "ID", id,
+            "accountID", annAccount.getOID(), "permission", "READ");
+        assertEquals(200, perm.code(), perm.body());
+        Answer members = post(server, joe, "folders", "action", "getMembers", "ID", id);
+        assertEquals(200, members.code(), members.body());
+        assertTrue(members.body().contains("\"ann\"") && members.body().contains("\"joe\""),
+            members.body());
+        assertTrue(post(server, ann, "folders", "action", "getAll", "filter", "sharedToMe").body()
+            .contains("Projects"));
+        assertFalse(post(server, ann, "folders", "action", "getAll", "filter", "ownedByMe").body()
+            .contains("Projects"));
+        // Ann only reads: she may not rename it.
+        assertEquals(403, post(server, ann, "folders", "action", "rename", "ID", id,
+            "newName", "Mine").code());
+
+        Answer tags = post(server, joe, "folders", "action", "setTags", "ID", id,
+            "fileName", "docs", "tags", "red");
+        assertEquals(200, tags.code(), tags.body());
+        Answer suggested = null;
+        for (int i = 0; i < 50 && (suggested == null || !suggested.body().contains("red")); i++) {
+            Thread.sleep(100);
+            suggested = post(server, joe, "folders", "action", "tagSuggestAll", "query", "r");
+        }
+        assertTrue(suggested.body().contains("red"), suggested.body());
+        Answer rename = post(server, joe, "folders", "action", "rename", "ID", id,
+            "newName", "Projects 2026");
+        assertEquals(200, rename.code(), rename.body());
+        assertTrue(post(server, joe, "folders", "action", "getInfo", "ID", id).body()
+            .contains("Projects 2026"));
+
+        Answer search = post(server, joe, "folders", "action", "searchSchema");
+        assertEquals(200, search.code(), search.body());
+    }
+
+    /** The id of the folder's invitation, which the server stores in the background. */
+    static String invitationOf(String folderId) throws Exception {
+        Answer byFolder = null;
+        for (int i = 0; i < 100 && (byFolder == null || byFolder.code() != 200); i++) {
+            Thread.sleep(50);
+            byFolder = post(server, joe, "invitations", "action", "getByFolder", "folderID", folderId);
+        }
+        assertEquals(200, byFolder.code(), byFolder.body());
+        return new JSONObject(byFolder.body()).getJSONObject("ResultSet").getJSONArray("Result")
+            .getJSONObject(0).getString("OID");
+    }
+
+    @Test
+    void invitationsApiInvitesAcceptsDeclinesAndHandlesJoinRequests() throws Exception {
+        String id = createFolder(joe, "Shared");
+        Answer invite = post(server, joe, "invitations", "action", "invite", "folderID", id,
+            "recipientUsername", "ann", "permission", "READ_WRITE");
+        assertTrue(invite.code() < 300, invite.body());
+        String invitationId = invitationOf(id);
+        // Only the sender, a folder admin or a server admin deletes an invitation.
+        assertEquals(403, post(server, ann, "invitations", "action", "delete",
+            "invitationID", invitationId).code());
+        Answer accept = post(server, ann, "invitations", "action", "accept",
+            "invitationID", invitationId);
+        assertEquals(200, accept.code(), accept.body());
+        assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Shared"));
+
+        // A second invitation is declined by its recipient.
+        String other = createFolder(joe, "Other");
+        post(server, joe, "invitations", "action", "invite", "folderID", other,
+            "recipientUsername", "ann", "permission", "READ");
+        String otherId = invitationOf(other);
+        assertEquals(200, post(server, ann, "invitations", "action", "decline",
+            "invitationID", otherId).code());
+        assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Other"));
+
+        // Join requests to a moderated folder: ann asks, withdraws, asks again, joe approves.
+        assertEquals(200, post(server, joe, "folders", "action", "setModerated", "ID", other,
+            "moderated", "true").code());
+        Answer request = post(server, ann, "invitations", "action", "requestJoin", "folderID", other);
+        assertEquals(201, request.code(), request.body());
+        String requestId = new JSONObject(request.body()).getString("joinRequestID");
+        assertEquals(200, post(server, ann, "invitations", "action", "withdraw",
+            "invitationID", requestId).code());
+        requestId = new JSONObject(post(server, ann, "invitations", "action", "requestJoin",
+            "folderID", other).body()).getString("joinRequestID");
+        Answer list = post(server, joe, "invitations", "action", "listRequests", "folderID", other);
+        assertTrue(list.body().contains(requestId), list.body());
+        assertEquals(200, post(server, joe, "invitations", "action", "getRequest",
+            "invitationID", requestId).code());
+        Answer approve = post(server, joe, "invitations", "action", "approve",
+            "invitationID", requestId, "grantDirectAccess", "true");
+        assertEquals(200, approve.code(), approve.body());
+        assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Other"));
+    }
+
+    @Test
+    void storageApiListsRootsAndSetsThePolicy() throws Exception {
+        Answer all = post(server, admin, "storage", "action", "getAll");
+        assertEquals(200, all.code(), all.body());
+        assertTrue(all.body().contains(dir.resolve("folders").toString()), all.body());
+        Path extra = storageDir.resolve("extra");
+        Answer created = post(server, admin, "storage", "action", "create", "path", extra.toString());
+        assertTrue(created.code() < 300, created.body());
+        assertTrue(Files.isDirectory(extra));
+        assertEquals(200, post(server, admin, "storage", "action", "setPolicy",
+            "policy", "MOST_FREE_SPACE").code());
+        // Normal accounts have no storage API.
+        assertEquals(403, post(server, joe, "storage", "action", "getAll").code());
+    }
+
+    @Test
+    void filesApiRenamesAnEntry() throws Exception {
+        String id = createFolder(joe, "Files");
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.createDirectories(base.resolve("docs"));
+        Files.writeString(base.resolve("docs/old.txt"), "x");
+        post(server, joe, "folders", "action", "scan", "ID", id);
+        String path = "files/" + VelocityTools.base64Encode(id) + "/docs";
+        Answer rename = null;
+        for (int i = 0; i < 50 && (rename == null || rename.code() != 200); i++) {
+            Thread.sleep(100);
+            rename = post(server, joe, path, "action", "rename", "oldName", "old.txt",
+                "newName", "new.txt");
+        }
+        assertEquals(200, rename.code(), rename.body());
+        assertTrue(Files.exists(base.resolve("docs/new.txt")));
+        assertFalse(Files.exists(base.resolve("docs/old.txt")));
+    }
+
+    @Test
+    void foldersApiSharesSubfoldersInterruptsInheritanceAndMoves() throws Exception {
+        String id = createFolder(joe, "Tree");
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.createDirectories(base.resolve("team/inner"));
+        Files.createDirectories(base.resolve("archive"));
+        post(server, joe, "folders", "action", "scan", "ID", id);
+        Answer share = null;
+        for (int i = 0; i < 50 && (share == null || share.code() != 200); i++) {
+            Thread.sleep(100);
+            share = post(server, joe, "folders", "action", "share", "ID", id, "subDirPath", "team");
+        }
+        assertEquals(200, share.code(), share.body());
+        assertEquals(409, post(server, joe, "folders", "action", "share", "ID", id,
+            "subDirPath", "team").code());
+
+        Answer interrupt = post(server, joe, "folders", "action", "interruptInheritance", "ID", id,
+            "subDirPath", "team", "mode", "discard");
+        assertEquals(200, interrupt.code(), interrupt.body());
+        Answer status = post(server, joe, "folders", "action", "inheritanceStatus", "ID", id,
+            "subDirPath", "team");
+        assertEquals(200, status.code(), status.body());
+        assertTrue(new JSONObject(status.body()).getBoolean("inheritanceInterrupted"), status.body());
+        assertEquals(200, post(server, joe, "folders", "action", "restoreInheritance", "ID", id,
+            "subDirPath", "team").code());
+        assertFalse(new JSONObject(post(server, joe, "folders", "action", "inheritanceStatus",
+            "ID", id, "subDirPath", "team").body()).getBoolean("inheritanceInterrupted"));
+
+        Answer move = post(server, joe, "folders", "action", "move", "ID", id, "subDirPath", "team",
+            "newLocation", "archive/team");
+        assertEquals(200, move.code(), move.body());
+        assertTrue(Files.isDirectory(base.resolve("archive/team/inner")));
+        assertFalse(Files.exists(base.resolve("team")));
+    }
+
+    @Test
+    void foldersApiKeepsUploadFormsUntilTheyExpire() throws Exception {
+        String id = createFolder(joe, "Inbox");
+        assertEquals(200, post(server, joe, "folders", "action", "createUploadForm", "ID", id,
+            "heading", "Drop here", "validTill", "2999-12-31").code());
+        assertTrue(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
+            .contains("Drop here"));
+        // An expired form is no longer offered.
+        assertEquals(200, post(server, joe, "folders", "action", "updateUploadForm", "ID", id,
+            "heading", "Drop here", "validTill", "2020-01-01").code());
+        assertFalse(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
+            .contains("Drop here"));
+    }
+
+    @Test
+    void foldersApiRestoresArchivedFiles() throws Exception {
+        String id = createFolder(joe, "Versions");
+        Folder folder = server.controller().getFolderRepository().getFolder(id);
+        Path file = folder.getLocalBase().resolve("a.txt");
+        Files.writeString(file, "one");
+        folder.scanLocalFiles();
+        // Deleted by the folder (as the web interface deletes): the file goes to the archive.
+        folder.removeFilesLocal(folder.getFileInfo("a.txt"));
+        assertFalse(Files.exists(file));
+        Answer restore = post(server, joe, "folders", "action", "restore", "ID", id,
+            "fileName", "a.txt");
+        assertEquals(200, restore.code(), restore.body());
+        assertEquals("one", Files.readString(file));
+        // Nothing archived under that name: not found.
+        assertEquals(404, post(server, joe, "folders", "action", "restore", "ID", id,
+            "fileName", "b.txt").code());
+    }
+
+    @Test
+    void foldersApiLeavesAndDeletesFolders() throws Exception {
+        String id = createFolder(joe, "Temp");
+        post(server, joe, "folders", "action", "setPermission", "ID", id,
+            "accountID", annAccount.getOID(), "permission", "READ");
+        // The owner does not leave; a member does.
+        assertEquals(400, post(server, joe, "folders", "action", "leave", "ID", id).code());
+        assertEquals(200, post(server, ann, "folders", "action", "leave", "ID", id).code());
+        assertFalse(post(server, ann, "folders", "action", "getAll").body().contains("Temp"));
+        assertEquals(200, post(server, joe, "folders", "action", "delete", "ID", id).code());
+        assertFalse(post(server, joe, "folders", "action", "getAll").body().contains("Temp"));
+        assertEquals(null, server.controller().getFolderRepository().getFolder(id));
+    }
+}
