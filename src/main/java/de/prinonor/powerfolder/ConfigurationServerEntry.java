@@ -274,7 +274,7 @@ public enum ConfigurationServerEntry implements SettingEntry {
     WEB_SHOW_POWERED_BY("web.show.powered.by", "true"),
     WEB_START_CLIENT_URL("web.start.client.url", null),
     WEB_THUNDERBIRD_ADDON_URL("web.thunderbird.addon.url", null),
-    WEB_TITLE("web.title", null),
+    WEB_TITLE("web.title", "Cloud"),
     WEB_ZIP_COMPRESSION("web.zip.compression", "true");
 
     private static final Map<String, ConfigurationServerEntry> BY_KEY =

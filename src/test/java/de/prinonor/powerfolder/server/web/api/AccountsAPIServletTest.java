@@ -80,8 +80,7 @@ class AccountsAPIServletTest {
         config.setSearchExpression("(&(objectClass=inetOrgPerson)(uid=$username))");
         Map<String, String> settings = new HashMap<>();
         ldapSettings.forEach((k, v) -> settings.put((String) k, (String) v));
-        settings.putAll(Map.of("web.title", "Cloud",
-            "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(), "merge.accounts.enabled", "true",
+        settings.putAll(Map.of("mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(), "merge.accounts.enabled", "true",
             "login.history.keep.hours", "24",
             "security.permissions.server.admin.folder.access", "true"));
         server = TestServer.start(dir, settings);
