@@ -146,6 +146,8 @@ class AccountPagesTest {
         String page = TestServer.body(profile);
         assertEquals(200, profile.getResponseCode(), page);
         assertTrue(page.contains("page-admin"), page);
+        assertTrue(page.contains("<div id=\"mfaSetup\" data-api=\"/wapi/accounts\""),
+            "two-factor login can be set up");
     }
 
     @Test
