@@ -1,12 +1,12 @@
 /*
  * Service migration: moves accounts from another server of this program (the source, at
  * SERVER_WEB_URL, enabled by SERVER_CONNECT, reached through its accounts web API with Basic auth
- * of SERVER_CONNECT_USERNAME / SERVER_CONNECT_PASSWORD) to this one. copyAccount takes over the
- * account's profile from the source (names, language, e-mails, a larger quota) and moves its
- * migration status on: a first copy makes it STARTED, the final copy ACTIVE. The folder data comes
- * with the devices' sync; the migration percentage compares the storage the account uses here with
- * what it uses at the source. The status of an account or organization is kept in its JSON data
- * under "migrationStatus"; none means UNKNOWN.
+ * of SERVER_CONNECT_USERNAME / SERVER_CONNECT_PASSWORD, the latter kept obfuscated) to this one.
+ * copyAccount takes over the account's profile from the source (names, language, e-mails, a
+ * larger quota) and moves its migration status on: a first copy makes it STARTED, the final copy
+ * ACTIVE. The folder data comes with the devices' sync; the migration percentage compares the
+ * storage the account uses here with what it uses at the source. The status of an account or
+ * organization is kept in its JSON data under "migrationStatus"; none means UNKNOWN.
  */
 package de.prinonor.powerfolder.server.invitation;
 
@@ -19,6 +19,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.util.AccountDetailsUtils;
+import de.prinonor.powerfolder.util.LoginUtil;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Util;
 
@@ -214,6 +215,13 @@ public class Migrator extends PFComponent {
             : MigrationStatus.UNKNOWN;
     }
 
+    /** Sets the organization's migration status; the caller stores the organization. */
+    public static void setMigrationStatus(Organization organization, MigrationStatus status) {
+        JSONObject data = organization.getJSONObject();
+        data.put(STATUS_KEY, status.name());
+        organization.setJSONObject(data);
+    }
+
     // Internals ************************************************************
 
     private static MigrationStatus parseStatus(JSONObject data) {
@@ -299,7 +307,10 @@ public class Migrator extends PFComponent {
             throw new IOException("Source service answered " + response.status);
         }
         try {
-            return new JSONObject(response.body);
+            // The accounts API answers the details as the only entry of its result set.
+            JSONObject answer = new JSONObject(response.body);
+            JSONObject resultSet = answer.optJSONObject("ResultSet");
+            return resultSet != null ? resultSet.getJSONArray("Result").getJSONObject(0) : answer;
         } catch (JSONException e) {
             throw new IOException("Unreadable answer of source service: " + e.getMessage(), e);
         }
@@ -308,9 +319,11 @@ public class Migrator extends PFComponent {
     private Response getFromSource(String query) throws IOException {
         HttpGet get = new HttpGet(getSourceUrl() + ACCOUNTS_API + "?" + query);
         String username = ConfigurationEntry.SERVER_CONNECT_USERNAME.getValue(getController());
-        String password = ConfigurationEntry.SERVER_CONNECT_PASSWORD.getValue(getController());
+        // The settings page keeps the password obfuscated, as the client login reads it.
+        char[] password = LoginUtil.deobfuscate(
+            ConfigurationEntry.SERVER_CONNECT_PASSWORD.getValue(getController()));
         if (StringUtils.isNotBlank(username)) {
-            String credentials = username + ":" + (password != null ? password : "");
+            String credentials = username + ":" + (password != null ? new String(password) : "");
             get.setHeader("Authorization", "Basic " + Base64.getEncoder()
                 .encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }

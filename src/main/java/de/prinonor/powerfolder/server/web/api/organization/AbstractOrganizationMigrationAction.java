@@ -31,7 +31,8 @@ public abstract class AbstractOrganizationMigrationAction extends AbstractAPIAct
     }
 
     /**
-     * Copies every member account of the organization.
+     * Copies every member account of the organization. When all are copied, the organization's
+     * status moves on as its members' does: STARTED with a first copy, ACTIVE with the final one.
      *
      * @param finalSync
      *            true for the final copy that makes the migration active.
@@ -43,6 +44,7 @@ public abstract class AbstractOrganizationMigrationAction extends AbstractAPIAct
         StringBuilder error)
     {
         int copied = 0;
+        int failures = error.length();
         for (Account account : getDAOProvider().getAccountDAO()
             .findAllInOrganization(organization.getOID()))
         {
@@ -52,6 +54,14 @@ public abstract class AbstractOrganizationMigrationAction extends AbstractAPIAct
                 error.append(organization.getName()).append('/').append(account)
                     .append(": Failed to copy. Check logs. ");
             }
+        }
+        Migrator.MigrationStatus status = Migrator.getMigrationStatus(organization);
+        if (error.length() == failures && (finalSync || status == Migrator.MigrationStatus.UNKNOWN
+            || status == Migrator.MigrationStatus.PLACEHOLDER))
+        {
+            Migrator.setMigrationStatus(organization, finalSync ? Migrator.MigrationStatus.ACTIVE
+                : Migrator.MigrationStatus.STARTED);
+            getDAOProvider().getOrganizationDAO().store(organization);
         }
         return copied;
     }
