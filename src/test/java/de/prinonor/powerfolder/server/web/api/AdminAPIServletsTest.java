@@ -159,4 +159,25 @@ class AdminAPIServletsTest {
         assertEquals("false", new JSONObject(post(server, admin, "emailpreview", "action",
             "isCustomized", "template", template).body()).get("customized").toString());
     }
+
+    @Test
+    void emailPreviewApiSendsATestMail() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try {
+            assertEquals(200, post(server, admin, "preferences", "action", "setConfig",
+                "entry", "mail.smtp.host", "value", "127.0.0.1:" + smtp.getSmtp().getPort()).code());
+            Answer sent = post(server, admin, "emailpreview", "action", "sendTestEmail",
+                "template", "password_recover", "email", "tester@example.com");
+            assertEquals(200, sent.code(), sent.body());
+            assertEquals(true, new JSONObject(sent.body()).getBoolean("sent"), sent.body());
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            assertEquals("[Preview] password_recover",
+                smtp.getReceivedMessagesForDomain("example.com")[0].getSubject());
+            assertEquals(400, post(server, admin, "emailpreview", "action", "sendTestEmail",
+                "template", "password_recover").code());
+        } finally {
+            smtp.stop();
+        }
+    }
 }
