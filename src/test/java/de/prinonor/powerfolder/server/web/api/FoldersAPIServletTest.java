@@ -307,4 +307,59 @@ class FoldersAPIServletTest {
         assertFalse(post(server, joe, "folders", "action", "getAll").body().contains("Temp"));
         assertEquals(null, server.controller().getFolderRepository().getFolder(id));
     }
+
+    /** Asks until the answer names the text (the scan and the search index run in the background). */
+    static Answer until(String text, String auth, String api, String... params) throws Exception {
+        Answer answer = null;
+        for (int i = 0; i < 50 && (answer == null || !answer.body().contains(text)); i++) {
+            Thread.sleep(100);
+            answer = post(server, auth, api, params);
+        }
+        return answer;
+    }
+
+    @Test
+    void foldersApiSearchesFilesAndSuggestsTermsAndTags() throws Exception {
+        String id = createFolder(joe, "Reports");
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Files.writeString(base.resolve("quarterly.txt"), "q");
+        post(server, joe, "folders", "action", "scan", "ID", id);
+        Answer found = until("quarterly.txt", joe, "folders", "action", "getAll", "query", "quarterly");
+        assertEquals(200, found.code(), found.body());
+        assertTrue(found.body().contains("quarterly.txt"), found.body());
+        // Ann may not read the folder: her search finds nothing of it.
+        assertFalse(post(server, ann, "folders", "action", "getAll", "query", "quarterly").body()
+            .contains("quarterly.txt"));
+        Answer names = until("quarterly", joe, "folders", "action", "searchSuggest",
+            "searchIn", "name", "query", "quar");
+        assertTrue(names.body().contains("\"quarterly"), names.body());
+
+        assertEquals(200, post(server, joe, "folders", "action", "setTags", "ID", id,
+            "fileName", "quarterly.txt", "tags", "finance").code());
+        Answer tags = until("finance", joe, "folders", "action", "tagSuggest", "ID", id,
+            "query", "fin");
+        assertEquals(200, tags.code(), tags.body());
+        assertTrue(tags.body().contains("finance"), tags.body());
+    }
+
+    @Test
+    void foldersApiKeepsVersionsAndPurgesTheArchive() throws Exception {
+        String id = createFolder(joe, "Drafts");
+        Folder folder = server.controller().getFolderRepository().getFolder(id);
+        assertEquals(200, post(server, joe, "folders", "action", "setVersions", "ID", id,
+            "versions", "3").code());
+        assertEquals(3, folder.getFileArchiver().getVersionsPerFile());
+        assertEquals(400, post(server, joe, "folders", "action", "setVersions", "ID", id).code());
+
+        Files.writeString(folder.getLocalBase().resolve("draft.txt"), "v1");
+        folder.scanLocalFiles();
+        folder.removeFilesLocal(folder.getFileInfo("draft.txt"));
+        assertTrue(folder.getFileArchiver().getSize() > 0);
+        // Only who may change the archive purges it.
+        assertEquals(403, post(server, ann, "folders", "action", "purge", "ID", id).code());
+        assertEquals(200, post(server, joe, "folders", "action", "purge", "ID", id).code());
+        assertEquals(0, folder.getFileArchiver().getSize());
+        assertEquals(404, post(server, joe, "folders", "action", "restore", "ID", id,
+            "fileName", "draft.txt").code());
+    }
 }
