@@ -86,6 +86,14 @@ class MigrationAndFederationAPITest {
 
     @Test
     void accountsMigrateFromTheSourceServer() throws Exception {
+        // The source itself has no source configured.
+        Answer unconfigured = post(source, basic("migrator", "Mig-Source-Admin-1"), "accounts",
+            "action", "migrationCopy", "id", "mona");
+        assertEquals(412, unconfigured.code(), unconfigured.body());
+        assertTrue(unconfigured.body().contains("not configured"), unconfigured.body());
+        assertEquals(200, post(here, admin, "preferences", "action",
+            "testServiceMigrationConnection").code());
+
         atSource("mona", "Mona");
         Account mona = here.createAccount("mona", "Here-Mona-1", false);
         Answer copy = post(here, admin, "accounts", "action", "migrationCopy", "id", "mona");
