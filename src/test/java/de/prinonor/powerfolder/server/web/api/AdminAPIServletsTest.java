@@ -165,8 +165,10 @@ class AdminAPIServletsTest {
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
         try {
-            assertEquals(200, post(server, admin, "preferences", "action", "setConfig",
-                "entry", "mail.smtp.host", "value", "127.0.0.1:" + smtp.getSmtp().getPort()).code());
+            // Saved as the settings page saves it, which makes the mail sender read it again.
+            assertEquals(200, post(server, admin, "preferences", "action", "save", "data",
+                new JSONObject().put("mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort())
+                    .toString()).code());
             Answer sent = post(server, admin, "emailpreview", "action", "sendTestEmail",
                 "template", "password_recover", "email", "tester@example.com");
             assertEquals(200, sent.code(), sent.body());
