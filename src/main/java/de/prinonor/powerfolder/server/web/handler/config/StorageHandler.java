@@ -2,12 +2,13 @@
  * Settings of the storage section: the base directory new folders are created in
  * (folders.base.dir) and the section's other keys. A base directory is taken only when it is an
  * absolute path that exists as a directory or can be created, and is writable; changing it needs
- * a restart (CREATED). The default transfer mode of the section goes through the folder scan
- * handler, every other key is saved as it is.
+ * a restart (CREATED). The default transfer mode, the ACL import and the auto replication of the
+ * section go through their own handlers, every other key is saved as it is.
  */
 package de.prinonor.powerfolder.server.web.handler.config;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.server.web.handler.ConfigHandler;
@@ -46,6 +47,10 @@ public class StorageHandler extends AbstractConfigSaver implements ConfigHandler
                     s = saveBaseDir(readValue(json, key));
                 } else if (ConfigurationEntry.DEFAULT_TRANSFER_MODE.getConfigKey().equals(key)) {
                     s = new FolderScanConfigHandler(getController()).apply(json);
+                } else if (ConfigurationServerEntry.ACL_IMPORT_ENABLED.getConfigKey().equals(key)) {
+                    s = new AclImportConfig(getController()).apply(json);
+                } else if (ConfigurationServerEntry.AUTO_REPLICATE_FOLDERS.getConfigKey().equals(key)) {
+                    s = new AutoReplicateConfigHandler(getController()).apply(json);
                 } else {
                     s = saveByKey(key, readValue(json, key));
                 }
