@@ -2149,6 +2149,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
+			// A cached native query needs its result column declared.
+			query.addScalar("organizationOID", StringType.INSTANCE);
 			query.setCacheable(true);
 			query.setMaxResults(2);
 			Collection<String> accountEntries = query.list();
@@ -2205,6 +2207,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
+			query.addScalar("username", StringType.INSTANCE);
 			query.setCacheable(true);
 			query.setMaxResults(2);
 			Collection<String> accountEntries = query.list();
@@ -2269,6 +2272,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		try {
 			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
+			query.addScalar("jsonData", StringType.INSTANCE);
 			query.setCacheable(true);
 			query.setMaxResults(2);
 			Collection<String> accountEntries = query.list();

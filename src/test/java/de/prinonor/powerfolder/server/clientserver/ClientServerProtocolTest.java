@@ -1,0 +1,359 @@
+package de.prinonor.powerfolder.server.clientserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinonor.powerfolder.ConfigurationEntry;
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.StatusCode;
+import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.clientserver.ActivityService;
+import de.prinonor.powerfolder.clientserver.ClusterService;
+import de.prinonor.powerfolder.clientserver.FolderService;
+import de.prinonor.powerfolder.clientserver.RemoteServiceStubFactory;
+import de.prinonor.powerfolder.clientserver.SecurityService;
+import de.prinonor.powerfolder.d2d.D2DObject;
+import de.prinonor.powerfolder.d2d.D2DReplyMessage;
+import de.prinonor.powerfolder.d2d.D2DRequestMessage;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.light.AccountInfo;
+import de.prinonor.powerfolder.light.FileInfo;
+import de.prinonor.powerfolder.light.FileInfoFactory;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderInfoFactory;
+import de.prinonor.powerfolder.message.Invitation;
+import de.prinonor.powerfolder.message.Message;
+import de.prinonor.powerfolder.message.MessageListener;
+import de.prinonor.powerfolder.message.clientserver.*;
+import de.prinonor.powerfolder.net.ConnectionException;
+import de.prinonor.powerfolder.net.SocketConnectionHandler;
+import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.FolderPermission;
+import de.prinonor.powerfolder.security.NotLoggedInException;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client-server protocol over a real localhost connection: a client program (licence plugin
+ * only, as stubs/node-client starts it) connects to the whole server, logs in, sends the client
+ * requests and calls the remote services. The unlicensed server keeps its node port closed (that
+ * is checked); the tests begin below that licence gate: the connection is accepted on a socket
+ * of the test and handed to the server's own connection and member code, as its listener would.
+ */
+class ClientServerProtocolTest {
+
+    @TempDir
+    static Path dir;
+    static TestServer server;
+    static Controller client;
+    static Member node;
+    static final Map<String, CompletableFuture<D2DReplyMessage>> REPLIES = new ConcurrentHashMap<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.start(dir.resolve("server"), Map.of());
+        for (String name : List.of("ann", "bob")) {
+            Account account = server.createAccount(name, "secret-" + name, false);
+            account.getOSSubscription().setStorageSizeGB(1);
+            server.db().getAccountDAO().store(account);
+        }
+        Path config = dir.resolve("client.config");
+        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin\nnetwork.id="
+            + ConfigurationEntry.NETWORK_ID.getValue(server.controller()) + "\nfolders.base.dir="
+            + dir.resolve("client").toString().replace("\\", "/") + "\n");
+        client = new Controller();
+        client.startConfig(config.toString());
+        client.getNodeManager().addMessageListenerToAllNodes(D2DReplyMessage.class, new MessageListener() {
+            public void handleMessage(Member source, Message message) {
+                D2DReplyMessage reply = (D2DReplyMessage) message;
+                REPLIES.computeIfAbsent(reply.getRequestCode(), c -> new CompletableFuture<>()).complete(reply);
+            }
+
+            public boolean fireInEventDispatchThread() {
+                return false;
+            }
+        });
+        Controller c = server.controller();
+        int nodePort = ConfigurationEntry.NET_PORT.getValueInt(c);
+        // Unlicensed: node networking is off, the node port takes no connection.
+        assertFalse(c.getNodeManager().isStarted());
+        assertThrows(ConnectionException.class, () -> client.getNodeManager()
+            .connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), nodePort)));
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Member> accepted = CompletableFuture.supplyAsync(() -> {
+                try {
+                    SocketConnectionHandler handler = new SocketConnectionHandler(c, listener.accept(), false);
+                    handler.init();
+                    Member m = c.getNodeManager().getOrCreateNode(handler.getIdentity().getMemberInfo());
+                    return m.acceptPeer(handler) ? m : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            node = client.getNodeManager().connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                listener.getLocalPort()));
+            assertNotNull(accepted.get(30, TimeUnit.SECONDS));
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        if (client != null) {
+            client.shutdown();
+        }
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <R extends D2DReplyMessage> R send(D2DRequestMessage request) throws Exception {
+        CompletableFuture<D2DReplyMessage> reply = REPLIES.computeIfAbsent(request.getRequestCode(),
+            c -> new CompletableFuture<>());
+        node.sendMessagesAsynchron(request);
+        return (R) reply.get(30, TimeUnit.SECONDS);
+    }
+
+    static <T> T service(Class<T> type) {
+        return RemoteServiceStubFactory.createRemoteStub(client, type, node);
+    }
+
+    static void login(String username) {
+        assertTrue(service(SecurityService.class).login(username, ("secret-" + username).toCharArray()));
+    }
+
+    static Account account(String username) {
+        return server.db().getAccountDAO().findByUsername(username);
+    }
+
+    static FolderInfo createFolder(String name) throws Exception {
+        FolderInfo folder = FolderInfoFactory.newTopFolder(name);
+        assertEquals(StatusCode.CREATED, send(new FolderCreateRequest(folder)).getStatusCode());
+        return folder;
+    }
+
+    /** A PKCS#10 request of a new device key, PEM. */
+    static String csr() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        CertificationRequestInfo info = new CertificationRequestInfo(new X500Name("CN=device"),
+            SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()), new DERSet());
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(keys.getPrivate());
+        signature.update(info.getEncoded());
+        CertificationRequest request = new CertificationRequest(info, new AlgorithmIdentifier(
+            PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE),
+            new DERBitString(signature.sign()));
+        return "-----BEGIN CERTIFICATE REQUEST-----\n"
+            + Base64.getMimeEncoder().encodeToString(request.getEncoded())
+            + "\n-----END CERTIFICATE REQUEST-----\n";
+    }
+
+    @Test
+    void loginAndLogout() throws Exception {
+        SecurityService security = service(SecurityService.class);
+        security.logout();
+        assertFalse(security.isLoggedIn());
+        assertEquals(StatusCode.UNAUTHORIZED, send(new AccountInfoRequest(null, null)).getStatusCode());
+        assertThrows(NotLoggedInException.class, security::getInvitations);
+        assertFalse(security.login("ann", "wrong".toCharArray()));
+        assertTrue(security.login("ann", "secret-ann".toCharArray()));
+        assertTrue(security.isLoggedIn());
+        String token = security.requestToken();
+        assertNotNull(token);
+        security.logout();
+        assertTrue(security.login(token));
+        assertTrue(security.isLoggedIn());
+        security.logout();
+
+        assertEquals(StatusCode.UNAUTHORIZED, send(new LoginRequest("ann", "wrong".toCharArray())).getStatusCode());
+        LoginReply reply = send(new LoginRequest("ann", "secret-ann".toCharArray()));
+        assertEquals(StatusCode.OK, reply.getStatusCode());
+        assertEquals("ann", reply.getAccount().getUsername());
+        security.logout();
+        assertEquals(StatusCode.OK, send(new LoginRequest(token)).getStatusCode());
+        assertTrue(security.isLoggedIn());
+    }
+
+    @Test
+    void accountRequests() throws Exception {
+        login("ann");
+        AccountInfoReply info = send(new AccountInfoRequest(null, null));
+        assertEquals(StatusCode.OK, info.getStatusCode());
+        assertEquals("ann", info.getAccount().getUsername());
+        // One id alone: answered, not left hanging.
+        assertEquals(StatusCode.BAD_REQUEST, send(new AccountInfoRequest("x", null)).getStatusCode());
+        assertEquals(StatusCode.OK, send(new AccountInfoRequest(account("ann").getOID(),
+            client.getMySelf().getId())).getStatusCode());
+
+        assertEquals(StatusCode.OK, send(new AccountChangeRequest("Ann", "Lee", "123", null)).getStatusCode());
+        assertEquals("Lee", account("ann").getSurname());
+
+        AccountSearchReply search = send(new AccountSearchRequest("bob"));
+        assertEquals(StatusCode.OK, search.getStatusCode());
+        assertEquals("bob", search.getAccounts().iterator().next().getUsername());
+        assertEquals(StatusCode.OK, send(new GroupSearchRequest("staff")).getStatusCode());
+
+        assertEquals(StatusCode.OK, send(new ActivityListRequest(new Date(0))).getStatusCode());
+        assertEquals(StatusCode.BAD_REQUEST, send(new ActivityListRequest(null)).getStatusCode());
+        assertEquals(StatusCode.NOT_FOUND, send(new AvatarRequest(account("ann").getOID(), 64)).getStatusCode());
+        CertificateSigningReply signed = send(new CertificateSigningRequest(csr()));
+        assertEquals(StatusCode.OK, signed.getStatusCode());
+        assertTrue(signed.getCertificate().contains("BEGIN CERTIFICATE"));
+        assertEquals(StatusCode.NOT_FOUND, send(new CertificateSigningRequest("-----BEGIN CERTIFICATE REQUEST-----\nAAAA\n-----END CERTIFICATE REQUEST-----")).getStatusCode());
+        System.out.println("CREATE " + send(new CreateAccountRequest("carl@example.org", "secret-carl".toCharArray())));
+    }
+
+    @Test
+    void folderRequests() throws Exception {
+        login("ann");
+        FolderInfo folder = createFolder("Docs");
+        assertTrue(account("ann").hasOwnerPermission(folder));
+        assertEquals(StatusCode.OK, send(new FolderRenameRequest(folder, "Papers")).getStatusCode());
+        assertEquals("Papers", server.controller().getFolderRepository().getFolder(folder).getName());
+        FolderServerNodesReply nodes = send(new FolderServerNodesRequest(List.of(folder)));
+        assertEquals(StatusCode.OK, nodes.getStatusCode());
+        System.out.println("NODES " + nodes.getNodes());
+        Folder local = server.controller().getFolderRepository().getFolder(folder);
+        Files.writeString(local.getLocalBase().resolve("notes.txt"), "minutes");
+        local.scanLocalFiles();
+        FileSearchReply found = send(new FileSearchRequest("notes", folder.getId(), 10));
+        System.out.println("FOUND " + found + " " + found.getFiles());
+        System.out.println("THUMB " + send(new ThumbnailRequest(folder.getId(), "notes.txt", 64)));
+        assertEquals(StatusCode.OK, send(new FolderRemoveRequest(folder, true)).getStatusCode());
+        assertFalse(account("ann").hasReadPermissions(folder));
+    }
+
+    @Test
+    void invitationAndPermissionRequests() throws Exception {
+        login("ann");
+        FolderInfo folder = createFolder("Team");
+        AccountInfo bob = account("bob").createInfo();
+        List<D2DObject> subjects = List.of(bob);
+        assertEquals(StatusCode.OK, send(new InvitationCreateRequest(subjects,
+            List.of(FolderPermission.readWrite(folder)))).getStatusCode());
+        PermissionListReply list = send(new PermissionListRequest(folder.getId()));
+        assertEquals(StatusCode.OK, list.getStatusCode());
+        assertTrue(list.getInvitations().containsKey(bob));
+
+        login("bob");
+        assertEquals(StatusCode.OK, send(new InvitationAcceptRequest(subjects,
+            List.of(FolderPermission.readWrite(folder)), true)).getStatusCode());
+        assertTrue(account("bob").hasWritePermissions(folder, ""));
+
+        login("ann");
+        assertEquals(StatusCode.OK, send(new PermissionChangeRequest(subjects,
+            List.of(FolderPermission.admin(folder)))).getStatusCode());
+        assertEquals(StatusCode.OK, send(new PermissionInfoRequest(subjects,
+            List.of(FolderPermission.admin(folder)))).getStatusCode());
+        list = send(new PermissionListRequest(folder.getId()));
+        assertEquals(FolderPermission.admin(folder), list.getPermissions().get(bob));
+        assertEquals(StatusCode.OK, send(new PermissionRemoveRequest(subjects,
+            List.of(FolderPermission.admin(folder)))).getStatusCode());
+        assertEquals(StatusCode.NOT_FOUND, send(new PermissionInfoRequest(subjects,
+            List.of(FolderPermission.read(folder)))).getStatusCode());
+    }
+
+    @Test
+    void shareLinkRequests() throws Exception {
+        login("ann");
+        FolderInfo folder = createFolder("Public");
+        ShareLinkCreateReply created = send(new ShareLinkCreateRequest(new ShareLinkInfo(null,
+            folder.getId(), "", null, null, 0, null, false)));
+        assertEquals(StatusCode.CREATED, created.getStatusCode());
+        String id = created.getShareLinkInfo().getId();
+        assertEquals(StatusCode.OK, send(new ShareLinkChangeRequest(new ShareLinkInfo(id,
+            folder.getId(), "", null, null, 5, null, false))).getStatusCode());
+        ShareLinkInfoReply info = send(new ShareLinkInfoRequest(id, null, null));
+        assertEquals(StatusCode.OK, info.getStatusCode());
+        assertEquals(5, info.getShareLinkInfo().getMaxDownloads());
+        ShareLinkListReply list = send(new ShareLinkListRequest(folder.getId()));
+        assertEquals(1, list.getShareLinkInfos().size());
+        assertEquals(StatusCode.OK, send(new ShareLinkRemoveRequest(id)).getStatusCode());
+        assertEquals(0, ((ShareLinkListReply) send(new ShareLinkListRequest(folder.getId())))
+            .getShareLinkInfos().size());
+    }
+
+    @Test
+    void folderServiceCalls() throws Exception {
+        login("ann");
+        FolderService folders = service(FolderService.class);
+        FolderInfo folder = FolderInfoFactory.newTopFolder("Archive");
+        folders.createFolder(folder);
+        assertTrue(account("ann").hasOwnerPermission(folder));
+        assertTrue(folders.renameFolder(folder, "Old"));
+        folders.setArchiveMode(folder, 3);
+        assertEquals(3, folders.getVersionsPerFile(folder));
+        Folder local = server.controller().getFolderRepository().getFolder(folder);
+        Files.writeString(local.getLocalBase().resolve("notes"), "v1");
+        local.scanChangedFile(FileInfoFactory.lookupInstance(folder, "notes"));
+        Files.writeString(local.getLocalBase().resolve("notes"), "v2 longer");
+        FileInfo notes = local.scanChangedFile(FileInfoFactory.lookupInstance(folder, "notes"));
+        List<FileInfo> versions = folders.getArchivedFilesInfos(notes);
+        System.out.println("VERSIONS " + versions);
+        FileInfo restored = folders.restore(versions.get(0), false);
+        assertEquals("notes_K_" + versions.get(0).getVersion(), restored.getRelativeName());
+        assertNotNull(folders.getFileLink(notes));
+        assertEquals(1, folders.getLocalStatisticInfo(List.of(folder)).size());
+        assertTrue(folders.calculateSizes(List.of(folder))[0] > 0);
+        FolderInfo sub = FolderInfoFactory.newSubFolder(folder, "inner", true);
+        System.out.println("SUB " + sub);
+        folders.removeFolder(folder, true, true);
+        assertFalse(account("ann").hasReadPermissions(folder));
+    }
+
+    @Test
+    void securityActivityAndClusterServiceCalls() throws Exception {
+        login("ann");
+        SecurityService security = service(SecurityService.class);
+        FolderInfo folder = createFolder("Club");
+        AccountInfo bob = account("bob").createInfo();
+        assertTrue(security.hasPermission(account("ann").createInfo(), FolderPermission.owner(folder)));
+        assertTrue(security.getFolderPermissions(folder).containsKey(account("ann").createInfo()));
+        security.setFolderPermission(bob, folder, FolderPermission.read(folder));
+        assertTrue(security.hasPermission(bob, FolderPermission.read(folder)));
+        assertNotNull(security.getAccountDetails());
+
+        Invitation join = new Invitation(FolderPermission.read(folder));
+        System.out.println("INV " + security.getInvitations(folder));
+
+        Collection<?> news = service(ActivityService.class).getNewsFromLocalServer(account("ann").createInfo(), 10);
+        assertNotNull(news);
+        ClusterService cluster = service(ClusterService.class);
+        assertEquals(server.controller().getMySelf().getId(), cluster.getServerInfo().getNode().getId());
+        assertFalse(cluster.isCluster());
+    }
+}
