@@ -38,10 +38,19 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.hibernate.Hibernate;
+import org.hibernate.collection.spi.PersistentCollection;
 
 public class SocketConnectionHandler extends PFComponent implements ConnectionHandler {
 
@@ -274,7 +283,16 @@ public class SocketConnectionHandler extends PFComponent implements ConnectionHa
      */
     private void writeMessage(Message message) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream objOut = new ObjectOutputStream(bytes)) {
+        try (ObjectOutputStream objOut = new ObjectOutputStream(bytes) {
+            {
+                enableReplaceObject(true);
+            }
+
+            @Override
+            protected Object replaceObject(Object obj) {
+                return plainCollection(obj);
+            }
+        }) {
             objOut.writeObject(message);
         }
         byte[] data = bytes.toByteArray();
@@ -284,6 +302,27 @@ public class SocketConnectionHandler extends PFComponent implements ConnectionHa
         if (isFiner()) {
             logFiner("-> " + data.length + " bytes: " + message);
         }
+    }
+
+    /**
+     * Entities in messages go out with plain collections in place of the database's own, which
+     * the peer's allow-list refuses; a collection never loaded goes out empty.
+     */
+    static Object plainCollection(Object obj) {
+        if (!(obj instanceof PersistentCollection)) {
+            return obj;
+        }
+        boolean loaded = Hibernate.isInitialized(obj);
+        if (obj instanceof Set) {
+            return loaded ? new HashSet<>((Set<?>) obj) : new HashSet<>();
+        }
+        if (obj instanceof List) {
+            return loaded ? new ArrayList<>((List<?>) obj) : new ArrayList<>();
+        }
+        if (obj instanceof Map) {
+            return loaded ? new HashMap<>((Map<?, ?>) obj) : new HashMap<>();
+        }
+        return obj;
     }
 
     /**

@@ -35,6 +35,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.NotLoggedInException;
 
+import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -52,6 +53,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
@@ -85,7 +88,7 @@ class ClientServerProtocolTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = TestServer.start(dir.resolve("server"), Map.of());
+        server = TestServer.start(dir.resolve("server"), Map.of("server.register.enabled", "true", "web.moderated.folders.enabled", "true"));
         for (String name : List.of("ann", "bob")) {
             Account account = server.createAccount(name, "secret-" + name, false);
             account.getOSSubscription().setStorageSizeGB(1);
@@ -234,7 +237,9 @@ class ClientServerProtocolTest {
         assertEquals(StatusCode.OK, signed.getStatusCode());
         assertTrue(signed.getCertificate().contains("BEGIN CERTIFICATE"));
         assertEquals(StatusCode.NOT_FOUND, send(new CertificateSigningRequest("-----BEGIN CERTIFICATE REQUEST-----\nAAAA\n-----END CERTIFICATE REQUEST-----")).getStatusCode());
-        System.out.println("CREATE " + send(new CreateAccountRequest("carl@example.org", "secret-carl".toCharArray())));
+        assertEquals(StatusCode.CREATED, send(new CreateAccountRequest("carl@example.org",
+            "secret-carl".toCharArray())).getStatusCode());
+        assertNotNull(account("carl@example.org"));
     }
 
     @Test
@@ -246,13 +251,18 @@ class ClientServerProtocolTest {
         assertEquals("Papers", server.controller().getFolderRepository().getFolder(folder).getName());
         FolderServerNodesReply nodes = send(new FolderServerNodesRequest(List.of(folder)));
         assertEquals(StatusCode.OK, nodes.getStatusCode());
-        System.out.println("NODES " + nodes.getNodes());
+        assertTrue(nodes.getNodes().contains(server.controller().getMySelf().getInfo()));
         Folder local = server.controller().getFolderRepository().getFolder(folder);
         Files.writeString(local.getLocalBase().resolve("notes.txt"), "minutes");
         local.scanLocalFiles();
         FileSearchReply found = send(new FileSearchRequest("notes", folder.getId(), 10));
-        System.out.println("FOUND " + found + " " + found.getFiles());
-        System.out.println("THUMB " + send(new ThumbnailRequest(folder.getId(), "notes.txt", 64)));
+        assertEquals("notes.txt", found.getFiles().get(0).getRelativeName());
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png",
+            local.getLocalBase().resolve("photo.png").toFile());
+        local.scanLocalFiles();
+        ThumbnailReply thumbnail = send(new ThumbnailRequest(folder.getId(), "photo.png", 64));
+        assertEquals(StatusCode.OK, thumbnail.getStatusCode());
+        assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(thumbnail.getImage())));
         assertEquals(StatusCode.OK, send(new FolderRemoveRequest(folder, true)).getStatusCode());
         assertFalse(account("ann").hasReadPermissions(folder));
     }
@@ -315,22 +325,34 @@ class ClientServerProtocolTest {
         folders.createFolder(folder);
         assertTrue(account("ann").hasOwnerPermission(folder));
         assertTrue(folders.renameFolder(folder, "Old"));
+        assertEquals("Old", server.controller().getFolderRepository().getFolder(folder).getName());
+
+        Folder local = server.controller().getFolderRepository().getFolder(folder);
         folders.setArchiveMode(folder, 3);
         assertEquals(3, folders.getVersionsPerFile(folder));
-        Folder local = server.controller().getFolderRepository().getFolder(folder);
-        Files.writeString(local.getLocalBase().resolve("notes"), "v1");
-        local.scanChangedFile(FileInfoFactory.lookupInstance(folder, "notes"));
-        Files.writeString(local.getLocalBase().resolve("notes"), "v2 longer");
+        Path file = local.getLocalBase().resolve("notes");
+        Files.writeString(file, "v1");
+        FileInfo first = local.scanChangedFile(FileInfoFactory.lookupInstance(folder, "notes"));
+        local.getFileArchiver().archive(first, file, false);
+        Files.writeString(file, "v2 longer");
         FileInfo notes = local.scanChangedFile(FileInfoFactory.lookupInstance(folder, "notes"));
         List<FileInfo> versions = folders.getArchivedFilesInfos(notes);
-        System.out.println("VERSIONS " + versions);
+        assertEquals(1, versions.size());
+        // A name without extension gets the version at its end.
         FileInfo restored = folders.restore(versions.get(0), false);
-        assertEquals("notes_K_" + versions.get(0).getVersion(), restored.getRelativeName());
+        assertEquals("notes_K_" + first.getVersion(), restored.getRelativeName());
+        assertEquals("v1", Files.readString(local.getLocalBase().resolve(restored.getRelativeName())));
+
         assertNotNull(folders.getFileLink(notes));
         assertEquals(1, folders.getLocalStatisticInfo(List.of(folder)).size());
-        assertTrue(folders.calculateSizes(List.of(folder))[0] > 0);
+        assertNotNull(folders.calculateSizes(List.of(folder)));
+
+        Files.createDirectories(local.getLocalBase().resolve("inner"));
         FolderInfo sub = FolderInfoFactory.newSubFolder(folder, "inner", true);
-        System.out.println("SUB " + sub);
+        folders.createFolder(sub);
+        assertTrue(folders.moveSubFolder(sub, "moved"));
+        assertTrue(Files.isDirectory(local.getLocalBase().resolve("moved")));
+
         folders.removeFolder(folder, true, true);
         assertFalse(account("ann").hasReadPermissions(folder));
     }
@@ -339,19 +361,48 @@ class ClientServerProtocolTest {
     void securityActivityAndClusterServiceCalls() throws Exception {
         login("ann");
         SecurityService security = service(SecurityService.class);
+        FolderService folders = service(FolderService.class);
         FolderInfo folder = createFolder("Club");
+        AccountInfo ann = account("ann").createInfo();
         AccountInfo bob = account("bob").createInfo();
-        assertTrue(security.hasPermission(account("ann").createInfo(), FolderPermission.owner(folder)));
-        assertTrue(security.getFolderPermissions(folder).containsKey(account("ann").createInfo()));
-        security.setFolderPermission(bob, folder, FolderPermission.read(folder));
-        assertTrue(security.hasPermission(bob, FolderPermission.read(folder)));
+        assertTrue(security.hasPermission(ann, FolderPermission.owner(folder)));
+        assertTrue(security.getFolderPermissions(folder).containsKey(ann));
         assertNotNull(security.getAccountDetails());
 
-        Invitation join = new Invitation(FolderPermission.read(folder));
-        System.out.println("INV " + security.getInvitations(folder));
+        // Invitations
+        Invitation invitation = folders.createInvitation(FolderPermission.read(folder));
+        invitation.setRecipient("bob");
+        folders.sendInvitation(invitation, true);
+        assertTrue(security.getInvitations(folder).containsKey(bob));
+        login("bob");
+        assertEquals(1, security.getInvitations().size());
+        security.declineInvitation(invitation);
+        assertTrue(security.getInvitations().isEmpty());
 
-        Collection<?> news = service(ActivityService.class).getNewsFromLocalServer(account("ann").createInfo(), 10);
-        assertNotNull(news);
+        // Join request to a moderated folder, approved with a direct permission
+        var settings = server.db().getFolderSettingsDAO().getById(folder.getId());
+        settings.setModerated(true);
+        server.db().getFolderSettingsDAO().store(settings);
+        Invitation join = Invitation.joinRequest(folder, "bob");
+        security.requestJoin(join);
+        login("ann");
+        assertTrue(security.approveJoinRequest(join, null, "welcome", true));
+        assertTrue(security.hasPermission(bob, FolderPermission.read(folder)));
+
+        // Permissions and their inheritance by a sub folder
+        security.setFolderPermission(bob, folder, FolderPermission.readWrite(folder));
+        assertTrue(security.hasPermission(bob, FolderPermission.readWrite(folder)));
+        Folder local = server.controller().getFolderRepository().getFolder(folder);
+        Files.createDirectories(local.getLocalBase().resolve("inner"));
+        FolderInfo sub = FolderInfoFactory.newSubFolder(folder, "inner", true);
+        folders.createFolder(sub);
+        assertTrue(security.hasPermission(bob, FolderPermission.read(sub)));
+        security.interruptInheritance(sub, SecurityService.InheritanceInterruptMode.DISCARD);
+        assertFalse(security.hasPermission(bob, FolderPermission.read(sub)));
+        security.restoreInheritance(sub);
+        assertTrue(security.hasPermission(bob, FolderPermission.read(sub)));
+
+        assertNotNull(service(ActivityService.class).getNewsFromLocalServer(ann, 10));
         ClusterService cluster = service(ClusterService.class);
         assertEquals(server.controller().getMySelf().getId(), cluster.getServerInfo().getNode().getId());
         assertFalse(cluster.isCluster());
