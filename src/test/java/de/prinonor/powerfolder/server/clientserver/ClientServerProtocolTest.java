@@ -46,7 +46,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -84,32 +83,37 @@ class ClientServerProtocolTest {
     static TestServer server;
     static Controller client;
     static Member node;
-    static final Map<String, CompletableFuture<D2DReplyMessage>> REPLIES = new ConcurrentHashMap<>();
+    static final Map<String, CompletableFuture<D2DReplyMessage>> REPLIES =
+        new ConcurrentHashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
-        server = TestServer.start(dir.resolve("server"), Map.of("server.register.enabled", "true", "web.moderated.folders.enabled", "true"));
+        server = TestServer.start(dir.resolve("server"), Map.of("server.register.enabled", "true",
+            "web.moderated.folders.enabled", "true"));
         for (String name : List.of("ann", "bob")) {
             Account account = server.createAccount(name, "secret-" + name, false);
             account.getOSSubscription().setStorageSizeGB(1);
             server.db().getAccountDAO().store(account);
         }
         Path config = dir.resolve("client.config");
-        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin\nnetwork.id="
+        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin\n"
+            + "network.id="
             + ConfigurationEntry.NETWORK_ID.getValue(server.controller()) + "\nfolders.base.dir="
             + dir.resolve("client").toString().replace("\\", "/") + "\n");
         client = new Controller();
         client.startConfig(config.toString());
-        client.getNodeManager().addMessageListenerToAllNodes(D2DReplyMessage.class, new MessageListener() {
-            public void handleMessage(Member source, Message message) {
-                D2DReplyMessage reply = (D2DReplyMessage) message;
-                REPLIES.computeIfAbsent(reply.getRequestCode(), c -> new CompletableFuture<>()).complete(reply);
-            }
+        client.getNodeManager().addMessageListenerToAllNodes(D2DReplyMessage.class,
+            new MessageListener() {
+                public void handleMessage(Member source, Message message) {
+                    D2DReplyMessage reply = (D2DReplyMessage) message;
+                    REPLIES.computeIfAbsent(reply.getRequestCode(), c -> new CompletableFuture<>())
+                        .complete(reply);
+                }
 
-            public boolean fireInEventDispatchThread() {
-                return false;
-            }
-        });
+                public boolean fireInEventDispatchThread() {
+                    return false;
+                }
+            });
         Controller c = server.controller();
         int nodePort = ConfigurationEntry.NET_PORT.getValueInt(c);
         // Unlicensed: node networking is off, the node port takes no connection.
@@ -119,16 +123,18 @@ class ClientServerProtocolTest {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<Member> accepted = CompletableFuture.supplyAsync(() -> {
                 try {
-                    SocketConnectionHandler handler = new SocketConnectionHandler(c, listener.accept(), false);
+                    SocketConnectionHandler handler =
+                        new SocketConnectionHandler(c, listener.accept(), false);
                     handler.init();
-                    Member m = c.getNodeManager().getOrCreateNode(handler.getIdentity().getMemberInfo());
+                    Member m = c.getNodeManager()
+                        .getOrCreateNode(handler.getIdentity().getMemberInfo());
                     return m.acceptPeer(handler) ? m : null;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             });
-            node = client.getNodeManager().connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                listener.getLocalPort()));
+            node = client.getNodeManager().connect(new InetSocketAddress(
+                InetAddress.getLoopbackAddress(), listener.getLocalPort()));
             assertNotNull(accepted.get(30, TimeUnit.SECONDS));
         }
     }
@@ -151,12 +157,17 @@ class ClientServerProtocolTest {
         return (R) reply.get(30, TimeUnit.SECONDS);
     }
 
+    static StatusCode status(D2DRequestMessage request) throws Exception {
+        return send(request).getStatusCode();
+    }
+
     static <T> T service(Class<T> type) {
         return RemoteServiceStubFactory.createRemoteStub(client, type, node);
     }
 
     static void login(String username) {
-        assertTrue(service(SecurityService.class).login(username, ("secret-" + username).toCharArray()));
+        assertTrue(service(SecurityService.class).login(username,
+            ("secret-" + username).toCharArray()));
     }
 
     static Account account(String username) {
@@ -165,7 +176,7 @@ class ClientServerProtocolTest {
 
     static FolderInfo createFolder(String name) throws Exception {
         FolderInfo folder = FolderInfoFactory.newTopFolder(name);
-        assertEquals(StatusCode.CREATED, send(new FolderCreateRequest(folder)).getStatusCode());
+        assertEquals(StatusCode.CREATED, status(new FolderCreateRequest(folder)));
         return folder;
     }
 
@@ -190,7 +201,7 @@ class ClientServerProtocolTest {
         SecurityService security = service(SecurityService.class);
         security.logout();
         assertFalse(security.isLoggedIn());
-        assertEquals(StatusCode.UNAUTHORIZED, send(new AccountInfoRequest(null, null)).getStatusCode());
+        assertEquals(StatusCode.UNAUTHORIZED, status(new AccountInfoRequest(null, null)));
         assertThrows(NotLoggedInException.class, security::getInvitations);
         assertFalse(security.login("ann", "wrong".toCharArray()));
         assertTrue(security.login("ann", "secret-ann".toCharArray()));
@@ -202,12 +213,12 @@ class ClientServerProtocolTest {
         assertTrue(security.isLoggedIn());
         security.logout();
 
-        assertEquals(StatusCode.UNAUTHORIZED, send(new LoginRequest("ann", "wrong".toCharArray())).getStatusCode());
+        assertEquals(StatusCode.UNAUTHORIZED, status(new LoginRequest("ann", "wrong".toCharArray())));
         LoginReply reply = send(new LoginRequest("ann", "secret-ann".toCharArray()));
         assertEquals(StatusCode.OK, reply.getStatusCode());
         assertEquals("ann", reply.getAccount().getUsername());
         security.logout();
-        assertEquals(StatusCode.OK, send(new LoginRequest(token)).getStatusCode());
+        assertEquals(StatusCode.OK, status(new LoginRequest(token)));
         assertTrue(security.isLoggedIn());
     }
 
@@ -218,27 +229,28 @@ class ClientServerProtocolTest {
         assertEquals(StatusCode.OK, info.getStatusCode());
         assertEquals("ann", info.getAccount().getUsername());
         // One id alone: answered, not left hanging.
-        assertEquals(StatusCode.BAD_REQUEST, send(new AccountInfoRequest("x", null)).getStatusCode());
-        assertEquals(StatusCode.OK, send(new AccountInfoRequest(account("ann").getOID(),
-            client.getMySelf().getId())).getStatusCode());
+        assertEquals(StatusCode.BAD_REQUEST, status(new AccountInfoRequest("x", null)));
+        assertEquals(StatusCode.OK, status(new AccountInfoRequest(account("ann").getOID(),
+            client.getMySelf().getId())));
 
-        assertEquals(StatusCode.OK, send(new AccountChangeRequest("Ann", "Lee", "123", null)).getStatusCode());
+        assertEquals(StatusCode.OK, status(new AccountChangeRequest("Ann", "Lee", "123", null)));
         assertEquals("Lee", account("ann").getSurname());
 
         AccountSearchReply search = send(new AccountSearchRequest("bob"));
         assertEquals(StatusCode.OK, search.getStatusCode());
         assertEquals("bob", search.getAccounts().iterator().next().getUsername());
-        assertEquals(StatusCode.OK, send(new GroupSearchRequest("staff")).getStatusCode());
+        assertEquals(StatusCode.OK, status(new GroupSearchRequest("staff")));
 
-        assertEquals(StatusCode.OK, send(new ActivityListRequest(new Date(0))).getStatusCode());
-        assertEquals(StatusCode.BAD_REQUEST, send(new ActivityListRequest(null)).getStatusCode());
-        assertEquals(StatusCode.NOT_FOUND, send(new AvatarRequest(account("ann").getOID(), 64)).getStatusCode());
+        assertEquals(StatusCode.OK, status(new ActivityListRequest(new Date(0))));
+        assertEquals(StatusCode.BAD_REQUEST, status(new ActivityListRequest(null)));
+        assertEquals(StatusCode.NOT_FOUND, status(new AvatarRequest(account("ann").getOID(), 64)));
         CertificateSigningReply signed = send(new CertificateSigningRequest(csr()));
         assertEquals(StatusCode.OK, signed.getStatusCode());
         assertTrue(signed.getCertificate().contains("BEGIN CERTIFICATE"));
-        assertEquals(StatusCode.NOT_FOUND, send(new CertificateSigningRequest("-----BEGIN CERTIFICATE REQUEST-----\nAAAA\n-----END CERTIFICATE REQUEST-----")).getStatusCode());
-        assertEquals(StatusCode.CREATED, send(new CreateAccountRequest("carl@example.org",
-            "secret-carl".toCharArray())).getStatusCode());
+        assertEquals(StatusCode.NOT_FOUND, status(new CertificateSigningRequest(
+            "-----BEGIN CERTIFICATE REQUEST-----\nAAAA\n-----END CERTIFICATE REQUEST-----")));
+        assertEquals(StatusCode.CREATED, status(new CreateAccountRequest("carl@example.org",
+            "secret-carl".toCharArray())));
         assertNotNull(account("carl@example.org"));
     }
 
@@ -247,7 +259,7 @@ class ClientServerProtocolTest {
         login("ann");
         FolderInfo folder = createFolder("Docs");
         assertTrue(account("ann").hasOwnerPermission(folder));
-        assertEquals(StatusCode.OK, send(new FolderRenameRequest(folder, "Papers")).getStatusCode());
+        assertEquals(StatusCode.OK, status(new FolderRenameRequest(folder, "Papers")));
         assertEquals("Papers", server.controller().getFolderRepository().getFolder(folder).getName());
         FolderServerNodesReply nodes = send(new FolderServerNodesRequest(List.of(folder)));
         assertEquals(StatusCode.OK, nodes.getStatusCode());
@@ -263,7 +275,7 @@ class ClientServerProtocolTest {
         ThumbnailReply thumbnail = send(new ThumbnailRequest(folder.getId(), "photo.png", 64));
         assertEquals(StatusCode.OK, thumbnail.getStatusCode());
         assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(thumbnail.getImage())));
-        assertEquals(StatusCode.OK, send(new FolderRemoveRequest(folder, true)).getStatusCode());
+        assertEquals(StatusCode.OK, status(new FolderRemoveRequest(folder, true)));
         assertFalse(account("ann").hasReadPermissions(folder));
     }
 
@@ -273,28 +285,28 @@ class ClientServerProtocolTest {
         FolderInfo folder = createFolder("Team");
         AccountInfo bob = account("bob").createInfo();
         List<D2DObject> subjects = List.of(bob);
-        assertEquals(StatusCode.OK, send(new InvitationCreateRequest(subjects,
-            List.of(FolderPermission.readWrite(folder)))).getStatusCode());
+        assertEquals(StatusCode.OK, status(new InvitationCreateRequest(subjects,
+            List.of(FolderPermission.readWrite(folder)))));
         PermissionListReply list = send(new PermissionListRequest(folder.getId()));
         assertEquals(StatusCode.OK, list.getStatusCode());
         assertTrue(list.getInvitations().containsKey(bob));
 
         login("bob");
-        assertEquals(StatusCode.OK, send(new InvitationAcceptRequest(subjects,
-            List.of(FolderPermission.readWrite(folder)), true)).getStatusCode());
+        assertEquals(StatusCode.OK, status(new InvitationAcceptRequest(subjects,
+            List.of(FolderPermission.readWrite(folder)), true)));
         assertTrue(account("bob").hasWritePermissions(folder, ""));
 
         login("ann");
-        assertEquals(StatusCode.OK, send(new PermissionChangeRequest(subjects,
-            List.of(FolderPermission.admin(folder)))).getStatusCode());
-        assertEquals(StatusCode.OK, send(new PermissionInfoRequest(subjects,
-            List.of(FolderPermission.admin(folder)))).getStatusCode());
+        assertEquals(StatusCode.OK, status(new PermissionChangeRequest(subjects,
+            List.of(FolderPermission.admin(folder)))));
+        assertEquals(StatusCode.OK, status(new PermissionInfoRequest(subjects,
+            List.of(FolderPermission.admin(folder)))));
         list = send(new PermissionListRequest(folder.getId()));
         assertEquals(FolderPermission.admin(folder), list.getPermissions().get(bob));
-        assertEquals(StatusCode.OK, send(new PermissionRemoveRequest(subjects,
-            List.of(FolderPermission.admin(folder)))).getStatusCode());
-        assertEquals(StatusCode.NOT_FOUND, send(new PermissionInfoRequest(subjects,
-            List.of(FolderPermission.read(folder)))).getStatusCode());
+        assertEquals(StatusCode.OK, status(new PermissionRemoveRequest(subjects,
+            List.of(FolderPermission.admin(folder)))));
+        assertEquals(StatusCode.NOT_FOUND, status(new PermissionInfoRequest(subjects,
+            List.of(FolderPermission.read(folder)))));
     }
 
     @Test
@@ -305,14 +317,14 @@ class ClientServerProtocolTest {
             folder.getId(), "", null, null, 0, null, false)));
         assertEquals(StatusCode.CREATED, created.getStatusCode());
         String id = created.getShareLinkInfo().getId();
-        assertEquals(StatusCode.OK, send(new ShareLinkChangeRequest(new ShareLinkInfo(id,
-            folder.getId(), "", null, null, 5, null, false))).getStatusCode());
+        assertEquals(StatusCode.OK, status(new ShareLinkChangeRequest(new ShareLinkInfo(id,
+            folder.getId(), "", null, null, 5, null, false))));
         ShareLinkInfoReply info = send(new ShareLinkInfoRequest(id, null, null));
         assertEquals(StatusCode.OK, info.getStatusCode());
         assertEquals(5, info.getShareLinkInfo().getMaxDownloads());
         ShareLinkListReply list = send(new ShareLinkListRequest(folder.getId()));
         assertEquals(1, list.getShareLinkInfos().size());
-        assertEquals(StatusCode.OK, send(new ShareLinkRemoveRequest(id)).getStatusCode());
+        assertEquals(StatusCode.OK, status(new ShareLinkRemoveRequest(id)));
         assertEquals(0, ((ShareLinkListReply) send(new ShareLinkListRequest(folder.getId())))
             .getShareLinkInfos().size());
     }
