@@ -133,9 +133,10 @@ public class NodeManager extends PFComponent {
         return connectionListener;
     }
 
-    /** @return the D2D listeners */
+    /** @return the D2D listeners that listen (none while the node manager is stopped) */
     public Collection<ConnectionListener> getAdditionalConnectionListeners() {
-        return Collections.unmodifiableList(additionalListeners);
+        return additionalListeners.stream().filter(ConnectionListener::isOpen)
+            .collect(Collectors.toList());
     }
 
     /**

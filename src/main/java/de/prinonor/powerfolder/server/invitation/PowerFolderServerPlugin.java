@@ -78,6 +78,7 @@ import de.prinonor.powerfolder.server.web.core.FileDownloadServlet;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.server.web.core.OutlookManifestServlet;
 import de.prinonor.powerfolder.server.web.services.ServerOrganizationService;
+import de.prinonor.powerfolder.server.web.websocket.D2DWebSocketServlet;
 import de.prinonor.powerfolder.transfer.DownloadManager;
 import de.prinonor.powerfolder.ui.preferences.PreferencesDialog;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
@@ -1545,6 +1546,10 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         if (!webServer.isEnabled()) {
             return webServer;
         }
+
+        // The apps' WebSocket, bridged to the D2D listeners; they log in over the bridge
+        webServer.addServlet(new D2DWebSocketServlet(getController()), "/websocket/*");
+        webServer.addPublicPath("/websocket");
 
         // Download servlets
         webServer.addServlet(new FileDownloadServlet(getController(), database

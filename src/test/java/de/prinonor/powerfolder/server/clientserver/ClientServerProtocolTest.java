@@ -39,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,9 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -194,6 +198,26 @@ class ClientServerProtocolTest {
         return "-----BEGIN CERTIFICATE REQUEST-----\n"
             + Base64.getMimeEncoder().encodeToString(request.getEncoded())
             + "\n-----END CERTIFICATE REQUEST-----\n";
+    }
+
+    @Test
+    void appWebSocketServedButClosedWhileNodeNetworkingOff() throws Exception {
+        WebSocketClient ws = new WebSocketClient();
+        ws.start();
+        try {
+            CompletableFuture<Integer> closed = new CompletableFuture<>();
+            Session session = ws.connect(new WebSocketAdapter() {
+                @Override
+                public void onWebSocketClose(int statusCode, String reason) {
+                    closed.complete(statusCode);
+                }
+            }, URI.create(server.url("/websocket").replace("http:", "ws:")))
+                .get(30, TimeUnit.SECONDS);
+            assertNotNull(session);
+            assertNotNull(closed.get(30, TimeUnit.SECONDS));
+        } finally {
+            ws.stop();
+        }
     }
 
     @Test
