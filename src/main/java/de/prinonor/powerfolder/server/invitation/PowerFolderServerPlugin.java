@@ -792,6 +792,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             // Only a licensed server checks for an upcoming expiry; an unlicensed one has already
             // been reported above.
             warnIfLicenseExpiring();
+            // Set up and licensed: the node networking stopped above resumes.
+            getController().getNodeManager().start();
         }
         // Server-settings services and tasks start only after licensing, and only then are the
         // license limits marked ready.
