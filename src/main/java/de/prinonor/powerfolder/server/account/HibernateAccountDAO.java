@@ -2155,8 +2155,6 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			SQLQuery query = session.createSQLQuery("SELECT a.organizationOID FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.addScalar("organizationOID", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
-			// A cached native query needs its result column declared.
-			query.addScalar("organizationOID", StringType.INSTANCE);
 			query.setCacheable(true);
 			query.setMaxResults(2);
 			Collection<String> accountEntries = query.list();
@@ -2214,7 +2212,6 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			SQLQuery query = session.createSQLQuery("SELECT a.username FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.addScalar("username", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
-			query.addScalar("username", StringType.INSTANCE);
 			query.setCacheable(true);
 			query.setMaxResults(2);
 			Collection<String> accountEntries = query.list();
@@ -2280,7 +2277,6 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			SQLQuery query = session.createSQLQuery("SELECT a.jsonData FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element = ?");
 			query.addScalar("jsonData", StringType.INSTANCE);
 			query.setParameter(1, encodeParameter(FolderPermission.owner(folder).getId()));
-			query.addScalar("jsonData", StringType.INSTANCE);
 			query.setCacheable(true);
 			query.setMaxResults(2);
 			Collection<String> accountEntries = query.list();
