@@ -80,6 +80,7 @@ import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.server.web.core.OutlookManifestServlet;
 import de.prinonor.powerfolder.server.web.services.ServerOrganizationService;
 import de.prinonor.powerfolder.server.web.websocket.D2DWebSocketServlet;
+import de.prinonor.powerfolder.server.web.websocket.NodeWebSocketServlet;
 import de.prinonor.powerfolder.transfer.DownloadManager;
 import de.prinonor.powerfolder.ui.preferences.PreferencesDialog;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
@@ -1553,6 +1554,9 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         // The apps' WebSocket, bridged to the D2D listeners; they log in over the bridge
         webServer.addServlet(new D2DWebSocketServlet(getController()), "/websocket/*");
         webServer.addPublicPath("/websocket");
+        // The node clients' WebSocket, taken as node connections
+        webServer.addServlet(new NodeWebSocketServlet(getController()), "/websocket_client/*");
+        webServer.addPublicPath("/websocket_client");
 
         // Download servlets
         webServer.addServlet(new FileDownloadServlet(getController(), database

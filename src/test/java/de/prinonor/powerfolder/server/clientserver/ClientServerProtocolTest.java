@@ -205,16 +205,19 @@ class ClientServerProtocolTest {
         WebSocketClient ws = new WebSocketClient();
         ws.start();
         try {
-            CompletableFuture<Integer> closed = new CompletableFuture<>();
-            Session session = ws.connect(new WebSocketAdapter() {
-                @Override
-                public void onWebSocketClose(int statusCode, String reason) {
-                    closed.complete(statusCode);
-                }
-            }, URI.create(server.url("/websocket").replace("http:", "ws:")))
-                .get(30, TimeUnit.SECONDS);
-            assertNotNull(session);
-            assertNotNull(closed.get(30, TimeUnit.SECONDS));
+            // The apps' and the node clients' WebSocket
+            for (String path : List.of("/websocket", "/websocket_client")) {
+                CompletableFuture<Integer> closed = new CompletableFuture<>();
+                Session session = ws.connect(new WebSocketAdapter() {
+                    @Override
+                    public void onWebSocketClose(int statusCode, String reason) {
+                        closed.complete(statusCode);
+                    }
+                }, URI.create(server.url(path).replace("http:", "ws:")))
+                    .get(30, TimeUnit.SECONDS);
+                assertNotNull(session);
+                assertNotNull(closed.get(30, TimeUnit.SECONDS));
+            }
         } finally {
             ws.stop();
         }
