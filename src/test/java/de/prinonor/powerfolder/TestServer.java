@@ -3,6 +3,7 @@ package de.prinonor.powerfolder;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
+import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,8 @@ import java.util.Properties;
 /**
  * Test helper: the whole server as the README starts it (the shipped plugin list), on a config
  * in a temp dir, a free web port and node port and an H2 database there, with HTTP helpers that
- * log in through the login form and send requests with the session cookie.
+ * log in through the login form and send requests with the session cookie; or only the database,
+ * opened as the server plugin opens it.
  */
 public final class TestServer implements AutoCloseable {
 
@@ -130,6 +132,26 @@ public final class TestServer implements AutoCloseable {
         try (in) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * A Controller without the server plugin (licence plugin only, config in dir, written and
+     * started on the first call) and its database opened as the server plugin opens it.
+     */
+    public static DAOProvider openDatabase(Controller controller, Path dir) throws Exception {
+        Path config = dir.resolve("db.config");
+        if (!Files.exists(config)) {
+            Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
+                + "\nfolders.base.dir=" + dir.resolve("base").toAbsolutePath().toString()
+                    .replace('\\', '/')
+                + "\ndatabase.url=jdbc:h2:" + dir.resolve("accounts").toAbsolutePath().toString()
+                    .replace('\\', '/') + "\n");
+            controller.startConfig(config.toString());
+        }
+        DatabaseFeatures.init();
+        DAOProvider database = new DAOProvider();
+        database.init(controller);
+        return database;
     }
 
     public static int freePort() throws IOException {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.FolderSettings;
 import de.prinonor.powerfolder.disk.SyncProfile;
@@ -20,7 +21,6 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.db.ConfigurationProvider;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 import de.prinonor.powerfolder.server.db.LicenseKeyGenerator;
 
 import java.nio.file.Files;
@@ -50,16 +50,8 @@ class DomainTest {
 
     @BeforeAll
     static void open() throws Exception {
-        Path config = dir.resolve("db.config");
-        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
-            + "\nfolders.base.dir=" + dir.resolve("base").toString().replace('\\', '/')
-            + "\ndatabase.url=jdbc:h2:" + dir.resolve("accounts").toString().replace('\\', '/')
-            + "\n");
         controller = new Controller();
-        controller.startConfig(config.toString());
-        DatabaseFeatures.init();
-        db = new DAOProvider();
-        db.init(controller);
+        db = TestServer.openDatabase(controller, dir);
     }
 
     @AfterAll

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -16,11 +17,9 @@ import de.prinonor.powerfolder.security.GroupDAO;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 import de.prinonor.powerfolder.server.db.HibernateDatabaseManager;
 import de.prinonor.powerfolder.server.db.OrganizationDAO;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,16 +41,8 @@ class AccountStoresTest {
 
     @BeforeAll
     static void open() throws Exception {
-        Path config = dir.resolve("db.config");
-        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
-            + "\nfolders.base.dir=" + dir.resolve("base").toString().replace('\\', '/')
-            + "\ndatabase.url=jdbc:h2:" + dir.resolve("accounts").toString().replace('\\', '/')
-            + "\n");
         controller = new Controller();
-        controller.startConfig(config.toString());
-        DatabaseFeatures.init();
-        db = new DAOProvider();
-        db.init(controller);
+        db = TestServer.openDatabase(controller, dir);
     }
 
     @AfterAll

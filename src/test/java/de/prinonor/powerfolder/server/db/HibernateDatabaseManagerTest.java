@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.domain.StoragePath;
 
@@ -30,29 +31,10 @@ class HibernateDatabaseManagerTest {
     @TempDir
     Path dir;
 
-    /** A Controller without the server plugin, and the database opened as the plugin opens it. */
-    static DAOProvider open(Controller controller, Path dir) throws Exception {
-        Path config = dir.resolve("db.config");
-        if (!Files.exists(config)) {
-            Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
-                + "\nfolders.base.dir=" + slashes(dir.resolve("base"))
-                + "\ndatabase.url=jdbc:h2:" + slashes(dir.resolve("accounts")) + "\n");
-            controller.startConfig(config.toString());
-        }
-        DatabaseFeatures.init();
-        DAOProvider database = new DAOProvider();
-        database.init(controller);
-        return database;
-    }
-
-    static String slashes(Path path) {
-        return path.toAbsolutePath().toString().replace('\\', '/');
-    }
-
     @Test
     void nestedTransactionsCommitOnceAndAnInnerRollbackVetoesTheOuterCommit() throws Exception {
         Controller controller = new Controller();
-        DAOProvider database = open(controller, dir);
+        DAOProvider database = TestServer.openDatabase(controller, dir);
         try {
             HibernateDatabaseManager manager = database.getDatabaseManager();
             assertTrue(manager.isH2());
@@ -88,7 +70,7 @@ class HibernateDatabaseManagerTest {
             () -> database.getDatabaseManager().beginSession());
 
         // Opened again, the same file holds what was committed.
-        DAOProvider again = open(controller, dir);
+        DAOProvider again = TestServer.openDatabase(controller, dir);
         try {
             assertEquals("/data/two", again.getStoragePathDAO().getById("sp-2").getPath());
             assertEquals(3, again.getStoragePathDAO().listAll().size());
@@ -101,7 +83,7 @@ class HibernateDatabaseManagerTest {
     @Test
     void dailyCleanupBacksTheEmbeddedDatabaseUpAndKeepsSevenDays() throws Exception {
         Controller controller = new Controller();
-        DAOProvider database = open(controller, dir);
+        DAOProvider database = TestServer.openDatabase(controller, dir);
         try {
             Path backups = Controller.getMiscFilesLocation().resolve("backups");
             for (int day = 1; day <= 8; day++) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.domain.OnlyOfficeSession;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
@@ -12,9 +13,7 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,17 +29,9 @@ class OnlyOfficeSessionStoreTest {
 
     @Test
     void collaborativeSessionsAreSharedPerFileRenamedTouchedAndPurged() throws Exception {
-        Path config = dir.resolve("db.config");
-        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
-            + "\nfolders.base.dir=" + dir.resolve("base").toString().replace('\\', '/')
-            + "\ndatabase.url=jdbc:h2:" + dir.resolve("accounts").toString().replace('\\', '/')
-            + "\n");
         Controller controller = new Controller();
-        controller.startConfig(config.toString());
-        DatabaseFeatures.init();
-        DAOProvider db = new DAOProvider();
+        DAOProvider db = TestServer.openDatabase(controller, dir);
         try {
-            db.init(controller);
             OnlyOfficeSessionDAO sessions = db.getOnlyOfficeSessionDAO();
             FolderInfo docs = FolderInfoFactory.newTopFolder("Docs");
             FileInfo plan = FileInfoFactory.lookupInstance(docs, "plan.docx");

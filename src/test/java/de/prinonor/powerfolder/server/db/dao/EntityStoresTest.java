@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.domain.LoginHistory;
@@ -21,7 +22,6 @@ import de.prinonor.powerfolder.message.Invitation;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
-import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 import de.prinonor.powerfolder.server.db.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.db.HibernateDatabaseManager;
 import de.prinonor.powerfolder.server.db.InvitationDAO;
@@ -31,7 +31,6 @@ import de.prinonor.powerfolder.server.db.ServerInfoDAO;
 import de.prinonor.powerfolder.server.db.StoragePathDAO;
 import de.prinonor.powerfolder.server.util.ClientPlatform;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
@@ -53,16 +52,8 @@ class EntityStoresTest {
 
     @BeforeAll
     static void open() throws Exception {
-        Path config = dir.resolve("db.config");
-        Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
-            + "\nfolders.base.dir=" + dir.resolve("base").toString().replace('\\', '/')
-            + "\ndatabase.url=jdbc:h2:" + dir.resolve("accounts").toString().replace('\\', '/')
-            + "\n");
         controller = new Controller();
-        controller.startConfig(config.toString());
-        DatabaseFeatures.init();
-        db = new DAOProvider();
-        db.init(controller);
+        db = TestServer.openDatabase(controller, dir);
     }
 
     @AfterAll
