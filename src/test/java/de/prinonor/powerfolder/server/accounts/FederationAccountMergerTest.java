@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
@@ -20,11 +19,8 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.federation.FederationManager;
-import de.prinonor.powerfolder.server.federation.FederationServlet;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Map;
@@ -85,23 +81,6 @@ class FederationAccountMergerTest {
         TestServer server = TestServer.start(dir.resolve(name), Map.of(
             "server.federation.enabled", "true", "server.federated.sharing", "true",
             "server.federation.loopback.allowed", "true"));
-        Controller controller = server.controller();
-        // The federation endpoints, unless the web interface serves them already.
-        if (status(server.url(FederationServlet.PATH + "/service?action=ping")) != 200) {
-            LinkBuilder web = LinkBuilder.forController(controller);
-            web.addServlet(new FederationServlet(controller), FederationServlet.PATH + "/*");
-            web.addPublicPath(FederationServlet.PATH);
-        }
         return server;
-    }
-
-    private static int status(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        try {
-            return connection.getResponseCode();
-        } finally {
-            connection.disconnect();
-        }
     }
 }

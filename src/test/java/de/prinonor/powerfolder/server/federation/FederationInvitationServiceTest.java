@@ -8,7 +8,6 @@ package de.prinonor.powerfolder.server.federation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.disk.SyncProfile;
@@ -23,8 +22,6 @@ import de.prinonor.powerfolder.server.account.AccountContextRunnable;
 import de.prinonor.powerfolder.server.invitation.ServiceRegistry;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -84,23 +81,6 @@ class FederationInvitationServiceTest {
         TestServer server = TestServer.start(dir.resolve(name), Map.of(
             "server.federation.enabled", "true", "server.federated.sharing", "true",
             "server.federation.loopback.allowed", "true"));
-        Controller controller = server.controller();
-        // The federation endpoints, unless the web interface serves them already.
-        if (status(server.url(FederationServlet.PATH + "/service?action=ping")) != 200) {
-            LinkBuilder web = LinkBuilder.forController(controller);
-            web.addServlet(new FederationServlet(controller), FederationServlet.PATH + "/*");
-            web.addPublicPath(FederationServlet.PATH);
-        }
         return server;
-    }
-
-    private static int status(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        try {
-            return connection.getResponseCode();
-        } finally {
-            connection.disconnect();
-        }
     }
 }
