@@ -48,6 +48,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 import org.hibernate.Hibernate;
 import org.hibernate.collection.spi.PersistentCollection;
@@ -105,21 +106,7 @@ public class SocketConnectionHandler extends PFComponent implements ConnectionHa
         sendMessagesAsynchron(new Identity(getController(), getController().getMySelf().getInfo(),
             myMagicId, false, false, this));
 
-        long deadline = System.currentTimeMillis() + IDENTITY_TIMEOUT_MS;
-        synchronized (handshakeLock) {
-            while (remoteIdentity == null && !closed) {
-                long remaining = deadline - System.currentTimeMillis();
-                if (remaining <= 0) {
-                    break;
-                }
-                try {
-                    handshakeLock.wait(Math.min(remaining, 500L));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
-            }
-        }
+        awaitHandshake(IDENTITY_TIMEOUT_MS, () -> remoteIdentity != null);
         if (closed) {
             throw new ConnectionException("Peer disconnected while waiting for its identity")
                 .with(this);
@@ -132,26 +119,31 @@ public class SocketConnectionHandler extends PFComponent implements ConnectionHa
         getController().getIOProvider().startKeepAliveCheck(this);
     }
 
-    @Override
-    public boolean acceptIdentity(Member node) {
-        Reject.ifNull(node, "Node is null");
-        this.member = node;
-        sendMessagesAsynchron(IdentityReply.accept());
-        long deadline = System.currentTimeMillis() + IDENTITY_REPLY_TIMEOUT_MS;
+    /** Waits until done holds, the connection closes or the timeout passes. */
+    private void awaitHandshake(long timeoutMs, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         synchronized (handshakeLock) {
-            while (identityReply == null && !closed) {
+            while (!done.getAsBoolean() && !closed) {
                 long remaining = deadline - System.currentTimeMillis();
                 if (remaining <= 0) {
-                    break;
+                    return;
                 }
                 try {
                     handshakeLock.wait(Math.min(remaining, 500L));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    break;
+                    return;
                 }
             }
         }
+    }
+
+    @Override
+    public boolean acceptIdentity(Member node) {
+        Reject.ifNull(node, "Node is null");
+        this.member = node;
+        sendMessagesAsynchron(IdentityReply.accept());
+        awaitHandshake(IDENTITY_REPLY_TIMEOUT_MS, () -> identityReply != null);
         if (closed) {
             logWarning("Peer disconnected while waiting for the reply to its identity: " + this);
             return false;
