@@ -608,6 +608,11 @@ public class Account implements Serializable, Auditable {
      *         is none or it is not valid JSON. Changes take effect through setJSONObject.
      */
     public JSONObject getJSONObject() {
+        return parseJSONData(jsonData);
+    }
+
+    /** @return the JSON object of the text, a new empty one when it is blank or not valid JSON. */
+    static JSONObject parseJSONData(String jsonData) {
         if (StringUtils.isBlank(jsonData)) {
             return new JSONObject();
         }

@@ -35,7 +35,6 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @Entity
@@ -306,14 +305,7 @@ public class Organization implements Serializable, Auditable {
      *         Changes take effect through setJSONObject.
      */
     public JSONObject getJSONObject() {
-        if (StringUtils.isBlank(jsonData)) {
-            return new JSONObject();
-        }
-        try {
-            return new JSONObject(jsonData);
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
+        return Account.parseJSONData(jsonData);
     }
 
     public void setJSONObject(JSONObject jsonObject) {
