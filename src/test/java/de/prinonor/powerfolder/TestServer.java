@@ -4,6 +4,8 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.DatabaseFeatures;
+import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
+import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,6 +102,12 @@ public final class TestServer implements AutoCloseable {
             }
         }
         throw new IOException("login of " + username + " set no session cookie");
+    }
+
+    /** The CSRF token of the session of the cookie, as the pages carry it. */
+    public String csrfToken(String cookie) {
+        return (String) LinkBuilder.sessionById(controller, cookie.substring(
+            cookie.indexOf('=') + 1)).getAttribute(AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
     }
 
     /** Sends a request (body may be null) with the session cookie (may be null); no redirects. */

@@ -14,8 +14,6 @@ import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
-import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -40,9 +38,7 @@ class SupportPackageBuilderTest {
             server.createAccount("root", "admin-pw-1", true);
             String cookie = server.login("root", "admin-pw-1");
             // An action on the page carries the session's CSRF token.
-            String csrf = (String) LinkBuilder.sessionById(server.controller(),
-                cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
-                    AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+            String csrf = server.csrfToken(cookie);
             HttpURLConnection request = server.request("GET",
                 "/admin/logs?action=getSupportPackage&CSRFToken="
                     + URLEncoder.encode(csrf, StandardCharsets.UTF_8), cookie, null, null);

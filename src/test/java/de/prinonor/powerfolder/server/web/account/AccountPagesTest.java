@@ -12,8 +12,6 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
-import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -57,12 +55,6 @@ class AccountPagesTest {
     static void stop() {
         server.close();
         smtp.stop();
-    }
-
-    private static String csrf(String cookie) {
-        return (String) LinkBuilder.sessionById(server.controller(),
-            cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
-                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
     }
 
     private static String enc(String value) {
@@ -126,7 +118,8 @@ class AccountPagesTest {
         assertTrue(page.contains("Be nice to the server."), page);
 
         HttpURLConnection accept = server.request("POST", "/tos", adminCookie,
-            "action=accept&originalURI=/myaccount&CSRFToken=" + enc(csrf(adminCookie)), FORM);
+            "action=accept&originalURI=/myaccount&CSRFToken=" + enc(server.csrfToken(adminCookie)),
+            FORM);
         assertEquals(302, accept.getResponseCode());
         assertTrue(accept.getHeaderField("Location").endsWith("/myaccount"));
         assertEquals(3, server.db().getAccountDAO().findByOid(admin.getOID())
@@ -134,7 +127,7 @@ class AccountPagesTest {
 
         String cookie = server.login("page-admin", "page-admin-Secret!1");
         HttpURLConnection decline = server.request("POST", "/tos", cookie,
-            "action=decline&CSRFToken=" + enc(csrf(cookie)), FORM);
+            "action=decline&CSRFToken=" + enc(server.csrfToken(cookie)), FORM);
         assertTrue(decline.getHeaderField("Location").endsWith("logout"));
         assertEquals(-1, server.db().getAccountDAO().findByOid(admin.getOID())
             .getAgreedToSVersion());

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
-import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,9 +44,7 @@ class AdminPagesTest {
 
     /** A GET with an action carries the session's CSRF token. */
     private static HttpURLConnection action(String path) throws Exception {
-        String csrf = (String) LinkBuilder.sessionById(server.controller(),
-            adminCookie.substring(adminCookie.indexOf('=') + 1)).getAttribute(
-                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        String csrf = server.csrfToken(adminCookie);
         return get(path + "&CSRFToken=" + URLEncoder.encode(csrf, StandardCharsets.UTF_8));
     }
 

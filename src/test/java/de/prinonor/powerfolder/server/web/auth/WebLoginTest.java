@@ -153,9 +153,7 @@ class WebLoginTest {
             + TotpUtils.currentCode(admin.getTwoFactorAuthenticationToken()));
         String cookie = sessionCookie(login);
         assertEquals(403, post("/myaccount", cookie, "x=1").getResponseCode());
-        HttpSession session = LinkBuilder.sessionById(server.controller(),
-            cookie.substring(cookie.indexOf('=') + 1));
-        String csrf = (String) session.getAttribute(AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        String csrf = server.csrfToken(cookie);
         assertTrue(post("/myaccount", cookie, "CSRFToken=" + enc(csrf)).getResponseCode() != 403);
     }
 

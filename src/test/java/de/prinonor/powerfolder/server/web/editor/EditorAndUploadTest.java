@@ -15,8 +15,6 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
-import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.util.Base64;
 
 import java.io.BufferedReader;
@@ -159,9 +157,7 @@ class EditorAndUploadTest {
             + BOUNDARY + "\r\n"
             + "Content-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
             + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + BOUNDARY + "--\r\n";
-        String csrf = (String) LinkBuilder.sessionById(server.controller(),
-            cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
-                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        String csrf = server.csrfToken(cookie);
         return server.request("POST", query + "&CSRFToken="
             + URLEncoder.encode(csrf, StandardCharsets.UTF_8), cookie, body,
             "multipart/form-data; boundary=" + BOUNDARY);

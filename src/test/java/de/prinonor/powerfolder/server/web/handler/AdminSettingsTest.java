@@ -22,8 +22,6 @@ import de.prinonor.powerfolder.plugin.Plugin;
 import de.prinonor.powerfolder.plugin.PluginManager;
 import de.prinonor.powerfolder.pro.loader.LicenseKeyFactory;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
-import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 import de.prinonor.powerfolder.util.LoginUtil;
 
 import java.io.OutputStream;
@@ -95,9 +93,7 @@ class AdminSettingsTest {
             "config.api.enabled", "true", "license.service.url", services() + "/licence/"));
         server.createAccount("settings-admin", "settings-admin-Secret!1", true);
         cookie = server.login("settings-admin", "settings-admin-Secret!1");
-        csrf = (String) LinkBuilder.sessionById(server.controller(),
-            cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
-                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        csrf = server.csrfToken(cookie);
     }
 
     @AfterAll

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.security.Organization;
-import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
-import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -39,9 +37,7 @@ class WebServicesTest {
         server = TestServer.start(dir, Map.of("mfa.admin.required", "false"));
         server.createAccount("svc-admin", "svc-admin-Secret!1", true);
         cookie = server.login("svc-admin", "svc-admin-Secret!1");
-        csrf = (String) LinkBuilder.sessionById(server.controller(),
-            cookie.substring(cookie.indexOf('=') + 1)).getAttribute(
-                AuthFilter3.CSRF_TOKEN_ATTRIBUTE);
+        csrf = server.csrfToken(cookie);
     }
 
     @AfterAll
