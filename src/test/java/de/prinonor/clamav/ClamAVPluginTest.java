@@ -105,9 +105,10 @@ class ClamAVPluginTest {
         int infected = lastIndexOf(rows, "Uploads,sample.txt,INFECTED," + ClamdProcess.SAMPLE_SIGNATURE + ",");
         assertTrue(infected >= 0 && infected < lastIndexOf(rows, "Uploads,old.txt,CLEAN,"), rows.toString());
 
-        // Removal is on: the file is gone (archived) and the owner got a mail.
+        // Removal is on: the file is gone (archived) and the owner got a mail. Findings are
+        // handled after the scanned chunk is recorded.
+        TestServer.awaitTrue(() -> folder.getFileInfo("sample.txt").isDeleted(), "sample removed");
         assertFalse(Files.exists(sample));
-        assertTrue(folder.getFileInfo("sample.txt").isDeleted());
         assertTrue(Files.exists(folder.getLocalBase().resolve("old.txt")));
         assertTrue(smtp.waitForIncomingEmail(20_000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];

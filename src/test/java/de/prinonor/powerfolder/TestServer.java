@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 /**
  * Test helper: the whole server as the README starts it (the shipped plugin list), on a config
@@ -160,6 +161,32 @@ public final class TestServer implements AutoCloseable {
         DAOProvider database = new DAOProvider();
         database.init(controller);
         return database;
+    }
+
+    /** A value read again while the server writes it in the background. */
+    public interface Poll<T> {
+        T get() throws Exception;
+    }
+
+    /**
+     * Reads the value until it is done (the server writes it in the background), at most 30 s, so
+     * a busy machine gets there too; answers the last value read.
+     */
+    public static <T> T await(Poll<T> value, Predicate<T> done) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        T last = value.get();
+        while (!done.test(last) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            last = value.get();
+        }
+        return last;
+    }
+
+    /** Waits until the condition holds (see await), failing with what was awaited. */
+    public static void awaitTrue(Poll<Boolean> condition, String what) throws Exception {
+        if (!await(condition, Boolean::booleanValue)) {
+            throw new AssertionError("not reached in 30 s: " + what);
+        }
     }
 
     public static int freePort() throws IOException {

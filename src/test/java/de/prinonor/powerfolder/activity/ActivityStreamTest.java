@@ -80,13 +80,8 @@ class ActivityStreamTest {
     }
 
     private static List<ActivityItem> waitFor(java.util.function.Supplier<List<ActivityItem>> query,
-        int count) throws InterruptedException
+        int count) throws Exception
     {
-        List<ActivityItem> items = query.get();
-        for (int i = 0; i < 100 && items.size() < count; i++) {
-            Thread.sleep(100);
-            items = query.get();
-        }
-        return items;
+        return TestServer.await(query::get, items -> items.size() >= count);
     }
 }

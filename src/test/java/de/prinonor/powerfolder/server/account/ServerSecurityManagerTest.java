@@ -374,16 +374,13 @@ class ServerSecurityManagerTest {
     }
 
     private static List<LoginHistory> waitForLogins(Account account, int count)
-        throws InterruptedException
+        throws Exception
     {
-        for (int i = 0; i < 100; i++) {
-            List<LoginHistory> history = server.db().getLoginHistoryDAO()
-                .findLoginHistories(account.getOID(), null, null, 0, 0);
-            if (history.size() >= count) {
-                return history;
-            }
-            Thread.sleep(50);
+        List<LoginHistory> history = TestServer.await(() -> server.db().getLoginHistoryDAO()
+            .findLoginHistories(account.getOID(), null, null, 0, 0), h -> h.size() >= count);
+        if (history.size() < count) {
+            throw new AssertionError("no login history of " + account);
         }
-        throw new AssertionError("no login history of " + account);
+        return history;
     }
 }

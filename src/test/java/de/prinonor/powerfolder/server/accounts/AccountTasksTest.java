@@ -144,13 +144,11 @@ class AccountTasksTest {
 
     @Test
     void autoRemoveTaskRemovesFoldersNoAccountHasAndReportsThem() throws Exception {
-        for (int i = 0; i < 400 && server.controller().getFolderRepository().getFolder(STRAY)
-            != null; i++) {
-            Thread.sleep(100);
-        }
+        // The folder is removed first, the report line appended after it.
+        TestServer.awaitTrue(() -> Files.exists(report())
+            && Files.readString(report()).contains("Folder 'Stray': Deconfigured"), "report line");
         assertNull(server.controller().getFolderRepository().getFolder(STRAY));
         assertTrue(Files.exists(dir.resolve("folders/nobody/Stray")));
-        assertTrue(Files.readString(report()).contains("Folder 'Stray': Deconfigured"));
     }
 
     private static Path report() {

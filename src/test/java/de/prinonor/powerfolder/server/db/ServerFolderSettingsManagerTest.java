@@ -85,16 +85,10 @@ class ServerFolderSettingsManagerTest {
     }
 
     private static FolderSettings await(FolderInfo info, Predicate<FolderSettings> done)
-        throws InterruptedException
+        throws Exception
     {
-        FolderSettings row = null;
-        for (int i = 0; i < 100; i++) {
-            row = server.db().getFolderSettingsDAO().getById(info.getId());
-            if (row != null && done.test(row)) {
-                return row;
-            }
-            Thread.sleep(100);
-        }
+        FolderSettings row = TestServer.await(() -> server.db().getFolderSettingsDAO()
+            .getById(info.getId()), r -> r != null && done.test(r));
         assertNotNull(row);
         return row;
     }

@@ -73,11 +73,8 @@ class FolderPermissionSnapshotTest {
                 .hasPermission(FolderPermission.read(info)));
             ArchiveManager archives = PowerFolderServerPlugin.getInstance(server.controller())
                 .getConnectionService();
-            Map<FolderInfo, Path> found = Map.of();
-            for (int i = 0; i < 100 && found.isEmpty(); i++) {
-                Thread.sleep(100);
-                found = archives.findArchives(anna, null);
-            }
+            Map<FolderInfo, Path> found = TestServer.await(() -> archives.findArchives(anna, null),
+                archived -> !archived.isEmpty());
             assertEquals(info, archives.restoreFolder(found.get(info), anna, anna));
             assertTrue(server.db().getAccountDAO().findByUsername("bert")
                 .hasPermission(FolderPermission.read(info)));

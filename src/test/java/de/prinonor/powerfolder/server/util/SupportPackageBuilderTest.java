@@ -61,11 +61,8 @@ class SupportPackageBuilderTest {
                 - System.currentTimeMillis());
             assertTrue(days >= 59 && days <= 60, "expires in " + days + " days");
 
-            for (int i = 0; i < 100 && !SupportPackageBuilder.isSupportPackageIdle(
-                server.controller(), link); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(SupportPackageBuilder.isSupportPackageIdle(server.controller(), link));
+            TestServer.awaitTrue(() -> SupportPackageBuilder.isSupportPackageIdle(
+                server.controller(), link), "support package written");
             assertTrue(Files.readString(packageDir.resolve("Debug-report.txt")).length() > 0);
             assertTrue(Files.exists(packageDir.resolve("Default.config")));
         }

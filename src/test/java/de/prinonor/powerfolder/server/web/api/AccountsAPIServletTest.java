@@ -172,11 +172,8 @@ class AccountsAPIServletTest {
         assertEquals(200, devices.code(), devices.body());
         assertTrue(devices.body().contains("WEBDAV"), devices.body());
         // The login history is written in the background: 204 until it is there.
-        Answer history = post(server, dave, "accounts", "action", "getLoginHistory");
-        for (int i = 0; i < 50 && history.code() == 204; i++) {
-            Thread.sleep(100);
-            history = post(server, dave, "accounts", "action", "getLoginHistory");
-        }
+        Answer history = TestServer.await(() -> post(server, dave, "accounts", "action",
+            "getLoginHistory"), answer -> answer.code() != 204);
         assertEquals(200, history.code(), history.body());
         assertTrue(history.body().contains("\"authMethod\":\"TOKEN\""), history.body());
         // No token is made for an admin account, and a normal account makes none.

@@ -92,11 +92,7 @@ class FoldersAPIServletTest {
         Files.createDirectories(base.resolve("docs"));
         Files.writeString(base.resolve("docs/a.txt"), "a");
         assertEquals(200, post(server, joe, "folders", "action", "scan", "ID", id).code());
-        Answer files = null;
-        for (int i = 0; i < 50 && (files == null || !files.body().contains("docs")); i++) {
-            Thread.sleep(100);
-            files = post(server, joe, "folders", "action", "getFiles", "ID", id);
-        }
+        Answer files = until("docs", joe, "folders", "action", "getFiles", "ID", id);
         assertEquals(200, files.code(), files.body());
         assertTrue(files.body().contains("docs"), files.body());
 
@@ -120,11 +116,7 @@ class FoldersAPIServletTest {
         Answer tags = post(server, joe, "folders", "action", "setTags", "ID", id,
             "fileName", "docs", "tags", "red");
         assertEquals(200, tags.code(), tags.body());
-        Answer suggested = null;
-        for (int i = 0; i < 50 && (suggested == null || !suggested.body().contains("red")); i++) {
-            Thread.sleep(100);
-            suggested = post(server, joe, "folders", "action", "tagSuggestAll", "query", "r");
-        }
+        Answer suggested = until("red", joe, "folders", "action", "tagSuggestAll", "query", "r");
         assertTrue(suggested.body().contains("red"), suggested.body());
         Answer rename = post(server, joe, "folders", "action", "rename", "ID", id,
             "newName", "Projects 2026");
@@ -138,11 +130,8 @@ class FoldersAPIServletTest {
 
     /** The id of the folder's invitation, which the server stores in the background. */
     static String invitationOf(String folderId) throws Exception {
-        Answer byFolder = null;
-        for (int i = 0; i < 100 && (byFolder == null || byFolder.code() != 200); i++) {
-            Thread.sleep(50);
-            byFolder = post(server, joe, "invitations", "action", "getByFolder", "folderID", folderId);
-        }
+        Answer byFolder = TestServer.await(() -> post(server, joe, "invitations", "action",
+            "getByFolder", "folderID", folderId), answer -> answer.code() == 200);
         assertEquals(200, byFolder.code(), byFolder.body());
         return new JSONObject(byFolder.body()).getJSONObject("ResultSet").getJSONArray("Result")
             .getJSONObject(0).getString("OID");
@@ -215,12 +204,8 @@ class FoldersAPIServletTest {
         Files.writeString(base.resolve("docs/old.txt"), "x");
         post(server, joe, "folders", "action", "scan", "ID", id);
         String path = "files/" + VelocityTools.base64Encode(id) + "/docs";
-        Answer rename = null;
-        for (int i = 0; i < 50 && (rename == null || rename.code() != 200); i++) {
-            Thread.sleep(100);
-            rename = post(server, joe, path, "action", "rename", "oldName", "old.txt",
-                "newName", "new.txt");
-        }
+        Answer rename = TestServer.await(() -> post(server, joe, path, "action", "rename",
+            "oldName", "old.txt", "newName", "new.txt"), answer -> answer.code() == 200);
         assertEquals(200, rename.code(), rename.body());
         assertTrue(Files.exists(base.resolve("docs/new.txt")));
         assertFalse(Files.exists(base.resolve("docs/old.txt")));
@@ -233,11 +218,8 @@ class FoldersAPIServletTest {
         Files.createDirectories(base.resolve("team/inner"));
         Files.createDirectories(base.resolve("archive"));
         post(server, joe, "folders", "action", "scan", "ID", id);
-        Answer share = null;
-        for (int i = 0; i < 50 && (share == null || share.code() != 200); i++) {
-            Thread.sleep(100);
-            share = post(server, joe, "folders", "action", "share", "ID", id, "subDirPath", "team");
-        }
+        Answer share = TestServer.await(() -> post(server, joe, "folders", "action", "share",
+            "ID", id, "subDirPath", "team"), answer -> answer.code() == 200);
         assertEquals(200, share.code(), share.body());
         assertEquals(409, post(server, joe, "folders", "action", "share", "ID", id,
             "subDirPath", "team").code());
@@ -310,12 +292,8 @@ class FoldersAPIServletTest {
 
     /** Asks until the answer names the text (the scan and the search index run in the background). */
     static Answer until(String text, String auth, String api, String... params) throws Exception {
-        Answer answer = null;
-        for (int i = 0; i < 50 && (answer == null || !answer.body().contains(text)); i++) {
-            Thread.sleep(100);
-            answer = post(server, auth, api, params);
-        }
-        return answer;
+        return TestServer.await(() -> post(server, auth, api, params),
+            answer -> answer.body().contains(text));
     }
 
     @Test

@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -141,13 +140,6 @@ class AdminSettingsTest {
 
     private static String plain(String obfuscated) {
         return new String(LoginUtil.deobfuscate(obfuscated));
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), what);
     }
 
     private interface Check {
@@ -341,7 +333,7 @@ class AdminSettingsTest {
 
             save("{\"storage\": {\"acl.import.enabled\": \"true\"}}", "category");
             assertEquals("true", config("acl.import.enabled"));
-            await(() -> server.db().getAccountDAO().findByUsername("alice") != null
+            TestServer.awaitTrue(() -> server.db().getAccountDAO().findByUsername("alice") != null
                 && server.db().getAccountDAO().findByUsername("bob") != null,
                 "directory users imported");
         } finally {
@@ -398,7 +390,7 @@ class AdminSettingsTest {
         save(new JSONObject().put("shibboleth", new JSONObject().put("shibboleth.metadata.url",
             services() + "/saml/metadata.xml")).toString(), "category");
         assertEquals(services() + "/saml/metadata.xml", config("shibboleth.metadata.url"));
-        await(() -> {
+        TestServer.awaitTrue(() -> {
             try {
                 return TestServer.body(server.request("GET", "/api/idpd", null, null, null))
                     .contains("https://idp.example.org/idp");

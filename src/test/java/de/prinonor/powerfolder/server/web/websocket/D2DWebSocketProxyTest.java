@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.Identity;
 import de.prinonor.powerfolder.message.IdentityReply;
@@ -97,11 +98,8 @@ class D2DWebSocketProxyTest {
             assertTrue(((IdentityReply) received.poll(20, TimeUnit.SECONDS)).accepted);
             session.getRemote().sendBytes(frame(IdentityReply.accept()));
 
-            Member member = null;
-            for (int i = 0; i < 100 && (member == null || !member.isCompletelyConnected()); i++) {
-                Thread.sleep(100);
-                member = node.getNodeManager().getNode("APP-DEVICE-1");
-            }
+            Member member = TestServer.await(() -> node.getNodeManager().getNode("APP-DEVICE-1"),
+                m -> m != null && m.isCompletelyConnected());
             assertTrue(member.isCompletelyConnected());
             // The D2D connection reports the app's address, not the proxy's.
             assertEquals("127.0.0.1", member.getIP());
