@@ -76,6 +76,9 @@ public class NodeClient {
                 : call(client, server, args[5], rest);
             print(reply);
             status = 0;
+        } catch (Exception e) {
+            // System.exit below ends the program before a thrown error would be printed.
+            System.out.println("Failed: " + e);
         } finally {
             client.shutdown();
             System.exit(status);

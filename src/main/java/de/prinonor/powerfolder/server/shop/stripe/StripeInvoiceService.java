@@ -81,11 +81,16 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
     }
 
     /**
-     * Builds the service from a raw key with no controller, as the command-line check does.
+     * Builds the service from a raw key with no controller, as the command-line check does; a
+     * Stripe stand-in is named by the system property of the server's setting.
      */
     public StripeInvoiceService(String apiKey) {
         super(null);
         requestOptions = RequestOptions.builder().setApiKey(apiKey).build();
+        String apiBase = System.getProperty(ConfigurationServerEntry.STRIPE_API_BASE_URL.getConfigKey());
+        if (StringUtils.isNotBlank(apiBase)) {
+            Stripe.overrideApiBase(apiBase.trim());
+        }
     }
 
     /**
