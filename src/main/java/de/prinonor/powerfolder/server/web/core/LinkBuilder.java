@@ -55,6 +55,7 @@ import de.prinonor.powerfolder.server.web.editor.DocumentEditorPage;
 import de.prinonor.powerfolder.server.web.editor.OnlyOfficeServlet;
 import de.prinonor.powerfolder.server.web.editor.UploadServlet;
 import de.prinonor.powerfolder.server.web.editor.WOPIFilesServlet;
+import de.prinonor.powerfolder.server.web.editor.WebDavServlet;
 import de.prinonor.powerfolder.server.web.routing.ProxyServlet;
 import de.prinonor.powerfolder.server.web.routing.ReverseProxyFilter;
 import de.prinonor.powerfolder.util.Base64;
@@ -236,6 +237,9 @@ public class LinkBuilder extends PFComponent {
         UploadServlet upload = new UploadServlet(c);
         addServlet(upload, "/upload");
         addServlet(upload, "/upload/*");
+        // WebDAV clients send HTTP Basic (a WebDAV token as password) or a token, no CSRF token.
+        addServlet(new WebDavServlet(c), "/webdav/*");
+        addProtectedPath("/webdav");
         ResourceServlet resources = new ResourceServlet(resourcesClassLoader, WEB_RESOURCES);
         for (String path : RESOURCE_PATHS) {
             addServlet(resources, path + "/*");
