@@ -31,6 +31,8 @@ public enum ConfigurationEntry implements SettingEntry {
     // The default is the field list of the automatic sync profile.
     DEFAULT_TRANSFER_MODE("default.transfer.mode", "automatic_synchronization"),
     DIST_BINARY_NAME("dist.binary.name", null),
+    // The distribution the program starts as (a class of package distribution); the server without.
+    DIST_CLASSNAME("dist.classname", null),
     DIST_DESCRIPTION("dist.description", null),
     DIST_FOLDERS_BASE_NAME("dist.folders.base.name", null),
     DIST_NAME("dist.name", null),

@@ -1,6 +1,7 @@
 /*
  * The program's centre and start. main loads the config file named on the command line (or the
- * default), lets the server distribution set its defaults, builds and starts the plugins named in
+ * default), lets the distribution it is started for (the server unless the config or the
+ * classpath preconfig names another) set its defaults, builds and starts the plugins named in
  * the PLUGINS setting and stops them again on shutdown. The parts reach the config, the
  * preferences, the misc files location, the schedulers and the plugin manager through it.
  * Invitations that arrive from other nodes go to the registered InvitationHandlers. A restart
@@ -28,9 +29,11 @@ import de.prinonor.powerfolder.transfer.TransferManager;
 import de.prinonor.powerfolder.ui.UIController;
 import de.prinonor.powerfolder.util.Debug;
 import de.prinonor.powerfolder.util.Format;
+import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.logging.Loggable;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
 
+import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,7 +121,7 @@ public class Controller extends Loggable {
         });
         ioProvider = new IOProvider(this);
 
-        distribution = new Server();
+        distribution = newDistribution();
         distribution.init(this);
         LoggingManager.setFileLogging(configName, Level.parse(
             ConfigurationEntry.LOG_LEVEL_FILE.getValue(this)));
@@ -139,6 +142,28 @@ public class Controller extends Loggable {
         pluginManager.start();
         started = true;
         logInfo("Started");
+    }
+
+    /**
+     * @return the distribution the program is started for: the class DIST_CLASSNAME names in the
+     *         config or, when the config names none, in the preconfig on the classpath (the
+     *         desktop client ships its own); the server when neither names one.
+     */
+    private AbstractDistribution newDistribution() {
+        String className = ConfigurationEntry.DIST_CLASSNAME.getValue(this);
+        if (StringUtils.isBlank(className)) {
+            className = ConfigurationEntry.DIST_CLASSNAME.getValue(
+                AbstractDistribution.readPreConfig());
+        }
+        if (StringUtils.isBlank(className)) {
+            return new Server();
+        }
+        try {
+            return Class.forName(className).asSubclass(AbstractDistribution.class)
+                .getConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new IllegalStateException("Unknown distribution " + className, e);
+        }
     }
 
     private void loadConfigFile() {
@@ -395,8 +420,9 @@ public class Controller extends Loggable {
         return System.currentTimeMillis() - startTime;
     }
 
+    /** @return true when the program has a display to show its dialogs on (a desktop). */
     public boolean isUIEnabled() {
-        return false;
+        return !GraphicsEnvironment.isHeadless();
     }
 
     /** @return the desktop user interface (dialogs and notices), built on the first call. */

@@ -18,11 +18,14 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public abstract class AbstractDistribution extends Loggable {
 
     /** The settings the program ships, merged into the config at start. */
     public static final String PRECONFIG_FILENAME = "Preconfig.config";
+
+    private static final Logger LOG = Logger.getLogger(AbstractDistribution.class.getName());
 
     private Controller controller;
     private String appName;
@@ -61,20 +64,7 @@ public abstract class AbstractDistribution extends Loggable {
      * @return true when the config changed.
      */
     protected boolean loadPreConfigFromClasspath(Controller controller, Boolean replaceExisting) {
-        Properties preConfig = new Properties();
-        try (InputStream in = AbstractDistribution.class.getClassLoader()
-            .getResourceAsStream(PRECONFIG_FILENAME)) {
-            if (in == null) {
-                logFine("No preconfig on the classpath");
-                return false;
-            }
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                preConfig.load(reader);
-            }
-        } catch (IOException e) {
-            logWarning("Unable to read preconfig: " + e);
-            return false;
-        }
+        Properties preConfig = readPreConfig();
         boolean changed = false;
         Properties config = controller.getConfig();
         for (String key : preConfig.stringPropertyNames()) {
@@ -85,6 +75,28 @@ public abstract class AbstractDistribution extends Loggable {
         }
         logFine("Preconfig merged: " + preConfig.size() + " entries");
         return changed;
+    }
+
+    /**
+     * @return the preconfig the program ships: the first PRECONFIG_FILENAME on the classpath (a
+     *         desktop client puts its own ahead of the server's), empty when none is readable.
+     */
+    public static Properties readPreConfig() {
+        Properties preConfig = new Properties();
+        try (InputStream in = AbstractDistribution.class.getClassLoader()
+            .getResourceAsStream(PRECONFIG_FILENAME)) {
+            if (in == null) {
+                LOG.fine("No preconfig on the classpath");
+                return preConfig;
+            }
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                preConfig.load(reader);
+            }
+        } catch (IOException e) {
+            LOG.warning("Unable to read preconfig: " + e);
+            return new Properties();
+        }
+        return preConfig;
     }
 
     /**

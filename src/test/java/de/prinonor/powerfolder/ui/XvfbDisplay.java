@@ -34,6 +34,13 @@ public final class XvfbDisplay {
 
     /** Runs mainClass with the arguments on a fresh display; answers its exit code and output. */
     public static Result run(Path dir, Class<?> mainClass, String... args) throws Exception {
+        return run(dir, null, mainClass, args);
+    }
+
+    /** As run, with classPathFirst (a directory) ahead of the tests' class path, if not null. */
+    public static Result run(Path dir, String classPathFirst, Class<?> mainClass, String... args)
+        throws Exception
+    {
         if (!Files.isExecutable(Path.of(XVFB))) {
             throw new IllegalStateException(XVFB + " missing: apt-get install xvfb");
         }
@@ -49,7 +56,8 @@ public final class XvfbDisplay {
             }
             List<String> command = new ArrayList<>(List.of(
                 ProcessHandle.current().info().command().orElse("java"),
-                "-cp", System.getProperty("java.class.path"),
+                "-cp", (classPathFirst == null ? "" : classPathFirst + java.io.File.pathSeparator)
+                    + System.getProperty("java.class.path"),
                 "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"),
                 mainClass.getName()));
             command.addAll(List.of(args));
