@@ -7,7 +7,8 @@
  * ConfigApiGuard decides which entries may be read or written, and when the config API is disabled
  * only message texts and the customization category stay reachable. A config write takes a
  * snapshot, saves, audits the difference against the snapshot and then reloads the pieces that
- * cache settings.
+ * cache settings. The federation partners are added, listed, confirmed, refreshed and removed
+ * here too, through FederationManager, each answering the manager's status.
  */
 package de.prinonor.powerfolder.server.web.api;
 
@@ -18,10 +19,12 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.LDAPConfiguration;
 import de.prinonor.powerfolder.StatusCode;
+import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.invitation.Migrator;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
+import de.prinonor.powerfolder.server.federation.FederationManager;
 import de.prinonor.powerfolder.server.util.CertificateServices;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.auth.AuthFilter3;
@@ -41,6 +44,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -814,5 +818,98 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             return;
         }
         sendMessageWithStatus(req, resp, t(req, "api.data_updated"), StatusCode.OK);
+    }
+
+    public boolean addFederationServiceAllowed(HttpServletRequest req, HttpServletResponse resp) {
+        return hasServerAdminPermission();
+    }
+
+    /**
+     * Adds the partner at the url parameter (normalized as the partners know each other) and
+     * starts the handshake. The manager's status is the answer: 201 while the partner waits for
+     * its admin's confirmation, 202 when it already trusts this server, 409 for a known partner.
+     */
+    public void addFederationService(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String url = req.getParameter("url");
+        if (StringUtils.isBlank(url)) {
+            missingParameter(req, resp, "url");
+            return;
+        }
+        int statusCode = new FederationManager(getController()).addService(FederationManager.normalizeUrl(url));
+        sendMessageWithStatus(req, resp, "Federation service " + url, statusCode);
+    }
+
+    public boolean listFederationServicesAllowed(HttpServletRequest req, HttpServletResponse resp) {
+        return hasServerAdminPermission();
+    }
+
+    /**
+     * Lists the partners, each {id, url, name, version, validationSend, validationReceived (ms, left
+     * out while not done), validated, online}; listServices first validates new rows.
+     */
+    public void listFederationServices(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        JSONArray services = new JSONArray();
+        for (ServerInfo service : new FederationManager(getController()).listServices()) {
+            services.put(new JSONObject().put("id", service.getId()).put("url", service.getWebUrl())
+                .put("name", service.getName()).put("version", service.getFederationVersion())
+                .put("validationSend", service.getValidationSend() != null ? service.getValidationSend().getTime() : null)
+                .put("validationReceived", service.getValidationReceived() != null ? service.getValidationReceived().getTime() : null)
+                .put("validated", service.isValidated()).put("online", FederationManager.isOnline(service)));
+        }
+        sendResultSet(req, resp, services);
+    }
+
+    public boolean removeFederationServiceAllowed(HttpServletRequest req, HttpServletResponse resp) {
+        return hasServerAdminPermission();
+    }
+
+    /** Removes the partner of the id parameter; a validated one is told to dissolve its trust. */
+    public void removeFederationService(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        ServerInfo service = findFederationService(req, resp);
+        if (service != null) {
+            sendMessageWithStatus(req, resp, "Federation service " + service.getId(),
+                new FederationManager(getController()).removeService(service));
+        }
+    }
+
+    public boolean confirmFederationAllowed(HttpServletRequest req, HttpServletResponse resp) {
+        return hasServerAdminPermission();
+    }
+
+    /** Confirms the handshake the partner of the id parameter started; answers the partner's status. */
+    public void confirmFederation(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        ServerInfo service = findFederationService(req, resp);
+        if (service != null) {
+            sendMessageWithStatus(req, resp, "Federation service " + service.getId(),
+                new FederationManager(getController()).confirmFederation(service));
+        }
+    }
+
+    public boolean refreshFederationVersionAllowed(HttpServletRequest req, HttpServletResponse resp) {
+        return hasServerAdminPermission();
+    }
+
+    /** Asks the partner of the id parameter for its protocol version (the oldest if it can't tell). */
+    public void refreshFederationVersion(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        ServerInfo service = findFederationService(req, resp);
+        if (service != null) {
+            sendMessageWithStatus(req, resp, service.getFederationVersion(),
+                new FederationManager(getController()).refreshVersion(service));
+        }
+    }
+
+    /** The partner of the id parameter (as listed); null after answering 400 or 404. */
+    private ServerInfo findFederationService(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String id = req.getParameter("id");
+        if (StringUtils.isBlank(id)) {
+            missingParameter(req, resp, "id");
+            return null;
+        }
+        ServerInfo service = getDAOProvider().getServerInfoDAO().findByID(id);
+        if (service == null || !service.isFederatedService()) {
+            sendMessageWithStatus(req, resp, "Federation service " + id + " not found", StatusCode.NOT_FOUND);
+            return null;
+        }
+        return service;
     }
 }
