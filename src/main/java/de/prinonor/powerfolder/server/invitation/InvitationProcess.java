@@ -268,6 +268,7 @@ public class InvitationProcess extends PFComponent {
                         recipientAccount.setCustom2(senderAccount
                             .getCustom2());
                     }
+                    getDatabase().getAccountDAO().store(recipientAccount);
                 }
             } catch (Exception e) {
                 logWarning("Unable to register lead in SugarCRM (" + e

@@ -10,13 +10,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.invitation.ServerMaintenance;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
 import de.prinonor.powerfolder.util.VelocityTools;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +43,7 @@ class FoldersAPIServletTest {
     static Path dir;
     @TempDir
     static Path storageDir;
+    static Process crm;
     static TestServer server;
     static String admin;
     static String joe;
@@ -43,9 +53,15 @@ class FoldersAPIServletTest {
 
     @BeforeAll
     static void start() throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        crm = new ProcessBuilder(java, "stubs/crm/CrmStandIn.java", "0").redirectErrorStream(true)
+            .start();
+        String line = new BufferedReader(new InputStreamReader(crm.getInputStream(),
+            StandardCharsets.UTF_8)).readLine();
         server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true",
             "web.moderated.folders.enabled", "true", "folder.share.subfolder.enabled", "true",
-            "folder.upload.form.enabled", "true"));
+            "folder.upload.form.enabled", "true", "server.invite.new.users.enabled", "true",
+            "crm.url", line.substring(line.indexOf("http://")).trim()));
         server.createAccount("boss", "Folders-Boss-1", true);
         joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
         annAccount = server.createAccount("ann", "Ann-Secret-1", false);
@@ -67,6 +83,7 @@ class FoldersAPIServletTest {
     @AfterAll
     static void stop() {
         server.close();
+        crm.destroy();
     }
 
     static String createFolder(String auth, String name) throws Exception {
@@ -190,6 +207,31 @@ class FoldersAPIServletTest {
             "invitationID", requestId, "grantDirectAccess", "true");
         assertEquals(200, approve.code(), approve.body());
         assertTrue(post(server, ann, "folders", "action", "getAll").body().contains("Other"));
+    }
+
+    @Test
+    void invitingANewAddressKeepsItsCrmLeadForTheDailyLastLoginUpdate() throws Exception {
+        String id = createFolder(joe, "Welcome");
+        Answer invite = post(server, joe, "invitations", "action", "invite", "folderID", id,
+            "recipientEmail", "newbie@mail.example", "permission", "READ");
+        assertTrue(invite.code() < 300, invite.body());
+        invitationOf(id);
+        // The lead the CRM stand-in made for the new account, its id kept in custom3.
+        String crmUrl = server.controller().getConfig().getProperty("crm.url");
+        JSONArray leads = new JSONArray(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(crmUrl + "/leads")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("newbie@mail.example", leads.getJSONObject(0).getString("email"));
+        Account newbie = server.db().getAccountDAO().findByUsername("newbie@mail.example");
+        assertEquals(leads.getJSONObject(0).getString("id"), newbie.getCustom3());
+
+        newbie.setLastLoginFrom(null);
+        server.db().getAccountDAO().updateLastLogin(newbie);
+        new ServerMaintenance(server.controller()).runDaily();
+        JSONObject lead = new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(crmUrl + "/leads/" + newbie.getCustom3())).build(),
+            HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(newbie.getLastLoginDate().toInstant().toString(),
+            lead.getString("lastLoginDate"));
     }
 
     @Test
