@@ -2,6 +2,7 @@ package de.prinonor.powerfolder.server.db.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
@@ -9,17 +10,22 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.DatabaseFeatures;
 import de.prinonor.powerfolder.server.db.HibernateDatabaseManager;
 
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The schema as DAOProvider.init brings it: a fresh database, then one of an older version. */
+/**
+ * The schema as DAOProvider.init brings it: a fresh database (opened with the database.* settings
+ * the README gives), then one of an older version.
+ */
 class SchemaMigratorTest {
 
     @TempDir
@@ -38,13 +44,22 @@ class SchemaMigratorTest {
         Files.writeString(config, "net.port=0\nplugins=de.prinonor.powerfolder.LicensePlugin"
             + "\nfolders.base.dir=" + dir.resolve("base").toString().replace('\\', '/')
             + "\ndatabase.url=jdbc:h2:" + dir.resolve("accounts").toString().replace('\\', '/')
-            + "\n");
+            + "\ndatabase.username=vmisc\ndatabase.password=vmisc-pw\n");
         Controller controller = new Controller();
         controller.startConfig(config.toString());
         try {
             DAOProvider database = open(controller);
             SchemaMigrator migrator = database.getSchemaMigrator();
             assertEquals(SchemaMigrator.LATEST_VERSION, migrator.getSchemaVersion().getVersion());
+            // The database.* settings (as the README gives them) became the hibernate.* settings
+            // of the saved config, which the later opens below use.
+            Properties saved = new Properties();
+            try (Reader in = Files.newBufferedReader(config)) {
+                saved.load(in);
+            }
+            assertEquals("vmisc", saved.getProperty("hibernate.connection.username"));
+            assertEquals("thread", saved.getProperty("hibernate.current_session_context_class"));
+            assertNull(saved.getProperty("database.url"));
             // The tables come from the mapping, the index from the initial script.
             assertTrue(migrator.hasIndex("FolderSettings", "IDX_FOSET_BASEPATH"));
             assertTrue(hasColumn(database.getDatabaseManager(), "INVITATION", "JOINREQUEST"));
