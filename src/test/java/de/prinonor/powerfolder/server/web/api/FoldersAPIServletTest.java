@@ -35,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The folders, invitations, storage and files APIs over HTTP on the whole server. The admin calls
  * with HTTP Basic; the normal account calls with a token the admin created for it, as the
- * unlicensed server refuses its login.
+ * unlicensed server refuses its login. The CRM stand-in (stubs/crm, a child process) gets the
+ * leads of newly invited addresses.
  */
 class FoldersAPIServletTest {
 
