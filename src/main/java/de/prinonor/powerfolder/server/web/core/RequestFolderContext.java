@@ -525,6 +525,10 @@ public class RequestFolderContext extends PFComponent {
         if (fileInfo == null) {
             return null;
         }
+        if (fileInfo.getRelativeName().isEmpty()) {
+            // The folder keeps no record of its base directory
+            return folder.getBaseDirectoryInfo();
+        }
         return fileInfo.getLocalFileInfo(getController().getFolderRepository());
     }
 
@@ -643,7 +647,8 @@ public class RequestFolderContext extends PFComponent {
                 logFine("Folder not found: " + request.getRequestURI());
                 return null;
             }
-            String pn = PathUtils.normalizePath(
+            // A top level API request (api/folders?ID=...) names the base directory
+            String pn = isTopLevelApiRequest() ? "" : PathUtils.normalizePath(
                 getRequestRelativePath());
             if (pn == null) {
                 logFine("Invalid path (escape attempt) in " + "request: "

@@ -294,6 +294,24 @@ class FoldersAPIServletTest {
             "fileName", "b.txt").code());
     }
 
+    /** The parent directory is the request's path in the folder: the base directory, or below it. */
+    @Test
+    void foldersApiCreatesSubdirectories() throws Exception {
+        String id = createFolder(joe, "Subdirs");
+        Path base = server.controller().getFolderRepository().getFolder(id).getLocalBase();
+        Answer root = post(server, joe, "folders", "action", "createSubdir", "ID", id,
+            "dirName", "docs");
+        assertEquals(201, root.code(), root.body());
+        Answer below = post(server, joe, "folders/" + VelocityTools.base64Encode(id) + "/docs",
+            "action", "createSubdir", "dirName", "drafts");
+        assertEquals(201, below.code(), below.body());
+        assertTrue(Files.isDirectory(base.resolve("docs/drafts")));
+        // Ann may not write into the folder.
+        assertEquals(403, post(server, ann, "folders", "action", "createSubdir", "ID", id,
+            "dirName", "hers").code());
+        assertFalse(Files.exists(base.resolve("hers")));
+    }
+
     @Test
     void foldersApiLeavesAndDeletesFolders() throws Exception {
         String id = createFolder(joe, "Temp");
