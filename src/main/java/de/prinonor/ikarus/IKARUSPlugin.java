@@ -69,6 +69,8 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin {
     /** True while a scanner run is scheduled or running, so only one runs at a time. */
     private final AtomicBoolean scanning = new AtomicBoolean();
     private volatile boolean running;
+    /** The web interface the engine page was added to, once (a start after a stop adds none). */
+    private LinkBuilder pageAddedTo;
 
     private final FolderRepositoryListener repoListener = new MyFolderRepositoryListener();
     private final FolderListener folderListener = new MyFolderAdapter();
@@ -120,9 +122,13 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin {
 
     @Override
     public void registerWebComponents(LinkBuilder linkBuilder) {
-        linkBuilder.addPage(new EngineServlet(getController(), this), ENGINE_URI);
+        if (pageAddedTo != linkBuilder) {
+            pageAddedTo = linkBuilder;
+            linkBuilder.addPage(new EngineServlet(getController(), this), ENGINE_URI);
+        }
     }
 
+    /** The engine page stays while stopped: the admin starts the plugin there again. */
     @Override
     public void unregisterWebComponents(LinkBuilder linkBuilder) {
     }

@@ -18,6 +18,7 @@ import de.prinonor.powerfolder.disk.SyncProfile;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.plugin.AbstractPFPlugin;
 import de.prinonor.powerfolder.plugin.PluginManager;
+import de.prinonor.powerfolder.util.logging.LoggingManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -88,6 +89,9 @@ class EngineServletTest {
                 assertTrue(plugin.getQueueLength() >= 2);
                 assertEquals(200, page(server, cookie, "start").getResponseCode());
                 assertTrue(plugins.isEnabled(plugin));
+                // The start after the stop adds no second engine page on its path.
+                assertTrue(LoggingManager.getBufferedRecords().stream().noneMatch(
+                    r -> String.valueOf(r.getMessage()).contains("Multiple servlets")));
                 for (int i = 0; i < 300 && Files.exists(base.resolve("sample.txt")); i++) {
                     Thread.sleep(100);
                 }
