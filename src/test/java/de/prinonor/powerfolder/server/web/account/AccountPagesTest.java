@@ -14,6 +14,7 @@ import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
 
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,6 +71,8 @@ class AccountPagesTest {
             "Username=forgetful", FORM);
         assertEquals(302, recover.getResponseCode());
         assertTrue(recover.getHeaderField("Location").contains("/login?error="));
+        String told = URLDecoder.decode(recover.getHeaderField("Location"), StandardCharsets.UTF_8);
+        assertTrue(told.contains("has been sent.") && !told.contains("{0}"), told);
         assertTrue(smtp.waitForIncomingEmail(10000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertEquals("forgetful@mail.example", mail.getAllRecipients()[0].toString());
