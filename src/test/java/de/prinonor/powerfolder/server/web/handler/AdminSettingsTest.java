@@ -294,6 +294,29 @@ class AdminSettingsTest {
     }
 
     /**
+     * The settings page shows a choice by its name and sends changed settings by key, as the
+     * handlers read them; a log level choice of no known level is refused as an unknown name is.
+     */
+    @Test
+    void settingsPageSendsChoicesByName() throws Exception {
+        String page = TestServer.body(server.request("GET", "/admin/preferences", cookie, null, null));
+        assertTrue(page.contains("name=\"radius.method\" value=\"PEAP\""), page);
+        assertTrue(page.contains("name=\"action\" value=\"save\"")
+            && page.contains("name=\"saveBy\" value=\"key\""), page);
+        // What the page's script posts for the changed choice.
+        save("{\"radius.method\": \"PAP\"}", "key");
+        assertEquals("PAP", config("radius.method"));
+        assertTrue(TestServer.body(server.request("GET", "/admin/preferences", cookie, null, null))
+            .contains("name=\"radius.method\" value=\"PAP\""));
+
+        String level = config("log.level.file");
+        int unknown = saved("{\"logging\": {\"log.level.file\": \"LOUD\"}}", "category");
+        assertEquals(unknown, saved("{\"logging\": {\"log.level.file\":"
+            + " {\"select\": {\"LOUD\": true}}}}", "category"));
+        assertEquals(level, config("log.level.file"));
+    }
+
+    /**
      * The LDAP section and the login order reach the directory (UnboundID in memory): the stored
      * configuration passes the directory test, and switching the ACL import on imports its users.
      */

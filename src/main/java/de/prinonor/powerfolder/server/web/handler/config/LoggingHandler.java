@@ -63,9 +63,12 @@ public class LoggingHandler extends AbstractConfigSaver implements ConfigHandler
         return status;
     }
 
-    /** Accepts a level name or the choice object render writes. */
+    /**
+     * Accepts a level name or the choice object render writes; a choice of no known level is a
+     * bad level name, refused as an unknown one.
+     */
     private StatusCode saveLevel(Object value) {
-        String name = null;
+        String name = "";
         if (value instanceof JSONObject && ((JSONObject) value).has(SELECT)) {
             JSONObject choice = ((JSONObject) value).getJSONObject(SELECT);
             for (String level : LEVELS) {

@@ -1,0 +1,36 @@
+/* Settings page: sends the changed settings as {key: text} (a choice as its name, as the page
+   shows it) with the form's action, saveBy and CSRF token, then shows the page again. */
+(function () {
+    var form = document.getElementById('preferences');
+    if (!form) {
+        return;
+    }
+    form.addEventListener('submit', function (event) {
+        event.preventDefault();
+        var changed = {};
+        form.querySelectorAll('input[id^="pref_"]').forEach(function (input) {
+            if (input.value !== input.defaultValue) {
+                changed[input.name] = input.value;
+            }
+        });
+        var params = new URLSearchParams();
+        ['CSRFToken', 'action', 'saveBy'].forEach(function (name) {
+            if (form.elements[name]) {
+                params.set(name, form.elements[name].value);
+            }
+        });
+        params.set('data', JSON.stringify(changed));
+        fetch(form.action, {method: 'POST', credentials: 'same-origin', body: params})
+            .then(function (response) {
+                if (response.ok) {
+                    window.location.reload();
+                    return;
+                }
+                return response.json().then(function (json) {
+                    var message = document.getElementById('prefMessage');
+                    message.textContent = json.message;
+                    message.hidden = false;
+                });
+            });
+    });
+})();
