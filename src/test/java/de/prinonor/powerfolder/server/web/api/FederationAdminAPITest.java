@@ -113,11 +113,8 @@ class FederationAdminAPITest {
         Answer invite = post(a, alice, "invitations", "action", "invite", "folderID", folderId,
             "recipientUsername", "bob@example.test", "permission", "READ_WRITE");
         assertTrue(invite.code() < 300, invite.body());
-        Answer byFolder = null;
-        for (int i = 0; i < 200 && (byFolder == null || byFolder.code() != 200); i++) {
-            Thread.sleep(100);
-            byFolder = post(a, alice, "invitations", "action", "getByFolder", "folderID", folderId);
-        }
+        Answer byFolder = TestServer.await(() -> post(a, alice, "invitations", "action",
+            "getByFolder", "folderID", folderId), answer -> answer.code() == 200);
         assertEquals(200, byFolder.code(), byFolder.body());
         String invitationId = new JSONObject(byFolder.body()).getJSONObject("ResultSet")
             .getJSONArray("Result").getJSONObject(0).getString("OID");
