@@ -150,4 +150,20 @@ public class ActivityItemDAOsqlImpl extends HibernateDAO<ActivityItem> implement
         }
     }
 
+    @Override
+    public void deleteByAccount(Account account) {
+        Session s = sProvider.beginSession();
+        try {
+            s.createQuery("delete from ActivityItem where initiator = :account")
+                .setParameter("account", account).executeUpdate();
+            s.createQuery("update PermissionActivity set recipient = null where recipient = :account")
+                .setParameter("account", account).executeUpdate();
+            s.createQuery("update InvitationActivity set recipient = null where recipient = :account")
+                .setParameter("account", account).executeUpdate();
+            sProvider.commit(s);
+        } catch (Exception e) {
+            sProvider.rollback(s);
+            throw e;
+        }
+    }
 }

@@ -27,4 +27,9 @@ public interface ActivityItemDAO extends GenericDAO<ActivityItem> {
      * @return all items the account started.
      */
     List<ActivityItem> findByInitiator(Account account);
+
+    /**
+     * Deletes the items the account started and drops it from the records naming it as recipient.
+     */
+    void deleteByAccount(Account account);
 }

@@ -942,6 +942,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 
 			dProvider.getLoginHistoryDAO().deleteByAccount(emailAccount);
 
+			dProvider.getActivityItemDAO().deleteByAccount(emailAccount);
+
 			dProvider.getTokenDAO().deleteByAccount(emailAccount.getOID());
 
 			// Remove the sessions of all clients

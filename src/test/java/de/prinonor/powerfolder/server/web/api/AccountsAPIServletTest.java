@@ -299,6 +299,24 @@ class AccountsAPIServletTest {
     }
 
     @Test
+    void deletesAnAccountWithActivities() throws Exception {
+        Account lara = account("lara");
+        String laraToken = tokenFor(lara);
+        post(server, admin, "accounts", "action", "store", "id", lara.getOID(),
+            "spaceAllowed", "1073741824");
+        String larasFolder = folder(laraToken, "Lara's");
+        Account carol = account("carol");
+        // Granting and revoking leaves permission activities that name Carol.
+        assertEquals(201, post(server, admin, "accounts", "action", "grant", "id", carol.getOID(),
+            "folderID", larasFolder, "permission", "READ").code());
+        assertEquals(200, post(server, admin, "accounts", "action", "revokeAll",
+            "id", carol.getOID(), "folderID", larasFolder).code());
+        assertEquals(200, post(server, admin, "accounts", "action", "delete",
+            "id", carol.getOID()).code());
+        assertNull(server.db().getAccountDAO().findByUsername("carol"));
+    }
+
+    @Test
     void importsAccountsFromCsv() throws Exception {
         assertEquals(201, post(server, admin, "organizations", "action", "store",
             "name", "Initech").code());
