@@ -69,8 +69,10 @@ public class Group implements Serializable {
     @Column(length = 4000)
     private String notes;
 
+    // Loaded by one select per group: a subselect repeats the search query without the
+    // parameters of its ORDER BY (the ranking of GroupDAO.getGroups) and fails.
     @ElementCollection(fetch = FetchType.EAGER)
-    @Fetch(FetchMode.SUBSELECT)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "AGroup_permissions",
         joinColumns = @JoinColumn(name = "AGroup_oid"),
         indexes = @Index(name = "IDX_AGP_ELM", columnList = "element"))
@@ -80,7 +82,7 @@ public class Group implements Serializable {
     private Set<Permission> permissions = new CopyOnWriteArraySet<>();
 
     @ManyToMany(fetch = FetchType.EAGER)
-    @Fetch(FetchMode.SUBSELECT)
+    @Fetch(FetchMode.SELECT)
     @JoinTable(name = "AGroup_Parents",
         joinColumns = @JoinColumn(name = "child_oid"),
         inverseJoinColumns = @JoinColumn(name = "parent_oid"))

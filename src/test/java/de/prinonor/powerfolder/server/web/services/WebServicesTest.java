@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Organization;
 
 import java.net.HttpURLConnection;
@@ -61,7 +62,7 @@ class WebServicesTest {
     }
 
     @Test
-    void autocompleteFindsAccountsAndOrganizations() throws Exception {
+    void autocompleteFindsAccountsGroupsAndOrganizations() throws Exception {
         server.createAccount("marianne", "marianne-Secret!1", false);
         server.createAccount("marius", "marius-Secret!1", false);
         server.createAccount("otto", "otto-Secret!1", false);
@@ -69,6 +70,10 @@ class WebServicesTest {
         JSONArray result = accounts.getJSONArray("Result");
         assertEquals(2, result.length(), result.toString());
         assertTrue(result.toString().contains("marianne") && result.toString().contains("marius"));
+
+        server.db().getGroupDAO().store(new Group("Readers"), new Group("Readers East"));
+        JSONObject groups = autocomplete("action=groups&query=Readers");
+        assertEquals(2, groups.getJSONArray("Result").length(), groups.toString());
 
         assertEquals(201, wapi("organizations", "action=simplifiedCreate&name=Marigold")
             .getResponseCode());
