@@ -382,23 +382,15 @@ public class Account implements Serializable, Auditable {
     }
 
     /**
-     * Keeps a salted hash of the recovery phrase (as the web client submits it); null removes it.
-     * The phrase is compared without regard to case and to the spacing between its words.
+     * Keeps the salted hash of the recovery phrase (as setup2fa encoded it); null removes it.
      */
-    public void setEncodedRecoveryPhrase(String recoveryPhrase) {
-        if (recoveryPhrase == null) {
-            encodedRecoveryPhrase = null;
-            return;
-        }
-        char[] normalized = normalizePhrase(recoveryPhrase.toCharArray());
-        try {
-            encodedRecoveryPhrase = LoginUtil.hashAndSalt(normalized);
-        } finally {
-            LoginUtil.clear(normalized);
-        }
+    public void setEncodedRecoveryPhrase(String encodedRecoveryPhrase) {
+        this.encodedRecoveryPhrase = encodedRecoveryPhrase;
     }
 
     /**
+     * The phrase is compared without regard to case and to the spacing between its words.
+     *
      * @return true when the phrase is the recovery phrase kept for the account.
      */
     public boolean recoveryPhraseMatches(char[] recoveryPhrase) {

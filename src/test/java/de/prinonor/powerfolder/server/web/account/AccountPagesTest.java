@@ -12,6 +12,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.util.LoginUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -86,7 +87,7 @@ class AccountPagesTest {
     void mfaRecoveryByPhraseClearsTheSecondFactor() throws Exception {
         Account user = server.createAccount("lost-phone", "lost-phone-Secret!1", false);
         user.setTwoFactorAuthenticationToken(TotpUtils.generateSecret());
-        user.setEncodedRecoveryPhrase("apple banana cherry");
+        user.setEncodedRecoveryPhrase(LoginUtil.hashAndSalt("apple banana cherry".toCharArray()));
         server.db().getAccountDAO().store(user);
 
         String page = TestServer.body(server.request("GET", "/account/recover?Username=lost-phone",

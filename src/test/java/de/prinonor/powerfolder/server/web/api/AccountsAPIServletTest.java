@@ -26,6 +26,7 @@ import de.prinonor.powerfolder.util.LoginUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -203,6 +204,14 @@ class AccountsAPIServletTest {
             "secret", secret.getString("secret"), "encodedRecoveryPhrase",
             secret.getString("encodedRecoveryPhrase"), "totp", code).code());
         assertTrue(info(admin, "id", erin.getOID()).getBoolean("tfaEnabled"));
+        // The phrase setup2fa showed turns two-factor authentication off at the recovery page.
+        assertEquals(200, server.request("POST", "/account/recover", null, "username=erin&recoveryPhrase="
+            + URLEncoder.encode(secret.getString("recoveryPhrase"), StandardCharsets.UTF_8),
+            "application/x-www-form-urlencoded").getResponseCode());
+        assertFalse(info(admin, "id", erin.getOID()).getBoolean("tfaEnabled"));
+        assertEquals(200, post(server, token, "accounts", "action", "toggle2fa", "tfaEnabled", "true",
+            "secret", secret.getString("secret"), "encodedRecoveryPhrase",
+            secret.getString("encodedRecoveryPhrase"), "totp", code).code());
         assertEquals(200, post(server, admin, "accounts", "action", "reset2fa",
             "id", erin.getOID()).code());
         assertFalse(info(admin, "id", erin.getOID()).getBoolean("tfaEnabled"));
