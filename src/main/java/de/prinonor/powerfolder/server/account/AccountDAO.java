@@ -133,7 +133,7 @@ public interface AccountDAO extends GenericDAO<Account> {
 
     List<Account> findByFilter(AccountFilterModel filterModel);
 
-    Collection<Account> findPage(String filter, int start, int size);
+    Collection<Account> findPage(String serverId, int start, int size);
 
     Collection<Account> findFirstMatches(String key, int maxResults);
 

@@ -7,6 +7,7 @@
 package de.prinonor.powerfolder.server.web.admin;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.clientserver.AccountFilterModel;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
@@ -54,10 +55,11 @@ public class AccountPage extends PageServlet {
             return;
         }
         String filter = request.getParameter("filter");
+        AccountFilterModel filterModel = new AccountFilterModel();
+        filterModel.applyFromQuery(filter);
+        filterModel.setMaxResults(PAGE_SIZE);
         List<Account> accounts = new ArrayList<>();
-        for (Account account : getDAOProvider().getAccountDAO().findPage(
-            StringUtils.isNotBlank(filter) ? filter.trim() : "", 0, PAGE_SIZE))
-        {
+        for (Account account : getDAOProvider().getAccountDAO().findByFilter(filterModel)) {
             if (mayAdminister(admin, account)) {
                 accounts.add(account);
             }
