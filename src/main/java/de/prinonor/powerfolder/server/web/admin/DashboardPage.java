@@ -51,7 +51,6 @@ public class DashboardPage extends PageServlet {
             return;
         }
         getContext().put("accountsTotal", getDAOProvider().getAccountDAO().countTotal());
-        getContext().put("accountsInactive", getDAOProvider().getAccountDAO().countProUsers());
         getContext().put("organizations", getDAOProvider().getOrganizationDAO().findAll().size());
         getContext().put("folders", getController().getFolderRepository().getFolders().size());
         getContext().put("uptimeHours", getController().getUptime() / (60 * 60 * 1000L));

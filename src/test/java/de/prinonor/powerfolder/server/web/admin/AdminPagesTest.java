@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.server.web.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
@@ -70,6 +71,27 @@ class AdminPagesTest {
         {
             assertTrue(zip.getNextEntry() != null, "zipped log");
         }
+    }
+
+    @Test
+    void accountsPageListsAndSearchesAccounts() throws Exception {
+        server.createAccount("carol", "carol-Secret!1", false);
+        server.createAccount("lena", "lena-Secret!1", false);
+        String all = TestServer.body(get("/admin/account"));
+        assertTrue(all.contains(">carol</a>") && all.contains(">lena</a>"), all);
+        String found = TestServer.body(get("/admin/account?filter=car"));
+        assertTrue(found.contains(">carol</a>"), found);
+        assertFalse(found.contains(">lena</a>"), found);
+    }
+
+    @Test
+    void dashboardCountsTheAccounts() throws Exception {
+        HttpURLConnection page = get("/admin/dashboard");
+        String html = TestServer.body(page);
+        assertEquals(200, page.getResponseCode());
+        assertTrue(html.contains("<td>" + server.db().getAccountDAO().countTotal() + "</td>"), html);
+        // The accounts DAO counts no inactive accounts: the dashboard shows no such figure.
+        assertFalse(html.contains("Inactive accounts"), html);
     }
 
     @Test
