@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -188,6 +189,34 @@ class EditorAndUploadTest {
             assertTrue(Files.notExists(folder.getLocalBase().resolve("up.txt")));
         } finally {
             ConfigurationServerEntry.FILE_LINK_ALLOW_UPLOADS.setValue(server.controller(), false);
+        }
+    }
+
+    @Test
+    void newDocumentsStartFromTheEmptyTemplateOfTheirFormat() throws Exception {
+        Map<String, String> mainPart = Map.of("docx", "word/document.xml",
+            "xlsx", "xl/workbook.xml", "pptx", "ppt/presentation.xml");
+        for (Map.Entry<String, String> format : mainPart.entrySet()) {
+            HttpURLConnection open = server.request("GET", "/open/" + folderId() + "/blank."
+                + format.getKey() + "?newDocument=true", cookie, null, null);
+            assertEquals(302, open.getResponseCode(), TestServer.body(open));
+            try (ZipFile zip = new ZipFile(folder.getLocalBase()
+                .resolve("blank." + format.getKey()).toFile()))
+            {
+                assertNotNull(zip.getEntry("[Content_Types].xml"), format.getKey());
+                assertNotNull(zip.getEntry(format.getValue()), format.getKey());
+            }
+        }
+        // A read-only document server creates nothing.
+        ConfigurationServerEntry.WEB_INLINE_VIEW_ONLYOFFICE_READ_ONLY.setValue(server.controller(),
+            true);
+        try {
+            assertEquals(403, server.request("GET", "/open/" + folderId()
+                + "/locked.docx?newDocument=true", cookie, null, null).getResponseCode());
+            assertTrue(Files.notExists(folder.getLocalBase().resolve("locked.docx")));
+        } finally {
+            ConfigurationServerEntry.WEB_INLINE_VIEW_ONLYOFFICE_READ_ONLY.setValue(
+                server.controller(), false);
         }
     }
 }
