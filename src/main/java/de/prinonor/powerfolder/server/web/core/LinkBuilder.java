@@ -26,6 +26,7 @@ import de.prinonor.powerfolder.server.web.account.PasswordChangePages;
 import de.prinonor.powerfolder.server.web.account.PasswordRecoverServlet;
 import de.prinonor.powerfolder.server.web.account.ProfileServlet;
 import de.prinonor.powerfolder.server.web.account.TosServlet;
+import de.prinonor.powerfolder.server.web.account.VerifyEmailPage;
 import de.prinonor.powerfolder.server.web.admin.EmailPreviewServlet;
 import de.prinonor.powerfolder.server.web.api.AccountsAPIServlet;
 import de.prinonor.powerfolder.server.web.api.AutoCompleteAPIServlet;
@@ -226,6 +227,7 @@ public class LinkBuilder extends PFComponent {
         addPage(new PasswordChangePages(c), PasswordChangePages.PATH);
         addPage(new TosServlet(c), "/tos");
         addPage(new ProfileServlet(c), "/myaccount");
+        addPage(new VerifyEmailPage(c), "/verify_email");
         addServlet(new UiUnlockServlet(c), "/unlock");
         addServlet(new CaptchaServlet(c), "/captcha");
         addServlet(new CspReportServlet(c), "/csp-report");

@@ -12,6 +12,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.Token;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -23,6 +24,8 @@ import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -163,5 +166,36 @@ class AccountPagesTest {
             .encodeToString("reseller:wrong".getBytes(StandardCharsets.UTF_8)));
         assertEquals(401, wrong.getResponseCode());
         assertTrue(wrong.getHeaderField("WWW-Authenticate").startsWith("BASIC realm="));
+    }
+
+    /** Follows an address verification link of the admin's session to the page it leads to. */
+    private static String verify(String address, String linkAddress) throws Exception {
+        Account account = server.db().getAccountDAO().findByOid(admin.getOID());
+        Token token = Token.newVerificationToken(3600_000L, account);
+        String secret = token.generateSecret();
+        server.db().getTokenDAO().store(token);
+        JSONObject data = account.getJSONObject();
+        data.put("token_info", new JSONArray().put(new JSONObject().put("token", token.getId())
+            .put("type", "addEmail").put("account", address)));
+        account.setJSONObject(data);
+        server.db().getAccountDAO().store(account);
+        HttpURLConnection link = server.request("GET", "/wapi/accounts?action=verify&token="
+            + enc(secret) + "&email=" + enc(linkAddress), adminCookie, null, null);
+        assertEquals(302, link.getResponseCode(), TestServer.body(link));
+        assertTrue(link.getHeaderField("Location").endsWith("/verify_email"));
+        HttpURLConnection page = server.request("GET", "/verify_email", adminCookie, null, null);
+        assertEquals(200, page.getResponseCode());
+        return TestServer.body(page);
+    }
+
+    @Test
+    void verifyEmailPageShowsTheOutcomeOfTheLink() throws Exception {
+        String refused = verify("new@mail.example", "other@mail.example");
+        assertTrue(refused.contains("class=\"error\">The information does not match"), refused);
+        String verified = verify("new@mail.example", "new@mail.example");
+        assertTrue(verified.contains("class=\"notice\">The email address has been added"),
+            verified);
+        assertTrue(server.db().getAccountDAO().findByOid(admin.getOID()).getEmails()
+            .contains("new@mail.example"));
     }
 }
