@@ -25,6 +25,7 @@ import de.prinonor.powerfolder.server.web.account.MfaRecoverServlet;
 import de.prinonor.powerfolder.server.web.account.PasswordChangePages;
 import de.prinonor.powerfolder.server.web.account.PasswordRecoverServlet;
 import de.prinonor.powerfolder.server.web.account.ProfileServlet;
+import de.prinonor.powerfolder.server.web.account.RegisterPage;
 import de.prinonor.powerfolder.server.web.account.TosServlet;
 import de.prinonor.powerfolder.server.web.account.VerifyEmailPage;
 import de.prinonor.powerfolder.server.web.admin.EmailPreviewServlet;
@@ -228,6 +229,8 @@ public class LinkBuilder extends PFComponent {
         addPage(new TosServlet(c), "/tos");
         addPage(new ProfileServlet(c), "/myaccount");
         addPage(new VerifyEmailPage(c), "/verify_email");
+        addPage(new RegisterPage(c), "/register");
+        addPublicPath("/register");
         addServlet(new UiUnlockServlet(c), "/unlock");
         addServlet(new CaptchaServlet(c), "/captcha");
         addServlet(new CspReportServlet(c), "/csp-report");

@@ -2,16 +2,19 @@ package de.prinonor.powerfolder.server.web.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.AccountFactory;
 import de.prinonor.powerfolder.security.Token;
 
 import java.net.HttpURLConnection;
@@ -20,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -197,5 +201,37 @@ class AccountPagesTest {
             verified);
         assertTrue(server.db().getAccountDAO().findByOid(admin.getOID()).getEmails()
             .contains("new@mail.example"));
+    }
+
+    @Test
+    void registrationMakesAnAccountWithTheRegistrationDefaults() throws Exception {
+        String form = "username=newbie&email=newbie%40mail.example&password=Newbie-Secret-1";
+        assertEquals(403, server.request("GET", "/register", null, null, null).getResponseCode());
+        ConfigurationEntry.SERVER_REGISTER_ENABLED.setValue(server.controller(), true);
+        ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "local");
+        try {
+            assertEquals(412, server.request("POST", "/register", null, form, FORM)
+                .getResponseCode());
+            ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "none");
+            HttpURLConnection register = server.request("POST", "/register", null, form, FORM);
+            String page = TestServer.body(register);
+            assertEquals(200, register.getResponseCode(), page);
+            assertTrue(page.contains("class=\"notice\">Your account has been created"), page);
+            Account newbie = server.db().getAccountDAO().findByLogin("newbie");
+            assertEquals(List.of("newbie@mail.example"), newbie.getEmails());
+            assertTrue(newbie.passwordMatches("Newbie-Secret-1".toCharArray()));
+            assertNull(newbie.getActivationDate());
+            assertEquals(AccountFactory.defaultStorageSize(server.controller()),
+                newbie.getOSSubscription().getStorageSize());
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            assertEquals("newbie@mail.example",
+                smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            smtp.purgeEmailFromAllMailboxes();
+            assertEquals(409, server.request("POST", "/register", null, form, FORM)
+                .getResponseCode());
+        } finally {
+            ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "none");
+            ConfigurationEntry.SERVER_REGISTER_ENABLED.setValue(server.controller(), false);
+        }
     }
 }
