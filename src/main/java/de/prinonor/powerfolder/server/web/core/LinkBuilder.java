@@ -57,6 +57,7 @@ import de.prinonor.powerfolder.server.web.editor.DocumentEditorPage;
 import de.prinonor.powerfolder.server.web.editor.OnlyOfficeServlet;
 import de.prinonor.powerfolder.server.web.editor.UploadServlet;
 import de.prinonor.powerfolder.server.web.editor.WOPIFilesServlet;
+import de.prinonor.powerfolder.server.web.payment.PricingPage;
 import de.prinonor.powerfolder.server.web.routing.ProxyServlet;
 import de.prinonor.powerfolder.server.web.routing.ReverseProxyFilter;
 import de.prinonor.powerfolder.util.Base64;
@@ -231,6 +232,7 @@ public class LinkBuilder extends PFComponent {
         addPage(new VerifyEmailPage(c), "/verify_email");
         addPage(new RegisterPage(c), "/register");
         addPublicPath("/register");
+        addPage(new PricingPage(c), "/pricing");
         addServlet(new UiUnlockServlet(c), "/unlock");
         addServlet(new CaptchaServlet(c), "/captcha");
         addServlet(new CspReportServlet(c), "/csp-report");

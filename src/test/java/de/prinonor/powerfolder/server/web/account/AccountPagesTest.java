@@ -234,4 +234,23 @@ class AccountPagesTest {
             ConfigurationEntry.SERVER_REGISTER_ENABLED.setValue(server.controller(), false);
         }
     }
+
+    @Test
+    void pricingPageShowsThePlanTableAndTheCheckoutOutcome() throws Exception {
+        assertEquals(404, server.request("GET", "/pricing", adminCookie, null, null)
+            .getResponseCode());
+        ConfigurationServerEntry.STRIPE_API_SECRET_KEY.setValue(server.controller(), "sk_page");
+        try {
+            String canceled = TestServer.body(server.request("GET", "/pricing?canceled=true",
+                adminCookie, null, null));
+            assertTrue(canceled.contains("data-api=\"/wapi/pricing\""), canceled);
+            assertTrue(canceled.contains("The checkout was canceled"), canceled);
+            String paid = TestServer.body(server.request("GET", "/pricing?session_id=cs_1",
+                adminCookie, null, null));
+            assertTrue(paid.contains("Thank you for your order"), paid);
+            assertFalse(paid.contains("The checkout was canceled"), paid);
+        } finally {
+            ConfigurationServerEntry.STRIPE_API_SECRET_KEY.removeValue(server.controller());
+        }
+    }
 }
