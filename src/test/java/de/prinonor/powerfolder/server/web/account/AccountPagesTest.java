@@ -2,16 +2,20 @@ package de.prinonor.powerfolder.server.web.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.security.AccountFactory;
+import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.util.LoginUtil;
 
 import java.net.HttpURLConnection;
@@ -21,10 +25,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -167,5 +174,87 @@ class AccountPagesTest {
             .encodeToString("reseller:wrong".getBytes(StandardCharsets.UTF_8)));
         assertEquals(401, wrong.getResponseCode());
         assertTrue(wrong.getHeaderField("WWW-Authenticate").startsWith("BASIC realm="));
+    }
+
+    /** Follows an address verification link of the admin's session to the page it leads to. */
+    private static String verify(String address, String linkAddress) throws Exception {
+        Account account = server.db().getAccountDAO().findByOid(admin.getOID());
+        Token token = Token.newVerificationToken(3600_000L, account);
+        String secret = token.generateSecret();
+        server.db().getTokenDAO().store(token);
+        JSONObject data = account.getJSONObject();
+        data.put("token_info", new JSONArray().put(new JSONObject().put("token", token.getId())
+            .put("type", "addEmail").put("account", address)));
+        account.setJSONObject(data);
+        server.db().getAccountDAO().store(account);
+        HttpURLConnection link = server.request("GET", "/wapi/accounts?action=verify&token="
+            + enc(secret) + "&email=" + enc(linkAddress), adminCookie, null, null);
+        assertEquals(302, link.getResponseCode(), TestServer.body(link));
+        assertTrue(link.getHeaderField("Location").endsWith("/verify_email"));
+        HttpURLConnection page = server.request("GET", "/verify_email", adminCookie, null, null);
+        assertEquals(200, page.getResponseCode());
+        return TestServer.body(page);
+    }
+
+    @Test
+    void verifyEmailPageShowsTheOutcomeOfTheLink() throws Exception {
+        String refused = verify("new@mail.example", "other@mail.example");
+        assertTrue(refused.contains("class=\"error\">The information does not match"), refused);
+        String verified = verify("new@mail.example", "new@mail.example");
+        assertTrue(verified.contains("class=\"notice\">The email address has been added"),
+            verified);
+        assertTrue(server.db().getAccountDAO().findByOid(admin.getOID()).getEmails()
+            .contains("new@mail.example"));
+    }
+
+    @Test
+    void registrationMakesAnAccountWithTheRegistrationDefaults() throws Exception {
+        String form = "username=newbie&email=newbie%40mail.example&password=Newbie-Secret-1";
+        assertEquals(403, server.request("GET", "/register", null, null, null).getResponseCode());
+        ConfigurationEntry.SERVER_REGISTER_ENABLED.setValue(server.controller(), true);
+        ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "local");
+        try {
+            assertEquals(412, server.request("POST", "/register", null, form, FORM)
+                .getResponseCode());
+            ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "none");
+            HttpURLConnection register = server.request("POST", "/register", null, form, FORM);
+            String page = TestServer.body(register);
+            assertEquals(200, register.getResponseCode(), page);
+            assertTrue(page.contains("class=\"notice\">Your account has been created"), page);
+            Account newbie = server.db().getAccountDAO().findByLogin("newbie");
+            assertEquals(List.of("newbie@mail.example"), newbie.getEmails());
+            assertTrue(newbie.passwordMatches("Newbie-Secret-1".toCharArray()));
+            assertNull(newbie.getActivationDate());
+            assertEquals(AccountFactory.defaultStorageSize(server.controller()),
+                newbie.getOSSubscription().getStorageSize());
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            assertEquals("newbie@mail.example",
+                smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            smtp.purgeEmailFromAllMailboxes();
+            assertEquals(409, server.request("POST", "/register", null, form, FORM)
+                .getResponseCode());
+        } finally {
+            ConfigurationServerEntry.SERVER_CAPTCHA_PROVIDER.setValue(server.controller(), "none");
+            ConfigurationEntry.SERVER_REGISTER_ENABLED.setValue(server.controller(), false);
+        }
+    }
+
+    @Test
+    void pricingPageShowsThePlanTableAndTheCheckoutOutcome() throws Exception {
+        assertEquals(404, server.request("GET", "/pricing", adminCookie, null, null)
+            .getResponseCode());
+        ConfigurationServerEntry.STRIPE_API_SECRET_KEY.setValue(server.controller(), "sk_page");
+        try {
+            String canceled = TestServer.body(server.request("GET", "/pricing?canceled=true",
+                adminCookie, null, null));
+            assertTrue(canceled.contains("data-api=\"/wapi/pricing\""), canceled);
+            assertTrue(canceled.contains("The checkout was canceled"), canceled);
+            String paid = TestServer.body(server.request("GET", "/pricing?session_id=cs_1",
+                adminCookie, null, null));
+            assertTrue(paid.contains("Thank you for your order"), paid);
+            assertFalse(paid.contains("The checkout was canceled"), paid);
+        } finally {
+            ConfigurationServerEntry.STRIPE_API_SECRET_KEY.removeValue(server.controller());
+        }
     }
 }
