@@ -236,6 +236,11 @@ public class FileLink implements Serializable {
         return downloads;
     }
 
+    /** Counts one download through the link, towards its download limit. */
+    public void countDownload() {
+        downloads++;
+    }
+
     /**
      * @param newPassword
      *            the new password; null or blank removes the password.

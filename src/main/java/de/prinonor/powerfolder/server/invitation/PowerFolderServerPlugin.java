@@ -1592,6 +1592,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         }
         webServer.addServlet(new FileDownloadServlet(getController(), database.getMaintenanceFolderManager()
             .getMaintenanceFolder(), null), "/d2d/ca.pem");
+        webServer.addServlet(new de.prinonor.powerfolder.server.web.core.AvatarServlet(getController(),
+            database.getMaintenanceFolderManager().getMaintenanceFolder()), "/avatars/*");
         // Federation partners call in without a login; the servlet answers 404 while federation is off.
         webServer.addServlet(new FederationServlet(getController()), FederationServlet.PATH + "/*");
         webServer.addPublicPath(FederationServlet.PATH);

@@ -4,14 +4,19 @@
  * local base. doPost checks the optional permission, resolves the path and maps failures to 403,
  * 404, 400 or 204, then sets content type, disposition and length and copies the bytes.
  * getLastModified uses the same path for the servlet container's conditional GET handling.
+ * Without a folder of its own (/download/<folder>/<path>, /dl/<link id>) it streams the file the
+ * request names through RequestFolderContext, as the account or a file link may read it.
  */
 package de.prinonor.powerfolder.server.web.core;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.domain.FileLink;
+import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.pro.mime.MimeTypeResolver;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.util.StreamUtils;
+import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,6 +48,14 @@ public class FileDownloadServlet extends BaseServlet {
         super(controller);
         this.folder = folder;
         this.permission = permission;
+    }
+
+    /**
+     * Serves the file the request names (folder and path, or a file link), in the version of the
+     * v parameter, inline with inline=true.
+     */
+    public FileDownloadServlet(Controller controller) {
+        super(controller);
     }
 
     /**
@@ -148,15 +161,18 @@ public class FileDownloadServlet extends BaseServlet {
         }
 
         String subPath = req.getRequestURI();
+        Path path;
         if (folder == null) {
-            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-            return;
-        }
-
-        Path path = resolvePath(req);
-        if (path == null) {
-            resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-            return;
+            path = resolveRequestFile(req, resp);
+            if (path == null) {
+                return;
+            }
+        } else {
+            path = resolvePath(req);
+            if (path == null) {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
         }
 
         if (Files.notExists(path)) {
@@ -171,9 +187,11 @@ public class FileDownloadServlet extends BaseServlet {
             logFiner("downloading: " + subPath);
         }
 
-        // The MIME type is looked up from the raw, undecoded URI, not the resolved file; unknown
-        // types fall back to text/html.
-        String mimeType = MimeTypeResolver.getMimeType(subPath);
+        // The MIME type is looked up from the name of the requested file (a link or an archived
+        // version has none in the URI); unknown types fall back to text/html.
+        String fileName = folder == null ? RequestFolderContext.getInstanceFromRequest(req)
+            .getFileInfo().getFilenameOnly() : path.getFileName().toString();
+        String mimeType = MimeTypeResolver.getMimeType(fileName);
         if (mimeType != null) {
             resp.setContentType(mimeType);
         } else {
@@ -182,10 +200,11 @@ public class FileDownloadServlet extends BaseServlet {
         resp.setHeader("Connection", "Keep-Alive");
         resp.setHeader("Keep-Alive", "timeout=15, max=200");
 
-        // Only text/plain is left inline; every other type is sent as an attachment named after
-        // the resolved file.
-        if (!"text/plain".equalsIgnoreCase(resp.getContentType())) {
-            resp.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + path.getFileName());
+        // Only text/plain and requests with inline=true are left inline; every other type is sent
+        // as an attachment named after the resolved file.
+        if (!"text/plain".equalsIgnoreCase(resp.getContentType())
+            && !"true".equalsIgnoreCase(req.getParameter("inline"))) {
+            resp.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + fileName);
         }
         resp.setContentLengthLong(Files.size(path));
 
@@ -202,4 +221,47 @@ public class FileDownloadServlet extends BaseServlet {
         }
     }
 
+    /**
+     * The file the request names, if the account may read it or a file link admits it (its
+     * validity, download limit, permission and password rules); a link download is counted. With
+     * the parameter v, that version of the file from the archive.
+     *
+     * @return the file on disk, null if the request was answered with a refusal.
+     */
+    private Path resolveRequestFile(HttpServletRequest req, HttpServletResponse resp)
+        throws IOException
+    {
+        FileInfo fileInfo = getFileInfo(req);
+        FileLink link = RequestFolderContext.getInstanceFromRequest(req).getFileLink();
+        if (fileInfo == null || fileInfo.isDiretory()) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return null;
+        }
+        if (link != null && !FileLinkPage.admits(getController(), link, req)) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return null;
+        }
+        Folder fileFolder = fileInfo.getFolder(getController().getFolderRepository());
+        Path path = fileFolder.getDiskFile(fileInfo);
+        String version = req.getParameter("v");
+        if (StringUtils.isNotBlank(version)
+            && !version.trim().equals(String.valueOf(fileInfo.getVersion())))
+        {
+            path = null;
+            for (FileInfo archived : fileFolder.getFileArchiver().getArchivedFilesInfos(fileInfo)) {
+                if (version.trim().equals(String.valueOf(archived.getVersion()))) {
+                    path = fileFolder.getFileArchiver().getArchivedFile(archived);
+                }
+            }
+        }
+        if (path == null || !Files.isRegularFile(path)) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return null;
+        }
+        if (link != null) {
+            link.countDownload();
+            getDAOProvider().getFileLinkDAO().store(link);
+        }
+        return path;
+    }
 }

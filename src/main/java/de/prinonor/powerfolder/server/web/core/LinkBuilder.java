@@ -236,6 +236,11 @@ public class LinkBuilder extends PFComponent {
         UploadServlet upload = new UploadServlet(c);
         addServlet(upload, "/upload");
         addServlet(upload, "/upload/*");
+        FileDownloadServlet download = new FileDownloadServlet(c);
+        addServlet(download, "/download/*");
+        addServlet(download, "/dl/*");
+        addPage(new FileLinkPage(c), "/getlink/*");
+        addPage(new FilesPage(c), "/files/*");
         ResourceServlet resources = new ResourceServlet(resourcesClassLoader, WEB_RESOURCES);
         for (String path : RESOURCE_PATHS) {
             addServlet(resources, path + "/*");
