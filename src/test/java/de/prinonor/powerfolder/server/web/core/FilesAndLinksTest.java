@@ -106,7 +106,13 @@ class FilesAndLinksTest {
 
     @Test
     void downloadStreamsTheFileAndItsArchivedVersion() throws Exception {
-        HttpURLConnection download = get("/download/" + folderId() + "/hello.txt", joeAuth);
+        // Without a document editor the editor page sends the browser to the download.
+        HttpURLConnection open = get("/open/" + folderId() + "/hello.txt", joeAuth);
+        assertEquals(302, open.getResponseCode());
+        String location = open.getHeaderField("Location");
+        assertTrue(location.contains("/download/" + folderId() + "/hello.txt"), location);
+        HttpURLConnection download = get(location.substring(location.indexOf("/download/")),
+            joeAuth);
         assertEquals(200, download.getResponseCode());
         assertEquals("hello", TestServer.body(download));
         // Viewable types are shown in the browser with inline=true, as the editor page asks.
