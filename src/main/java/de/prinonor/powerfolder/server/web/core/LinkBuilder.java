@@ -247,6 +247,11 @@ public class LinkBuilder extends PFComponent {
         // WebDAV clients send HTTP Basic (a WebDAV token as password) or a token, no CSRF token.
         addServlet(new WebDavServlet(c), "/webdav/*");
         addProtectedPath("/webdav");
+        FileDownloadServlet download = new FileDownloadServlet(c);
+        addServlet(download, "/download/*");
+        addServlet(download, "/dl/*");
+        addPage(new FileLinkPage(c), "/getlink/*");
+        addPage(new FilesPage(c), "/files/*");
         ResourceServlet resources = new ResourceServlet(resourcesClassLoader, WEB_RESOURCES);
         for (String path : RESOURCE_PATHS) {
             addServlet(resources, path + "/*");
