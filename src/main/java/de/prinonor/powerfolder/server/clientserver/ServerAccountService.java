@@ -55,7 +55,7 @@ public class ServerAccountService extends AbstractServerService implements Accou
     /** Type of the "token_info" entry of an address waiting for its verification. */
     static final String TOKEN_TYPE_ADD_EMAIL = "addEmail";
     /** Notes of the tokens of activation links. */
-    static final String ACTIVATION_TOKEN_NOTES = "activation";
+    public static final String ACTIVATION_TOKEN_NOTES = "activation";
 
     public ServerAccountService(Controller controller) {
         super(controller);

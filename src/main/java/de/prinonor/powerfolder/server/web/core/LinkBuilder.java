@@ -20,6 +20,7 @@ import de.prinonor.powerfolder.plugin.PluginWrapper;
 import de.prinonor.powerfolder.plugin.WebPlugin;
 import de.prinonor.powerfolder.server.invitation.Migrator;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
+import de.prinonor.powerfolder.server.web.account.ActivatePage;
 import de.prinonor.powerfolder.server.web.account.LicenseKeyServlet;
 import de.prinonor.powerfolder.server.web.account.MfaRecoverServlet;
 import de.prinonor.powerfolder.server.web.account.PasswordChangePages;
@@ -233,6 +234,8 @@ public class LinkBuilder extends PFComponent {
         addPage(new VerifyEmailPage(c), "/verify_email");
         addPage(new RegisterPage(c), "/register");
         addPublicPath("/register");
+        addPage(new ActivatePage(c), "/activate");
+        addPublicPath("/activate");
         addPage(new PricingPage(c), "/pricing");
         addServlet(new UiUnlockServlet(c), "/unlock");
         addServlet(new CaptchaServlet(c), "/captcha");

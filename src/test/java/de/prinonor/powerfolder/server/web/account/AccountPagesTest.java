@@ -2,6 +2,7 @@ package de.prinonor.powerfolder.server.web.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,8 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
@@ -230,6 +233,22 @@ class AccountPagesTest {
             assertTrue(smtp.waitForIncomingEmail(10000, 1));
             assertEquals("newbie@mail.example",
                 smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            Matcher link = Pattern.compile("/activate\\?token=\\S+")
+                .matcher(smtp.getReceivedMessages()[0].getContent().toString());
+            assertTrue(link.find(), smtp.getReceivedMessages()[0].getContent().toString());
+            HttpURLConnection activate = server.request("GET", link.group(), null, null, null);
+            String activated = TestServer.body(activate);
+            assertEquals(200, activate.getResponseCode(), activated);
+            assertTrue(activated.contains("class=\"notice\">Your account has been activated"),
+                activated);
+            assertNotNull(server.db().getAccountDAO().findByLogin("newbie").getActivationDate());
+            HttpURLConnection api = server.request("GET", "/api/accounts?action=getDetails", null,
+                null, null);
+            api.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString("newbie:Newbie-Secret-1".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(200, api.getResponseCode());
+            assertEquals(404, server.request("GET", link.group(), null, null, null)
+                .getResponseCode());
             smtp.purgeEmailFromAllMailboxes();
             assertEquals(409, server.request("POST", "/register", null, form, FORM)
                 .getResponseCode());
