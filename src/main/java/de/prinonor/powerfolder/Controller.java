@@ -179,7 +179,9 @@ public class Controller extends Loggable {
     }
 
     public synchronized void saveConfig() {
-        if (configFile == null) {
+        // Once stopped, the config is saved: a task still running then writes no more (its
+        // directory may be gone, or a restarted process reading it).
+        if (configFile == null || stopped.getCount() == 0) {
             return;
         }
         try {
