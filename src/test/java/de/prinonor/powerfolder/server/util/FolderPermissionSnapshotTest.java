@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.clientserver.SecurityService;
@@ -73,8 +74,11 @@ class FolderPermissionSnapshotTest {
                 .hasPermission(FolderPermission.read(info)));
             ArchiveManager archives = PowerFolderServerPlugin.getInstance(server.controller())
                 .getConnectionService();
+            // The archive is made first, its record (the grants the restore reads) saved after it.
+            Path records = Controller.getMiscFilesLocation().resolve("FolderArchiveRecords");
             Map<FolderInfo, Path> found = TestServer.await(() -> archives.findArchives(anna, null),
-                archived -> !archived.isEmpty());
+                archived -> !archived.isEmpty() && Files.isDirectory(records)
+                    && records.toFile().list((d, name) -> name.endsWith(".db")).length > 0);
             assertEquals(info, archives.restoreFolder(found.get(info), anna, anna));
             assertTrue(server.db().getAccountDAO().findByUsername("bert")
                 .hasPermission(FolderPermission.read(info)));
