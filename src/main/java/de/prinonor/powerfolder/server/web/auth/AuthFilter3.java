@@ -3,8 +3,9 @@
  * sessions tied to the client they logged in from. doFilter first rejects TRACE requests and
  * ambiguous URIs. When admin session binding or admin address ranges are configured, it checks the
  * cookie session and any session handed over by jsessionid, then checks the Host header. It then
- * routes by path prefix: secured paths need basic or token credentials, public paths pass, and all
- * others need an authenticated session or request credentials plus action-token and CSRF checks.
+ * routes by path prefix: secured paths need basic or token credentials, public paths pass (so do
+ * uploads through a file link), visitor paths pass requests without a login, and all others need
+ * an authenticated session or request credentials plus action-token and CSRF checks.
  * The static helpers bindSession, clientAddress, computeBinding and bindingMatches build and
  * compare the binding hash that checkSessionBinding judges on each request.
  */
@@ -26,6 +27,7 @@ import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
+import de.prinonor.powerfolder.server.web.core.RequestFolderContext;
 import de.prinonor.powerfolder.pro.loader.LicenseLimits;
 
 import java.io.IOException;
@@ -136,6 +138,12 @@ public class AuthFilter3 extends PFComponent implements Filter {
     private final Set<String> securedPaths;
 
     /**
+     * paths open to visitors: a request without a login passes, a logged-in one is checked as
+     * any other.
+     */
+    private final Set<String> visitorPaths;
+
+    /**
      * Read once in the constructor, so changing the setting later does not affect an existing
      * filter instance.
      */
@@ -145,7 +153,8 @@ public class AuthFilter3 extends PFComponent implements Filter {
         super(controller);
         publicPaths = new HashSet<String>();
         securedPaths = new HashSet<String>();
-        // Both path sets start empty; nothing is public or basic-auth secured until addPublicPath
+        visitorPaths = new HashSet<String>();
+        // The path sets start empty; nothing is public or basic-auth secured until addPublicPath
         // or addSecuredPath is called.
         dumpRequests = ConfigurationServerEntry.WEB_DUMP_REQUESTS.getValueBoolean(controller);
     }
@@ -315,7 +324,9 @@ public class AuthFilter3 extends PFComponent implements Filter {
             }
         }
 
-        boolean publicURI = false;
+        // File link uploads are checked by the upload servlet against the link alone, whoever
+        // sends them.
+        boolean publicURI = isFileLinkUpload(httpRequest);
         for (String publicPath : publicPaths) {
             if (path.startsWith(publicPath)) {
                 publicURI = true;
@@ -366,6 +377,14 @@ public class AuthFilter3 extends PFComponent implements Filter {
                     // Preflight requests pass without authentication.
                     chain.doFilter(request, response);
                     return;
+                }
+
+                for (String visitorPath : visitorPaths) {
+                    if (path.startsWith(visitorPath)) {
+                        request.setAttribute(SECURED_URI_ATTRIBUTE, Boolean.FALSE);
+                        chain.doFilter(request, response);
+                        return;
+                    }
                 }
 
                 CorsFilter.applyCorsUnlessExempt(httpRequest, httpResponse);
@@ -655,6 +674,19 @@ public class AuthFilter3 extends PFComponent implements Filter {
             resourcePath = resourcePath.substring(0, resourcePath.length() - 1);
         }
         publicPaths.add(resourcePath);
+    }
+
+    public void addVisitorPath(String resourcePath) {
+        visitorPaths.add(resourcePath);
+    }
+
+    /**
+     * An upload through a file link (/upload/filelink?fileLinkId=...): the upload servlet takes
+     * the link's own checks instead of the account's permissions for it.
+     */
+    private static boolean isFileLinkUpload(HttpServletRequest request) {
+        return ServletUtils.getRequestPath(request).startsWith("/upload/")
+                && RequestFolderContext.getInstanceFromRequest(request).getFileLink() != null;
     }
 
     /**

@@ -237,6 +237,7 @@ public class LinkBuilder extends PFComponent {
         addPage(new ActivatePage(c), "/activate");
         addPublicPath("/activate");
         addPage(new PricingPage(c), "/pricing");
+        authFilter.addVisitorPath("/pricing");
         addServlet(new UiUnlockServlet(c), "/unlock");
         addServlet(new CaptchaServlet(c), "/captcha");
         addServlet(new CspReportServlet(c), "/csp-report");
@@ -254,6 +255,8 @@ public class LinkBuilder extends PFComponent {
         addServlet(download, "/download/*");
         addServlet(download, "/dl/*");
         addPage(new FileLinkPage(c), "/getlink/*");
+        addPage(new UploadFormPage(c), "/preparefilelink");
+        addPublicPath("/preparefilelink");
         addPage(new FilesPage(c), "/files/*");
         ResourceServlet resources = new ResourceServlet(resourcesClassLoader, WEB_RESOURCES);
         for (String path : RESOURCE_PATHS) {
@@ -278,6 +281,8 @@ public class LinkBuilder extends PFComponent {
         addApi("organizations", new OrganizationsAPIServlet(c, migrator));
         addApi("preferences", new PreferencesAPIServlet(c));
         addApi("pricing", new PricingAPIServlet(c));
+        // The plans and the checkout are open to visitors as well (see its *Allowed checks).
+        authFilter.addVisitorPath("/wapi/pricing");
         addApi("storage", new StorageAPIServlet(c));
         addApi("files", new FilesAPIServlet(c));
         addApi("emailpreview", new EmailPreviewServlet(c));

@@ -1,5 +1,5 @@
 /*
- * The plans page of the shop (/pricing): its script shows the plan table of the pricing API
+ * The plans page of the shop (/pricing), open to visitors too: its script shows the plan table of the pricing API
  * (/wapi/pricing getAll) with a checkout button per price, which starts a Checkout session there
  * and follows the link it answers. The payment service sends the browser back here, with
  * session_id after a checkout and canceled=true when it was left; the page then says which.
