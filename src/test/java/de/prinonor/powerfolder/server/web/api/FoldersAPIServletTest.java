@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.invitation.ServerMaintenance;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
@@ -16,6 +17,7 @@ import de.prinonor.powerfolder.util.VelocityTools;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -286,18 +290,111 @@ class FoldersAPIServletTest {
         assertFalse(Files.exists(base.resolve("team")));
     }
 
+    /** The visitor sends the folder's upload form (no session) with the name and password. */
+    static HttpURLConnection sendUploadForm(String folderId, String name, String password)
+        throws Exception
+    {
+        return server.request("POST", "/preparefilelink", null, "folderID=" + folderId
+            + "&name=" + name + (password != null ? "&password=" + password : ""),
+            "application/x-www-form-urlencoded");
+    }
+
     @Test
-    void foldersApiKeepsUploadFormsUntilTheyExpire() throws Exception {
+    void uploadFormsGiveVisitorsUploadLinksUntilTheyExpire() throws Exception {
         String id = createFolder(joe, "Inbox");
-        assertEquals(200, post(server, joe, "folders", "action", "createUploadForm", "ID", id,
-            "heading", "Drop here", "validTill", "2999-12-31").code());
+        Answer form = post(server, joe, "folders", "action", "createUploadForm", "ID", id,
+            "heading", "Drop here", "validTill", "2999-12-31");
+        assertEquals(200, form.code());
         assertTrue(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
             .contains("Drop here"));
-        // An expired form is no longer offered.
+        String url = new JSONObject(form.body()).getJSONObject("ResultSet").getJSONArray("Result")
+            .getJSONObject(0).getString("url");
+        String page = TestServer.body(server.request("GET", url.substring(url.indexOf(
+            "/preparefilelink")), null, null, null));
+        assertTrue(page.contains("<h1>Drop here</h1>") && !page.contains("name=\"password\""),
+            page);
+        // The visitor's name makes the upload directory; its link's page follows.
+        HttpURLConnection sent = sendUploadForm(id, "Vera", null);
+        assertEquals(302, sent.getResponseCode());
+        String link = sent.getHeaderField("Location");
+        FileLink made = server.db().getFileLinkDAO().findByID(link.substring(
+            link.lastIndexOf('/') + 1));
+        assertTrue(made.getRelativeName().startsWith("Vera ("), made.getRelativeName());
+        assertTrue(Files.isDirectory(server.controller().getFolderRepository().getFolder(id)
+            .getLocalBase().resolve(made.getRelativeName())));
+
         assertEquals(200, post(server, joe, "folders", "action", "updateUploadForm", "ID", id,
-            "heading", "Drop here", "validTill", "2020-01-01").code());
+            "heading", "Drop here", "password", "Form-Pass-1").code());
+        assertEquals(401, sendUploadForm(id, "Max", "wrong").getResponseCode());
+        sent = sendUploadForm(id, "Max", "Form-Pass-1");
+        assertEquals(302, sent.getResponseCode());
+        assertTrue(sent.getHeaderField("Location").contains("?fileLinkToken="));
+
+        // An expired form is no longer offered, and it makes no link.
+        assertEquals(200, post(server, joe, "folders", "action", "updateUploadForm", "ID", id,
+            "heading", "Drop here", "password", "Form-Pass-1", "validTill", "2020-01-01").code());
         assertFalse(post(server, joe, "folders", "action", "getUploadForm", "ID", id).body()
             .contains("Drop here"));
+        assertEquals(403, sendUploadForm(id, "Late", "Form-Pass-1").getResponseCode());
+    }
+
+    private static final String BOUNDARY = "----link42";
+
+    /** Posts the form of a link's page: its hidden fields, the files and the session cookie. */
+    static HttpURLConnection uploadThrough(String linkPage, String cookie, String... files)
+        throws Exception
+    {
+        Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(linkPage);
+        assertTrue(action.find(), linkPage);
+        StringBuilder body = new StringBuilder();
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"")
+            .matcher(linkPage);
+        while (hidden.find()) {
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(hidden.group(1)).append("\"\r\n\r\n").append(hidden.group(2))
+                .append("\r\n");
+        }
+        for (String file : files) {
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; "
+                + "name=\"file\"; filename=\"").append(file).append("\"\r\n\r\n")
+                .append("content of ").append(file).append("\r\n");
+        }
+        return server.request("POST", action.group(1), cookie, body + "--" + BOUNDARY + "--\r\n",
+            "multipart/form-data; boundary=" + BOUNDARY);
+    }
+
+    @Test
+    void visitorsAndLoggedInUsersUploadThroughTheLinkPage() throws Exception {
+        String id = createFolder(joe, "Tax papers");
+        assertEquals(200, post(server, joe, "folders", "action", "createUploadForm", "ID", id,
+            "heading", "Tax papers", "password", "Form-Pass-2").code());
+        String link = sendUploadForm(id, "Vera", "Form-Pass-2").getHeaderField("Location");
+        String linkPage = TestServer.body(server.request("GET", link.substring(link.indexOf(
+            "/getlink/")), null, null, null));
+        HttpURLConnection upload = uploadThrough(linkPage, null, "a.txt", "b.txt");
+        assertEquals(200, upload.getResponseCode(), TestServer.body(upload));
+        FileLink made = server.db().getFileLinkDAO().findByID(link.substring(
+            link.lastIndexOf('/') + 1, link.indexOf('?')));
+        Path dir = server.controller().getFolderRepository().getFolder(id).getLocalBase()
+            .resolve(made.getRelativeName());
+        assertEquals("content of a.txt", Files.readString(dir.resolve("a.txt")));
+        assertEquals("content of b.txt", Files.readString(dir.resolve("b.txt")));
+        // Without the link's token the link refuses.
+        assertEquals(403, uploadThrough(linkPage.replaceAll("name=\"fileLinkToken\"", "name=\"x\""),
+            null, "c.txt").getResponseCode());
+
+        // A logged-in admin's page carries the session's CSRF token in the form.
+        String cookie = server.login("boss", "Folders-Boss-1");
+        String adminPage = TestServer.body(server.request("GET", link.substring(link.indexOf(
+            "/getlink/")), cookie, null, null));
+        assertEquals(200, uploadThrough(adminPage, cookie, "d.txt").getResponseCode());
+        assertTrue(Files.exists(dir.resolve("d.txt")));
+        // An account upload still needs the CSRF token outside the body.
+        HttpURLConnection account = uploadThrough("action=\"/upload\" type=\"hidden\" "
+            + "name=\"folderID\" value=\"" + id + "\" type=\"hidden\" name=\"CSRFToken\" value=\""
+            + server.csrfToken(cookie) + "\"", cookie, "e.txt");
+        assertEquals(403, account.getResponseCode());
+        assertTrue(TestServer.body(account).contains("Unable to validate CSRFToken"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.stripe.model.Product;
 import com.stripe.model.Subscription;
 import com.stripe.param.PriceCreateParams;
 import com.stripe.param.ProductCreateParams;
+import com.stripe.param.ProductUpdateParams;
 import com.stripe.param.SubscriptionCreateParams;
 
 import de.prinonor.powerfolder.TestServer;
@@ -20,6 +21,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.shop.StripeStandInProcess;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
 
+import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -30,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The pricing API over HTTP on the whole server against the Stripe stand-in: the plan table,
  * a Checkout session for a normal account (calling with a token the admin made for it), then,
- * once the test has paid its subscription, the seat view, preview and booking, cancel and resume.
+ * once the test has paid its subscription, the seat view, preview and booking, cancel and resume;
+ * and the plans page with its table and checkout for a visitor.
  */
 class PricingAPIServletTest {
 
@@ -97,5 +100,53 @@ class PricingAPIServletTest {
             Answer resume = post(server, auth, "pricing", "action", "resumeSubscription");
             assertFalse(new JSONObject(resume.body()).getBoolean("cancelAtPeriodEnd"), resume.body());
         }
+    }
+
+    @Test
+    void visitorsSeeThePlansAndCheckOut() throws Exception {
+        try (StripeStandInProcess stripe = StripeStandInProcess.start();
+             TestServer server = TestServer.start(dir, Map.of(
+                 "stripe.api.secret.key", StripeStandInProcess.SECRET_KEY,
+                 "stripe.api.base.url", stripe.getUrl())))
+        {
+            Product cloud = Product.create(ProductCreateParams.builder().setName("Cloud 100 GB")
+                .putMetadata("category", "cloud").putMetadata("storageGB", "100").build(),
+                StripeStandInProcess.options());
+            Price monthly = Price.create(PriceCreateParams.builder().setProduct(cloud.getId())
+                .setCurrency("eur").setUnitAmount(500L).setRecurring(PriceCreateParams.Recurring
+                    .builder().setInterval(PriceCreateParams.Recurring.Interval.MONTH).build())
+                .build(), StripeStandInProcess.options());
+            // The free plan has the storage of a registered account (5 GB).
+            Product free = Product.create(ProductCreateParams.builder().setName("Free 5 GB")
+                .putMetadata("category", "cloud").putMetadata("storageGB", "5").build(),
+                StripeStandInProcess.options());
+            Price nothing = Price.create(PriceCreateParams.builder().setProduct(free.getId())
+                .setCurrency("eur").setUnitAmount(0L).build(), StripeStandInProcess.options());
+            free.update(ProductUpdateParams.builder().setDefaultPrice(nothing.getId()).build(),
+                StripeStandInProcess.options());
+
+            // No session, no credentials.
+            HttpURLConnection page = server.request("GET", "/pricing", null, null, null);
+            String html = TestServer.body(page);
+            assertEquals(200, page.getResponseCode(), html);
+            assertTrue(html.contains("data-api=\"/wapi/pricing\""), html);
+            String plans = visitor(server, "action=getAll");
+            assertTrue(plans.contains("Cloud 100 GB") && plans.contains(monthly.getId()), plans);
+            assertTrue(new JSONObject(visitor(server, "action=createCheckout&priceId="
+                + monthly.getId())).getString("sessionUrl").startsWith(stripe.getUrl()));
+            assertEquals(server.url("/register"), new JSONObject(visitor(server,
+                "action=createCheckout&priceId=" + nothing.getId())).getString("redirectUrl"));
+            assertEquals(403, server.request("POST", "/wapi/pricing", null, "action=getSeats",
+                "application/x-www-form-urlencoded").getResponseCode());
+        }
+    }
+
+    /** A visitor's call of the pricing API the plans page makes; answers the 200 reply. */
+    private static String visitor(TestServer server, String body) throws Exception {
+        HttpURLConnection c = server.request("POST", "/wapi/pricing", null, body,
+            "application/x-www-form-urlencoded");
+        String reply = TestServer.body(c);
+        assertEquals(200, c.getResponseCode(), reply);
+        return reply;
     }
 }
