@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +34,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The repository migration of the whole server, started and followed through its API as the
- * admin dashboard does, against the repository stand-in (stubs/cmis/CmisStandIn.java): a site is
+ * admin dashboard's script does, against the repository stand-in (stubs/cmis/CmisStandIn.java): a site is
  * copied into a folder of the migration owner and shared with the account its permissions allow,
  * an excluded site is left out, and the run leaves a report in the maintenance folder.
  */
@@ -58,9 +57,16 @@ class MigrationStateTest {
             "java").toString(), Paths.get("stubs", "cmis", "CmisStandIn.java").toString(),
             repository.toString(), "0", "migrator", "s3cret").redirectErrorStream(true).start();
         try (TestServer server = startServer(dir, standIn)) {
-            String api = "/api/cmis-migration?action=";
-            assertEquals(503, call(server, "POST", api + "start&site=docs").getResponseCode(),
-                "no migration owner set");
+            String cookie = server.login("admin-of-test", "Admin-Pass-1");
+            String page = TestServer.body(server.request("GET", "/admin/cmis-migration-dashboard",
+                cookie, null, null));
+            assertTrue(page.contains("<script src=\"/js/cmis_migration.js\""), page);
+            assertEquals(200, server.request("GET", "/js/cmis_migration.js", cookie, null, null)
+                .getResponseCode());
+            HttpURLConnection refused = call(server, cookie, "start&site=docs");
+            assertEquals(503, refused.getResponseCode(), "no migration owner set");
+            assertEquals("cmis.migration.owner.oid names no account",
+                new JSONObject(TestServer.body(refused)).getString("message"));
             // A normal account with storage that may create folders; admins own no folders.
             Account owner = server.createAccount("migration-owner", "Owner-Pass-1", false);
             owner.getOSSubscription().setStorageSizeGB(1);
@@ -72,17 +78,18 @@ class MigrationStateTest {
             ConfigurationServerEntry.CMIS_MIGRATION_EXCLUDED_SITES.setValue(server.controller(),
                 "team");
 
-            assertEquals(202, call(server, "POST", api + "start&site=docs&site=team")
+            assertEquals(202, call(server, cookie, "start&site=docs&site=team")
                 .getResponseCode());
             JSONObject status = null;
             for (int i = 0; i < 300; i++) {
-                status = new JSONObject(TestServer.body(call(server, "GET", api + "status")));
+                status = new JSONObject(TestServer.body(call(server, cookie, "status")));
                 if (!status.getString("status").equals("RUNNING")) {
                     break;
                 }
                 Thread.sleep(100);
             }
             assertEquals("FINISHED", status.getString("status"), status.toString());
+            assertEquals(200, call(server, cookie, "cancel").getResponseCode());
             JSONObject docs = status.getJSONObject("stats").getJSONObject("docs");
             assertEquals(2, docs.getLong("downloaded"));
             assertEquals(2, docs.getLong("directories"));
@@ -129,18 +136,16 @@ class MigrationStateTest {
                 "de.prinonor.powerfolder.KeyStorePlugin", "de.prinonor.powerfolder.ServerPlugin",
                 MigrationState.class.getName())),
             "cmis.url", "http://127.0.0.1:" + port.group(1),
-            "cmis.username", "migrator", "cmis.password", "s3cret"));
+            "cmis.username", "migrator", "cmis.password", "s3cret", "mfa.admin.required", "false"));
         server.createAccount("admin-of-test", "Admin-Pass-1", true);
         return server;
     }
 
-    /** A request of the dashboard's API as an admin (HTTP Basic). */
-    private static HttpURLConnection call(TestServer server, String method, String path)
+    /** A request of the dashboard's script: a POST of the action with the session's CSRF token. */
+    private static HttpURLConnection call(TestServer server, String cookie, String action)
         throws Exception
     {
-        HttpURLConnection connection = server.request(method, path, null, null, null);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-            .encodeToString("admin-of-test:Admin-Pass-1".getBytes(StandardCharsets.UTF_8)));
-        return connection;
+        return server.request("POST", "/wapi/cmis-migration", cookie, "action=" + action
+            + "&CSRFToken=" + server.csrfToken(cookie), "application/x-www-form-urlencoded");
     }
 }

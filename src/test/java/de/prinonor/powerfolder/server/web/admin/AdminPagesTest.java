@@ -2,9 +2,11 @@ package de.prinonor.powerfolder.server.web.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.security.Account;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,12 +97,57 @@ class AdminPagesTest {
         assertFalse(html.contains("Inactive accounts"), html);
     }
 
-    @Test
-    void organizationsPage() throws Exception {
-        HttpURLConnection page = get("/admin/organizations");
+    /** A page serves its script, which the server delivers. */
+    private static void assertLoadsScript(String path, String script) throws Exception {
+        HttpURLConnection page = get(path);
         String html = TestServer.body(page);
         assertEquals(200, page.getResponseCode());
-        assertTrue(html.contains("<h1"));
+        assertTrue(html.contains("<script src=\"/js/" + script + "\""), html);
+        assertEquals(200, get("/js/" + script).getResponseCode());
+    }
+
+    /** POSTs the parameters (name, value, ...) with the session's CSRF token, as the page scripts do. */
+    private static HttpURLConnection post(String api, String... params) throws Exception {
+        StringBuilder body = new StringBuilder("CSRFToken=" + server.csrfToken(adminCookie));
+        for (int i = 0; i < params.length; i += 2) {
+            body.append('&').append(params[i]).append('=')
+                .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        return server.request("POST", api, adminCookie, body.toString(),
+            "application/x-www-form-urlencoded");
+    }
+
+    @Test
+    void organizationsPageCreatesRenamesAndDeletes() throws Exception {
+        assertLoadsScript("/admin/organizations", "organizations.js");
+        String api = "/wapi/organizations";
+        assertEquals(201, post(api, "action", "store", "name", "Acme").getResponseCode());
+        String id = new JSONObject(TestServer.body(post(api, "action", "getAll")))
+            .getJSONObject("ResultSet").getJSONArray("Result").getJSONObject(0).getString("ID");
+        assertEquals(200, post(api, "action", "rename", "id", id, "name", "Initrode")
+            .getResponseCode());
+        assertEquals("Initrode", server.db().getOrganizationDAO().getById(id).getName());
+        HttpURLConnection blank = post(api, "action", "store", "name", "");
+        assertEquals(400, blank.getResponseCode());
+        assertEquals("Required parameters are missing.",
+            new JSONObject(TestServer.body(blank)).getString("message"));
+        assertEquals(200, post(api, "action", "delete", "id", id).getResponseCode());
+        assertEquals(204, post(api, "action", "getAll").getResponseCode(), "none left");
+    }
+
+    @Test
+    void accountPageStoresAndDeletesTheAccount() throws Exception {
+        Account dora = server.createAccount("dora", "dora-Secret!1", false);
+        Account eve = server.createAccount("eve", "eve-Secret!1", false);
+        assertLoadsScript("/admin/account?ID=" + dora.getOID(), "account.js");
+        assertEquals(200, post("/wapi/accounts", "action", "store", "id", dora.getOID(),
+            "firstname", "Dora", "surname", "Explorer", "emails", "dora@example.com, d@example.com")
+            .getResponseCode());
+        assertTrue(TestServer.body(get("/admin/account")).contains("<td>Dora Explorer</td>"));
+        assertEquals(2, server.db().getAccountDAO().findByOid(dora.getOID()).getEmails().size());
+        assertEquals(200, post("/wapi/accounts", "action", "delete", "id", eve.getOID())
+            .getResponseCode());
+        assertNull(server.db().getAccountDAO().findByOid(eve.getOID()));
     }
 
     @Test
