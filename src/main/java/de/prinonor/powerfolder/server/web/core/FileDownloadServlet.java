@@ -3,7 +3,8 @@
  * resolvePath maps the decoded request URI, optionally under a fixed sub path, onto the folder's
  * local base. doPost checks the optional permission, resolves the path and maps failures to 403,
  * 404, 400 or 204, then sets content type, disposition and length and copies the bytes.
- * getLastModified uses the same path for the servlet container's conditional GET handling.
+ * getLastModified uses the same path, or the file the request names, for the servlet container's
+ * conditional GET handling (none for a file link, whose rules and count apply to every request).
  * Without a folder of its own (/download/<folder>/<path>, /dl/<link id>) it streams the file the
  * request names through RequestFolderContext, as the account or a file link may read it.
  */
@@ -135,17 +136,24 @@ public class FileDownloadServlet extends BaseServlet {
     @Override
     protected long getLastModified(HttpServletRequest request) {
         Path path = resolvePath(request);
+        if (folder == null
+            && RequestFolderContext.getInstanceFromRequest(request).getFileLink() == null)
+        {
+            FileInfo fileInfo = getFileInfo(request);
+            path = fileInfo == null || fileInfo.isDiretory() ? null
+                : requestedFile(fileInfo, request.getParameter("v"));
+        }
         if (path == null || Files.notExists(path)) {
-            return 0;
+            return -1;
         }
         try {
             // Truncated to whole seconds, e.g. 12345 ms becomes 12000, because HttpServlet
-            // compares the value with If-Modified-Since, which has second resolution; 0 is
-            // returned for a missing or unreadable file.
+            // compares the value with If-Modified-Since, which has second resolution; -1 (no
+            // date, so the request is served) is returned for a missing or unreadable file.
             return (Files.getLastModifiedTime(path).toMillis() / 1000) * 1000;
         } catch (IOException e) {
             logInfo(e.getMessage());
-            return 0;
+            return -1;
         }
     }
 
@@ -241,9 +249,22 @@ public class FileDownloadServlet extends BaseServlet {
             resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return null;
         }
+        Path path = requestedFile(fileInfo, req.getParameter("v"));
+        if (path == null || !Files.isRegularFile(path)) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return null;
+        }
+        if (link != null) {
+            link.countDownload();
+            getDAOProvider().getFileLinkDAO().store(link);
+        }
+        return path;
+    }
+
+    /** The file on disk, or with a version other than the current one that archived version. */
+    private Path requestedFile(FileInfo fileInfo, String version) {
         Folder fileFolder = fileInfo.getFolder(getController().getFolderRepository());
         Path path = fileFolder.getDiskFile(fileInfo);
-        String version = req.getParameter("v");
         if (StringUtils.isNotBlank(version)
             && !version.trim().equals(String.valueOf(fileInfo.getVersion())))
         {
@@ -253,14 +274,6 @@ public class FileDownloadServlet extends BaseServlet {
                     path = fileFolder.getFileArchiver().getArchivedFile(archived);
                 }
             }
-        }
-        if (path == null || !Files.isRegularFile(path)) {
-            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-            return null;
-        }
-        if (link != null) {
-            link.countDownload();
-            getDAOProvider().getFileLinkDAO().store(link);
         }
         return path;
     }

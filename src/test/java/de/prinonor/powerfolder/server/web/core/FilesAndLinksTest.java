@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Date;
 import java.util.Map;
 
@@ -67,6 +68,8 @@ class FilesAndLinksTest {
             new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
         Files.createDirectories(base.resolve("sub"));
         Files.writeString(base.resolve("hello.txt"), "hello");
+        Files.setLastModifiedTime(base.resolve("hello.txt"),
+            FileTime.fromMillis(System.currentTimeMillis() - 60_000));
         Files.writeString(base.resolve("page.html"), "<p>page</p>");
         folder.scanLocalFiles();
     }
@@ -115,6 +118,11 @@ class FilesAndLinksTest {
             joeAuth);
         assertEquals(200, download.getResponseCode());
         assertEquals("hello", TestServer.body(download));
+        // A browser revalidates with the file's own date: unchanged it is not modified.
+        long lastModified = download.getLastModified();
+        HttpURLConnection again = get("/download/" + folderId() + "/hello.txt", joeAuth);
+        again.setIfModifiedSince(lastModified);
+        assertEquals(304, again.getResponseCode());
         // Viewable types are shown in the browser with inline=true, as the editor page asks.
         String page = "/download/" + folderId() + "/page.html";
         assertTrue(get(page, joeAuth).getHeaderField("Content-Disposition").startsWith("attachment"));
@@ -125,8 +133,12 @@ class FilesAndLinksTest {
         Files.writeString(upload, "hello again");
         FileUploader.upload(server.controller(), FileInfoFactory.lookupInstance(folder.getInfo(),
             "hello.txt"), joe.createInfo(), upload);
-        assertEquals("hello again", TestServer.body(
-            get("/download/" + folderId() + "/hello.txt", joeAuth)));
+        HttpURLConnection overwritten = get("/download/" + folderId() + "/hello.txt", joeAuth);
+        overwritten.setIfModifiedSince(lastModified);
+        assertEquals("hello again", TestServer.body(overwritten));
+        HttpURLConnection missing = get("/download/" + folderId() + "/gone.txt", joeAuth);
+        missing.setIfModifiedSince(lastModified);
+        assertEquals(404, missing.getResponseCode());
         assertEquals("hello", TestServer.body(
             get("/download/" + folderId() + "/hello.txt?v=0", joeAuth)));
 
@@ -146,6 +158,7 @@ class FilesAndLinksTest {
         once.setMaxDownloads(1);
         server.db().getFileLinkDAO().store(once);
         HttpURLConnection dl = get(once.getDownloadURI(), null);
+        dl.setIfModifiedSince(System.currentTimeMillis());
         assertEquals(200, dl.getResponseCode());
         assertEquals("report", TestServer.body(dl));
         // The download limit of one is used up.
