@@ -22,12 +22,13 @@
             documentType = type;
         }
     });
+    var current = d.currentVersion ? JSON.parse(d.currentVersion) : {};
     var query = d.token ? '&Token=' + encodeURIComponent(d.token) : '';
     var config = {
         documentType: documentType,
         document: {
             fileType: ext,
-            key: d.sessionId + (d.currentVersion ? '-' + d.currentVersion : ''),
+            key: d.sessionId + (current.version !== undefined ? '-' + current.version : ''),
             title: d.fileName,
             url: d.backendUrl + '?action=download' + query,
             permissions: { edit: d.edit === 'true', download: d.download !== 'false' }

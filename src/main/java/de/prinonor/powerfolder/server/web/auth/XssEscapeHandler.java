@@ -33,7 +33,7 @@ public class XssEscapeHandler implements ReferenceInsertionEventHandler {
     private static final String[] KNOWN_KEYS = new String[] { "baseURL",
         "loginURL", "logoURL", "idpSelect", "resetURL", "loginUsernameURL",
         "registerInviteURL", "closeAccountURL", "ooUrl", "ooBackendUrl",
-        "openURL", "ooRecent", "ooCurrentVersion", "ooSharingSettings",
+        "openURL", "ooRecent", "ooSharingSettings",
         "downloadURL", "actionUrl", "access_token", "permission",
         "maximum_exceeded.exception_max_users_reached",
         "maximum_exceeded.exception_max_users_reached_with_size",

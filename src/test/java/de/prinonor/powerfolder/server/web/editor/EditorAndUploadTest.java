@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -207,6 +208,12 @@ class EditorAndUploadTest {
                 assertNotNull(zip.getEntry(format.getValue()), format.getKey());
             }
         }
+        // The key editor.js gives the document server holds only the characters it takes.
+        String page = TestServer.body(server.request("GET", "/open/" + folderId()
+            + "/blank.docx", cookie, null, null));
+        String key = attribute(page, "data-session-id") + "-" + new JSONObject(
+            attribute(page, "data-current-version").replace("&#34;", "\"")).get("version");
+        assertTrue(key.matches("[0-9a-zA-Z._=-]+"), key);
         // A read-only document server creates nothing.
         ConfigurationServerEntry.WEB_INLINE_VIEW_ONLYOFFICE_READ_ONLY.setValue(server.controller(),
             true);
