@@ -1,5 +1,6 @@
-/* Settings page: sends the changed settings as {key: text} (a choice as its name, as the page
-   shows it) with the form's action, saveBy and CSRF token, then shows the page again. */
+/* Settings page: sends the changed settings as {section: {key: text}} (a choice as its name, as
+   the page shows it; a setting of no section under "settings") with the form's action, saveBy and
+   CSRF token, then shows the page again, or the refusal. */
 (function () {
     var form = document.getElementById('preferences');
     if (!form) {
@@ -10,7 +11,9 @@
         var changed = {};
         form.querySelectorAll('input[id^="pref_"]').forEach(function (input) {
             if (input.value !== input.defaultValue) {
-                changed[input.name] = input.value;
+                var section = input.dataset.section || 'settings';
+                changed[section] = changed[section] || {};
+                changed[section][input.name] = input.value;
             }
         });
         var params = new URLSearchParams();

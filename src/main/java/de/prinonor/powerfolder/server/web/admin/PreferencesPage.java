@@ -1,6 +1,7 @@
 /*
  * The server settings page (/admin/preferences) for server admins: every setting as the admin
- * settings render it, grouped by section; changes are saved through the preferences API.
+ * settings render it, grouped by section; changes are saved through the preferences API, each
+ * under the section the admin settings render it in.
  */
 package de.prinonor.powerfolder.server.web.admin;
 
@@ -9,6 +10,7 @@ import de.prinonor.powerfolder.server.web.handler.AdminSettings;
 import de.prinonor.powerfolder.server.web.core.PageServlet;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,6 +20,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 public class PreferencesPage extends PageServlet {
+
+    private static final String[] CATEGORIES = { AdminSettings.GENERAL,
+        AdminSettings.AUTHENTICATION, AdminSettings.STORAGE, AdminSettings.CUSTOMIZATION,
+        AdminSettings.NETWORK, AdminSettings.SECURITY, AdminSettings.MAIL, AdminSettings.WEB,
+        AdminSettings.MIGRATION, AdminSettings.CMP };
 
     public PreferencesPage(Controller controller) {
         super(controller);
@@ -33,7 +40,8 @@ public class PreferencesPage extends PageServlet {
         throws IOException
     {
         requiredAdminPermission();
-        JSONObject all = new AdminSettings(getController()).renderAllSettings();
+        AdminSettings settings = new AdminSettings(getController());
+        JSONObject all = settings.renderAllSettings();
         // Plain values on top, sections (objects) by their name.
         Map<String, Object> values = new TreeMap<>();
         Map<String, String> sections = new TreeMap<>();
@@ -47,6 +55,18 @@ public class PreferencesPage extends PageServlet {
                 }
             }
         }
+        // The section each value is shown in, so the page saves it through that section's handler.
+        Map<String, String> sectionOf = new HashMap<>();
+        for (String category : CATEGORIES) {
+            JSONObject rendered = settings.renderCategory(category);
+            for (String section : rendered.keySet()) {
+                if (rendered.get(section) instanceof JSONObject) {
+                    rendered.getJSONObject(section).keySet().forEach(
+                        key -> sectionOf.putIfAbsent(key, section));
+                }
+            }
+        }
+        getContext().put("sectionOf", sectionOf);
         getContext().put("settings", values);
         getContext().put("sections", sections);
         getContext().put("category", request.getParameter("category"));

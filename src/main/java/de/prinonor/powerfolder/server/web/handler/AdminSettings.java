@@ -1325,9 +1325,9 @@ public class AdminSettings extends PFComponent {
     }
 
     /**
-     * Keeps the most severe result, in the order FORBIDDEN, INTERNAL_SERVER_ERROR, CREATED, OK.
-     * Codes outside that order, such as NOT_FOUND, never change the current value. Example: OK,
-     * then NOT_FOUND, then CREATED gives CREATED; CREATED, then FORBIDDEN, then
+     * Keeps the most severe result, in the order FORBIDDEN, INTERNAL_SERVER_ERROR, BAD_REQUEST,
+     * CREATED, OK. Codes outside that order, such as NOT_FOUND, never change the current value.
+     * Example: OK, then NOT_FOUND, then CREATED gives CREATED; CREATED, then FORBIDDEN, then
      * INTERNAL_SERVER_ERROR gives FORBIDDEN.
      */
     static StatusCode mergeStatus(StatusCode current, StatusCode incoming) {
@@ -1335,6 +1335,11 @@ public class AdminSettings extends PFComponent {
             return incoming;
         }
         if (incoming == StatusCode.INTERNAL_SERVER_ERROR && current != StatusCode.FORBIDDEN) {
+            return incoming;
+        }
+        if (incoming == StatusCode.BAD_REQUEST && (current == StatusCode.OK
+            || current == StatusCode.CREATED))
+        {
             return incoming;
         }
         if (incoming == StatusCode.CREATED && current == StatusCode.OK) {

@@ -31,11 +31,13 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -286,26 +288,39 @@ class AdminSettingsTest {
     }
 
     /**
-     * The settings page shows a choice by its name and sends changed settings by key, as the
-     * handlers read them; a log level choice of no known level is refused as an unknown name is.
+     * The settings page shows a choice by its name and sends changed settings under their
+     * section, so the section's handler checks and applies them: a bad log level or number is
+     * refused and stays out of the config, a good level is in force at once.
      */
     @Test
-    void settingsPageSendsChoicesByName() throws Exception {
+    void settingsPageSavesThroughTheSectionHandlers() throws Exception {
         String page = TestServer.body(server.request("GET", "/admin/preferences", cookie, null, null));
-        assertTrue(page.contains("name=\"radius.method\" value=\"PEAP\""), page);
+        assertTrue(page.contains("name=\"radius.method\" value=\"PEAP\"\n data-section=\"radius\""),
+            page);
+        assertTrue(page.contains("name=\"log.level.file\" value=\"" + config("log.level.file")
+            + "\"\n data-section=\"logging\""), page);
         assertTrue(page.contains("name=\"action\" value=\"save\"")
-            && page.contains("name=\"saveBy\" value=\"key\""), page);
+            && page.contains("name=\"saveBy\" value=\"category\""), page);
         // What the page's script posts for the changed choice.
-        save("{\"radius.method\": \"PAP\"}", "key");
+        save("{\"radius\": {\"radius.method\": \"PAP\"}}", "category");
         assertEquals("PAP", config("radius.method"));
         assertTrue(TestServer.body(server.request("GET", "/admin/preferences", cookie, null, null))
             .contains("name=\"radius.method\" value=\"PAP\""));
 
         String level = config("log.level.file");
-        int unknown = saved("{\"logging\": {\"log.level.file\": \"LOUD\"}}", "category");
-        assertEquals(unknown, saved("{\"logging\": {\"log.level.file\":"
-            + " {\"select\": {\"LOUD\": true}}}}", "category"));
+        for (String bad : new String[] { "{\"log.level.file\": \"LOUD\"}", "{\"log.level.file\": \"\"}",
+            "{\"log.level.file\": {\"select\": {\"LOUD\": true}}}", "{\"log.file.delete.days\": \"abc\"}" })
+        {
+            assertEquals(400, saved("{\"logging\": " + bad + "}", "category"), bad);
+        }
         assertEquals(level, config("log.level.file"));
+        assertNotEquals("abc", config("log.file.delete.days"));
+        save("{\"logging\": {\"log.level.file\": \"FINE\", \"log.file.delete.days\": \"7\"}}",
+            "category");
+        assertEquals("FINE", config("log.level.file"));
+        assertEquals("7", config("log.file.delete.days"));
+        assertTrue(Arrays.stream(Logger.getLogger("").getHandlers()).anyMatch(
+            h -> h instanceof FileHandler && h.getLevel() == Level.FINE));
     }
 
     /**

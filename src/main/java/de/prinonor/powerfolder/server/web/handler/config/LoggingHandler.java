@@ -1,7 +1,8 @@
 /*
  * Logging settings: the level of the log file (log.level.file, shown as a choice of levels and
  * put in force at once) and whether every transfer is written to the log (log.transfers, the
- * level of the transfer loggers). Other keys of the logging section are saved as they are.
+ * level of the transfer loggers), and the days after which log files are deleted (a whole number).
+ * Other keys of the logging section are saved as they are.
  */
 package de.prinonor.powerfolder.server.web.handler.config;
 
@@ -47,6 +48,8 @@ public class LoggingHandler extends AbstractConfigSaver implements ConfigHandler
                     getController().getConfig().setProperty(LOG_TRANSFERS_KEY, String.valueOf(on));
                     applyTransferLogging();
                     s = StatusCode.OK;
+                } else if (ConfigurationEntry.LOG_FILE_DELETE_DAYS.getConfigKey().equals(key)) {
+                    s = saveByKey(key, String.valueOf(Integer.parseInt(readValue(json, key))));
                 } else {
                     s = saveByKey(key, readValue(json, key));
                 }
