@@ -1732,6 +1732,8 @@ public class LoginServlet extends BaseServlet {
 	    } else if (StringUtils.isNotBlank(username)) {
 		    context.put("showTotp", hasTwoFactorAccount(username));
 	    }
+	    // The two-factor step links to the recovery by phrase for the user being logged in.
+	    context.put("mfaRecoverURL", "/account/recover?Username=" + VelocityTools.URLEncode(username));
 
 	    String conversionID = ConfigurationServerEntry.WEB_GOOGLE_ADS_CONVERSION_TRACKING_ID.hasNonBlankValue(getController()) ?
 			    ConfigurationServerEntry.WEB_GOOGLE_ADS_CONVERSION_TRACKING_ID.getValue(getController()) : null;

@@ -9,6 +9,7 @@ import de.prinonor.powerfolder.TestServer;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.web.account.TotpUtils;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
+import de.prinonor.powerfolder.util.LoginUtil;
 
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -100,6 +101,8 @@ class WebLoginTest {
     @Test
     void passwordAndTotpLoginThenLogout() throws Exception {
         Account admin = totpAdmin("totp-admin");
+        admin.setEncodedRecoveryPhrase(LoginUtil.hashAndSalt("apple banana cherry".toCharArray()));
+        server.db().getAccountDAO().store(admin);
         String form = "Username=totp-admin&Password=" + enc("totp-admin-Secret!1");
 
         HttpURLConnection wrongPassword = post("/login", null, "Username=totp-admin&Password=x");
@@ -130,6 +133,15 @@ class WebLoginTest {
         assertEquals(302, after.getResponseCode());
         assertTrue(after.getHeaderField("Location").endsWith("/activation"),
             after.getHeaderField("Location"));
+
+        // The two-factor step leads to the recovery, where the phrase turns two-factor off.
+        assertTrue(page.contains("href=\"/account/recover?Username=totp-admin\""), page);
+        String recover = TestServer.body(server.request("GET",
+            "/account/recover?Username=totp-admin", null, null, null));
+        assertTrue(recover.contains("value=\"totp-admin\""), recover);
+        assertEquals(200, post("/account/recover", null,
+            "username=totp-admin&recoveryPhrase=apple+banana+cherry").getResponseCode());
+        assertEquals(302, post("/login", null, form).getResponseCode());
     }
 
     @Test
