@@ -604,7 +604,7 @@ public class FederationManager extends FederationClient {
     }
 
     // Checks that the URL uses http(s) and resolves only to allowed addresses.
-    static boolean isAllowedAddress(String xserviceUrl) {
+    public static boolean isAllowedAddress(String xserviceUrl) {
         // Every failure returns false instead of throwing. This covers a malformed URL, a scheme
         // other than http or https (such as ftp), a blank host, a DNS failure, and any resolved
         // address that isAllowedInetAddress rejects, which resolveAllowed reports as

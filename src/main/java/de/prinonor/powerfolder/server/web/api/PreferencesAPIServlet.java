@@ -827,12 +827,18 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     /**
      * Adds the partner at the url parameter (normalized as the partners know each other) and
      * starts the handshake. The manager's status is the answer: 201 while the partner waits for
-     * its admin's confirmation, 202 when it already trusts this server, 409 for a known partner.
+     * its admin's confirmation, 202 when it already trusts this server, 409 for a known partner,
+     * 400 for an address other than http(s) or one isAllowedAddress refuses.
      */
     public void addFederationService(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String url = req.getParameter("url");
         if (StringUtils.isBlank(url)) {
             missingParameter(req, resp, "url");
+            return;
+        }
+        if (!FederationManager.isAllowedAddress(FederationManager.normalizeUrl(url))) {
+            sendMessageWithStatus(req, resp, "Federation service " + url + " is no allowed http(s) address",
+                StatusCode.BAD_REQUEST);
             return;
         }
         int statusCode = new FederationManager(getController()).addService(FederationManager.normalizeUrl(url));

@@ -95,6 +95,8 @@ class FederationAdminAPITest {
         assertEquals(201, add.code(), add.body());
         assertEquals(409, post(a, adminA, "preferences", "action", "addFederationService",
             "url", urlB).code(), "a known partner is not added twice");
+        assertEquals(400, post(a, adminA, "preferences", "action", "addFederationService",
+            "url", "ftp://127.0.0.1/").code(), "only http(s) partners");
         JSONObject aAtB = partner(b, adminB, urlA);
         assertTrue(aAtB.has("validationReceived") && !aAtB.has("validationSend"), aAtB.toString());
         Answer confirm = post(b, adminB, "preferences", "action", "confirmFederation", "id", urlA);
