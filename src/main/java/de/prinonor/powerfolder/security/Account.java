@@ -1008,11 +1008,12 @@ public class Account implements Serializable, Auditable {
 
     /**
      * @return true for an account with no storage of its own that is no server admin: it may only
-     *         be given folder access up to the configured limited-user level.
+     *         be given folder access up to the configured limited-user level. The account of a
+     *         federated partner is none: its storage is at the partner.
      */
     public boolean isLimitedUser() {
         return getOSSubscription().getStorageSize() == 0
-            && !hasPermission(AdminPermission.INSTANCE);
+            && !hasPermission(AdminPermission.INSTANCE) && !isFederatedAccount();
     }
 
     /**

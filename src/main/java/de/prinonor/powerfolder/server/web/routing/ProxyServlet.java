@@ -2,26 +2,34 @@
  * Forwards a request to another server of the cluster (the ServerInfo in the request attribute
  * TARGET_SERVER) and streams its answer back: same method, path, query, headers and body,
  * addressed to the target's web URL, with X-Forwarded-* headers, the client address as this node
- * saw it and a mark that the request was proxied. A server receiving a request with that mark
- * from a cluster node, a trusted proxy or loopback (isProxied) serves it locally instead of
- * forwarding it again. A target that does not answer gives 502.
+ * saw it and a mark that the request was proxied. A form the filters have read already is sent
+ * again from its parameters; to a federated partner the account's access token there (header
+ * Token) takes the place of the Authorization meant for this server. A server receiving a request
+ * with that mark from a cluster node, a trusted proxy or loopback (isProxied) serves it locally
+ * instead of forwarding it again. A target that does not answer gives 502.
  */
 package de.prinonor.powerfolder.server.web.routing;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.light.ServerInfo;
+import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.auth.AuthenticationFilter;
+import de.prinonor.powerfolder.server.web.auth.WebAuth;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,13 +42,17 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ProxyServlet extends HttpServlet {
 
@@ -120,8 +132,17 @@ public class ProxyServlet extends HttpServlet {
         String url = server.getURL(request.getRequestURI())
             + (request.getQueryString() != null ? "?" + request.getQueryString() : "");
         RequestBuilder builder = RequestBuilder.create(request.getMethod()).setUri(url);
+        // A federated partner knows the account by the access token it gave for it, not by the
+        // credentials this server checked.
+        Account account = server.isFederatedService() ? WebAuth.getSessionAccount() : null;
+        String token = account != null ? account.getToken(server) : null;
+        if (StringUtils.isNotBlank(token)) {
+            builder.setHeader("Token", token);
+        }
         for (String name : Collections.list(request.getHeaderNames())) {
-            if (HOP_BY_HOP.contains(name.toLowerCase(Locale.ROOT))) {
+            if (HOP_BY_HOP.contains(name.toLowerCase(Locale.ROOT))
+                || StringUtils.isNotBlank(token) && "authorization".equalsIgnoreCase(name))
+            {
                 continue;
             }
             for (String value : Collections.list(request.getHeaders(name))) {
@@ -147,7 +168,13 @@ public class ProxyServlet extends HttpServlet {
         if (serviceUrl != null) {
             builder.setHeader(SERVICE_URL_ATTRIBUTE, serviceUrl.toString());
         }
-        if (request.getContentLengthLong() > 0 || request.getHeader("Transfer-Encoding") != null) {
+        if (isForm(request)) {
+            // The filters have read the form already: its parameters become the body again.
+            builder.setEntity(new UrlEncodedFormEntity(formParameters(request),
+                StandardCharsets.UTF_8));
+        } else if (request.getContentLengthLong() > 0
+            || request.getHeader("Transfer-Encoding") != null)
+        {
             builder.setEntity(new InputStreamEntity(request.getInputStream(),
                 request.getContentLengthLong()));
         }
@@ -164,6 +191,29 @@ public class ProxyServlet extends HttpServlet {
                     "Server " + server.getName() + " not reachable");
             }
         }
+    }
+
+    private static boolean isForm(HttpServletRequest request) {
+        return "POST".equalsIgnoreCase(request.getMethod()) && request.getContentType() != null
+            && request.getContentType().toLowerCase(Locale.ROOT)
+                .startsWith("application/x-www-form-urlencoded");
+    }
+
+    /** The parameters of the request less those its query string gives, which stay there. */
+    private static List<NameValuePair> formParameters(HttpServletRequest request) {
+        List<NameValuePair> query = request.getQueryString() != null
+            ? URLEncodedUtils.parse(request.getQueryString(), StandardCharsets.UTF_8)
+            : new ArrayList<>();
+        List<NameValuePair> form = new ArrayList<>();
+        for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            for (String value : parameter.getValue()) {
+                NameValuePair pair = new BasicNameValuePair(parameter.getKey(), value);
+                if (!query.remove(pair)) {
+                    form.add(pair);
+                }
+            }
+        }
+        return form;
     }
 
     private static void copyResponse(HttpResponse answer, HttpServletResponse response)

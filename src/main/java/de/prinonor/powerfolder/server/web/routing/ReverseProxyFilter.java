@@ -333,7 +333,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
     }
 
     /**
-     * Routes a normal user to the server the account is assigned to. It first repairs a dead
+     * Routes a normal user to the cluster server the account is assigned to. It first repairs a dead
      * assignment, then prefers a browser redirect when the two servers have different web URLs,
      * and otherwise proxies. Returns true only when a redirect was sent or the request was
      * proxied.
@@ -347,6 +347,11 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         ServerInfo server = account.getServer();
         ServerInfo localServer = PowerFolderServerPlugin.getInstance(
             getController()).getServerInfo();
+        // The account of a federated partner is served here: the partner forwards its requests
+        // with the account's access token, and none go back to it.
+        if (server != null && server.isFederatedService()) {
+            return false;
+        }
 
         if (server != null && !localServer.equals(server)) {
             // Fix assigned server if not alive

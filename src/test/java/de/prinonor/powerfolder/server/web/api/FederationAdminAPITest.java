@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.federation.FederationManager;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
+import de.prinonor.powerfolder.util.Base64;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -26,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The admins of two servers on this machine (federation on, loopback allowed) make them partners
  * through the preferences API's federation actions, an account of one invites an account of the
- * other, and removing the partner ends the partnership.
+ * other, who works in the shared folder through its own server, and removing the partner ends the
+ * partnership.
  */
 class FederationAdminAPITest {
 
@@ -124,6 +131,26 @@ class FederationAdminAPITest {
         assertEquals(200, accept.code(), accept.body());
         assertTrue(b.db().getFolderSettingsDAO().isStoredInFederation(
             a.db().getFolderInfoDAO().findByID(folderId)));
+
+        // bob lists, downloads and uploads in the folder through B, which forwards to A.
+        Folder plans = a.controller().getFolderRepository().getFolder(folderId);
+        Files.writeString(plans.getLocalBase().resolve("plan.txt"), "alice's plan");
+        plans.scanLocalFiles();
+        Answer files = post(b, bob, "folders", "action", "getFiles", "ID", folderId);
+        assertEquals(200, files.code(), files.body());
+        assertTrue(files.body().contains("plan.txt"), files.body());
+        String path = "/download/" + Base64.encodeString(folderId) + "/plan.txt";
+        HttpURLConnection download = b.request("GET", path, null, null, null);
+        download.setRequestProperty("Authorization", bob);
+        assertEquals("alice's plan", TestServer.body(download));
+        HttpURLConnection upload = (HttpURLConnection) new URL(b.url("/webdav/Plans/reply.txt"))
+            .openConnection();
+        upload.setRequestMethod("PUT");
+        upload.setRequestProperty("Authorization", bob);
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("bob's reply".getBytes(StandardCharsets.UTF_8));
+        assertTrue(upload.getResponseCode() < 300, upload.getResponseCode() + TestServer.body(upload));
+        assertEquals("bob's reply", Files.readString(plans.getLocalBase().resolve("reply.txt")));
 
         // Removing B at A ends the partnership on both sides.
         assertEquals(200, post(a, adminA, "preferences", "action", "removeFederationService",
