@@ -230,6 +230,8 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
                         Collection<Account> list = dProvider.getAccountDAO().findAllWithFolder(folder.getFolder());
                         for (Account element : list) {
                             element.revokeAllFolderPermission(folder.getFolder());
+                            // The loaded account may still hold its token for the server.
+                            element.setToken(serverInfo, null);
                             dProvider.getAccountDAO().store(element);
                         }
                         Collection<Group> groups = dProvider.getGroupDAO().findWithFolderPermission(folder.getFolder());

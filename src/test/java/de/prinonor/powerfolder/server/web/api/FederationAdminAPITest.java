@@ -157,6 +157,11 @@ class FederationAdminAPITest {
             "id", urlB).code());
         assertNull(partner(a, adminA, urlB));
         assertFalse(partner(b, adminB, urlA).getBoolean("validated"));
+        // B's admin removes A too, though the invitation left bob's access token for A at B.
+        Answer remove = post(b, adminB, "preferences", "action", "removeFederationService",
+            "id", urlA);
+        assertEquals(200, remove.code(), remove.body());
+        assertNull(partner(b, adminB, urlA));
     }
 
     @Test
