@@ -1,6 +1,7 @@
 /* Settings page: sends the changed settings as {section: {key: text}} (a choice as its name, as
    the page shows it; a setting of no section under "settings") with the form's action, saveBy and
-   CSRF token, then shows the page again, or the refusal. */
+   CSRF token to the form's address (read as its attribute: the field named action hides the
+   property), then shows the page again, or the refusal. */
 (function () {
     var form = document.getElementById('preferences');
     if (!form) {
@@ -23,7 +24,7 @@
             }
         });
         params.set('data', JSON.stringify(changed));
-        fetch(form.action, {method: 'POST', credentials: 'same-origin', body: params})
+        fetch(form.getAttribute('action'), {method: 'POST', credentials: 'same-origin', body: params})
             .then(function (response) {
                 if (response.ok) {
                     window.location.reload();
