@@ -4,6 +4,7 @@
  * server takes link uploads, the upload form. The link's own rules decide first: validity,
  * download limit and public permission (FileLink), the password policy, and the password form of
  * a link with a password; the token of a given password goes on with the downloads.
+ * The visitor's name and mail that the folder's upload form asked go on with the uploads.
  */
 package de.prinonor.powerfolder.server.web.core;
 
@@ -90,6 +91,9 @@ public class FileLinkPage extends PageServlet {
             vc.put("uploadEnabled", link.getPublicPermission() instanceof FolderReadWritePermission
                 && (ConfigurationServerEntry.FILE_LINK_ALLOW_UPLOADS.getValueBoolean(getController())
                 || ConfigurationServerEntry.FOLDER_UPLOAD_FORM_ENABLED.getValueBoolean(getController())));
+            // The visitor's name and mail from the upload form go on with the uploads.
+            vc.put("uploadName", request.getParameter("uploadName"));
+            vc.put("uploadMail", request.getParameter("uploadMail"));
         }
     }
 }

@@ -1,10 +1,11 @@
 /*
  * The public upload form of a folder, /preparefilelink?folderID=<folder id>: the address the
  * folders API hands out for the form it keeps in lp<folder id>.json (createUploadForm). The page
- * shows the form's heading and description and asks the visitor's name and, where the form has
- * one, its password. The folder service then makes the visitor's upload directory, named after
- * the name, and its read-write link (prepareFileLink, which refuses an expired form), and the
- * visitor goes on to the link's page with its upload form.
+ * shows the form's heading and description and asks the visitor's name and e-mail and, where the
+ * form has one, its password. The folder service then makes the visitor's upload directory, named
+ * after the name, and its read-write link (prepareFileLink, which refuses an expired form), and the
+ * visitor goes on to the link's page with its upload form, which sends the name and e-mail with
+ * the uploads for the upload notification (UploadNotifier).
  */
 package de.prinonor.powerfolder.server.web.core;
 
@@ -18,6 +19,7 @@ import de.prinonor.powerfolder.server.web.api.FileLinkAPIServlet;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -61,6 +63,8 @@ public class UploadFormPage extends PageServlet {
             return;
         }
         vc.put("name", name);
+        String mail = request.getParameter("mail");
+        vc.put("mail", mail);
         String given = StringUtils.isBlank(request.getParameter("password")) ? ""
             : request.getParameter("password");
         if (StringUtils.isNotBlank(password) && !MessageDigest.isEqual(
@@ -86,9 +90,13 @@ public class UploadFormPage extends PageServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        // The visitor gave the password here already; its token opens the link's page.
+        // The visitor gave the password here already; its token opens the link's page. The name
+        // and mail go on to its upload form, for the upload notification.
         String token = link.getPasswordFingerprint();
         response.sendRedirect(LinkBuilder.buildUrl(getController(), link.getLinkURI()
-            + (token != null ? "?fileLinkToken=" + token : "")));
+            + "?uploadName=" + URLEncoder.encode(name, StandardCharsets.UTF_8)
+            + (StringUtils.isNotBlank(mail)
+                ? "&uploadMail=" + URLEncoder.encode(mail, StandardCharsets.UTF_8) : "")
+            + (token != null ? "&fileLinkToken=" + token : "")));
     }
 }

@@ -1,29 +1,38 @@
 /*
- * Tells the creator of a file link which files a visitor uploaded through it. Uploads of one
- * visitor to one link are collected for a short while, then one mail lists them with the
- * visitor's name and address, in the creator's language.
+ * Tells the creator of a file link, and the recipients that the upload form of the link's folder
+ * names (the folder's owner, its admins, further addresses), which files a visitor uploaded
+ * through it. Uploads of one visitor to one link are collected for a short while, then one mail
+ * to each recipient lists them with the visitor's name and address, in the recipient's language.
  */
 package de.prinonor.powerfolder.server.web.editor;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.domain.FileLink;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.security.AccessMode;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.util.MailSender;
+import de.prinonor.powerfolder.server.web.api.FileLinkAPIServlet;
 import de.prinonor.powerfolder.util.Reject;
-import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class UploadNotifier extends PFComponent {
 
-    /** Uploads within 2 minutes go into one mail. */
-    static final long COLLECT_MILLIS = 2 * 60 * 1000L;
+    /** Uploads within this time (2 minutes; tests shorten it) go into one mail. */
+    public static long collectMillis = 2 * 60 * 1000L;
 
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
 
@@ -32,8 +41,8 @@ public class UploadNotifier extends PFComponent {
     }
 
     /**
-     * Adds an uploaded file to the mail for the link's creator; the first file of a visitor
-     * schedules the mail.
+     * Adds an uploaded file to the mails about the link; the first file of a visitor schedules
+     * them.
      */
     public void scheduleNotification(String linkId, String uploaderMail, String uploaderName,
         String fileName)
@@ -49,7 +58,7 @@ public class UploadNotifier extends PFComponent {
             p.files.add(fileName);
         }
         if (created[0]) {
-            getController().schedule(() -> send(key), COLLECT_MILLIS);
+            getController().schedule(() -> send(key), collectMillis);
         }
     }
 
@@ -60,35 +69,83 @@ public class UploadNotifier extends PFComponent {
         }
         DAOProvider database = DAOProvider.getInstance(getController());
         FileLink link = database.getFileLinkDAO().findByID(p.linkId);
-        if (link == null || link.getCreator() == null) {
-            logFine("Upload notification dropped, link " + p.linkId + " or its creator gone");
+        if (link == null) {
+            logFine("Upload notification dropped, link " + p.linkId + " gone");
             return;
         }
-        Account creator = database.getAccountDAO().findByOid(link.getCreator().getOID());
         MailSender mailSender = MailSender.getInstance(getController());
-        String to = creator != null ? mailSender.getEmailAddress(creator) : null;
-        if (StringUtils.isBlank(to)) {
-            logFine("Upload notification dropped, no mail address of link creator "
-                + link.getCreator());
+        // Address to the language of its mail (null: the default language).
+        Map<String, String> recipients = new LinkedHashMap<>();
+        if (link.getCreator() != null) {
+            addAccount(recipients, mailSender,
+                database.getAccountDAO().findByOid(link.getCreator().getOID()));
+        }
+        addFormRecipients(recipients, mailSender, database, link.getFolderInfo());
+        if (recipients.isEmpty()) {
+            logFine("Upload notification dropped, no mail address to notify of link " + link);
             return;
         }
-        Translator t = Translator.findOrCreate(database.getMaintenanceFolderManager()
-            .getResourcesClassLoader(), creator.getLanguage());
         List<String> files;
         synchronized (p) {
             files = new ArrayList<>(p.files);
         }
-        StringBuilder body = new StringBuilder();
-        body.append(t.get("upload_notification.text", p.uploaderName, p.uploaderMail,
-            link.getDisplayName() != null ? link.getDisplayName() : link.getId()));
-        body.append("\n\n");
-        for (String file : files) {
-            body.append("- ").append(file).append('\n');
+        for (Map.Entry<String, String> recipient : recipients.entrySet()) {
+            Translator t = Translator.findOrCreate(database.getMaintenanceFolderManager()
+                .getResourcesClassLoader(), recipient.getValue());
+            StringBuilder body = new StringBuilder();
+            body.append(t.get("upload_notification.text", p.uploaderName, p.uploaderMail,
+                link.getDisplayName() != null ? link.getDisplayName() : link.getId()));
+            body.append("\n\n");
+            for (String file : files) {
+                body.append("- ").append(file).append('\n');
+            }
+            if (!mailSender.sendMail(recipient.getKey(),
+                t.get("upload_notification.subject", p.uploaderName), body.toString()))
+            {
+                logWarning("Unable to send upload notification to " + recipient.getKey());
+            }
         }
-        if (!mailSender.sendMail(to, t.get("upload_notification.subject", p.uploaderName),
-            body.toString()))
-        {
-            logWarning("Unable to send upload notification to " + to);
+    }
+
+    /** Adds those whom the upload form of the folder names: its owner, admins and addresses. */
+    private void addFormRecipients(Map<String, String> recipients, MailSender mailSender,
+        DAOProvider database, FolderInfo folderInfo)
+    {
+        Folder folder = getController().getFolderRepository().getFolder(folderInfo);
+        JSONObject form;
+        try {
+            form = folder != null ? FileLinkAPIServlet.getUploadFormMetaData(folder)
+                : new JSONObject();
+        } catch (IOException | JSONException e) {
+            logWarning("Unable to read the upload form of " + folderInfo + ": " + e);
+            return;
+        }
+        if (form.optBoolean("notifyOwner")) {
+            addAccount(recipients, mailSender,
+                database.getAccountDAO().findOwnerOfFolder(folderInfo));
+        }
+        if (form.optBoolean("notifyAdmins")) {
+            for (Account account : database.getAccountDAO().findAllWithFolder(folderInfo)) {
+                if (account.getAllowedAccess(folderInfo) == AccessMode.ADMIN) {
+                    addAccount(recipients, mailSender, account);
+                }
+            }
+        }
+        if (form.optBoolean("notifyAdditional")) {
+            for (String address : form.optString("mails").split("[,;\\s]+")) {
+                if (MailSender.isMailableAddress(address)) {
+                    recipients.putIfAbsent(address, null);
+                }
+            }
+        }
+    }
+
+    private static void addAccount(Map<String, String> recipients, MailSender mailSender,
+        Account account)
+    {
+        String to = mailSender.getEmailAddress(account);
+        if (to != null) {
+            recipients.putIfAbsent(to, account.getLanguage());
         }
     }
 

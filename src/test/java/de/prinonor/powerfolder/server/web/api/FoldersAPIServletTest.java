@@ -13,6 +13,7 @@ import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.invitation.ServerMaintenance;
 import de.prinonor.powerfolder.server.web.api.ApiCalls.Answer;
+import de.prinonor.powerfolder.server.web.editor.UploadNotifier;
 import de.prinonor.powerfolder.util.VelocityTools;
 
 import java.io.BufferedReader;
@@ -25,9 +26,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,11 +41,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 /**
  * The folders, invitations, storage and files APIs over HTTP on the whole server. The admin calls
  * with HTTP Basic; the normal account calls with a token the admin created for it, as the
  * unlicensed server refuses its login. The CRM stand-in (stubs/crm, a child process) gets the
- * leads of newly invited addresses.
+ * leads of newly invited addresses; GreenMail takes the mails.
  */
 class FoldersAPIServletTest {
 
@@ -49,6 +58,7 @@ class FoldersAPIServletTest {
     @TempDir
     static Path storageDir;
     static Process crm;
+    static GreenMail smtp;
     static TestServer server;
     static String admin;
     static String joe;
@@ -63,10 +73,14 @@ class FoldersAPIServletTest {
             .start();
         String line = new BufferedReader(new InputStreamReader(crm.getInputStream(),
             StandardCharsets.UTF_8)).readLine();
+        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
         server = TestServer.start(dir, Map.of("folder.create.avoid.dupes", "true",
             "web.moderated.folders.enabled", "true", "folder.share.subfolder.enabled", "true",
             "folder.upload.form.enabled", "true", "server.invite.new.users.enabled", "true",
-            "crm.url", line.substring(line.indexOf("http://")).trim()));
+            "crm.url", line.substring(line.indexOf("http://")).trim(),
+            "mail.smtp.host", "127.0.0.1:" + smtp.getSmtp().getPort(),
+            "mail.default.from.email", "server@mail.example"));
         server.createAccount("boss", "Folders-Boss-1", true);
         joeAccount = server.createAccount("joe", "Joe-Secret-1", false);
         annAccount = server.createAccount("ann", "Ann-Secret-1", false);
@@ -89,6 +103,7 @@ class FoldersAPIServletTest {
     static void stop() {
         server.close();
         crm.destroy();
+        smtp.stop();
     }
 
     static String createFolder(String auth, String name) throws Exception {
@@ -294,8 +309,15 @@ class FoldersAPIServletTest {
     static HttpURLConnection sendUploadForm(String folderId, String name, String password)
         throws Exception
     {
+        return sendUploadForm(folderId, name, password, null);
+    }
+
+    static HttpURLConnection sendUploadForm(String folderId, String name, String password,
+        String mail) throws Exception
+    {
         return server.request("POST", "/preparefilelink", null, "folderID=" + folderId
-            + "&name=" + name + (password != null ? "&password=" + password : ""),
+            + "&name=" + name + (password != null ? "&password=" + password : "")
+            + (mail != null ? "&mail=" + mail : ""),
             "application/x-www-form-urlencoded");
     }
 
@@ -318,7 +340,7 @@ class FoldersAPIServletTest {
         assertEquals(302, sent.getResponseCode());
         String link = sent.getHeaderField("Location");
         FileLink made = server.db().getFileLinkDAO().findByID(link.substring(
-            link.lastIndexOf('/') + 1));
+            link.lastIndexOf('/') + 1, link.indexOf('?')));
         assertTrue(made.getRelativeName().startsWith("Vera ("), made.getRelativeName());
         assertTrue(Files.isDirectory(server.controller().getFolderRepository().getFolder(id)
             .getLocalBase().resolve(made.getRelativeName())));
@@ -328,7 +350,7 @@ class FoldersAPIServletTest {
         assertEquals(401, sendUploadForm(id, "Max", "wrong").getResponseCode());
         sent = sendUploadForm(id, "Max", "Form-Pass-1");
         assertEquals(302, sent.getResponseCode());
-        assertTrue(sent.getHeaderField("Location").contains("?fileLinkToken="));
+        assertTrue(sent.getHeaderField("Location").contains("&fileLinkToken="));
 
         // An expired form is no longer offered, and it makes no link.
         assertEquals(200, post(server, joe, "folders", "action", "updateUploadForm", "ID", id,
@@ -395,6 +417,52 @@ class FoldersAPIServletTest {
             + server.csrfToken(cookie) + "\"", cookie, "e.txt");
         assertEquals(403, account.getResponseCode());
         assertTrue(TestServer.body(account).contains("Unable to validate CSRFToken"));
+    }
+
+    /** A visitor sends the folder's upload form and uploads the files through the link's page. */
+    static void uploadAsVisitor(String folderId, String name, String mail, String... files)
+        throws Exception
+    {
+        String link = sendUploadForm(folderId, name, null, mail).getHeaderField("Location");
+        String linkPage = TestServer.body(server.request("GET", link.substring(link.indexOf(
+            "/getlink/")), null, null, null));
+        assertEquals(200, uploadThrough(linkPage, null, files).getResponseCode());
+    }
+
+    @Test
+    void uploadFormsNotifyTheRecipientsTheyName() throws Exception {
+        long collect = UploadNotifier.collectMillis;
+        UploadNotifier.collectMillis = 300;
+        try {
+            String owner = tokenFor(server.createAccount("owner@mail.example", "Owner-Secret-1",
+                false));
+            String quiet = createFolder(owner, "Quiet inbox");
+            assertEquals(200, post(server, owner, "folders", "action", "createUploadForm", "ID",
+                quiet, "heading", "Quiet", "mails", "extra@mail.example").code());
+            uploadAsVisitor(quiet, "Quiet", "quiet@visitor.example", "q.txt");
+            String id = createFolder(owner, "Notifying inbox");
+            assertEquals(200, post(server, owner, "folders", "action", "createUploadForm", "ID",
+                id, "heading", "Notifying", "notifyOwner", "true", "notifyAdditional", "true",
+                "mails", "extra@mail.example").code());
+            // Without an e-mail the visitor uploads, and no mail goes out.
+            uploadAsVisitor(id, "Anon", null, "n.txt");
+            uploadAsVisitor(id, "Vera", "vera@visitor.example", "a.txt", "b.txt");
+
+            TestServer.awaitTrue(() -> smtp.getReceivedMessages().length >= 2, "two mails");
+            Thread.sleep(3 * UploadNotifier.collectMillis);
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(2, mails.length, Arrays.toString(mails));
+            assertEquals(Set.of("owner@mail.example", "extra@mail.example"), Set.of(
+                mails[0].getAllRecipients()[0].toString(),
+                mails[1].getAllRecipients()[0].toString()), Arrays.toString(mails));
+            for (MimeMessage mail : mails) {
+                String body = GreenMailUtil.getBody(mail);
+                assertTrue(body.contains("Vera (vera@visitor.example)") && body.contains("- a.txt")
+                    && body.contains("- b.txt"), body);
+            }
+        } finally {
+            UploadNotifier.collectMillis = collect;
+        }
     }
 
     @Test
