@@ -36,6 +36,8 @@ import de.prinonor.powerfolder.server.acl.JobItem;
 import de.prinonor.powerfolder.server.acl.JobStatus;
 import de.prinonor.powerfolder.server.cmis.CmisConnector;
 import de.prinonor.powerfolder.server.cmis.CmisMigrationClient;
+import de.prinonor.powerfolder.server.cmis.CmisMigrationClient.DownloadCancelledException;
+import de.prinonor.powerfolder.server.cmis.CmisMigrationClient.RequestCancelledException;
 import de.prinonor.powerfolder.server.cmis.FolderFilter;
 import de.prinonor.powerfolder.server.db.DAOProvider;
 import de.prinonor.powerfolder.server.db.MaintenanceFolderManager;
@@ -136,6 +138,9 @@ public class MigrationState extends AbstractPFPlugin {
             try {
                 task.execute(new RequestContext(run, site), session);
                 run.addEvent(new JobEvent(new Date(), site, "copied"));
+            } catch (DownloadCancelledException | RequestCancelledException e) {
+                run.addEvent(new JobEvent(new Date(), site, "cancelled"));
+                logInfo(site + ": Migration cancelled");
             } catch (Exception e) {
                 failed = true;
                 run.addEvent(new JobEvent(new Date(), site, "failed: " + e.getMessage()));

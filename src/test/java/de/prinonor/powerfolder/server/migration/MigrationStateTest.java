@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +38,8 @@ import org.junit.jupiter.api.Test;
  * The repository migration of the whole server, started and followed through its API as the
  * admin dashboard's script does, against the repository stand-in (stubs/cmis/CmisStandIn.java): a site is
  * copied into a folder of the migration owner and shared with the account its permissions allow,
- * an excluded site is left out, and the run leaves a report in the maintenance folder.
+ * an excluded site is left out, and the run leaves a report in the maintenance folder; a cancel
+ * ends the site in progress as cancelled.
  */
 class MigrationStateTest {
 
@@ -53,9 +56,7 @@ class MigrationStateTest {
         Files.writeString(repository.resolve("docs/Reports/.acl"),
             "carol SiteCollaborator ALLOWED\nnobody SiteConsumer ALLOWED\n");
         Files.writeString(repository.resolve("team/plan.txt"), "the plan");
-        Process standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin",
-            "java").toString(), Paths.get("stubs", "cmis", "CmisStandIn.java").toString(),
-            repository.toString(), "0", "migrator", "s3cret").redirectErrorStream(true).start();
+        Process standIn = startStandIn(repository);
         try (TestServer server = startServer(dir, standIn)) {
             String cookie = server.login("admin-of-test", "Admin-Pass-1");
             String page = TestServer.body(server.request("GET", "/admin/cmis-migration-dashboard",
@@ -67,14 +68,8 @@ class MigrationStateTest {
             assertEquals(503, refused.getResponseCode(), "no migration owner set");
             assertEquals("cmis.migration.owner.oid names no account",
                 new JSONObject(TestServer.body(refused)).getString("message"));
-            // A normal account with storage that may create folders; admins own no folders.
-            Account owner = server.createAccount("migration-owner", "Owner-Pass-1", false);
-            owner.getOSSubscription().setStorageSizeGB(1);
-            owner.grant(FolderCreatePermission.INSTANCE);
-            server.db().getAccountDAO().store(owner);
+            Account owner = createOwner(server);
             Account carol = server.createAccount("carol", "Carol-Pass-1", false);
-            ConfigurationServerEntry.CMIS_MIGRATION_OWNER_OID.setValue(server.controller(),
-                owner.getOID());
             ConfigurationServerEntry.CMIS_MIGRATION_EXCLUDED_SITES.setValue(server.controller(),
                 "team");
 
@@ -123,6 +118,60 @@ class MigrationStateTest {
             standIn.destroy();
             standIn.waitFor(10, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void cancelEndsTheSiteInProgressAsCancelled() throws Exception {
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target",
+            "guarded-dirs").toAbsolutePath()), "cancel");
+        Path repository = dir.resolve("repository");
+        Files.createDirectories(repository.resolve("docs/Reports"));
+        Files.writeString(repository.resolve("docs/readme.txt"), "read me first");
+        // Each request fails once and is retried a second later, so the site takes seconds.
+        Process standIn = startStandIn(repository, "flaky");
+        try (TestServer server = startServer(dir, standIn)) {
+            String cookie = server.login("admin-of-test", "Admin-Pass-1");
+            createOwner(server);
+            assertEquals(202, call(server, cookie, "start&site=docs").getResponseCode());
+            TestServer.awaitTrue(() -> new JSONObject(TestServer.body(call(server, cookie,
+                "status"))).getJSONObject("stats").has("docs"), "the site in progress");
+            assertEquals(200, call(server, cookie, "cancel").getResponseCode());
+            JSONObject status = TestServer.await(() -> new JSONObject(TestServer.body(
+                call(server, cookie, "status"))), s -> !s.getString("status").equals("RUNNING"));
+            assertEquals("CANCELLED", status.getString("status"), status.toString());
+            JSONArray events = status.getJSONArray("events");
+            assertEquals(1, events.length(), events.toString());
+            assertEquals("cancelled", events.getJSONObject(0).getString("message"));
+            Path reports = server.db().getMaintenanceFolderManager().getMaintenanceFolder()
+                .getLocalBase().resolve(MaintenanceFolderManager.CMIS_MIGRATION_REPORTS_DIR);
+            try (Stream<Path> files = Files.list(reports)) {
+                String report = Files.readString(files.findFirst().orElseThrow());
+                assertTrue(report.contains("docs: cancelled") && !report.contains("failed"),
+                    report);
+            }
+        } finally {
+            standIn.destroy();
+            standIn.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    private static Process startStandIn(Path repository, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty(
+            "java.home"), "bin", "java").toString(), Paths.get("stubs", "cmis",
+            "CmisStandIn.java").toString(), repository.toString(), "0", "migrator", "s3cret"));
+        command.addAll(List.of(options));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    /** A normal account with storage that may create folders, as owner; admins own no folders. */
+    private static Account createOwner(TestServer server) {
+        Account owner = server.createAccount("migration-owner", "Owner-Pass-1", false);
+        owner.getOSSubscription().setStorageSizeGB(1);
+        owner.grant(FolderCreatePermission.INSTANCE);
+        server.db().getAccountDAO().store(owner);
+        ConfigurationServerEntry.CMIS_MIGRATION_OWNER_OID.setValue(server.controller(),
+            owner.getOID());
+        return owner;
     }
 
     private static TestServer startServer(Path dir, Process standIn) throws Exception {
