@@ -92,13 +92,12 @@ class EngineServletTest {
                 // The start after the stop adds no second engine page on its path.
                 assertTrue(LoggingManager.getBufferedRecords().stream().noneMatch(
                     r -> String.valueOf(r.getMessage()).contains("Multiple servlets")));
-                for (int i = 0; i < 300 && Files.exists(base.resolve("sample.txt")); i++) {
-                    Thread.sleep(100);
-                }
-                assertFalse(Files.exists(base.resolve("sample.txt")));
+                TestServer.awaitTrue(() -> !Files.exists(base.resolve("sample.txt")),
+                    "sample.txt removed");
+                // The clean file may wait in the queue behind the sample.
+                TestServer.awaitTrue(() -> plugin.scansOK.get() >= 1, "a clean file scanned");
                 assertEquals(1, plugin.scanFindings.get());
                 assertEquals(0, plugin.scanErrors.get());
-                assertTrue(plugin.scansOK.get() >= 1);
                 assertTrue(Files.exists(base.resolve("clean.txt")));
 
                 HttpURLConnection refresh = page(server, cookie, "refresh");
