@@ -837,7 +837,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             return;
         }
         if (!FederationManager.isAllowedAddress(FederationManager.normalizeUrl(url))) {
-            sendMessageWithStatus(req, resp, "Federation service " + url + " is no allowed http(s) address",
+            sendMessageWithStatus(req, resp, "Federation service " + url + " is not an allowed http(s) address",
                 StatusCode.BAD_REQUEST);
             return;
         }
