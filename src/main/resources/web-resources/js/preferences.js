@@ -24,7 +24,8 @@
             }
         });
         params.set('data', JSON.stringify(changed));
-        fetch(form.getAttribute('action'), {method: 'POST', credentials: 'same-origin', body: params})
+        fetch(form.getAttribute('action'),
+            {method: 'POST', credentials: 'same-origin', body: params})
             .then(function (response) {
                 if (response.ok) {
                     window.location.reload();
