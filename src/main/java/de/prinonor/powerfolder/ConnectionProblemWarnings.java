@@ -47,7 +47,7 @@ final class ConnectionProblemWarnings {
      * @return {@link Level#WARNING} for a new condition, counted ones only
      *         within the cap, otherwise {@link Level#FINE}.
      */
-    Level next(String conditionKey, boolean counted) {
+    synchronized Level next(String conditionKey, boolean counted) {
         if (warned.contains(conditionKey)) {
             return Level.FINE; // already announced
         }
@@ -59,7 +59,7 @@ final class ConnectionProblemWarnings {
             }
             return Level.FINE;
         }
-        // The add decides the winner when two threads pass the contains check with the same key.
+        // The add confirms the key is new before it is announced.
         if (!warned.add(conditionKey)) {
             return Level.FINE; // lost the race; another thread announced it
         }
