@@ -175,6 +175,7 @@ public class Controller extends Loggable {
             config.load(in);
         } catch (IOException e) {
             logSevere("Unable to read config " + configFile + ": " + e, e);
+            throw new IllegalStateException("Unable to read config " + configFile, e);
         }
     }
 
