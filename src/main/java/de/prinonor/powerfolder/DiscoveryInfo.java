@@ -23,9 +23,9 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
@@ -54,11 +54,10 @@ public class DiscoveryInfo extends PFComponent {
         // "hosting".
         String wopiDiscoveryUrl = getDocumentServerUrl() + "/hosting/discovery";
         logFine("Started fetching Discovery Info from : " + wopiDiscoveryUrl);
-        HttpClient httpClient = HttpClients.createDefault();
         HttpGet httpGet = new HttpGet(wopiDiscoveryUrl);
 
-        try {
-            HttpResponse response = httpClient.execute(httpGet);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                CloseableHttpResponse response = httpClient.execute(httpGet)) {
             HttpEntity entity = response.getEntity();
 
             String xmlString = EntityUtils.toString(entity);
@@ -102,10 +101,11 @@ public class DiscoveryInfo extends PFComponent {
         return discoveryItems;
     }
 
-    public void initFilesActionsMap() {
+    /** @return true if the map was rebuilt from fetched discovery data. */
+    public boolean initFilesActionsMap() {
         // When WOPI is disabled the previous map is kept as is.
         if (!WOPIUtils.isEnabled(getController())) {
-            return;
+            return false;
         }
         Map<String, Map<String, DiscoveryItem>> newActionsMap = new HashMap<>();
         for (DiscoveryItem discoveryItem : getDiscoveryInfo()) {
@@ -114,8 +114,13 @@ public class DiscoveryInfo extends PFComponent {
             newActionsMap.computeIfAbsent(discoveryItem.getActionExt(), k -> new HashMap<>())// NOSONAR
                     .put(discoveryItem.getActionName(), discoveryItem); // NOSONAR
         }
+        // An empty result, as returned after a failed fetch, keeps the previous map.
+        if (newActionsMap.isEmpty()) {
+            return false;
+        }
         // The new map is fully built before this single assignment replaces the old one.
         this.filesActionsMap = newActionsMap;
+        return true;
     }
 
     private String getDocumentServerUrl() {

@@ -806,14 +806,13 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     }
 
     /**
-     * Rebuilds the WOPI file-action map from the discovery data. An empty map after the rebuild is
-     * reported as 400 with the translated "data unchanged" text, and a non-empty map as 200 with
-     * "data updated".
+     * Rebuilds the WOPI file-action map from the discovery data. A map that was not rebuilt (no
+     * data fetched, the previous map kept) is reported as 400 with the translated "data unchanged"
+     * text, and a rebuilt map as 200 with "data updated".
      */
     public void reloadWOPIMetadata(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         PowerFolderServerPlugin powerFolderServerPlugin = PowerFolderServerPlugin.getInstance(getController());
-        powerFolderServerPlugin.getDiscoveryInfo().initFilesActionsMap();
-        if (powerFolderServerPlugin.getDiscoveryInfo().getFilesActionsMap().isEmpty()) {
+        if (!powerFolderServerPlugin.getDiscoveryInfo().initFilesActionsMap()) {
             sendMessageWithStatus(req, resp, t(req, "api.data_unchanged"), StatusCode.BAD_REQUEST);
             return;
         }
