@@ -31,6 +31,6 @@ public class KeyStorePlugin extends PluginWrapper {
     public static PublicKey getPublicKey(Controller controller, MemberInfo nodeInfo) {
         ProSecurityDelegate delegate = ProSecurityDelegate.getInstance(controller);
         // Reads the key straight from the delegate's key store for this node.
-        return delegate.getKeyStore().getPublicKey(nodeInfo);
+        return delegate != null ? delegate.getKeyStore().getPublicKey(nodeInfo) : null;
     }
 }
