@@ -195,7 +195,7 @@ public class Member extends PFComponent implements Comparable<Member> {
     public void synchronizeFolderMemberships() {
         Set<FolderInfo> candidates = new HashSet<>(joinedFolders);
         FolderList folderList = lastFolderList;
-        if (folderList != null) {
+        if (folderList != null && (isMySelf() || isConnected())) {
             candidates.addAll(Arrays.asList(folderList.folders));
         }
         for (FolderInfo folder : candidates) {
