@@ -580,7 +580,8 @@ public class ServerClient extends PFComponent {
         if (host == null) {
             String urls = ConfigurationEntry.SERVER_CONNECTION_URLS.getValue(controller);
             if (StringUtils.isNotBlank(urls)) {
-                host = hostOfURL(urls.split(",")[0].trim());
+                String first = urls.split(",")[0].trim();
+                host = first.contains("://") ? hostOfURL(first) : hostOf(first);
                 if (host == null) {
                     // A connection URL is set, though not one we can read: not the cloud default.
                     return false;
