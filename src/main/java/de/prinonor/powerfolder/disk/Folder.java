@@ -1035,6 +1035,7 @@ public class Folder extends PFComponent {
         }
         Set<String> barriers = new HashSet<>(InterruptedSubFolderIndex.barrierLocationsIn(info));
         Map<String, BasicFileAttributes> onDisk = new LinkedHashMap<>();
+        Set<String> unreadable = new HashSet<>();
         AtomicBoolean wasAborted = new AtomicBoolean();
         try {
             Files.walkFileTree(localBase, new SimpleFileVisitor<>() {
@@ -1069,6 +1070,7 @@ public class Folder extends PFComponent {
                 @Override
                 public FileVisitResult visitFileFailed(Path file, IOException exc) {
                     logWarning(Folder.this + ": Unable to scan " + file + ": " + exc);
+                    unreadable.add(relativeName(file, localBase));
                     return FileVisitResult.CONTINUE;
                 }
             });
@@ -1105,7 +1107,7 @@ public class Folder extends PFComponent {
             }
             if (isCovered(before.getRelativeName(), barriers)) {
                 dropped.add(before);
-            } else {
+            } else if (!liesIn(before.getRelativeName(), unreadable)) {
                 deletedRecords.add(examine(before.getRelativeName(), null, before, null, null));
             }
         }
@@ -1172,6 +1174,18 @@ public class Folder extends PFComponent {
                 movedFrom.getHashes(), false, movedFrom.getTags());
             result.addMoved(deletedVersions.get(movedFrom.getRelativeName()), moved);
         }
+    }
+
+    /** @return true if the relative name is one of the places or lies below one ("" is the base). */
+    private static boolean liesIn(String relativeName, Set<String> places) {
+        for (String place : places) {
+            if (place.isEmpty() || relativeName.equals(place)
+                || relativeName.startsWith(place + "/"))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String moveKey(FileInfo fileInfo) {
