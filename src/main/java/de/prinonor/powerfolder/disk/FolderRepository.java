@@ -448,7 +448,8 @@ public class FolderRepository extends PFComponent {
      *
      * @return the folder at its new base
      * @throws IllegalStateException
-     *             if the move fails (the folder is mounted at its old base again)
+     *             if the move fails (the folder is mounted at its old base again, or kept in the
+     *             config at the new base if its files were moved there already)
      */
     public Folder moveLocalFolder(Folder folder, Path newBase) {
         Reject.ifNull(folder, "Folder");
@@ -463,12 +464,19 @@ public class FolderRepository extends PFComponent {
         }
         FolderSettings newSettings = oldSettings.changeBaseDir(newBase);
         Folder moved;
+        boolean contentMoved = false;
         try {
             moveContent(folder, newBase);
+            contentMoved = true;
             moved = mount(folder.getInfo(), newSettings, excludes);
         } catch (IOException | RuntimeException e) {
             logWarning(folder + ": Unable to move to " + newBase + ": " + e, e);
-            mount(folder.getInfo(), oldSettings, excludes);
+            if (contentMoved) {
+                newSettings.save(getController().getConfig(), folder.getInfo(), excludes);
+                saveConfig();
+            } else {
+                mount(folder.getInfo(), oldSettings, excludes);
+            }
             throw new IllegalStateException(folder + ": Unable to move to " + newBase, e);
         }
         saveFolderConfig(moved);
