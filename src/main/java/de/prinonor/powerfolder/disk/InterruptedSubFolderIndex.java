@@ -54,8 +54,11 @@ public final class InterruptedSubFolderIndex {
             return;
         }
         forget(subFolder);
-        BY_TOP.computeIfAbsent(subFolder.getTopFolder(), t -> new ConcurrentHashMap<>())
-            .put(subFolder, directory);
+        BY_TOP.compute(subFolder.getTopFolder(), (t, barriers) -> {
+            Map<FolderInfo, Path> map = barriers == null ? new ConcurrentHashMap<>() : barriers;
+            map.put(subFolder, directory);
+            return map;
+        });
     }
 
     /** Forgets the sub folder. */
@@ -63,10 +66,12 @@ public final class InterruptedSubFolderIndex {
         if (subFolder == null) {
             return;
         }
-        for (Map<FolderInfo, Path> barriers : BY_TOP.values()) {
-            barriers.remove(subFolder);
+        for (FolderInfo top : BY_TOP.keySet()) {
+            BY_TOP.computeIfPresent(top, (t, barriers) -> {
+                barriers.remove(subFolder);
+                return barriers.isEmpty() ? null : barriers;
+            });
         }
-        BY_TOP.values().removeIf(Map::isEmpty);
     }
 
     /** @return the directory of the interrupted sub folder, null if it is not registered. */
