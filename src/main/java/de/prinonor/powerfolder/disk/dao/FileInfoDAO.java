@@ -237,7 +237,12 @@ public class FileInfoDAO {
             Files.move(temp, dbFile, StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            Files.move(temp, dbFile, StandardCopyOption.REPLACE_EXISTING);
+            try {
+                Files.move(temp, dbFile, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException | RuntimeException e2) {
+                dirty = true;
+                throw e2;
+            }
         }
     }
 
