@@ -172,7 +172,7 @@ public class FolderSettings implements Serializable, Auditable {
 
         this.basePath = basePath;
 
-        if (this.basePath != null) {
+        if (StringUtils.isNotBlank(this.basePath)) {
             theRealPath = Paths.get(this.basePath);
         } else {
             theRealPath = null;
