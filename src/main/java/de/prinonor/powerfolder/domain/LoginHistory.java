@@ -112,7 +112,7 @@ public class LoginHistory {
     }
 
     public LoginHistory withIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
+        this.ipAddress = truncate(ipAddress, 45);
         return this;
     }
 
