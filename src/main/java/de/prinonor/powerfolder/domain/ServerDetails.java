@@ -149,8 +149,8 @@ public class ServerDetails implements Serializable {
             spaceUnreadable = true;
             return;
         }
-        spaceUsageBytes += usedSpace;
-        spaceFreeBytes += freeSpace;
+        spaceUsageBytes = Math.max(spaceUsageBytes, 0) + usedSpace;
+        spaceFreeBytes = Math.max(spaceFreeBytes, 0) + freeSpace;
     }
 
     public void touch() {
