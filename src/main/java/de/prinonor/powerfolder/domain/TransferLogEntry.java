@@ -26,8 +26,8 @@ import javax.persistence.Id;
 public class TransferLogEntry {
 
     public static final String PROPERTYNAME_OID = "oid";
-    public static final String PROPERTYNAME_STARTDATETIME = "stopdatetime";
-    public static final String PROPERTYNAME_STOPDATETIME = "startdatetime";
+    public static final String PROPERTYNAME_STARTDATETIME = "startdatetime";
+    public static final String PROPERTYNAME_STOPDATETIME = "stopdatetime";
     public static final String PROPERTYNAME_STATUS = "status";
     public static final String PROPERTYNAME_TYPE = "type";
     public static final String PROPERTYNAME_NEWUPD = "newupd";
