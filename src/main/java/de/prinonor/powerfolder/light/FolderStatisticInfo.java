@@ -124,7 +124,7 @@ public class FolderStatisticInfo implements Serializable {
      */
     public synchronized Member getServerNode(Controller controller) {
         Member mySelf = controller.getMySelf();
-        if (mySelf != null && syncPercentages.containsKey(mySelf.getInfo())) {
+        if (mySelf != null && mySelf.isServer() && syncPercentages.containsKey(mySelf.getInfo())) {
             return mySelf;
         }
         for (MemberInfo member : syncPercentages.keySet()) {
