@@ -303,8 +303,7 @@ public class NodeManager extends PFComponent {
             return "Connected to itself";
         }
         String myNetwork = mySelf.getInfo().getNetworkId();
-        if (StringUtils.isNotBlank(myNetwork) && StringUtils.isNotBlank(remote.getNetworkId())
-            && !myNetwork.equals(remote.getNetworkId()))
+        if (StringUtils.isNotBlank(myNetwork) && !myNetwork.equals(remote.getNetworkId()))
         {
             return "Other network " + remote.getNetworkId();
         }
