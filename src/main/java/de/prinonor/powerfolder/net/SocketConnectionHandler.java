@@ -322,10 +322,13 @@ public class SocketConnectionHandler extends PFComponent implements ConnectionHa
      */
     private Object readMessage() throws IOException {
         int size = StreamUtils.readInt(in);
-        if (size < 0) {
+        if (size < 0 || size > ByteSerializer.MAX_FRAME_BYTES) {
             throw new IOException("Illegal frame size " + size);
         }
-        byte[] data = new ByteSerializer().read(in, size);
+        byte[] data = in.readNBytes(size);
+        if (data.length < size) {
+            throw new IOException("Stream ended within a frame of " + size + " bytes");
+        }
         lastKeepaliveTime = new Date();
         if (size == 0) {
             return null;
