@@ -239,6 +239,11 @@ public class WebSocketConnection extends PFComponent implements PeerConnection {
             logFine("Got session: " + session);
         }
         } catch (Exception e) {
+            try {
+                client.stop();
+            } catch (Exception stopException) {
+                // Ignore
+            }
             // Every failure in the block, including the ConnectionExceptions thrown above, is
             // rewrapped with the endpoint URI.
             throw new ConnectionException(
@@ -780,8 +785,8 @@ public class WebSocketConnection extends PFComponent implements PeerConnection {
 
         /**
          * Runs on an IO thread from init until closed: takes the next message, waiting on the
-         * queue monitor in 1 ms slices when empty, counts it as sent, wakes waitForEmptySendQueue
-         * callers, then writes it. Any failure shuts down member and connection, and the finally
+         * queue monitor in 1 ms slices when empty, writes it, then counts it as sent and wakes
+         * waitForEmptySendQueue callers. Any failure shuts down member and connection, and the finally
          * always runs shutdown.
          */
         @Override
@@ -800,10 +805,6 @@ public class WebSocketConnection extends PFComponent implements PeerConnection {
                         }
                         message = sendQueue.poll();
                     }
-                    if (message != null) {
-                        // Counted as sent when dequeued, before the write happens.
-                        messagesSent.incrementAndGet();
-                    }
                     synchronized (sendQueue) {
                         sendQueue.notifyAll();
                     }
@@ -816,6 +817,11 @@ public class WebSocketConnection extends PFComponent implements PeerConnection {
                         
                     if (message != null) {
                         writeMessage(message);
+                        // Counted as sent only once the write has returned.
+                        messagesSent.incrementAndGet();
+                        synchronized (sendQueue) {
+                            sendQueue.notifyAll();
+                        }
                     }
                     
                     if (closed) {
@@ -866,7 +872,7 @@ public class WebSocketConnection extends PFComponent implements PeerConnection {
 
         @Override
         public void onWebSocketError(Throwable e) {
-            // Errors set closed directly, without running shutdown, and wake the identity waiter.
+            // Errors shut the connection down and wake the identity waiter.
             super.onWebSocketError(e);
             if (e instanceof UpgradeException) {
                 logWarning(WebSocketConnection.this
@@ -875,7 +881,7 @@ public class WebSocketConnection extends PFComponent implements PeerConnection {
                 logWarning(WebSocketConnection.this + ": onWebSocketError. cause="
                     + e);
             }
-            WebSocketConnection.this.closed = true;
+            shutdown();
             wakeIdentityWaiters();
         }
 
