@@ -689,7 +689,7 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
         Reject.ifNull(folderInfo, "folder is null");
         var entityManager = sProvider.beginSession();
         try {
-            var sql = "SELECT DISTINCT count(*) AS count " //
+            var sql = "SELECT count(DISTINCT g.oid) AS count " //
                 + "FROM AGroup AS g " //
                 + "JOIN AGroup_permissions AS p " //
                 + "ON g.oid = p.AGroup_oid " //
@@ -940,9 +940,11 @@ public class GroupDAOImpl extends HibernateDAO<Group> implements GroupDAO {
             predicates.add(builder.or(match.toArray(new Predicate[0])));
         }
         List<Predicate> organizationPredicates = new ArrayList<>();
-        // With no member organization set, only groups outside any organization pass this part. It
-        // is ANDed with the visibility alternatives built next.
-        if (filter.getMemberOfOrganizationOID() == null) {
+        // With neither a member organization nor administered organizations set, only groups
+        // outside any organization pass this part. It is ANDed with the visibility alternatives
+        // built next.
+        if (filter.getMemberOfOrganizationOID() == null
+            && filter.getAdminOfOrganizationOIDs() == null) {
             organizationPredicates.add(builder.isNull(root.get("organizationOID")));
         }
         List<Predicate> orgVisibility = new ArrayList<>();
