@@ -287,7 +287,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 
 						// Records the folder as covered, so a second source invitation for the
 						// same folder is compared against this one.
-						invitationHashMap.put(invitation.folder.id, invitation);
+						invitationHashMap.put(invitation.folder.id, searchInvite);
 					}
 
 					// Handles invitations the source sent. Those addressed to the target are
@@ -755,25 +755,33 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * Locks are created on demand per account. The map is keyed by the Account object, so equal
 	 * accounts share one lock. Creation is synchronized on the map so two threads cannot install
 	 * different locks for the same account, while the wait for the lock itself happens outside
-	 * that block so other accounts are not held up.
+	 * that block so other accounts are not held up. A lock whose entry was removed meanwhile is
+	 * released again and the lookup repeated.
 	 */
 	private ReentrantLock lockAccount(Account account) {
-		ReentrantLock lock;
-		synchronized (accountLocks) {
-			lock = accountLocks.get(account);
-			if (lock == null) {
-				lock = new ReentrantLock();
-				accountLocks.put(account, lock);
+		while (true) {
+			ReentrantLock lock;
+			synchronized (accountLocks) {
+				lock = accountLocks.get(account);
+				if (lock == null) {
+					lock = new ReentrantLock();
+					accountLocks.put(account, lock);
+				}
 			}
-		}
-		try {
-			lock.lockInterruptibly();
-			return lock;
-		} catch (InterruptedException e) {
-			// An interrupt while waiting becomes an unchecked exception, so the write is aborted
-			// before anything is stored.
-			throw new RuntimeException(
-				"Interrupted while locking account for store");
+			try {
+				lock.lockInterruptibly();
+			} catch (InterruptedException e) {
+				// An interrupt while waiting becomes an unchecked exception, so the write is aborted
+				// before anything is stored.
+				throw new RuntimeException(
+					"Interrupted while locking account for store");
+			}
+			synchronized (accountLocks) {
+				if (accountLocks.get(account) == lock) {
+					return lock;
+				}
+			}
+			lock.unlock();
 		}
 	}
 
@@ -917,8 +925,8 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	public void delete(Account emailAccount) {
 		// Removes the account's invitations, file links, events, management entries and client
 		// sessions, then the account row, all in one session under the account lock. Any exception
-		// is logged and rolled back rather than thrown. notifyDeleted runs in either case, after
-		// the lock has been released.
+		// is logged, rolled back and rethrown. notifyDeleted runs only on success, after the lock
+		// has been released.
 		Reject.ifNull(emailAccount, "Account is null");
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
@@ -963,6 +971,10 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		} catch (Exception e) {
 			logWarning(emailAccount + ": Delete failed. " + e, e);
 			sProvider.rollback(session);
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		} finally {
 			unlockAccount(emailAccount, lock);
 		}
@@ -1081,6 +1093,11 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 						flushListeners();
 					} finally {
 						flushScheduled.set(false);
+						if (!pendingDeleted.isEmpty() || !pendingStored.isEmpty()
+							|| !pendingLoggedIn.isEmpty())
+						{
+							scheduleListenerFlush();
+						}
 					}
 				}
 			}, LISTENER_DELAY_MILLIS, TimeUnit.MILLISECONDS);
@@ -1148,10 +1165,9 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	}
 
 	/**
-	 * Deletes every Account_tokens row tied to the given server id with native SQL. Returns the
-	 * number of rows removed, or -1 after rollback on failure. addSynchronizedQuerySpace tells
-	 * Hibernate that only that table changed, so cache invalidation is limited to it instead of
-	 * the whole second-level cache.
+	 * Counts the accounts holding an Account_tokens row tied to the given server id with native
+	 * SQL. Returns that number, or -1 after rollback on failure. addSynchronizedQuerySpace ties
+	 * the query to that table only.
 	 */
 	@Override
 	public int countLoggedInOnServer(ServerInfo serverInfo) {
@@ -1159,10 +1175,10 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		Session session = sProvider.beginSession();
 		try {
 
-			SQLQuery query = session.createSQLQuery("DELETE FROM Account_tokens WHERE serviceInfo_id = :id");
+			SQLQuery query = session.createSQLQuery("SELECT COUNT(DISTINCT Account_oid) FROM Account_tokens WHERE serviceInfo_id = :id");
 			query.addSynchronizedQuerySpace("Account_tokens");
 			query.setString("id", serverInfo.getId());
-			int update = query.executeUpdate();
+			int update = ((Number) query.uniqueResult()).intValue();
 			sProvider.commit(session);
 			return update;
 		} catch (Exception e) {
@@ -1551,11 +1567,12 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			boolean founduser = count.intValue() > 0;
 			if (!founduser) {
 				// 2. Try check if email exists as login token.
-				Query emailQuery = session.createSQLQuery("SELECT COUNT(*) AS count FROM Account_emails WHERE element LIKE ?")
+				Query emailQuery = session.createSQLQuery("SELECT COUNT(*) AS count FROM Account_emails WHERE element = ? OR element LIKE ?")
 						.addScalar("count", LongType.INSTANCE);
-				// Fallback: a lower-cased substring test against all email entries. For example,
-				// an input of abc counts as existing if any stored email contains abc.
-				emailQuery.setString(1, encodeParameter("%" + email.trim().toLowerCase() + "%"));
+				// Fallback: a lower-cased test against all email entries, matching the address
+				// exactly or followed by a colon, as in findByLogin.
+				emailQuery.setString(1, encodeParameter(email.trim().toLowerCase()));
+				emailQuery.setString(2, encodeParameter(email.trim().toLowerCase() + ":%"));
 				Number countResult = (Number) emailQuery.uniqueResult();
 				founduser = countResult.intValue() > 0;
 			}
@@ -1612,9 +1629,9 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 		ProfilingEntry pe = Profiling.start();
 		Session session = sProvider.beginSession();
 		try {
-			// Counts joined rows whose permission matches the folder pattern; DISTINCT applies to
-			// the single count row. The first element of the result list is the count.
-			SQLQuery query = session.createSQLQuery("SELECT DISTINCT count(*) AS count FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element LIKE ? ESCAPE '!'")
+			// Counts distinct accounts with a permission matching the folder pattern. The first
+			// element of the result list is the count.
+			SQLQuery query = session.createSQLQuery("SELECT count(DISTINCT a.oid) AS count FROM Account AS a JOIN Account_permissions AS p ON p.Account_oid = a.oid WHERE p.element LIKE ? ESCAPE '!'")
 					.addScalar("count", LongType.INSTANCE);
 			query.setCacheable(true);
 			query.setParameter(1, encodeParameter( folderPermissionLikePattern(folder.id)));
@@ -2983,9 +3000,10 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			}
 		}
 
-		// Without a member-of organization OID, only accounts with a null organizationOID are
-		// listed.
-		if (filter.getMemberOfOrganizationOID() == null) {
+		// Without a member-of organization OID or administered organizations, only accounts with
+		// a null organizationOID are listed.
+		if (filter.getMemberOfOrganizationOID() == null
+				&& filter.getAdminOfOrganizationOIDs() == null) {
 			predicateList.add(cb.isNull(root.get("organizationOID")));
 		}
 
