@@ -432,7 +432,8 @@ public class OrganizationDao extends HibernateDAO<Organization> implements
                 CriteriaQuery<Long> countQuery = builder.createQuery(Long.class);
                 final Root<Account> accountRoot = countQuery.from(Account.class);
                 countQuery.select(builder.count(accountRoot));
-                countQuery.where(builder.equal(accountRoot.get("oid"), exceptAcc.getOID()));
+                countQuery.where(builder.equal(accountRoot.get("oid"), exceptAcc.getOID()),
+                        builder.equal(accountRoot.get("organizationOID"), orgOID));
                 final Long count = session.createQuery(countQuery).uniqueResult();
                 boolean exists = count != null && count > 0;
                 if (exists) {
