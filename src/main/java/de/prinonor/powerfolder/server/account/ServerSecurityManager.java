@@ -953,7 +953,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
         {
             long switchDelayMs = 1000L * ConfigurationServerEntry.CLUSTER_NEW_CONNECTS_SWITCH_DELAY
                 .getValueInt(getController());
-            long toFatalMs = Math.max(Long.parseLong(ConfigurationServerEntry.CLUSTER_NEW_CONNECTS_SWITCH_DELAY.getDefaultValue()) * 2,
+            long toFatalMs = Math.max(1000L * Long.parseLong(ConfigurationServerEntry.CLUSTER_NEW_CONNECTS_SWITCH_DELAY.getDefaultValue()) * 2,
                 switchDelayMs * 2);
             boolean needsSwitch = previousLastLogin == null ||
                 previousLastLogin.before(new Date(System.currentTimeMillis() - toFatalMs));
