@@ -91,11 +91,11 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
             sProvider.commit(session);
 
             // This runs only after a successful commit. If the commit or any earlier step throws,
-            // the catch rolls back and the method returns without an error and without touching
-            // the cache.
+            // the catch rolls back and rethrows without touching the cache.
             AccountAuthCache.invalidateTokens(removedIDs);
         } catch (Exception e) {
             sProvider.rollback(session);
+            throw e;
         }
     }
 
@@ -187,12 +187,13 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
                     .createQuery("FROM Token WHERE notes LIKE :prefix ESCAPE '!'")
                     .setParameter("prefix", escapedPrefix + "%")
                     .list();
-            // These deletes do not call AccountAuthCache, unlike delete(Token).
+            // The deleted tokens are evicted from AccountAuthCache after the commit.
             tokens.forEach(session::delete);
             if (!tokens.isEmpty()) {
                 logFine(accountOID + ": Deleted " + tokens.size() + " WOPI tokens");
             }
             sProvider.commit(session);
+            tokens.forEach(t -> AccountAuthCache.invalidateToken(t.getId()));
         } catch (RuntimeException e) {
             sProvider.rollback(session);
             throw e;
@@ -431,11 +432,12 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
             if (deleted > 0) {
                 // Because the deleted ids are unknown, the whole auth cache is cleared, and only
                 // when at least one row was removed. As in deleteExpired, a failure is rolled back
-                // without being rethrown.
+                // and rethrown.
                 AccountAuthCache.invalidateEverything();
             }
         } catch (Exception e) {
             sProvider.rollback(session);
+            throw e;
         }
     }
 }
