@@ -142,19 +142,20 @@ public class AccountRemovalReporter extends AccountTask {
             String reportFile = REPORT_FILE_PREFIX + "-"
                     + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                     + "-log.txt";
-            OutputStream os = Files.newOutputStream(
+            try (OutputStream os = Files.newOutputStream(
                 LoggingManager.getDebugDir().resolve(reportFile), StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND);
-            OutputStreamWriter out = new OutputStreamWriter(os);
-            // Each line is stamped with the short formatted time and ends with a newline.
-            out.append(Format.formatDateShort(new Date(), false));
-            out.append(' ');
-            out.append(line);
-            out.append('\n');
-            // Closing the writer flushes its buffered characters; without it the line could stay
-            // unwritten.
-            out.close();
-            os.close();
+                OutputStreamWriter out = new OutputStreamWriter(os)) {
+                // Each line is stamped with the short formatted time and ends with a newline.
+                out.append(Format.formatDateShort(new Date(), false));
+                out.append(' ');
+                out.append(line);
+                out.append('\n');
+                // Closing the writer flushes its buffered characters; without it the line could stay
+                // unwritten.
+                out.close();
+                os.close();
+            }
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Unable to append to report file", e);
             // I/O failures are logged and rethrown unchecked, so a failed report also fails the
