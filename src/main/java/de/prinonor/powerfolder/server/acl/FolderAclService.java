@@ -179,17 +179,22 @@ public class FolderAclService extends PFComponent {
             if (cached == null) {
                 cached = loadSite(siteName, session);
                 // The session is used only when this call does the loading; later calls for the
-                // site get the cached result whatever session they pass.
-                resultsBySite.put(siteName, cached);
+                // site get the cached result whatever session they pass. A result loaded by a
+                // cancelled job is returned but not cached.
+                if (!session.getCancelFlag().isCancelled()) {
+                    resultsBySite.put(siteName, cached);
+                }
             }
             return cached;
         }
     }
 
     public void evict(String siteName) {
-        // Removing both lets the next resolveSite load the site again with a fresh monitor.
-        resultsBySite.remove(siteName);
-        locks.remove(siteName);
+        // Waits on the site's monitor for a load in progress, so the next resolveSite loads the
+        // site again.
+        synchronized (locks.computeIfAbsent(siteName, k -> new Object())) {
+            resultsBySite.remove(siteName);
+        }
     }
 
     private SiteAcl loadSite(String siteName, ApiSession session) {
@@ -382,9 +387,10 @@ public class FolderAclService extends PFComponent {
                     folders.put(item.getTitle(), item);
                 }
             }
-            // Without timing info, the number of folders kept so far is used as the total for the
-            // loop condition.
-            numberFound = body.getTimeInfo() != null ? body.getTimeInfo().getTotal() : folders.size();
+            // Without timing info, a full page keeps the loop going and a short page ends it.
+            numberFound = body.getTimeInfo() != null ? body.getTimeInfo().getTotal()
+                    : skipCount + body.getItems().size()
+                    + (body.getItems().size() >= CmisMigrationClient.SEARCH_PAGE_SIZE ? 1 : 0);
             // The first reported total is the reference for the completeness check.
             if (body.getTimeInfo() != null && hitTotal < 0) {
                 hitTotal = body.getTimeInfo().getTotal();
