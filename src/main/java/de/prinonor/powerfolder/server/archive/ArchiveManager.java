@@ -657,13 +657,13 @@ public class ArchiveManager extends PFComponent {
                             return FileVisitResult.CONTINUE;
                         }
                     });
+                    // Cache the computed size
+                    writeCachedSize(userArchiveDir, dirSize.get());
                 } catch (IOException e) {
                     logWarning("Error calculating archive size for " + owner.getUsername() + " at " + userArchiveDir + ": " + e);
                 }
-                // Cache the computed size
-                writeCachedSize(userArchiveDir, dirSize.get());
-                // The walked total is written to the account's Size file, so the next call reads
-                // it instead of walking again.
+                // A completely walked total is written to the account's Size file, so the next call
+                // reads it instead of walking again.
                 totalSize += dirSize.get();
             }
         }
@@ -1034,6 +1034,16 @@ public class ArchiveManager extends PFComponent {
                     var targetDir = target.resolve(source.relativize(dir));
                     Files.createDirectories(targetDir);
                     Files.setLastModifiedTime(targetDir, attrs.lastModifiedTime());
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
+                    if (exc != null) {
+                        throw exc;
+                    }
+                    var targetDir = target.resolve(source.relativize(dir));
+                    Files.setLastModifiedTime(targetDir, Files.getLastModifiedTime(dir));
                     return FileVisitResult.CONTINUE;
                 }
 
@@ -1691,6 +1701,12 @@ public class ArchiveManager extends PFComponent {
         }
         // Runs even when the scan failed; a user archive directory or system account directory
         // that is now empty is deleted.
-        removeEmptyParent(ownerDir);
+        try {
+            if (Files.exists(ownerDir) && PathUtils.isEmptyDir(ownerDir)) {
+                Files.delete(ownerDir);
+            }
+        } catch (IOException e) {
+            logFine("Could not clean up empty account dir " + ownerDir + ": " + e);
+        }
     }
 }
