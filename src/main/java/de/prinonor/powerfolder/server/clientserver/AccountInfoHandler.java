@@ -162,8 +162,9 @@ class AccountInfoHandler
                 .isNotBlank(nodeId)) {
             // ^ when client requests info from another user
             final MemberInfo node = getDAOProvider().getMemberInfoDAO().getById(nodeId);
-            final var member = node.getNode(getController(), false);
-            if (member.getAccountInfo().getOID().equals(accountId)) {
+            final var member = node != null ? node.getNode(getController(), false) : null;
+            if (member != null && member.getAccountInfo() != null
+                    && member.getAccountInfo().getOID().equals(accountId)) {
                 replyOk();
             } else {
                 replyInternalError();
