@@ -60,7 +60,7 @@ class InvitationAcceptHandler extends AbstractClientRequestHandler {
             // Takes the first invitation whose recipient equals the submitted username exactly,
             // case included; when none matches, the request is answered as an internal error.
             for (Invitation inv : invitationDAO.findByFolder(permission.getFolder())) {
-                if (inv.getRecipient().equals(accountInfo.getUsername())) {
+                if (accountInfo.getUsername().equals(inv.getRecipient())) {
                     invitation = inv;
                     break;
                 }
