@@ -198,9 +198,9 @@ public class ServerActivityService extends AbstractServerService
             calcAcc = acc;
         }
         AccountInfo calcAccInfo = calcAcc.createInfo();
-        // A valid cache entry skips the factory entirely.
+        // A valid cache entry computed for a covering limit skips the factory entirely.
         var cache = newsCache.getValidEntry(calcAccInfo);
-        if (cache != null) {
+        if (cache != null && (cache.limit() <= 0 || (limit > 0 && limit <= cache.limit()))) {
             return cache.posts();
         }
         NewsItemFactory factory = new NewsItemFactory(getController(), calcAcc);
@@ -211,7 +211,7 @@ public class ServerActivityService extends AbstractServerService
         if (!posts.isEmpty() && canCacheNews(calcAcc)) {
             newsCache.put(calcAccInfo,
                     new CachedNews(posts, factory.spansAllFolders(),
-                            factory.getFolders()));
+                            factory.getFolders(), limit));
         }
         return posts;
     }
@@ -353,7 +353,7 @@ public class ServerActivityService extends AbstractServerService
      * scope to decide eviction.
      */
     private record CachedNews(List<NewsItem> posts, boolean spansAllFolders,
-                              Collection<FolderInfo> folders) {
+                              Collection<FolderInfo> folders, long limit) {
 
         boolean affectsFolder(FolderInfo folder) {
             return spansAllFolders || folders.contains(folder);
