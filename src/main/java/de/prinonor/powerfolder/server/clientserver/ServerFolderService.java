@@ -659,6 +659,11 @@ public class ServerFolderService extends AbstractServerService implements Folder
         // "al/alice/Docs".
         Path expectedDir = localBaseDir.resolve(
                 getFolderDirName(controller, account, folderInfo));
+        // A name that leads to the base directory or out of it, such as "..", is refused.
+        Path normalizedBase = localBaseDir.toAbsolutePath().normalize();
+        Path normalizedDir = expectedDir.toAbsolutePath().normalize();
+        Reject.ifTrue(!normalizedDir.startsWith(normalizedBase)
+                || normalizedDir.equals(normalizedBase), "Illegal name");
 
         // Three strategies follow. With FOLDER_CREATE_AVOID_DUPES, a folder found at the target is
         // removed and its data moved to the deleted directory when FOLDERS_DELETE_CONTENTS is set.
@@ -3835,7 +3840,9 @@ public class ServerFolderService extends AbstractServerService implements Folder
                     }
                     // The stored storage values overwrite those of the live statistics.
                     FolderSettings settings = getDAOProvider().getFolderSettingsDAO().getById(folderInfo.id);
-                    applyStorageStatistics(localFolderStats, settings);
+                    if (settings != null) {
+                        applyStorageStatistics(localFolderStats, settings);
+                    }
                     sizeMap.put(folderInfo, localFolderStats);
                 }
             } else {
