@@ -2834,7 +2834,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     .setPermissions(perms)
                     .setPrincipal(userPrincipal).build();
             // The new entry is inserted right before the first existing entry of the same
-            // principal, which stays in place after it.
+            // principal, which stays in place after it, or appended if there is none.
             int i = 0;
             for (AclEntry aclEntry : acl) {
                 if (aclEntry.principal().equals(userPrincipal)) {
@@ -2842,6 +2842,9 @@ public class ServerSecurityService extends AbstractServerService implements
                     break;
                 }
                 i++;
+            }
+            if (i == acl.size()) {
+                acl.add(newEntry);
             }
         } catch (IOException e) {
             logWarning("Could not retrieve the current ACLs while trying " +
