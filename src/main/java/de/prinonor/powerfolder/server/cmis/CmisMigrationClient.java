@@ -578,15 +578,15 @@ public class CmisMigrationClient extends PFComponent {
 
         try (CloseableHttpResponse response = getHttpClient().execute(request)) {
             int httpStatus = response.getStatusLine().getStatusCode();
-            // The body is read before the status check, so an error response carries it into the
-            // exception.
-            String responseBody = readBody(response.getEntity());
+            // An error response carries its body into the exception; a failed read of a
+            // successful body is reported as a network error below.
             // Only statuses of 400 and above are errors here; any other status, including 3xx,
             // returns its body to the caller.
             if (httpStatus >= 400) {
-                throw toHttpError(httpStatus, responseBody);
+                throw toHttpError(httpStatus, readBody(response.getEntity()));
             }
-            return responseBody;
+            HttpEntity entity = response.getEntity();
+            return entity == null ? null : EntityUtils.toString(entity, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new AlfrescoHttpException("Network error during " + method + " " + url, e);
         }
