@@ -314,9 +314,10 @@ public class ClusterCacheUpdater extends PFComponent {
         String key = toKey(update.getKey());
         AccountDAO accountDAO = DAOProvider.getInstance(getController()).getAccountDAO();
         if (key != null) {
-            // Only an UPDATE drops the account from the authentication cache, while both REMOVE
-            // and UPDATE reach the Hibernate DAO invalidation below.
-            if (update.getOperation() == ClusterCacheUpdates.Update.Operation.UPDATE) {
+            // Both REMOVE and UPDATE drop the account from the authentication cache and reach the
+            // Hibernate DAO invalidation below.
+            if (update.getOperation() == ClusterCacheUpdates.Update.Operation.UPDATE
+                    || update.getOperation() == ClusterCacheUpdates.Update.Operation.REMOVE) {
                 AccountAuthCache.invalidateAccount(key);
             }
             if (accountDAO instanceof HibernateAccountDAO haccountDAO) {
@@ -397,9 +398,12 @@ public class ClusterCacheUpdater extends PFComponent {
 
             // The counter is raised for every update, including those of other operations, and a
             // fine log line is written every 1000 updates.
-            consumedUpdates++;
-            if (isFine() && consumedUpdates % 1000 == 0) {
-                logFine("Consumed " + consumedUpdates + " cloud cache updates");
+            int consumed;
+            synchronized (ClusterCacheUpdater.class) {
+                consumed = ++consumedUpdates;
+            }
+            if (isFine() && consumed % 1000 == 0) {
+                logFine("Consumed " + consumed + " cloud cache updates");
             }
         }
 
