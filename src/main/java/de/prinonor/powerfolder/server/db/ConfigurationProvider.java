@@ -178,6 +178,7 @@ public class ConfigurationProvider extends Loggable {
             Files.createDirectories(file.getParent());
             PropertiesUtil.saveConfig(file, config.getProperties(),
                 "Client profile " + config.getName());
+            readProfiles.remove(file);
         } catch (IOException e) {
             throw new IllegalStateException("Unable to store client profile " + file + ". " + e,
                 e);
