@@ -1609,7 +1609,10 @@ public class MaintenanceFolderManager extends PFComponent {
             if (Files.exists(targetFile)) {
                 // Both files are read fully into memory for a byte-by-byte comparison.
                 byte[] targetContent = Files.readAllBytes(targetFile);
-                byte[] source1 = in.readAllBytes();
+                byte[] source1;
+                try (InputStream first = in) {
+                    source1 = first.readAllBytes();
+                }
                 // Equal content means no write, so the file's time and version stay unchanged and
                 // nothing needs to sync.
                 if (Arrays.equals(targetContent, source1)) {
@@ -1753,16 +1756,18 @@ public class MaintenanceFolderManager extends PFComponent {
 
             // Create temp file
             Path tmpFile = Files.createTempFile(desiredLocalClient.getFileName().toString(), ".temp");
-            PathUtils.copyFromStreamToFile(in, tmpFile);
-            // The target name appears only after the download is complete; if a file with that
-            // name already exists, Files.move throws FileAlreadyExistsException, which is ignored
-            // below.
-            Files.move(tmpFile, desiredLocalClient);
+            try {
+                PathUtils.copyFromStreamToFile(in, tmpFile);
+                // The target name appears only after the download is complete; if a file with that
+                // name already exists, Files.move throws FileAlreadyExistsException, which is ignored
+                // below.
+                Files.move(tmpFile, desiredLocalClient);
 
-            logInfo("Downloaded new client app to " + desiredLocalClient + " from "
-                    + downloadURL);
-
-            Files.deleteIfExists(tmpFile);
+                logInfo("Downloaded new client app to " + desiredLocalClient + " from "
+                        + downloadURL);
+            } finally {
+                Files.deleteIfExists(tmpFile);
+            }
         } catch (FileAlreadyExistsException e) {
             // Ignored.
         } catch (IOException e) {
