@@ -946,17 +946,24 @@ public class ServerFolderSettingsManager extends PFComponent {
         // removal in unlockFor. lock() is called outside that block, so waiting for a busy folder
         // does not block the map for other folders.
         ReentrantLock lock;
-        synchronized (folderLocks) {
-            lock = folderLocks.get(folderId);
-            if (lock == null) {
-                lock = new ReentrantLock();
-                folderLocks.put(folderId, lock);
+        while (true) {
+            synchronized (folderLocks) {
+                lock = folderLocks.get(folderId);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    folderLocks.put(folderId, lock);
+                }
             }
+            // The lock is reentrant: a thread that already holds this folder's lock gets it again at
+            // once and must unlock once per call.
+            lock.lock();
+            // If unlockFor dropped this instance from the map before it was locked, a newer lock
+            // may exist for the same id, so try again with the current one.
+            if (folderLocks.get(folderId) == lock) {
+                return lock;
+            }
+            lock.unlock();
         }
-        // The lock is reentrant: a thread that already holds this folder's lock gets it again at
-        // once and must unlock once per call.
-        lock.lock();
-        return lock;
     }
 
     /**
@@ -1206,10 +1213,10 @@ public class ServerFolderSettingsManager extends PFComponent {
 
         @Override
         public void folderMoved(FolderRepositoryEvent e) {
-            // The listener always leaves the old instance. folderCreated is called only when the
+            // The listener leaves the old instance and folderCreated is called only when the
             // event carries a different folder object.
-            e.getOldFolder().removeFolderListener(folderListener);
             if (e.getFolder() != e.getOldFolder()) {
+                e.getOldFolder().removeFolderListener(folderListener);
                 folderCreated(e);
             }
         }
