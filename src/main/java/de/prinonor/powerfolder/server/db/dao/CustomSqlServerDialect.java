@@ -15,7 +15,7 @@ public class CustomSqlServerDialect extends SQLServer2008Dialect {
 
         // Map string types to Unicode nvarchar columns and binary data to varbinary.
         registerColumnType(Types.NVARCHAR, 4000, "nvarchar($l)");
-        registerColumnType(Types.NVARCHAR, "nvarchar(255)");
+        registerColumnType(Types.NVARCHAR, "nvarchar(max)");
         registerColumnType(Types.BIGINT, "bigint");
         registerColumnType(Types.BIT, "bit");
         registerColumnType(Types.CHAR, "nchar(1)");
