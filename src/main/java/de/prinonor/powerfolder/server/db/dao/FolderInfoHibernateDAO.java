@@ -141,11 +141,11 @@ public class FolderInfoHibernateDAO extends HibernateDAO<FolderInfo> implements 
                 super.store(folderInfo);
             }
         } catch (RuntimeException e) {
-            // On a failed write the row is read back. If one exists under the id, the failure is
-            // logged as an entry already present and swallowed; otherwise the exception is
-            // rethrown.
+            // On a failed insert of a new row the row is read back. If one now exists under the
+            // id, the failure is logged as an entry already present and swallowed; otherwise,
+            // and for any failed update, the exception is rethrown.
             FolderInfo folderInfoDB = super.getById(getIdOfClass(folderInfo));
-            if (folderInfoDB != null) {
+            if (fi == null && folderInfoDB != null) {
                 logWarning("FolderInfo for " + folderInfo.getName() + "/" + folderInfo.getId()
                                + " already in database. Skipping insert: " + e.getMessage());
             } else {
