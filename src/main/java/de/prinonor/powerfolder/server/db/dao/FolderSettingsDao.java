@@ -565,8 +565,8 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             org.hibernate.Query query = session.createQuery("SELECT fs.blocks FROM FolderSettings fs WHERE fs.id = ?1");
             query.setString(1, folderId);
             Number blocks = (Number) query.uniqueResult();
-            // Any positive blocks count means blocked.
-            return blocks.intValue() > 0;
+            // Any positive blocks count means blocked; a missing row means not blocked.
+            return blocks != null && blocks.intValue() > 0;
         } finally {
             sProvider.commit(session);
         }
