@@ -403,6 +403,9 @@ public class InvitationDao extends HibernateDAO<Invitation>
                     .setCacheable(true)
                     .getResultList();
             sProvider.commit(s);
+            populateFolderInfos(
+                    result.toArray(new Invitation[0])
+            );
             return result;
         } catch (RuntimeException pe) {
             sProvider.rollback(s);
