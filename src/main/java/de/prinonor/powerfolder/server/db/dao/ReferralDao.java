@@ -108,6 +108,7 @@ public class ReferralDao extends HibernateDAO<Referral>
             // Marks referrals USED in the order the query returns them, which sets no ordering.
             // With amount 2 and five confirmed rows, the first two rows returned are changed and
             // then the loop stops.
+            int used = 0;
             for (Referral referral : referrals) {
                 referral.setStatus(
                         Referral.Status.USED
@@ -115,12 +116,13 @@ public class ReferralDao extends HibernateDAO<Referral>
                 // merge hands each changed referral to the session; a runtime failure rolls the
                 // session back and rethrows.
                 s.merge(referral);
+                used++;
                 if (--amount == 0) {
                     break;
                 }
             }
             sProvider.commit(s);
-            return referrals.size();
+            return used;
         } catch (RuntimeException pe) {
             sProvider.rollback(s);
             throw pe;
