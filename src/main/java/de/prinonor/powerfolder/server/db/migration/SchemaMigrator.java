@@ -971,10 +971,10 @@ public class SchemaMigrator extends Loggable {
                         }
                         // Each statement is prepared, executed and closed in turn. The first
                         // failure stops the loop and is handled by the catch below.
-                        PreparedStatement statement = connection
-                            .prepareStatement(sqlToExec);
-                        statement.execute();
-                        statement.close();
+                        try (PreparedStatement statement = connection
+                            .prepareStatement(sqlToExec)) {
+                            statement.execute();
+                        }
                     }
                     connection.commit();
                 } catch (SQLException | RuntimeException e) {
