@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
@@ -209,6 +210,9 @@ public abstract class FederationClient extends PFComponent {
             urlBuilder.enableGet();
         }
         HttpResponse httpResponse = sendGetWithToken(urlBuilder, secret);
+        if (httpResponse != null) {
+            EntityUtils.consumeQuietly(httpResponse.getEntity());
+        }
         if (httpResponse != null
                 && httpResponse.getStatusLine().getStatusCode() == 200) {
             return true;
