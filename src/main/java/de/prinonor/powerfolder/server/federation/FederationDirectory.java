@@ -130,7 +130,7 @@ public class FederationDirectory extends PFComponent {
             JSONObject json = details.get(i);
             long lastUsed = json.optLong("lastLoginDate", json.optLong("registerDate", 0L));
             entries.add(new FederatedAccountEntry(address, found.get(i), duplicate, lastUsed,
-                found.get(i).getId()));
+                FederationManager.normalizeUrl(found.get(i).getWebUrl())));
         }
         entries.sort(Collections.reverseOrder());
         return entries;
