@@ -846,11 +846,16 @@ public class FederationManager extends FederationClient {
                 return false;
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
+            boolean result;
+            try {
+                connection.setRequestMethod("GET");
+                connection.setConnectTimeout(timeout);
+                connection.setReadTimeout(timeout);
 
-            boolean result = connection.getResponseCode() == StatusCode.OK.getCode();
+                result = connection.getResponseCode() == StatusCode.OK.getCode();
+            } finally {
+                connection.disconnect();
+            }
             Logger logger = Logger.getLogger(FederationManager.class.getName());
             if (logger.isLoggable(Level.FINE)) {
                 logger.fine("Connection to " + serverInfo + " is OK ? " + result);
@@ -888,15 +893,14 @@ public class FederationManager extends FederationClient {
         String normalizedURL = Util.removeLastSlashFromURI(
                 federatedURL.toLowerCase().trim());
 
-        // replace acts on every occurrence of the text in the URL, not only on the ending checked
-        // here.
         if (normalizedURL.endsWith("/federationtable")) {
             // url has to be without "/federationTable" and " login" is not needed
-            normalizedURL = normalizedURL.replace("/federationtable", "");
+            normalizedURL = normalizedURL.substring(0,
+                normalizedURL.length() - "/federationtable".length());
         }
         if (normalizedURL.endsWith("/login")) {
             // url has to be without "/federationTable" and " login" is not needed
-            normalizedURL = normalizedURL.replace("/login", "");
+            normalizedURL = normalizedURL.substring(0, normalizedURL.length() - "/login".length());
         }
         // Only a port of exactly 80 at the very end is removed. ":8080" ends with "80" but not
         // with ":80", so it is kept.
