@@ -209,7 +209,7 @@ public class FederationServlet extends HttpServlet {
             case "inviteAcceptAction":
             case "inviteDeclineAction":
                 resp.setStatus(service.respondToInvitation(partner, body.getString("invitationID"),
-                    Boolean.parseBoolean(body.optString("accepted", "false"))));
+                    "inviteAcceptAction".equals(name)));
                 break;
             case "folderRenameAction": {
                 // Only the partner hosting the folder renames it here.
