@@ -918,22 +918,31 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
     private Lock lockFor(FolderInfo folder) {
         Reject.ifNull(folder, "FolderInfo");
         Lock lock;
-        // Get-or-create under the map's monitor, so two threads asking for the same folder always
-        // get the same lock object.
-        synchronized (mountLocks) {
-            lock = mountLocks.get(folder);
-            if (lock == null) {
-                lock = new ReentrantLock();
-                mountLocks.put(folder, lock);
+        while (true) {
+            // Get-or-create under the map's monitor, so two threads asking for the same folder always
+            // get the same lock object.
+            synchronized (mountLocks) {
+                lock = mountLocks.get(folder);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    mountLocks.put(folder, lock);
+                }
             }
-        }
-        try {
-            // Waiting happens outside the monitor, so threads blocked on one folder do not block
-            // lock lookups for others.
-            lock.lockInterruptibly();
-            return lock;
-        } catch (InterruptedException e1) {
-            return null;
+            try {
+                // Waiting happens outside the monitor, so threads blocked on one folder do not block
+                // lock lookups for others.
+                lock.lockInterruptibly();
+            } catch (InterruptedException e1) {
+                return null;
+            }
+            // The entry may have been dropped by cleanupLocks before the lock was taken; then a
+            // fresh lookup is made.
+            synchronized (mountLocks) {
+                if (mountLocks.get(folder) == lock) {
+                    return lock;
+                }
+            }
+            lock.unlock();
         }
     }
 
@@ -1039,7 +1048,7 @@ public class FolderMounter extends PFComponent implements FolderMountPolicy {
         // A folder that passed the block checks gets its hourly log slot back.
         lastLogged.remove(logInfo);
 
-        String foldername = settings.getFolder().getName();
+        String foldername = logInfo.getName();
 
         // An empty storage path means the folder has no place in the cluster, so its tree's stamp
         // is dropped too.
