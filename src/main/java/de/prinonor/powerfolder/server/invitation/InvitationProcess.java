@@ -394,7 +394,8 @@ public class InvitationProcess extends PFComponent {
         // Recipient has to agree on the membership
         boolean agreeOnMembership = (recipientAccount != null
             && recipientAccount.isFederatedAccount() && remoteInvitePending)
-            | (invitation.getPermission().getMode() == AccessMode.OWNER
+            | ((invitation.getPermission() != null
+            && invitation.getPermission().getMode() == AccessMode.OWNER)
             || ConfigurationEntry.FOLDER_AGREE_INVITATION_ENABLED
             .getValueBoolean(getController()));
 
@@ -478,7 +479,8 @@ public class InvitationProcess extends PFComponent {
 
                 // Owner invitations get the ownership template; all others get the folder
                 // invitation template.
-                if (invitation.getPermission().getMode().equals(
+                if (invitation.getPermission() != null
+                    && invitation.getPermission().getMode().equals(
                     AccessMode.OWNER))
                 {
                     sendOwnershipEmail(target);
@@ -571,7 +573,7 @@ public class InvitationProcess extends PFComponent {
                     // address.
                     msg.setReplyTo(new Address[]{new InternetAddress(
                         senderEmail)});
-                    msg.setHeader("Return-Path:", "<" + senderEmail + ">");
+                    msg.setHeader("Return-Path", "<" + senderEmail + ">");
                 }
                 msg.saveChanges();
             }
@@ -623,7 +625,8 @@ public class InvitationProcess extends PFComponent {
         context.put("folderURL", folderUrl);
         context.put("isToAgreeOnMembership", ConfigurationEntry.FOLDER_AGREE_INVITATION_ENABLED
                 .getValueBoolean(getController()));
-        context.put("isOwnerInvitation", invitation.getPermission().getMode() == AccessMode.OWNER);
+        context.put("isOwnerInvitation", invitation.getPermission() != null
+            && invitation.getPermission().getMode() == AccessMode.OWNER);
         context.put("sender", senderUsername);
         if (senderAccount != null) {
             context.put("senderAccount", senderAccount);
@@ -701,7 +704,7 @@ public class InvitationProcess extends PFComponent {
                         senderAddress.setPersonal(senderAccount.getDisplayName());
                     }
                     msg.setReplyTo(new Address[]{ senderAddress });
-                    msg.setHeader("Return-Path:", "<" + senderEmail + ">");
+                    msg.setHeader("Return-Path", "<" + senderEmail + ">");
 
                     // Configuration can make the sender's own address the From, replacing the
                     // server address set above.
