@@ -845,8 +845,9 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
             if (downloadsPending.compareAndSet(true, false)) {
                 try {
                     getController().getTransferManager().storeDownloads();
-                } finally {
-                    downloadsPending.set(false);
+                } catch (RuntimeException e) {
+                    downloadsPending.set(true);
+                    throw e;
                 }
             }
         }, DOWNLOADS_STORE_INTERVAL, DOWNLOADS_STORE_INTERVAL);
