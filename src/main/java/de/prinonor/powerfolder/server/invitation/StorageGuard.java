@@ -1800,7 +1800,8 @@ public class StorageGuard extends PFComponent {
                     location = Paths.get(settings.getStoragePathAsString());
                 }
                 Path parent = location.getParent();
-                if (parent == null || !parent.getFileName().toString().equalsIgnoreCase(account.getUsername())) {
+                if (parent == null || parent.getFileName() == null
+                    || !parent.getFileName().toString().equalsIgnoreCase(account.getUsername())) {
                     continue;
                 }
                 if (isFine()) {
