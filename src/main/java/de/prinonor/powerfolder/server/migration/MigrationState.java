@@ -137,7 +137,8 @@ public class MigrationState extends AbstractPFPlugin {
             run.putItem(site, new JobItem(site, task.getName(), new Date()));
             try {
                 task.execute(new RequestContext(run, site), session);
-                run.addEvent(new JobEvent(new Date(), site, "copied"));
+                run.addEvent(new JobEvent(new Date(), site,
+                    run.getCancelFlag().isCancelled() ? "cancelled" : "copied"));
             } catch (DownloadCancelledException | RequestCancelledException e) {
                 run.addEvent(new JobEvent(new Date(), site, "cancelled"));
                 logInfo(site + ": Migration cancelled");
@@ -185,6 +186,9 @@ public class MigrationState extends AbstractPFPlugin {
             Folder folder = folderOf(site);
             migrationFolder = folder;
             copy(session, library.getValue().getTitle(), folder.getLocalBase(), site, stats);
+            if (session.getCancelFlag().isCancelled()) {
+                return;
+            }
             folder.scanLocalFiles();
 
             FolderPermission permission =
@@ -231,14 +235,15 @@ public class MigrationState extends AbstractPFPlugin {
                 if (session.getCancelFlag().isCancelled()) {
                     return;
                 }
-                if (FolderFilter.isExcluded(child)) {
+                Path target = dir.resolve(child.getAuthor()).normalize();
+                if (FolderFilter.isExcluded(child) || !dir.normalize().equals(target.getParent())) {
                     stats.addCount(site, StatsRegistry.SKIPPED, 1);
                 } else if (child.isFolder()) {
                     stats.addCount(site, StatsRegistry.DIRECTORIES, 1);
-                    copy(session, child.getTitle(), dir.resolve(child.getAuthor()), site, stats);
+                    copy(session, child.getTitle(), target, site, stats);
                 } else {
                     long size = session.getClient().download("/nodes/" + child.getTitle()
-                        + "/content", dir.resolve(child.getAuthor()),
+                        + "/content", target,
                         session.getCancelFlag()::isCancelled);
                     stats.addCount(site, StatsRegistry.DOWNLOADED, 1);
                     stats.addCount(site, StatsRegistry.BYTES, size);
