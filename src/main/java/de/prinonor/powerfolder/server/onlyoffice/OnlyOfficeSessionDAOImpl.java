@@ -103,6 +103,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
             sProvider.commit(session);
         } catch (StaleStateException sse) {
             // OK
+            sProvider.rollback(session);
         } catch (RuntimeException e) {
             sProvider.rollback(session);
             throw e;
@@ -174,6 +175,7 @@ public class OnlyOfficeSessionDAOImpl extends HibernateDAO<OnlyOfficeSession>
             sProvider.commit(session);
         } catch (StaleStateException sse) {
             // OK
+            sProvider.rollback(session);
         } catch (RuntimeException e) {
             sProvider.rollback(session);
             throw e;
