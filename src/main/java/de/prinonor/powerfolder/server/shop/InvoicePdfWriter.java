@@ -102,48 +102,57 @@ public class InvoicePdfWriter {
             throw new IllegalStateException(
                 "Invoice Template pdf not found in classpath");
         }
-        PdfReader pdfReader = new PdfReader(inStream);
-
-        Document document = createDocument();
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        // The writer must be bound to the document before open(), and all drawing must happen
-        // between open() and close(). close() completes the PDF in the byte buffer, which is why
-        // toByteArray is read only afterwards.
-        PdfWriter pdfWriter = PdfWriter.getInstance(document, os);
-        document.open();
-        // Only the first template page is imported. addTemplate with the identity matrix (1, 0, 0,
-        // 1, 0, 0) places it unscaled at the origin, underneath all text drawn afterwards.
-        PdfImportedPage page = pdfWriter.getImportedPage(pdfReader, 1);
-        pdfWriter.getDirectContent().addTemplate(page, 1, 0, 0, 1, 0, 0);
-
-        // Header
-        writeReceiverAddress(pdfWriter.getDirectContent());
-        writeOrderNumber(pdfWriter.getDirectContent());
-        writeDate(pdfWriter.getDirectContent());
-        writeInvoiceNumber(pdfWriter.getDirectContent());
-
-        // Items
-        writeArticleHeader(pdfWriter.getDirectContent());
-        writeDescriptionHeader(pdfWriter.getDirectContent());
-        writePriceHeader(pdfWriter.getDirectContent());
-        // index counts items from zero and is the only input that shifts a row down, by 12 points
-        // per item.
-        int index = 0;
-        for (Item item : invoice.getItems()) {
-            writeItemQuantity(pdfWriter.getDirectContent(), item, index);
-            writeItemDescription(pdfWriter.getDirectContent(), item, index);
-            writeItemPrice(pdfWriter.getDirectContent(), item, index);
-            index++;
+        PdfReader pdfReader;
+        try {
+            pdfReader = new PdfReader(inStream);
+        } finally {
+            inStream.close();
         }
 
-        // Total
-        writeTotalLabels(pdfWriter.getDirectContent());
-        writeTotalValues(pdfWriter.getDirectContent());
-        writePaymentHeader(pdfWriter.getDirectContent());
-        writePaymentMethod(pdfWriter.getDirectContent());
+        try {
+            Document document = createDocument();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            // The writer must be bound to the document before open(), and all drawing must happen
+            // between open() and close(). close() completes the PDF in the byte buffer, which is
+            // why toByteArray is read only afterwards.
+            PdfWriter pdfWriter = PdfWriter.getInstance(document, os);
+            document.open();
+            // Only the first template page is imported. addTemplate with the identity matrix (1, 0,
+            // 0, 1, 0, 0) places it unscaled at the origin, underneath all text drawn afterwards.
+            PdfImportedPage page = pdfWriter.getImportedPage(pdfReader, 1);
+            pdfWriter.getDirectContent().addTemplate(page, 1, 0, 0, 1, 0, 0);
 
-        document.close();
-        return os.toByteArray();
+            // Header
+            writeReceiverAddress(pdfWriter.getDirectContent());
+            writeOrderNumber(pdfWriter.getDirectContent());
+            writeDate(pdfWriter.getDirectContent());
+            writeInvoiceNumber(pdfWriter.getDirectContent());
+
+            // Items
+            writeArticleHeader(pdfWriter.getDirectContent());
+            writeDescriptionHeader(pdfWriter.getDirectContent());
+            writePriceHeader(pdfWriter.getDirectContent());
+            // index counts items from zero and is the only input that shifts a row down, by 12
+            // points per item.
+            int index = 0;
+            for (Item item : invoice.getItems()) {
+                writeItemQuantity(pdfWriter.getDirectContent(), item, index);
+                writeItemDescription(pdfWriter.getDirectContent(), item, index);
+                writeItemPrice(pdfWriter.getDirectContent(), item, index);
+                index++;
+            }
+
+            // Total
+            writeTotalLabels(pdfWriter.getDirectContent());
+            writeTotalValues(pdfWriter.getDirectContent());
+            writePaymentHeader(pdfWriter.getDirectContent());
+            writePaymentMethod(pdfWriter.getDirectContent());
+
+            document.close();
+            return os.toByteArray();
+        } finally {
+            pdfReader.close();
+        }
     }
 
     private void
@@ -196,8 +205,12 @@ public class InvoicePdfWriter {
 
     private void
         writeDate(PdfContentByte c) throws DocumentException {
+        String date;
+        synchronized (DATE_FORMAT) {
+            date = DATE_FORMAT.format(invoice.getDate());
+        }
         String content =
-            appendLine("Date", DATE_FORMAT.format(invoice.getDate()));
+            appendLine("Date", date);
         // Same y range as the order number but starting at x 365, so the date prints to the right
         // of it on the same lines.
         writeParagraph(c, content, regularFont, 365, 390, 500, 590);
