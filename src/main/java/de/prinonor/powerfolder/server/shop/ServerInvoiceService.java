@@ -359,7 +359,7 @@ public class ServerInvoiceService extends AbstractServerService implements
                                         BigDecimal amount = new BigDecimal(
                                             result.getFirst().getTotal()
                                                 .longValue())
-                                            .divide(new BigDecimal(100),
+                                            .divide(new BigDecimal(100), 2,
                                                 RoundingMode.HALF_UP);
                                         report.addAmount(amount);
                                         if (amount.compareTo(BigDecimal.ZERO)
@@ -1177,7 +1177,8 @@ public class ServerInvoiceService extends AbstractServerService implements
 
                 // Organizations whose name starts with the reseller prefix
                 List<Organization> orgWithPrefix1 = orgDao.search(ofm)
-                    .stream().filter(o -> o.getName().startsWith(prefixResellerOrg))
+                    .stream().filter(o -> prefixResellerOrg != null
+                        && o.getName().startsWith(prefixResellerOrg))
                     .collect(Collectors.toList());
 
                 orgsOfReseller.addAll(orgWithPrefix1);
