@@ -971,10 +971,13 @@ public class SmbDiskDriver extends PFComponent implements DiskInterface {
      */
     private Path resolveFilePath(Folder folder, String relativeName)
         throws AccessDeniedException {
-        // The system-directory check comes first, so such names are refused before any native path
-        // is built.
+        // The system-directory check runs on the name as given and again on the normalized path
+        // relative to the base, so ".." segments cannot lead into the system directory.
         checkNotSystemDir(folder, relativeName);
-        return resolveInShare(folder.getLocalBase(), relativeName);
+        Path target = resolveInShare(folder.getLocalBase(), relativeName);
+        checkNotSystemDir(folder, folder.getLocalBase().toAbsolutePath().normalize()
+            .relativize(target).toString().replace(File.separator, "/"));
+        return target;
     }
 
     private void checkNotSystemDir(Folder folder, String relativeName)
