@@ -184,7 +184,10 @@ public class AvatarCache {
             LOG.fine("Generating thumbnail image for " + fInfo.toString());
             // resizeFile logs and swallows IO failures rather than throwing them.
             resizeFile(sourcePath, thumbFilePath, newSize, newSize);
-            Files.setLastModifiedTime(thumbFilePath, lastModifiedTime);
+            // A failed resize leaves no file, which the caller treats as no thumbnail.
+            if (Files.exists(thumbFilePath)) {
+                Files.setLastModifiedTime(thumbFilePath, lastModifiedTime);
+            }
         }
         return thumbFilePath;
     }
@@ -401,6 +404,11 @@ public class AvatarCache {
             resizeStream(inStream, outStream, width, height);
         } catch (IOException e) {
             LOG.fine("Failed to write Thumbnail for " + source + " @ " + e);
+            try {
+                Files.deleteIfExists(target);
+            } catch (IOException ex) {
+                LOG.fine("Could not delete file " + target + ": " + ex.getMessage());
+            }
         }
     }
 
