@@ -28,9 +28,11 @@ public class PublicKeyExporter {
         ObjectInputStream in = new ObjectInputStream(Files.newInputStream(p));
         KeyPair kp = (KeyPair) in.readObject();
         in.close();
-        // The boolean result is ignored, so a write failure is only logged at SEVERE and the tool
-        // still exits normally.
-        writePublicKey(Paths.get(args[0] + ".public_key"), kp.getPublic());
+        // A write failure is logged at SEVERE and then reported as an IOException, so the tool
+        // does not exit normally.
+        if (!writePublicKey(Paths.get(args[0] + ".public_key"), kp.getPublic())) {
+            throw new IOException("Unable to write public key for " + p.toAbsolutePath());
+        }
     }
 
     private static boolean writePublicKey(Path keyFile, PublicKey key) {
