@@ -229,85 +229,96 @@ public class SupportPackageBuilder extends PFComponent {
         // The key matches what getSupportPackageName returns. If a build of the same package is
         // still running it is left alone, because a second build would delete nodeDir under its
         // running collectors and send the node requests again. The returned path equals the
-        // running build's zipRoot.
-        AtomicInteger pending = pendingCollections.get(packagePath);
-        if (pending != null && pending.get() > 0) {
+        // running build's zipRoot. Checking and claiming the key happen in one atomic step, and
+        // the claim holds one count until the collectors are registered.
+        AtomicInteger claim = new AtomicInteger(1);
+        AtomicInteger pending = pendingCollections.compute(packagePath,
+            (path, running) -> running != null && running.get() > 0 ? running : claim);
+        if (pending != claim) {
             logInfo("Support package " + packageName + " is already being collected - "
                 + "ignoring the request to build it again");
             return folder.getLocalBase()
                 .resolve("support")
                 .resolve(packageName);
         }
-        if (folder.isScanning()) {
-            getController().getFolderRepository().getFolderScanner().abortScan();
-        }
-        // Lists every registered server except this node, compared by node id. The list also
-        // decides the directory layout below, even when no request is sent.
-        List<ServerInfo> otherNodes = DAOProvider.getInstance(getController())
-            .getServerInfoDAO().findAllServers().stream()
-            .filter(node -> !getController().getMySelf().getId().equals(node.getNode().getId()))
-            .collect(Collectors.toList());
-        // One SendMessageTask per remote node carries only the package name.
-        if (cluster && !otherNodes.isEmpty()) {
-            ClusterCreateSupportPackage request = new ClusterCreateSupportPackage(packageName);
-            for (ServerInfo server : otherNodes) {
-                getController().getTaskManager().scheduleTask(
-                    new SendMessageTask(request, server.getNode().getId()));
+        try {
+            if (folder.isScanning()) {
+                getController().getFolderRepository().getFolderScanner().abortScan();
+            }
+            // Lists every registered server except this node, compared by node id. The list also
+            // decides the directory layout below, even when no request is sent.
+            List<ServerInfo> otherNodes = DAOProvider.getInstance(getController())
+                .getServerInfoDAO().findAllServers().stream()
+                .filter(node -> !getController().getMySelf().getId().equals(node.getNode().getId()))
+                .collect(Collectors.toList());
+            // One SendMessageTask per remote node carries only the package name.
+            if (cluster && !otherNodes.isEmpty()) {
+                ClusterCreateSupportPackage request = new ClusterCreateSupportPackage(packageName);
+                for (ServerInfo server : otherNodes) {
+                    getController().getTaskManager().scheduleTask(
+                        new SendMessageTask(request, server.getNode().getId()));
+                }
+            }
+
+            Path root = folder.getLocalBase().resolve("support");
+            // A failure here is only logged. If the directory still cannot be made,
+            // createDirectories on nodeDir below throws.
+            try {
+                Files.createDirectories(root);
+                // Each new directory and file is reported to the folder through scanChangedFile
+                // right after it is created.
+                folder.scanChangedFile(FileInfoFactory.lookupInstance(folder, root));
+            } catch (IOException e) {
+                logWarning("Unable to create support directory at " + root + ". " + e);
+            }
+            Path zipRoot = root.resolve(packageName);
+            // Only a cluster-wide build without other nodes writes directly into
+            // the package folder; otherwise this node gets its own subfolder.
+            Path nodeDir = otherNodes.isEmpty() && cluster
+                ? zipRoot
+                : zipRoot.resolve(PathUtils.removeInvalidFilenameChars(
+                    getController().getMySelf().getNick()));
+
+            logInfo("Creating support package " + packageName + " at " + nodeDir);
+            // The node's previous contents are deleted first so files from an earlier build under
+            // the same name cannot mix into the new one. In a cluster-wide build with no other
+            // nodes, nodeDir is the whole package folder.
+            if (Files.exists(nodeDir)) {
+                logInfo("Replacing existing support package at " + nodeDir);
+                PathUtils.recursiveDelete(nodeDir);
+            }
+            Files.createDirectories(nodeDir);
+            // Both directories are reported. When nodeDir equals zipRoot, the second call repeats
+            // the first.
+            folder.scanChangedFile(FileInfoFactory.lookupInstance(folder, zipRoot));
+            folder.scanChangedFile(FileInfoFactory.lookupInstance(folder, nodeDir));
+
+            // The five collectors run concurrently on IO threads and the method returns before
+            // they finish. Each catches its own IOException, so one failing collector does not
+            // stop the others.
+            runCollectors(packagePath, List.of(
+                () -> writeDebugReport(folder, nodeDir),
+                () -> copyLogs(folder, nodeDir),
+                () -> zipThreadDumps(folder, nodeDir),
+                () -> copyClientProfiles(folder, nodeDir),
+                () -> copyCmisMigration(folder, nodeDir)));
+            // Asks for a scan at the next maintenance; each collector asks again when it ends.
+            folder.recommendScanOnNextMaintenance(true);
+            // Returns the package folder, not this node's subfolder.
+            return zipRoot;
+        } finally {
+            // Releases the claim's own count; the entry goes once nothing is left running.
+            if (claim.decrementAndGet() <= 0) {
+                pendingCollections.remove(packagePath, claim);
             }
         }
-
-        Path root = folder.getLocalBase().resolve("support");
-        // A failure here is only logged. If the directory still cannot be made, createDirectories
-        // on nodeDir below throws.
-        try {
-            Files.createDirectories(root);
-            // Each new directory and file is reported to the folder through scanChangedFile right
-            // after it is created.
-            folder.scanChangedFile(FileInfoFactory.lookupInstance(folder, root));
-        } catch (IOException e) {
-            logWarning("Unable to create support directory at " + root + ". " + e);
-        }
-        Path zipRoot = root.resolve(packageName);
-        // Only a cluster-wide build without other nodes writes directly into
-        // the package folder; otherwise this node gets its own subfolder.
-        Path nodeDir = otherNodes.isEmpty() && cluster
-            ? zipRoot
-            : zipRoot.resolve(PathUtils.removeInvalidFilenameChars(
-                getController().getMySelf().getNick()));
-
-        logInfo("Creating support package " + packageName + " at " + nodeDir);
-        // The node's previous contents are deleted first so files from an earlier build under the
-        // same name cannot mix into the new one. In a cluster-wide build with no other nodes,
-        // nodeDir is the whole package folder.
-        if (Files.exists(nodeDir)) {
-            logInfo("Replacing existing support package at " + nodeDir);
-            PathUtils.recursiveDelete(nodeDir);
-        }
-        Files.createDirectories(nodeDir);
-        // Both directories are reported. When nodeDir equals zipRoot, the second call repeats the
-        // first.
-        folder.scanChangedFile(FileInfoFactory.lookupInstance(folder, zipRoot));
-        folder.scanChangedFile(FileInfoFactory.lookupInstance(folder, nodeDir));
-
-        // The five collectors run concurrently on IO threads and the method returns before they
-        // finish. Each catches its own IOException, so one failing collector does not stop the
-        // others.
-        runCollectors(packagePath, List.of(
-            () -> writeDebugReport(folder, nodeDir),
-            () -> copyLogs(folder, nodeDir),
-            () -> zipThreadDumps(folder, nodeDir),
-            () -> copyClientProfiles(folder, nodeDir),
-            () -> copyCmisMigration(folder, nodeDir)));
-        // Asks for a scan at the next maintenance; each collector asks again when it ends.
-        folder.recommendScanOnNextMaintenance(true);
-        // Returns the package folder, not this node's subfolder.
-        return zipRoot;
     }
 
     private void runCollectors(String packagePath, List<Runnable> collectors) {
         // The counter is raised by the full number of collectors before any of them starts.
         // Otherwise the first to finish could drop it to zero and remove the entry while the
-        // others still run. With five collectors it counts down from 5 to 0.
+        // others still run. With five collectors it counts down to 0 once the caller has also
+        // released its claim.
         AtomicInteger pending = pendingCollections.computeIfAbsent(packagePath,
             path -> new AtomicInteger());
         pending.addAndGet(collectors.size());
@@ -319,11 +330,11 @@ public class SupportPackageBuilder extends PFComponent {
                     collector.run();
                 } finally {
                     // This runs in finally, so a collector that ends with an exception still
-                    // counts down. The collector that brings the count to zero removes the entry,
-                    // after which doBuildPackage and isSupportPackageIdle no longer see the
-                    // package as being collected.
+                    // counts down. Whoever brings the count to zero removes this entry, after
+                    // which doBuildPackage and isSupportPackageIdle no longer see the package as
+                    // being collected.
                     if (pending.decrementAndGet() <= 0) {
-                        pendingCollections.remove(packagePath);
+                        pendingCollections.remove(packagePath, pending);
                         logInfo(packagePath + ": all data collected");
                     }
                     // If no support folder is found, the scan recommendation is skipped.
