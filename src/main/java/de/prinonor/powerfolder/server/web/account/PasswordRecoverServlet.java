@@ -131,7 +131,7 @@ public class PasswordRecoverServlet extends BaseServlet {
         if (StringUtils.isNotBlank(msg)) {
             linkBuilder += "?error=" + Util.encodeForURL(msg);
             if (acc != null) {
-                linkBuilder += "&Username=" + acc.getUsername();
+                linkBuilder += "&Username=" + Util.encodeForURL(acc.getUsername());
             }
             if (hideAddButton){
                 linkBuilder += "&hideLogin=true";
