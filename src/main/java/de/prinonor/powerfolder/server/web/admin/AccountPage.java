@@ -57,9 +57,14 @@ public class AccountPage extends PageServlet {
         String filter = request.getParameter("filter");
         AccountFilterModel filterModel = new AccountFilterModel();
         filterModel.applyFromQuery(filter);
-        filterModel.setMaxResults(PAGE_SIZE);
+        if (admin.hasPermission(AdminPermission.INSTANCE)) {
+            filterModel.setMaxResults(PAGE_SIZE);
+        }
         List<Account> accounts = new ArrayList<>();
         for (Account account : getDAOProvider().getAccountDAO().findByFilter(filterModel)) {
+            if (accounts.size() >= PAGE_SIZE) {
+                break;
+            }
             if (mayAdminister(admin, account)) {
                 accounts.add(account);
             }
