@@ -76,6 +76,7 @@ public class LogsPage extends PageServlet {
             return;
         } else if ("getSupportPackage".equalsIgnoreCase(action)) {
             createSupportPackage(req, resp);
+            return;
         } else if ("threadDumpActive".equalsIgnoreCase(action)) {
             writeThreadDump(resp, true);
             return;
