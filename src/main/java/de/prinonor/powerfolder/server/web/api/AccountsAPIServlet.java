@@ -2485,7 +2485,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     if (StringUtils.isBlank(oldUsername)) {
                         logFine("Skipping empty ID");
                     } else {
-                        if (newAccount.getUsername().equals(oldUsername)) {
+                        if (newAccount.getUsername().equalsIgnoreCase(oldUsername)) {
                             sendError(request, response, "Cannot merge account with itself!");
                             return;
                         }
@@ -2690,7 +2690,15 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
     @Deprecated
     public boolean setJSONAllowed(HttpServletRequest request, HttpServletResponse response) {
-        return hasOrganizationAdminPermission();
+        if (!hasOrganizationAdminPermission()) {
+            return false;
+        }
+        if (hasServerAdminPermission()) {
+            return true;
+        }
+        Account targetAccount = getAccount(request);
+        return Objects.nonNull(targetAccount) && targetAccount.isMemberOfOrganization() &&
+                getAccount().hasPermission(OrganizationAdminPermission.of(targetAccount.getOrganizationOID()));
     }
 
     public void setJSON(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -2714,7 +2722,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
     @Deprecated
     public boolean removeJSONAllowed(HttpServletRequest request, HttpServletResponse response) {
-        return hasOrganizationAdminPermission();
+        return setJSONAllowed(request, response);
     }
 
     public void removeJSON(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -3809,6 +3817,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     // Comma separator, double-quote quoting, and the first line skipped as the
                     // header.
                     CSVReader reader = new CSVReader(new InputStreamReader(inputStream, "UTF-8"), ',', '\"', 1);
+                    try {
                     // readAll loads the whole file into memory before any row is processed.
                     List<String[]> myEntries = reader.readAll();
                     int failed = 0;
@@ -3950,7 +3959,9 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         logInfo("Successfully imported " + myEntries.size() + '/' + myEntries.size() + " accounts from file '" + filename + "'.");
                         sendMessageWithStatus(req, resp, t(req, "api.data_created"), StatusCode.CREATED);
                     }
-                    reader.close();
+                    } finally {
+                        reader.close();
+                    }
                 }
             }
         } catch (FileUploadException | IOException e) {
