@@ -775,6 +775,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
                         + permission.substring(1));
             }
         }
+        configJSON.put("permissions", permissionsJSON);
 
         // A config without a modification date gets no lastModified field.
         if (config.getLastModified() != null) {
