@@ -1422,7 +1422,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         boolean autoMounted = getDAOProvider().getFolderSettingsDAO()
                                               .isAutoMounted(targetFolder);
 
-        if (account == null || !(autoMounted || !StringUtils.isNotEmpty(requestParameter))) {
+        if (account == null || !(autoMounted || StringUtils.isNotEmpty(requestParameter))) {
             notFound(request, response, "Folder or account");
             return;
         }
@@ -1717,9 +1717,9 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             if (StringUtils.isNotBlank(validTillStr)) {
                 formAttributes.put(EXPIRATION_DATE, validTillStr);
             }
-            sendResultSet(request, response, formAttributes);
-
             Files.write(jsonFilePath, formAttributes.toString().getBytes(StandardCharsets.UTF_8));
+
+            sendResultSet(request, response, formAttributes);
 
             logInfo("FoldersAPI#storeUploadForm - upload form %s by [Account: %s @ %s] for Folder: %s/%s",
                     update ? "updated" : "created", account.getDisplayName(), request.getRemoteAddr(),
