@@ -98,7 +98,21 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
 
     public boolean getByIDAllowed(HttpServletRequest req,
                                   HttpServletResponse resp) {
-        return isLoggedIn();
+        Account acc = getAccount();
+        if (!isLoggedIn() || acc == null) {
+            return false;
+        }
+        String invitationID = req.getParameter(INVITATION_ID);
+        Invitation invitation = StringUtils.isBlank(invitationID) ? null
+                : idao.getById(invitationID);
+        if (invitation == null || invitation.isJoinRequest()) {
+            return true;
+        }
+        return acc.hasPermission(AdminPermission.INSTANCE)
+                || acc.getUsername().equalsIgnoreCase(invitation.getSender())
+                || acc.equals(findLocalAccount(invitation.getRecipient()))
+                || acc.hasPermission(FolderPermission.read(
+                        invitation.getPermission().getFolder()));
     }
 
     public void getByID(HttpServletRequest request,
@@ -549,8 +563,13 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                     !recipientAcc.hasReadPermissions(folderInfo))) {
                 startInvitationProcess(recipientEmail, folderInfo, mode);
             } else if (recipientAcc != null) {
-                setFolderPermission(recipientAcc, folderInfo, mode,
-                        request, response);
+                try {
+                    setFolderPermission(recipientAcc, folderInfo, mode,
+                            request, response);
+                } catch (de.prinonor.powerfolder.security.SecurityException e) {
+                    // Error response already sent.
+                    return;
+                }
             }
 
         } catch (StorageLimitException e) {
@@ -784,6 +803,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                 amode.getTranslationKey());
             sendError(request, response, t(request, "member.highest_permission",
                 account.getUsername(), limitedPermission));
+            throw e;
         }
     }
 
@@ -894,6 +914,11 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
                 isNotBlank(recipientOid) && currentOwner != null
                 && !currentOwner.getOID().equals(recipientOid)) || forced) {
             Account recipientAcc = adao.findByOid(recipientOid);
+            if (recipientAcc == null) {
+                sendMessageWithStatus(request, response,
+                        t(request, "api.account_not_found"), StatusCode.NOT_FOUND);
+                return;
+            }
             String oid = recipientAcc.getUsername();
             if (recipientAcc.authByShibboleth() && !recipientAcc.getEmails().isEmpty()) {
                 oid = (String) recipientAcc.getEmails().get(0);
