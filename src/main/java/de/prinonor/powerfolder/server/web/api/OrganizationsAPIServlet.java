@@ -177,7 +177,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
             }
 
             final String color1 = request.getParameter(COLOR_1);
-            if (null == color1 || !color1.equals(organization.getColor1())) {
+            if (null != color1 && !color1.equals(organization.getColor1())) {
                 if (color1 != null && color1.length() > 10) {
                     sendMessageWithStatus(request, response,
                             t(request, API_ILLEGAL_CHARACTERS),
@@ -190,7 +190,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
             }
 
             final String color2 = request.getParameter(COLOR_2);
-            if (null == color2 || !color2.equals(organization.getColor2())) {
+            if (null != color2 && !color2.equals(organization.getColor2())) {
                 if (color2 != null && color2.length() > 10) {
                     sendMessageWithStatus(request, response,
                             t(request, API_ILLEGAL_CHARACTERS),
@@ -203,7 +203,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
             }
 
             final String color3 = request.getParameter(COLOR_3);
-            if (null == color3 || !color3.equals(organization.getColor3())) {
+            if (null != color3 && !color3.equals(organization.getColor3())) {
                 if (color3 != null && color3.length() > 10) {
                     sendMessageWithStatus(request, response,
                             t(request, API_ILLEGAL_CHARACTERS),
@@ -290,7 +290,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         }
 
         final String color1 = request.getParameter(COLOR_1);
-        if (null == color1 || !color1.equals(organization.getColor1())) {
+        if (null != color1 && !color1.equals(organization.getColor1())) {
             if (color1 != null && color1.length() > 10) {
                 sendMessageWithStatus(request, response,
                         t(request, API_ILLEGAL_CHARACTERS),
@@ -303,7 +303,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         }
 
         final String color2 = request.getParameter(COLOR_2);
-        if (null == color2 || !color2.equals(organization.getColor2())) {
+        if (null != color2 && !color2.equals(organization.getColor2())) {
             if (color2 != null && color2.length() > 10) {
                 sendMessageWithStatus(request, response,
                         t(request, API_ILLEGAL_CHARACTERS),
@@ -316,7 +316,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         }
 
         final String color3 = request.getParameter(COLOR_3);
-        if (null == color3 || !color3.equals(organization.getColor3())) {
+        if (null != color3 && !color3.equals(organization.getColor3())) {
             if (color3 != null && color3.length() > 10) {
                 sendMessageWithStatus(request, response,
                         t(request, API_ILLEGAL_CHARACTERS),
@@ -831,9 +831,12 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
             }
         }
 
-        if (StringUtils.isNotBlank(request.getParameter(ADMIN_ACCOUNT_OID))) {
+        final boolean callerMayFilterByAdmin = caller.hasPermission(AdminPermission.INSTANCE)
+                || caller.hasPermission(OrganizationCreatePermission.INSTANCE);
+        if (callerMayFilterByAdmin
+                && StringUtils.isNotBlank(request.getParameter(ADMIN_ACCOUNT_OID))) {
             filter.setAdminAccountOID(request.getParameter(ADMIN_ACCOUNT_OID));
-        } else if (StringUtils.isNotBlank(request
+        } else if (callerMayFilterByAdmin && StringUtils.isNotBlank(request
                 .getParameter(ADMIN_ACCOUNT_USERNAME))) {
             filter.setAdminAccountUsername(request
                     .getParameter(ADMIN_ACCOUNT_USERNAME).trim().toLowerCase());
@@ -1439,7 +1442,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                     } else {
                         if (isMember) {
 
-                            if (!hasPermissionToChangeOrganization(acc, organization.getOID())) {
+                            if (!hasPermissionToChangeOrganization(acc, null)) {
                                 sendMessageWithStatus(req, res,
                                         t(req, API_PERMISSION_DENIED),
                                         StatusCode.FORBIDDEN);
@@ -1480,7 +1483,8 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                     clear.getOrganizationOID().equals(organization.getOID())) {
                 continue;
             }
-            if (caller.hasPermission(AdminPermission.INSTANCE)) {
+            if (caller.hasPermission(AdminPermission.INSTANCE)
+                    && organization.getOID().equals(clear.getOrganizationOID())) {
                 clear.setOrganizationOID(null);
             }
             if (!isReseller(clear, ConfigurationServerEntry
