@@ -743,7 +743,10 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
         ldapConfiguration.setMappingExpiration(req.getParameter("ldapMappingExpiration"));
         ldapConfiguration.setMappingValidFrom(req.getParameter("ldapMappingValidFrom"));
         ldapConfiguration.setMappingQuota(req.getParameter("ldapMappingQuota"));
-        ldapConfiguration.setOrgDepth(Integer.parseInt(req.getParameter("ldapSearchOrgsDepth")));
+        String orgDepth = req.getParameter("ldapSearchOrgsDepth");
+        if (!StringUtils.isBlank(orgDepth)) {
+            ldapConfiguration.setOrgDepth(Integer.parseInt(orgDepth));
+        }
         ldapConfiguration.setMatchEmail(Boolean.parseBoolean(req.getParameter("ldapMatchEmail")));
         // Group synchronisation is switched on for every import; the request has no parameter for
         // it.
@@ -898,8 +901,8 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     public void refreshFederationVersion(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         ServerInfo service = findFederationService(req, resp);
         if (service != null) {
-            sendMessageWithStatus(req, resp, service.getFederationVersion(),
-                new FederationManager(getController()).refreshVersion(service));
+            int statusCode = new FederationManager(getController()).refreshVersion(service);
+            sendMessageWithStatus(req, resp, service.getFederationVersion(), statusCode);
         }
     }
 
