@@ -248,7 +248,8 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
                             // Remove from the default revoke list
                             foldersToRevoke.remove(folderInfo);
                             continue;
-                        } else if (!targetAccount.equals(ourAccount)) {
+                        } else if (!targetAccount.equals(ourAccount)
+                                && (ourFolder || ourAccount.hasPermission(permission))) {
                             targetAccount.grant(permission);
                             changed = true;
                         }
@@ -312,12 +313,13 @@ public class SaveFoldersToAccountAction extends AbstractAccountAPIAction {
                     // (only in that case)
                     getDAOProvider().getAccountDAO().store(ourAccount);
                 }
+                getDAOProvider().getDatabaseManager().commit(session);
                 sendMessageWithStatus(request, response, 200, "api.data_updated");
             } else {
+                getDAOProvider().getDatabaseManager().commit(session);
                 sendMessageWithStatus(request, response, 200, "api.data_unchanged");
             }
-            // Commit follows the reply; an exception anywhere in the block rolls back the session.
-            getDAOProvider().getDatabaseManager().commit(session);
+            // The reply follows the commit; an exception anywhere in the block rolls back the session.
         } catch (Exception e) {
             logWarning(e.toString(), e);
             getDAOProvider().getDatabaseManager().rollback(session);
