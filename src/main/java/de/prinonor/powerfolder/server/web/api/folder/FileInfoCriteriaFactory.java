@@ -99,7 +99,7 @@ public final class FileInfoCriteriaFactory {
             String lower = word.toLowerCase(Locale.ROOT);
             String value = valueOf(word);
             if (word.startsWith(TAG_MARK) && word.length() > TAG_MARK.length()) {
-                tags.add(word.substring(TAG_MARK.length()));
+                tags.add(word.substring(TAG_MARK.length()).replace("\"", "").trim());
             } else if (lower.startsWith(FIELD_TAG + ':') && !value.isEmpty()) {
                 tags.add(value);
             } else if (lower.startsWith(FIELD_NAME + ':') && !value.isEmpty()) {
