@@ -83,6 +83,11 @@ public class RestoreAction extends AbstractAPIAction {
         }
 
         FolderService folderService = getFolderService(file.getFolderInfo());
+        if (folderService == null) {
+            sendMessageWithStatus(request, response,
+                StatusCode.INTERNAL_SERVER_ERROR.getCode(), "api.server_error");
+            return;
+        }
         List<FileInfo> versions = folderService.getArchivedFilesInfos(file);
         FileInfo archived = null;
         Integer version = parseVersion(request.getParameter(PARAM_VERSION));
