@@ -66,7 +66,7 @@ public class CreateAction extends AbstractStorageAPIAction {
         }
 
         // Must be a full path.
-        if (!newRootPath.isAbsolute() && newRootPath.getRoot() == null) {
+        if (!newRootPath.isAbsolute()) {
             sendMessageWithStatus(request, response,
                     StatusCode.BAD_REQUEST.getCode(),
                     "storage.path_not_absolute");
