@@ -174,6 +174,10 @@ public final class CaptchaSupport {
                 return true;
             case PROVIDER_RECAPTCHA:
             default:
+                // Matches isEnabled(): when reCAPTCHA is not enabled, every request passes.
+                if (!RecaptchaVerifier.isRecaptchaEnabled(controller)) {
+                    return true;
+                }
                 String secret = RecaptchaVerifier.getSecretKey(controller);
                 String v3Token = request.getParameter("g-recaptcha-v3-token");
                 String v2Token = request.getParameter("g-recaptcha-response");
