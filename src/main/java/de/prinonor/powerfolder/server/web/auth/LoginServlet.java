@@ -491,9 +491,14 @@ public class LoginServlet extends BaseServlet {
 			    session.removeAttribute("originalURI");
 			    // A complete URL is not allowed as original uri. If "originalURI" is complete, only use the relative path
 			    if (StringUtils.isNotBlank(originalURI)) {
-			    	URI uriObj = URI.create(originalURI);
-			    	if (uriObj.isAbsolute()) {
-			    		originalURI = uriObj.getRawPath();
+			    	try {
+			    		URI uriObj = URI.create(originalURI);
+			    		if (uriObj.isAbsolute()) {
+			    			originalURI = uriObj.getRawPath();
+			    		}
+			    	} catch (IllegalArgumentException e) {
+			    		logFine("Ignoring invalid original URI: " + originalURI);
+			    		originalURI = null;
 			    	}
 			    }
 
@@ -505,7 +510,7 @@ public class LoginServlet extends BaseServlet {
                     if (StringUtils.isNotBlank(keepToken)) {
                         // An absolute original URI gets the token as URL
                         // parameter, otherwise it is sent as cookie.
-                        if (request.getParameter("originalURI") != null && URI.create(request.getParameter("originalURI")).isAbsolute()) {
+                        if (originalURI != null && request.getParameter("originalURI") != null && URI.create(request.getParameter("originalURI")).isAbsolute()) {
                         	originalURI += originalURI.contains("?")?"&":"?";
                             originalURI += "Token=" + keepToken;
                         } else {
@@ -862,7 +867,7 @@ public class LoginServlet extends BaseServlet {
         ServerInfo server = federationDirectory.findServer(requestedLogin);
         if (server != null && server.isFederatedService()) {
             String targetURL = server.getWebUrl() + "/login?"
-                    + "Username" + "=" + requestedLogin;
+                    + "Username" + "=" + VelocityTools.URLEncode(requestedLogin);
             response.sendRedirect(targetURL);
             logInfo(requestedLogin + " redirected to " + targetURL);
             return true;
@@ -1218,7 +1223,7 @@ public class LoginServlet extends BaseServlet {
                     + getService(SecurityService.class).requestToken();
 
             String redirectURL;
-            if (StringUtils.isNotBlank(nodeConsumeTokenURL) && nodeConsumeTokenURL.toLowerCase().startsWith("http://localhost")) {
+            if (StringUtils.isNotBlank(nodeConsumeTokenURL) && isLocalhostURL(nodeConsumeTokenURL)) {
                 redirectURL = nodeConsumeTokenURL + "?" + theToken;
             } else {
                 redirectURL = getURL(requestURI + "?" + theToken);
@@ -1227,6 +1232,20 @@ public class LoginServlet extends BaseServlet {
         } finally {
             ServiceRegistry.setCurrentMember(null);
             WebAuth.clearSessionAccount();
+        }
+    }
+
+    /**
+     * Whether the given URL is a plain http URL to localhost.
+     */
+    private static boolean isLocalhostURL(String url) {
+        try {
+            URI uri = URI.create(url);
+            return "http".equalsIgnoreCase(uri.getScheme())
+                    && "localhost".equalsIgnoreCase(uri.getHost())
+                    && uri.getRawUserInfo() == null;
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 
