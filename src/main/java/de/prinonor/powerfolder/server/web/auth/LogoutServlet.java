@@ -127,6 +127,7 @@ public class LogoutServlet extends BaseServlet {
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
