@@ -166,6 +166,8 @@ public class RecaptchaVerifier {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setDoInput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
 
         // Both values are form-encoded, so characters such as '&' or '=' inside the token cannot
         // split or inject parameters.
@@ -189,13 +191,16 @@ public class RecaptchaVerifier {
         // Lines are joined without separators, which leaves the JSON content intact. No charset is
         // passed, so the reader decodes with the platform default.
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder responseBody = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            responseBody.append(line);
+        try {
+            StringBuilder responseBody = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                responseBody.append(line);
+            }
+            return responseBody.toString();
+        } finally {
+            reader.close();
         }
-        reader.close();
-        return responseBody.toString();
     }
 
     private static boolean checkResponse(String responseBody, double scoreThreshold,
