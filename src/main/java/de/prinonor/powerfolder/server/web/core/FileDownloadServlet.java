@@ -22,6 +22,7 @@ import de.prinonor.powerfolder.util.StringUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -120,6 +121,10 @@ public class FileDownloadServlet extends BaseServlet {
         }
         subPath = subPath.trim();
         try {
+            if (null == this.subPath) {
+                Path resolved = folder.getLocalBase().resolve(subPath);
+                return resolved.startsWith(folder.getLocalBase()) ? resolved : null;
+            }
             // For example, with sub path "files" and URI "/a/b.txt" the result is the local base
             // plus files/a/b.txt; invalid path syntax throws InvalidPathException, which is caught
             // below.
@@ -196,14 +201,14 @@ public class FileDownloadServlet extends BaseServlet {
         }
 
         // The MIME type is looked up from the name of the requested file (a link or an archived
-        // version has none in the URI); unknown types fall back to text/html.
+        // version has none in the URI); unknown types fall back to application/octet-stream.
         String fileName = folder == null ? RequestFolderContext.getInstanceFromRequest(req)
             .getFileInfo().getFilenameOnly() : path.getFileName().toString();
         String mimeType = MimeTypeResolver.getMimeType(fileName);
         if (mimeType != null) {
             resp.setContentType(mimeType);
         } else {
-            resp.setContentType("text/html");
+            resp.setContentType("application/octet-stream");
         }
         resp.setHeader("Connection", "Keep-Alive");
         resp.setHeader("Keep-Alive", "timeout=15, max=200");
@@ -212,7 +217,8 @@ public class FileDownloadServlet extends BaseServlet {
         // as an attachment named after the resolved file.
         if (!"text/plain".equalsIgnoreCase(resp.getContentType())
             && !"true".equalsIgnoreCase(req.getParameter("inline"))) {
-            resp.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + fileName);
+            resp.setHeader("Content-Disposition", "attachment;filename*=UTF-8''"
+                + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20").replace("*", "%2A"));
         }
         resp.setContentLengthLong(Files.size(path));
 
