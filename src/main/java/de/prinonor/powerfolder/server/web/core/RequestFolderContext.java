@@ -377,6 +377,7 @@ public class RequestFolderContext extends PFComponent {
                 }
                 isWebDAVFolderId = getController()
                     .getFolderRepository().getFolder(decoded) != null;
+                base64FolderId = isWebDAVFolderId ? decoded : null;
                 if (!isWebDAVFolderId) {
                     DAOProvider provider = DAOProvider.getInstance(getController());
                     FolderInfo fInfo = provider.getFolderInfoDAO()
@@ -579,12 +580,19 @@ public class RequestFolderContext extends PFComponent {
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq >= 0
-                && isSystemPath(pair.substring(eq + 1)
-                .replace('+', ' '))) {
+                && isSystemPath(decodeQueryValue(pair.substring(eq + 1)))) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static String decodeQueryValue(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return value.replace('+', ' ');
+        }
     }
 
     private FileInfo lookupFileInfo() {
@@ -609,9 +617,11 @@ public class RequestFolderContext extends PFComponent {
                             .getRelativeName();
                         // Use the link's own path unless the request path
                         // lies at or below it
+                        String np = PathUtils.normalizePath(p);
                         if (!StringUtils.isBlank(linkRelativeName)
-                            && !p.equals(linkRelativeName)
-                            && !p.startsWith(linkRelativeName + '/')) {
+                            && np != null
+                            && !np.equals(linkRelativeName)
+                            && !np.startsWith(linkRelativeName + '/')) {
                             p = linkRelativeName;
                         }
                     }
