@@ -60,6 +60,7 @@ public class ResourceServlet extends HttpServlet {
             resp.setContentLengthLong(length);
         }
         if ("HEAD".equals(req.getMethod())) {
+            connection.getInputStream().close();
             return;
         }
         try (InputStream in = connection.getInputStream()) {
@@ -76,7 +77,9 @@ public class ResourceServlet extends HttpServlet {
             return -1;
         }
         try {
-            long modified = resource.openConnection().getLastModified();
+            URLConnection connection = resource.openConnection();
+            long modified = connection.getLastModified();
+            connection.getInputStream().close();
             return modified > 0 ? modified / 1000 * 1000 : -1;
         } catch (IOException e) {
             return -1;
