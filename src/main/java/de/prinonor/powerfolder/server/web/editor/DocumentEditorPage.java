@@ -142,7 +142,9 @@ public class DocumentEditorPage extends PageServlet {
                 return;
             }
             openWopiEditor(request, response);
-            AmplitudeTracker.getInstance().track(getAccount(), "file_opened");
+            if (!response.isCommitted()) {
+                AmplitudeTracker.getInstance().track(getAccount(), "file_opened");
+            }
         } else if (onlyOfficeEnabled) {
             if (!OnlyOfficeUtils.isReachable(getController())) {
                 logWarning("ONLYOFFICE server not reachable at "
