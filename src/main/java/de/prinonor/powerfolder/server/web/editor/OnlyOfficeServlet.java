@@ -73,6 +73,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -683,8 +684,8 @@ public class OnlyOfficeServlet extends BaseServlet {
 
     /**
      * Fetches the edited document from the document server, converts it if needed, and stores it
-     * as a new version of the session's file. It returns false only when a connection or IO
-     * problem stops the download; tryAgainOnConnectException allows one full retry after a
+     * as a new version of the session's file. It returns false when a connection or IO
+     * problem stops the download or the file is not stored; tryAgainOnConnectException allows one full retry after a
      * ConnectException.
      */
     private boolean downloadAndUpdate(HttpServletRequest request, HttpServletResponse response,
@@ -774,8 +775,8 @@ public class OnlyOfficeServlet extends BaseServlet {
             FileInfo fileInfo = FileInfoFactory.lookupInstance(
                 FolderInfoFactory.lookupInstance(session.getFolderID()), nativeFileName);
 
-            // Rejections from FileUploader are turned into HTTP statuses below and do not change
-            // the return value; only the IOException branches return false.
+            // Rejections from FileUploader are turned into HTTP statuses below and return false,
+            // as the IOException branches do.
             try {
                 FileUploader.upload(getController(), fileInfo, accountInfo, tempFile);
 
@@ -784,14 +785,19 @@ public class OnlyOfficeServlet extends BaseServlet {
                 // AccountException, which is only logged as severe.
                 logWarning("Received illegal upload request (Folder not found) from " + request.getRemoteAddr() + " / " + getAccount() + ". " + e);
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
+                return false;
             } catch (AccountException.AccessDeniedException2 e) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "Account disabled");
+                return false;
             } catch (AccountException.AccountLimitException e) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "Storage exceeded");
+                return false;
             } catch (AccountException.AccountStateException e) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "Unable to retrieve storage");
+                return false;
             } catch (AccountException e) {
                 logSevere(e);
+                return false;
             }
         } catch (ConnectException e) {
             // ConnectException is an IOException, so it must be caught first. The retry runs the
@@ -827,7 +833,7 @@ public class OnlyOfficeServlet extends BaseServlet {
             }
         }
 
-        // Reached after the download and the upload attempt.
+        // Reached after the download and a successful upload.
         return true;
     }
 
@@ -901,10 +907,9 @@ public class OnlyOfficeServlet extends BaseServlet {
         String downloadConvertUrl = oodocServerUrl + "/ConvertService.ashx";
 
         String title = null;
-        try
+        // A new HttpClient is built for each conversion.
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build())
         {
-            // A new HttpClient is built for each conversion.
-            HttpClient httpClient   = HttpClientBuilder.create().build();
 
             HttpPost httpPost;
             try
