@@ -50,12 +50,18 @@ public class UploadNotifier extends PFComponent {
         Reject.ifBlank(linkId, "Link id");
         String key = linkId + '|' + uploaderMail;
         boolean[] created = new boolean[1];
-        Pending p = pending.computeIfAbsent(key, k -> {
-            created[0] = true;
-            return new Pending(linkId, uploaderMail, uploaderName);
-        });
-        synchronized (p) {
-            p.files.add(fileName);
+        boolean added = false;
+        while (!added) {
+            Pending p = pending.computeIfAbsent(key, k -> {
+                created[0] = true;
+                return new Pending(linkId, uploaderMail, uploaderName);
+            });
+            synchronized (p) {
+                if (!p.sent) {
+                    p.files.add(fileName);
+                    added = true;
+                }
+            }
         }
         if (created[0]) {
             getController().schedule(() -> send(key), collectMillis);
@@ -66,6 +72,9 @@ public class UploadNotifier extends PFComponent {
         Pending p = pending.remove(key);
         if (p == null) {
             return;
+        }
+        synchronized (p) {
+            p.sent = true;
         }
         DAOProvider database = DAOProvider.getInstance(getController());
         FileLink link = database.getFileLinkDAO().findByID(p.linkId);
@@ -154,6 +163,7 @@ public class UploadNotifier extends PFComponent {
         private final String uploaderMail;
         private final String uploaderName;
         private final List<String> files = new ArrayList<>();
+        private boolean sent;
 
         Pending(String linkId, String uploaderMail, String uploaderName) {
             this.linkId = linkId;
