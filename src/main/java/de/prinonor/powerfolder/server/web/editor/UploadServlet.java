@@ -565,6 +565,7 @@ public class UploadServlet extends BaseServlet {
                     logWarning("Received illegal upload request (Folder not found) from "
                             + request.getRemoteAddr() + " / " + getAccount());
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
+                    return;
                 } catch (AccountException.AccountLimitException e) {
                     new OrganizationReindexer(getController())
                             .reindex(getDAOProvider().getAccountDAO().findOwnerOfFolder(fi));
