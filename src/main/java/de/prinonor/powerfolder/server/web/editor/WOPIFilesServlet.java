@@ -236,7 +236,13 @@ public class WOPIFilesServlet extends BaseServlet {
             conflict(resp, null);
             return;
         }
-        locks.put(lockKey(target), new WopiLock(requested));
+        WopiLock fresh = new WopiLock(requested);
+        boolean stored = current == null ? locks.putIfAbsent(lockKey(target), fresh) == null
+            : locks.replace(lockKey(target), current, fresh);
+        if (!stored) {
+            conflict(resp, currentLock(target));
+            return;
+        }
         resp.setStatus(HttpServletResponse.SC_OK);
     }
 
