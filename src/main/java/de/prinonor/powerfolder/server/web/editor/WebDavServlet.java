@@ -62,7 +62,7 @@ public class WebDavServlet extends BaseServlet {
         throws ServletException, IOException
     {
         // CORS preflights pass the authentication gate without an account.
-        if (getAccount() == null) {
+        if (getAccount() == null && !"OPTIONS".equals(req.getMethod())) {
             resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
