@@ -1492,11 +1492,15 @@ public class AdminSettings extends PFComponent {
         }
 
         // With SSL the connection uses an SSL socket factory on the parsed port and turns STARTTLS
-        // off. Without a colon, the port put here is 0.
+        // off. Without a colon, no port is put here and the transport's default applies.
         if (ssl) {
-            props.put("mail.smtp.port", port);
+            if (port > 0) {
+                props.put("mail.smtp.port", port);
+            }
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            props.put("mail.smtp.socketFactory.port", port);
+            if (port > 0) {
+                props.put("mail.smtp.socketFactory.port", port);
+            }
             props.put("mail.smtp.starttls.enable", false);
         } else {
             props.remove("mail.smtp.port");
@@ -1568,9 +1572,13 @@ public class AdminSettings extends PFComponent {
         }
 
         if (ssl) {
-            props.put("mail.smtp.port", port);
+            if (port > 0) {
+                props.put("mail.smtp.port", port);
+            }
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            props.put("mail.smtp.socketFactory.port", port);
+            if (port > 0) {
+                props.put("mail.smtp.socketFactory.port", port);
+            }
             props.put("mail.smtp.starttls.enable", false);
         } else {
             // Without SSL, STARTTLS is set explicitly to the TLS choice instead of being removed
@@ -1609,14 +1617,17 @@ public class AdminSettings extends PFComponent {
             message.saveChanges();
 
             Transport t = session.getTransport("smtp");
-            if (colonPos < 0) {
-                t.connect(smtpHost, smtpUsername, smtpPassword);
-            } else {
-                t.connect(host, port, smtpUsername, smtpPassword);
+            try {
+                if (colonPos < 0) {
+                    t.connect(smtpHost, smtpUsername, smtpPassword);
+                } else {
+                    t.connect(host, port, smtpUsername, smtpPassword);
+                }
+                // getAllRecipients returns the single TO address set above.
+                t.sendMessage(message, message.getAllRecipients());
+            } finally {
+                t.close();
             }
-            // getAllRecipients returns the single TO address set above.
-            t.sendMessage(message, message.getAllRecipients());
-            t.close();
 
             logInfo("Sent SMTP test mail to " + to + " via " + smtpHost);
             return null;
