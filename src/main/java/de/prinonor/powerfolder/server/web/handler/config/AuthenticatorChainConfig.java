@@ -13,6 +13,7 @@ import de.prinonor.powerfolder.server.account.auth.AuthBackendSelector;
 import de.prinonor.powerfolder.server.web.handler.ConfigHandler;
 import de.prinonor.powerfolder.util.StringUtils;
 
+import java.util.Arrays;
 import java.util.StringJoiner;
 
 import org.json.JSONArray;
@@ -89,9 +90,9 @@ public class AuthenticatorChainConfig extends AbstractConfigSaver implements Con
             }
         }
         AuthBackendSelector.AuthBackend[] backends = AuthBackendSelector.AuthBackend.values();
-        // One inactive slot per backend that is not active; with five backends and two matching
-        // active entries, three slots are filled, in enum order.
-        String[] inactiveChain = new String[backends.length - currentChain.length];
+        // One slot per backend, trimmed to those that are not active; with five backends and two
+        // matching active entries, three slots are filled, in enum order.
+        String[] inactiveChain = new String[backends.length];
         int i = 0;
         for (AuthBackendSelector.AuthBackend backend : backends) {
             boolean found = false;
@@ -109,7 +110,7 @@ public class AuthenticatorChainConfig extends AbstractConfigSaver implements Con
         try {
             // The caller's body is changed in place and returned with both arrays added.
             body.put(ACTIVE_CHAIN_KEY, currentChain);
-            body.put(INACTIVE_CHAIN_KEY, inactiveChain);
+            body.put(INACTIVE_CHAIN_KEY, Arrays.copyOf(inactiveChain, i));
         } catch (JSONException e) {
             logWarning("Failed to write JSON object while fetching " +
                     ConfigurationServerEntry.AUTHENTICATOR_CHAIN.getConfigKey() + ". " +
