@@ -40,6 +40,9 @@ public class HostnameConfigHandler extends PFComponent implements ConfigHandler 
         } else if (h.startsWith("https://")) {
             h = h.substring(8);
         }
+        if (h.contains("/")) {
+            h = h.substring(0, h.indexOf('/'));
+        }
         if (h.contains(":")) {
             h = h.substring(0, h.indexOf(':'));
         }
