@@ -27,6 +27,8 @@ public class LoggingHandler extends AbstractConfigSaver implements ConfigHandler
     public static final String LOG_TRANSFERS_KEY = "log.transfers";
     /** Loggers of the transfers, set to INFO while transfers are logged. */
     static final String TRANSFER_LOGGER = "de.prinonor.powerfolder.transfer";
+    /** Held here so the level set on the transfer loggers is kept. */
+    private static final Logger TRANSFER_LOG = Logger.getLogger(TRANSFER_LOGGER);
     private static final String SELECT = "select";
 
     public LoggingHandler(Controller controller) {
@@ -92,7 +94,7 @@ public class LoggingHandler extends AbstractConfigSaver implements ConfigHandler
     public void applyTransferLogging() {
         boolean on = Boolean.parseBoolean(getController().getConfig()
             .getProperty(LOG_TRANSFERS_KEY, "false"));
-        Logger.getLogger(TRANSFER_LOGGER).setLevel(on ? Level.INFO : null);
+        TRANSFER_LOG.setLevel(on ? Level.INFO : null);
     }
 
     @Override
