@@ -71,9 +71,8 @@ public class OpenFilesConfigHandler extends PFComponent implements ConfigHandler
                             for (InlineViewProvider.ConfigEntryType entry: provider.getConfigEntries()) {
                                 // Only the URL entry of a provider is set from the request.
                                 if (entry.name().equals(InlineViewProvider.ConfigEntryType.URL.name())) {
-                                    // The URL is written only when it differs from the stored one,
-                                    // ignoring case.
-                                    if (!provider.getConfigValue(getController(), entry).equalsIgnoreCase(v)) {
+                                    // The URL is written only when it differs from the stored one.
+                                    if (!provider.getConfigValue(getController(), entry).equals(v)) {
                                         provider.setConfigValue(getController(), entry, v);
                                     }
                                 }
