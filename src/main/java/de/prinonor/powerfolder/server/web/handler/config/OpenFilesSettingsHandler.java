@@ -54,8 +54,8 @@ public class OpenFilesSettingsHandler extends PFComponent implements ConfigHandl
                     baseConfigHandlerConfigHandler.saveServerEntry(configurationServerEntry, String.valueOf(jsonObject.get(key)));
                 } else {
                     // Enum valueOf throws IllegalArgumentException for an unknown name, whether
-                    // the viewer value or the document type key; that exception is not caught by
-                    // the JSONException handler below and leaves apply.
+                    // the viewer value or the document type key; the handler below turns that
+                    // exception into BAD_REQUEST.
                     InlineViewProvider inlineViewProvider = InlineViewProvider.valueOf(jsonObject.getString(key).trim());
                     DocumentType documentType = DocumentType.valueOf(key);
                     Map<DocumentType, InlineViewProvider> persistedProviders = openFileStore.getProviders();
@@ -85,8 +85,8 @@ public class OpenFilesSettingsHandler extends PFComponent implements ConfigHandl
                         }
                     }
                 }
-            } catch (JSONException ex) {
-                // The first JSON error stops processing, so keys after it are never handled.
+            } catch (JSONException | IllegalArgumentException ex) {
+                // The first JSON or name error stops processing, so keys after it are never handled.
                 logWarning("Failed to parse JSON file while saving open files in web configuration: " + ex.getMessage());
                 return StatusCode.BAD_REQUEST;
             }
