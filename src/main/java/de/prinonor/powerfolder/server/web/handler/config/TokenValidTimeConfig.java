@@ -30,7 +30,8 @@ public class TokenValidTimeConfig extends PFComponent implements ConfigHandler {
             // getInt throws JSONException when the key is absent or not numeric, and that is
             // answered with BAD_REQUEST.
             hours = body.getInt(ConfigurationServerEntry.SECURITY_TOKENS_WEB_VALID_TIME_SECONDS.getConfigKey());
-        } catch (JSONException e) {
+            Math.toIntExact(TimeUnit.HOURS.toSeconds(hours));
+        } catch (JSONException | ArithmeticException e) {
             logWarning("Failed to parse JSON file while saving configuration: " + e.getMessage());
             return StatusCode.BAD_REQUEST;
         }
@@ -40,7 +41,8 @@ public class TokenValidTimeConfig extends PFComponent implements ConfigHandler {
         saveSeconds(ConfigurationServerEntry.SECURITY_TOKENS_WEB_VALID_TIME_SECONDS, millis / 1000);
         try {
             hours = body.getInt(ConfigurationServerEntry.SECURITY_TOKENS_CLIENT_VALID_TIME_SECONDS.getConfigKey());
-        } catch (JSONException e) {
+            Math.toIntExact(TimeUnit.HOURS.toSeconds(hours));
+        } catch (JSONException | ArithmeticException e) {
             logWarning("Failed to parse JSON file while saving configuration: " + e.getMessage());
             return StatusCode.BAD_REQUEST;
         }
@@ -48,7 +50,8 @@ public class TokenValidTimeConfig extends PFComponent implements ConfigHandler {
         saveSeconds(ConfigurationServerEntry.SECURITY_TOKENS_CLIENT_VALID_TIME_SECONDS, millis / 1000);
         try {
             hours = body.getInt(ConfigurationServerEntry.SECURITY_TOKENS_APPS_VALID_TIME_SECONDS.getConfigKey());
-        } catch (JSONException e) {
+            Math.toIntExact(TimeUnit.HOURS.toSeconds(hours));
+        } catch (JSONException | ArithmeticException e) {
             logWarning("Failed to parse JSON file while saving configuration: " + e.getMessage());
             return StatusCode.BAD_REQUEST;
         }
@@ -56,7 +59,8 @@ public class TokenValidTimeConfig extends PFComponent implements ConfigHandler {
         saveSeconds(ConfigurationServerEntry.SECURITY_TOKENS_APPS_VALID_TIME_SECONDS, millis / 1000);
         try {
             hours = body.getInt(ConfigurationServerEntry.SECURITY_TOKENS_WEBDAV_VALID_TIME_SECONDS.getConfigKey());
-        } catch (JSONException e) {
+            Math.toIntExact(TimeUnit.HOURS.toSeconds(hours));
+        } catch (JSONException | ArithmeticException e) {
             logWarning("Failed to parse JSON file while saving configuration: " + e.getMessage());
             return StatusCode.BAD_REQUEST;
         }
@@ -75,7 +79,7 @@ public class TokenValidTimeConfig extends PFComponent implements ConfigHandler {
         String storedSeconds = entry.getValue(getController());
         if (!String.valueOf(seconds).equals(storedSeconds)) {
             // Math.toIntExact throws ArithmeticException above Integer.MAX_VALUE seconds (more
-            // than about 596,523 hours), and nothing here catches it.
+            // than about 596,523 hours); apply rejects such values before calling here.
             entry.setValue(getController(), Math.toIntExact(seconds));
         }
     }
