@@ -226,18 +226,20 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         // Rule 3: Default: Know nothing, just proxy
         boolean proxied = ProxyServlet.isProxied(httpRequest);
         // The proxied check keeps a request that has already gone through a proxy from being sent
-        // to this server again in a loop. A ClientProtocolException from the proxy is swallowed,
-        // and the request still counts as handled.
+        // to this server again in a loop. A request the proxy could not forward goes on to Rule 4
+        // unless its answer is under way already.
         if (reverseProxyToSelf && !proxied) {
             httpRequest.setAttribute("TARGET_SERVER",
                 PowerFolderServerPlugin.getInstance(getController())
                     .getServerInfo());
             try {
                 proxyServlet.service(httpRequest, httpResponse);
+                return;
             } catch (ClientProtocolException e) {
-                // Ignored
+                if (proxyFailed(httpRequest, httpResponse, e)) {
+                    return;
+                }
             }
-            return;
         }
 
         // Rule 4: Default: just continue locally
@@ -270,6 +272,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         boolean proxied = ProxyServlet.isProxied(request);
         
         String targetServerId = (String)request.getAttribute(TARGET_SERVER_ID_ATTRIBUTE);
+        boolean fromAttribute = StringUtils.isNotBlank(targetServerId);
         if (StringUtils.isBlank(targetServerId)) {
             targetServerId = request.getParameter(TARGET_SERVER_ID_ATTRIBUTE);
         }
@@ -291,7 +294,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         }
         
         HttpSession session = request.getSession(false);
-        if (session != null) {
+        if (session != null && !fromAttribute) {
             // Stored before the local, proxied and dead checks run, so the choice sticks even when
             // this request ends up served locally. A value taken from the account's server is
             // stored this way too.
@@ -319,7 +322,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
             try {
                 proxyServlet.service(request, response);
             } catch (ClientProtocolException e) {
-                // Ignored
+                return proxyFailed(request, response, e);
             }
             return true;
         } else {
@@ -405,7 +408,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
                         try {
                             proxyServlet.service(request, response);
                         } catch (ClientProtocolException e) {
-                            // Ignored
+                            return proxyFailed(request, response, e);
                         }
                         return true;
                     } else {
@@ -563,7 +566,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
                     try {
                         proxyServlet.service(request, response);
                     } catch (ClientProtocolException e) {
-                        // Ignored
+                        return proxyFailed(request, response, e);
                     }
                     return true;
                 } else {
@@ -583,7 +586,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
                             } catch (ClientProtocolException
                                 | NullPointerException e)
                             {
-                                // Ignored
+                                return proxyFailed(request, response, e);
                             }
                             return true;
                         }
@@ -601,6 +604,19 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
             }
         }
         return false;
+    }
+
+    /**
+     * Logs a request the ProxyServlet could not forward. Unless the answer is under way already,
+     * false lets the caller serve it locally instead of leaving it empty.
+     */
+    private boolean proxyFailed(HttpServletRequest request,
+        HttpServletResponse response, Exception e)
+    {
+        logWarning("Proxying request from " + request.getRemoteAddr() + " for "
+            + request.getRequestURI() + " to " + request.getAttribute("TARGET_SERVER")
+            + " failed" + (response.isCommitted() ? ": " : ", serving locally: ") + e);
+        return response.isCommitted();
     }
 
     /**
