@@ -170,7 +170,7 @@ public class D2DWebSocketProxy extends PFComponent {
             if (!session.isOpen()) {
                 return;
             }
-            if (socket.isClosed()) {
+            if (socket == null || socket.isClosed()) {
                 return;
             }
             // Client bytes are forwarded as they are, with no size prefix added. The client must
