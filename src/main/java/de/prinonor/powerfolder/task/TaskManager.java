@@ -38,15 +38,17 @@ public class TaskManager extends PFComponent {
             node.sendMessagesAsynchron(task.getMessage());
             return;
         }
-        Deque<SendMessageTask> tasks = pending.computeIfAbsent(task.getNodeId(),
-            id -> new LinkedList<>());
-        synchronized (tasks) {
-            tasks.addLast(task);
-            while (tasks.size() > MAX_PENDING_PER_NODE) {
-                logWarning("Too many pending messages for " + task.getNodeId()
-                    + ", dropped " + tasks.removeFirst());
+        pending.compute(task.getNodeId(), (id, existing) -> {
+            Deque<SendMessageTask> tasks = existing != null ? existing : new LinkedList<>();
+            synchronized (tasks) {
+                tasks.addLast(task);
+                while (tasks.size() > MAX_PENDING_PER_NODE) {
+                    logWarning("Too many pending messages for " + task.getNodeId()
+                        + ", dropped " + tasks.removeFirst());
+                }
             }
-        }
+            return tasks;
+        });
         if (isFine()) {
             logFine("Scheduled " + task);
         }
