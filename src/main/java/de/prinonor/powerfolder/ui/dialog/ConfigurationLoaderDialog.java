@@ -44,6 +44,7 @@ public class ConfigurationLoaderDialog extends Loggable {
     private JTextField addressField;
     private JLabel statusLabel;
     private JButton okButton;
+    private JButton cancelButton;
 
     public ConfigurationLoaderDialog(Controller controller) {
         this(controller, null);
@@ -88,7 +89,7 @@ public class ConfigurationLoaderDialog extends Loggable {
         statusLabel = new JLabel(" ");
         okButton = new JButton("OK");
         okButton.addActionListener(e -> load());
-        JButton cancelButton = new JButton("Cancel");
+        cancelButton = new JButton("Cancel");
         cancelButton.addActionListener(e -> dialog.dispose());
 
         JPanel fields = new JPanel(new BorderLayout(0, 6));
@@ -152,6 +153,9 @@ public class ConfigurationLoaderDialog extends Loggable {
     private void setEnabled(boolean enabled) {
         addressField.setEnabled(enabled);
         okButton.setEnabled(enabled);
+        cancelButton.setEnabled(enabled);
+        dialog.setDefaultCloseOperation(enabled
+            ? WindowConstants.DISPOSE_ON_CLOSE : WindowConstants.DO_NOTHING_ON_CLOSE);
     }
 
     /**
