@@ -209,13 +209,19 @@ public final class CryptomatorSupport {
         if (name == null) {
             return -1;
         }
-        // Locale.ROOT keeps the lowercasing independent of the default locale's case rules.
-        String lower = name.toLowerCase(Locale.ROOT);
-        if (lower.endsWith(DOT_SUFFIX)) {
-            return lower.length() - DOT_SUFFIX.length();
+        // Case is ignored per character on the name itself, so the index is valid for the name.
+        int len = DOT_SUFFIX.length();
+        if (name.regionMatches(true, name.length() - len, DOT_SUFFIX, 0, len)) {
+            return name.length() - len;
         }
         // Uses the last ".e2ee (" and does not check what follows, e.g. "Docs.e2ee (3)" yields 4.
-        return lower.lastIndexOf(".e2ee (");
+        String copyMarker = DOT_SUFFIX + " (";
+        for (int i = name.length() - copyMarker.length(); i >= 0; i--) {
+            if (name.regionMatches(true, i, copyMarker, 0, copyMarker.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // Vault discovery
