@@ -172,6 +172,12 @@ public final class ConfigurationLoader {
             if (key.equals(overwriteAllKey) || key.endsWith(OVERWRITE_SUFFIX)) {
                 continue;
             }
+            if (isFileOnly(key)) {
+                if (mergeConfigApiSwitchOff(source, config)) {
+                    changed++;
+                }
+                continue;
+            }
             String value = source.getProperty(key);
             boolean overwrite = overwriteAll || Boolean.parseBoolean(
                 StringUtils.trim(source.getProperty(key + OVERWRITE_SUFFIX)));
