@@ -134,7 +134,7 @@ public class FileInfoRenderer extends PFComponent {
             String thumbUrl = LinkBuilder.buildUrl(getController(), url);
             sb.append("<img src=\"");
             sb.append(thumbUrl);
-            sb.append("\"/ class=\"directoryThumbs\">");
+            sb.append("\" class=\"directoryThumbs\"/>");
         }
         // Without pictures the main div still gets content, a placeholder div, so the markup is
         // never empty.
