@@ -322,12 +322,12 @@ public class LookAheadObjectInputStream extends ObjectInputStream {
             // does not move the base depth.
             hashTableDepth = hashTableDepth(info.serialClass(), info.depth());
         }
-        if (info.depth() > maxDepth) {
+        if (hashTableDepth == 0 && info.depth() > maxDepth) {
             refusal = "nested deeper than " + maxDepth;
         } else if (hashTableDepth > 0
-            && info.depth() > hashTableDepth + MAX_DEPTH)
+            && info.depth() > hashTableDepth + maxDepth)
         {
-            refusal = "nested deeper than " + MAX_DEPTH + " in a hash table";
+            refusal = "nested deeper than " + maxDepth + " in a hash table";
         } else if (info.references() > maxReferences) {
             refusal = "more than " + maxReferences + " objects";
         } else if (info.streamBytes() > streamSize) {
