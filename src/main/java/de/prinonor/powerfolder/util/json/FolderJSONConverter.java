@@ -364,8 +364,14 @@ public class FolderJSONConverter extends PFComponent {
             String base = folderInfo.getLocalizedName();
             name = owner != null ? base + " (" + owner.getUsername() + ")" : base;
         } else {
-            // The owner account comes from the prefetched ownerPerFolder map.
+            // The owner account comes from the prefetched ownerPerFolder map,
+            // or from a per-folder lookup when the folder wasn't batched.
             Account owner = ownerPerFolder.get(folderInfo);
+            if (owner == null && renderName
+                && !membersAccountPerFolder.containsKey(folderInfo))
+            {
+                owner = daoProvider.getAccountDAO().findOwnerOfFolder(folderInfo);
+            }
             String ownerName = owner != null
                 ? owner.getDisplayName()
                 : null;
