@@ -1,11 +1,15 @@
 package de.prinonor.powerfolder.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.light.FolderInfoFactory;
+import de.prinonor.powerfolder.message.FolderList;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.message.Problem;
@@ -75,6 +79,38 @@ class NodeManagerTest {
                 .connect(new InetSocketAddress("127.0.0.1", port)));
         } finally {
             stranger.shutdown();
+            client.shutdown();
+            server.shutdown();
+        }
+    }
+
+    @Test
+    void aDisconnectedNodeJoinsNoFolderOfItsLastList() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Controller server = start("a", port, "net-1");
+        Controller client = start("b", 0, "net-1");
+        try {
+            FolderInfo folder = FolderInfoFactory.newTopFolder("Shared");
+            Member node = client.getNodeManager().connect(new InetSocketAddress("127.0.0.1", port));
+            node.sendMessagesAsynchron(new FolderList(new FolderInfo[] {folder}));
+            Member sender = null;
+            for (int i = 0; i < 50 && (sender == null || !sender.hasJoined(folder)); i++) {
+                Thread.sleep(100);
+                sender = server.getNodeManager().getNode(client.getMySelf().getId());
+            }
+            assertTrue(sender.hasJoined(folder));
+
+            node.shutdown();
+            for (int i = 0; i < 50 && (sender.isConnected() || sender.hasJoined(folder)); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(sender.isConnected());
+            sender.synchronizeFolderMemberships();
+            assertFalse(sender.hasJoined(folder));
+        } finally {
             client.shutdown();
             server.shutdown();
         }
