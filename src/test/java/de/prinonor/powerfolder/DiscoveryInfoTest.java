@@ -1,7 +1,7 @@
 /*
  * WOPI discovery against the document-server stand-in (stubs/docserver, a child JVM on a free
  * port) that the WOPI URL setting points at: the actions come grouped by extension and action
- * name; with the URL removed (WOPI off) the map in hand stays.
+ * name; with the document server gone or the URL removed (WOPI off) the map in hand stays.
  */
 package de.prinonor.powerfolder;
 
@@ -53,6 +53,12 @@ class DiscoveryInfoTest {
             assertEquals("edit", edit.getActionName());
             assertEquals(base + "/wopi/edit?edit=1&", edit.getActionUrlSrc());
             assertEquals("view", actions.get("xlsx").get("view").getActionName());
+
+            // The document server is gone: the fetch fails and the actions in hand stay.
+            docServer.destroy();
+            docServer.waitFor(10, TimeUnit.SECONDS);
+            discovery.initFilesActionsMap();
+            assertSame(actions, discovery.getFilesActionsMap());
 
             controller.getConfig().remove(InlineViewProvider.WOPI.getConfigKey(
                 InlineViewProvider.ConfigEntryType.URL));
