@@ -3,6 +3,7 @@ package de.prinonor.powerfolder.server.clientserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -304,6 +305,14 @@ class ClientServerProtocolTest {
         assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(thumbnail.getImage())));
         assertEquals(StatusCode.OK, status(new FolderRemoveRequest(folder, true)));
         assertFalse(account("ann").hasReadPermissions(folder));
+    }
+
+    @Test
+    void aFolderNamedDotDotIsNotCreated() throws Exception {
+        login("ann");
+        FolderInfo folder = FolderInfoFactory.newTopFolder("..");
+        assertEquals(StatusCode.INTERNAL_SERVER_ERROR, status(new FolderCreateRequest(folder)));
+        assertNull(server.controller().getFolderRepository().getFolder(folder));
     }
 
     @Test
