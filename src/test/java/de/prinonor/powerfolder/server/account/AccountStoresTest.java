@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.TestServer;
+import de.prinonor.powerfolder.clientserver.AccountFilterModel;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -94,6 +95,18 @@ class AccountStoresTest {
     }
 
     @Test
+    void anOrganizationAdminFindsTheAccountsOfItsOrganization() {
+        db.getOrganizationDAO().store(new Organization("org-admined"));
+        Account frank = new Account("oid-frank", "frank");
+        frank.setOrganizationOID("org-admined");
+        db.getAccountDAO().store(frank, new Account("oid-gina", "gina"));
+        AccountFilterModel filter = new AccountFilterModel();
+        filter.addAdminOfOrganizationOIDs("org-admined");
+
+        assertEquals(List.of("frank"), names(db.getAccountDAO().findByFilter(filter)));
+    }
+
+    @Test
     void groupsAreFoundByFolderPermissionOrganizationAndName() {
         GroupDAO groups = db.getGroupDAO();
         FolderInfo plans = FolderInfoFactory.newTopFolder("Plans");
@@ -139,6 +152,7 @@ class AccountStoresTest {
     @Test
     void nodeSessionsBindNodesToAccounts() {
         MemberSessionDAO sessions = db.getSessionDAO();
+        db.getOrganizationDAO().store(new Organization("org-admined"));
         Account frank = new Account("oid-frank", "frank");
         db.getAccountDAO().store(frank);
         MemberInfo laptop = new MemberInfo("laptop", "node-laptop", "net");
