@@ -250,6 +250,15 @@ class FederationPartnersTest {
     }
 
     @Test
+    @Order(4)
+    void partnerUrlsLoseOnlyTheirLoginOrTablePageEnding() {
+        assertEquals("https://login.example.org",
+            FederationManager.normalizeUrl("https://login.example.org/login"));
+        assertEquals("https://federationtable.example.org",
+            FederationManager.normalizeUrl("https://federationtable.example.org/federationTable"));
+    }
+
+    @Test
     @Order(9)
     void removingThePartnerDissolvesTheTrust() {
         ServerInfo bAtA = dbA.getServerInfoDAO().findByID(urlB);
