@@ -106,6 +106,7 @@ class ServerInvoiceServiceTest {
                 month.getMonthValue(), month.getYear());
             assertNotNull(invoice);
             assertEquals(1250 + 2 * 625 + 525 + 2 * 2500, invoice.getTotal().longValue());
+            assertEquals("80.25", report.totalAmount.toPlainString(), "the cents are reported");
 
             // An invoice due 60 days ago blocks the reseller's organization at the next billing.
             Invoice overdue = Invoice.create(InvoiceCreateParams.builder()
