@@ -247,6 +247,39 @@ class AccountsAPIServletTest {
         assertTrue(fredsFolders.contains(fredsFolder), fredsFolders);
     }
 
+    @Test
+    void organizationAdminsSaveOnlyFoldersTheyMayShare() throws Exception {
+        assertEquals(201, post(server, admin, "organizations", "action", "store",
+            "name", "Beta").code());
+        String orgId = server.db().getOrganizationDAO().findByName("Beta").getOID();
+        Account olga = account("olga");
+        Account mia = account("mia");
+        Account nora = account("nora");
+        assertEquals(200, post(server, admin, "accounts", "action", "addOrganizationToAccount",
+            "id", olga.getOID(), "organizationID", orgId, "isMember", "true", "isOrgAdmin", "true")
+            .code());
+        assertEquals(200, post(server, admin, "accounts", "action", "addOrganizationToAccount",
+            "id", mia.getOID(), "organizationID", orgId, "isMember", "true").code());
+        for (Account a : new Account[] { olga, nora }) {
+            post(server, admin, "accounts", "action", "store", "id", a.getOID(),
+                "spaceAllowed", "1073741824");
+        }
+        String olgaToken = tokenFor(olga);
+        String olgasFolder = folder(olgaToken, "Olga's");
+        String norasFolder = folder(tokenFor(nora), "Nora's");
+
+        // The organization admin shares her own folder with Mia, but not Nora's.
+        Answer saved = post(server, olgaToken, "accounts", "action", "saveFoldersToAccount",
+            "id", mia.getOID(), "folders", "[{\"folderID\":\"" + olgasFolder
+                + "\",\"permission\":\"READ\"},{\"folderID\":\"" + norasFolder
+                + "\",\"permission\":\"READ\"}]");
+        assertEquals(200, saved.code(), saved.body());
+        String miasFolders = post(server, admin, "accounts", "action", "getFolders",
+            "id", mia.getOID()).body();
+        assertTrue(miasFolders.contains(olgasFolder), miasFolders);
+        assertFalse(miasFolders.contains(norasFolder), miasFolders);
+    }
+
     static String folder(String auth, String name) throws Exception {
         Answer created = post(server, auth, "folders", "action", "create", "name", name);
         assertEquals(201, created.code(), created.body());
