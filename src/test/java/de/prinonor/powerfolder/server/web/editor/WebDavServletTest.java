@@ -10,6 +10,7 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
@@ -153,5 +154,16 @@ class WebDavServletTest {
         assertEquals(403, send("PUT", "/webdav/Travel_Plans/plan.txt", ritaDav, "detour")
             .statusCode());
         assertEquals("route", Files.readString(folder.getLocalBase().resolve("plan.txt")));
+    }
+
+    /** A folder named by its id in the path is the same folder as by its name. */
+    @Test
+    void clientReachesTheFolderByItsId() throws Exception {
+        Files.writeString(folder.getLocalBase().resolve("ticket.txt"), "seat 12");
+        folder.scanLocalFiles();
+        String byId = "/webdav/" + URLEncoder.encode(folder.getId(), StandardCharsets.UTF_8);
+        HttpResponse<String> get = send("GET", byId + "/ticket.txt", wandaDav, null);
+        assertEquals(200, get.statusCode(), get.body());
+        assertEquals("seat 12", get.body());
     }
 }
