@@ -327,6 +327,24 @@ class AdminSettingsTest {
      * The LDAP section and the login order reach the directory (UnboundID in memory): the stored
      * configuration passes the directory test, and switching the ACL import on imports its users.
      */
+    /** A chain entry that names no back-end is shown as it is, beside all back-ends inactive. */
+    @Test
+    void authenticationOrderRendersAnEntryOfNoBackend() throws Exception {
+        String chain = config("authenticator.chain");
+        server.controller().getConfig().setProperty("authenticator.chain", "kerberos");
+        try {
+            JSONObject order = category("authentication").getJSONObject("authentication_order");
+            assertEquals("kerberos", order.getJSONArray("authentication.chain.active").getString(0));
+            assertEquals(5, order.getJSONArray("authentication.chain.inactive").length());
+        } finally {
+            if (chain != null) {
+                server.controller().getConfig().setProperty("authenticator.chain", chain);
+            } else {
+                server.controller().getConfig().remove("authenticator.chain");
+            }
+        }
+    }
+
     @Test
     void ldapSettingsReachTheDirectory() throws Exception {
         String base = "dc=example,dc=org";
