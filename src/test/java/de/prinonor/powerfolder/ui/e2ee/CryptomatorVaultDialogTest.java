@@ -42,6 +42,14 @@ class CryptomatorVaultDialogTest {
         assertTrue(result.output().contains("VAULT " + expected + "\n"), result.output());
     }
 
+    /** A name with a capital dotted I, as in Turkish, keeps its letters around the marker. */
+    @Test
+    void turkishNamesLoseOnlyTheMarker() {
+        assertEquals("İzmir 2026", CryptomatorSupport.displayName("İzmir 2026.e2ee"));
+        assertEquals("İzmir 2026 (2)", CryptomatorSupport.displayName("İzmir 2026.e2ee (2)"));
+        assertEquals("İzmir 2026", CryptomatorSupport.localDirName("İzmir 2026.e2ee"));
+    }
+
     /** Runs in the child JVM: opens the dialog and plays the user and the vault app. */
     public static final class OnDisplay {
 
