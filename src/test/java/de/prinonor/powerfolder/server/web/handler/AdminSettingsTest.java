@@ -256,6 +256,14 @@ class AdminSettingsTest {
                 assertEquals("https://docs.example.org/", urls.getString("ONLYOFFICE"));
                 assertEquals("jwt-Secret", config("web.inline.view.onlyoffice.jwt"));
             }),
+            // A URL path differing only in case is another URL and is stored.
+            new Case("category", "{\"open_files_in_web_urls\": {\"WOPI\": \"https://wopi.example.org/hosting/\"}}",
+                200, () -> {
+                save("{\"open_files_in_web_urls\": {\"WOPI\": \"https://wopi.example.org/Hosting/\"}}",
+                    "category");
+                assertEquals("https://wopi.example.org/Hosting/", category("web")
+                    .getJSONObject("open_files_in_web_urls").getString("WOPI"));
+            }),
             new Case("category", "{\"open_files_in_web\": {\"PDF\": \"BROWSER\"}}", 200,
                 () -> assertTrue(category("web").getJSONObject("open_files_in_web")
                     .getJSONObject("PDF").getJSONObject("select").getBoolean("BROWSER"))),
