@@ -122,13 +122,13 @@ abstract class AbstractConfigSaver extends PFComponent {
         Properties config = getController().getConfig();
         if (config.getProperty(configKey) != null) {
             // property is set
-            return currentValue != null && currentValue.equalsIgnoreCase(inputValue);
+            return currentValue != null && currentValue.equals(inputValue);
         }
         // property is not set
         if (StringUtils.isNotBlank(inputValue)) {
             // Example: with the key unset and default 30, input 30 counts as unchanged and input
             // 45 does not.
-            return inputValue.equalsIgnoreCase(defaultValue);
+            return inputValue.equals(defaultValue);
         }
         // Blank input where the effective value is also blank is a no-op.
         if (StringUtils.isBlank(currentValue)) {
@@ -138,7 +138,7 @@ abstract class AbstractConfigSaver extends PFComponent {
         Properties env = new Properties(config);
         env.setProperty(configKey, "");
         String effectiveValue = getterValueFn.apply(env);
-        return currentValue.equalsIgnoreCase(effectiveValue);
+        return currentValue.equals(effectiveValue);
     }
 
     /**

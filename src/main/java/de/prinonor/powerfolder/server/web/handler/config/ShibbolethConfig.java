@@ -44,9 +44,9 @@ public class ShibbolethConfig extends AbstractConfigSaver implements ConfigHandl
                 // sent.
                 if (key.equalsIgnoreCase(ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.getConfigKey())) {
                     String curValue = ConfigurationServerEntry.SHIBBOLETH_METADATA_URL.getValue(getController());
-                    // Metadata is refreshed only when the URL text differs from the stored one,
-                    // ignoring case; a null stored URL counts as different.
-                    if (curValue == null || !curValue.equalsIgnoreCase(value)) {
+                    // Metadata is refreshed only when the URL text differs from the stored one; a
+                    // null stored URL counts as different.
+                    if (curValue == null || !curValue.equals(value)) {
                         if (StringUtils.isBlank(value)) {
                             // A blank URL clears the metadata synchronously, on the request
                             // thread.
