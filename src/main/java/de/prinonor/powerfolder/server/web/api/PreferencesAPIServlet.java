@@ -743,7 +743,10 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
         ldapConfiguration.setMappingExpiration(req.getParameter("ldapMappingExpiration"));
         ldapConfiguration.setMappingValidFrom(req.getParameter("ldapMappingValidFrom"));
         ldapConfiguration.setMappingQuota(req.getParameter("ldapMappingQuota"));
-        ldapConfiguration.setOrgDepth(Integer.parseInt(req.getParameter("ldapSearchOrgsDepth")));
+        String orgDepth = req.getParameter("ldapSearchOrgsDepth");
+        if (!StringUtils.isBlank(orgDepth)) {
+            ldapConfiguration.setOrgDepth(Integer.parseInt(orgDepth));
+        }
         ldapConfiguration.setMatchEmail(Boolean.parseBoolean(req.getParameter("ldapMatchEmail")));
         // Group synchronisation is switched on for every import; the request has no parameter for
         // it.
@@ -806,14 +809,13 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     }
 
     /**
-     * Rebuilds the WOPI file-action map from the discovery data. An empty map after the rebuild is
-     * reported as 400 with the translated "data unchanged" text, and a non-empty map as 200 with
-     * "data updated".
+     * Rebuilds the WOPI file-action map from the discovery data. A map that was not rebuilt (no
+     * data fetched, the previous map kept) is reported as 400 with the translated "data unchanged"
+     * text, and a rebuilt map as 200 with "data updated".
      */
     public void reloadWOPIMetadata(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         PowerFolderServerPlugin powerFolderServerPlugin = PowerFolderServerPlugin.getInstance(getController());
-        powerFolderServerPlugin.getDiscoveryInfo().initFilesActionsMap();
-        if (powerFolderServerPlugin.getDiscoveryInfo().getFilesActionsMap().isEmpty()) {
+        if (!powerFolderServerPlugin.getDiscoveryInfo().initFilesActionsMap()) {
             sendMessageWithStatus(req, resp, t(req, "api.data_unchanged"), StatusCode.BAD_REQUEST);
             return;
         }
@@ -899,8 +901,8 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     public void refreshFederationVersion(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         ServerInfo service = findFederationService(req, resp);
         if (service != null) {
-            sendMessageWithStatus(req, resp, service.getFederationVersion(),
-                new FederationManager(getController()).refreshVersion(service));
+            int statusCode = new FederationManager(getController()).refreshVersion(service);
+            sendMessageWithStatus(req, resp, service.getFederationVersion(), statusCode);
         }
     }
 

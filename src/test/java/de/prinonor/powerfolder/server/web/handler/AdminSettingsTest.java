@@ -256,6 +256,14 @@ class AdminSettingsTest {
                 assertEquals("https://docs.example.org/", urls.getString("ONLYOFFICE"));
                 assertEquals("jwt-Secret", config("web.inline.view.onlyoffice.jwt"));
             }),
+            // A URL path differing only in case is another URL and is stored.
+            new Case("category", "{\"open_files_in_web_urls\": {\"WOPI\": \"https://wopi.example.org/hosting/\"}}",
+                200, () -> {
+                save("{\"open_files_in_web_urls\": {\"WOPI\": \"https://wopi.example.org/Hosting/\"}}",
+                    "category");
+                assertEquals("https://wopi.example.org/Hosting/", category("web")
+                    .getJSONObject("open_files_in_web_urls").getString("WOPI"));
+            }),
             new Case("category", "{\"open_files_in_web\": {\"PDF\": \"BROWSER\"}}", 200,
                 () -> assertTrue(category("web").getJSONObject("open_files_in_web")
                     .getJSONObject("PDF").getJSONObject("select").getBoolean("BROWSER"))),
@@ -327,6 +335,24 @@ class AdminSettingsTest {
      * The LDAP section and the login order reach the directory (UnboundID in memory): the stored
      * configuration passes the directory test, and switching the ACL import on imports its users.
      */
+    /** A chain entry that names no back-end is shown as it is, beside all back-ends inactive. */
+    @Test
+    void authenticationOrderRendersAnEntryOfNoBackend() throws Exception {
+        String chain = config("authenticator.chain");
+        server.controller().getConfig().setProperty("authenticator.chain", "kerberos");
+        try {
+            JSONObject order = category("authentication").getJSONObject("authentication_order");
+            assertEquals("kerberos", order.getJSONArray("authentication.chain.active").getString(0));
+            assertEquals(5, order.getJSONArray("authentication.chain.inactive").length());
+        } finally {
+            if (chain != null) {
+                server.controller().getConfig().setProperty("authenticator.chain", chain);
+            } else {
+                server.controller().getConfig().remove("authenticator.chain");
+            }
+        }
+    }
+
     @Test
     void ldapSettingsReachTheDirectory() throws Exception {
         String base = "dc=example,dc=org";
