@@ -79,7 +79,7 @@ public class FolderAclService extends PFComponent {
         private final Set<String> accountIds;
         private final Set<String> roleIds;
         /**
-         * For each allowed id, one text per granting folder, built as the folder author followed
+         * For each allowed id, one text per granting folder, built as the folder name followed
          * by the entry's last name in parentheses.
          */
         private final Map<String, List<String>> notes;
@@ -256,7 +256,7 @@ public class FolderAclService extends PFComponent {
             // Each granting folder adds one note, so an id allowed on three folders gets three
             // entries, in folder order.
             notes.computeIfAbsent(id, k -> new ArrayList<>()).add(
-                    folder.getAuthor() + " (" + entry.getLastName() + ")");
+                    folder.getName() + " (" + entry.getLastName() + ")");
         }
     }
 
@@ -293,44 +293,44 @@ public class FolderAclService extends PFComponent {
                 diagnosticLogged = true;
                 try {
                     logInfo("DIAGNOSTIC raw nodes-API permissions for folder %s: %s",
-                            folder.getTitle(),
-                            api.getJsonObject("/nodes/" + folder.getTitle() + "?include=permissions"));
+                            folder.getId(),
+                            api.getJsonObject("/nodes/" + folder.getId() + "?include=permissions"));
                 } catch (Exception e) {
                     logInfo("DIAGNOSTIC raw nodes-API permissions dump failed for folder %s: %s",
-                            folder.getTitle(), e.getMessage());
+                            folder.getId(), e.getMessage());
                 }
             }
             try {
                 // Asks only for id and permissions; a failure or an empty reply leaves that
                 // folder's permissions null and moves on to the next folder.
                 ValueHolder<NodeDetails> response = api.getObject(
-                        "/nodes/" + folder.getTitle() + "?include=permissions&fields=id,permissions",
+                        "/nodes/" + folder.getId() + "?include=permissions&fields=id,permissions",
                         new TypeReference<>() {});
                 if (response != null && response.getValue() != null) {
                     folder.setPermissions(response.getValue().getPermissions());
                 }
             } catch (Exception e) {
                 logFine("No permissions for folder %s (%s)",
-                        folder.getTitle(), e.getMessage());
+                        folder.getId(), e.getMessage());
             }
         }
     }
 
     private Map<String, NodeDetails> listFolders(String siteName, ApiSession session) {
-        // Keys become folder titles and values are paths; only the last path segment is kept as
-        // author.
+        // Keys become folder ids and values are paths; only the last path segment is kept as
+        // name.
         Map<String, String> detailsById = FolderPaths.find(session, siteName);
         Map<String, NodeDetails> folders = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : detailsById.entrySet()) {
             NodeDetails folder = new NodeDetails();
-            folder.setTitle(entry.getKey());
+            folder.setId(entry.getKey());
             folder.setFolder(true);
-            // Backslashes become slashes first, so a path a\b\c yields author c, and a path with
+            // Backslashes become slashes first, so a path a\b\c yields name c, and a path with
             // no separator is used whole.
             String path = entry.getValue().replace('\\', '/');
             int lastSlash = path.lastIndexOf('/');
-            folder.setAuthor(lastSlash >= 0 ? path.substring(lastSlash + 1) : path);
-            folders.put(folder.getTitle(), folder);
+            folder.setName(lastSlash >= 0 ? path.substring(lastSlash + 1) : path);
+            folders.put(folder.getId(), folder);
         }
         return folders;
     }
@@ -349,7 +349,7 @@ public class FolderAclService extends PFComponent {
         Map<String, NodeDetails> folders = new LinkedHashMap<>();
         // Paged search; at the end the found ids are compared with the total
         // reported by the search.
-        Set<String> foundTitles = new LinkedHashSet<>();
+        Set<String> foundIds = new LinkedHashSet<>();
         // Stays -1 until a page reports timing info; -1 skips the completeness warning.
         long hitTotal = -1;
         int skipCount = 0;
@@ -377,14 +377,14 @@ public class FolderAclService extends PFComponent {
             for (ItemResponse.ItemRef ref : body.getItems()) {
                 NodeDetails item = ref.getNode();
                 // skip entries without a node or an id
-                if (item == null || item.getTitle() == null) {
+                if (item == null || item.getId() == null) {
                     continue;
                 }
-                // Every titled item counts toward the completeness check, including non-folders
+                // Every item with an id counts toward the completeness check, including non-folders
                 // and items FolderFilter excludes.
-                foundTitles.add(item.getTitle());
+                foundIds.add(item.getId());
                 if (item.isFolder() && !FolderFilter.isExcluded(item)) {
-                    folders.put(item.getTitle(), item);
+                    folders.put(item.getId(), item);
                 }
             }
             // Without timing info, a full page keeps the loop going and a short page ends it.
@@ -399,11 +399,11 @@ public class FolderAclService extends PFComponent {
             // and skipCount 300 would then end the loop.
             skipCount += CmisMigrationClient.SEARCH_PAGE_SIZE;
         } while (skipCount < numberFound);
-        // Warns when fewer distinct titles came back than the first reported total; for example,
+        // Warns when fewer distinct ids came back than the first reported total; for example,
         // 180 of 200 reports 20 missing.
-        if (hitTotal >= 0 && foundTitles.size() < hitTotal) {
+        if (hitTotal >= 0 && foundIds.size() < hitTotal) {
             logWarning("%s: the folder tree came back short - %d of %d folder(s). The interruptions of the %d missing one(s) were not looked at",
-                    documentLibraryId, foundTitles.size(), hitTotal, hitTotal - foundTitles.size());
+                    documentLibraryId, foundIds.size(), hitTotal, hitTotal - foundIds.size());
         }
         return folders;
     }
@@ -415,9 +415,9 @@ public class FolderAclService extends PFComponent {
             if (container == null || container.getValue() == null) {
                 return null;
             }
-            // The title of the container node is returned as the library id used in the search
+            // The id of the container node is returned as the library id used in the search
             // query.
-            return container.getValue().getTitle();
+            return container.getValue().getId();
         } catch (Exception e) {
             // Any failure, such as a missing container, is logged at fine level and treated as no
             // library.

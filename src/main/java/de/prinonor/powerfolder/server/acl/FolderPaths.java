@@ -28,10 +28,10 @@ final class FolderPaths {
         Map<String, String> paths = new LinkedHashMap<>();
         ValueHolder<NodeDetails> library = session.getClient().getObject(
                 "/sites/" + siteName + "/containers/documentLibrary", new TypeReference<>() {});
-        if (library == null || library.getValue() == null || library.getValue().getTitle() == null) {
+        if (library == null || library.getValue() == null || library.getValue().getId() == null) {
             return paths;
         }
-        walk(session, library.getValue().getTitle(), "", paths);
+        walk(session, library.getValue().getId(), "", paths);
         return paths;
     }
 
@@ -44,12 +44,12 @@ final class FolderPaths {
             if (session.getCancelFlag().isCancelled()) {
                 return;
             }
-            if (child == null || child.getTitle() == null || FolderFilter.isExcluded(child)) {
+            if (child == null || child.getId() == null || FolderFilter.isExcluded(child)) {
                 continue;
             }
-            String path = parentPath.isEmpty() ? child.getAuthor() : parentPath + "/" + child.getAuthor();
-            paths.put(child.getTitle(), path);
-            walk(session, child.getTitle(), path, paths);
+            String path = parentPath.isEmpty() ? child.getName() : parentPath + "/" + child.getName();
+            paths.put(child.getId(), path);
+            walk(session, child.getId(), path, paths);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class FolderFilter {
 
     /** @return true if the folder is not to be migrated. */
     public static boolean isExcluded(NodeDetails folder) {
-        String name = folder.getAuthor();
+        String name = folder.getName();
         return name == null || name.isBlank() || name.startsWith(".");
     }
 }

@@ -117,7 +117,7 @@ public class MigrationState extends AbstractPFPlugin {
             for (NodeDetails site : session.getClient().iterate("/sites",
                 new TypeReference<DataEnvelope<NodeDetails>>() {}))
             {
-                names.add(site.getTitle());
+                names.add(site.getId());
             }
         }
         Job run = new Job("sites", names, new StatsRegistry(), session.getCancelFlag());
@@ -185,7 +185,7 @@ public class MigrationState extends AbstractPFPlugin {
                 "/sites/" + site + "/containers/documentLibrary", new TypeReference<>() {});
             Folder folder = folderOf(site);
             migrationFolder = folder;
-            copy(session, library.getValue().getTitle(), folder.getLocalBase(), site, stats);
+            copy(session, library.getValue().getId(), folder.getLocalBase(), site, stats);
             if (session.getCancelFlag().isCancelled()) {
                 return;
             }
@@ -235,14 +235,14 @@ public class MigrationState extends AbstractPFPlugin {
                 if (session.getCancelFlag().isCancelled()) {
                     return;
                 }
-                Path target = dir.resolve(child.getAuthor()).normalize();
+                Path target = dir.resolve(child.getName()).normalize();
                 if (FolderFilter.isExcluded(child) || !dir.normalize().equals(target.getParent())) {
                     stats.addCount(site, StatsRegistry.SKIPPED, 1);
                 } else if (child.isFolder()) {
                     stats.addCount(site, StatsRegistry.DIRECTORIES, 1);
-                    copy(session, child.getTitle(), target, site, stats);
+                    copy(session, child.getId(), target, site, stats);
                 } else {
-                    long size = session.getClient().download("/nodes/" + child.getTitle()
+                    long size = session.getClient().download("/nodes/" + child.getId()
                         + "/content", target,
                         session.getCancelFlag()::isCancelled);
                     stats.addCount(site, StatsRegistry.DOWNLOADED, 1);

@@ -72,9 +72,9 @@ class FolderAclServiceTest {
             FolderAclService.SiteAcl docs = service.resolveSite("docs", session);
             assertEquals(3, docs.getFolderCount(), "Reports, Reports/2024, Public; no hidden one");
             assertEquals(List.of("Reports"),
-                docs.getMarkedFolders().stream().map(NodeDetails::getAuthor).toList());
+                docs.getMarkedFolders().stream().map(NodeDetails::getName).toList());
             assertEquals(List.of("Public"),
-                docs.getRestrictedFolders().stream().map(NodeDetails::getAuthor).toList());
+                docs.getRestrictedFolders().stream().map(NodeDetails::getName).toList());
             assertEquals(Set.of("carol", "erin"), docs.getAccountIds());
             assertEquals(Set.of("GROUP_site_docs_SiteConsumer"), docs.getRoleIds());
             assertEquals(List.of("Public (SiteConsumer)", "Reports (SiteCollaborator)"),

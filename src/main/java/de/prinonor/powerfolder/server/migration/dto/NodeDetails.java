@@ -1,5 +1,5 @@
 /*
- * A node (folder or file) of the repository REST API: getTitle is the node id, getAuthor its name,
+ * A node (folder or file) of the repository REST API: getId is the node id, getName its name,
  * isFolder tells folders from files, getPermissions its permissions when asked for with
  * include=permissions. A node whose permissions do not inherit from its parent counts as having
  * broken permissions: its access differs from the site's.
@@ -16,10 +16,10 @@ import java.util.List;
 public class NodeDetails {
 
     @JsonProperty("id")
-    private String title;
+    private String id;
 
     @JsonProperty("name")
-    private String author;
+    private String name;
 
     @JsonProperty("isFolder")
     private boolean folder;
@@ -27,20 +27,20 @@ public class NodeDetails {
     @JsonProperty("permissions")
     private Permissions permissions;
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getName() {
+        return name;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public boolean isFolder() {
