@@ -218,7 +218,7 @@ public class SchemaMigrator extends Loggable {
     }
 
     /**
-     * PFS-4512: Migrate FolderInfo adding field version.
+     * Migrate FolderInfo adding field version.
      *
      * @throws MigrationException
      */

@@ -463,7 +463,7 @@ public class WebAuth {
         // A session id parameter takes the place of the cookie session and is resolved through
         // LinkBuilder. The label only changes what the audit log records.
         if (request.getParameter(SESSION_ID_PARAM) != null) {
-            // INT-1687 Deprecated
+            // Deprecated
             sessionMethod = "jsessionid parameter";
             LOG.warning("INT-1687 Deprecated: jsessionid parameter used from "
                 + request.getRemoteAddr() + " on " + request.getRequestURI()
@@ -790,7 +790,7 @@ public class WebAuth {
         if (account != null && checkAdminPasswordAllowed(request, account)) {
             logAdminPasswordUse(account, "username/password parameter", request);
         } else {
-            // INT-1687 Deprecated
+            // Deprecated
             LOG.warning(
                 "INT-1687 Deprecated: Parameter-based authentication used by "
                     + username + " from " + request.getRemoteAddr() + " on "
