@@ -21,7 +21,7 @@ import de.prinonor.powerfolder.server.account.MemberSessionDAO;
 import de.prinonor.powerfolder.server.account.OAuthCredentialsDao;
 import de.prinonor.powerfolder.server.account.OrganizationDao;
 import de.prinonor.powerfolder.server.account.SessionDAOImpl;
-import de.prinonor.powerfolder.server.account.TokenDAO2;
+import de.prinonor.powerfolder.server.account.TokenDAOImpl;
 import de.prinonor.powerfolder.server.account.TokenDAO;
 import de.prinonor.powerfolder.server.db.dao.FolderInfoHibernateDAO;
 import de.prinonor.powerfolder.server.db.dao.FolderSettingsDao;
@@ -119,7 +119,7 @@ public class DAOProvider extends Loggable implements LicenseReportSource {
         accountDAO = new HibernateAccountDAO(this);
         groupDAO = new GroupDAOImpl(this);
         organizationDAO = new OrganizationDao(this);
-        tokenDAO = new TokenDAO2(this);
+        tokenDAO = new TokenDAOImpl(this);
         oAuthCredentialsDAO = new OAuthCredentialsDao(this);
         sessionDAO = new SessionDAOImpl(this);
         memberInfoDAO = new MemberInfoDao(this);

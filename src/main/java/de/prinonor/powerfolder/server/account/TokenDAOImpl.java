@@ -28,7 +28,7 @@ import javax.persistence.criteria.Root;
 import org.hibernate.Session;
 import org.hibernate.StaleStateException;
 
-public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
+public class TokenDAOImpl extends HibernateDAO<Token> implements TokenDAO {
 
     /**
      * The number of tokens fetched in a single transaction during
@@ -36,7 +36,7 @@ public class TokenDAO2 extends HibernateDAO<Token> implements TokenDAO {
      */
     static int BATCH_SIZE = 1000;
 
-    public TokenDAO2(DAOProvider daoProvider) {
+    public TokenDAOImpl(DAOProvider daoProvider) {
         super(daoProvider);
     }
 
