@@ -1,6 +1,6 @@
 /*
  * Walks a paged listing for CmisMigrationClient lazily, with one GET per page. hasNext fetches
- * pages until one yields items or pagination reports isEnabled false, and next depends on hasNext
+ * pages until one yields items or pagination reports no more items, and next depends on hasNext
  * to do that work. Each fetch replaces the iterator over the current page, so only one page is
  * held at a time.
  */
@@ -10,7 +10,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import de.prinonor.powerfolder.server.migration.dto.DataEnvelope;
 import de.prinonor.powerfolder.server.migration.dto.SearchResultItem;
-import de.prinonor.powerfolder.server.migration.dto.Statistics2;
+import de.prinonor.powerfolder.server.migration.dto.Pagination;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -81,10 +81,10 @@ class PageIterator<T> implements Iterator<T> {
             }
         }
         iterator = entries.iterator();
-        Statistics2 stats = envelope.getData().getPagination();
-        // Paging ends when pagination is absent or its isEnabled is false. The offset grows by the
+        Pagination pagination = envelope.getData().getPagination();
+        // Paging ends when pagination is absent or reports no more items. The offset grows by the
         // full page size even when null entries were skipped.
-        exhausted = stats == null || !stats.isEnabled();
+        exhausted = pagination == null || !pagination.hasMoreItems();
         offset += pageSize;
     }
 }

@@ -24,13 +24,13 @@ public class DataEnvelope<T> {
         private List<SearchResultItem<T>> entries;
 
         @JsonProperty("pagination")
-        private Statistics2 pagination;
+        private Pagination pagination;
 
         public List<SearchResultItem<T>> getEntries() {
             return entries;
         }
 
-        public Statistics2 getPagination() {
+        public Pagination getPagination() {
             return pagination;
         }
     }

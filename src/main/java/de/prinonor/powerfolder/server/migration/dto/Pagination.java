@@ -1,17 +1,17 @@
 /*
- * The pagination of a paged list of the repository REST API. isEnabled tells whether more items
+ * The pagination of a paged list of the repository REST API. hasMoreItems tells whether more items
  * follow this page ("hasMoreItems"); a list without it has no further page.
  */
 package de.prinonor.powerfolder.server.migration.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class Statistics2 {
+public class Pagination {
 
     @JsonProperty("hasMoreItems")
-    private boolean enabled;
+    private boolean hasMoreItems;
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean hasMoreItems() {
+        return hasMoreItems;
     }
 }
