@@ -80,7 +80,7 @@ public class FolderAclService extends PFComponent {
         private final Set<String> roleIds;
         /**
          * For each allowed id, one text per granting folder, built as the folder name followed
-         * by the entry's last name in parentheses.
+         * by the entry's role name in parentheses.
          */
         private final Map<String, List<String>> notes;
 
@@ -230,19 +230,19 @@ public class FolderAclService extends PFComponent {
             return;
         }
         for (Contact entry : folder.getPermissions().getEntries()) {
-            // Only entries whose email field reads ALLOWED in any letter case, such as allowed or
+            // Only entries whose access status reads ALLOWED in any letter case, such as allowed or
             // Allowed, are looked at.
-            if (!ALLOWED_VALUE.equalsIgnoreCase(entry.getEmail())) {
+            if (!ALLOWED_VALUE.equalsIgnoreCase(entry.getAccessStatus())) {
                 continue;
             }
-            // The untrimmed first name is passed to findRole, while the stored id is the trimmed
+            // The untrimmed authority id is passed to findRole, while the stored id is the trimmed
             // value.
-            RoleResolver.RoleInfo role = this.roles.findRole(entry.getFirstName());
+            RoleResolver.RoleInfo role = this.roles.findRole(entry.getAuthorityId());
             if (role == null) {
                 // Unknown id: skip.
                 continue;
             }
-            String id = entry.getFirstName().trim();
+            String id = entry.getAuthorityId().trim();
             // Accounts go to the account set; other role types go to the role set unless the role
             // name starts with M_ROLE_, in which case neither an id nor a note is kept.
             if (role.getType() == RoleResolver.RoleType.ACCOUNT) {
@@ -256,7 +256,7 @@ public class FolderAclService extends PFComponent {
             // Each granting folder adds one note, so an id allowed on three folders gets three
             // entries, in folder order.
             notes.computeIfAbsent(id, k -> new ArrayList<>()).add(
-                    folder.getName() + " (" + entry.getLastName() + ")");
+                    folder.getName() + " (" + entry.getName() + ")");
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * One permission entry of a repository node: {"authorityId", "name", "accessStatus"}.
- * getFirstName is the authority (account or group id), getLastName the role name and getEmail
- * the access status ("ALLOWED" or "DENIED").
+ * getAuthorityId is the authority (account or group id), getName the role name and
+ * getAccessStatus the access status ("ALLOWED" or "DENIED").
  */
 package de.prinonor.powerfolder.server.migration.dto;
 
@@ -12,23 +12,23 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class Contact {
 
     @JsonProperty("authorityId")
-    private String firstName;
+    private String authorityId;
 
     @JsonProperty("name")
-    private String lastName;
+    private String name;
 
     @JsonProperty("accessStatus")
-    private String email;
+    private String accessStatus;
 
-    public String getFirstName() {
-        return firstName;
+    public String getAuthorityId() {
+        return authorityId;
     }
 
-    public String getLastName() {
-        return lastName;
+    public String getName() {
+        return name;
     }
 
-    public String getEmail() {
-        return email;
+    public String getAccessStatus() {
+        return accessStatus;
     }
 }
