@@ -356,17 +356,17 @@ public class FolderAclService extends PFComponent {
         long numberFound;
         do {
             ExtraInfo criteria = new ExtraInfo();
-            ExtraInfo.Query alias = new ExtraInfo.Query();
-            alias.setName(query);
-            criteria.setAlias(alias);
-            ExtraInfo.Counts counts = new ExtraInfo.Counts();
-            // Each page asks for SEARCH_PAGE_SIZE hits, with skipCount passed as the counts' size
-            // to step through the results.
-            counts.setLimit(CmisMigrationClient.SEARCH_PAGE_SIZE);
-            counts.setSize(skipCount);
-            criteria.setCounts(counts);
-            criteria.setLabels(Arrays.asList("id", "name", "parentId", "isFolder"));
-            criteria.setIdentifiers(List.of("permissions", "path"));
+            ExtraInfo.Query searchQuery = new ExtraInfo.Query();
+            searchQuery.setQuery(query);
+            criteria.setQuery(searchQuery);
+            ExtraInfo.Counts paging = new ExtraInfo.Counts();
+            // Each page asks for SEARCH_PAGE_SIZE hits, with skipCount passed as the paging's
+            // skipCount to step through the results.
+            paging.setMaxItems(CmisMigrationClient.SEARCH_PAGE_SIZE);
+            paging.setSkipCount(skipCount);
+            criteria.setPaging(paging);
+            criteria.setFields(Arrays.asList("id", "name", "parentId", "isFolder"));
+            criteria.setInclude(List.of("permissions", "path"));
             ItemResponse response = api.search(JSONUtil.toJSON(criteria),
                     new TypeReference<ItemResponse>() {});
             ItemResponse.ResponseBody body = response != null ? response.getBody() : null;

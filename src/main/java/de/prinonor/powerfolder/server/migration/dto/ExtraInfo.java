@@ -1,8 +1,6 @@
 /*
  * The body of a search request of the repository search API: {"query": {"query": "..."},
- * "paging": {"maxItems", "skipCount"}, "fields": [...], "include": [...]}. The alias is the query,
- * the counts the paging (limit = maxItems, size = skipCount), the labels the fields and the
- * identifiers the includes.
+ * "paging": {"maxItems", "skipCount"}, "fields": [...], "include": [...]}.
  */
 package de.prinonor.powerfolder.server.migration.dto;
 
@@ -13,59 +11,59 @@ import java.util.List;
 public class ExtraInfo {
 
     @JsonProperty("query")
-    private Query alias;
+    private Query query;
 
     @JsonProperty("paging")
-    private Counts counts;
+    private Counts paging;
 
     @JsonProperty("fields")
-    private List<String> labels;
+    private List<String> fields;
 
     @JsonProperty("include")
-    private List<String> identifiers;
+    private List<String> include;
 
-    public void setAlias(Query alias) {
-        this.alias = alias;
+    public void setQuery(Query query) {
+        this.query = query;
     }
 
-    public void setCounts(Counts counts) {
-        this.counts = counts;
+    public void setPaging(Counts paging) {
+        this.paging = paging;
     }
 
-    public void setLabels(List<String> labels) {
-        this.labels = labels;
+    public void setFields(List<String> fields) {
+        this.fields = fields;
     }
 
-    public void setIdentifiers(List<String> identifiers) {
-        this.identifiers = identifiers;
+    public void setInclude(List<String> include) {
+        this.include = include;
     }
 
     /** The query text: {"query": "..."}. */
     public static class Query {
 
         @JsonProperty("query")
-        private String name;
+        private String query;
 
-        public void setName(String name) {
-            this.name = name;
+        public void setQuery(String query) {
+            this.query = query;
         }
     }
 
-    /** One page of the search: at most limit hits, skipping size hits. */
+    /** One page of the search: at most maxItems hits, skipping skipCount hits. */
     public static class Counts {
 
         @JsonProperty("maxItems")
-        private int limit;
+        private int maxItems;
 
         @JsonProperty("skipCount")
-        private int size;
+        private int skipCount;
 
-        public void setLimit(int limit) {
-            this.limit = limit;
+        public void setMaxItems(int maxItems) {
+            this.maxItems = maxItems;
         }
 
-        public void setSize(int size) {
-            this.size = size;
+        public void setSkipCount(int skipCount) {
+            this.skipCount = skipCount;
         }
     }
 }
