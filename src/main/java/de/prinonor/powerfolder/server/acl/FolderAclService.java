@@ -350,7 +350,7 @@ public class FolderAclService extends PFComponent {
         // Paged search; at the end the found ids are compared with the total
         // reported by the search.
         Set<String> foundIds = new LinkedHashSet<>();
-        // Stays -1 until a page reports timing info; -1 skips the completeness warning.
+        // Stays -1 until a page reports pagination; -1 skips the completeness warning.
         long hitTotal = -1;
         int skipCount = 0;
         long numberFound;
@@ -371,11 +371,11 @@ public class FolderAclService extends PFComponent {
                     new TypeReference<ItemResponse>() {});
             ItemResponse.ResponseBody body = response != null ? response.getBody() : null;
             // An empty or missing page ends paging even when the reported total says more remain.
-            if (body == null || body.getItems() == null || body.getItems().isEmpty()) {
+            if (body == null || body.getEntries() == null || body.getEntries().isEmpty()) {
                 break;
             }
-            for (ItemResponse.ItemRef ref : body.getItems()) {
-                NodeDetails item = ref.getNode();
+            for (ItemResponse.ItemRef ref : body.getEntries()) {
+                NodeDetails item = ref.getEntry();
                 // skip entries without a node or an id
                 if (item == null || item.getId() == null) {
                     continue;
@@ -387,13 +387,13 @@ public class FolderAclService extends PFComponent {
                     folders.put(item.getId(), item);
                 }
             }
-            // Without timing info, a full page keeps the loop going and a short page ends it.
-            numberFound = body.getTimeInfo() != null ? body.getTimeInfo().getTotal()
-                    : skipCount + body.getItems().size()
-                    + (body.getItems().size() >= CmisMigrationClient.SEARCH_PAGE_SIZE ? 1 : 0);
+            // Without pagination, a full page keeps the loop going and a short page ends it.
+            numberFound = body.getPagination() != null ? body.getPagination().getTotalItems()
+                    : skipCount + body.getEntries().size()
+                    + (body.getEntries().size() >= CmisMigrationClient.SEARCH_PAGE_SIZE ? 1 : 0);
             // The first reported total is the reference for the completeness check.
-            if (body.getTimeInfo() != null && hitTotal < 0) {
-                hitTotal = body.getTimeInfo().getTotal();
+            if (body.getPagination() != null && hitTotal < 0) {
+                hitTotal = body.getPagination().getTotalItems();
             }
             // If the page size were 100 and the total 250, pages would start at 0, 100 and 200,
             // and skipCount 300 would then end the loop.

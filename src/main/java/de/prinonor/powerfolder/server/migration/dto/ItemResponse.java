@@ -1,7 +1,7 @@
 /*
  * The answer of the repository search API: {"list": {"pagination": {"totalItems", ...},
- * "entries": [{"entry": {node}}, ...]}}. getBody is the list, getItems its entries, getNode the
- * node of one entry and getTimeInfo the pagination with the total number of hits.
+ * "entries": [{"entry": {node}}, ...]}}. getBody is the list, getEntries its entries, getEntry
+ * the node of one entry and getPagination the pagination with the total number of hits.
  */
 package de.prinonor.powerfolder.server.migration.dto;
 
@@ -25,17 +25,17 @@ public class ItemResponse {
     public static class ResponseBody {
 
         @JsonProperty("entries")
-        private List<ItemRef> items;
+        private List<ItemRef> entries;
 
         @JsonProperty("pagination")
-        private TimeInfo timeInfo;
+        private TimeInfo pagination;
 
-        public List<ItemRef> getItems() {
-            return items;
+        public List<ItemRef> getEntries() {
+            return entries;
         }
 
-        public TimeInfo getTimeInfo() {
-            return timeInfo;
+        public TimeInfo getPagination() {
+            return pagination;
         }
     }
 
@@ -44,22 +44,22 @@ public class ItemResponse {
     public static class ItemRef {
 
         @JsonProperty("entry")
-        private NodeDetails node;
+        private NodeDetails entry;
 
-        public NodeDetails getNode() {
-            return node;
+        public NodeDetails getEntry() {
+            return entry;
         }
     }
 
-    /** The pagination of the search; getTotal is the number of hits over all pages. */
+    /** The pagination of the search; getTotalItems is the number of hits over all pages. */
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class TimeInfo {
 
         @JsonProperty("totalItems")
-        private long total;
+        private long totalItems;
 
-        public long getTotal() {
-            return total;
+        public long getTotalItems() {
+            return totalItems;
         }
     }
 }
