@@ -29,11 +29,11 @@ import javax.servlet.http.HttpSession;
  * Binds the client's account to the request while it is processed, if it
  * matches the user stored in the session.
  */
-public class AuthFilter2 extends Loggable implements Filter {
+public class ClientAuthFilter extends Loggable implements Filter {
 
     private ServerClient client;
 
-    public AuthFilter2(ServerClient client) {
+    public ClientAuthFilter(ServerClient client) {
         Reject.ifNull(client, "Client");
         this.client = client;
 
