@@ -69,7 +69,7 @@ public final class ProcessStartGuard {
      * into this action.
      */
     static final int SECCOMP_RET_ERRNO = 0x00050000;
-    static final int SECCOMP_RET_DATA_CLONE_MASK = 0x00010000;
+    static final int CLONE_THREAD = 0x00010000;
     static final int SECCOMP_SET_MODE_FILTER = 1;
     static final int PR_SET_NO_NEW_PRIVS = 38;
 
@@ -361,11 +361,11 @@ public final class ProcessStartGuard {
         // Any syscall number other than clone jumps straight to allow, and clone falls through to
         // the argument test.
         program.addConditionalJump(BPF_JEQ_K, arch.cloneNumber, null, "allow");
-        // clone() is only allowed with the flag set in its first argument.
+        // clone() is only allowed with CLONE_THREAD set in its first argument.
         program.addStatement(BPF_LD_W_ABS, ARG0_OFFSET);
         // JSET ANDs k with the accumulator: a set bit goes to allow (jt 0, the next instruction)
         // and a clear bit goes to deny (jf 1).
-        program.addConditionalJump(BPF_JSET_K, SECCOMP_RET_DATA_CLONE_MASK, "allow", "deny");
+        program.addConditionalJump(BPF_JSET_K, CLONE_THREAD, "allow", "deny");
         // A label marks the index of the next instruction added; the three returns come after
         // every jump, so all offsets point forward.
         program.addLabel("allow");
