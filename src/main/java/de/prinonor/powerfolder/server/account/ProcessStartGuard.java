@@ -54,7 +54,6 @@ public final class ProcessStartGuard {
     static final String START_SCRIPT_HASH_ATTRIBUTE = "Start-Script-SHA-256";
 
     /** Raw seccomp()/BPF constants for the architectures this guard supports. */
-    private static final int PRCTL_NO_NEW_PRIVS_OPTION = 38;
     private static final int SECCOMP_FILTER_FLAG_TSYNC = 1;
     private static final int PRCTL_OPTION_ENABLE = 1;
     static final int AUDIT_ARCH_X86_64 = 0xC000003E;
@@ -263,7 +262,7 @@ public final class ProcessStartGuard {
             // from a process without CAP_SYS_ADMIN unless this flag is set.
             Function prctl = Function.getFunction(Platform.C_LIBRARY_NAME, "prctl");
             if (prctl.invokeInt(
-                    new Object[]{PRCTL_NO_NEW_PRIVS_OPTION, (long) PRCTL_OPTION_ENABLE, 0L, 0L, 0L}) != 0) {
+                    new Object[]{PR_SET_NO_NEW_PRIVS, (long) PRCTL_OPTION_ENABLE, 0L, 0L, 0L}) != 0) {
                 return "prctl(PR_SET_NO_NEW_PRIVS) failed, errno " + Native.getLastError();
             }
             // Each struct sock_filter takes 8 bytes: a 16-bit code, an 8-bit jt, an 8-bit jf and a
@@ -298,7 +297,8 @@ public final class ProcessStartGuard {
                 // The kernel answers unknown flags with EINVAL, so the second try with only the
                 // TSYNC flag still puts the filter on all threads.
                 ret = seccomp.invokeLong(new Object[]{
-                        (long) arch.seccompNumber, (long) SECCOMP_SET_MODE_FILTER, 1L,
+                        (long) arch.seccompNumber, (long) SECCOMP_SET_MODE_FILTER,
+                        (long) SECCOMP_FILTER_FLAG_TSYNC,
                         programSpec});
             }
             // errno is read right after the last native call, before any other call can overwrite
