@@ -842,7 +842,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             .getValueBoolean(getController()))
         {
             // Sticky accounts remember their server
-            storeAccount |= server.getShareService().assignBasePath(account);
+            storeAccount |= server.getStorageGuard().assignBasePath(account);
         }
 
         // Register client mapping == session

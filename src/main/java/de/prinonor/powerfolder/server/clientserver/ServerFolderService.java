@@ -1849,7 +1849,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                         && ConfigurationServerEntry.FOLDERS_DELETE_CONTENTS
                                 .getValueBoolean(getController())
                             ? PowerFolderServerPlugin.getInstance(
-                                    getController()).getConnectionService()
+                                    getController()).getArchiveManager()
                             : null;
                 // The snapshot is captured only when the folder was mounted here,
                 // FOLDERS_DELETE_CONTENTS is set and archiving is enabled. It must be taken before
@@ -1876,7 +1876,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 		                    return;
 	                    }
 	                    ArchiveManager cleanupArchiveManager = PowerFolderServerPlugin
-			                    .getInstance(getController()).getConnectionService();
+			                    .getInstance(getController()).getArchiveManager();
 	                    try {
 		                    cleanupArchiveManager.archiveFolder(localCopy, owner, snapshot);
 	                    } catch (Exception e) {

@@ -178,8 +178,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
      * Only created when folders are not mounted dynamically; it stays null otherwise.
      */
     private FolderScanner folderScanner;
-    private StorageGuard shareService;
-    private ArchiveManager connectionService;
+    private StorageGuard storageGuard;
+    private ArchiveManager archiveManager;
     /**
      * Written by the update-check handler in both outcomes; null until the first check reports
      * back.
@@ -279,12 +279,12 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         return clusterService;
     }
 
-    public StorageGuard getShareService() {
-        return shareService;
+    public StorageGuard getStorageGuard() {
+        return storageGuard;
     }
 
-    public ArchiveManager getConnectionService() {
-        return connectionService;
+    public ArchiveManager getArchiveManager() {
+        return archiveManager;
     }
 
     public String getNewReleaseVersion() {
@@ -617,16 +617,16 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
 
         // Created and started before the cluster manager and services, which rely on storage
         // checks being active.
-        shareService = new StorageGuard(getController(), database);
-        shareService.startGuard();
+        storageGuard = new StorageGuard(getController(), database);
+        storageGuard.startGuard();
 
         // The cluster manager must run before initServices, which hands it to
         // ServerClusterService, and before folder mounting and the web server, which read its node
         // list.
         clusterService = new ClusterManager(getController(), database);
         clusterService.start();
-        connectionService = new ArchiveManager(getController());
-        connectionService.warmUpFolderSizeCache();
+        archiveManager = new ArchiveManager(getController());
+        archiveManager.warmUpFolderSizeCache();
 
         // Registers and starts the RPC services; the cluster manager is passed explicitly because
         // the field might be read elsewhere before assignment completes.
@@ -1686,8 +1686,8 @@ public class PowerFolderServerPlugin extends AbstractPFPlugin {
         if (clusterService != null) {
             clusterService.stop();
         }
-        if (shareService != null) {
-            shareService.stopGuard();
+        if (storageGuard != null) {
+            storageGuard.stopGuard();
         }
         if (smbServer != null) {
             smbServer.stop();

@@ -83,7 +83,7 @@ public class AccountDetailsUtils {
                 .getStorageSizes(FolderInfo.ids(foldersCharged));
             long foldersSize = details[0];
             long archiveSize = details[1];
-            ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(controller).getConnectionService();
+            ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(controller).getArchiveManager();
             if (archiveManager != null) {
                 archiveSize += archiveManager.getArchiveSize(account);
             }

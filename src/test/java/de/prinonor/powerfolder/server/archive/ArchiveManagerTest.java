@@ -94,7 +94,7 @@ class ArchiveManagerTest {
     }
 
     private static ArchiveManager archives() {
-        return PowerFolderServerPlugin.getInstance(server.controller()).getConnectionService();
+        return PowerFolderServerPlugin.getInstance(server.controller()).getArchiveManager();
     }
 
     private static Account account(String name) {

@@ -54,7 +54,7 @@ class StorageGuardTest {
     @Test
     void pathRulesForFolderAccountAndStorageBases() {
         StorageGuard guard = PowerFolderServerPlugin.getInstance(server.controller())
-            .getShareService();
+            .getStorageGuard();
         Path base = dir.resolve("data");
         FolderInfo info = FolderInfoFactory.newTopFolder("Docs");
         assertTrue(guard.isBaseAllowed(info, base.resolve("anna/Docs")));
@@ -81,7 +81,7 @@ class StorageGuardTest {
     @Test
     void storageTableKeepsOnePrimaryAndOneEnabledStorage() throws Exception {
         StorageGuard guard = PowerFolderServerPlugin.getInstance(server.controller())
-            .getShareService();
+            .getStorageGuard();
         Account root = server.createAccount("root", "admin-pw-1", true);
         Token token = Token.newAccessToken(3_600_000L, root.createInfo(), null);
         String authorization = "Bearer " + token.generateSecret();

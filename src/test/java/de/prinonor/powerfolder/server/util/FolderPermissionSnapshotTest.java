@@ -73,7 +73,7 @@ class FolderPermissionSnapshotTest {
             assertFalse(server.db().getAccountDAO().findByUsername("bert")
                 .hasPermission(FolderPermission.read(info)));
             ArchiveManager archives = PowerFolderServerPlugin.getInstance(server.controller())
-                .getConnectionService();
+                .getArchiveManager();
             // The archive is made first, its record (the grants the restore reads) saved after it.
             Path records = Controller.getMiscFilesLocation().resolve("FolderArchiveRecords");
             Map<FolderInfo, Path> found = TestServer.await(() -> archives.findArchives(anna, null),

@@ -3615,7 +3615,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             return;
         }
         PowerFolderServerPlugin plugin = PowerFolderServerPlugin.getInstance(getController());
-        ArchiveManager archiveDAO = plugin.getConnectionService();
+        ArchiveManager archiveDAO = plugin.getArchiveManager();
         Map<?, Path> archives = archiveDAO.findArchives(subject, null);
         // Locks on the interned OID string. Equal strings intern to the same instance, so two
         // restores for the same account in parallel requests run one after the other, while
@@ -4164,7 +4164,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 + ", only a server admin may");
             return false;
         }
-        return PowerFolderServerPlugin.getInstance(getController()).getShareService().isAccountBaseAllowed(basePath);
+        return PowerFolderServerPlugin.getInstance(getController()).getStorageGuard().isAccountBaseAllowed(basePath);
     }
 
  

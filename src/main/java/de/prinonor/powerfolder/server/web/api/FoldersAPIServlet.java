@@ -927,7 +927,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
      */
     private ArchiveManager getFolderArchiver() {
         return PowerFolderServerPlugin.getInstance(
-                getController()).getConnectionService();
+                getController()).getArchiveManager();
     }
 
     // *** Set versions
@@ -1604,7 +1604,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         if (!PowerFolderServerPlugin.getInstance(getController()).
-                getShareService().isBaseAllowed(
+                getStorageGuard().isBaseAllowed(
                 folderSettings.getFolder(),
                 path))
         {
@@ -1643,7 +1643,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         if (!PowerFolderServerPlugin.getInstance(getController()).
-                getShareService().isBaseAllowed(
+                getStorageGuard().isBaseAllowed(
                 folder.getInfo(),
                         path)) {
             sendMessageWithStatus(request, response,

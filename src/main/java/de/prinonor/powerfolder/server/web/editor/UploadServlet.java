@@ -102,7 +102,7 @@ public class UploadServlet extends BaseServlet {
         super(controller);
         uploadNotifier = new UploadNotifier(controller);
         accountStorage = PowerFolderServerPlugin
-                .getInstance(getController()).getShareService();
+                .getInstance(getController()).getStorageGuard();
     }
 
     @Override

@@ -155,7 +155,7 @@ public class GetAllAction extends AbstractAPIAction {
         // For deletedOnly requests from anyone else, archiveFolders stays empty and archivePaths
         // stays an empty map, so no system-archive metadata is built later.
         if (deletedOnly && (adminAccess || restoreUsersEnabled)) {
-            ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(getController()).getConnectionService();
+            ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(getController()).getArchiveManager();
             String queryText = GlobalFileSearch.freeText(query);
             // Admins search every archive, others only archives of their own account; both use the
             // free-text part of the query. The key set of the path map becomes the archive folder
@@ -615,7 +615,7 @@ public class GetAllAction extends AbstractAPIAction {
         // Only page folders in the archive set get an entry. Path, size and owner are added only
         // when a path is known, and the owner only when it resolves to an account.
         Map<FolderInfo, Map<String, Object>> meta = new HashMap<>();
-        ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(getController()).getConnectionService();
+        ArchiveManager archiveManager = PowerFolderServerPlugin.getInstance(getController()).getArchiveManager();
         for (FolderInfo fi : pageInfos) {
             if (archiveFolders.contains(fi)) {
                 Map<String, Object> m = new HashMap<>();

@@ -74,6 +74,6 @@ public abstract class AbstractStorageAPIAction extends AbstractAPIAction {
     }
 
     protected StorageGuard getStorageManager() {
-        return PowerFolderServerPlugin.getInstance(getController()).getShareService();
+        return PowerFolderServerPlugin.getInstance(getController()).getStorageGuard();
     }
 }

@@ -83,7 +83,7 @@ public class CreateAction extends AbstractStorageAPIAction {
         }
 
         // Check that the location is allowed as a storage root
-        StorageGuard storageManager = PowerFolderServerPlugin.getInstance(getController()).getShareService();
+        StorageGuard storageManager = PowerFolderServerPlugin.getInstance(getController()).getStorageGuard();
         if (!storageManager.isStorageRootAllowed(fileName)) {
             sendMessageWithStatus(request, response, StatusCode.FORBIDDEN.getCode(), "api.permission_denied");
             return;

@@ -43,7 +43,7 @@ public class EnableAction extends AbstractStorageAPIAction {
             // storage, and only then does refreshPrimary run, so it sees the updated entry.
             storagePath.setEnabled(true);
             getStoragePathDAO().store(storagePath);
-            StorageGuard storageManager = PowerFolderServerPlugin.getInstance(getController()).getShareService();
+            StorageGuard storageManager = PowerFolderServerPlugin.getInstance(getController()).getStorageGuard();
             storageManager.checkStorage(storagePath);
             storageManager.refreshPrimary();
         }
