@@ -195,9 +195,9 @@ public class ServerSecurityService extends AbstractServerService implements
     }
 
     @Override
-    public boolean login(String username) {
+    public boolean login(String token) {
         try {
-            return getSecurityManager().authenticate(username) != null;
+            return getSecurityManager().authenticate(token) != null;
         } catch (AuthenticationFailedException e) {
             return false;
         }
