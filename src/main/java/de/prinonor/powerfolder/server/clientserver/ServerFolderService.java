@@ -3427,7 +3427,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     public String getOwnerDisplayname(FolderInfo foInfo) {
         requiresPermission(FolderPermission.read(foInfo));
         // A subfolder reports the owner of its top folder; the DAO method returns the owner's
-        // email.
+        // display name.
         FolderInfo top = foInfo.isSubFolder() ? foInfo.getTopFolder() : foInfo;
         return getDAOProvider().getAccountDAO().getFolderOwnerDisplayName(top);
     }
