@@ -1273,7 +1273,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			// Marking the query cacheable lets Hibernate's query cache answer repeated lookups for
 			// the same value.
 			Query<Account> q = session.createQuery(cr).setCacheable(true);
-			account = (Account) uniqueResult(q);
+			account = uniqueResult(q);
 			loadLazyCollections(account);
 
 			sProvider.commit(session);
@@ -1308,7 +1308,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			cr.where(p);
 
 			Query<Account> q = session.createQuery(cr).setCacheable(true);
-			account = (Account) uniqueResult(q);
+			account = uniqueResult(q);
 			loadLazyCollections(account);
 
 			sProvider.commit(session);
@@ -1342,7 +1342,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			cr.where(p);
 
 			Query<Account> q = session.createQuery(cr).setCacheable(true);
-			account = (Account) uniqueResult(q);
+			account = uniqueResult(q);
 			loadLazyCollections(account);
 
 			sProvider.commit(session);
@@ -1441,7 +1441,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			cr.where(p);
 
 			Query<Account> q = session.createQuery(cr).setCacheable(true);
-			account = (Account) uniqueResult(q);
+			account = uniqueResult(q);
 			loadLazyCollections(account);
 
 			sProvider.commit(session);
@@ -3142,7 +3142,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 			cr.where(p);
 
 			Query<Account> q = session.createQuery(cr).setCacheable(true);
-			account = (Account) uniqueResult(q);
+			account = uniqueResult(q);
 			loadLazyCollections(account);
 
 			sProvider.commit(session);

@@ -48,8 +48,8 @@ class InvitationCreateHandler extends AbstractClientRequestHandler {
             return;
         }
 
-        D2DObject subject = (D2DObject) invitationCreateRequest.getSubjects().iterator().next();
-        FolderPermission permission = (FolderPermission) invitationCreateRequest.getPermissions().iterator().next();
+        D2DObject subject = invitationCreateRequest.getSubjects().iterator().next();
+        FolderPermission permission = invitationCreateRequest.getPermissions().iterator().next();
 
         // On failure checkAdminPermission has already replied FORBIDDEN.
         if (!checkAdminPermission(permission.getFolder())) {

@@ -41,8 +41,8 @@ class PermissionInfoHandler extends AbstractClientRequestHandler {
             return;
         }
 
-        D2DObject subject = (D2DObject) permissionInfoRequest.getSubjects().iterator().next();
-        FolderPermission folderPermission = (FolderPermission) permissionInfoRequest.getPermissions().iterator().next();
+        D2DObject subject = permissionInfoRequest.getSubjects().iterator().next();
+        FolderPermission folderPermission = permissionInfoRequest.getPermissions().iterator().next();
 
         // Asking about anyone's rights needs read permission on the folder; a refusal is answered
         // with FORBIDDEN.

@@ -3174,7 +3174,7 @@ public class ServerSecurityService extends AbstractServerService implements
                         LOG.fine("Revoked " + removed + " from " + account);
                     }
                     if (!revoked.isEmpty()) {
-                        daoProvider.getAccountDAO().store((Account[]) revoked.toArray(new Account[0]));
+                        daoProvider.getAccountDAO().store(revoked.toArray(new Account[0]));
                     }
                     for (Group group : daoProvider.getGroupDAO().findWithFolderPermission(folder)) {
                         group.revokeAllFolderPermissions(folder);

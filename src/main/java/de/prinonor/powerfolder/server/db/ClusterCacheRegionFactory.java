@@ -137,7 +137,7 @@ public class ClusterCacheRegionFactory extends RegionFactoryTemplate {
             DomainDataRegionBuildingContext buildingContext) {
         // The cast holds because createDomainDataStorageAccess always returns a CacheRegion; that
         // call also registers the region in the map.
-        CacheRegion cacheStorageAccess = (CacheRegion) createDomainDataStorageAccess(
+        CacheRegion cacheStorageAccess = createDomainDataStorageAccess(
                 regionConfig, buildingContext);
         // The same keys factory instance is passed to both the region template and the access
         // strategy.

@@ -1195,9 +1195,9 @@ public class ServerInvoiceService extends AbstractServerService implements
     private void linkCustomerMetadata(Account account, Customer customer) {
         // Check Metadata
         String customerAccountOID =
-            (String) customer.getMetadata().get("accountOID");
+            customer.getMetadata().get("accountOID");
         String customerOrgOID =
-            (String) customer.getMetadata().get("organizationOID");
+            customer.getMetadata().get("organizationOID");
         // Stripe is only updated when the email or either metadata OID is missing. A complete
         // customer causes no write.
         if (StringUtils.isBlank(customer.getEmail())

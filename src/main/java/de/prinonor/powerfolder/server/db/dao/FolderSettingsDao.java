@@ -233,7 +233,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             CriteriaQuery<Long> criteria = builder.createQuery(Long.class);
             criteria.select(builder.count(criteria.from(FolderSettings.class)));
             // The count query returns a Long; narrowing to int keeps the interface's return type.
-            int count = ((Long) session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
+            int count = session.createQuery(criteria).setCacheable(true).getSingleResult().intValue();
             // commit is reached only when the query succeeded; any RuntimeException goes to
             // the rollback branch and is rethrown.
             sProvider.commit(session);
@@ -267,7 +267,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             }
 
             criteria.where(parts.toArray(new Predicate[0]));
-            int count = ((Long)session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
+            int count = session.createQuery(criteria).setCacheable(true).getSingleResult().intValue();
             sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
@@ -290,7 +290,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             // literally, and the trailing % counts every basePath that starts with the storage
             // path, e.g. "D:\data" matches "D:\data\team".
             criteria.where(builder.like(root.get("basePath"), path.getPath().replace("\\", "\\\\") + "%"));
-            int count = ((Long)session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
+            int count = session.createQuery(criteria).setCacheable(true).getSingleResult().intValue();
             sProvider.commit(session);
             return count;
         } catch (RuntimeException e) {
@@ -309,7 +309,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
             criteria.select(builder.count(root));
             // orga must not be null, because its OID is read before the query is built.
             criteria.where(builder.equal(root.get("organizationOID"), orga.getOID()));
-            int count = ((Long)session.createQuery(criteria).setCacheable(true).getSingleResult()).intValue();
+            int count = session.createQuery(criteria).setCacheable(true).getSingleResult().intValue();
             sProvider.commit(session);
             return count;
         } catch (Exception e) {
@@ -424,7 +424,7 @@ public class FolderSettingsDao extends HibernateDAO<FolderSettings> implements F
                     folderId.replace("\\", "\\\\").toLowerCase() + "%"
                 )
             );
-            int count = ((Long)session.createQuery(criteria).getSingleResult()).intValue();
+            int count = session.createQuery(criteria).getSingleResult().intValue();
             sProvider.commit(session);
             return count >= 1;
         } catch (RuntimeException e) {

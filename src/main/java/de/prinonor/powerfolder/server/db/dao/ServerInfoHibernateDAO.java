@@ -159,7 +159,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
             Query<ServerInfo> q = session.createQuery(c);
             q.setCacheable(true);
             @SuppressWarnings({"unchecked", "CastToConcreteClass"})
-            ServerInfo si = (ServerInfo) q.uniqueResult();
+            ServerInfo si = q.uniqueResult();
             return si;
         } catch (RuntimeException e) {
             // On failure the session is rolled back here, and finally leaves it alone.

@@ -347,7 +347,7 @@ public class StripeInvoiceService extends PFComponent implements InvoiceDao {
 
         // The second custom field is added only when the customer metadata holds a non-blank
         // DebitorNr.
-        String debitorNr = (String) customer.getMetadata().get("DebitorNr");
+        String debitorNr = customer.getMetadata().get("DebitorNr");
         if (StringUtils.isNotBlank(debitorNr)) {
             Map<String, Object> customField2 = new HashMap<>();
             customField2.put("name", "Kundennummer");

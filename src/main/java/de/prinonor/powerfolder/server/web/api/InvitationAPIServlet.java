@@ -921,7 +921,7 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
             }
             String oid = recipientAcc.getUsername();
             if (recipientAcc.authByShibboleth() && !recipientAcc.getEmails().isEmpty()) {
-                oid = (String) recipientAcc.getEmails().get(0);
+                oid = recipientAcc.getEmails().get(0);
             }
 
             if (idao.hasInvitation(folderInfo, oid)) {
