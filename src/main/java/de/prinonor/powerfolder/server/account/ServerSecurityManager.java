@@ -2082,8 +2082,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                     + configFileName);
             return false;
         }
-        boolean valid = config.containsBackupFolders();
-        return valid;
+        return config.containsBackupFolders();
     }
 
     private void sendRegistrationEmail(final Account account) {

@@ -3681,8 +3681,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
         String[] folderIdCollection = FolderInfo.ids(folderInfos);
         // The sizes come from the stored folder settings, not from mounted folders.
-        long[] values = getDAOProvider().getFolderSettingsDAO().getStorageSizes(folderIdCollection);
-        return values;
+        return getDAOProvider().getFolderSettingsDAO().getStorageSizes(folderIdCollection);
     }
 
     public boolean calculateSizesAllowed(Collection<FolderInfo> folderInfos) {

@@ -439,8 +439,7 @@ public class InvoicePdfWriter {
     private Paragraph createParagraph(String text, Font font) {
         // font.getCalculatedLeading(1.2f) sets the paragraph leading to 1.2 times the font size, for example
         // 10.8 for the 9-point fonts.
-        Paragraph paragraph = new Paragraph(font.getCalculatedLeading(1.2f), text, font);
-        return paragraph;
+        return new Paragraph(font.getCalculatedLeading(1.2f), text, font);
     }
 
     /**

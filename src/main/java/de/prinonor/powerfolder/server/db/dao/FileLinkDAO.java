@@ -336,8 +336,7 @@ public class FileLinkDAO extends HibernateDAO<FileLink> implements
             // Results go to the query cache, so repeated lookups for the same account can skip the
             // database.
             query.setCacheable(true);
-            Collection<FileLink> list = query.list();
-            return list;
+            return query.list();
         } finally {
             sProvider.commit(session);
         }

@@ -158,9 +158,7 @@ public class ServerInfoHibernateDAO extends HibernateDAO<ServerInfo> implements 
                 cb.equal(root.get("webUrl"), address.trim().toLowerCase())));
             Query<ServerInfo> q = session.createQuery(c);
             q.setCacheable(true);
-            @SuppressWarnings({"unchecked", "CastToConcreteClass"})
-            ServerInfo si = q.uniqueResult();
-            return si;
+            return q.uniqueResult();
         } catch (RuntimeException e) {
             // On failure the session is rolled back here, and finally leaves it alone.
             sProvider.rollback(session);

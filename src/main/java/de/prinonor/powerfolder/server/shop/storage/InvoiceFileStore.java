@@ -186,14 +186,12 @@ public class InvoiceFileStore extends Loggable implements InvoiceStore {
         // The order directory is computed by OrderPaths from the base, the order number and the
         // current date at the moment of the call.
         Path orderDir = OrderPaths.resolveOrderDir(folder.getLocalBase(), orderNumber, new Date());
-        Path invoiceFile = orderDir.resolve("Invoice.pf");
-        return invoiceFile;
+        return orderDir.resolve("Invoice.pf");
     }
 
     private Path licenseReferencePath(String license) {
         // Unlike orderPath, this path depends on no date, only on the license reference.
         Path orderDir = folder.getLocalBase().resolve(ORDERS_DIR).resolve(license);
-        Path invoiceFile = orderDir.resolve("Invoice.pf");
-        return invoiceFile;
+        return orderDir.resolve("Invoice.pf");
     }
 }

@@ -197,8 +197,7 @@ public class AutoCompleteService {
 
     private int getPageCount(AccountFilterModel model) {
         // Ceiling division: 10 gives (10+9)/10 = 1, 25 gives 34/10 = 3, and 0 gives 0.
-        int pageCount = (model.getMaxResults() + PAGE_SIZE - 1) / PAGE_SIZE;
-        return pageCount;
+        return (model.getMaxResults() + PAGE_SIZE - 1) / PAGE_SIZE;
     }
 
     private boolean hasOrganizationScope(Account account, boolean organizationLimit) {
@@ -251,8 +250,7 @@ public class AutoCompleteService {
     }
 
     private int getPageCount(GroupFilterModel groupFilterModel) {
-        int pageCount = (groupFilterModel.getMaxResults() + PAGE_SIZE - 1) / PAGE_SIZE;
-        return pageCount;
+        return (groupFilterModel.getMaxResults() + PAGE_SIZE - 1) / PAGE_SIZE;
     }
 
     public void autoCompleteOrganizations(HttpServletResponse response, Account controllingAccount,
