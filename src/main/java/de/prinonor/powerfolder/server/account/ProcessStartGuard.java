@@ -54,7 +54,6 @@ public final class ProcessStartGuard {
     static final String START_SCRIPT_HASH_ATTRIBUTE = "Start-Script-SHA-256";
 
     /** Raw seccomp()/BPF constants for the architectures this guard supports. */
-    private static final int PRCTL_NO_NEW_PRIVS_OPTION = 38;
     private static final int SECCOMP_FILTER_FLAG_TSYNC = 1;
     private static final int PRCTL_OPTION_ENABLE = 1;
     static final int AUDIT_ARCH_X86_64 = 0xC000003E;
@@ -69,7 +68,7 @@ public final class ProcessStartGuard {
      * into this action.
      */
     static final int SECCOMP_RET_ERRNO = 0x00050000;
-    static final int SECCOMP_RET_DATA_CLONE_MASK = 0x00010000;
+    static final int CLONE_THREAD = 0x00010000;
     static final int SECCOMP_SET_MODE_FILTER = 1;
     static final int PR_SET_NO_NEW_PRIVS = 38;
 
@@ -263,7 +262,7 @@ public final class ProcessStartGuard {
             // from a process without CAP_SYS_ADMIN unless this flag is set.
             Function prctl = Function.getFunction(Platform.C_LIBRARY_NAME, "prctl");
             if (prctl.invokeInt(
-                    new Object[]{PRCTL_NO_NEW_PRIVS_OPTION, (long) PRCTL_OPTION_ENABLE, 0L, 0L, 0L}) != 0) {
+                    new Object[]{PR_SET_NO_NEW_PRIVS, (long) PRCTL_OPTION_ENABLE, 0L, 0L, 0L}) != 0) {
                 return "prctl(PR_SET_NO_NEW_PRIVS) failed, errno " + Native.getLastError();
             }
             // Each struct sock_filter takes 8 bytes: a 16-bit code, an 8-bit jt, an 8-bit jf and a
@@ -298,7 +297,8 @@ public final class ProcessStartGuard {
                 // The kernel answers unknown flags with EINVAL, so the second try with only the
                 // TSYNC flag still puts the filter on all threads.
                 ret = seccomp.invokeLong(new Object[]{
-                        (long) arch.seccompNumber, (long) SECCOMP_SET_MODE_FILTER, 1L,
+                        (long) arch.seccompNumber, (long) SECCOMP_SET_MODE_FILTER,
+                        (long) SECCOMP_FILTER_FLAG_TSYNC,
                         programSpec});
             }
             // errno is read right after the last native call, before any other call can overwrite
@@ -361,11 +361,11 @@ public final class ProcessStartGuard {
         // Any syscall number other than clone jumps straight to allow, and clone falls through to
         // the argument test.
         program.addConditionalJump(BPF_JEQ_K, arch.cloneNumber, null, "allow");
-        // clone() is only allowed with the flag set in its first argument.
+        // clone() is only allowed with CLONE_THREAD set in its first argument.
         program.addStatement(BPF_LD_W_ABS, ARG0_OFFSET);
         // JSET ANDs k with the accumulator: a set bit goes to allow (jt 0, the next instruction)
         // and a clear bit goes to deny (jf 1).
-        program.addConditionalJump(BPF_JSET_K, SECCOMP_RET_DATA_CLONE_MASK, "allow", "deny");
+        program.addConditionalJump(BPF_JSET_K, CLONE_THREAD, "allow", "deny");
         // A label marks the index of the next instruction added; the three returns come after
         // every jump, so all offsets point forward.
         program.addLabel("allow");

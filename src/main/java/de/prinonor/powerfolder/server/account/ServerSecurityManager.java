@@ -842,7 +842,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
             .getValueBoolean(getController()))
         {
             // Sticky accounts remember their server
-            storeAccount |= server.getShareService().assignBasePath(account);
+            storeAccount |= server.getStorageGuard().assignBasePath(account);
         }
 
         // Register client mapping == session
@@ -2082,8 +2082,7 @@ public class ServerSecurityManager extends AbstractSecurityManager {
                     + configFileName);
             return false;
         }
-        boolean valid = config.containsBackupFolders();
-        return valid;
+        return config.containsBackupFolders();
     }
 
     private void sendRegistrationEmail(final Account account) {

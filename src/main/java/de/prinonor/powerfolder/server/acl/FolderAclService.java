@@ -79,8 +79,8 @@ public class FolderAclService extends PFComponent {
         private final Set<String> accountIds;
         private final Set<String> roleIds;
         /**
-         * For each allowed id, one text per granting folder, built as the folder author followed
-         * by the entry's last name in parentheses.
+         * For each allowed id, one text per granting folder, built as the folder name followed
+         * by the entry's role name in parentheses.
          */
         private final Map<String, List<String>> notes;
 
@@ -230,19 +230,19 @@ public class FolderAclService extends PFComponent {
             return;
         }
         for (Contact entry : folder.getPermissions().getEntries()) {
-            // Only entries whose email field reads ALLOWED in any letter case, such as allowed or
+            // Only entries whose access status reads ALLOWED in any letter case, such as allowed or
             // Allowed, are looked at.
-            if (!ALLOWED_VALUE.equalsIgnoreCase(entry.getEmail())) {
+            if (!ALLOWED_VALUE.equalsIgnoreCase(entry.getAccessStatus())) {
                 continue;
             }
-            // The untrimmed first name is passed to findRole, while the stored id is the trimmed
+            // The untrimmed authority id is passed to findRole, while the stored id is the trimmed
             // value.
-            RoleResolver.RoleInfo role = this.roles.findRole(entry.getFirstName());
+            RoleResolver.RoleInfo role = this.roles.findRole(entry.getAuthorityId());
             if (role == null) {
                 // Unknown id: skip.
                 continue;
             }
-            String id = entry.getFirstName().trim();
+            String id = entry.getAuthorityId().trim();
             // Accounts go to the account set; other role types go to the role set unless the role
             // name starts with M_ROLE_, in which case neither an id nor a note is kept.
             if (role.getType() == RoleResolver.RoleType.ACCOUNT) {
@@ -256,7 +256,7 @@ public class FolderAclService extends PFComponent {
             // Each granting folder adds one note, so an id allowed on three folders gets three
             // entries, in folder order.
             notes.computeIfAbsent(id, k -> new ArrayList<>()).add(
-                    folder.getAuthor() + " (" + entry.getLastName() + ")");
+                    folder.getName() + " (" + entry.getName() + ")");
         }
     }
 
@@ -293,44 +293,44 @@ public class FolderAclService extends PFComponent {
                 diagnosticLogged = true;
                 try {
                     logInfo("DIAGNOSTIC raw nodes-API permissions for folder %s: %s",
-                            folder.getTitle(),
-                            api.getJsonObject("/nodes/" + folder.getTitle() + "?include=permissions"));
+                            folder.getId(),
+                            api.getJsonObject("/nodes/" + folder.getId() + "?include=permissions"));
                 } catch (Exception e) {
                     logInfo("DIAGNOSTIC raw nodes-API permissions dump failed for folder %s: %s",
-                            folder.getTitle(), e.getMessage());
+                            folder.getId(), e.getMessage());
                 }
             }
             try {
                 // Asks only for id and permissions; a failure or an empty reply leaves that
                 // folder's permissions null and moves on to the next folder.
                 ValueHolder<NodeDetails> response = api.getObject(
-                        "/nodes/" + folder.getTitle() + "?include=permissions&fields=id,permissions",
+                        "/nodes/" + folder.getId() + "?include=permissions&fields=id,permissions",
                         new TypeReference<>() {});
                 if (response != null && response.getValue() != null) {
                     folder.setPermissions(response.getValue().getPermissions());
                 }
             } catch (Exception e) {
                 logFine("No permissions for folder %s (%s)",
-                        folder.getTitle(), e.getMessage());
+                        folder.getId(), e.getMessage());
             }
         }
     }
 
     private Map<String, NodeDetails> listFolders(String siteName, ApiSession session) {
-        // Keys become folder titles and values are paths; only the last path segment is kept as
-        // author.
+        // Keys become folder ids and values are paths; only the last path segment is kept as
+        // name.
         Map<String, String> detailsById = FolderPaths.find(session, siteName);
         Map<String, NodeDetails> folders = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : detailsById.entrySet()) {
             NodeDetails folder = new NodeDetails();
-            folder.setTitle(entry.getKey());
+            folder.setId(entry.getKey());
             folder.setFolder(true);
-            // Backslashes become slashes first, so a path a\b\c yields author c, and a path with
+            // Backslashes become slashes first, so a path a\b\c yields name c, and a path with
             // no separator is used whole.
             String path = entry.getValue().replace('\\', '/');
             int lastSlash = path.lastIndexOf('/');
-            folder.setAuthor(lastSlash >= 0 ? path.substring(lastSlash + 1) : path);
-            folders.put(folder.getTitle(), folder);
+            folder.setName(lastSlash >= 0 ? path.substring(lastSlash + 1) : path);
+            folders.put(folder.getId(), folder);
         }
         return folders;
     }
@@ -349,61 +349,61 @@ public class FolderAclService extends PFComponent {
         Map<String, NodeDetails> folders = new LinkedHashMap<>();
         // Paged search; at the end the found ids are compared with the total
         // reported by the search.
-        Set<String> foundTitles = new LinkedHashSet<>();
-        // Stays -1 until a page reports timing info; -1 skips the completeness warning.
+        Set<String> foundIds = new LinkedHashSet<>();
+        // Stays -1 until a page reports pagination; -1 skips the completeness warning.
         long hitTotal = -1;
         int skipCount = 0;
         long numberFound;
         do {
             ExtraInfo criteria = new ExtraInfo();
-            ExtraInfo.Query alias = new ExtraInfo.Query();
-            alias.setName(query);
-            criteria.setAlias(alias);
-            ExtraInfo.Counts counts = new ExtraInfo.Counts();
-            // Each page asks for SEARCH_PAGE_SIZE hits, with skipCount passed as the counts' size
-            // to step through the results.
-            counts.setLimit(CmisMigrationClient.SEARCH_PAGE_SIZE);
-            counts.setSize(skipCount);
-            criteria.setCounts(counts);
-            criteria.setLabels(Arrays.asList("id", "name", "parentId", "isFolder"));
-            criteria.setIdentifiers(List.of("permissions", "path"));
+            ExtraInfo.Query searchQuery = new ExtraInfo.Query();
+            searchQuery.setQuery(query);
+            criteria.setQuery(searchQuery);
+            ExtraInfo.Counts paging = new ExtraInfo.Counts();
+            // Each page asks for SEARCH_PAGE_SIZE hits, with skipCount passed as the paging's
+            // skipCount to step through the results.
+            paging.setMaxItems(CmisMigrationClient.SEARCH_PAGE_SIZE);
+            paging.setSkipCount(skipCount);
+            criteria.setPaging(paging);
+            criteria.setFields(Arrays.asList("id", "name", "parentId", "isFolder"));
+            criteria.setInclude(List.of("permissions", "path"));
             ItemResponse response = api.search(JSONUtil.toJSON(criteria),
                     new TypeReference<ItemResponse>() {});
             ItemResponse.ResponseBody body = response != null ? response.getBody() : null;
             // An empty or missing page ends paging even when the reported total says more remain.
-            if (body == null || body.getItems() == null || body.getItems().isEmpty()) {
+            if (body == null || body.getEntries() == null || body.getEntries().isEmpty()) {
                 break;
             }
-            for (ItemResponse.ItemRef ref : body.getItems()) {
-                NodeDetails item = ref.getNode();
+            for (ItemResponse.ItemRef ref : body.getEntries()) {
+                NodeDetails item = ref.getEntry();
                 // skip entries without a node or an id
-                if (item == null || item.getTitle() == null) {
+                if (item == null || item.getId() == null) {
                     continue;
                 }
-                // Every titled item counts toward the completeness check, including non-folders
+                // Every item with an id counts toward the completeness check, including non-folders
                 // and items FolderFilter excludes.
-                foundTitles.add(item.getTitle());
+                foundIds.add(item.getId());
                 if (item.isFolder() && !FolderFilter.isExcluded(item)) {
-                    folders.put(item.getTitle(), item);
+                    folders.put(item.getId(), item);
                 }
             }
-            // Without timing info, a full page keeps the loop going and a short page ends it.
-            numberFound = body.getTimeInfo() != null ? body.getTimeInfo().getTotal()
-                    : skipCount + body.getItems().size()
-                    + (body.getItems().size() >= CmisMigrationClient.SEARCH_PAGE_SIZE ? 1 : 0);
+            // Without pagination, a full page keeps the loop going and a short page ends it.
+            numberFound = body.getPagination() != null ? body.getPagination().getTotalItems()
+                    : skipCount + body.getEntries().size()
+                    + (body.getEntries().size() >= CmisMigrationClient.SEARCH_PAGE_SIZE ? 1 : 0);
             // The first reported total is the reference for the completeness check.
-            if (body.getTimeInfo() != null && hitTotal < 0) {
-                hitTotal = body.getTimeInfo().getTotal();
+            if (body.getPagination() != null && hitTotal < 0) {
+                hitTotal = body.getPagination().getTotalItems();
             }
             // If the page size were 100 and the total 250, pages would start at 0, 100 and 200,
             // and skipCount 300 would then end the loop.
             skipCount += CmisMigrationClient.SEARCH_PAGE_SIZE;
         } while (skipCount < numberFound);
-        // Warns when fewer distinct titles came back than the first reported total; for example,
+        // Warns when fewer distinct ids came back than the first reported total; for example,
         // 180 of 200 reports 20 missing.
-        if (hitTotal >= 0 && foundTitles.size() < hitTotal) {
+        if (hitTotal >= 0 && foundIds.size() < hitTotal) {
             logWarning("%s: the folder tree came back short - %d of %d folder(s). The interruptions of the %d missing one(s) were not looked at",
-                    documentLibraryId, foundTitles.size(), hitTotal, hitTotal - foundTitles.size());
+                    documentLibraryId, foundIds.size(), hitTotal, hitTotal - foundIds.size());
         }
         return folders;
     }
@@ -415,9 +415,9 @@ public class FolderAclService extends PFComponent {
             if (container == null || container.getValue() == null) {
                 return null;
             }
-            // The title of the container node is returned as the library id used in the search
+            // The id of the container node is returned as the library id used in the search
             // query.
-            return container.getValue().getTitle();
+            return container.getValue().getId();
         } catch (Exception e) {
             // Any failure, such as a missing container, is logged at fine level and treated as no
             // library.

@@ -1849,7 +1849,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
                         && ConfigurationServerEntry.FOLDERS_DELETE_CONTENTS
                                 .getValueBoolean(getController())
                             ? PowerFolderServerPlugin.getInstance(
-                                    getController()).getConnectionService()
+                                    getController()).getArchiveManager()
                             : null;
                 // The snapshot is captured only when the folder was mounted here,
                 // FOLDERS_DELETE_CONTENTS is set and archiving is enabled. It must be taken before
@@ -1876,7 +1876,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
 		                    return;
 	                    }
 	                    ArchiveManager cleanupArchiveManager = PowerFolderServerPlugin
-			                    .getInstance(getController()).getConnectionService();
+			                    .getInstance(getController()).getArchiveManager();
 	                    try {
 		                    cleanupArchiveManager.archiveFolder(localCopy, owner, snapshot);
 	                    } catch (Exception e) {
@@ -3427,7 +3427,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
     public String getOwnerDisplayname(FolderInfo foInfo) {
         requiresPermission(FolderPermission.read(foInfo));
         // A subfolder reports the owner of its top folder; the DAO method returns the owner's
-        // email.
+        // display name.
         FolderInfo top = foInfo.isSubFolder() ? foInfo.getTopFolder() : foInfo;
         return getDAOProvider().getAccountDAO().getFolderOwnerDisplayName(top);
     }
@@ -3681,8 +3681,7 @@ public class ServerFolderService extends AbstractServerService implements Folder
         }
         String[] folderIdCollection = FolderInfo.ids(folderInfos);
         // The sizes come from the stored folder settings, not from mounted folders.
-        long[] values = getDAOProvider().getFolderSettingsDAO().getStorageSizes(folderIdCollection);
-        return values;
+        return getDAOProvider().getFolderSettingsDAO().getStorageSizes(folderIdCollection);
     }
 
     public boolean calculateSizesAllowed(Collection<FolderInfo> folderInfos) {
