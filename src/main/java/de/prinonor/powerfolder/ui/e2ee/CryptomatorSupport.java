@@ -210,18 +210,11 @@ public final class CryptomatorSupport {
             return -1;
         }
         // Case is ignored per character on the name itself, so the index is valid for the name.
-        int len = DOT_SUFFIX.length();
-        if (name.regionMatches(true, name.length() - len, DOT_SUFFIX, 0, len)) {
-            return name.length() - len;
+        if (org.apache.commons.lang3.StringUtils.endsWithIgnoreCase(name, DOT_SUFFIX)) {
+            return name.length() - DOT_SUFFIX.length();
         }
         // Uses the last ".e2ee (" and does not check what follows, e.g. "Docs.e2ee (3)" yields 4.
-        String copyMarker = DOT_SUFFIX + " (";
-        for (int i = name.length() - copyMarker.length(); i >= 0; i--) {
-            if (name.regionMatches(true, i, copyMarker, 0, copyMarker.length())) {
-                return i;
-            }
-        }
-        return -1;
+        return org.apache.commons.lang3.StringUtils.lastIndexOfIgnoreCase(name, DOT_SUFFIX + " (");
     }
 
     // Vault discovery
