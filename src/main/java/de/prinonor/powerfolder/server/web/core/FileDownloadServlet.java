@@ -121,17 +121,14 @@ public class FileDownloadServlet extends BaseServlet {
         }
         subPath = subPath.trim();
         try {
-            if (null == this.subPath) {
-                Path resolved = folder.getLocalBase().resolve(subPath);
-                return resolved.startsWith(folder.getLocalBase()) ? resolved : null;
-            }
             // For example, with sub path "files" and URI "/a/b.txt" the result is the local base
             // plus files/a/b.txt; invalid path syntax throws InvalidPathException, which is caught
-            // below.
-            return null != this.subPath
+            // below. An absolute path resolves to itself and is refused unless it lies in the base.
+            Path resolved = null != this.subPath
                 ? folder.getLocalBase()
                     .resolve(Paths.get(this.subPath, subPath))
                 : folder.getLocalBase().resolve(subPath);
+            return resolved.startsWith(folder.getLocalBase()) ? resolved : null;
         } catch (RuntimeException e) {
             logFine("Bad request to " + subPath + ". " + e);
             return null;
