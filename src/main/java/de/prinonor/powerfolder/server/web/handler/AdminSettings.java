@@ -1496,11 +1496,9 @@ public class AdminSettings extends PFComponent {
         if (ssl) {
             if (port > 0) {
                 props.put("mail.smtp.port", port);
-            }
-            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            if (port > 0) {
                 props.put("mail.smtp.socketFactory.port", port);
             }
+            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.starttls.enable", false);
         } else {
             props.remove("mail.smtp.port");
@@ -1574,11 +1572,9 @@ public class AdminSettings extends PFComponent {
         if (ssl) {
             if (port > 0) {
                 props.put("mail.smtp.port", port);
-            }
-            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            if (port > 0) {
                 props.put("mail.smtp.socketFactory.port", port);
             }
+            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.starttls.enable", false);
         } else {
             // Without SSL, STARTTLS is set explicitly to the TLS choice instead of being removed
