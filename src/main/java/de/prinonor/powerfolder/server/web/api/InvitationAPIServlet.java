@@ -102,10 +102,8 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         if (!isLoggedIn() || acc == null) {
             return false;
         }
-        String invitationID = req.getParameter(INVITATION_ID);
-        Invitation invitation = StringUtils.isBlank(invitationID) ? null
-                : idao.getById(invitationID);
-        if (invitation == null || invitation.isJoinRequest()) {
+        Invitation invitation = requestedInvitation(req);
+        if (invitation == null) {
             return true;
         }
         return acc.hasPermission(AdminPermission.INSTANCE)
@@ -629,16 +627,25 @@ public class InvitationAPIServlet extends AbstractAPIServlet {
         if (acc == null) {
             return false;
         }
-        String invitationID = request.getParameter(INVITATION_ID);
-        Invitation invitation = StringUtils.isBlank(invitationID) ? null
-                : idao.getById(invitationID);
-        if (invitation == null || invitation.isJoinRequest()) {
+        Invitation invitation = requestedInvitation(request);
+        if (invitation == null) {
             return true;
         }
         return acc.hasPermission(AdminPermission.INSTANCE)
                 || acc.getUsername().equalsIgnoreCase(invitation.getSender())
                 || acc.hasPermission(FolderPermission.admin(
                         invitation.getPermission().getFolder()));
+    }
+
+    /**
+     * @return the invitation the request's id names; null for a missing or unknown id and for a
+     *         join request, which the action itself answers.
+     */
+    private Invitation requestedInvitation(HttpServletRequest request) {
+        String invitationID = request.getParameter(INVITATION_ID);
+        Invitation invitation = StringUtils.isBlank(invitationID) ? null
+                : idao.getById(invitationID);
+        return invitation == null || invitation.isJoinRequest() ? null : invitation;
     }
 
     public void delete(HttpServletRequest req, HttpServletResponse res) throws IOException {
