@@ -20,6 +20,7 @@ import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -45,9 +46,11 @@ class ActivityStreamTest {
             Path base = dir.resolve("folders").resolve("Stream");
             Folder folder = server.controller().getFolderRepository().createFolder(info,
                 new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
-            Files.writeString(base.resolve("plan.txt"), "first");
+            // Written beside the folder and moved in whole: the server scans the new folder in the
+            // background too, and must not see the file half written.
+            writeWhole(dir, base.resolve("plan.txt"), "first");
             assertTrue(folder.scanLocalFiles());
-            Files.writeString(base.resolve("plan.txt"), "second, longer");
+            writeWhole(dir, base.resolve("plan.txt"), "second, longer");
             assertTrue(folder.scanLocalFiles());
 
             // Changes no account can be traced to count for the admin.
@@ -77,6 +80,11 @@ class ActivityStreamTest {
         return items.stream().filter(item -> item.getFileActivity() != null
             && "Stream".equals(item.getFileActivity().getFolderName())
             && "plan.txt".equals(item.getFileActivity().getRelativeName())).toList();
+    }
+
+    private static void writeWhole(Path dir, Path file, String text) throws Exception {
+        Files.move(Files.writeString(dir.resolve("plan.tmp"), text), file,
+            StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static List<ActivityItem> waitFor(java.util.function.Supplier<List<ActivityItem>> query,

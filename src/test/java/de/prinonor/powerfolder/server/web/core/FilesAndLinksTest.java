@@ -64,13 +64,14 @@ class FilesAndLinksTest {
         joeAuth = tokenFor(joe);
         annAuth = tokenFor(server.createAccount("files-ann", "Files-Ann-Secret!1", false));
         Path base = dir.resolve("folders").resolve("Docs");
-        folder = server.controller().getFolderRepository().createFolder(info,
-            new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
+        // Written before the folder is made, whose first scan runs in the background.
         Files.createDirectories(base.resolve("sub"));
         Files.writeString(base.resolve("hello.txt"), "hello");
         Files.setLastModifiedTime(base.resolve("hello.txt"),
             FileTime.fromMillis(System.currentTimeMillis() - 60_000));
         Files.writeString(base.resolve("page.html"), "<p>page</p>");
+        folder = server.controller().getFolderRepository().createFolder(info,
+            new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
         folder.scanLocalFiles();
     }
 
