@@ -203,6 +203,7 @@ public enum ConfigurationServerEntry implements SettingEntry {
     SMB_DOMAIN("smb.domain", "WORKGROUP"),
     SMB_ENABLED("smb.enabled", "false"),
     SMB_PORT("smb.port", "445"),
+    SSL_WEBINTERFACE_KEYSTORE_PASSWORD("plugin.webinterface.ssl.keystore.password", "password"),
     SSL_WEBINTERFACE_PORT("plugin.webinterface.ssl.port", "8443"),
     STORAGE_SELECT_POLICY("storage.select.policy", "MANUAL"),
     STORAGE_STICKYNESS_ACCOUNTS("storage.stickyness.accounts", "false"),
@@ -308,6 +309,7 @@ public enum ConfigurationServerEntry implements SettingEntry {
                 HIBERNATE_DIALECT, HIBERNATE_SHOW_SQL, HIBERNATE_CONNECTIONS_MAX,
                 HIBERNATE_LOG_STATISTICS, HIBERNATE_SERVER_PORT, WEBINTERFACE_PORT,
                 SSL_WEBINTERFACE_PORT, WEB_ACCEPTORS, WEB_BASE_URL, WEB_COOKIE_DOMAIN,
+                SSL_WEBINTERFACE_KEYSTORE_PASSWORD,
                 SMB_ENABLED, SMB_PORT, SMB_DOMAIN, FOLDERS_MOUNT_DYNAMICALLY,
                 ACTIVITY_STREAM_ENABLED, LDAP_ENABLED, LDAP_ALLOW_DB_USERS -> true;
             default -> false;
@@ -320,7 +322,7 @@ public enum ConfigurationServerEntry implements SettingEntry {
             case LOGIN_ADMIN_CLIENT_ENABLED, LOGIN_SCRIPT, LOGIN_SCRIPT_WAIT,
                 SECURITY_PROCESS_START_ENABLED, WEBINTERFACE_USERNAME, WEBINTERFACE_PASSWORD,
                 HIBERNATE_URL, HIBERNATE_CONNECTIONS_MAX, HIBERNATE_LOG_STATISTICS, SMB_ENABLED,
-                SMB_PORT, WEB_ACCEPTORS -> true;
+                SMB_PORT, WEB_ACCEPTORS, SSL_WEBINTERFACE_KEYSTORE_PASSWORD -> true;
             default -> false;
         };
     }

@@ -10,6 +10,7 @@
 package de.prinonor.powerfolder.server.util;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
+import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.disk.Folder;
@@ -73,7 +74,7 @@ public class CertificateServices extends PFComponent {
     /** Path of the CA certificate inside the maintenance folder. */
     public static final String CA_CERTIFICATE_FILE = "d2d/ca.pem";
     private static final String CA_ALIAS = "ca";
-    /** Password of the CA and the web keystore files; they are protected by their owner-only mode. */
+    /** Password of the CA file; it is protected by its owner-only mode. */
     private static final char[] STORE_PASSWORD = "password".toCharArray();
     private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
     private static final ASN1ObjectIdentifier SHA256_WITH_RSA =
@@ -374,7 +375,8 @@ public class CertificateServices extends PFComponent {
         }
         try (InputStream in = Files.newInputStream(keyStorePath)) {
             KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-            store.load(in, STORE_PASSWORD);
+            store.load(in, ConfigurationServerEntry.SSL_WEBINTERFACE_KEYSTORE_PASSWORD
+                .getValue(getController()).toCharArray());
             for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
                 Certificate cert = store.getCertificate(aliases.nextElement());
                 if (cert instanceof X509Certificate x509

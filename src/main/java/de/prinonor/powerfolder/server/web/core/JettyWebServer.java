@@ -188,7 +188,8 @@ public class JettyWebServer extends Loggable {
             // With these exclusions only TLS 1.2 and newer protocols remain available to clients.
             sslContextFactory.addExcludeProtocols("SSL", "SSLv2", "SSLv2Hello",
                     "SSLv3", "TLSv1", "TLSv1.1");
-            sslContextFactory.setKeyStorePassword("password");
+            sslContextFactory.setKeyStorePassword(
+                ConfigurationServerEntry.SSL_WEBINTERFACE_KEYSTORE_PASSWORD.getValue(controller));
             sslConnector = new ServerConnector(server,
                     new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.toString()),
                     new HttpConnectionFactory(httpsConfig));
