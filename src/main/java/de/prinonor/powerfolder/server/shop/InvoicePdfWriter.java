@@ -59,7 +59,7 @@ public class InvoicePdfWriter {
     private static final float CONTENT_BOTTOM = 100;
     /**
      * SUMMARY_TOP minus 100 gives 230, the lower y bound of both totals columns, which reach up to
-     * 390, the same bound the item rows use.
+     * 390, the same bound the item rows use; with more rows both bounds move down alike.
      */
     private static final float SUMMARY_TOP = 330;
 
@@ -321,7 +321,7 @@ public class InvoicePdfWriter {
         content += "Total amount";
         Phrase p = new Phrase(content, boldFont);
         ColumnText ct = new ColumnText(c);
-        ct.setSimpleColumn(p, 135, totalsTop(), 540, SUMMARY_TOP - 100, 15,
+        ct.setSimpleColumn(p, 135, totalsTop(), 540, totalsBottom(), 15,
             Element.ALIGN_LEFT);
         ct.go();
     }
@@ -345,7 +345,7 @@ public class InvoicePdfWriter {
             + " " + invoice.getCurrencyCode();
         Phrase pr = new Phrase(content, boldFont);
         ColumnText ctr = new ColumnText(c);
-        ctr.setSimpleColumn(pr, 365, totalsTop(), 540, SUMMARY_TOP - 100, 15,
+        ctr.setSimpleColumn(pr, 365, totalsTop(), 540, totalsBottom(), 15,
             Element.ALIGN_LEFT);
         ctr.go();
     }
@@ -425,6 +425,11 @@ public class InvoicePdfWriter {
     /** The top of the totals: 390, or below the last item row when the rows reach further. */
     private float totalsTop() {
         return Math.min(390, itemRowTop(invoice.getItems().size()) - 6);
+    }
+
+    /** The bottom of the totals: 230, or lower by as much as the totals top moved down. */
+    private float totalsBottom() {
+        return SUMMARY_TOP - 100 - (390 - totalsTop());
     }
 
     private static Document createDocument() {

@@ -1,6 +1,6 @@
 /*
  * The legacy invoice PDF: the bundled one-page template stamped with the receiver, the numbers,
- * every item row (also those after the 7th) and the totals.
+ * every item row (also those after the 7th) and the totals below the last row.
  */
 package de.prinonor.powerfolder.server.shop;
 
@@ -33,7 +33,7 @@ class InvoicePdfWriterTest {
         receiver.setCountry("United Kingdom");
         receiver.setCountryCode("GB");
         List<Item> items = new ArrayList<>();
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= 20; i++) {
             items.add(new Item(i, "ART-" + i, "Article number " + i, new BigDecimal("10.00"), "EUR"));
         }
         Invoice invoice = new Invoice("R-42", "O-4711", new Date(), receiver, items, "EUR");
@@ -48,10 +48,10 @@ class InvoicePdfWriterTest {
         assertTrue(text.contains("Example Ltd"), text);
         assertTrue(text.contains("Invoice No. R-42"), text);
         assertTrue(text.contains("O-4711"), text);
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= 20; i++) {
             assertTrue(text.contains("Article number " + i), "item " + i + " missing: " + text);
         }
-        assertTrue(text.contains("450.00 EUR"), text);
+        assertTrue(text.contains("2100.00 EUR"), text);
         assertTrue(text.contains("Please pay within 14 days."), text);
     }
 }
