@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
+import de.prinonor.powerfolder.server.cmis.AlfrescoHttpException;
 import de.prinonor.powerfolder.server.cmis.CmisConnector;
 import de.prinonor.powerfolder.server.cmis.CmisMigrationClient;
 import de.prinonor.powerfolder.server.cmis.FolderFilter;
@@ -419,8 +420,12 @@ public class FolderAclService extends PFComponent {
             // query.
             return container.getValue().getId();
         } catch (Exception e) {
-            // Any failure, such as a missing container, is logged at fine level and treated as no
-            // library.
+            // Only a missing container (404) is logged at fine level and treated as no library;
+            // any other failure, such as a network error, is passed on, so no empty result is
+            // cached for the site.
+            if (!(e instanceof AlfrescoHttpException http) || http.getStatusCode() != 404) {
+                throw e;
+            }
             logFine("Document library not found for site " + siteName + " (" + e.getMessage() + ")");
             return null;
         }

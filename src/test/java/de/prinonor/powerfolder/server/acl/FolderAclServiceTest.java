@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.server.cmis.AlfrescoHttpException;
 import de.prinonor.powerfolder.server.cmis.CmisConnector;
 import de.prinonor.powerfolder.server.cmis.CmisMigrationClient;
 import de.prinonor.powerfolder.server.migration.dto.NodeDetails;
@@ -87,6 +89,12 @@ class FolderAclServiceTest {
             FolderAclService.SiteAcl missing = service.resolveSite("nosite", session);
             assertTrue(missing.isEmpty());
             assertNull(missing.getSiteName());
+
+            // A repository that cannot be reached is an error, not a site without folders.
+            standIn.destroy();
+            standIn.waitFor(10, TimeUnit.SECONDS);
+            service.evict("docs");
+            assertThrows(AlfrescoHttpException.class, () -> service.resolveSite("docs", session));
         } finally {
             standIn.destroy();
             standIn.waitFor(10, TimeUnit.SECONDS);
