@@ -141,11 +141,11 @@ class PermissionChangeHandler extends AbstractClientRequestHandler {
         if (invitation != null) {
             invitation.setPermission(folderPermission);
             invitationDAO.store(invitation);
-            // Only an existing account is refreshed; an invitation-only recipient has no account
-            // to refresh.
-            if (forAccount != null) {
-                new AccountRefresher(getController()).refreshAccounts(forAccount);
-            }
+        }
+        // Only an existing account is refreshed; an invitation-only recipient has no account
+        // to refresh.
+        if (forAccount != null) {
+            new AccountRefresher(getController()).refreshAccounts(forAccount);
         }
         replyOk();
     }

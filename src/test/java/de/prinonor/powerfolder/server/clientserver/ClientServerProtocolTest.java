@@ -339,6 +339,24 @@ class ClientServerProtocolTest {
             List.of(FolderPermission.admin(folder)))));
         list = send(new PermissionListRequest(folder.getId()));
         assertEquals(FolderPermission.admin(folder), list.getPermissions().get(bob));
+        // A change without a pending invitation refreshes the account's connected devices too.
+        login("bob");
+        CompletableFuture<Message> refreshed = new CompletableFuture<>();
+        MessageListener listener = new MessageListener() {
+            public void handleMessage(Member source, Message message) {
+                refreshed.complete(message);
+            }
+
+            public boolean fireInEventDispatchThread() {
+                return false;
+            }
+        };
+        client.getNodeManager().addMessageListenerToAllNodes(AccountStateChanged.class, listener);
+        assertEquals(StatusCode.OK, status(new PermissionChangeRequest(subjects,
+            List.of(FolderPermission.admin(folder)))));
+        assertNotNull(refreshed.get(30, TimeUnit.SECONDS));
+        client.getNodeManager().removeMessageListener(listener);
+        login("ann");
         assertEquals(StatusCode.OK, status(new PermissionRemoveRequest(subjects,
             List.of(FolderPermission.admin(folder)))));
         assertEquals(StatusCode.NOT_FOUND, status(new PermissionInfoRequest(subjects,
