@@ -187,19 +187,19 @@ public class CorsFilter extends PFComponent implements Filter {
 
         // Let caches/proxies and the browser treat responses as origin-specific
         response.setHeader("Vary", "Origin");
+        // Allow credentials so session cookies can be used, on the preflight and on the actual
+        // response alike
+        response.setHeader("Access-Control-Allow-Credentials", "true");
 
         // Add headers needed for preflight requests
         if (HttpMethod.OPTIONS.is(request.getMethod())) {
-            // Methods, allowed headers and credentials are only added on OPTIONS responses;
-            // ordinary responses carry only Allow-Origin and Vary.
+            // Methods and allowed headers are only added on OPTIONS responses.
             response.setHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS");
 
             // Do not overwrite headers set earlier.
             if (!response.containsHeader("Access-Control-Allow-Headers")) {
                 response.setHeader("Access-Control-Allow-Headers", "Content-Type, Authorization, X-Requested-With, X-CSRFToken, Token, App-Version");
             }
-            // Allow credentials so session cookies can be used
-            response.setHeader("Access-Control-Allow-Credentials", "true");
         }
     }
 

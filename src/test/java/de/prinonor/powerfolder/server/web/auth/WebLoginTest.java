@@ -194,6 +194,8 @@ class WebLoginTest {
         String foreign = raw("OPTIONS", "/api/accounts", host,
             "Origin: https://elsewhere.example", "Access-Control-Request-Method: POST");
         assertTrue(foreign.contains("Access-Control-Allow-Origin: https://localhost"), foreign);
+        String actual = raw("GET", "/api/accounts", host, "Origin: http://192.168.1.20:8080");
+        assertTrue(actual.contains("Access-Control-Allow-Credentials: true"), actual);
 
         HttpURLConnection page = server.request("GET", "/login", null, null, null);
         String csp = page.getHeaderField("Content-Security-Policy");
