@@ -832,23 +832,25 @@ public class FederationManager extends FederationClient {
             return false;
         }
 
-        // Uses a plain HttpURLConnection to the isReachable action instead of sendGet. With a 60 s
+        // Uses a plain HttpURLConnection to the isReachable action instead of sendGet. A URL that
+        // isAllowedAddress refuses is not opened, and redirects are not followed. With a 60 s
         // connect timeout and a 60 s read timeout, one call can block for about two minutes. Only
-        // status 200 counts as online. Failures return false without touching the cache, which
-        // leaves offline marking to monitorOnlineStatus.
+        // status 200 counts as online, so a redirect counts as offline. Failures return false
+        // without touching the cache, which leaves offline marking to monitorOnlineStatus.
         long beforeMS = System.currentTimeMillis();
         int timeout = 60_000;
         try {
             FederationUrlBuilder builder = new FederationUrlBuilder(serverInfo, "federationServicePath")
                     .withAction("isReachable");
             URL url = builder != null ? builder.toUrl() : null;
-            if (url == null) {
+            if (url == null || !isAllowedAddress(url.toString())) {
                 return false;
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             boolean result;
             try {
                 connection.setRequestMethod("GET");
+                connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(timeout);
                 connection.setReadTimeout(timeout);
 

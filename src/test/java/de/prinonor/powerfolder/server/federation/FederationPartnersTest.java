@@ -259,6 +259,33 @@ class FederationPartnersTest {
     }
 
     @Test
+    @Order(5)
+    void pingFollowsNoRedirectAndReachesNoRefusedAddress() throws Exception {
+        // A partner that redirects the ping, here to B, which answers it, counts as offline.
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        moved.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", urlB + FederationServlet.PATH
+                + "/service?action=ping");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            assertFalse(FederationManager.pingService(ServerInfo.newFederatedService(
+                "http://127.0.0.1:" + moved.getAddress().getPort(), null)));
+        } finally {
+            moved.stop(0);
+        }
+        // Without the loopback setting, B on loopback is not pinged at all.
+        FederationManager.allowLoopback = false;
+        try {
+            assertFalse(FederationManager.pingService(dbA.getServerInfoDAO().findByID(urlB)));
+        } finally {
+            FederationManager.allowLoopback = true;
+        }
+    }
+
+    @Test
     @Order(9)
     void removingThePartnerDissolvesTheTrust() {
         ServerInfo bAtA = dbA.getServerInfoDAO().findByID(urlB);
