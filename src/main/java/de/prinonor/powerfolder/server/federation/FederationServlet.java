@@ -6,9 +6,10 @@
  * account calls of FederationAccountClient (account details, details change, folder permission,
  * permission sync, merge, access token check). Apart from the handshake, a request is served only
  * for a validated partner whose request token the partner confirms (a call back to its
- * validate=true), and a partner may only change accounts it hosts or folders it hosts. Every
- * answer carries this server's protocol version in the serviceVersion header. Without federation
- * enabled the servlet answers 404.
+ * validate=true), and a partner may only change accounts it hosts or folders it hosts, and take
+ * over (merge) only an account of a login it hosts too. Every answer carries this server's
+ * protocol version in the serviceVersion header. Without federation enabled the servlet answers
+ * 404.
  */
 package de.prinonor.powerfolder.server.federation;
 
@@ -268,13 +269,17 @@ public class FederationServlet extends HttpServlet {
             case "syncAccountAction":
                 resp.setStatus(syncFolders(database, partner, account, body.getJSONArray("folders")));
                 break;
-            case "mergeAccountAction":
-                if (account.isFederatedAccount()) {
+            case "mergeAccountAction": {
+                // Only an account the partner hosts too, under the same login, is handed over.
+                JSONObject atPartner = account.isFederatedAccount()
+                    ? null : client.getAccountDetails(partner, account.getUsername());
+                if (atPartner == null || atPartner == FederationAccountClient.NOT_FOUND) {
                     resp.setStatus(StatusCode.NOT_FOUND.getCode());
                 } else {
                     sendJSON(resp, handOver(database, client, partner, account));
                 }
                 break;
+            }
             case "validateTokenAction": {
                 String held = account.getToken(partner);
                 boolean valid = StringUtils.isNotBlank(held) && !Token.isExpired(held)

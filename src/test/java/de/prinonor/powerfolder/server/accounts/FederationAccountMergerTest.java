@@ -2,13 +2,14 @@
  * The federation account merge between two servers of this program on this machine: an account
  * registered at both is merged into the server where it was used last, which takes over the
  * other's folder permissions, their server assignment and an access token there, while the other
- * server hands the account over.
+ * server hands the account over. An account only the asked server hosts is not handed over.
  */
 package de.prinonor.powerfolder.server.accounts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinonor.powerfolder.TestServer;
@@ -18,6 +19,7 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.db.DAOProvider;
+import de.prinonor.powerfolder.server.federation.FederationAccountClient;
 import de.prinonor.powerfolder.server.federation.FederationManager;
 import de.prinonor.powerfolder.server.web.core.LinkBuilder;
 
@@ -65,6 +67,23 @@ class FederationAccountMergerTest {
             assertNotNull(merged.getToken(bAtA));
             assertEquals(aAtB, b.db().getAccountDAO().findByUsername("carl@example.test")
                 .getServer());
+        }
+    }
+
+    @Test
+    void accountOnlyTheAskedServerHostsIsNotHandedOver() throws Exception {
+        try (TestServer a = start("a"); TestServer b = start("b")) {
+            String urlA = FederationManager.normalizeUrl(LinkBuilder.getBaseUrl(a.controller()));
+            String urlB = FederationManager.normalizeUrl(LinkBuilder.getBaseUrl(b.controller()));
+            assertEquals(201, new FederationManager(a.controller()).addService(urlB));
+            ServerInfo aAtB = b.db().getServerInfoDAO().findByID(urlA);
+            assertEquals(200, new FederationManager(b.controller()).confirmFederation(aAtB));
+            ServerInfo bAtA = a.db().getServerInfoDAO().findByID(urlB);
+
+            Account erin = account(b.db(), "erin@example.test");
+            assertNull(new FederationAccountClient(a.controller())
+                .mergeAccount(bAtA, erin.getUsername(), erin.getOID()));
+            assertFalse(b.db().getAccountDAO().findByOid(erin.getOID()).isFederatedAccount());
         }
     }
 
