@@ -137,4 +137,37 @@ class FolderRepositoryTest {
             controller.shutdown();
         }
     }
+
+    @Test
+    void searchIndexShutDownWithDeletionIsNotReopened() throws Exception {
+        Controller controller = start();
+        try {
+            Path base = dir.resolve("base").resolve("Gone");
+            Folder folder = controller.getFolderRepository().createFolder(
+                FolderInfoFactory.newTopFolder("Gone"),
+                new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
+            LuceneIndexManager index = folder.getSearchIndexManager();
+            // A search and a suggestion that got past the first check wait for the index while it
+            // is shut down and deleted.
+            Thread search = new Thread(() -> index.search(List.of("plan"), 10));
+            Thread suggest = new Thread(() -> index.suggestTerms(LuceneIndexManager.FIELD_TAGS, ""));
+            synchronized (index) {
+                search.start();
+                suggest.start();
+                while (search.getState() != Thread.State.BLOCKED
+                    || suggest.getState() != Thread.State.BLOCKED)
+                {
+                    Thread.sleep(10);
+                }
+                index.shutdown(true);
+            }
+            search.join();
+            suggest.join();
+            index.rebuildIndexIfRequired();
+            assertFalse(Files.exists(folder.getSystemSubDir()
+                .resolve(LuceneIndexManager.INDEX_DIR_NAME)));
+        } finally {
+            controller.shutdown();
+        }
+    }
 }
