@@ -41,7 +41,7 @@ public class FileLinkPage extends PageServlet {
      * @return whether the link's password rules admit the request: the link has a password where
      *         the policy requires one, and the request gives that password or its token.
      */
-    static boolean admits(Controller controller, FileLink link, HttpServletRequest request) {
+    public static boolean admits(Controller controller, FileLink link, HttpServletRequest request) {
         if (isPasswordMissing(controller, link)) {
             return false;
         }

@@ -31,6 +31,7 @@ import de.prinonor.powerfolder.server.invitation.PowerFolderServerPlugin;
 import de.prinonor.powerfolder.server.db.FileLinkDAO;
 import de.prinonor.powerfolder.server.util.ServletUtils;
 import de.prinonor.powerfolder.server.web.api.folder.GlobalFileSearch;
+import de.prinonor.powerfolder.server.web.core.FileLinkPage;
 import de.prinonor.powerfolder.server.web.core.PageServlet;
 import de.prinonor.powerfolder.server.web.core.RequestFolderContext;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
@@ -227,7 +228,9 @@ public class DocumentEditorPage extends PageServlet {
         boolean fileLinkAllowsRead = false;
         if (fileLink != null) {
             String secret = ServletUtils.getLinkSecret(request);
-            fileLinkAllowsRead = fileLink.hasReadPermissions(getController(), requestedFileInfo, secret);
+            // Reading through a link needs its password too, as on the link page.
+            fileLinkAllowsRead = FileLinkPage.admits(getController(), fileLink, request)
+                && fileLink.hasReadPermissions(getController(), requestedFileInfo, secret);
             canRead |= fileLinkAllowsRead;
             canWrite |= fileLink.hasWritePermissions(getController(), requestedFileInfo, secret);
         }
@@ -702,7 +705,8 @@ public class DocumentEditorPage extends PageServlet {
         boolean canWrite = account.hasWritePermissions(folder.getInfo(), relativePath);
         if (fileLink != null) {
             String secret = ServletUtils.getLinkSecret(request);
-            canRead |= fileLink.hasReadPermissions(getController(), requestedFileInfo, secret);
+            canRead |= FileLinkPage.admits(getController(), fileLink, request)
+                && fileLink.hasReadPermissions(getController(), requestedFileInfo, secret);
             canWrite |= fileLink.hasWritePermissions(getController(), requestedFileInfo, secret);
             // A link whose download limit is zero hides the download option; without a link
             // downloads are allowed unless restricted just below.

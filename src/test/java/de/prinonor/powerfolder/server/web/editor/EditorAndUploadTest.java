@@ -15,6 +15,7 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
+import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.util.Base64;
 
 import java.io.BufferedReader;
@@ -144,6 +145,25 @@ class EditorAndUploadTest {
         assertTrue(reply.contains("\"error\":0"), reply);
         assertEquals("second draft", Files.readString(
             folder.getLocalBase().resolve("report.docx")));
+
+        // Through a link with a password the editor opens only for who gives the password.
+        FileLink link = new FileLink(folder.getFile(FileInfoFactory.lookupInstance(
+            folder.getInfo(), "report.docx")), true);
+        link.setPublicPermission(FolderPermission.read(folder.getInfo()));
+        link.setPassword("link-Secret!1");
+        server.db().getFileLinkDAO().store(link);
+        Account visitor = server.createAccount("link-visitor", "link-visitor-Secret!1", false);
+        Token token = Token.newAccessToken(3600_000L, visitor.createInfo(), null);
+        String secret = token.generateSecret();
+        server.db().getTokenDAO().store(token);
+        String byLink = "/open/" + folderId() + "/report.docx?fileLinkId=" + link.getId();
+        for (String query : new String[] {"", "&password=link-Secret!1"}) {
+            HttpURLConnection visit = (HttpURLConnection) new URL(server.url(byLink + query))
+                .openConnection();
+            visit.setInstanceFollowRedirects(false);
+            visit.setRequestProperty("Authorization", "Bearer " + secret);
+            assertEquals(query.isEmpty() ? 403 : 200, visit.getResponseCode(), query);
+        }
     }
 
     private static final String BOUNDARY = "----upload42";
