@@ -179,8 +179,8 @@ public class CacheRegion implements DomainDataStorageAccess {
          */
         public static final CacheLimits TIMESTAMPS = new CacheLimits(0, 0);
 
-        private final int maxElementsInMemory;
-        private final long timeToLiveSeconds;
+        final int maxElementsInMemory;
+        final long timeToLiveSeconds;
 
         public CacheLimits(int maxElementsInMemory, long timeToLiveSeconds) {
             this.maxElementsInMemory = maxElementsInMemory;

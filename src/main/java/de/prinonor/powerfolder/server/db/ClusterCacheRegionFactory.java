@@ -231,9 +231,9 @@ public class ClusterCacheRegionFactory extends RegionFactoryTemplate {
                     limits.put(DEFAULT_REGION,
                             limitsOf((Element) defaults.item(0), "defaultCache", FALLBACK_LIMITS));
                 }
-                // Named caches with unusable attributes inherit the parsed default, not
-                // FALLBACK_LIMITS: with a defaultCache of 500 and 60 seconds, a cache lacking
-                // timeToLiveSeconds gets 500 and 60.
+                // Named caches fall back to the parsed default, not FALLBACK_LIMITS: with a
+                // defaultCache of 500 and 60 seconds, a cache of 800 lacking timeToLiveSeconds gets
+                // 800 and 60.
                 CacheLimits fallback = limits.get(DEFAULT_REGION);
                 NodeList caches = xml.getElementsByTagName("cache");
                 // Matches cache elements at any depth, in document order, so a later duplicate
@@ -256,17 +256,21 @@ public class ClusterCacheRegionFactory extends RegionFactoryTemplate {
     }
 
     /**
-     * @return the sizing of one element; a missing or malformed attribute does not
-     *         prevent the others from being used
+     * @return the sizing of one element; a missing attribute takes the fallback's value and does
+     *         not prevent the other from being used
      */
     private static CacheLimits limitsOf(Element element, String name, CacheLimits fallback) {
         try {
-            // Both attributes must parse; a missing attribute reads as an empty string and fails
-            // parseInt or parseLong, so maxElementsInMemory="500" without timeToLiveSeconds yields
-            // the fallback, not 500.
+            // A missing attribute takes the fallback's value, so maxElementsInMemory="500" without
+            // timeToLiveSeconds yields 500 and the fallback's time to live. A malformed value
+            // fails parseInt or parseLong, and the element then holds the fallback.
             return new CacheLimits(
-                    Integer.parseInt(element.getAttribute("maxElementsInMemory")),
-                    Long.parseLong(element.getAttribute("timeToLiveSeconds")));
+                    element.hasAttribute("maxElementsInMemory")
+                        ? Integer.parseInt(element.getAttribute("maxElementsInMemory"))
+                        : fallback.maxElementsInMemory,
+                    element.hasAttribute("timeToLiveSeconds")
+                        ? Long.parseLong(element.getAttribute("timeToLiveSeconds"))
+                        : fallback.timeToLiveSeconds);
         } catch (RuntimeException e) {
             LOG.warning(EHCACHE_XML + ": " + name
                     + " has no usable maxElementsInMemory/timeToLiveSeconds, holds "
