@@ -59,11 +59,11 @@ public class OAuthCredentialsDao extends HibernateDAO<OAuthCredentials> implemen
         Session s = sProvider.beginSession();
 
         try {
-            // The argument is matched against the clientId column.
+            // The argument is matched against the id column; clientId holds the account OID.
             SQLQuery q = s.createSQLQuery(
-                    "SELECT COUNT(clientid) AS count FROM OAuth WHERE clientId = :clientID");
+                    "SELECT COUNT(id) AS count FROM OAuth WHERE id = :id");
             q.addScalar("count", LongType.INSTANCE);
-            q.setParameter("clientID", nodeID);
+            q.setParameter("id", nodeID);
 
             long c = ((Number) q.uniqueResult()).longValue();
 
