@@ -14,7 +14,7 @@ public interface AccountListener extends CoreListener {
 
     void accountsUpdated(Account... accounts);
 
-    void accountDeleted(Account accounts);
+    void accountLoggedIn(Account account);
 
     void accountsRemoved(Account... accounts);
 }

@@ -1064,14 +1064,14 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 	 * @param account
 	 */
 	private void notifyLoggedIn(Account account) {
-		// Delivered through accountDeleted, both directly here and from the pending map in
+		// Delivered through accountLoggedIn, both directly here and from the pending map in
 		// flushListeners. Unlike the other two notify methods, this one does not invalidate
 		// AccountCaches.
 		if (listenerSupport == null) {
 			return;
 		}
 		if (scheduler == null) {
-			listenerSupport.accountDeleted(account);
+			listenerSupport.accountLoggedIn(account);
 			return;
 		}
 		pendingLoggedIn.put(account.getOID(), account);
@@ -1152,7 +1152,7 @@ public class HibernateAccountDAO extends HibernateDAO<Account>
 				for (Account account : pendingLoggedIn.values()) {
 					pendingLoggedIn.remove(account.getOID());
 					try {
-						listenerSupport.accountDeleted(account);
+						listenerSupport.accountLoggedIn(account);
 					} catch (RuntimeException e) {
 						logSevere("Runtime exception while processing DAO listeners. "
 								+ e, e);

@@ -120,7 +120,7 @@ public class ServerActivityService extends AbstractServerService
         }
 
         @Override
-        public void accountDeleted(Account account) {
+        public void accountLoggedIn(Account account) {
 
         }
 

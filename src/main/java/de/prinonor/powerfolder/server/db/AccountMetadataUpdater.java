@@ -205,7 +205,7 @@ public class AccountMetadataUpdater extends PFComponent {
         }
 
         @Override
-        public void accountDeleted(Account account) {
+        public void accountLoggedIn(Account account) {
         }
 
         @Override

@@ -1258,13 +1258,13 @@ public class ServerFolderSettingsManager extends PFComponent {
 
         @Override
         public void accountsUpdated(Account... accounts) {
-            // Every update event runs through the org id sync. Deletion and removal events are
+            // Every update event runs through the org id sync. Login and removal events are
             // ignored.
             updateOrganizationIds(Arrays.asList(accounts));
         }
 
         @Override
-        public void accountDeleted(Account account) {
+        public void accountLoggedIn(Account account) {
             // Do not care
         }
 

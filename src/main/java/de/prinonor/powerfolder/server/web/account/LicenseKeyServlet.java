@@ -75,7 +75,7 @@ public class LicenseKeyServlet extends BaseServlet {
             }
 
             @Override
-            public void accountDeleted(Account account) {
+            public void accountLoggedIn(Account account) {
             }
 
             @Override
