@@ -209,8 +209,8 @@ class AccountStoresTest {
         OAuthCredentialsDAO credentials = db.getOAuthCredentialsDAO();
         assertEquals(List.of("cred-1"), credentials.findByAccountOID("client-1").stream()
             .map(c -> c.getId()).toList());
-        assertTrue(credentials.existsByNodeID("client-1"));
-        assertFalse(credentials.existsByNodeID("client-2"));
+        assertTrue(credentials.existsByNodeID("cred-1"));
+        assertFalse(credentials.existsByNodeID("client-1"));
         assertTrue(credentials.existsByAccountOID("client-1"));
         assertFalse(credentials.existsByAccountOID("secret-1"));
     }
