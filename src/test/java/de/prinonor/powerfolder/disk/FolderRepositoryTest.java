@@ -151,18 +151,20 @@ class FolderRepositoryTest {
             // is shut down and deleted.
             Thread search = new Thread(() -> index.search(List.of("plan"), 10));
             Thread suggest = new Thread(() -> index.suggestTerms(LuceneIndexManager.FIELD_TAGS, ""));
+            long deadline = System.currentTimeMillis() + 30_000;
             synchronized (index) {
                 search.start();
                 suggest.start();
-                while (search.getState() != Thread.State.BLOCKED
+                while ((search.getState() != Thread.State.BLOCKED
                     || suggest.getState() != Thread.State.BLOCKED)
+                    && System.currentTimeMillis() < deadline)
                 {
                     Thread.sleep(10);
                 }
                 index.shutdown(true);
             }
-            search.join();
-            suggest.join();
+            search.join(30_000);
+            suggest.join(30_000);
             index.rebuildIndexIfRequired();
             assertFalse(Files.exists(folder.getSystemSubDir()
                 .resolve(LuceneIndexManager.INDEX_DIR_NAME)));
