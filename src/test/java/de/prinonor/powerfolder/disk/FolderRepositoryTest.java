@@ -139,14 +139,26 @@ class FolderRepositoryTest {
     }
 
     @Test
-    void searchIndexShutDownWithDeletionIsNotReopened() throws Exception {
+    void searchIndexKeepsItsLastBuildAndStaysDeletedAfterShutdown() throws Exception {
         Controller controller = start();
         try {
-            Path base = dir.resolve("base").resolve("Gone");
+            Path base = dir.resolve("base").resolve("Rebuilt");
+            Files.createDirectories(base);
+            Files.writeString(base.resolve("alpha.txt"), "one");
+            Files.writeString(base.resolve("beta.txt"), "two");
             Folder folder = controller.getFolderRepository().createFolder(
-                FolderInfoFactory.newTopFolder("Gone"),
+                FolderInfoFactory.newTopFolder("Rebuilt"),
                 new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
+            assertTrue(folder.scanLocalFiles());
             LuceneIndexManager index = folder.getSearchIndexManager();
+            index.rebuildNow();
+            // A tag longer than the longest term of the index makes adding the file fail.
+            folder.changeTags(folder.getFileInfo("beta.txt"), "x".repeat(40_000), null);
+            long built = index.getBuildTime();
+            index.rebuildNow();
+            assertEquals(List.of("beta.txt"), index.search(List.of("beta"), 10));
+            assertEquals(built, index.getBuildTime());
+
             // A search and a suggestion that got past the first check wait for the index while it
             // is shut down and deleted.
             Thread search = new Thread(() -> index.search(List.of("plan"), 10));
@@ -168,31 +180,6 @@ class FolderRepositoryTest {
             index.rebuildIndexIfRequired();
             assertFalse(Files.exists(folder.getSystemSubDir()
                 .resolve(LuceneIndexManager.INDEX_DIR_NAME)));
-        } finally {
-            controller.shutdown();
-        }
-    }
-
-    @Test
-    void searchIndexRebuildFailingMidwayKeepsTheLastBuild() throws Exception {
-        Controller controller = start();
-        try {
-            Path base = dir.resolve("base").resolve("Rebuilt");
-            Files.createDirectories(base);
-            Files.writeString(base.resolve("alpha.txt"), "one");
-            Files.writeString(base.resolve("beta.txt"), "two");
-            Folder folder = controller.getFolderRepository().createFolder(
-                FolderInfoFactory.newTopFolder("Rebuilt"),
-                new FolderSettings(base, SyncProfile.AUTOMATIC_SYNCHRONIZATION, 5));
-            assertTrue(folder.scanLocalFiles());
-            LuceneIndexManager index = folder.getSearchIndexManager();
-            index.rebuildNow();
-            // A tag longer than the longest term of the index makes adding the file fail.
-            folder.changeTags(folder.getFileInfo("beta.txt"), "x".repeat(40_000), null);
-            long built = index.getBuildTime();
-            index.rebuildNow();
-            assertEquals(List.of("beta.txt"), index.search(List.of("beta"), 10));
-            assertEquals(built, index.getBuildTime());
         } finally {
             controller.shutdown();
         }

@@ -67,19 +67,8 @@ class FederationAccountMergerTest {
             assertNotNull(merged.getToken(bAtA));
             assertEquals(aAtB, b.db().getAccountDAO().findByUsername("carl@example.test")
                 .getServer());
-        }
-    }
 
-    @Test
-    void accountOnlyTheAskedServerHostsIsNotHandedOver() throws Exception {
-        try (TestServer a = start("a"); TestServer b = start("b")) {
-            String urlA = FederationManager.normalizeUrl(LinkBuilder.getBaseUrl(a.controller()));
-            String urlB = FederationManager.normalizeUrl(LinkBuilder.getBaseUrl(b.controller()));
-            assertEquals(201, new FederationManager(a.controller()).addService(urlB));
-            ServerInfo aAtB = b.db().getServerInfoDAO().findByID(urlA);
-            assertEquals(200, new FederationManager(b.controller()).confirmFederation(aAtB));
-            ServerInfo bAtA = a.db().getServerInfoDAO().findByID(urlB);
-
+            // An account only the asked server hosts is not handed over.
             Account erin = account(b.db(), "erin@example.test");
             assertNull(new FederationAccountClient(a.controller())
                 .mergeAccount(bAtA, erin.getUsername(), erin.getOID()));
